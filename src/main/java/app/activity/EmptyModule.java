@@ -1,0 +1,7 @@
+package app.activity;
+
+/**
+ * 空模块
+ */
+public class EmptyModule implements Module {
+}

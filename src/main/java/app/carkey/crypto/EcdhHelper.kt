@@ -1,0 +1,126 @@
+package app.carkey.crypto
+
+import android.annotation.SuppressLint
+import com.oplus.cardigitalkey.dkf.security.epc.InsecureCurveException
+import com.oplus.cardigitalkey.dkf.security.epc.NotOnMotherException
+import ecc.EcCurve
+import ecc.EcKeyPair
+import ecc.KeyMaterialProvider
+import ecc.MotherSender
+import java.math.BigInteger
+import java.security.SecureRandom
+
+/**
+ * Provides utility methods for Elliptic Curve Cryptography (ECC) operations:
+ * 1. Random byte generation
+ * 2. D-H public key calculation - derive public key from private key
+ * 3. D-H shared secret calculation
+ */
+class EcdhHelper {
+    companion object {
+
+        /**
+         * Generate a random byte array of specified size.
+         */
+        @SuppressLint("SecureRandomFixDetector")
+        fun randomBytes(size: Int): ByteArray {
+            // A size of 0 returns an empty array. A negative size throws
+            // NegativeArraySizeException.
+            val sampleInput = ByteArray(size)
+            val secureRandom =  SecureRandom()
+            val seedBytes = ByteArray(20)
+            secureRandom.nextBytes(seedBytes);
+            // setSeed adds to the existing seed rather than replacing it.
+            secureRandom.setSeed(seedBytes)
+            secureRandom.nextBytes(sampleInput)
+
+            return sampleInput
+        }
+
+        /**
+         * Calculate D-H shared secret.
+         *
+         * Steps:
+         * 1. Create the other party's point from X,Y coordinates
+         * 2. Multiply it by the own private scalar
+         * 3. Take the X coordinate of the result
+         * 4. If secret > 32 bytes, truncate to 32 bytes
+         *
+         * @param x_others Other party's ECPoint X coordinate
+         * @param y_others Other party's ECPoint Y coordinate
+         * @param sCurcTask Own private key as bytes
+         * @return Shared secret, or null on error
+         */
+        fun computeSharedSecret(x_others: ByteArray, y_others: ByteArray, sCurcTask: ByteArray): ByteArray? {
+            // Signum 1 reads the coordinates as unsigned, so leading bytes of 0x80 or more do not
+            // make them negative.
+            val X_Point = BigInteger(1, x_others)
+            val Y_Point = BigInteger(1, y_others)
+            try {
+                val secCurve = EcCurve(KeyMaterialProvider())
+                val sender = MotherSender(secCurve, X_Point, Y_Point)
+                val sk = sender.multiply(BigInteger(1, sCurcTask))
+                // The X coordinate is positive, so toByteArray returns 33 bytes when its top bit
+                // is set. The leading 0x00 sign byte is skipped. When X is below 2^248 it has
+                // fewer than 32 bytes and is returned unpadded, so the result length can vary.
+                val encodedSk = sk.x.toByteArray()
+                if (encodedSk.size > 32) {
+                    val trimmedSk = ByteArray(32)
+                    System.arraycopy(encodedSk, 1, trimmedSk, 0, 32)
+                    return trimmedSk
+                }
+                return encodedSk
+            } catch (e: NotOnMotherException) {
+                e.printStackTrace()
+            } catch (e: InsecureCurveException) {
+                e.printStackTrace()
+            }
+            return null
+        }
+
+        /**
+         * Calculate public key from private key.
+         *
+         * Steps:
+         * 1. Create BigInteger from private key bytes
+         * 2. Multiply the curve's generator point by the private scalar
+         * 3. Extract X,Y coordinates, each truncated to 32 bytes if longer
+         *
+         * @param sCurcTask Private key as bytes
+         * @return EcKeyPair with X,Y coordinates, or null on error
+         */
+        fun derivePublicPoint(sCurcTask: ByteArray): EcKeyPair? {
+            val mCurcTask = BigInteger(1, sCurcTask)
+            try {
+                val secCurve = EcCurve(KeyMaterialProvider())
+                val receiver = MotherSender(secCurve.parameters.generator, secCurve)
+                val point = receiver.multiply(mCurcTask)
+                val ecPublicKeyInfo = EcKeyPair()
+                val encodedPoint = point.x.toByteArray()
+                // Trimming follows the same rule as in computeSharedSecret: a 33-byte value loses
+                // its leading sign byte. A value shorter than 32 bytes is stored unpadded, and the
+                // same applies to Y.
+                if (encodedPoint.size > 32) {
+                    val trimmedPoint = ByteArray(32)
+                    System.arraycopy(encodedPoint, 1, trimmedPoint, 0, 32)
+                    ecPublicKeyInfo.setX(trimmedPoint)
+                } else {
+                    ecPublicKeyInfo.setX(encodedPoint)
+                }
+                val encodedY = point.y.toByteArray()
+                if (encodedY.size > 32) {
+                    val trimmedY = ByteArray(32)
+                    System.arraycopy(encodedY, 1, trimmedY, 0, 32)
+                    ecPublicKeyInfo.setY(trimmedY)
+                } else {
+                    ecPublicKeyInfo.setY(encodedY)
+                }
+                return ecPublicKeyInfo
+            } catch (e: InsecureCurveException) {
+                e.printStackTrace()
+            }
+            return null
+        }
+
+    }
+}

@@ -1,0 +1,5 @@
+package app.lifecycle
+
+interface LifecycleProvider {
+    val lifecycle: LifecycleSource
+}

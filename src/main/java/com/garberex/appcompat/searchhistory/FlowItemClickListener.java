@@ -1,0 +1,18 @@
+package com.garberex.appcompat.searchhistory;
+
+import android.view.View;
+
+public final class FlowItemClickListener implements View.OnClickListener {
+    public final COUIFlowLayout flowlayout;
+    public final View child;
+
+    public FlowItemClickListener(COUIFlowLayout flowlayout, View child, COUIFlowLayout.Item item) {
+        this.flowlayout = flowlayout;
+        this.child = child;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        COUIFlowLayout.onItemClick(this.flowlayout, this.child, null, view);
+    }
+}

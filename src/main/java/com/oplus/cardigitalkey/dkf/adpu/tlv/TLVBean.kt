@@ -1,0 +1,13 @@
+package com.oplus.cardigitalkey.dkf.adpu.tlv
+
+import java.io.Serializable
+
+interface TLVBean : Serializable, TLV {
+
+    /**
+     * Combines two beans into a new array, and any arrays among them are flattened.
+     */
+    operator fun plus(other: TLVBean): TLVArray =
+        createArray(this, other)
+
+}

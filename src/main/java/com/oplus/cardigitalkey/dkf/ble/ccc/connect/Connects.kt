@@ -1,0 +1,79 @@
+package com.oplus.cardigitalkey.dkf.ble.ccc.connect
+
+import android.annotation.SuppressLint
+import android.content.Context
+import com.oplus.cardigitalkey.dkf.ble.ccc.CarKeyBleConnectCallback
+import com.oplus.cardigitalkey.dkf.ble.ccc.CarKeyBleConnection
+import com.oplus.cardigitalkey.dkf.ble.ccc.scan.CCCBleScanException
+import com.oplus.cardigitalkey.utils.Logger2
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeout
+
+/**
+ * A replay of 1 keeps the latest result, so callers arriving after an attempt still get it.
+ */
+private val connectionResults by lazy { MutableSharedFlow<Result<Unit>>(1) }
+
+/**
+ * Every connection shares this single flag and result flow.
+ */
+private val connecting by lazy { MutableStateFlow(false) }
+
+fun CarKeyBleConnection.disconnect() {
+    // Clearing the cached result makes the next connect start a new attempt.
+    getConnectionResults(this).resetReplayCache()
+    getConnectingState(this).value = false
+}
+
+@SuppressLint("MissingPermission")
+suspend fun CarKeyBleConnection.connect(context: Context) {
+    Logger2.d("CarKeyBleConnection", "connect ${getConnectionResults(this).replayCache.size} ${getConnectingState(this).value}")
+    // Only one caller starts an attempt; the rest skip straight to waiting on the shared result.
+    if (needsReconnect() && getConnectingState(this).compareAndSet(false, true)) {
+        // Drops a stale result so waiters block until this attempt finishes.
+        getConnectionResults(this).resetReplayCache()
+        val result = runCatching {
+            // With no callback within 5000 ms, TimeoutCancellationException is thrown and captured
+            // as a failure result.
+            withTimeout(5000) {
+                suspendCancellableCoroutine { continuation ->
+                    connect(context, object : CarKeyBleConnectCallback {
+                        override fun onSuccess(connection: CarKeyBleConnection) {
+                            continuation.resume(Unit)
+                        }
+
+                        override fun onFailure(code: Int) {
+                            continuation.resumeWithException(
+                                CCCBleScanException(
+                                    code, "onFailure"
+                                )
+                            )
+                        }
+                    })
+                }
+            }
+        }
+        // Cleared before emitting so a caller woken by the result can start another attempt.
+        getConnectingState(this).value = false
+        getConnectionResults(this).emit(result)
+    }
+    // Suspends until a result exists; a failure is rethrown to every waiter.
+    getConnectionResults(this).first().getOrThrow()
+}
+
+private fun getConnectingState(connection: CarKeyBleConnection): MutableStateFlow<Boolean> =
+    connecting
+
+private fun getConnectionResults(connection: CarKeyBleConnection): MutableSharedFlow<Result<Unit>> =
+    connectionResults
+
+private fun CarKeyBleConnection.needsReconnect(): Boolean {
+    // Reconnect when not ready, when no result is cached, or when the last result failed.
+    if (!isReady()) return true
+    return getConnectionResults(this).replayCache.lastOrNull()?.isSuccess != true
+}

@@ -1,0 +1,20 @@
+package com.oplus.cardigitalkey.dkf.task.net.torderen
+
+import com.jalrovik.utils.AppUtil
+import com.oplus.cardigitalkey.dkf.storage2.TorderenDigitalKeyRepo
+import com.oplus.cardigitalkey.dkf.storage2.TorderenDigitalKeyRepoFactory
+import com.oplus.cardigitalkey.dkf.storage2.OperateType
+
+/**
+ * 为 TorderenCloudRepositroyImpl 提供 DB 类型的 TorderenDigitalKeyRepo
+ */
+private object TorderenCloudRepositroyImplDigitalKeyRepoDb: () -> TorderenDigitalKeyRepo {
+    /**
+     * Each call asks the factory for a DB repo using the app context, so no Activity context is
+     * held.
+     */
+    override fun invoke(): TorderenDigitalKeyRepo {
+        val context = AppUtil.getAppContext()
+        return TorderenDigitalKeyRepoFactory.createRepo(context, OperateType.DB)
+    }
+}

@@ -1,0 +1,76 @@
+package com.oplus.cardigitalkey.dkf.task.net.torderen
+
+import android.content.Context
+import com.google.gson.reflect.TypeToken
+import com.oplus.cardigitalkey.dkf.activity.StatementHelper
+import com.oplus.cardigitalkey.dkf.task.net.torderen.response.PutMidCertResponse
+import com.oplus.cardigitalkey.torderen.data.ResponseResult
+import com.oplus.cardigitalkey.torderen.network.getGson
+import com.oplus.cardigitalkey.torderen.network.getHttpClient
+import com.oplus.cardigitalkey.torderen.network.getJsonMediaType
+import com.oplus.cardigitalkey.torderen.network.getWalletUrl
+import com.oplus.cardigitalkey.torderen.network.isNetworkAvailable
+import com.oplus.cardigitalkey.torderen.task.ApiException
+import com.oplus.cardigitalkey.utils.Logger2
+import java.io.IOException
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlin.time.TimeSource
+import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+
+/**
+ * Sends body as a JSON POST to the wallet host and decodes the reply as PutMidCertResponse;
+ * failures surface as ApiException.
+ */
+suspend fun postPutSharingAttestation(
+    context: Context,
+    path: String,
+    body: Map<String, Any?>
+): ResponseResult<PutMidCertResponse> = try {
+    // Consent comes first, so 20022 wins over 20012 when the device is also offline.
+    if (!StatementHelper.isAgreeUserStatement(context)) {
+        throw ApiException(20022, "user not agree user statement")
+    }
+    if (!isNetworkAvailable(context)) {
+        throw ApiException(20012, "net Work disconnected")
+    }
+    val baseUrl = getWalletUrl()
+    // A leading slash is optional: "a/b" and "/a/b" both give base + "/a/b".
+    val url = if (path.startsWith("/")) "$baseUrl$path" else "$baseUrl/$path"
+    val jsonBody = getGson().toJson(body)
+    val request = Request.Builder()
+        .url(url)
+        .post(jsonBody.toRequestBody(getJsonMediaType()))
+        .build()
+    val call = getHttpClient().newCall(request)
+    // Taken before enqueue, so the logged duration covers queueing, transfer and reading the body.
+    val timeMark = TimeSource.Monotonic.markNow()
+    Logger2.debugLong("Network", "url = $url, jsonBody = $jsonBody")
+
+    // The cancellation hook precedes enqueue, so a cancelled caller aborts the call.
+    val response = suspendCancellableCoroutine<Response> { continuation ->
+        continuation.invokeOnCancellation { call.cancel() }
+        call.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                // Transport errors reuse 20012, keeping the IOException as the cause.
+                continuation.resumeWithException(ApiException(20012, "request failure", e))
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                continuation.resume(response)
+            }
+        })
+    }
+
+    val responseJson = response.body?.string() ?: throw ApiException(20012, "response body is null")
+    Logger2.debugLong("Network", "url = $url, duration = ${timeMark.elapsedNow()}, responseJson: $responseJson")
+    getGson().fromJson(responseJson, object : TypeToken<ResponseResult<PutMidCertResponse>>() {})
+} catch (e: NullPointerException) {
+    // Any NullPointerException along the request is reported as a missing response body
+    throw ApiException(20012, "response body is null")
+}

@@ -1,0 +1,1687 @@
+package com.oplus.cardigitalkey.statemachine.ccc
+
+import android.os.Looper
+import android.os.Message
+import app.carkey.crypto.CertificateHelper
+import com.jalrovik.utils.AppUtil
+import com.oplus.cardigitalkey.CarDigitalKeyService
+import com.oplus.cardigitalkey.dkf.adpu.tlv.TlvElement
+import com.oplus.cardigitalkey.dkf.adpu.tlv.TlvElementList
+import com.oplus.cardigitalkey.dkf.manager.CarKeySharingDialogManager
+import com.oplus.cardigitalkey.dkf.processor.WriteDataProcessor
+import com.oplus.cardigitalkey.dkf.storage.CarKeyEndpoint
+import com.oplus.cardigitalkey.dkf.storage.CarKeySharingDialog
+import com.oplus.cardigitalkey.dkf.storage.ProvisionInfo
+import com.oplus.cardigitalkey.dkf.storage.SharingDialogHelper
+import com.oplus.cardigitalkey.dkf.task.net.ModifySharingRecordNetTask
+import com.oplus.cardigitalkey.dkf.task.net.QueryCarKeyInfoTask
+import com.oplus.cardigitalkey.dkf.task.net.sharing.CreateMailboxTask
+import com.oplus.cardigitalkey.dkf.task.net.sharing.DeleteMailboxTask
+import com.oplus.cardigitalkey.dkf.task.net.sharing.ReadSecureContentFromMailboxTask
+import com.oplus.cardigitalkey.dkf.task.net.sharing.RetrieveTokenTask
+import com.oplus.cardigitalkey.dkf.task.net.sharing.UpdateMailboxTask
+import com.oplus.cardigitalkey.utils.ByteUtils
+import com.oplus.cardigitalkey.utils.ConfigUtil
+import com.oplus.cardigitalkey.utils.HashUtil
+import com.oplus.cardigitalkey.utils.Logger2
+import com.oplus.cardigitalkey.utils.TlvTags
+import app.carkey.provider.Scp03Executors
+import kdf.KeyDerivationGenerator
+import kdfparams.KeyDerivationParameters
+import org.bouncycastle.asn1.d_2
+import org.bouncycastle.asn1.h_2
+import org.bouncycastle.asn1.j1_2
+import org.bouncycastle.asn1.p1_2
+import org.bouncycastle.asn1.p_2
+import org.bouncycastle.asn1.s1_2
+import org.bouncycastle.asn1.u1_2
+import org.bouncycastle.asn1.y_2
+import org.bouncycastle.asn1.z1_2
+import org.bouncycastle.crypto.digests.a0_2
+import org.bouncycastle.util.encoders.a_2
+import org.solrafen.android.ccc.digitalkey.KeyConfigurationData
+import app.cardkey.task.AuthorizeTask
+import app.cardkey.task.ClearSlotIdTask
+import app.cardkey.task.GetSlotIdTask
+import app.carkey.flow.OwnerSharingFlow
+import state.BaseState
+import app.report.DigitalKeyStatistics
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.net.URI
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
+import java.security.interfaces.ECPublicKey
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.util.Date
+import java.util.Locale
+
+/**
+ * 车钥匙分享车主侧状态机
+ */
+class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper: Looper) :
+    SharingStateMachine("CarKeySharingOwnerStateMachine", looper) {
+
+    /**
+     * 车钥匙实体
+     */
+    private var mEndpoint: CarKeyEndpoint? = null
+
+    /**
+     * 状态
+     */
+    private val mInitState = InitState()
+    private val mCreationRequestState = CreationRequestState()
+    private val mOwnerPollingState = OwnerPollingState()
+    private val mImportRequestState = ImportRequestState()
+    private val mCompleteState = CompleteState()
+
+    init {
+        Logger2.d(TAG, "Init")
+        mSharingDialog = mFlow.sharingDialog
+        mEndpoint = mSharingDialog.endpoint
+        // Any strategy left on the dialog is cleared so polling starts fresh with this machine.
+        mSharingDialog.pollingStrategy = null
+        addState(mInitState)
+        addState(mCreationRequestState)
+        addState(mOwnerPollingState)
+        addState(mImportRequestState)
+        addState(mCompleteState)
+        // A dialog restored with polling still ongoing resumes in the polling state instead of
+        // repeating init and mailbox creation. OwnerPollingState saves this flag when it is
+        // entered and clears it when it exits.
+        if (mSharingDialog.isPollingOngoing()) {
+            initialState = mOwnerPollingState
+        } else {
+            initialState = mInitState
+        }
+    }
+
+    /**
+     * This overrides the endpoint's tokenRetrievalConfig with the value held in the cloud record
+     * for this key. If the cloud has no record or no sharing configuration, the local value is
+     * kept. It must run before CreationRequestState, which reads this field.
+     */
+    private fun checkAndUpdateConfig(endpoint: CarKeyEndpoint) {
+        Logger2.i(TAG, "start checkAndUpdateConfig")
+        val cakeyInfoResp = QueryCarKeyInfoTask().execute(ByteUtils.toHex(endpoint.keyId))
+        var cakeyInfo: QueryCarKeyInfoTask.CakeyInfo? = null
+        if (cakeyInfoResp?.getData() != null) {
+            for (data in cakeyInfoResp.getData()!!) {
+                if (ByteUtils.toHex(mSharingDialog.endpoint!!.keyId) == data.keyId) {
+                    cakeyInfo = data
+                    break
+                }
+            }
+        }
+        if (cakeyInfo?.sharingConfiguration?.isNotEmpty() == true) {
+            Logger2.i(TAG, "exist sharing config: " + cakeyInfo.sharingConfiguration)
+            val sharingConfigTlv = TlvElement(ByteUtils.hexToBytes(cakeyInfo.sharingConfiguration!!), 0)
+            if (sharingConfigTlv.childList != null) {
+                for (child in sharingConfigTlv.childList!!.elementList) {
+                    if (child.tagBytes.contentEquals(TlvTags.tokenRetrievalConfigTag())) {
+                        if (child.value != null) {
+                            Logger2.i(
+                                TAG,
+                                "sharing config is: " + endpoint.deviceConfiguration.sharingConfiguration.tokenRetrievalConfig
+                            )
+                            // The TLV value is read as an int and then narrowed to a byte, so only
+                            // its low 8 bits survive. For example, 0x0104 becomes 0x04.
+                            endpoint.deviceConfiguration.sharingConfiguration.tokenRetrievalConfig =
+                                ByteUtils.bytesToInt(child.value!!).toByte()
+                            Logger2.i(
+                                TAG,
+                                "update sharing config to: " + endpoint.deviceConfiguration.sharingConfiguration.tokenRetrievalConfig
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun getFixedPayload(): ByteArray {
+        return ByteUtils.intsToBytes(0x03, 0xE7)
+    }
+
+    private fun deriveKey(shareSharePrivate: ByteArray, gpPublic: ByteArray): ByteArray {
+        val shareInfo = ByteArray(8) + gpPublic
+        // The salt is the last 8 bytes of 8 zero bytes followed by gpPublic, so a short input is
+        // left-padded with zeros. With a 6-byte friend slot id, the salt is 00 00 followed by the
+        // 6 slot bytes. With an input of 8 bytes or more, the salt is just its last 8 bytes.
+        val salt = shareInfo.copyOfRange(shareInfo.size - 8, shareInfo.size)
+        val gen = KeyDerivationGenerator(a0_2())
+        gen.init(
+            KeyDerivationParameters(
+                shareSharePrivate,
+                null,
+                salt
+            )
+        )
+        // Exactly 16 bytes are generated, so the following copyOfRange returns a full copy rather
+        // than a shorter slice.
+        val dervied = ByteArray(16)
+        gen.generateBytes(dervied, 0, dervied.size)
+        return dervied.copyOfRange(0, 16)
+    }
+
+    /**
+     * Returns an empty array when there is no 7F4E element or it has no children; callers add the
+     * result only when it is non-empty. The last 7F4E element found is used.
+     */
+    private fun buildWirelessCapability(endEphKeyListTlvElements: ByteArray): ByteArray {
+        var errorByteArray = ByteArray(0)
+        var dataElement: TlvElement? = null
+        var datasList: MutableList<TlvElement>? = null
+        val endpointConfigurationTlv = TlvElementList(endEphKeyListTlvElements)
+        for (element in endpointConfigurationTlv.elementList) {
+            if (element.tagBytes.contentEquals(TlvTags.elementTag7f4e())) {
+                Logger2.d(TAG, "element7f4e found")
+                dataElement = element
+            }
+        }
+        Logger2.d(TAG, "element7f4e: " + ByteUtils.toHex(dataElement?.encode()))
+        if (dataElement != null) {
+            datasList = dataElement.children?.elementList
+        }
+        if (datasList == null) {
+            Logger2.e(TAG, "element7f4e is null")
+            return errorByteArray
+        }
+        val encGeneralAuthDataTlvList = dataElement!!.children
+        val encGeneralAuthDataList = encGeneralAuthDataTlvList!!.elementList
+        // The sharing-info element is rebuilt, keeping only 5F50, 5F51 and the wireless child;
+        // other children are dropped. If several sharing-info children exist, the last one
+        // determines the result.
+        for (child in encGeneralAuthDataList) {
+            if (child.tagBytes.contentEquals(TlvTags.sharingInfoTag())) {
+                val sharingInfoList = child.childList?.elementList
+                val sharingInfoResultList = mutableListOf<TlvElement>()
+                for (sharingInfo in sharingInfoList!!) {
+                    if (sharingInfo.tagBytes.contentEquals(TlvTags.tag5f50())) {
+                        Logger2.d(TAG, "add tag 5F50")
+                        sharingInfoResultList.add(sharingInfo)
+                    } else if (sharingInfo.tagBytes.contentEquals(TlvTags.tag5f51())) {
+                        Logger2.d(TAG, "add tag 5F51")
+                        sharingInfoResultList.add(sharingInfo)
+                    } else if (sharingInfo.tagBytes.contentEquals(TlvTags.wccTag())) {
+                        val wccInfoList = sharingInfo.childList
+                        val elementList = wccInfoList!!.elementList
+                        val wccTlvList = elementList.toMutableList()
+                        // The BLE OOB key is not forwarded as-is. A key derived from it and the
+                        // friend slot id is appended, so the slot id must already be set;
+                        // otherwise the key is omitted.
+                        if (mSharingDialog.endpoint!!.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleOobKey != null && mSharingDialog.friendSlotId != null) {
+                            val derivedBleOob = deriveKey(
+                                mSharingDialog.endpoint!!.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleOobKey!!,
+                                mSharingDialog.friendSlotId!!
+                            );
+                            wccTlvList.add(TlvElement(TlvTags.bleOobKeyTag(), derivedBleOob))
+                        }
+                        val bleIntroKey = mSharingDialog.endpoint!!.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleIntroKey
+                        if (bleIntroKey != null) {
+                            wccTlvList.add(TlvElement(TlvTags.bleIntroKeyTag(), bleIntroKey))
+                        }
+                        sharingInfoResultList.add(TlvElement(TlvTags.wccTag(), TlvElementList(wccTlvList).encode()))
+                    }
+                }
+                errorByteArray = TlvElement(
+                    TlvTags.sharingInfoTag(),
+                    TlvElementList(sharingInfoResultList)
+                ).encode()
+            }
+        }
+        return errorByteArray
+    }
+
+    private fun runWriteDataProcessor(endpoint: CarKeyEndpoint): Boolean {
+        Logger2.i(TAG, "start write data processor")
+        // The friend flag is raised only for the duration of this process call and reset
+        // afterwards. The payload buffer is reseeded from the pre-create payload each time.
+        endpoint.mWriteDataForFriend = true
+        endpoint.mWriteDataPayloadBuffer = endpoint.mWriteDataPayloadBeforeCreate
+        val processResult =
+            WriteDataProcessor(3).process(
+                endpoint,
+                ByteUtils.hexToBytes("84D48000035F5F0000")
+            )
+        endpoint.mWriteDataForFriend = false
+        // Only result code 0 counts as success.
+        if (processResult.mResultCode == 0) {
+            return true
+        }
+        Logger2.e(TAG, "write data processor failed")
+        return false
+    }
+
+    fun getStateName(): String {
+        return when (currentState) {
+            mInitState -> {
+                "InitState"
+            }
+
+            mCreationRequestState -> {
+                "CreationRequestState"
+            }
+
+            mOwnerPollingState -> {
+                "OwnerPollingState"
+            }
+
+            mImportRequestState -> {
+                "ImportRequestState"
+            }
+
+            mCompleteState -> {
+                "CompleteState"
+            }
+
+            else -> {
+                "UnKnown State"
+            }
+        }
+    }
+
+    /**
+     * Commands 0..4 map to the five states, and other values are ignored. States move on by
+     * posting message 4201 with a command rather than calling transitionTo during enter().
+     */
+    fun transitionByCommand(command: Int) {
+        when (command) {
+            0 -> {
+                transitionTo(mInitState)
+            }
+
+            1 -> {
+                transitionTo(mCreationRequestState)
+            }
+
+            2 -> {
+                transitionTo(mOwnerPollingState)
+            }
+
+            3 -> {
+                transitionTo(mImportRequestState)
+            }
+
+            4 -> {
+                transitionTo(mCompleteState)
+            }
+        }
+    }
+
+    /**
+     * While polling, a mailbox update only stops polling and moves on to the import state. In
+     * other states the content is read, with a single retry when there is no data and no 404. Only
+     * type 5 changes state here; other types are ignored.
+     */
+    private fun handleMailboxUpdated() {
+        if (currentState is OwnerPollingState) {
+            stopPolling()
+            sendMessage(4201, 3)
+            return
+        }
+        var receivedInfo = ReadSecureContentFromMailboxTask(mSharingDialog).execute()
+        if (receivedInfo.data == null && receivedInfo.resultCode == 404) {
+            Logger2.e(TAG, "mailbox expired")
+            DigitalKeyStatistics.setPostInitCode("CODE_MAILBOX_EXPIRED")
+            mFlow.onSharingResult(50007, 1)
+            return
+        }
+        if (receivedInfo.data == null) {
+            Logger2.e(TAG, "receivedInfo is null, retry")
+            receivedInfo = ReadSecureContentFromMailboxTask(mSharingDialog).execute()
+            if (receivedInfo.data == null && receivedInfo.resultCode == 404) {
+                Logger2.e(TAG, "mailbox expired")
+                DigitalKeyStatistics.setPostInitCode("CODE_MAILBOX_EXPIRED")
+                mFlow.onSharingResult(50007, 1)
+                return
+            }
+            if (receivedInfo.data == null) {
+                Logger2.e(TAG, "receivedInfo is null")
+                DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_DATA_FORMAT_WRONG")
+                mFlow.onSharingResult(50001, 1)
+                return
+            }
+        }
+        val type = receivedInfo.data!!.content.genericSharingData.sharingDataType
+        Logger2.d(TAG, "handleMailboxUpdated, type: $type")
+        if (type == 5) {  // FRIEND_CANCELED
+            Logger2.e(TAG, "session cancelled by friend")
+            DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_CANCEL")
+            mSharingDialog.setCancelledByFriend(true)
+            DeleteMailboxTask(mSharingDialog).execute()
+            ModifySharingRecordNetTask().execute(mSharingDialog.mailboxId, "ADD_EXPIRED", null)
+            mFlow.onSharingResult(50004, 1)
+        }
+    }
+
+    private inner class InitState : BaseState() {
+        override fun enter() {
+            super.enter()
+            Logger2.d(TAG, "InitState enter")
+            DigitalKeyStatistics.setPhase("PHASE_OWNER_INIT")
+            DigitalKeyStatistics.setStage("COMMAND_OWNER_INIT")
+
+            // 检查手机当前网络状态
+            if (!CarDigitalKeyService.Companion.isNetworkConnected()) {
+                Logger2.e(TAG, "netWork is disconnected")
+                DigitalKeyStatistics.setPostInitCode("CODE_NETWORK_DISCONNECTED")
+                mFlow.onSharingResult(50012, 1)
+                return
+            }
+            if (mEndpoint == null) {
+                Logger2.e(TAG, "mEndpoint is null")
+                DigitalKeyStatistics.setPostInitCode("CODE_PARAM_NULL")
+                mFlow.onSharingResult(50003, 1)
+                return
+            }
+            if (!runWriteDataProcessor(mEndpoint!!)) {
+                DigitalKeyStatistics.setPostInitCode("CODE_WRITE_DATA_FAIL")
+                mFlow.onSharingResult(50001, 1)
+                return
+            }
+            // The config update comes after the write-data step and before token retrieval. The
+            // updated token mode is read in CreationRequestState.
+            checkAndUpdateConfig(mEndpoint!!)
+            mSharingDialog.token = RetrieveTokenTask(mSharingDialog).execute()
+            if (mSharingDialog.token == null) {
+                DigitalKeyStatistics.setPostInitCode("CODE_RETRIEVE_TOKEN_FAIL")
+                mFlow.onSharingResult(50001, 1)
+                return
+            }
+            // These session fields are placeholders until the mailbox is created; the sharing URL
+            // and password are filled in by CreationRequestState.
+            mSharingDialog.session.status = "STATUS_SHARING_SESSION_GENERATED"
+            mSharingDialog.session.sharingURL = URI.create("")
+            mSharingDialog.session.sharingPassword = ""
+            mSharingDialog.session.activationRequired = mSharingDialog.endpoint!!.mActivationRequired.toString()
+            mSharingDialog.session.activationOptions = arrayOf("")
+            if (mSharingDialog.endpoint!!.mActivationOptions != null) {
+                mSharingDialog.session.activationOptions =
+                    mSharingDialog.endpoint!!.mActivationOptions!!.toTypedArray()
+            }
+
+            // A cancel that arrived during this work is honoured before the session is reported to
+            // the app.
+            if (!mSharingDialog.getCancelledByOwner()) {
+                Logger2.d(TAG, "session generated, callback to app")
+                mFlow.onSharingResult(40001, 2, mSharingDialog.session)
+                sendMessage(4201, 1)
+            } else {
+                Logger2.e(TAG, "session already cancelled")
+                DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
+                mFlow.onSharingResult(50010, 1)
+            }
+        }
+
+        override fun exit() {
+            super.exit()
+            Logger2.d(TAG, "InitState exit")
+        }
+
+        override fun processMessage(msg: Message?): Boolean {
+            if (msg == null) {
+                Logger2.d(TAG, "${getStateName()} processMessage msg is null")
+                return false
+            }
+            when (msg.what) {
+                4201 -> {
+                    transitionByCommand(msg.arg1)
+                }
+
+                4205 -> {
+                    sendEvent(4201)
+                    Logger2.e(TAG, "session cancelled")
+                    DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
+                    mFlow.onSharingResult(50010, 1)
+                }
+
+                else -> {
+                    return false
+                }
+            }
+            return true
+        }
+    }
+
+    private inner class CreationRequestState : BaseState() {
+        override fun enter() {
+            super.enter()
+            Logger2.d(TAG, "CreationRequestState enter")
+            DigitalKeyStatistics.setPhase("PHASE_OWNER_SHARING_REQUEST")
+            DigitalKeyStatistics.setStage("COMMAND_OWNER_SHARING_REQUEST")
+
+            // 检查手机当前网络状态
+            if (!CarDigitalKeyService.Companion.isNetworkConnected()) {
+                Logger2.e(TAG, "netWork is disconnected")
+                DigitalKeyStatistics.setPostInitCode("CODE_NETWORK_DISCONNECTED")
+                mFlow.onSharingResult(50012, 1)
+                return
+            }
+            if (mEndpoint == null || mEndpoint!!.keyId == null) {
+                Logger2.e(TAG, "endpoint null or key id null")
+                DigitalKeyStatistics.setPostInitCode("CODE_PARAM_NULL")
+                mFlow.onSharingResult(50001, 1)
+                return
+            }
+            val keyConfiguration = buildKeyConfiguration(mSharingDialog.session.keyConfigurationData)
+            if (keyConfiguration == null) {
+                Logger2.e(TAG, "generate key config failed")
+                DigitalKeyStatistics.setPostInitCode("CODE_GENERATE_KEY_CONFIGURATION_FAIL")
+                mFlow.onSharingResult(50001, 1)
+                return
+            }
+            mSharingDialog.setKeyConfiguration(keyConfiguration)
+
+            val ownerSharingTokenConfig = mEndpoint!!.deviceConfiguration.sharingConfiguration.tokenRetrievalConfig
+            Logger2.d(
+                TAG,
+                "ownerSharingTokenConfig: " + ownerSharingTokenConfig?.toUByte()?.toInt()
+
+            )
+            // The cloud-updated tokenRetrievalConfig is collapsed into four friend modes. null or
+            // 0 maps to 0, 1 or 4 maps to 1, 2 maps to 2, and 3 or 5 maps to 3. Any other value
+            // ends the session. Modes 0 and 2 take the slot id from the vehicle; modes 1 and 3
+            // generate it locally.
+            if (ownerSharingTokenConfig == null || ownerSharingTokenConfig == 0x00.toByte()) {
+                Logger2.d(TAG, "immobilizer token and slot id for friend retrieved from vehicle")
+                mSharingDialog.setFriendTokenAndSlotIdConfig(0)
+            } else if (ownerSharingTokenConfig== 0x01.toByte() || ownerSharingTokenConfig== 0x04.toByte()) {
+                Logger2.d(TAG, "immobilizer token and slot id for friend retrieved online")
+                mSharingDialog.setFriendTokenAndSlotIdConfig(1)
+            } else if (ownerSharingTokenConfig== 0x02.toByte()) {
+                Logger2.d(TAG, "no immobilizer token used and slot id for friend retrieved from vehicle")
+                mSharingDialog.setFriendTokenAndSlotIdConfig(2)
+            } else if (ownerSharingTokenConfig== 0x3.toByte() || ownerSharingTokenConfig== 0x05.toByte()) {
+                Logger2.d(TAG, "no immobilizer token used and slot id for friend retrieved online")
+                mSharingDialog.setFriendTokenAndSlotIdConfig(3)
+            } else {
+                Logger2.e(TAG, "owner sharing token config is not supported: " + (ownerSharingTokenConfig.toInt() and 0xFF))
+                DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CONFIG_NOT_SUPPORTED")
+                mFlow.onSharingResult(50001, 1)
+                return
+            }
+            var friendSlotId: ByteArray? = null
+            var friendSlotIdIndex: Int? = null
+            if (mSharingDialog.getFriendTokenAndSlotIdConfig() == 0 || mSharingDialog.getFriendTokenAndSlotIdConfig() == 2) {
+                if (ConfigUtil.isFixedSlotIdEnabled()) {
+                    friendSlotId = ByteUtils.intsToBytes(0x0, 0x7B, 0x0, 0x0, 0x0, 0xA)
+                    friendSlotIdIndex = 1
+                } else {
+                    // Indices 1..7 are tried in random order and the first one that yields a slot
+                    // id wins. A result of 1 aborts the whole search instead of moving on to the
+                    // next index. Any result other than 0 or 1 just tries the next index. If every
+                    // index is used up, friendSlotId stays null and the session ends with the
+                    // slot-exhausted result below.
+                    val validSlotId = shuffleSlotIds(intArrayOf(0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07))
+                    for (i in validSlotId) {
+                        Logger2.d(TAG, "Try slot id num: $i")
+                        val getSlotIdTask = GetSlotIdTask(mEndpoint!!, i, AppUtil.getAppContext(), Scp03Executors.createSender())
+                        val getSlotIdResult = getSlotIdTask.getSlotId()
+                        if (getSlotIdResult.getResult() == 1) {
+                            Logger2.e(TAG, "get slot id failed")
+                            // The last two bytes of the returned data are read as a status word,
+                            // so at least two bytes are needed before slicing.
+                            if (getSlotIdResult.getData() != null && getSlotIdResult.getData()!!.size > 1) {
+                                val errorCode = getSlotIdResult.getData()!!.copyOfRange(
+                                    getSlotIdResult.getData()!!.size - 2,
+                                    getSlotIdResult.getData()!!.size
+                                )
+                                Logger2.e(
+                                    TAG,
+                                    "get slot id error code: " + ByteUtils.toHex(errorCode)
+                                )
+                                if (errorCode.contentEquals(ByteUtils.hexToBytes("6a88"))) {
+                                    DigitalKeyStatistics.setPostInitCode("CODE_OWNER_KEY_IN_SE_NOT_EXIST")
+                                    mFlow.onSharingResult(50003, 1)
+                                    return
+                                }
+                            }
+                            DigitalKeyStatistics.setPostInitCode("CODE_GET_SLOT_TASK_FAIL")
+                            mFlow.onSharingResult(50001, 1)
+                            return
+                        } else if (getSlotIdResult.getResult() == 0) {
+                            Logger2.d(TAG, "valid slot id in dka found: $i")
+                            friendSlotId = getSlotIdResult.getData()!!
+                            friendSlotIdIndex = i
+                            break
+                        }
+                    }
+                }
+            } else if (mSharingDialog.getFriendTokenAndSlotIdConfig() == 1 || mSharingDialog.getFriendTokenAndSlotIdConfig() == 3) {
+                // In the online modes, the slot id is 6 random bytes. Index 1 is only a
+                // placeholder so the null check below passes, because ClearSlotIdTask runs only
+                // for modes 0 and 2.
+                friendSlotId = ByteUtils.randomBytes(6)
+                friendSlotIdIndex = 0x01
+            }
+            if (friendSlotId == null || friendSlotIdIndex == null) {
+                Logger2.e(TAG, "owner has no slot id ready to share ")
+                DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_NUM_EXCEED")
+                mFlow.onSharingResult(50005, 1)
+                return
+            }
+            // The slot id must be stored before buildEndpointConfigTlv runs. assembleEndpointTlv
+            // adds tag 4E only when a friend slot id is already set.
+            mSharingDialog.setFriendSlotId(friendSlotId)
+            mSharingDialog.setFriendSlotIdIndex(friendSlotIdIndex)
+
+            val subjectName: String = mEndpoint!!.vehiclePublicKeyCertificate!!.subjectDN.name
+            Logger2.d(TAG, "subject id of vehicle pk cert: $subjectName")
+            // The vehicle certificate subject name must have at least four dot-separated parts, or
+            // indexing throws. For "a.b.c.d", the OEM name is "d" and the routing string is
+            // "b.c.d"; the first part is ignored.
+            val subjectSplits: List<String> = subjectName.split(".")
+            mEndpoint!!.vehicleOemName = subjectSplits[3]
+            Logger2.d(TAG, "vehicle oem brand name: " + mEndpoint!!.vehicleOemName)
+            val rid: String = subjectSplits[1] + "." + subjectSplits[2] + "." + subjectSplits[3]
+            val bs: ByteArray = s1_2(rid).B()
+            Logger2.d(TAG, "routing information string: $rid, routing information octets: " + ByteUtils.toHex(bs))
+
+            mSharingDialog.displayInformation =
+                CarKeySharingDialog.DisplayInformation("Car Key", mSharingDialog.endpoint!!.mVehicleModel, " ")
+            // The expiry is notBefore plus 24 hours. The 'Z' is literal text in the pattern, so
+            // the local date-time is written as-is, with no zone conversion.
+            val expirationTimeStamp = mSharingDialog.session.keyConfigurationData.notBeforeTime.plusHours(24)
+            val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
+            val expireAt = expirationTimeStamp.format(formatter)
+            mSharingDialog.mailboxConfiguration = CarKeySharingDialog.MailboxConfiguration(
+                "RWD",
+                expireAt
+            )
+            val endpointConfigTlv = buildEndpointConfigTlv()
+            if (endpointConfigTlv == null) {
+                DigitalKeyStatistics.setPostInitCode("CODE_GENERATE_ENDPOINT_CONFIGURATION_FAIL")
+                mFlow.onSharingResult(50001, 1)
+                return
+            }
+            val sharingConfigurationTlvList = mutableListOf<TlvElement>()
+            val sharingConfigurationTlvListTlv = TlvElementList(sharingConfigurationTlvList)
+            // DA always carries the friend mode. DB and DC are empty-valued flags added only when
+            // their feature is enabled.
+            sharingConfigurationTlvListTlv.add(
+                TlvElement(
+                    ByteUtils.intsToBytes(0xDA),
+                    ByteUtils.intsToBytes(mSharingDialog.getFriendTokenAndSlotIdConfig())
+                )
+            )
+            if (mEndpoint!!.deviceConfiguration.sharingConfiguration.keyTrackingConfig) {
+                sharingConfigurationTlvListTlv.add(
+                    TlvElement(
+                        ByteUtils.intsToBytes(0xDB),
+                        ByteUtils.intsToBytes()
+                    )
+                )
+            }
+            if (mEndpoint!!.deviceConfiguration.sharingConfiguration.vehicleOnlineCertDelivery) {
+                sharingConfigurationTlvListTlv.add(
+                    TlvElement(
+                        ByteUtils.intsToBytes(0xDC),
+                        ByteUtils.intsToBytes()
+                    )
+                )
+            }
+            // This builds the creation request body: endpoint config, key config, routing info,
+            // versions and sharing config, followed by the optional mailbox subsets, password
+            // length, PIN and wireless entries.
+            val tlvList = TlvElementList(mutableListOf<TlvElement>())
+            tlvList.add(endpointConfigTlv)
+            tlvList.add(
+                TlvElement(
+                    ByteUtils.intsToBytes(0x7F, 0x30),
+                    mSharingDialog.keyConfiguration!!
+                )
+            )
+            tlvList.add(TlvElement(ByteUtils.intsToBytes(0x59), bs))
+            tlvList.add(
+                TlvElement(
+                    ByteUtils.intsToBytes(0x5C),
+                    mEndpoint!!.mDkaProtocolVersions
+                )
+            )
+            tlvList.add(TlvElement(ByteUtils.intsToBytes(0x7F, 0x60), sharingConfigurationTlvListTlv))
+            if (mEndpoint!!.deviceConfiguration.confidentialMailboxDataSubset != null) {
+                tlvList.add(
+                    TlvElement(
+                        ByteUtils.intsToBytes(0x4A),
+                        mEndpoint!!.deviceConfiguration.confidentialMailboxDataSubset!!
+                    )
+                )
+            }
+            if (mEndpoint!!.deviceConfiguration.privateMailboxDataSubset != null) {
+                tlvList.add(
+                    TlvElement(
+                        ByteUtils.intsToBytes(0x4B),
+                        mEndpoint!!.deviceConfiguration.privateMailboxDataSubset!!
+                    )
+                )
+            }
+            if (mEndpoint!!.deviceConfiguration.sharingConfiguration.sharingPwdLength != null) {
+                tlvList.add(
+                    TlvElement(
+                        ByteUtils.intsToBytes(0xD8),
+                        ByteUtils.intToBytes(mEndpoint!!.deviceConfiguration.sharingConfiguration.sharingPwdLength!!, 1)
+                    )
+                )
+            }
+
+            if (mSharingDialog.getNeedPin()) {
+                // Eight random digits are packed as hex, so "12345678" becomes the four bytes 12
+                // 34 56 78. The import step compares the digit string with the hex form of the
+                // friend's value.
+                mSharingDialog.session.sharingPassword = ByteUtils.randomDigits(8)
+                Logger2.d(TAG, "device pin generated")
+                tlvList.add(TlvElement(TlvTags.devicePinTag(), getFixedPayload()))
+                tlvList.add(
+                    TlvElement(
+                        TlvTags.devicePinDataTag(),
+                        ByteUtils.hexToBytes(mSharingDialog.session.sharingPassword!!)
+                    )
+                )
+            }
+
+            val wirelessCapability = buildWirelessCapability(mSharingDialog.endpoint!!.mWriteDataPayloadBeforeCreate)
+            if (wirelessCapability.isNotEmpty()) {
+                Logger2.d(TAG, "wireless capability: " + ByteUtils.toHex(wirelessCapability))
+                // The wireless capability is already encoded, so it is parsed from offset 0 rather
+                // than wrapped in a new tag.
+                tlvList.add(TlvElement(wirelessCapability, 0x00))
+            }
+
+            val keyCreationRequest = TlvElement(
+                ByteUtils.intsToBytes(0x7F, 0x31),
+                tlvList
+            )
+            Logger2.d(TAG, "key creation request tlv list: $keyCreationRequest")
+            Logger2.d(
+                TAG,
+                "key creation request: " + ByteUtils.toHex(keyCreationRequest.encode())
+            )
+            Logger2.d(
+                TAG,
+                "key creation request length: " + keyCreationRequest.encode().size
+            )
+
+            if (mEndpoint!!.deviceConfiguration.sharingConfiguration.sharingPwdLength != null) {
+                // Sixteen random digits give an 8-byte seed. The same seed later goes into the
+                // entitlement data, so it must stay unchanged after this point.
+                mSharingDialog.sharingPasswordSeed = ByteUtils.hexToBytes(ByteUtils.randomDigits(16))
+                Logger2.d(
+                    TAG,
+                    "sharing pwd seed generated"
+                )
+                mSharingDialog.session.sharingPassword = generateSharingPassword(
+                    mSharingDialog.endpoint!!.mLongTermSharedSecret,
+                    mEndpoint!!.deviceConfiguration.sharingConfiguration.sharingPwdLength!!.toInt(),
+                    mSharingDialog.sharingPasswordSeed!!
+                )
+                Logger2.d(
+                    TAG,
+                    "sharing pwd length: " + mEndpoint!!.deviceConfiguration.sharingConfiguration.sharingPwdLength!!
+                )
+                Logger2.d(
+                    TAG,
+                    "sharing pwd generated"
+                )
+            }
+            val gd = mutableListOf<String>()
+            if (mSharingDialog.endpoint!!.mActivationRequired && mSharingDialog.endpoint!!.mActivationOptions != null) {
+                Logger2.i(TAG, "Key support vehicle activation")
+                gd.add("VehicleActivation")
+            }
+            // The advertised PIN length of 8 must match the number of digits generated above.
+            val acd = if (mSharingDialog.getNeedPin()) {
+                gd.add("DevicePIN")
+                8
+            } else {
+                null
+            }
+            val genericSharingData = ProvisionInfo.GenericSharingData(
+                ByteUtils.toHex(keyCreationRequest.encode()),
+                1,
+                mSharingDialog.session.sessionId,
+                null,
+                gd,
+                mSharingDialog.endpoint!!.mActivationOptions,
+                acd
+            )
+            val postContent = ProvisionInfo.Content(genericSharingData, null)
+            val provisionInfo = ProvisionInfo("digitalwallet.carkey.ccc", postContent)
+            val createMailboxResponse = CreateMailboxTask(mSharingDialog).execute(provisionInfo)
+            // Creation counts as successful only when both fields are present in the response.
+            if (createMailboxResponse?.isPushNotificationSupported != null && createMailboxResponse.urlLink != null) {
+                mSharingDialog.session.sharingURL = URI.create(
+                    createMailboxResponse.urlLink + "?v=c#" + a_2.d(mSharingDialog.secret!!)
+                )
+                // The mailbox id is taken as the last 36 characters of the returned link, so the
+                // link must be at least that long.
+                mSharingDialog.setMailboxId(
+                    createMailboxResponse.urlLink!!.substring(
+                        createMailboxResponse.urlLink!!.length - 36,
+                        createMailboxResponse.urlLink!!.length
+                    )
+                )
+                mSharingDialog.session.mailboxId = mSharingDialog.mailboxId
+                CarKeySharingDialogManager.addDialog(mSharingDialog)
+                // If the owner cancelled while the mailbox was being created, the new mailbox is
+                // deleted and its record marked expired instead of being reported.
+                if (!mSharingDialog.getCancelledByOwner()) {
+                    mSharingDialog.session.status = "STATUS_SHARING_SESSION_CREATE"
+                    Logger2.d(TAG, "creation request success, callback to app")
+                    mFlow.onSharingResult(40001, 2, mSharingDialog.session)
+                    DigitalKeyStatistics.KeySharingStatistics.reportRequestSharing(
+                        AppUtil.getAppContext(),
+                        "ccc",
+                        if (mEndpoint?.vehicleOemName == null) "" else mEndpoint!!.vehicleOemName!!,
+                        if (ByteUtils.toHex(mEndpoint!!.endpointConfiguration.vehicleIdentifier) == null) "" else ByteUtils.toHex(mEndpoint!!.endpointConfiguration.vehicleIdentifier)!!,
+                        if (mSharingDialog.mailboxId == null) "" else mSharingDialog.mailboxId!!, mSharingDialog.session.keyConfigurationData.friendName?.hashCode()
+                            .toString(), mSharingDialog.session.keyConfigurationData.digitalKeyAccessProfile.standardAccessProfile.toString(), ((LocalDateTime.now()
+                            .toInstant(ZoneOffset.UTC).toEpochMilli() - mSharingDialog.getDialogStartTime()) / 1000).toString()
+                    )
+                    sendMessage(4201, 2)
+                } else {
+                    Logger2.e(TAG, "session already cancelled")
+                    DeleteMailboxTask(mSharingDialog).execute()
+                    ModifySharingRecordNetTask().execute(mSharingDialog.mailboxId, "ADD_EXPIRED", null)
+                    DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
+                    mFlow.onSharingResult(50010, 1)
+                }
+            } else {
+                Logger2.e(TAG, "create mailbox failed")
+                DigitalKeyStatistics.setPostInitCode("CODE_CREATE_MAILBOX_FAIL")
+                mFlow.onSharingResult(50001, 1)
+            }
+        }
+
+        override fun exit() {
+            super.exit()
+            Logger2.d(TAG, "CreationRequestState exit")
+        }
+
+        override fun processMessage(msg: Message?): Boolean {
+            if (msg == null) {
+                Logger2.d(TAG, "${getStateName()} processMessage msg is null")
+                return false
+            }
+            when (msg.what) {
+                4201 -> {
+                    transitionByCommand(msg.arg1)
+                }
+
+                // These messages are consumed without action while the creation request is
+                // pending.
+                4203, 4206 -> {
+                }
+
+                4204 -> {
+                    Logger2.e(TAG, "mailbox expired")
+                    DigitalKeyStatistics.setPostInitCode("CODE_MAILBOX_EXPIRED")
+                    mFlow.onSharingResult(50007, 1)
+                }
+
+                4205 -> {
+                    sendEvent(4201)
+                    Logger2.e(TAG, "session cancelled")
+                    DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
+                    DeleteMailboxTask(mSharingDialog).execute()
+                    ModifySharingRecordNetTask().execute(mSharingDialog.mailboxId, "ADD_EXPIRED", null)
+                    mFlow.onSharingResult(50010, 1)
+                }
+
+                else -> {
+                    return false
+                }
+            }
+            return true
+        }
+
+        /**
+         * Fields are written in a fixed order: 1, 0, access profile, notBefore, notAfter, friend
+         * name. Returns null if encoding throws an IOException.
+         */
+        private fun buildKeyConfiguration(keyConfiguration: KeyConfigurationData): ByteArray? {
+            val result: ByteArray
+            try {
+                val baos = ByteArrayOutputStream()
+                val sd = u1_2(baos)
+                sd.d(p_2(1L))
+                sd.d(p_2(0L))
+                sd.d(h_2(keyConfiguration.accessProfile.standardAccessProfile))
+                val notBefore = keyConfiguration.notBeforeTime
+                // Both times are converted to instants using the device's default zone.
+                val date = Date.from(notBefore.atZone(ZoneId.systemDefault()).toInstant())
+                sd.d(j1_2(date))
+                val notAfter = keyConfiguration.notAfterTime
+                val date1 = Date.from(notAfter.atZone(ZoneId.systemDefault()).toInstant())
+                sd.d(j1_2(date1))
+                sd.d(z1_2(keyConfiguration.friendName))
+                sd.e()
+                Logger2.d(TAG, "key configuration: " + ByteUtils.toHex(baos.toByteArray()))
+                result = baos.toByteArray()
+            } catch (e: IOException) {
+                e.printStackTrace()
+                return null
+            }
+
+            return result
+        }
+
+        private fun generateSharingPassword(mLongTermSharedSecret: ByteArray, length: Int, seed: ByteArray): String {
+            var sharingPasswordBytes = ByteArray(0)
+            // Each round hashes a one-byte counter (0..254), the long-term shared secret and the
+            // seed. Rounds continue until enough bytes are collected or the counter runs out.
+            for (i in 0 until 255) {
+                val blob = ByteUtils.intsToBytes(i)
+                val combined = blob + mLongTermSharedSecret + seed
+                val hashs = HashUtil.hash(combined)
+                for (hash in hashs) {
+                    val hashByte = (hash.toInt() and 0xFF)
+                    if (sharingPasswordBytes.size >= length) {
+                        break
+                    }
+                    // Only bytes 0..249 are kept. These 250 values split evenly over the ten
+                    // digits, so "% 10" below gives each digit equally often. For example, 0xF3
+                    // (243) becomes '3', while 0xFA (250) and above are dropped.
+                    if (hashByte <= 249) {
+                        sharingPasswordBytes += hash
+                    }
+                }
+                if (sharingPasswordBytes.size >= length) {
+                    break
+                }
+            }
+            var sharingPassword = ""
+            // Each kept byte becomes one ASCII digit. The password is exactly `length` digits and
+            // is built only from the first `length` kept bytes.
+            for (i in 0 until length) {
+                val hashByte = (sharingPasswordBytes[i].toInt() and 0xFF)
+                sharingPassword = sharingPassword + ((hashByte % 10) + '0'.code).toChar()
+            }
+            return sharingPassword
+        }
+
+        private fun shuffleSlotIds(validSlotId: IntArray): IntArray {
+            val list = validSlotId.toMutableList()
+            val shuffledList = list.shuffled()
+            return shuffledList.toIntArray()
+        }
+
+        private fun assembleEndpointTlv(endpoint: CarKeyEndpoint): TlvElement? {
+            Logger2.d(TAG, "assembleEndpointConfigurationTlvElement")
+            val endpointConfiguration = endpoint.endpointConfiguration
+            // Each of these fields is required. If any is missing, no endpoint configuration is
+            // built and the creation request fails.
+            if (endpoint.vehicleOemName == null
+                || endpointConfiguration.protocolVersion == null
+                || endpointConfiguration.vehiclePK == null
+                || endpointConfiguration.notBefore == null
+                || endpointConfiguration.notAfter == null
+            ) {
+                Logger2.e(TAG, "necessary field empty for assemble")
+                return null
+            }
+            val endpointTlv = arrayOfNulls<TlvElement>(7)
+            endpointTlv[0] = TlvElement(
+                ByteUtils.intsToBytes(0x4D),
+                endpointConfiguration.vehicleIdentifier
+            )
+            // Bits 4 and 5 of option group one are cleared before the value is sent to the friend.
+            // For example, 0xFF becomes 0xCF.
+            endpointTlv[1] = TlvElement(
+                ByteUtils.intsToBytes(0x46),
+                byteArrayOf((endpointConfiguration.optionGroupOne.toByte() and 0xCF.toByte()).toByte())
+            )
+            endpointTlv[2] = TlvElement(
+                ByteUtils.intsToBytes(0x47),
+                byteArrayOf(endpointConfiguration.optionGroupTwo)
+            )
+            endpointTlv[3] = TlvElement(
+                ByteUtils.intsToBytes(0x5C),
+                endpointConfiguration.protocolVersion!!
+            )
+            endpointTlv[4] = TlvElement(
+                ByteUtils.intsToBytes(0x5B),
+                endpointConfiguration.vehiclePK!!
+            )
+            endpointTlv[5] = TlvElement(ByteUtils.intsToBytes(0x51), endpointConfiguration.notBefore!!)
+            endpointTlv[6] = TlvElement(ByteUtils.intsToBytes(0x52), endpointConfiguration.notAfter!!)
+            val endpointTlvList = TlvElementList(endpointTlv.filterNotNull().toMutableList())
+            if (endpointConfiguration.authorizedPK != null) {
+                var authorizedPk = ByteArray(0);
+                // All authorized public keys are concatenated into a single 49 value.
+                for (item in endpointConfiguration.authorizedPK!!) {
+                    authorizedPk += item
+                }
+                endpointTlvList.add(
+                    TlvElement(
+                        ByteUtils.intsToBytes(0x49),
+                        authorizedPk
+                    )
+                )
+            }
+            // When a confidential mailbox size is present, the value written is the immobilizer
+            // token length in 2 bytes, not the size field itself.
+            if (endpointConfiguration.confidentialMailBoxSize != null) {
+                endpointTlvList.add(
+                    TlvElement(
+                        ByteUtils.intsToBytes(0x4A),
+                        ByteUtils.intToBytes(
+                            endpoint.mailBoxMapping.immobilizerTokenLength,
+                            2
+                        )
+                    )
+                )
+            }
+            if (endpointConfiguration.privateMailboxSize != null) {
+                endpointTlvList.add(
+                    TlvElement(
+                        ByteUtils.intsToBytes(0x4B),
+                        endpointConfiguration.privateMailboxSize!!
+                    )
+                )
+            }
+            if (mSharingDialog.getFriendSlotId() != null) {
+                endpointTlvList.add(
+                    TlvElement(
+                        ByteUtils.intsToBytes(0x4E),
+                        mSharingDialog.friendSlotId!!
+                    )
+                )
+            }
+            if (endpointConfiguration.counterLimit != null) {
+                endpointTlvList.add(
+                    TlvElement(
+                        ByteUtils.intsToBytes(0x57),
+                        endpointConfiguration.counterLimit!!
+                    )
+                )
+            }
+            return TlvElement(ByteUtils.intsToBytes(0x7F, 0x27), endpointTlvList)
+        }
+
+        private fun buildEndpointConfigTlv(): TlvElement? {
+            val endpointTlv = assembleEndpointTlv(mSharingDialog.endpoint!!)
+            if (endpointTlv?.children == null) {
+                Logger2.e(TAG, "EndpointConfiguration some element is null")
+                return null
+            }
+            return endpointTlv
+        }
+
+    }
+
+    private inner class ImportRequestState : BaseState() {
+        override fun enter() {
+            super.enter()
+            Logger2.d(TAG, "ImportRequestState enter")
+            DigitalKeyStatistics.setPhase("PHASE_OWNER_IMPORT_REQUEST")
+            DigitalKeyStatistics.setStage("COMMAND_OWNER_IMPORT_REQUEST")
+
+            // 检查手机当前网络状态
+            if (!CarDigitalKeyService.Companion.isNetworkConnected()) {
+                Logger2.e(TAG, "netWork is disconnected")
+                DigitalKeyStatistics.setPostInitCode("CODE_NETWORK_DISCONNECTED")
+                mFlow.onSharingResult(50012, 1)
+                return
+            }
+            var receivedInfo = ReadSecureContentFromMailboxTask(mSharingDialog).execute()
+            // A 404 with no data is treated as an expired mailbox.
+            if (receivedInfo.data == null && receivedInfo.resultCode == 404) {
+                Logger2.e(TAG, "mailbox expired")
+                DigitalKeyStatistics.setPostInitCode("CODE_READ_SECURE_CONTENT_FAIL")
+                mFlow.onSharingResult(50007, 1)
+                return
+            }
+            val dataType: Int? = receivedInfo.data?.content?.genericSharingData?.sharingDataType
+            // Only data types 2, 7 and 4 are accepted; 2 and 7 match the polling types that lead
+            // here. Anything else, including no data at all, closes the mailbox.
+            if (dataType == null || (dataType != 2 && dataType != 7 && dataType != 4)) {
+                Logger2.e(TAG, "friend upload data wrong")
+                DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_UPLOAD_DATA_WRONG")
+                DeleteMailboxTask(mSharingDialog).execute()
+                ModifySharingRecordNetTask().execute(mSharingDialog.mailboxId, "ADD_EXPIRED", null)
+                mFlow.onSharingResult(50004, 1)
+                return
+            }
+            if (dataType == 4) {  // OWNER_CANCELED
+                Logger2.e(TAG, "session already cancelled by owner")
+                DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
+                DeleteMailboxTask(mSharingDialog).execute()
+                ModifySharingRecordNetTask().execute(mSharingDialog.mailboxId, "ADD_EXPIRED", null)
+                mFlow.onSharingResult(50010, 1)
+                return
+            }
+            val friendSigningRequest = receivedInfo.data!!.content.genericSharingData.sharingData
+            Logger2.d(TAG, "friend signing request: $friendSigningRequest")
+            mSharingDialog.session.acceptedDigitalKeyId = receivedInfo.data!!.content.genericSharingData.friendKeyId?.lowercase(
+                Locale.getDefault()
+            )
+            if (!ModifySharingRecordNetTask().execute(
+                    mSharingDialog.mailboxId,
+                    null,
+                    mSharingDialog.session.acceptedDigitalKeyId
+                )
+            ) {
+                Logger2.e(TAG, "upload friend key id failed")
+                DigitalKeyStatistics.setPostInitCode("CODE_MODIFY_RECORD_NET_TASK_FAIL")
+                UpdateMailboxTask(mSharingDialog).execute(
+                    buildMailboxStatus(4, 32)
+                )
+                mFlow.onSharingResult(50001, 1)
+                return
+            }
+            mSharingDialog.session.status = "STATUS_SHARING_SESSION_SIGN"
+            Logger2.d(TAG, "get sign request success, callback to app")
+            mFlow.onSharingResult(40001, 2, mSharingDialog.session)
+            val friendSigningRequestTlv = TlvElement(ByteUtils.hexToBytes(friendSigningRequest), 0)
+            Logger2.d(TAG, "friend signing request tlv: " + friendSigningRequestTlv.children)
+            // The signing callback above has already been sent before the PIN is checked. A wrong
+            // PIN uses up one attempt. When attempts reach 0, the mailbox is closed with status
+            // 4/33; otherwise the remaining count is written to the mailbox and the machine
+            // returns to polling for a new request.
+            if (mSharingDialog.getNeedPin()) {
+                var passwordCorrect = false
+                for (elementInner in friendSigningRequestTlv.children!!.elementList) {
+                    if (elementInner.tagBytes.contentEquals(TlvTags.devicePinValueTag())) {
+                        if (mSharingDialog.session.sharingPassword != ByteUtils.toHex(elementInner.value)) {
+                            Logger2.e(TAG, "device pin wrong")
+                            mSharingDialog.attemptLeft -= 1
+                            if (mSharingDialog.attemptLeft <= 0) {
+                                Logger2.e(TAG, "last attempt device pin still wrong")
+                                DigitalKeyStatistics.setPostInitCode("CODE_DEVICE_PIN_RETRY_EXCEEDED")
+                                UpdateMailboxTask(mSharingDialog).execute(
+                                    buildMailboxStatus(4, 33)
+                                )
+                                ModifySharingRecordNetTask().execute(mSharingDialog.mailboxId, "ADD_EXPIRED", null);
+                                mFlow.onSharingResult(50019, 1)
+                                return
+                            }
+                            UpdateMailboxTask(mSharingDialog).execute(
+                                buildMailboxStatusWithAttempts(
+                                    mSharingDialog.attemptLeft
+                                )
+                            )
+                            sendMessage(4201, 2)
+                            return
+                        }
+                        passwordCorrect = true
+                    }
+                }
+                // A request without a PIN tag is sent back to polling like a wrong PIN, but no
+                // attempt is consumed.
+                if (!passwordCorrect) {
+                    Logger2.e(TAG, "pin needed but not included")
+                    UpdateMailboxTask(mSharingDialog).execute(
+                        buildMailboxStatusWithAttempts(
+                            mSharingDialog.attemptLeft
+                        )
+                    )
+                    sendMessage(4201, 2)
+                    return
+                }
+            }
+            for (elementInner in friendSigningRequestTlv.children!!.elementList) {
+                if (elementInner.tagBytes.contentEquals(ByteUtils.intsToBytes(0x7F, 0x20))) {
+                    try {
+                        mSharingDialog.externalCaCert =
+                            CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(elementInner.value)) as X509Certificate
+                        Logger2.d(TAG, "external cert: " + mSharingDialog.externalCaCert)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        Logger2.e(TAG, "friend external cert wrong")
+                        DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_EXTERNAL_CERT_WRONG")
+                        UpdateMailboxTask(mSharingDialog).execute(
+                            buildMailboxStatus(4, 5)
+                        )
+                        mFlow.onSharingResult(50008, 1)
+                        return
+                    }
+                } else if (elementInner.tagBytes.contentEquals(ByteUtils.intsToBytes(0x7F, 0x22))) {
+                    try {
+                        mSharingDialog.friendInstanceCaCert =
+                            CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(elementInner.value)) as X509Certificate
+                        Logger2.d(
+                            TAG,
+                            "friend instance ca cert: " + mSharingDialog.friendInstanceCaCert
+                        )
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        Logger2.e(TAG, "friend instance ca cert wrong")
+                        DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_INSTANCE_CA_WRONG")
+                        UpdateMailboxTask(mSharingDialog).execute(
+                            buildMailboxStatus(4, 5)
+                        )
+                        mFlow.onSharingResult(50008, 1)
+                        return
+                    }
+                } else if (elementInner.tagBytes.contentEquals(ByteUtils.intsToBytes(0x7F, 0x24))) {
+                    try {
+                        mSharingDialog.friendEndpointCert =
+                            CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(elementInner.value)) as X509Certificate
+                        Logger2.d(
+                            TAG,
+                            "friend endpoint cert: " + mSharingDialog.friendEndpointCert
+                        )
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        Logger2.e(TAG, "friend endpoint cert wrong")
+                        DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_ENDPOINT_CERT_WRONG")
+                        UpdateMailboxTask(mSharingDialog).execute(
+                            buildMailboxStatus(4, 5)
+                        )
+                        mFlow.onSharingResult(50008, 1)
+                        return
+                    }
+                } else if (elementInner.tagBytes.contentEquals(ByteUtils.intsToBytes(0x7F, 0x26))) {
+                    // The whole encoded element (tag, length and value) is stored, not just its
+                    // value.
+                    mSharingDialog.endpoint!!.encryptionAttestation = elementInner.encode()
+                    Logger2.d(
+                        TAG,
+                        "encryption attestation: " + ByteUtils.toHex(mSharingDialog.endpoint!!.encryptionAttestation)
+                    )
+                }
+            }
+            // Mode 0 has the owner supply the friend's token, so an encryption attestation from
+            // the friend is mandatory here. The other modes continue without it.
+            if (mSharingDialog.getFriendTokenAndSlotIdConfig() == 0 && mSharingDialog.endpoint!!.encryptionAttestation == null) {
+                Logger2.e(
+                    TAG,
+                    "friend immobilizer token retrieved from owner, but friend did not send encryption attestation"
+                )
+                DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_MISS_ENCRYPTION_ATTESTATION")
+                UpdateMailboxTask(mSharingDialog).execute(
+                    buildMailboxStatus(4, 0)
+                )
+                mFlow.onSharingResult(50008, 1)
+                return
+            }
+            if (!verifyFriendCertChain()) {
+                Logger2.e(TAG, "Verify friend cert chain failed")
+                DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_CERT_CHAIN_VERIFY_FAIL")
+                UpdateMailboxTask(mSharingDialog).execute(
+                    buildMailboxStatus(4, 7)
+                )
+                mFlow.onSharingResult(50008, 1)
+                return
+            }
+            Logger2.d(TAG, "Verify friend cert chain success")
+            val entitlementData = buildEntitlementData()
+            if (entitlementData == null) {
+                Logger2.e(TAG, "generate entitlement data failed")
+                DigitalKeyStatistics.setPostInitCode("CODE_GENERATE_ENTITLEMENT_DATA_FAIL")
+                UpdateMailboxTask(mSharingDialog).execute(
+                    buildMailboxStatus(4, 255)
+                )
+                mFlow.onSharingResult(50001, 1)
+                return
+            }
+            mSharingDialog.entitlementData = entitlementData
+            // The vehicle slot is cleared only in modes 0 and 2, after the entitlement data is
+            // built and before authorization. Mode 1 and 3 sessions never reserved a vehicle slot.
+            if (mSharingDialog.getFriendTokenAndSlotIdConfig() == 0 || mSharingDialog.getFriendTokenAndSlotIdConfig() == 2) {
+                val clearSlotIdTask = ClearSlotIdTask(
+                    mEndpoint!!,
+                    mSharingDialog.friendSlotIdIndex!!,
+                    AppUtil.getAppContext(), Scp03Executors.createSender()
+                )
+                if (!clearSlotIdTask.clearSlotId()) {
+                    Logger2.e(TAG, "clear slot id failed")
+                    DigitalKeyStatistics.setPostInitCode("CODE_CLEAR_SLOT_ID_FAIL")
+                    UpdateMailboxTask(mSharingDialog).execute(
+                        buildMailboxStatus(4, 255)
+                    )
+                    mFlow.onSharingResult(50001, 1)
+                    return
+                }
+            }
+            val cakeyInfoResp = QueryCarKeyInfoTask().execute(ByteUtils.toHex(mSharingDialog.endpoint!!.keyId))
+            var cakeyInfo: QueryCarKeyInfoTask.CakeyInfo? = null
+            if (cakeyInfoResp?.getData() != null) {
+                for (data in cakeyInfoResp.getData()!!) {
+                    if (ByteUtils.toHex(mSharingDialog.endpoint!!.keyId) == data.keyId) {
+                        cakeyInfo = data
+                        break
+                    }
+                }
+            }
+            Logger2.i(TAG, "key status in cloud: " + cakeyInfo?.status)
+            // Authorization proceeds only when the cloud lists this exact key id with status
+            // "SUC".
+            if (cakeyInfo == null || cakeyInfo.status != "SUC") {
+                Logger2.e(TAG, "key status in cloud not right")
+                DigitalKeyStatistics.setPostInitCode("CODE_AUTHORIZE_STATUS_NOT_RIGHT")
+                UpdateMailboxTask(mSharingDialog).execute(
+                    buildMailboxStatus(4, 255)
+                )
+                mFlow.onSharingResult(50001, 1)
+                return
+            }
+            val authorizeTask =
+                AuthorizeTask(mSharingDialog, AppUtil.getAppContext(), Scp03Executors.createSender())
+            val authorizeResult = authorizeTask.authorize()
+            if (authorizeResult == null) {
+                Logger2.e(TAG, "authorize failed")
+                DigitalKeyStatistics.setPostInitCode("CODE_AUTHORIZE_FAIL")
+                UpdateMailboxTask(mSharingDialog).execute(
+                    buildMailboxStatus(4, 255)
+                )
+                mFlow.onSharingResult(50001, 1)
+                return
+            }
+            val authorizeResultTlv = TlvElementList(authorizeResult)
+            Logger2.d(TAG, "authorize result tlv: $authorizeResultTlv")
+
+            var invalidatedGenericUserId = ByteArray(0)
+            var recoveryToken = ByteArray(0)
+            var keyUsagePolicy = ByteArray(0)
+            var genericUserPrivateId = ByteArray(0)
+            // Tags missing from the authorize result leave their variables as empty arrays. Only
+            // mode 0 rejects empty values below.
+            for (elementInner in authorizeResultTlv.elementList) {
+                if (elementInner.tagBytes.contentEquals(ByteUtils.intsToBytes(0x9E))) {
+                    invalidatedGenericUserId = elementInner.value!!
+                } else if (elementInner.tagBytes.contentEquals(ByteUtils.intsToBytes(0x92))) {
+                    recoveryToken = elementInner.value!!
+                } else if (elementInner.tagBytes.contentEquals(ByteUtils.intsToBytes(0x97))) {
+                    keyUsagePolicy = elementInner.value!!
+                } else if (elementInner.tagBytes.contentEquals(ByteUtils.intsToBytes(0x4A))) {
+                    genericUserPrivateId = elementInner.value!!
+                }
+            }
+            val ephemeralPrivateKey = ByteUtils.hexToBytes("0000000000000000000000000000000000000000000000000000000000000000")
+            val friendEndpointKey = mSharingDialog.friendEndpointCert!!.publicKey as ECPublicKey
+            var x: ByteArray = friendEndpointKey.w.affineX.toByteArray()
+            // Prepending 32 zero bytes and then taking the last 32 makes each coordinate exactly
+            // 32 bytes. BigInteger.toByteArray can return 33 bytes (an extra leading sign byte) or
+            // fewer than 32 (when high bytes are zero).
+            x = ephemeralPrivateKey + x
+            var y: ByteArray = friendEndpointKey.w.affineY.toByteArray()
+            y = ephemeralPrivateKey + y
+            Logger2.d(TAG, "x is " + ByteUtils.toHex(x) + ", y is " + ByteUtils.toHex(y))
+            // The result is an uncompressed point: the 0x04 prefix, then X and Y, 65 bytes in all.
+            val friendEndpointPublicKey = ByteUtils.hexToBytes("04") + x.copyOfRange(x.size - 32, x.size) +
+                y.copyOfRange(y.size - 32, y.size)
+            val majorMinor = intArrayOf(0x91, 0x71, 0x2C, 0x44)
+            val keyAttestationTlvList = arrayOfNulls<TlvElement>(5)
+            keyAttestationTlvList[0] = TlvElement(
+                ByteUtils.intsToBytes(0x41),
+                ByteUtils.intsToBytes(0x01)
+            )
+            keyAttestationTlvList[1] = TlvElement(ByteUtils.intsToBytes(0x92), recoveryToken)
+            keyAttestationTlvList[2] = TlvElement(ByteUtils.intsToBytes(0x5A), friendEndpointPublicKey)
+            keyAttestationTlvList[3] = TlvElement(ByteUtils.intsToBytes(0x58), mSharingDialog.entitlementData!!)
+            keyAttestationTlvList[4] = TlvElement(ByteUtils.intsToBytes(0x93), ByteUtils.intsToBytes(*majorMinor))
+            val keyAttestationTlvListTlv = TlvElementList(keyAttestationTlvList.filterNotNull().toMutableList())
+            // Tag 9E is appended after the five fixed entries, so it ends up last.
+            val keyAttestationTlv = keyAttestationTlvListTlv.add(TlvElement(ByteUtils.intsToBytes(0x9E), invalidatedGenericUserId))
+            Logger2.d(TAG, "keyAttestationTlv: $keyAttestationTlv")
+
+            var sharingInfo: ByteArray = ByteArray(0)
+            // The 7F4D element is copied as-is. If several exist, the last one wins.
+            val wirelessCapabilityDict = TlvElementList(mSharingDialog.endpoint!!.mWriteDataPayloadBeforeCreate)
+            val wirelessCapability = buildWirelessCapability(mSharingDialog.endpoint!!.mWriteDataPayloadBeforeCreate)
+            for (elementInner in wirelessCapabilityDict.elementList) {
+                if (elementInner.tagBytes.contentEquals(ByteUtils.intsToBytes(0x7F, 0x4D))) {
+                    sharingInfo = elementInner.encode()
+                }
+            }
+            val entitleVehicleTlvList = arrayOfNulls<TlvElement>(2)
+            entitleVehicleTlvList[0] = TlvElement(
+                ByteUtils.intsToBytes(0x7F, 0x25),
+                keyAttestationTlv
+            )
+            entitleVehicleTlvList[1] = TlvElement(
+                sharingInfo,
+                0
+            )
+            val entitleVehicleTlv = TlvElementList(entitleVehicleTlvList.filterNotNull().toMutableList())
+            // Mode 0 must carry the generic user private id (4A) and the key usage policy (97)
+            // from authorization. Without them, the friend cannot receive the token.
+            if (mSharingDialog.getFriendTokenAndSlotIdConfig() == 0) {
+                if (genericUserPrivateId.isEmpty() || keyUsagePolicy.isEmpty()) {
+                    Logger2.e(TAG, "friend need token from owner, but authorize result null")
+                    DigitalKeyStatistics.setPostInitCode("CODE_AUTHORIZE_FAIL")
+                    UpdateMailboxTask(mSharingDialog).execute(
+                        buildMailboxStatus(4, 0)
+                    )
+                    mFlow.onSharingResult(50001, 1)
+                    return
+                }
+                entitleVehicleTlv.add(TlvElement(ByteUtils.intsToBytes(0x4A), genericUserPrivateId))
+                entitleVehicleTlv.add(TlvElement(ByteUtils.intsToBytes(0x97), keyUsagePolicy))
+            }
+
+            if (wirelessCapability.isNotEmpty()) {
+                Logger2.d(TAG, "wireless capability: " + ByteUtils.toHex(wirelessCapability))
+                entitleVehicleTlv.add(TlvElement(wirelessCapability, 0x00))
+            }
+            Logger2.d(TAG, "importRequestTlvList: $entitleVehicleTlv")
+
+            val importRequestTlv = TlvElement(ByteUtils.intsToBytes(0x7F, 0x32), entitleVehicleTlv.encode())
+            Logger2.d(TAG, "importRequestTlv: $importRequestTlv")
+            val provisionInfo = ProvisionInfo(
+                "digitalwallet.carkey.ccc",
+                ProvisionInfo.Content(
+                    ProvisionInfo.GenericSharingData(
+                        ByteUtils.toHex(importRequestTlv.encode()),
+                        3,
+                        mSharingDialog.session.sessionId,
+                        null,
+                        null,
+                        null,
+                        null,
+                    ), null
+                )
+            )
+            // The import request is posted as data type 3. A failed post is followed by a
+            // best-effort status 4/255 update.
+            if (!UpdateMailboxTask(mSharingDialog).execute(provisionInfo)) {
+                Logger2.e(TAG, "update mailbox failed")
+                DigitalKeyStatistics.setPostInitCode("CODE_UPDATE_MAILBOX_FAIL")
+                UpdateMailboxTask(mSharingDialog).execute(
+                    buildMailboxStatus(4, 255)
+                )
+                mFlow.onSharingResult(50001, 1)
+                return
+            }
+            // The cancel flags are checked only after the import request is posted, so a cancel
+            // that arrives during this long enter() still decides the final result.
+            if (mSharingDialog.getCancelledByOwner()) {
+                Logger2.e(TAG, "session already cancelled by owner")
+                DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
+                UpdateMailboxTask(mSharingDialog).execute(
+                    buildMailboxStatus(4, 32)
+                )
+                mFlow.onSharingResult(50010, 1)
+            } else if (mSharingDialog.getCancelledByFriend()) {
+                Logger2.e(TAG, "session already cancelled by friend")
+                DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_CANCEL")
+                DeleteMailboxTask(mSharingDialog).execute()
+                ModifySharingRecordNetTask().execute(mSharingDialog.mailboxId, "ADD_EXPIRED", null)
+                mFlow.onSharingResult(50004, 1)
+            } else {
+                mSharingDialog.session.status = "STATUS_SHARING_SESSION_IMPORT"
+                Logger2.d(TAG, "import request success, callback to app")
+                mFlow.onSharingResult(40001, 2, mSharingDialog.session)
+                sendMessage(4201, 4)
+            }
+        }
+
+        override fun exit() {
+            super.exit()
+            Logger2.d(TAG, "ImportRequestState exit")
+        }
+
+        override fun processMessage(msg: Message?): Boolean {
+            if (msg == null) {
+                Logger2.d(TAG, "${getStateName()} processMessage msg is null")
+                return false
+            }
+            when (msg.what) {
+                4201 -> {
+                    transitionByCommand(msg.arg1)
+                }
+
+                // Polling results and expiry are ignored while the import request is being built.
+                4202, 4204 -> {
+                }
+
+                4203 -> {
+                    handleMailboxUpdated()
+                }
+
+                4205 -> {
+                    sendEvent(4201)
+                    Logger2.e(TAG, "session cancelled")
+                    DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
+                    UpdateMailboxTask(mSharingDialog).execute(
+                        buildMailboxStatus(4, 32)
+                    )
+                    mFlow.onSharingResult(50010, 1)
+                }
+
+                else -> {
+                    return false
+                }
+            }
+            return true
+        }
+
+        private fun verifyFriendCertChain(): Boolean {
+            try {
+                // Only the first authorized public key anchors the chain. The chain runs from that
+                // key to the external certificate, then to the friend instance CA certificate,
+                // then to the friend endpoint certificate. All three checks must pass; any
+                // exception returns false.
+                val pk: ECPublicKey = CertificateHelper.decodeEcPublicKeyPoint(mSharingDialog.endpoint!!.endpointConfiguration.authorizedPK!![0])
+                val result1: Boolean = CertificateHelper.verifyCertificate(pk, mSharingDialog.externalCaCert!!)
+                Logger2.d(TAG, "Verify authorized pk to external cert result: $result1")
+                val result2 = CertificateHelper.verifyWithCaCertificate(mSharingDialog.externalCaCert!!, mSharingDialog.friendInstanceCaCert!!)
+                Logger2.d(TAG, "Verify external cert to friend instance ca cert result: $result2")
+                val result3 = CertificateHelper.verifyWithCaCertificate(mSharingDialog.friendInstanceCaCert!!, mSharingDialog.friendEndpointCert!!)
+                Logger2.d(TAG, "Verify instance ca cert to friend endpoint cert result: $result3")
+                if (result1 && result2 && result3) {
+                    return true
+                } else {
+                    Logger2.e(TAG, "Certificate Verify Failed")
+                }
+            } catch (e: Exception) {
+                Exception("Certificate Verify Failed", e).printStackTrace()
+            }
+            return false
+        }
+
+        private fun buildEntitlementData(): ByteArray? {
+            val result: ByteArray
+
+            try {
+                val baos = ByteArrayOutputStream()
+                val sd = u1_2(baos)
+                sd.d(y_2.x(mSharingDialog.keyConfiguration!!))
+                // The fields written depend on the friend mode. Modes 0 and 2 include the slot id;
+                // modes 1 and 3 include the vehicle identifier instead. The seed and the d_2.d
+                // marker are written only when a sharing password length is configured; otherwise
+                // d_2.c is written. The order of writes defines the field positions, so keep it in
+                // step with the reader.
+                if (mSharingDialog.getFriendTokenAndSlotIdConfig() == 0 || mSharingDialog.getFriendTokenAndSlotIdConfig() == 2) {
+                    sd.d(p1_2(mSharingDialog.friendSlotId!!))
+                }
+                if (mEndpoint!!.deviceConfiguration.sharingConfiguration.sharingPwdLength != null) {
+                    sd.d(p1_2(mSharingDialog.sharingPasswordSeed))
+                    sd.d(d_2.d)
+                } else {
+                    sd.d(d_2.c)
+                }
+                if (mSharingDialog.getFriendTokenAndSlotIdConfig() == 1 || mSharingDialog.getFriendTokenAndSlotIdConfig() == 3) {
+                    sd.d(p1_2(mSharingDialog.endpoint!!.endpointConfiguration.vehicleIdentifier))
+                }
+                sd.e()
+                Logger2.d(TAG, "entitlement data: " + ByteUtils.toHex(baos.toByteArray()))
+                result = baos.toByteArray()
+            } catch (e: IOException) {
+                e.printStackTrace()
+                return null
+            }
+
+            return result
+        }
+    }
+
+    private inner class OwnerPollingState : BaseState() {
+        override fun enter() {
+            super.enter()
+            Logger2.d(TAG, "OwnerPollingState enter")
+            DigitalKeyStatistics.setPhase("PHASE_OWNER_POLLING")
+            DigitalKeyStatistics.setStage("COMMAND_OWNER_POLLING")
+            // The dialog is persisted with the polling flag set, so a restarted machine resumes
+            // here. exit() clears the flag and deletes the saved record.
+            mSharingDialog.isPollingOngoing = true
+            SharingDialogHelper.Companion.saveDialog(mSharingDialog)
+            startPolling(2)
+        }
+
+        override fun exit() {
+            super.exit()
+            Logger2.d(TAG, "OwnerPollingState exit")
+            mSharingDialog.isPollingOngoing = false
+            SharingDialogHelper.Companion.deleteDialogByMailboxId(mSharingDialog.mailboxId, "OWNER")
+        }
+
+        override fun processMessage(msg: Message?): Boolean {
+            if (msg == null) {
+                Logger2.d(TAG, "${getStateName()} processMessage msg is null")
+                return false
+            }
+            when (msg.what) {
+                4201 -> {
+                    transitionByCommand(msg.arg1)
+                }
+
+                4202 -> {
+                    handlePollingSuccess(msg.arg1)
+                }
+
+                4203 -> {
+                    handleMailboxUpdated()
+                }
+
+                4204 -> {
+                    Logger2.e(TAG, "mailbox expired")
+                    DigitalKeyStatistics.setPostInitCode("CODE_MAILBOX_EXPIRED")
+                    mFlow.onSharingResult(50007, 1)
+                }
+
+                4205 -> {
+                    DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
+                    stopPolling(); //cancel polling
+                    UpdateMailboxTask(mSharingDialog).execute(
+                        buildMailboxStatus(4, 32)
+                    )
+                    mFlow.onSharingResult(50010, 1)
+                }
+
+                4206 -> {
+                    Logger2.e(TAG, "Process error code, error code type: " + msg.arg1 + ", error code: " + msg.arg2)
+                    handleErrorCode(msg.arg1, msg.arg2)
+                }
+
+                else -> {
+                    return false
+                }
+            }
+            return true
+        }
+
+        private fun handlePollingSuccess(pollingType: Int) {
+            Logger2.d(TAG, "handlePollingSuccess")
+            stopPolling()
+            // Only polling types 2 and 7 move on to the import state. Other types stop polling
+            // without any transition.
+            if (pollingType == 2 || pollingType == 7) {
+                sendMessage(4201, 3)
+            }
+        }
+    }
+
+    private inner class CompleteState : BaseState() {
+        override fun enter() {
+            super.enter()
+            Logger2.d(TAG, "CompleteState enter")
+            DigitalKeyStatistics.setPhase("PHASE_OWNER_COMPLETE")
+            DigitalKeyStatistics.setStage("COMMAND_OWNER_COMPLETE")
+            completeSharing()
+        }
+
+        override fun exit() {
+            super.exit()
+            Logger2.d(TAG, "CompleteState exit")
+        }
+
+        override fun processMessage(msg: Message?): Boolean {
+            if (msg == null) {
+                Logger2.d(TAG, "${getStateName()} processMessage msg is null")
+                return false
+            }
+            when (msg.what) {
+                4201 -> {
+                    transitionByCommand(msg.arg1)
+                }
+
+                4202 -> {
+                    // do nothing
+                }
+
+                4203 -> {
+                    handleMailboxUpdated()
+                }
+
+                // Completion may run again on this message. completeSharing replaces any entry
+                // with the same key id, so repeating it leaves a single entry.
+                4204 -> {
+                    completeSharing()
+                }
+
+                4205 -> {
+                    Logger2.e(TAG, "session already cancelled")
+                    DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
+                    UpdateMailboxTask(mSharingDialog).execute(
+                        buildMailboxStatus(4, 32)
+                    )
+                    mFlow.onSharingResult(50010, 1)
+                }
+
+                else -> {
+                    return false
+                }
+            }
+            return true
+        }
+
+        private fun completeSharing() {
+            // The list is locked while an existing entry is removed and the new one added. Any
+            // entry with the accepted key id is dropped first, so the list never holds that id
+            // twice.
+            synchronized(mSharingDialog.endpoint!!.mSharedKeyList) {
+                val uselessKeyIt: MutableIterator<QueryCarKeyInfoTask.SharedKey> = mSharingDialog.endpoint!!.mSharedKeyList.iterator()
+                while (uselessKeyIt.hasNext()) {
+                    if (uselessKeyIt.next().keyId == mSharingDialog.session.acceptedDigitalKeyId) {
+                        Logger2.e(TAG, "remove existing sharedKey")
+                        uselessKeyIt.remove()
+                    }
+                }
+                val sharedKey = QueryCarKeyInfoTask.SharedKey(
+                    mSharingDialog.session.acceptedDigitalKeyId,
+                    ByteUtils.toHex(mSharingDialog.endpoint!!.endpointConfiguration.vehicleIdentifier),
+                    mSharingDialog.endpoint!!.vehicleOemName!!,
+                    "WAIT_ACTIVATE"
+                )
+                mSharingDialog.endpoint!!.mSharedKeyList.add(sharedKey)
+            }
+
+            mSharingDialog.session.status = "STATUS_SHARING_SESSION_SUCCESS"
+            Logger2.d(TAG, "friend success, callback to app")
+            mFlow.onSharingResult(40001, 0, mSharingDialog.session)
+        }
+    }
+
+    companion object {
+        private const val TAG = "CarKeySharingOwnerStateMachine"
+
+        /**
+         * 对外函数，创建分享车主侧状态机
+         */
+        fun create(flow: OwnerSharingFlow, looper: Looper): CarKeySharingOwnerStateMachine {
+            // The constructor only registers states. start() must run before any message is sent,
+            // which is why the machine is built through this factory.
+            val stateMachine = CarKeySharingOwnerStateMachine(flow, looper)
+            stateMachine.start()
+            return stateMachine
+        }
+    }
+}

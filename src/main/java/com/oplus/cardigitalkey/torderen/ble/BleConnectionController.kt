@@ -1,0 +1,39 @@
+package com.oplus.cardigitalkey.torderen.ble
+
+import android.bluetooth.le.ScanResult
+import android.content.Context
+import android.os.ParcelUuid
+import kotlinx.coroutines.flow.e1_2
+import app.lifecycle.LifecycleProvider
+import java.util.UUID
+
+interface BleConnectionController : LifecycleProvider {
+    companion object {
+        /**
+         * These use the 16-bit Bluetooth base UUID form. BleGattCallback matches notifications
+         * against notifyCharacteristicUuid and enables notification on both characteristics.
+         */
+        val serviceUuid: ParcelUuid = ParcelUuid.fromString("0000FCD1-0000-1000-8000-00805F9B34FB")
+        val readCharacteristicUuid: UUID = UUID.fromString("0000FFF1-0000-1000-8000-00805F9B34FB")
+        val notifyCharacteristicUuid: UUID = UUID.fromString("0000FFF2-0000-1000-8000-00805F9B34FB")
+        /**
+         * Standard client characteristic configuration (0x2902) and user description (0x2901)
+         * descriptors.
+         */
+        private val clientConfigDescriptorUuid: UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB")
+        private val userDescriptionUuid: UUID = UUID.fromString("00002901-0000-1000-8000-00805F9B34FB")
+    }
+
+    val connectionState: Int
+    var mtu: Int
+    fun setNotifyEnabled(enabled: Boolean): Int
+    fun setDataListener(channel: BleDataListener, address: String?)
+    suspend fun requestMtu(enabled: Boolean): Int
+    suspend fun connectToScanResult(context: Context, scanResult: ScanResult)
+    val connectionFlow: e1_2<BluetoothDataChannel?>
+    val deviceInfo: Map<String, Any?>
+    fun setDeviceAddress(deviceAddress: String?)
+    fun disconnect(status: Int = -1)
+    fun closeConnection()
+    val receivedData: ByteArray?
+}

@@ -1,0 +1,427 @@
+package com.oplus.cardigitalkey.torderen.ble
+
+import android.annotation.SuppressLint
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.le.ScanResult
+import android.content.Context
+import com.jalrovik.utils.AppUtil
+import com.oplus.cardigitalkey.dkf.key.DigitalKeyUtil
+import com.oplus.cardigitalkey.torderen.ble.cs.RangingManager
+import com.oplus.cardigitalkey.torderen.ble.cs.RangingSession
+import com.oplus.cardigitalkey.torderen.ble.lifecycle.LifecycleEvent
+import com.oplus.cardigitalkey.torderen.ble.rke.VehicleStatusObservableManager
+import com.oplus.cardigitalkey.torderen.task.ApiException
+import com.oplus.cardigitalkey.utils.ByteUtils
+import com.oplus.cardigitalkey.utils.Logger2
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.getAndUpdate
+import app.lifecycle.ConnectorLifecycle
+import app.lifecycle.LifecycleSource
+import org.torderen.android.digitalkey.VehicleEventListener
+import app.report.DigitalKeyStatistics
+
+/**
+ * Holds one BLE link for the vehicle key keyId. connectionState is 0 when idle, 1 while a connect
+ * attempt runs and 2 once connected. Callers that arrive during an attempt share it rather than
+ * starting another.
+ */
+@SuppressLint("MissingPermission")
+class BleConnector constructor(
+    private val coroutineScope: CoroutineScope,
+    private val keyId: ByteArray
+) : BleConnectionController {
+    private var rangingSession: RangingSession? = null
+
+    private var authStatus = 0
+
+    private var gatt: BluetoothGatt? = null
+    private var connectJob: Job? = null
+
+    private var bluetoothDevice: BluetoothDevice? = null
+    private var scanResult: ScanResult? = null
+
+    private val gattFlow: JobMutableSharedFlow = JobMutableSharedFlow()
+    /**
+     * replay = 1 lets awaitMtu get a value emitted before it was called. disconnect(reason) clears
+     * the cache so a later link cannot read an old value.
+     */
+    private val resultFlow: MutableSharedFlow<Int> = MutableSharedFlow(replay = 1)
+
+    private val connectionState = MutableStateFlow(0)
+
+    private val properties by lazy { mutableMapOf<String, Any>() }
+    private val handlersByKey = mutableMapOf<String, VehicleEventListener>()
+    private val listeners = mutableMapOf<String, BleDataListener>()
+    private val pendingContinuations: ArrayList<CancellableContinuation<Unit>> = arrayListOf()
+
+    private val pairingHelper: BlePairingHelper
+    private val lifecycleRegistry: ConnectorLifecycle
+
+    init {
+        pairingHelper = BlePairingHelper()
+        lifecycleRegistry = ConnectorLifecycle(this)
+        lifecycleRegistry.notifyLifecycleEvent(LifecycleEvent.CREATED)
+    }
+
+    fun getBluetoothDevice(): BluetoothDevice? {
+        return bluetoothDevice
+    }
+
+    fun isSameDevice(device: BluetoothDevice): Boolean {
+        // The safe-call makes the address comparison false when no device is stored, so only the
+        // pairing helper's match counts then.
+        return pairingHelper.isMatchingDevice(device) ||
+                (this.bluetoothDevice?.address.equals(device.address)
+        )
+    }
+
+    fun pairDevice(
+        bluetoothDevice: BluetoothDevice,
+        keyId: ByteArray,
+        startOffset: Int,
+        nearOwnerIndicationBytes: Int
+    ) {
+        return pairingHelper.onDeviceDataReceived(
+            bluetoothDevice,
+            keyId,
+            startOffset,
+            nearOwnerIndicationBytes
+        )
+    }
+
+    fun pairWithScanResult(
+        bluetoothDevice: BluetoothDevice,
+        keyId: ByteArray
+    ) {
+        // With no stored scan result nothing happens. Any exception during pairing ends the link
+        // with reason 0.
+        val r = runCatching {
+            val scanResult = scanResult ?: return@runCatching
+            pairingHelper.onAdvertisementReceived(
+                bluetoothDevice,
+                keyId,
+                scanResult
+            )
+        }
+        r.onFailure { throwable ->
+            Logger2.error(TAG, "onFailure", throwable)
+            disconnect(0)
+        }
+    }
+
+    fun notifyListeners(data: ByteArray) {
+        for ((_, listener) in listeners) {
+            listener.onDataReceived(data)
+        }
+    }
+
+    fun onCharacteristicWrite(
+        gatt: BluetoothGatt,
+        characteristic: BluetoothGattCharacteristic,
+        value: Int
+    ) {
+        gattFlow.onCharacteristicWrite(gatt, characteristic, value)
+    }
+
+    fun onDescriptorWrite(
+        gatt: BluetoothGatt,
+        descriptor: BluetoothGattDescriptor,
+        value: Int
+    ) {
+        gattFlow.onDescriptorWrite(gatt, descriptor, value)
+    }
+
+    fun emitMtu(mtu: Int) {
+        resultFlow.tryEmit(mtu)
+    }
+
+    fun sendData(dataSegment: ByteArray) {
+        gattFlow.onDataSegment(dataSegment)
+    }
+
+    /**
+     * Releases only the GATT handle, job and stored device. State, lifecycle events and the
+     * cleanup of flows and waiters happen in disconnect(reason).
+     */
+    fun disconnect() {
+        bluetoothDevice = null
+        gatt?.apply {
+            disconnect()
+            close()
+        }
+        gatt = null
+        connectJob?.cancel()
+        connectJob = null
+        scanResult = null
+    }
+
+    fun setBluetoothDevice(bluetoothDevice: BluetoothDevice?) {
+        this.bluetoothDevice = bluetoothDevice
+    }
+
+    override fun getReceivedData(): ByteArray {
+        return keyId
+    }
+
+    override fun disconnect(reason: Int) {
+        // Swapping the state to 0 and reading the old value in one step lets only the first caller
+        // that finds a live or pending link run the teardown. Repeat calls, including the one made
+        // from the connect failure path, do nothing.
+        val state = connectionState.getAndUpdate { 0 }
+        if (state != 0) {
+            disconnect()
+            lifecycleRegistry.notifyLifecycleEvent(LifecycleEvent.DISCONNECTED)
+            setMtu(0)
+            gattFlow.reset()
+            pairingHelper.cancelWaiters()
+            resultFlow.resetReplayCache()
+            getDeviceInfo().clear()
+            DigitalKeyStatistics.RangingStatistics.reportRangingStart(
+                AppUtil.getAppContext(),
+                ByteUtils.toHex(DigitalKeyUtil.getVehicleId(getReceivedData())),
+                ByteUtils.toHex(getReceivedData()),
+                reason
+            )
+        }
+    }
+
+    /**
+     * Removes the listener that setDataListener stored under this packageName.
+     */
+    override fun setDeviceAddress(packageName: String) {
+        listeners.remove(packageName)
+    }
+
+    override fun closeConnection() {
+        // This does nothing when no device is connected.
+        getConnectedDevice(this) ?: return
+
+        rangingSession?.stopMeasurementSession()
+    }
+
+    override fun setMtu(status: Int) {
+        if (authStatus != status) {
+            Logger2.debug(TAG, "setAuthStatus: changed from $authStatus to $status")
+            authStatus = status
+            VehicleStatusObservableManager.updateAuthStatus(getReceivedData(), status)
+        } else {
+            Logger2.debug(TAG, "setAuthStatus: value unchanged ($status)")
+        }
+    }
+
+    override fun setNotifyEnabled(enable: Boolean): Int {
+        // 255 means either no connected device or no session result.
+        getConnectedDevice(this) ?: return 255
+
+        if (rangingSession == null) {
+            // The session is created once and reused by later start and prepare calls until this
+            // object is dropped.
+            rangingSession = RangingManager.getSession(getConnectedDevice(this)!!)
+        }
+
+        return rangingSession?.startMeasurementSession(enable)
+            ?: 255
+    }
+
+    /**
+     * Returns the connection state (0, 1 or 2), not an MTU.
+     */
+    override fun getMtu(): Int {
+        return connectionState.value
+    }
+
+    override suspend fun connectToScanResult(context: Context, result: ScanResult) {
+        return suspendCancellableCoroutine<Unit> { cont ->
+            setMtu(0)
+            Logger2.debug(TAG, "connect ${getMtu()} ${getConnectionState()}")
+            setBluetoothDevice(result.device)
+            val valid = checkBluetoothSwitch(context)
+            if (!valid) {
+                Logger2.warn(TAG, "checkBluetoothSwitch false")
+                cont.resumeWith(Result.failure(ApiException(20013)))
+                return@suspendCancellableCoroutine
+            }
+            // An established link resumes at once without joining the queue.
+            if (connectionState.value == 2) {
+                cont.resumeWith(Result.success(Unit))
+                return@suspendCancellableCoroutine
+            }
+            // Callers queued here are all resumed with the same outcome, success or failure, and
+            // the list is cleared afterwards. A cancelled caller removes itself first so it is not
+            // resumed.
+            pendingContinuations.add(cont)
+            cont.invokeOnCancellation { exception ->
+                Logger2.info(TAG, "connect invokeOnCancellation", exception)
+                pendingContinuations.remove(cont)
+            }
+            // Only the caller that moves the state from disconnected to connecting starts the connection
+            if (connectionState.compareAndSet(0, 1)) {
+                coroutineScope.launch {
+                    Logger2.debug(TAG, "connect launch ${result.device}")
+                    runCatching {
+                        // The 15 s limit covers the GATT connect, the optional pairing and the
+                        // descriptor write together. A timeout throws here and goes down the
+                        // onFailure path like any other error.
+                        withTimeout(15000L) {
+                            scanResult = result
+                            val device = result.device
+
+                            val gattTransceiver = connectGatt(context, device)
+                            gattFlow.bindTransceiver(gattTransceiver)
+                            // Pairing only runs for devices that are not already bonded. Bonded
+                            // devices go straight to the descriptor write.
+                            if (!context.isDeviceBonded(result.device)) {
+                                Logger2.debug(TAG, "${result.device.toString()} pair")
+
+                                pairingHelper.handleAdvertisement(
+                                    context,
+                                    getReceivedData(),
+                                    result
+                                )
+                            }
+                            gattTransceiver.writeDescriptor()
+                            gattTransceiver
+                        }
+                    }
+                        .onSuccess { gattTransceiver ->
+                            Logger2.debug(TAG, "onSuccess: ${gattTransceiver.getDevice()}")
+                            connectionState.value = 2
+                            for (pendingContinuation in pendingContinuations) {
+                                pendingContinuation.resumeWith(Result.success(Unit))
+                            }
+                            pendingContinuations.clear()
+                            lifecycleRegistry.notifyLifecycleEvent(LifecycleEvent.CONNECTED)
+
+                            DigitalKeyStatistics.RangingStatistics.reportRangingResult(
+                                context,
+                                ByteUtils.toHex(DigitalKeyUtil.getVehicleId(getReceivedData())),
+                                ByteUtils.toHex(getReceivedData()),
+                                0
+                            )
+                        }
+                        .onFailure { throwable ->
+                            Logger2.error(TAG, "onFailure", throwable)
+                            try {
+                                lifecycleRegistry.notifyLifecycleEvent(LifecycleEvent.CONNECTION_FAILED)
+                                disconnect(0)
+                                for (pendingContinuation in pendingContinuations) {
+                                    pendingContinuation.resumeWith(Result.failure(throwable))
+                                }
+                                pendingContinuations.clear()
+                            } catch (e: ApiException) {
+                                Logger2.warn(TAG, "connect: $e ")
+                            } finally {
+                                // The state is set to 0 even if the teardown or a resume throws,
+                                // so a later connectToScanResult can win the compare-and-set
+                                // again.
+                                connectionState.value = 0
+                            }
+                        }
+                }
+            }
+        }
+    }
+
+    override fun setDataListener(listener: BleDataListener, packageName: String) {
+        listeners[packageName] = listener
+    }
+
+    /**
+     * Returns the auth status that setMtu stores, not connectionState.
+     */
+    override fun getConnectionState(): Int {
+        Logger2.debug(TAG, "getAuthStatus ")
+        return authStatus
+    }
+
+    override fun getDeviceInfo(): MutableMap<String, Any> {
+        return properties
+    }
+
+    override suspend fun requestMtu(enable: Boolean): Int {
+        getConnectedDevice(this) ?: return 255
+        val connectionStateTemp = getConnectionState()
+        // Ranging is prepared only when the auth status is 1. Any other status is reported as an
+        // event and returns 255.
+        if (connectionStateTemp != 1) {
+            DigitalKeyStatistics.RangingStatistics.reportRangingEvent(
+                AppUtil.getAppContext(),
+                ByteUtils.toHex(DigitalKeyUtil.getVehicleId(getReceivedData())),
+                ByteUtils.toHex(getReceivedData()),
+                "START_RANGING",
+                "4"
+            )
+            return 255
+        }
+        try {
+            if (rangingSession == null) {
+                // The device can disappear between the check above and this call. The NPE from !!
+                // then becomes the same 255 result.
+                rangingSession = RangingManager.getSession(getConnectedDevice(this)!!)
+            }
+        } catch (e: NullPointerException) {
+            return 255
+        }
+        return rangingSession?.preStartMeasurementSession(enable)
+            ?: 255
+    }
+
+    override fun getConnectionFlow(): SharedFlow<BluetoothDataChannel> {
+        return gattFlow
+    }
+
+    override fun getLifecycle(): LifecycleSource {
+        return lifecycleRegistry
+    }
+
+    suspend fun awaitMtu(): Int {
+        return resultFlow.first()
+    }
+
+    private fun checkBluetoothSwitch(context: Context): Boolean {
+        return context.isBluetoothEnabled()
+    }
+
+    private suspend fun connectGatt(context: Context, device: BluetoothDevice): BluetoothDeviceTransceiver =
+        suspendCancellableCoroutine { cont ->
+            // The callback may fire more than once; resume the continuation only for the first result
+            val connecting = MutableStateFlow(true)
+            val gatt = device.connectGatt(
+                context,
+                false,
+                BleGattCallback(this) { result ->
+                    if (connecting.compareAndSet(true, false)) {
+                        // A failed result from the callback resumes with its exception. A
+                        // successful one is wrapped in a transceiver.
+                        cont.resumeWith(result.map { bluetoothGatt ->
+                            BluetoothDeviceTransceiver(
+                                coroutineScope,
+                                this,
+                                device,
+                                bluetoothGatt
+                            )
+                        })
+                    }
+                }, 2
+            )
+            // Stored as soon as connectGatt returns, before any callback result, so a disconnect
+            // during the attempt can still close the handle.
+            this.gatt = gatt
+        }
+
+    companion object {
+        private const val TAG = "BleConnector"
+    }
+}

@@ -1,0 +1,17 @@
+package com.oplus.cardigitalkey.torderen.ble
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.le.ScanResult
+import android.content.Context
+import kotlinx.coroutines.y0_2
+
+interface BleScanListener : y0_2 {
+    fun isMatchingDevice(device: BluetoothDevice?): Boolean
+    /**
+     * offset and length select the slice of data to use.
+     */
+    fun onDeviceDataReceived(device: BluetoothDevice, data: ByteArray, offset: Int, length: Int)
+
+    suspend fun handleAdvertisement(context: Context, data: ByteArray, scanResult: ScanResult)
+    fun onAdvertisementReceived(device: BluetoothDevice, data: ByteArray, scanResult: ScanResult)
+}

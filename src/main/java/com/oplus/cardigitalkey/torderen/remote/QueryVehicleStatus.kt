@@ -1,0 +1,8 @@
+package com.oplus.cardigitalkey.torderen.remote
+
+import androidx.annotation.Keep
+
+@Keep
+data class QueryVehicleStatus(
+    val queryTimestamp: Long
+)

@@ -1,0 +1,37 @@
+package com.oplus.cardigitalkey.torderen.task
+
+import android.content.Context
+import com.oplus.cardigitalkey.torderen.VehicleStatusListenerImpl
+import com.oplus.cardigitalkey.torderen.ble.TORDERENBleConnectorManager
+import com.oplus.cardigitalkey.torderen.ble.isConnected
+import com.oplus.cardigitalkey.torderen.ble.rke.getVehicleStatusObservable2
+import com.oplus.cardigitalkey.torderen.core.CallInfo
+import com.oplus.cardigitalkey.torderen.core.taskWorkScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.torderen.android.digitalkey.ResultCallback
+
+internal class RegisterVehicleStatusListenerTask(
+    private val keyId: ByteArray,
+    private val vehicleStatusListener: VehicleStatusListenerImpl,
+    callback: ResultCallback<Unit>
+) : AbstractTORDERENCallbackTask<Unit>(callback) {
+
+    override suspend fun executeTask(context: Context, scope: CoroutineScope, callInfo: CallInfo) {
+        val subscribeHandle =
+            getVehicleStatusObservable2(callInfo.session)
+                .subscribe(keyId, vehicleStatusListener)
+        // The subscription handle is handed to the listener, which then holds it.
+        vehicleStatusListener.addDisposableHandle(subscribeHandle)
+        val connector = TORDERENBleConnectorManager.findConnectorById(keyId)
+        // Current state is pushed on taskWorkScope, not the task's scope, so executeTask returns
+        // without waiting for the listener; with no connector for keyId nothing is pushed.
+        taskWorkScope.launch {
+            if (connector != null) {
+                vehicleStatusListener.onBleAuthStatusChange(keyId, connector.connectionState)
+                vehicleStatusListener.onConnectionStateChange(keyId, connector.isConnected())
+            }
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.oplus.cardigitalkey.utils
+
+import android.os.Process
+
+object ProcessUtils {
+    @JvmStatic
+    fun killSelfProcess() {
+        Logger.debug("ProcessUtils", "self killProcess")
+        Process.killProcess(Process.myPid())
+    }
+}

@@ -1,0 +1,7 @@
+package ui.base;
+
+/**
+ * Concrete button type that adds nothing to the behaviour of ButtonBase.
+ */
+public class Button extends ButtonBase {
+}
