@@ -6,6 +6,15 @@ import android.security.keystore.KeyProperties
 import com.allawn.cryptography.entity.CryptoParameters
 import com.allawn.cryptography.entity.EncryptResult
 import crypto.CryptoEngine
+import org.bouncycastle.crypto.BufferedBlockCipher
+import org.bouncycastle.crypto.engines.AESEngine
+import org.bouncycastle.crypto.macs.CMac
+import org.bouncycastle.crypto.modes.CBCBlockCipher
+import org.bouncycastle.crypto.modes.GCMBlockCipher
+import org.bouncycastle.crypto.paddings.ISO7816d4Padding
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher
+import org.bouncycastle.crypto.params.KeyParameter
+import org.bouncycastle.crypto.params.ParametersWithIV
 import java.nio.charset.StandardCharsets
 import java.security.KeyStore
 import java.security.SecureRandom
@@ -129,7 +138,7 @@ class AesUtils {
         }
 
         fun aesGcmDecrypt(data: String, key : ByteArray,  algorithm: String): ByteArray? {
-            val vss = org.bouncycastle.util.encoders.a_2.a(data)
+            val vss = org.bouncycastle.util.encoders.Base64.decode(data)
 
             val iv = vss.copyOfRange(0,12)
 
@@ -145,7 +154,7 @@ class AesUtils {
             val cctNum = encrypted.copyOfRange(0,4)
             val sum = encrypted.copyOfRange(4,8)
 
-            val iv = HashUtil.sha256(cctNum).copyOfRange(0, 12);
+            val iv = HashUtil.digest(cctNum).copyOfRange(0, 12);
             val secretKeySpec = SecretKeySpec(key, "AES")
             val ivSpec = IvParameterSpec(iv)
             val cipher = Cipher.getInstance("AES/CTR/NoPadding")
@@ -213,7 +222,7 @@ class AesUtils {
             NoSuchPaddingException::class
         )
         fun aesCbcEncryptZeroIv(data: ByteArray, key: ByteArray): ByteArray {
-            val cipher = Cipher.getInstance("AES/CBC//NoPadding")
+            val cipher = Cipher.getInstance("AES/CBC/NoPadding")
             val keySpec = SecretKeySpec(key, "AES")
             val ivBytes = ByteArray(16) { 0 }
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, IvParameterSpec(ivBytes))
@@ -229,29 +238,29 @@ class AesUtils {
         ): ByteArray {
             // 选择底层 cipher（是否带 Padding）
             val baseEngine = if (withPadding) {
-                uc.e_2(rc.c_2(org.bouncycastle.crypto.engines.a_2()), uc.c_2())
+                PaddedBufferedBlockCipher(CBCBlockCipher(AESEngine()), ISO7816d4Padding())
             } else {
-                org.bouncycastle.crypto.f_2(rc.c_2(org.bouncycastle.crypto.engines.a_2()))
+                BufferedBlockCipher(CBCBlockCipher(AESEngine()))
             }
 
             // 初始化（密钥 + IV）
-            baseEngine.f(
+            baseEngine.init(
                 forEncryption,
-                vc.i1_2(vc.e1_2(key), iv)
+                ParametersWithIV(KeyParameter(key), iv)
             )
 
             // 预估输出长度
-            val maxOutput = baseEngine.c(input.size)
+            val maxOutput = baseEngine.getOutputSize(input.size)
             val output = ByteArray(maxOutput)
 
             // 执行处理
-            var offset = baseEngine.h(
+            var offset = baseEngine.processBytes(
                 input, 0, input.size,
                 output, 0
             )
 
             // doFinal（必须）
-            offset += baseEngine.a(output, offset)
+            offset += baseEngine.doFinal(output, offset)
 
             return output.copyOfRange(0, offset)
         }
@@ -263,9 +272,9 @@ class AesUtils {
             iv: ByteArray,
             forEncryption: Boolean
         ): ByteArray {
-            val gcmCipher = rc.r_2(org.bouncycastle.crypto.engines.a_2())
+            val gcmCipher = GCMBlockCipher(AESEngine())
 
-            val params = vc.i1_2(vc.e1_2(key), iv)
+            val params = ParametersWithIV(KeyParameter(key), iv)
 
             // 初始化加密或解密
             gcmCipher.init(forEncryption, params)
@@ -338,19 +347,19 @@ class AesUtils {
             withPadding: Boolean
         ): ByteArray {
             if (withPadding) {
-                val output = uc.e_2(org.bouncycastle.crypto.engines.a_2(), uc.c_2()).apply {
-                    f(forEncryption, vc.e1_2(key))
+                val output = PaddedBufferedBlockCipher(AESEngine(), ISO7816d4Padding()).apply {
+                    init(forEncryption, KeyParameter(key))
                 }.let {
-                    ByteArray(it.c(input.size)).also { buf -> it.a(buf, it.h(input, 0, input.size, buf, 0)) }
+                    ByteArray(it.getOutputSize(input.size)).also { buf -> it.doFinal(buf, it.processBytes(input, 0, input.size, buf, 0)) }
                 }
 
                 return output
             } else {
-                val cipher = org.bouncycastle.crypto.f_2(org.bouncycastle.crypto.engines.a_2()).apply {
-                    f(forEncryption, vc.e1_2(key))
+                val cipher = BufferedBlockCipher(AESEngine()).apply {
+                    init(forEncryption, KeyParameter(key))
                 }
-                val output = ByteArray(cipher.c(input.size))
-                cipher.a(output, cipher.h(input, 0, input.size, output, 0))
+                val output = ByteArray(cipher.getOutputSize(input.size))
+                cipher.doFinal(output, cipher.processBytes(input, 0, input.size, output, 0))
                 return output
             }
         }
@@ -385,8 +394,8 @@ class AesUtils {
          * AES MAC
          */
         fun computeMac(payload: ByteArray, kMac: ByteArray): ByteArray {
-            val cmac = qc.c_2(org.bouncycastle.crypto.engines.a_2()).apply {
-                init(vc.e1_2(kMac))
+            val cmac = CMac(AESEngine()).apply {
+                init(KeyParameter(kMac))
                 update(payload, 0, payload.size)
             }
             return ByteArray(16).also { cmac.doFinal(it, 0) }

@@ -108,7 +108,7 @@ class BleUtil {
                     this[14] = address[1]
                     this[15] = address[2]
                 }
-            val encrypted = AesUtils.encryptBlock(test, irk)
+            val encrypted = AesUtils.encryptEcb(test, irk)
             // A null result fails this size check, so encrypted is non-null in the comparison
             // below.
             if (encrypted?.size != 16) return false
@@ -162,7 +162,7 @@ class BleUtil {
                     this[15] = rand[2]
                 }
             // !! throws when encryptBlock returns null.
-            val prah = AesUtils.encryptBlock(test, irk)!!
+            val prah = AesUtils.encryptEcb(test, irk)!!
             // 3 + 3 bytes give 12 hex digits, which are split into six pairs, for example
             // "C1:02:03:AA:BB:CC". Locale.ROOT keeps the uppercasing independent of the device
             // language.

@@ -36,7 +36,7 @@ object CipherUtil {
     @JvmStatic
     fun encryptWithConfigKey(content: String): String {
         // 取 config key，转成 hex，再提取 AES Key / IV
-        val keyHex = ByteUtils.toHexString(ConfigUtil.getConfigKey()).uppercase()
+        val keyHex = ByteUtils.toHex(ConfigUtil.getConfigKey()).uppercase()
         val aesKey = keyHex.substring(20, 36)
         val aesIV  = keyHex.substring(52, 68)
 

@@ -1,5 +1,7 @@
 package com.oplus.cardigitalkey.utils
 
+import android.os.SystemProperties
+
 class ConfigUtil {
 
     /**
@@ -25,6 +27,76 @@ class ConfigUtil {
         var flagH: Boolean = false //终端授权
         var bytes = byteArrayOf()
         var chipsetType: CHIPSET_TYPE = CHIPSET_TYPE.NXP_SN110
+            @JvmName("chipsetTypeValue") get
+            @JvmName("chipsetTypeValue") set
+        private var uwbSupported: Boolean = false
+
+        val helper: ConfigHelper get() = this
+
+        // The CPLC read from the SE lives in bytes.
+        val cplc: ByteArray
+            @JvmName("cplcValue") get() = bytes
+
+        fun cplc(): ByteArray = bytes
+
+        fun getCplc(): ByteArray = bytes
+
+        fun setCplc(cplc: ByteArray) {
+            bytes = cplc
+        }
+
+        fun chipsetType(): CHIPSET_TYPE = chipsetType
+
+        fun getChipsetType(): CHIPSET_TYPE = chipsetType
+
+        fun setChipsetType(type: CHIPSET_TYPE) {
+            chipsetType = type
+        }
+
+        /** The config key is the device's CPLC. */
+        fun getConfigKey(): ByteArray = bytes
+
+        // flagC: test mode
+        val isDebugMode: Boolean get() = flagC
+
+        fun isTestEnabled(): Boolean = flagC
+
+        fun isFixedSlotIdEnabled(): Boolean = flagC
+
+        /** Outside test mode the SCP03 keys come from the server, in test mode the built-in ones. */
+        fun isCccUserMode(): Boolean = !flagC
+
+        fun isTorderenUserMode(): Boolean = !flagC
+
+        fun useServerKeys(): Boolean = !flagC
+
+        // flagB: key card tap
+        fun isFastPairingEnabled(): Boolean = flagB
+
+        // flagD: car key, with its BLE keys
+        fun isKbleEnabled(): Boolean = flagD
+
+        fun isExtendedKeysEnabled(): Boolean = flagD
+
+        // flagE: authentication without network; certificates then come from the bundled resources
+        fun isCertQueryUrl(): Boolean = !flagE
+
+        fun isNetworkSigningEnabled(): Boolean = !flagE
+
+        fun isCertUploadEnabled(): Boolean = !flagE
+
+        val isUwbEnabled: Boolean get() = uwbSupported
+
+        fun isUwbSupported(): Boolean = uwbSupported
+
+        fun setUwbSupported(supported: Boolean) {
+            uwbSupported = supported
+        }
+
+        fun isNetAccessEnabled(): Boolean = SystemProperties.getBoolean("persist.sys.ccc_net_access", true)
+
+        fun isTorderenNetAccessEnabled(): Boolean =
+            SystemProperties.getBoolean("persist.sys.torderen_ccc_net_access", true)
     }
 
     enum class CHIPSET_TYPE {

@@ -36,7 +36,7 @@ class EcdhKeyExchange(
         val concatPK = senderPK + receiverPK
         // The hash input is secret, then 00000001, then senderPK, then receiverPK.
         val keyingMaterialBeforeHash = sharedSecret + counterBytes + concatPK
-        val keyingMaterial = HashUtil.hashBytes(keyingMaterialBeforeHash)
+        val keyingMaterial = HashUtil.digest(keyingMaterialBeforeHash)
         // The hash must be at least 32 bytes long. Bytes 0-15 become the encryption key and bytes
         // 16-31 the MAC key.
         encryptionKey = keyingMaterial.copyOfRange(0, 16)

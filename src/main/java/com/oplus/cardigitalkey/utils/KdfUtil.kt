@@ -2,10 +2,10 @@ package com.oplus.cardigitalkey.utils
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
-import generators.KdfCounterGenerator
-import macs.CmacMac
-import params.KdfCounterParameters
-import org.bouncycastle.crypto.engines.a_2
+import org.bouncycastle.crypto.generators.KDFCounterBytesGenerator
+import org.bouncycastle.crypto.macs.CMac
+import org.bouncycastle.crypto.params.KDFCounterParameters
+import org.bouncycastle.crypto.engines.AESEngine
 
 class KdfUtil {
     companion object{
@@ -52,10 +52,10 @@ class KdfUtil {
             kdfInputData2: ByteArray,
             kdfOutLen: Int
         ): ByteArray {
-            val cmac = CmacMac(a_2())
-            val generator = KdfCounterGenerator(cmac)
+            val cmac = CMac(AESEngine())
+            val generator = KDFCounterBytesGenerator(cmac)
 
-            val params = KdfCounterParameters(
+            val params = KDFCounterParameters(
                 key,
                 kdfInputData,
                 kdfInputData2,

@@ -11,7 +11,7 @@ object LogUtil {
     private val sLevel: Int by lazy {
         // The level is fixed on first use: 1 in test mode, 2 when the panic property is set,
         // otherwise 3, which hides debug output.
-        if (TestDigitalKeyApiManager.getInstance().isTestMode()) {
+        if (TestDigitalKeyApiManager.getInstance().isTestEnabled) {
             1
         } else if (isAssertPanic2()) {
             2

@@ -23,7 +23,7 @@ object Logger2 {
     @JvmStatic
     private fun updateLogLevel() {
         logLevel = when {
-            TestDigitalKeyApiManager.getInstance().isTestModeEnabled() -> 1
+            TestDigitalKeyApiManager.getInstance().isTestEnabled -> 1
             isAssertPanic2() -> 2
             else -> 3
         }
@@ -65,6 +65,7 @@ object Logger2 {
     }
 
     @JvmStatic
+    @JvmOverloads
     fun debugLong(TAG: String, msg: String, e: Throwable? = null) {
         val MAX_LEN = 1500
         // Each 1500-character chunk is logged as its own debug line, and every chunk carries the
@@ -75,13 +76,16 @@ object Logger2 {
     }
 
     @JvmStatic
-    fun warn(TAG: String, msg: String) {
+    @JvmOverloads
+    fun warn(TAG: String, msg: String, e: Throwable? = null) {
         if (logLevel <= 4) {
             val tname = Thread.currentThread().name
-            Log.w("DKF.APP.$TAG", "($tname)$msg")
+            Log.w("DKF.APP.$TAG", "($tname)$msg", e)
         }
     }
 
+    @JvmStatic
+    @JvmOverloads
     fun debug(TAG: String, msg: String, e: Throwable? = null) {
         if (logLevel <= 2) {
             val tname = Thread.currentThread().name
@@ -89,6 +93,8 @@ object Logger2 {
         }
     }
 
+    @JvmStatic
+    @JvmOverloads
     fun error(TAG: String, msg: String, e: Throwable? = null) {
         if (logLevel <= 5) {
             val tname = Thread.currentThread().name
@@ -96,6 +102,7 @@ object Logger2 {
         }
     }
 
+    @JvmStatic
     fun info(TAG: String, msg: String) {
         if (logLevel <= 3) {
             val tname = Thread.currentThread().name
@@ -103,6 +110,7 @@ object Logger2 {
         }
     }
 
+    @JvmStatic
     fun infoLong(TAG: String, msg: String) {
         // Ignores logLevel and the DKF.APP. prefix. The chunk size shrinks as the tag grows: a
         // 10-character tag gives 1991-character pieces.
@@ -120,12 +128,61 @@ object Logger2 {
         Log.i(TAG, currentMsg)
     }
 
+    // The other names callers use for the same levels.
+    val instance: Logger2 get() = this
+
+    @JvmStatic @JvmOverloads
+    fun d(TAG: String, msg: String, e: Throwable? = null) = debug(TAG, msg, e)
+
+    @JvmStatic @JvmOverloads
+    fun logDebug(TAG: String, msg: String, e: Throwable? = null) = debug(TAG, msg, e)
+
+    @JvmStatic
+    fun log(TAG: String, msg: String) = debug(TAG, msg)
+
+    @JvmStatic
+    fun logDebugLong(TAG: String, msg: String) = debugLong(TAG, msg)
+
+    /** APDU traces carry key material, so they go out at debug level only. */
+    @JvmStatic
+    fun debugApdu(TAG: String, msg: String) = debug(TAG, msg)
+
+    @JvmStatic
+    fun i(TAG: String, msg: String) = info(TAG, msg)
+
+    @JvmStatic
+    fun w(TAG: String, msg: String) = warn(TAG, msg)
+
+    @JvmStatic
+    fun warning(TAG: String, msg: String) = warn(TAG, msg)
+
+    @JvmStatic
+    fun logWarn(TAG: String, msg: String) = warn(TAG, msg)
+
+    @JvmStatic @JvmOverloads
+    fun e(TAG: String, msg: String, e: Throwable? = null) = error(TAG, msg, e)
+
+    @JvmStatic @JvmOverloads
+    fun loge(TAG: String, msg: String, e: Throwable? = null) = error(TAG, msg, e)
+
+    @JvmStatic @JvmOverloads
+    fun logError(TAG: String, msg: String, e: Throwable? = null) = error(TAG, msg, e)
+
+    @JvmStatic
+    fun exception(TAG: String, msg: String, e: Throwable?) = error(TAG, msg, e)
+
+    @JvmStatic
+    fun logException(TAG: String, msg: String, e: Throwable?) = error(TAG, msg, e)
+
     init {
         // Applies the same rules as updateLogLevel when the object is first used.
         logLevel = when {
-            TestDigitalKeyApiManager.getInstance().isTestModeEnabled() -> 1
+            TestDigitalKeyApiManager.getInstance().isTestEnabled -> 1
             isAssertPanic2() -> 2
             else -> 3
         }
     }
 }
+
+/** The name the Kotlin callers import; the same logger. */
+typealias Logger = Logger2

@@ -3,7 +3,7 @@ package com.oplus.cardigitalkey.dkf.storage2
 import ae.i0_2
 import android.content.Context
 import apdu.StatusWords
-import apdu.TlvTags
+import com.oplus.cardigitalkey.utils.TlvTags
 import com.jalrovik.utils.AppUtil
 import com.jalrovik.utils.Base64
 import com.oplus.cardigitalkey.R

@@ -30,7 +30,7 @@ import com.oplus.cardigitalkey.utils.Logger
 import app.carkey.crypto.CertificateHelper
 import app.carkey.provider.Scp03Executors
 import app.report.DigitalKeyStatistics
-import apdu.TlvTags
+import com.oplus.cardigitalkey.utils.TlvTags
 import oma.SetOemDataOmaTask
 import org.torderen.android.digitalkey.DigitalKeyData
 import org.torderen.android.digitalkey.ResultCallback

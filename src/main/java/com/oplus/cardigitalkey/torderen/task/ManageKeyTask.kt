@@ -1,7 +1,7 @@
 package com.oplus.cardigitalkey.torderen.task
 
 import android.content.Context
-import apdu.TlvTags
+import com.oplus.cardigitalkey.utils.TlvTags
 import com.jalrovik.utils.AppUtil
 import com.jalrovik.utils.Base64
 import com.oplus.cardigitalkey.dkf.adpu.tlv.TlvElement

@@ -31,7 +31,7 @@ import com.oplus.cardigitalkey.torderen.task.ApiException
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.CipherUtil
 import com.oplus.cardigitalkey.utils.Logger2
-import apdu.TlvTags
+import com.oplus.cardigitalkey.utils.TlvTags
 
 object TorderenCloudRepositroyImpl : TorderenCloudRepositroy {
 
