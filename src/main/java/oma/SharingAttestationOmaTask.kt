@@ -54,7 +54,7 @@ class SharingAttestationOmaTask(private val context: Context, private val sharin
             // Encode TBSData
             val tbsData = encodeTbsData(keyId, intermediateCertTlv, friendAccess, sharingEnd)
             // SHA-256 yields the 32-byte hash that SignOmaTask insists on.
-            val dataHash = HashUtil.sha256(tbsData)
+            val dataHash = HashUtil.digest(tbsData)
 
             // Sign
             val signOmaTask = SignOmaTask.getInstance(AppUtil.getAppContext(), keyId, dataHash)

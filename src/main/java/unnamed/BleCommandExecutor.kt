@@ -45,7 +45,7 @@ class BleCommandExecutor(
                 DigitalKeyManager.getInstance(AppUtil.getAppContext()).handleActivatedEvent(keyId)
             }
         }
-        Logger2.instance.debug("BleCommandExecutor", "getLocalControlFlowData ${ByteUtils.toHexString(apdu.toBytes())}")
+        Logger2.instance.debug("BleCommandExecutor", "getLocalControlFlowData ${ByteUtils.toHex(apdu.toBytes())}")
         // P1 0x01 sets MTU 2 and answers notFound, skipping the auth report. Otherwise MTU becomes
         // 1 unless P2 is 0x03, and the answer is success.
         if (apdu.p1 == 0x01){

@@ -71,15 +71,15 @@ internal class DownloadAppletExec(private val context: Context) : a_2 {
             // unchanged.
             if (version == "030a04") {
                 if (ConfigUtil.chipsetType() === CHIPSET_TYPE.NXP_SN100) {
-                    jsonFile = AssetReader.readAsset(context, "5FG_CCC_DK_load_3.10.4.1_1.0.txt") ?: return 15
+                    jsonFile = AssetReader.readAssetText(context, "5FG_CCC_DK_load_3.10.4.1_1.0.txt") ?: return 15
                 } else {
-                    jsonFile = AssetReader.readAsset(context, "5X4_CCC_DK_load_3.10.4.1_1.0.txt") ?: return 15
+                    jsonFile = AssetReader.readAssetText(context, "5X4_CCC_DK_load_3.10.4.1_1.0.txt") ?: return 15
                 }
             } else if (version == "030b01") {
                 if (ConfigUtil.chipsetType() === CHIPSET_TYPE.NXP_SN100) {
-                    jsonFile = AssetReader.readAsset(context, "5FG_CCC_DK_load_3.11.1.1_1.0.txt") ?: return 15
+                    jsonFile = AssetReader.readAssetText(context, "5FG_CCC_DK_load_3.11.1.1_1.0.txt") ?: return 15
                 } else {
-                    jsonFile = AssetReader.readAsset(context, "5X4_CCC_DK_load_3.11.1.1_1.0.txt") ?: return 15
+                    jsonFile = AssetReader.readAssetText(context, "5X4_CCC_DK_load_3.11.1.1_1.0.txt") ?: return 15
                 }
             } else {
                 Logger2.error("DownloadAppletExec", "ccc sems version: $version is not available")
@@ -90,9 +90,9 @@ internal class DownloadAppletExec(private val context: Context) : a_2 {
             if (reset) {
                 Logger2.error("DownloadAppletExec", "Reset SE chipSet")
                 if (ConfigUtil.chipsetType() === CHIPSET_TYPE.NXP_SN100) {
-                    jsonFile = AssetReader.readAsset(context, "5FG_factory_reset_1.1.txt") ?: return 15
+                    jsonFile = AssetReader.readAssetText(context, "5FG_factory_reset_1.1.txt") ?: return 15
                 } else {
-                    jsonFile = AssetReader.readAsset(context, "5X4_factory_reset_1.1.txt") ?: return 15
+                    jsonFile = AssetReader.readAssetText(context, "5X4_factory_reset_1.1.txt") ?: return 15
                 }
             }
             jsonFile = normalizeScript(jsonFile)

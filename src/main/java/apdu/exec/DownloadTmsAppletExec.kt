@@ -22,7 +22,7 @@ internal class DownloadTmsAppletExec(private val context: Context) {
         var jsonFile: String
         Log.i("DownloadTmsAppletExec", "execute enter, +  reset?: $reset; chipset: ${ConfigUtil.chipsetType()}; version: reload_dka_cap_V1.2.2.txt")
         // toString() on a null asset yields the text "null" instead of failing here.
-        jsonFile = AssetReader.readAsset(context, "reload_dka_cap_V1.2.2.txt").toString()
+        jsonFile = AssetReader.readAssetText(context, "reload_dka_cap_V1.2.2.txt").toString()
         val status = TmsSemsManager.g(context, jsonFile!!, object : a_2 {
             override fun a(result: Int) {
                 scriptResult = result

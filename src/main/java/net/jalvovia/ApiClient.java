@@ -10,7 +10,7 @@ import com.oplus.modularkit.request.netrequest.interceptor.CloudLoggingIntercept
 import config.CloudConfig;
 import converter.GsonConverters;
 import header.DefaultCloudConfig;
-import log.Logger2;
+import com.oplus.cardigitalkey.utils.Logger2;
 
 import net.telmelor.CloudHostConfigInterceptor;
 import net.telmelor.CloudReplaceHostInterceptor;

@@ -8,7 +8,7 @@ import com.oplus.modularkit.request.utils.OpenIDHelper;
 import com.oplus.modularkit.request.utils.StringUtils;
 
 import config.CloudConfig;
-import log.Logger2;
+import com.oplus.cardigitalkey.utils.Logger2;
 import header.CommonHeaders;
 import header.ExtraHeaders;
 

@@ -4,7 +4,7 @@ import com.oplus.modularkit.request.HostConfigManager;
 import com.oplus.modularkit.request.netrequest.annotation.NoDynamicHost;
 import com.oplus.modularkit.request.utils.AnnotationUtils;
 
-import log.Logger;
+import com.oplus.cardigitalkey.utils.Logger2;
 
 import java.io.IOException;
 import java.util.List;
@@ -40,14 +40,14 @@ public class CloudHostConfigInterceptor extends BaseInterceptor {
 
     private void awaitHostConfig() {
         try {
-            Logger.debug("CloudHostConfigInterceptor", Thread.currentThread() + " prepare to wait");
+            Logger2.debug("CloudHostConfigInterceptor", Thread.currentThread() + " prepare to wait");
             // Each waiting request gets its own latch and proceeds after at most 20 seconds,
             // whatever the fetch result.
             final CountDownLatch countDownLatch = new CountDownLatch(1);
             refreshListeners.add(new RefreshListener() {
                 @Override
                 public void onRefresh(boolean successful) {
-                    Logger.debug("CloudHostConfigInterceptor",
+                    Logger2.debug("CloudHostConfigInterceptor",
                             Thread.currentThread() + " other request, in callback to countdown:" + successful);
                     // Removed on its first callback, so each listener fires at most once.
                     refreshListeners.remove(this);
@@ -69,7 +69,7 @@ public class CloudHostConfigInterceptor extends BaseInterceptor {
     private boolean needsDynamicHost(Request request) {
         // After one successful fetch, every later request passes straight through.
         if (hostConfigSuccess.get()) {
-            Logger.debug("CloudHostConfigInterceptor", Thread.currentThread() + "not intercept, isGetHostConfigSuccess:"
+            Logger2.debug("CloudHostConfigInterceptor", Thread.currentThread() + "not intercept, isGetHostConfigSuccess:"
                     + hostConfigSuccess.get());
             return false;
         }
@@ -84,7 +84,7 @@ public class CloudHostConfigInterceptor extends BaseInterceptor {
                 refreshListener.onRefresh(newValue);
             }
         } catch (Throwable e) {
-            Logger.error("CloudHostConfigInterceptor", Thread.currentThread() + " triggerRefreshListener "
+            Logger2.error("CloudHostConfigInterceptor", Thread.currentThread() + " triggerRefreshListener "
                     + "exception " + e.getMessage());
         }
     }
@@ -93,40 +93,40 @@ public class CloudHostConfigInterceptor extends BaseInterceptor {
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
         if (!shouldIntercept(request)) {
-            Logger.info("CloudHostConfigInterceptor", "no need intercept");
+            Logger2.info("CloudHostConfigInterceptor", "no need intercept");
             return chain.proceed(request);
         }
 
         if (!needsDynamicHost(request)) {
-            Logger.debug("CloudHostConfigInterceptor", Thread.currentThread() + "not intercept, "
+            Logger2.debug("CloudHostConfigInterceptor", Thread.currentThread() + "not intercept, "
                     + "no need dynamic host");
             return chain.proceed(request);
         }
 
         //多个接口并发请求时，只有一个去获取Host配置
         if (requesting.compareAndSet(false, true)) {
-            Logger.debug("CloudHostConfigInterceptor", Thread.currentThread()
+            Logger2.debug("CloudHostConfigInterceptor", Thread.currentThread()
                     + ", isGetHostConfigRequesting:" + requesting.get());
             boolean isSuccess = HostConfigManager.fetchHostConfig();
             // Cleared after the fetch, so a later request can start a new fetch when this one
             // failed.
             requesting.set(false);
             hostConfigSuccess.set(isSuccess);
-            Logger.debug("CloudHostConfigInterceptor", Thread.currentThread()
+            Logger2.debug("CloudHostConfigInterceptor", Thread.currentThread()
                     + ", isGetHostConfigSuccess:" + hostConfigSuccess.get());
             // Wakes every request currently waiting in awaitHostConfig.
             notifyRefreshListeners(hostConfigSuccess.get());
             return chain.proceed(request);
         } else {
             awaitHostConfig(); // 进入等待
-            Logger.debug("CloudHostConfigInterceptor", Thread.currentThread()
+            Logger2.debug("CloudHostConfigInterceptor", Thread.currentThread()
                     + " other request, after await, wait size:" + refreshListeners.size()
                     + ", isGetHostConfigSuccess:" + hostConfigSuccess.get());
             if (hostConfigSuccess.get()) {
-                Logger.debug("CloudHostConfigInterceptor", Thread.currentThread()
+                Logger2.debug("CloudHostConfigInterceptor", Thread.currentThread()
                         + ", other request retry same request");
             } else {
-                Logger.debug("CloudHostConfigInterceptor", Thread.currentThread()
+                Logger2.debug("CloudHostConfigInterceptor", Thread.currentThread()
                         + ", other request get host config failed, not retry");
             }
             // The request proceeds unchanged whether or not the host config was obtained.

@@ -6,7 +6,7 @@ import com.oplus.modularkit.request.GlobalAppState;
 import com.oplus.modularkit.request.netrequest.annotation.NoDynamicHost;
 import com.oplus.modularkit.request.utils.AnnotationUtils;
 
-import log.Logger;
+import com.oplus.cardigitalkey.utils.Logger2;
 
 import java.io.IOException;
 
@@ -62,7 +62,7 @@ public class CloudReplaceHostInterceptor extends BaseInterceptor {
                     return httpUrl.i();
                 }
             } catch (Exception e) {
-                Logger.info("CloudReplaceHostInterceptor", "exception = " + e.getMessage());
+                Logger2.info("CloudReplaceHostInterceptor", "exception = " + e.getMessage());
             }
         }
         return null;
@@ -80,7 +80,7 @@ public class CloudReplaceHostInterceptor extends BaseInterceptor {
                     return httpUrl.s();
                 }
             } catch (Exception e) {
-                Logger.info("CloudReplaceHostInterceptor", "exception = " + e.getMessage());
+                Logger2.info("CloudReplaceHostInterceptor", "exception = " + e.getMessage());
             }
         }
         return null;
@@ -91,17 +91,17 @@ public class CloudReplaceHostInterceptor extends BaseInterceptor {
         Request request = chain.request();
 
         if (!shouldIntercept(request)) {
-            Logger.info("CloudReplaceHostInterceptor", "no need intercept");
+            Logger2.info("CloudReplaceHostInterceptor", "no need intercept");
             return chain.proceed(request);
         }
 
         if (!needsHostReplace(request)) {
-            Logger.debug("CloudReplaceHostInterceptor", "not intercept, no need change host");
+            Logger2.debug("CloudReplaceHostInterceptor", "not intercept, no need change host");
             return chain.proceed(request);
         }
 
         String url = resolveHost(request);
-        Logger.info("CloudReplaceHostInterceptor", "url = " + url);
+        Logger2.info("CloudReplaceHostInterceptor", "url = " + url);
         // With no configured URL, the request goes out with its original host.
         if (TextUtils.isEmpty(url)) {
             return chain.proceed(request);
@@ -118,7 +118,7 @@ public class CloudReplaceHostInterceptor extends BaseInterceptor {
         HttpUrl oldHttpUrl = request.url();
         // Built from the old URL, so every part not set here carries over.
         HttpUrl newHttpUrl = oldHttpUrl.newBuilder().q(scheme).g(host).build();
-        Logger.info("CloudReplaceHostInterceptor", "final url = " + newHttpUrl.toString());
+        Logger2.info("CloudReplaceHostInterceptor", "final url = " + newHttpUrl.toString());
 
         return chain.proceed(request.newBuilder().url(newHttpUrl).build());
     }

@@ -10,7 +10,7 @@ import com.oplus.modularkit.request.utils.OpenIDHelper;
 import config.CloudConfig;
 import headers.CommonHeaders;
 import headers.ExtraHeaders;
-import log.Logger;
+import com.oplus.cardigitalkey.utils.Logger2;
 
 import java.io.IOException;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class HeaderInterceptor extends BaseInterceptor {
         Request request = chain.request();
 
         if (!shouldIntercept(request)) {
-            Logger.info("HeaderInterceptor", "no need intercept");
+            Logger2.info("HeaderInterceptor", "no need intercept");
             return chain.proceed(request);
         }
 
@@ -60,14 +60,14 @@ public class HeaderInterceptor extends BaseInterceptor {
                 }
             }
         } catch (Exception e) {
-            Logger.error("HeaderInterceptor", e.getMessage());
+            Logger2.error("HeaderInterceptor", e.getMessage());
         }
         try {
             // Every failure, IOException included, is rethrown wrapped in an IOException, so
             // callers only ever see IOException.
             return chain.proceed(request);
         } catch (Exception e) {
-            Logger.error("HeaderInterceptor", e.getMessage());
+            Logger2.error("HeaderInterceptor", e.getMessage());
             throw new IOException(e);
         }
     }

@@ -191,7 +191,7 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
         // Cleared before sending so that a stale result from an earlier command is never returned
         // when the latch is released without a new response.
         result = null
-        Logger2.instance.info("CarKeyPairingFlow", "INCOMING_HCE_COMMAND ${ByteUtils.toHexString(commandApdu)}")
+        Logger2.instance.info("CarKeyPairingFlow", "INCOMING_HCE_COMMAND ${ByteUtils.toHex(commandApdu)}")
         resetLatch()
         if (stateMachine != null) {
             synchronized(stateMachine!!) {

@@ -60,7 +60,7 @@ abstract class Scp03Executor(
     }
 
     fun getEncryptedCounter(): ByteArray {
-        return AesUtils.encryptEcb(this.counterBlock, this.encKey, false)
+        return AesUtils.encryptPayload(this.counterBlock, this.encKey, false)
     }
 
     // Response ICV: the counter block with its first byte set to 0x80
@@ -68,7 +68,7 @@ abstract class Scp03Executor(
         // The clone keeps the shared counter unchanged. Only the ICV copy carries the marker byte.
         val block = this.counterBlock.clone()
         block[0] = -128
-        return AesUtils.encryptEcb(block, this.encKey, false)
+        return AesUtils.encryptPayload(block, this.encKey, false)
     }
 
     /**
@@ -140,7 +140,7 @@ abstract class Scp03Executor(
                     LogUtil.debug("Scp03Executor", "GEN_COMMAND_ICV_UNENC  " + ByteUtils.toHex(this.counterBlock))
                     LogUtil.debug("Scp03Executor", "GEN_COMMAND_ICV_UNENC  " + ByteUtils.toHex(icv))
                     LogUtil.debug("Scp03Executor", "GEN_COMMAND_PAYLOAD========  " + ByteUtils.toHex(data))
-                    encryptedPayload = AesUtils.encryptCbc(data, this.encKey, icv, true)
+                    encryptedPayload = AesUtils.encryptAead(data, this.encKey, icv, true)
                 } else {
                     encryptedPayload = data
                 }
@@ -203,7 +203,7 @@ abstract class Scp03Executor(
                     LogUtil.debug("Scp03Executor", "PROC_RESP_ICV_ENC " + ByteUtils.toHex(icv))
                     LogUtil.debug("Scp03Executor", "PROC_RESP_PAYLOAD== " + ByteUtils.toHex(data))
                     // The result is the plaintext followed by SW.
-                    sw = AesUtils.decryptCbc(data, this.encKey, icv, true) + sw
+                    sw = AesUtils.decryptAead(data, this.encKey, icv, true) + sw
                 }
             } else if (data.isNotEmpty()) {
                 LogUtil.debug("Scp03Executor", "PROC_RESP_PAYLOAD== " + ByteUtils.toHex(data))
@@ -261,7 +261,7 @@ abstract class Scp03Executor(
             if (payloadLength == 8) {
                 result = result + this.getCommandHeader(command) + 0.toByte()
             } else {
-                val decrypted = AesUtils.decryptCbc(payload, this.encKey, icv, true)
+                val decrypted = AesUtils.decryptAead(payload, this.encKey, icv, true)
                 // The forwarded command keeps the header, and Lc becomes the plaintext length. Le
                 // is appended below when present.
                 result = ((result + this.getCommandHeader(command)) + decrypted.size.toByte()) + decrypted
@@ -287,7 +287,7 @@ abstract class Scp03Executor(
                 // The counter is not incremented here, so the response reuses the current
                 // command's counter with the 0x80 first byte.
                 val icv = this.getEncryptedResponseCounter()
-                encryptedPayload = AesUtils.encryptCbc(payload, this.encKey, icv, true)
+                encryptedPayload = AesUtils.encryptAead(payload, this.encKey, icv, true)
                 macInput = this.lastChainingMac + encryptedPayload
             } else {
                 macInput = this.lastChainingMac

@@ -15,7 +15,7 @@ import com.oplus.cardigitalkey.DKFApplication;
 
 import java.util.concurrent.TimeUnit;
 
-import logging.Logger;
+import com.oplus.cardigitalkey.utils.Logger2;
 import app.report.DigitalKeyStatistics;
 
 public final class AppUtil {
@@ -105,7 +105,7 @@ public final class AppUtil {
 
     public static int getWalletVersionCode() {
         String info = getWalletContentInfo();
-        Logger.log(TAG, "wallet content info: " + info);
+        Logger2.log(TAG, "wallet content info: " + info);
         try {
             Gson gson = new Gson();
             WalletInfo walletInfo = gson.fromJson(info, WalletInfo.class);

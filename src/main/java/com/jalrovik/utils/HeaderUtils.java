@@ -192,7 +192,7 @@ public class HeaderUtils {
         headerMap.put(LIGHT_MODE, !isDarkMode ? "1" : "2");
         headerMap.put(IMEI, imei);
         headerMap.put(SN, sn);
-        headerMap.put(CPLC, ByteUtils.Companion.bytesToHex(ConfigUtil.Companion.getCplc()));
+        headerMap.put(CPLC, ByteUtils.Companion.toHex(ConfigUtil.Companion.getCplc()));
         headerMap.put(X_TOKEN, AccountManager.Companion.getInstance().getAccessToken());
         if (OcsTool.get().ls()) {
             try {
@@ -238,8 +238,8 @@ public class HeaderUtils {
         headerMap.put("ts", String.valueOf(ts));
         headerMap.put("nonce", String.valueOf(randomNum));
         byte[] bytes = signDataStr.getBytes(d_2.b);
-        byte[] sign = HashUtil.Companion.hash(bytes);
-        headerMap.put("sign", ByteUtils.Companion.bytesToHex(sign));
+        byte[] sign = HashUtil.Companion.digest(bytes);
+        headerMap.put("sign", ByteUtils.Companion.toHex(sign));
         return headerMap;
     }
 }

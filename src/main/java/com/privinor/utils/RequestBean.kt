@@ -57,8 +57,8 @@ data class RequestBean(
             val bodyString = Gson().toJson(body)
             Logger2.logDebug(TAG, "body: $bodyString")
             // A new key is generated on every call, so no two request bodies share an AES key.
-            val aesKeyBase64 = AesUtils.generateKeyBase64()
-            val content = AesUtils.encryptCtrBase64(aesKeyBase64, bodyString)
+            val aesKeyBase64 = AesUtils.generateKey()
+            val content = AesUtils.encryptWithAesCtrRaw(aesKeyBase64, bodyString)
             // The RSA step is given the Base64 text of the key, not its raw bytes, so the receiver
             // decodes Base64 after unwrapping.
             val key = CipherUtil.encryptWithRsa(aesKeyBase64)

@@ -82,7 +82,7 @@ class VehicleStatusListenerImpl(
 
     override fun onBleAuthStatusChange(keyId: ByteArray, status: Int) {
         safeCall {
-            Logger2.debug(TAG, "onBleAuthStatusChange  ${ByteUtils.bytesToHexString(keyId)} : $status")
+            Logger2.debug(TAG, "onBleAuthStatusChange  ${ByteUtils.toHex(keyId)} : $status")
             listener.onBleAuthStatusChange(keyId, status)
         }
     }

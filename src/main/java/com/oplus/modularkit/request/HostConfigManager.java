@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import dynamichost.DynamicHostRequester;
-import logging.Logger2;
+import com.oplus.cardigitalkey.utils.Logger2;
 
 /**
  * This class loads the region-to-host map either from the last cached successful response or from

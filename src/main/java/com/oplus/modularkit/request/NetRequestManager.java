@@ -8,7 +8,7 @@ import androidx.annotation.Keep;
 import com.oplus.modularkit.request.app.AppConfig;
 import com.oplus.modularkit.request.utils.CarKeyBleOobPairingPlugin;
 
-import logging.Logger2;
+import com.oplus.cardigitalkey.utils.Logger2;
 
 /**
  * <p>管理类</p>

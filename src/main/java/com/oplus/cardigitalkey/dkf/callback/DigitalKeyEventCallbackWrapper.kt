@@ -181,7 +181,7 @@ class DigitalKeyEventCallbackWrapper(
             Logger2.logDebug(
                 TAG,
                 "${this@DigitalKeyEventCallbackWrapper.apiMethodName} (id: ${this@DigitalKeyEventCallbackWrapper.id}) onVehicleNotificationReceivedInternal: ${
-                    ByteUtils.bytesToString(vehicleNotification)
+                    ByteUtils.toHex(vehicleNotification)
                 }"
             )
             onVehicleNotificationReceivedInternal(vehicleNotification)
@@ -193,7 +193,7 @@ class DigitalKeyEventCallbackWrapper(
             Logger2.logDebug(
                 TAG,
                 "${this@DigitalKeyEventCallbackWrapper.apiMethodName} (id: ${this@DigitalKeyEventCallbackWrapper.id}) onVehicleOemAppMessageReceived ${
-                    ByteUtils.bytesToString(message)
+                    ByteUtils.toHex(message)
                 }"
             )
             onVehicleOemAppMessageReceived(message)

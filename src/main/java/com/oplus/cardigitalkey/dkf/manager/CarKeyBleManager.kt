@@ -66,7 +66,7 @@ class CarKeyBleManager private constructor(appContext: Context?) {
                 LogUtil.error(TAG, "sendData data is null")
                 return
             }
-            LogUtil.debug(TAG, "sendData" + ByteUtils.toHexString(data))
+            LogUtil.debug(TAG, "sendData" + ByteUtils.toHex(data))
             // The data goes to the first connection for this device. If there is none, it is
             // silently dropped.
             connectionList.firstOrNull { it.device == device }?.write(data)

@@ -142,7 +142,7 @@ class CarKeyConfigureManager private constructor(context: Context) {
                 if(!keyPair.isNullOrEmpty()) {
                     val keyPairArray = keyPair.split(";")
                     if(keyPairArray.size == 2){
-                        kenc = AesUtils.encryptWithKeystore(ByteUtils.hexToBytes(keyPairArray[0].toString()), ByteUtils.hexToBytes(keyPairArray[1].toString()))
+                        kenc = AesUtils.encryptWithKeyStore(ByteUtils.hexToBytes(keyPairArray[0].toString()), ByteUtils.hexToBytes(keyPairArray[1].toString()))
                         Logger2.info(TAG, "Successfully decrypt enc")
                     }
                 }
@@ -151,7 +151,7 @@ class CarKeyConfigureManager private constructor(context: Context) {
                 if(!keyMacPair.isNullOrEmpty()){
                     val keyPairArray = keyMacPair.split(";")
                     if(keyPairArray.size == 2){
-                        kmac = AesUtils.encryptWithKeystore(ByteUtils.hexToBytes(keyPairArray[0].toString()), ByteUtils.hexToBytes(keyPairArray[1].toString()))
+                        kmac = AesUtils.encryptWithKeyStore(ByteUtils.hexToBytes(keyPairArray[0].toString()), ByteUtils.hexToBytes(keyPairArray[1].toString()))
                         Logger2.info(TAG, "Successfully decrypt mac")
                     }
                 }
@@ -160,7 +160,7 @@ class CarKeyConfigureManager private constructor(context: Context) {
                 if(!keyRmacPair.isNullOrEmpty()){
                     val krmacPairArray = keyRmacPair.split(";")
                     if(krmacPairArray.size == 2){
-                        krmac = AesUtils.encryptWithKeystore(ByteUtils.hexToBytes(krmacPairArray[0].toString()), ByteUtils.hexToBytes(krmacPairArray[1].toString()))
+                        krmac = AesUtils.encryptWithKeyStore(ByteUtils.hexToBytes(krmacPairArray[0].toString()), ByteUtils.hexToBytes(krmacPairArray[1].toString()))
                         Logger2.info(TAG, "Successfully decrypt rmac")
                     }
                 }
@@ -169,7 +169,7 @@ class CarKeyConfigureManager private constructor(context: Context) {
                 if(!keyEncTorderen.isNullOrEmpty()) {
                     val keyPairArray = keyEncTorderen.split(";")
                     if(keyPairArray.size == 2){
-                        kencTorderen = AesUtils.encryptWithKeystore (ByteUtils.hexToBytes(keyPairArray[0]), ByteUtils.hexToBytes(keyPairArray[1]))
+                        kencTorderen = AesUtils.encryptWithKeyStore (ByteUtils.hexToBytes(keyPairArray[0]), ByteUtils.hexToBytes(keyPairArray[1]))
                         Logger2.info(TAG, "Successfully decrypt mKenc_torderen")
                     }
                 }
@@ -178,7 +178,7 @@ class CarKeyConfigureManager private constructor(context: Context) {
                 if(!keyMacTorderen.isNullOrEmpty()){
                     val keyPairArray = keyMacTorderen.split(";")
                     if(keyPairArray.size == 2){
-                        kmacTorderen = AesUtils.encryptWithKeystore (ByteUtils.hexToBytes((keyPairArray[0])), ByteUtils.hexToBytes((keyPairArray[1])))
+                        kmacTorderen = AesUtils.encryptWithKeyStore (ByteUtils.hexToBytes((keyPairArray[0])), ByteUtils.hexToBytes((keyPairArray[1])))
                         Logger2.info(TAG, "Successfully decrypt mKmac_torderen")
                     }
                 }
@@ -187,7 +187,7 @@ class CarKeyConfigureManager private constructor(context: Context) {
                 if(!keyRmacTorderen.isNullOrEmpty()){
                     val krmacPairArray = keyRmacTorderen.split(";")
                     if(krmacPairArray.size == 2){
-                        krmacTorderen = AesUtils.encryptWithKeystore (ByteUtils.hexToBytes((krmacPairArray[0])), ByteUtils.hexToBytes((krmacPairArray[1])))
+                        krmacTorderen = AesUtils.encryptWithKeyStore (ByteUtils.hexToBytes((krmacPairArray[0])), ByteUtils.hexToBytes((krmacPairArray[1])))
                         Logger2.info(TAG, "Successfully decrypt mKrmac_torderen")
                     }
                 }
@@ -585,7 +585,7 @@ class CarKeyConfigureManager private constructor(context: Context) {
         // stored as two hex parts joined by ';'
         private fun encryptKeyPair(origin: ByteArray): String?{
             var stringBuilder = StringBuilder()
-            val results = AesUtils.encryptWithKeystoreResult(origin)
+            val results = AesUtils.encryptWithKeyStoreAndGenerateKey(origin)
             val keyPair = results?.a()
             val iv = results?.b()
 

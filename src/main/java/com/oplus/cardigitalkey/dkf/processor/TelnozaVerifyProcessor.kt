@@ -147,6 +147,6 @@ class TelnozaVerifyProcessor(ins: Int) : ApduProcessor(ins) {
     fun matchesCommand(apdu: Apdu) =
         apdu.toByteArray().size in 7..255 && ByteUtils.startsWith(
             apdu.toByteArray(),
-            ByteUtils.byteArrayOfInts(0x80, 0x32, 0x00, 0x00)
+            ByteUtils.intsToBytes(0x80, 0x32, 0x00, 0x00)
         )
 }

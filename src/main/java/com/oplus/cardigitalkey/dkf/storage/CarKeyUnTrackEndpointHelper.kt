@@ -88,32 +88,32 @@ class CarKeyUnTrackEndpointHelper(context: Context) : SQLiteOpenHelper(context, 
                 Logger2.logDebug(TAG, "friendname is ${it.friendName}")
                 it.vehicleOmeName = endPoint.vehicleOemName
                 Logger2.logDebug(TAG, "vehicleOemName is ${it.vehicleOmeName}")
-                it.vehicleId = ByteUtils.toHexString(endPoint.endpointConfiguration.vehicleIdentifier)
+                it.vehicleId = ByteUtils.toHex(endPoint.endpointConfiguration.vehicleIdentifier)
                 Logger2.logDebug(TAG, "car id is ${it.vehicleId}")
                 it.endpointId = endPoint.endpointConfiguration.endpointIdentifier
                 Logger2.logDebug(TAG, "data.endpointId is ${it.endpointId}")
                 // sigBits is indexed up to 3, so it must hold at least four entries or the
                 // indexing throws before anything is stored.
-                it.slotIdentBmp = ByteUtils.toHexString(endPoint.mailBoxMapping.sigBits[0])
+                it.slotIdentBmp = ByteUtils.toHex(endPoint.mailBoxMapping.sigBits[0])
                 Logger2.logDebug(TAG, "data.slotIdentBmp is ${it.slotIdentBmp}")
-                it.slotIdentLst = ByteUtils.toHexString(endPoint.mailBoxMapping.sigBits[1])
-                it.vehiclePropDat = ByteUtils.toHexString(endPoint.mailBoxMapping.sigBits[2])
-                it.attestation = ByteUtils.toHexString(endPoint.mailBoxMapping.sigBits[3])
+                it.slotIdentLst = ByteUtils.toHex(endPoint.mailBoxMapping.sigBits[1])
+                it.vehiclePropDat = ByteUtils.toHex(endPoint.mailBoxMapping.sigBits[2])
+                it.attestation = ByteUtils.toHex(endPoint.mailBoxMapping.sigBits[3])
                 // The !! throws when keyId is null, so on this path a missing key fails with an
                 // exception before the mandatory-field check in save(data) runs.
-                it.keyId = ByteUtils.toHexString(endPoint.keyId!!)
+                it.keyId = ByteUtils.toHex(endPoint.keyId!!)
                 Logger2.logDebug(TAG, "data.keyId is ${it.keyId}")
                 it.address = endPoint.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleAddress
                 it.pairingType = endPoint.mPairingType
                 it.signalingOffset = endPoint.mailBoxMapping.signalingBitmapOffset
-                it.attestation = ByteUtils.toHexString(endPoint.opaqueDKAttestation)
+                it.attestation = ByteUtils.toHex(endPoint.opaqueDKAttestation)
                 it.ssoid = endPoint.mSsoid
-                it.endpointCa = ByteUtils.toHexString(endPoint.endpointCert)
+                it.endpointCa = ByteUtils.toHex(endPoint.endpointCert)
                 // This is null when the sharing configuration has no token retrieval config. It is
                 // then stored as NULL, but it reads back as 0, because getEndpointByCursor skips
                 // NULL columns and the field defaults to 0.
                 it.tokenRetrievalConfig = endPoint.deviceConfiguration.sharingConfiguration.tokenRetrievalConfig?.toInt()
-                it.encryptionAtt = ByteUtils.toHexString(endPoint.encryptionAttestation)
+                it.encryptionAtt = ByteUtils.toHex(endPoint.encryptionAttestation)
             }
             save(data)
         }

@@ -60,7 +60,7 @@ class OkHttpCacheHelper(context: Context): SQLiteOpenHelper(context, DATABASE_NA
      * null.
      */
     private fun getCacheCakeyInfoResponse(db: SQLiteDatabase): QueryCarKeyInfoTask.CakeyInfoResponse? {
-        val params = hashMapOf("cplc" to ByteUtils.toHexString(ConfigUtil.getCplc()))
+        val params = hashMapOf("cplc" to ByteUtils.toHex(ConfigUtil.getCplc()))
         // 将参数对象转换为 JSON 字符串
         val gson = Gson()
         val paramsJson = gson.toJson(params)

@@ -133,10 +133,10 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
 
     @Throws(ApiException::class)
     override fun readFileSlice(keyId: ByteArray, offset: Int, length: Int): ByteArray {
-        Logger2.debug("TorderenDigitalKeyRepoDbImpl","readMailbox keyId: ${ByteUtils.toHexString(keyId)}, offset: $offset, length: $length")
+        Logger2.debug("TorderenDigitalKeyRepoDbImpl","readMailbox keyId: ${ByteUtils.toHex(keyId)}, offset: $offset, length: $length")
 
 
-        val keyIdHex = ByteUtils.toHexString(keyId)
+        val keyIdHex = ByteUtils.toHex(keyId)
         lock.withLock {
             loadMailBox(keyId)
             try {
@@ -150,7 +150,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
 
                 return data
             } catch (error: Exception) {
-                Logger2.error("TorderenDigitalKeyRepoDbImpl","Get mailbox failed for key: ${ByteUtils.toHexString(keyId)}...",error)
+                Logger2.error("TorderenDigitalKeyRepoDbImpl","Get mailbox failed for key: ${ByteUtils.toHex(keyId)}...",error)
                 throw ApiException(-1, error.message)
             }
         }
@@ -158,8 +158,8 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
 
     @Throws(ApiException::class)
     override fun verifySignature(keyId: ByteArray, offset: Int, data: ByteArray): Boolean {
-        Logger2.debug("TorderenDigitalKeyRepoDbImpl","writeMailbox: keyId: ${ByteUtils.toHexString(keyId)}, offset: $offset, data: ${data.size} ${data.contentToString()}")
-        val digitalKeyIdHex = ByteUtils.toHexString(keyId)
+        Logger2.debug("TorderenDigitalKeyRepoDbImpl","writeMailbox: keyId: ${ByteUtils.toHex(keyId)}, offset: $offset, data: ${data.size} ${data.contentToString()}")
+        val digitalKeyIdHex = ByteUtils.toHex(keyId)
 
         // Validate input
         if (offset < 0) {
@@ -192,14 +192,14 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
 
                 // Update mailbox
                 mailboxes[digitalKeyIdHex] = newData
-                SharedPreferenceUtils.putString2(context,"torderen_mailbox_store",digitalKeyIdHex, ByteUtils.toHexString(newData))
+                SharedPreferenceUtils.putString2(context,"torderen_mailbox_store",digitalKeyIdHex, ByteUtils.toHex(newData))
                 Logger2.debug("TorderenDigitalKeyRepoDbImpl","Mailbox updated for key: ${
-                        ByteUtils.toHexString(keyId)
+                        ByteUtils.toHex(keyId)
                     }..., old size: ${currentData.size}, new size: ${newData.size}, " +
                             "write range: [$offset, ${offset + data.size})")
 
             } catch (e: Exception) {
-                Logger2.error("TorderenDigitalKeyRepoDbImpl","Write mailbox failed for key: ${ByteUtils.toHexString(keyId)}...",e)
+                Logger2.error("TorderenDigitalKeyRepoDbImpl","Write mailbox failed for key: ${ByteUtils.toHex(keyId)}...",e)
                 return false
             }
         }
@@ -265,41 +265,41 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
     }
 
     override suspend fun personalizeKey(digitalKeyId: ByteArray, sessionId: ByteArray, vehicleOemCert: ByteArray, ownerDkCert: ByteArray, issureDkCert: ByteArray, privateKey: PrivateKey?, vehicleOemCaCert: ByteArray, vehicleIdHash: ByteArray, ): Boolean {
-        Logger2.debug("TorderenDigitalKeyRepoDbImpl", "storeDigitalKeyCert digitalKeyID: ${ByteUtils.toHexString(digitalKeyId)} ")
+        Logger2.debug("TorderenDigitalKeyRepoDbImpl", "storeDigitalKeyCert digitalKeyID: ${ByteUtils.toHex(digitalKeyId)} ")
         val bean = TorderenDkCertbean()
-        bean.digitalKeyId = ByteUtils.toHexString(digitalKeyId);
-        bean.vehicleOemCert = ByteUtils.toHexString(vehicleOemCert)
-        bean.vehicleCert = ByteUtils.toHexString(vehicleOemCert)
-        bean.ownerDkCert  = ByteUtils.toHexString(ownerDkCert)
-        bean.privateKey = ByteUtils.toHexString(privateKey?.encoded)
+        bean.digitalKeyId = ByteUtils.toHex(digitalKeyId);
+        bean.vehicleOemCert = ByteUtils.toHex(vehicleOemCert)
+        bean.vehicleCert = ByteUtils.toHex(vehicleOemCert)
+        bean.ownerDkCert  = ByteUtils.toHex(ownerDkCert)
+        bean.privateKey = ByteUtils.toHex(privateKey?.encoded)
         digitalKeyCertDao?.insertCert(bean)
         return true
     }
 
     private fun saveKPersistent(kPersistent: ByteArray, digitalKeyId: ByteArray) {
         Logger2.debug("TorderenDigitalKeyRepoDbImpl","saveKpersistent")
-        var item =  digitalKeyCertDao?.getAllCerts()?.find { it.digitalKeyId == ByteUtils.toHexString(digitalKeyId) }
-        item?.kPersistent = ByteUtils.toHexString(kPersistent)
+        var item =  digitalKeyCertDao?.getAllCerts()?.find { it.digitalKeyId == ByteUtils.toHex(digitalKeyId) }
+        item?.kPersistent = ByteUtils.toHex(kPersistent)
         item?.let { digitalKeyCertDao?.insertCert(it) }
 
     }
 
     override suspend fun sendEncryptedApdu(apdu: Apdu, keyId: ByteArray): ByteArray {
-        return   ByteUtils.hexToByteArray("5a0202009000");
+        return   ByteUtils.hexToBytes("5a0202009000");
     }
 
     override suspend fun sendApdu(apdu: Apdu, keyId: ByteArray): ByteArray {
-        var item =  digitalKeyCertDao?.getAllCerts()?.first { it.digitalKeyId == ByteUtils.toHexString(keyId) }
+        var item =  digitalKeyCertDao?.getAllCerts()?.first { it.digitalKeyId == ByteUtils.toHex(keyId) }
         if (item == null) {
             Logger2.error("TorderenDigitalKeyRepoDbImpl", "dkData is null ")
             return byteArrayOf()
         }
-        return ByteUtils.hexToByteArray(item.ownerDkCert)
+        return ByteUtils.hexToBytes(item.ownerDkCert)
     }
 
     @Throws(OperatorCreationException::class)
     override suspend fun generateCsr(digitalKeyId: ByteArray, sessionId: ByteArray, vc: String?, signature: ByteArray, option: Int, keyPair: KeyPair): String {
-        Logger2.debug("TorderenDigitalKeyRepoDbImpl", "createDigitalKey digitalKeyId: ${ByteUtils.toHexString(digitalKeyId)} sessionID: ${ByteUtils.toHexString(sessionId)}")
+        Logger2.debug("TorderenDigitalKeyRepoDbImpl", "createDigitalKey digitalKeyId: ${ByteUtils.toHex(digitalKeyId)} sessionID: ${ByteUtils.toHex(sessionId)}")
         // 生成CSR
         val DN_NAME =
             "CN=SAMPLE_DK_CERT, OU=Organizational Unit, O=Organization, L=Sample City, ST=Sample State, C=China"
@@ -311,7 +311,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
         )
         val tlvElement = TlvElement(TlvTags.tag7F22, csr)
 
-        Logger2.debug("TorderenDigitalKeyRepoDbImpl", "createDigitalKey: ${ByteUtils.toHexString(tlvElement.encode())}")
+        Logger2.debug("TorderenDigitalKeyRepoDbImpl", "createDigitalKey: ${ByteUtils.toHex(tlvElement.encode())}")
 
         return Base64.encode(tlvElement.encode())
     }
@@ -350,10 +350,10 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
             return StatusWords.sw6982
         }
 
-        Logger2.debug("TorderenDigitalKeyRepoDbImpl","cryptogram: ${ByteUtils.toHexString(cryptogram)} ")
+        Logger2.debug("TorderenDigitalKeyRepoDbImpl","cryptogram: ${ByteUtils.toHex(cryptogram)} ")
         var certtag =  TlvElement(byteArrayOf(0x84.toByte()), ePublicKey)
         var fastsupport =  TlvElement(TlvTags.tag87, fastSupport)
-        var keyid =  TlvElement(TlvTags.tag89,ByteUtils.hexToByteArray(digitalkeydata.keyId))
+        var keyid =  TlvElement(TlvTags.tag89,ByteUtils.hexToBytes(digitalkeydata.keyId))
 
         return certtag.encode()+fastsupport.encode()+keyid.encode()+response
     }
@@ -371,7 +371,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
         val sharedSecret = ka.generateSecret()
 
         val info = epk+ex + vehicleData
-        Logger2.debug("TorderenDigitalKeyRepoDbImpl","info:  ${ByteUtils.toHexString(info)}")
+        Logger2.debug("TorderenDigitalKeyRepoDbImpl","info:  ${ByteUtils.toHex(info)}")
         val kPersist = CertificateHelper.deriveKey(sharedSecret, info)
         derivedKey = kPersist;
         saveKPersistent(derivedKey, keyId)
@@ -394,7 +394,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
         val byteArray = signTlv.encode()
         var to16Bytes = ByteUtils.padTo16Bytes(byteArray);
 
-        val bytes = AesUtils.encryptCbcZeroIv(to16Bytes, ka2)
+        val bytes = AesUtils.aesCbcEncryptZeroIv(to16Bytes, ka2)
         val sBytes = AesUtils.computeAesCmac(bytes,ka1);
 
         val response =
@@ -403,29 +403,29 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
     }
 
     override suspend fun decryptDataWithEcies(digitalKeyId: ByteArray?,sessionid : ByteArray): ByteArray?{
-        val digitalKeyIdHex = ByteUtils.toHexString(digitalKeyId)
+        val digitalKeyIdHex = ByteUtils.toHex(digitalKeyId)
         val item = findCertByKeyId(digitalKeyIdHex)
         if (item == null) {
             return byteArrayOf()
         }
         Logger2.debug("TorderenDigitalKeyRepoDbImpl","signData: dkID: ${item.digitalKeyId}")
-        var pk  =ByteUtils.hexToByteArray(item.privateKey);
-        return  ByteUtils.hexToByteArray(EciesDecryptor.decrypt(digitalKeyId,ByteUtils.toHexString(sessionid),pk));
+        var pk  =ByteUtils.hexToBytes(item.privateKey);
+        return  ByteUtils.hexToBytes(EciesDecryptor.decrypt(digitalKeyId,ByteUtils.toHex(sessionid),pk));
     }
     override suspend fun signData(
         digitalKeyId: ByteArray?,
         inputData: ByteArray
     ): ByteArray?{
-        Logger2.debug("TorderenDigitalKeyRepoDbImpl","signData digitalKeyId: ${ByteUtils.toHexString(digitalKeyId)}")
-        val digitalKeyIdHex = ByteUtils.toHexString(digitalKeyId)
+        Logger2.debug("TorderenDigitalKeyRepoDbImpl","signData digitalKeyId: ${ByteUtils.toHex(digitalKeyId)}")
+        val digitalKeyIdHex = ByteUtils.toHex(digitalKeyId)
         val item = findCertByKeyId(digitalKeyIdHex)
         if (item == null) {
             return byteArrayOf()
         }
         Logger2.debug("TorderenDigitalKeyRepoDbImpl","signData: dkID: ${item.digitalKeyId}")
-        var prikey = ByteUtils.hexToByteArray(item.privateKey);
+        var prikey = ByteUtils.hexToBytes(item.privateKey);
         val result = CertificateHelper.signEcdsaRaw(HashUtil.digest(inputData),CertificateHelper.decodePkcs8PrivateKey(prikey));
-        Logger2.debug("TorderenDigitalKeyRepoDbImpl","signData result : ${ByteUtils.toHexString(result)}")
+        Logger2.debug("TorderenDigitalKeyRepoDbImpl","signData result : ${ByteUtils.toHex(result)}")
         return result
     }
     suspend fun findCertByKeyId(keyId: String?): TorderenDkCertbean? {
@@ -436,13 +436,13 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
             var res = digitalKeyCertDao?.getAllCerts()?.find { it.digitalKeyId == digitalKeyId }
             if (res != null) {
                 Logger2.debug("TorderenDigitalKeyRepoDbImpl","getLastKeyPersistent")
-                return ByteUtils.hexToByteArray(res.kPersistent)
+                return ByteUtils.hexToBytes(res.kPersistent)
             }
             return byteArrayOf()
     }
 
     private fun loadMailBox(digitalKeyId: ByteArray?) {
-        val digitalKeyIdHex = ByteUtils.toHexString(digitalKeyId)
+        val digitalKeyIdHex = ByteUtils.toHex(digitalKeyId)
         try {
             // Check if we already have the mailbox in memory
             if (mailboxes[digitalKeyIdHex] != null) return
@@ -457,9 +457,9 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
 
             if (mailBoxData != null) {
                 // Store the loaded mailbox back in memory
-                mailboxes[digitalKeyIdHex] = ByteUtils.hexToByteArray(mailBoxData)
+                mailboxes[digitalKeyIdHex] = ByteUtils.hexToBytes(mailBoxData)
             } else {
-                Logger2.warn("TorderenDigitalKeyRepoDbImpl","Mailbox not found for key: ${ByteUtils.toHexString(digitalKeyId)}...")
+                Logger2.warn("TorderenDigitalKeyRepoDbImpl","Mailbox not found for key: ${ByteUtils.toHex(digitalKeyId)}...")
             }
 
         } catch (error: Exception) {

@@ -251,7 +251,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
     override suspend fun signWithEcdsa(digitalKeyId: ByteArray, data: ByteArray): ByteArray {
         // The data is hashed here, so the SE signs the digest rather than the raw data. A null
         // signature becomes an empty array.
-        val digest = HashUtil.hash(data)
+        val digest = HashUtil.digest(data)
         val signature = SignOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, digest).sign()
         Logger.debug("TorderenDigitalKeyRepoSeImpl", "signData: " + ByteUtils.toHex(signature))
         return signature ?: ByteArray(0)

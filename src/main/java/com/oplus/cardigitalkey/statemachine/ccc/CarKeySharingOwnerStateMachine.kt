@@ -878,7 +878,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             for (i in 0 until 255) {
                 val blob = ByteUtils.intsToBytes(i)
                 val combined = blob + mLongTermSharedSecret + seed
-                val hashs = HashUtil.hash(combined)
+                val hashs = HashUtil.digest(combined)
                 for (hash in hashs) {
                     val hashByte = (hash.toInt() and 0xFF)
                     if (sharingPasswordBytes.size >= length) {

@@ -558,13 +558,13 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                 if (writeReceiptTask.writeReceipt()) {
                     val est = endpoint.deviceConfiguration.sharingConfiguration.tokenRetrievalConfig
                     if (est != null && est == 1.toByte() || est != null && est == 3.toByte()) {
-                        val certProfileID = ByteUtils.bytesOf(78)
+                        val certProfileID = ByteUtils.intsToBytes(78)
                         val tlv = TlvElement(certProfileID, endpoint.endpointConfiguration.initKeySlot!!)
                         val setUpData = tlv.encode()
                         val iD = endpoint.keyId!!
                         val context2 = AppUtil.getAppContext()
                         val setUpEndpointTask = SetUpEndpointTask(iD, setUpData, context2, Scp03Executors.createCccExecutor())
-                        if (setUpEndpointTask.setUpEndpoint() contentEquals ByteUtils.bytesOf(144, 0)) {
+                        if (setUpEndpointTask.setUpEndpoint() contentEquals ByteUtils.intsToBytes(144, 0)) {
                             Logger2.debug("CarKeyStateMachine", "set slot id success")
                         } else {
                             Logger2.error("CarKeyStateMachine", "set slot id fail")
@@ -576,7 +576,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                     }
                     if (est != null && est == 1.toByte()) {
                         val ID = endpoint.keyId!!
-                        val ssig = ByteUtils.bytesOf(0, 0)
+                        val ssig = ByteUtils.intsToBytes(0, 0)
                         val ephemeralPublicKey = endpoint.ephemeralPublicKey!!
                         val confidentialMailboxData = endpoint.confidentialMailboxData!!
                         val context3 = AppUtil.getAppContext()

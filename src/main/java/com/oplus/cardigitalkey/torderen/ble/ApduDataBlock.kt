@@ -20,7 +20,7 @@ internal suspend fun apduDataBlock(msg: BluetoothDataTransferMessage): ByteArray
         // not -123.
         val getLen = byteBuffer.get().maskByte(255)
         val apduData = byteBuffer.readBytes(getLen)
-        Logger2.instance.debug("DataProcessManager", "apduData: ${ByteUtils.toHexString(apduData)} ")
+        Logger2.instance.debug("DataProcessManager", "apduData: ${ByteUtils.toHex(apduData)} ")
         val cmdApdu = apduData.toApdu()
         val apdu = cmdApdu.executeCommand()
         val byteArray = apdu.toBytes()

@@ -93,7 +93,7 @@ class BleGattCallback(
         super.onCharacteristicRead(gatt, characteristic, value, status)
         Logger2.instance.debug(
             "TORDERENBluetoothGattCallback",
-            "onCharacteristicRead: " + ByteUtils.toHexString(value)
+            "onCharacteristicRead: " + ByteUtils.toHex(value)
         )
     }
 

@@ -313,7 +313,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
         // A missing key or an offset past the end falls through to the same 0x8E tag with no
         // value.
         if (key != null) {
-            val hexStringToByteArray = ByteUtils.hexToByteArray(key.vehicleProprietaryData)
+            val hexStringToByteArray = ByteUtils.hexToBytes(key.vehicleProprietaryData)
             if (offset <= hexStringToByteArray.size) {
                 // The slice is clamped to the data end: with 10 bytes, offset 8 and length 5
                 // return 2 bytes; offset equal to the size returns an empty value.
@@ -327,7 +327,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
         }
 
         // 没有找到对应的key数据 fail
-        return ByteUtils.hexToByteArray("8e00")
+        return ByteUtils.hexToBytes("8e00")
     }
 
     /**

@@ -19,7 +19,7 @@ internal suspend fun handlePassiveEntryStatus(connector: BleConnectionController
         val context = AppUtil.getAppContext()
         val bleKey = DigitalKeyManager.getInstance(context).findKeyById(connector.receivedData)
             ?: throw ApiException(20100)
-        val openState = DigitalKeyUtil.parseOpenState(ByteUtils.parseOemData(bleKey.oemData))
+        val openState = DigitalKeyUtil.parseOpenState(ByteUtils.hexToBytes(bleKey.oemData))
         return@runCatching openState
     }.onSuccess { openState ->
         Logger2.debug("DataProcessManager", "handlePassiveEntryStatus onSuccess")

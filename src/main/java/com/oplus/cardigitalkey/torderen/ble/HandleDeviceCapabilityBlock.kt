@@ -12,7 +12,7 @@ internal suspend fun handleDeviceCapabilityBlock(data: ByteArray, connector: Ble
         if (queryResult == null) {
             DataProcessManager.runHandleUnsupportedRequest(connector)
         } else {
-            Logger2.instance.debug("DataProcessManager", "handleDeviceCapability: query value = ${ByteUtils.toHexString(queryResult)}")
+            Logger2.instance.debug("DataProcessManager", "handleDeviceCapability: query value = ${ByteUtils.toHex(queryResult)}")
             // Byte 0x81 anywhere in the query value selects the capability reply; any other value
             // takes the other-capabilities path.
             if (queryResult.contains(0x81.toByte())) {

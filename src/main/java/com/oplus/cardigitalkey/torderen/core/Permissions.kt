@@ -147,7 +147,7 @@ private fun buildRequestCallback(
  */
 suspend fun executeUa(context: Context, databean: TorderenDkDatabean) {
     // A negative level means UA is never run for this key.
-    val level = DigitalKeyUtil.getTimeLevel(ByteUtils.parseOemData(databean.oemData))
+    val level = DigitalKeyUtil.getTimeLevel(ByteUtils.hexToBytes(databean.oemData))
     if (level < 0) return
 
     // Minimum gap between runs. For example, level 2 needs 3 minutes since the last run. Level 0

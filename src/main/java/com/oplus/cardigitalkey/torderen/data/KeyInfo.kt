@@ -33,7 +33,7 @@ data class KeyInfo(
     fun print() {
         Logger2.info(
             "KeyInfo",
-            "KeyInfo: keyId:${ByteUtils.toHexString(digitalKeyId)} ${Gson().toJson(this, KeyInfo::class.java)}"
+            "KeyInfo: keyId:${ByteUtils.toHex(digitalKeyId)} ${Gson().toJson(this, KeyInfo::class.java)}"
         )
     }
 

@@ -270,7 +270,7 @@ suspend fun queryVehicleStatus(context: Context, keyId: String, expireTime: Stri
 
 suspend fun querySsdKey(context: Context, cplc: ByteArray, pkxDevice: String, pkyDevice: String): GetScp03SenderNetTask.CommandDataSsd? {
     // The CPLC bytes travel as a hex string.
-    val cplcHex = ByteUtils.bytesToHex(cplc)
+    val cplcHex = ByteUtils.toHex(cplc)
     val requestBean = hashMapOf<String, Any?>(
         "cplc" to cplcHex,
         "pkxDevice" to pkxDevice,

@@ -58,7 +58,7 @@ internal object SEServiceManager : TORDERENApiDigitalKeyFramework.ApiInitializer
         context: Context,
         keyId: ByteArray
     ): SecureElementSession {
-        Logger2.log("SE", "createSession keyId: ${ByteUtils.toHexString(keyId)}")
+        Logger2.log("SE", "createSession keyId: ${ByteUtils.toHex(keyId)}")
         // Starts with its only permit taken; released once the service connects.
         val onConnectedLatch = Semaphore(1, 1)
         val seService = SEService(context, executorService) {

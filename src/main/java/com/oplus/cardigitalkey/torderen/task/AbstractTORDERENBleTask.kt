@@ -52,7 +52,7 @@ abstract class AbstractTORDERENBleTask<R>(
         if (databean == null) {
             throw ApiException(
                 20100,
-                "digital Key ${ByteUtils.toHexString(keyId)} is null"
+                "digital Key ${ByteUtils.toHex(keyId)} is null"
             )
         }
         if (!BleKeyUtils.isBluetoothEnabled(context)) {
@@ -62,7 +62,7 @@ abstract class AbstractTORDERENBleTask<R>(
             )
         }
         // An OEM status of 1 means the wallet's Bluetooth function is off.
-        if (DigitalKeyUtil.getOemStatus(ByteUtils.toOemData(databean.oemData)) == 1) {
+        if (DigitalKeyUtil.getOemStatus(ByteUtils.hexToBytes(databean.oemData)) == 1) {
             throw ApiException(
                 20102,
                 "wallet bluetooth function not enabled!!"

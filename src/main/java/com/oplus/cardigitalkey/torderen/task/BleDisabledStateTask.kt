@@ -25,7 +25,7 @@ class BleDisabledStateTask(private val keyId: ByteArray, private val callback: d
     ) {
         Logger2.debug(
             TAG,
-            "executeTask keyId: ${ByteUtils.bytesToHex(keyId)}"
+            "executeTask keyId: ${ByteUtils.toHex(keyId)}"
         )
 
         // The lookup uses the application context, and a missing key reports 20100 through the

@@ -266,7 +266,7 @@ internal class ConfirmDigitalKeySharingTask(
                 throw ApiException(30003)
             }
             val userId = AccountManager.getInstance().getUserId()
-            val userIdHash = userId?.let { HashUtil.hash(it.toByteArray()) }
+            val userIdHash = userId?.let { HashUtil.digest(it.toByteArray()) }
 
             sharedCsrResponse = digitalKeyCloudRepo.signSharedKey(
                 sessionId = friendSessionId,

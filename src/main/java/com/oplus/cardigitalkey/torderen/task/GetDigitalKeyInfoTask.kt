@@ -26,7 +26,7 @@ class GetDigitalKeyInfoTask(
      * one matching key. No match still succeeds with an empty list.
      */
     override suspend fun execute(context: Context, callInfo: CallInfo, scope: CoroutineScope) {
-        Logger2.debug(TAG, "execute, keyId: ${ByteUtils.toHexString(keyId)}")
+        Logger2.debug(TAG, "execute, keyId: ${ByteUtils.toHex(keyId)}")
         try {
             // This shadows the context parameter with the application context.
             val context = AppUtil.getAppContext()
@@ -45,7 +45,7 @@ class GetDigitalKeyInfoTask(
             } else {
                 // Both sides are uppercased, so hex case does not affect the match. With duplicate
                 // ids, the first stored entry wins.
-                val keyHex = ByteUtils.toHexString(keyId).uppercase()
+                val keyHex = ByteUtils.toHex(keyId).uppercase()
                 val dkData: TorderenDkDatabean? = list.firstOrNull {
                     it.keyId.uppercase() == keyHex
                 }

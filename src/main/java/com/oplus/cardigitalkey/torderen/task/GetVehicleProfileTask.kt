@@ -30,7 +30,7 @@ class GetVehicleProfileTask(
         val manager = DigitalKeyManager.getInstance(ctx)
         val list = manager.getAllDigitalKeyData(callInfo.packageName)
         // Matching is case-insensitive, and the first match wins when ids repeat.
-        val keyHex = ByteUtils.toHexString(keyId).uppercase()
+        val keyHex = ByteUtils.toHex(keyId).uppercase()
         val dkData = list.firstOrNull { it.keyId.uppercase() == keyHex }
             ?: throw ApiException(20100, "key not exist")
 

@@ -24,7 +24,7 @@ class SyncKeyInfoTask(
     private val digitalKeyCloudRepo: TorderenCloudRepositroyImpl by lazy { TorderenCloudRepositroyImpl }
 
     override suspend fun execute(context: Context, callInfo: CallInfo, scope: j0_2?) {
-        val keyIdHex = ByteUtils.bytesToHex(keyId)
+        val keyIdHex = ByteUtils.toHex(keyId)
         
         Logger2.debug(TAG, "execute: keyId=$keyIdHex, keyStatus=$keyStatus, vehicleProprietaryData=$vehicleProprietaryData")
         val digitalKey = DigitalKeyManager.getInstance(context).findKeyById(keyId)

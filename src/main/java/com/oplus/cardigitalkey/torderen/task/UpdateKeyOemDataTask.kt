@@ -34,7 +34,7 @@ class UpdateKeyOemDataTask(
         }
         val transformOemData =
             DigitalKeyUtil.transformOemData(limitOperationMode, ByteUtils.hexToBytes(digitalKey.oemData))
-        digitalKey.oemData = ByteUtils.bytesToHex(transformOemData)
+        digitalKey.oemData = ByteUtils.toHex(transformOemData)
         // The new oemData is sent before the database save, so if setOemData throws, the save is
         // skipped and the stored key keeps its old oemData.
         SetOemDataOmaTask(

@@ -15,7 +15,7 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.ShortBufferException;
 
-import logging.Logger2;
+import com.oplus.cardigitalkey.utils.Logger2;
 
 /**
  * "RsaUtils" class responsible for ciphering with Rsa.

@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 
 import com.oplus.modularkit.request.entity.TelEntity;
 
-import logging.Logger2;
+import com.oplus.cardigitalkey.utils.Logger2;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -35,7 +35,7 @@ abstract class InvokeCaCallback : IInvokeCmdCB.Stub() {
             }
         } else {
             // A nonzero prefix is logged with the whole buffer in hex.
-            Logger2.instance.error(TAG, "Get CA data: ${ByteUtils.toHexString(outputData)}")
+            Logger2.instance.error(TAG, "Get CA data: ${ByteUtils.toHex(outputData)}")
             null
         }
     }

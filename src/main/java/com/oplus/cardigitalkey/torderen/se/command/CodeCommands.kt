@@ -29,7 +29,7 @@ internal suspend fun executeGetCPlcCommand(): CPlcInfo {
 
     // The hex string is compared case-insensitively, so the hex letter case does not matter. An
     // unmatched value falls back to TMS_THN31S.
-    val icVendor = ByteUtils.bytesToHex(cplcInfo)
+    val icVendor = ByteUtils.toHex(cplcInfo)
     val chipsetType =
         when {
             icVendor.equals("354647", ignoreCase = true) -> ConfigUtil.CHIPSET_TYPE.NXP_SN100

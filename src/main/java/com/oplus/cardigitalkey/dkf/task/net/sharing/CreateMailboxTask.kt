@@ -53,7 +53,7 @@ class CreateMailboxTask(var mDialog: CarKeySharingDialog) : BasicRelayServerTask
             Logger2.error(TAG, "secret is null")
             return null
         }
-        val encryptedData = AesUtils.encryptGcmChecked(asn1Obj, mDialog.secret!!, mAlgorithm, iv, 16)
+        val encryptedData = AesUtils.aesGcmEncrypt(asn1Obj, mDialog.secret!!, mAlgorithm, iv, 16)
         if (encryptedData == null) {
             Logger2.error(TAG, "encrypted payload is null")
             return null
@@ -71,7 +71,7 @@ class CreateMailboxTask(var mDialog: CarKeySharingDialog) : BasicRelayServerTask
 
         // Decrypts the payload just built and parses it back as ProvisionInfo. A parse failure
         // here stops the task before anything is sent.
-        val decryptedData = AesUtils.decryptHex(encodeEncryptedData, mDialog.secret!!, mAlgorithm)
+        val decryptedData = AesUtils.aesGcmDecrypt(encodeEncryptedData, mDialog.secret!!, mAlgorithm)
         Logger2.debug(TAG, "decrypted data: ${ByteUtils.toHex(decryptedData)}")
         Logger2.debug(TAG, "decrypted data: ${String(decryptedData!!, Charset.forName("UTF-8"))}")
         val provisionInfo: ProvisionInfo

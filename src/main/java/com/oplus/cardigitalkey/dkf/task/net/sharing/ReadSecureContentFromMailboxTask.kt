@@ -82,7 +82,7 @@ class ReadSecureContentFromMailboxTask(
                 val key: ByteArray? = mDialog.secret
                 // The dialog secret must be set here; the non-null assertion throws when it is
                 // null.
-                val decryptedData: ByteArray? = AesUtils.decryptHex(encryptedData, key!!, algorithm)
+                val decryptedData: ByteArray? = AesUtils.aesGcmDecrypt(encryptedData, key!!, algorithm)
                 if (decryptedData == null) {
                     Logger2.logError(TAG, "decrypted result null")
                     return ReadResult(null, ReadResult.UNKNOWN_CODE)

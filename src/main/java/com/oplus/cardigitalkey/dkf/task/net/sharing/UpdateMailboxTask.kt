@@ -45,7 +45,7 @@ class UpdateMailboxTask(
         // A fresh 12-byte nonce on every call. It is sent ahead of the ciphertext so the receiver
         // can decrypt.
         val nonce = AesUtils.randomBytes(12)
-        val encrypted = AesUtils.encryptGcmChecked(
+        val encrypted = AesUtils.aesGcmEncrypt(
             reqMessageStr, mDialog.secret!!, mDialog.algorithm, nonce, 16)
         // A null result ends the update before any request is made.
         if (encrypted == null) {

@@ -80,7 +80,7 @@ object TorderenCloudRepositroyImpl : TorderenCloudRepositroy {
         // The signature TLV is appended after signing, so it is never part of the signed data.
         val attestationData: ByteArray =
             notifyData + TlvElement(byteArrayOf(0x9E.toByte()), signedData).toBytes()
-        Logger2.debug(TAG, "generateNotifyAttestation data: ${ByteUtils.toHexString(attestationData)}")
+        Logger2.debug(TAG, "generateNotifyAttestation data: ${ByteUtils.toHex(attestationData)}")
         return Base64.encode(attestationData)
     }
 
@@ -183,9 +183,9 @@ object TorderenCloudRepositroyImpl : TorderenCloudRepositroy {
         val oemCaCerts: List<TorderenVehicleOemCaCertBean>? = oemCertDao?.getOemCaCerts()
         // There is no break, so when several stored entries match, the last one wins. Comparing
         // with contentEquals is case-sensitive, so the stored oemId must use the same hex form
-        // that ByteUtils.toHexString produces.
+        // that ByteUtils.toHex produces.
         oemCaCerts?.forEach { certDao: TorderenVehicleOemCaCertBean ->
-            if (ByteUtils.toHexString(oemId).contentEquals(certDao.oemId) &&
+            if (ByteUtils.toHex(oemId).contentEquals(certDao.oemId) &&
                 certDao.brandId == brandId) {
                 // 21: vehicle OEM CA certificate, 22: vehicle OEM auth certificate
                 cert = when (certificateType) {
@@ -253,7 +253,7 @@ object TorderenCloudRepositroyImpl : TorderenCloudRepositroy {
         val contentMap = HashMap<String, Any?>().apply {
             // The raw key id bytes are sent as an uppercase hex string, the same form manageKey
             // produces by uppercasing its keyId.
-            put("keyId", ByteUtils.toHexString(keyId).uppercase())
+            put("keyId", ByteUtils.toHex(keyId).uppercase())
             put("eventType", eventType)
             put("dkAttestation", dkAttestation)
             put("vehicleOemId", vehicleOemId)
