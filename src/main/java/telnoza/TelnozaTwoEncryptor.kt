@@ -3,18 +3,18 @@ package telnoza
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.ConfigUtil
 import com.oplus.cardigitalkey.utils.Logger2
-import ecc.EcCurve
-import ecpoint.BootstrapRequest
-import ecpoint.EcMath
+import org.bouncycastle.math.ec.custom.sec.SecP256R1Curve
+import org.bouncycastle.math.ec.ECPoint
+import org.bouncycastle.math.ec.ECAlgorithms
 import java.math.BigInteger
 import java.security.SecureRandom
-import kdf.HkdfGenerator
-import kdf.ScryptKdf
-import mac.CmacMac
-import org.bouncycastle.crypto.digests.a0_2
-import org.bouncycastle.crypto.engines.a_2
-import params.HkdfParams
-import params.KeyParam
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator
+import org.bouncycastle.crypto.generators.SCrypt
+import org.bouncycastle.crypto.macs.CMac
+import org.bouncycastle.crypto.digests.SHA256Digest
+import org.bouncycastle.crypto.engines.AESEngine
+import org.bouncycastle.crypto.params.HKDFParameters
+import org.bouncycastle.crypto.params.KeyParameter
 
 @Suppress("MagicNumber", "LongParameterList")
 abstract class TelnozaTwoEncryptor(
@@ -27,10 +27,10 @@ abstract class TelnozaTwoEncryptor(
     private val dkaVersion: ByteArray,
 ) {
     private val keyLength = 80
-    private val curve = EcCurve()
-    private val pointM: BootstrapRequest = curve.decodePoint(ByteUtils.hexToBytes("046B17D1F2E12C4247F8BCE6E563A440F277037D812DEB33A0F4A13945D898C2964FE342E2FE1A7F9B8EE7EB4A7C0F9E162BCE33576B315ECECBB6406837BF51F5"))
-    private val pointN: BootstrapRequest = curve.decodePoint(ByteUtils.hexToBytes("04886E2F97ACE46E55BA9DD7242579F2993B64E16EF3DCAB95AFD497333D8FA12F5FF355163E43CE224E0B0E65FF02AC8E5C7BE09419C785E0CA547D55A12E2D20"))
-    private val pointP: BootstrapRequest = curve.decodePoint(ByteUtils.hexToBytes("04D8BBD6C639C62937B04D997F38C3770719C629D7014D49A24B4F98BAA1292B4907D60AA6BFADE45008A636337F5168C64D9BD36034808CD564490B1E656EDBE7"))
+    private val curve = SecP256R1Curve()
+    private val pointM: ECPoint = curve.decodePoint(ByteUtils.hexToBytes("046B17D1F2E12C4247F8BCE6E563A440F277037D812DEB33A0F4A13945D898C2964FE342E2FE1A7F9B8EE7EB4A7C0F9E162BCE33576B315ECECBB6406837BF51F5"))
+    private val pointN: ECPoint = curve.decodePoint(ByteUtils.hexToBytes("04886E2F97ACE46E55BA9DD7242579F2993B64E16EF3DCAB95AFD497333D8FA12F5FF355163E43CE224E0B0E65FF02AC8E5C7BE09419C785E0CA547D55A12E2D20"))
+    private val pointP: ECPoint = curve.decodePoint(ByteUtils.hexToBytes("04D8BBD6C639C62937B04D997F38C3770719C629D7014D49A24B4F98BAA1292B4907D60AA6BFADE45008A636337F5168C64D9BD36034808CD564490B1E656EDBE7"))
     private var confirmationKey1: ByteArray? = null
     private var confirmationKey2: ByteArray? = null
     private var m1: ByteArray? = null
@@ -46,10 +46,10 @@ abstract class TelnozaTwoEncryptor(
     private var w0: BigInteger? = null
     private var w1: BigInteger? = null
     private var scalar: BigInteger? = null
-    private var pointX: BootstrapRequest? = null
-    private var pointY: BootstrapRequest? = null
-    private var pointV: BootstrapRequest? = null
-    private var pointW: BootstrapRequest? = null
+    private var pointX: ECPoint? = null
+    private var pointY: ECPoint? = null
+    private var pointV: ECPoint? = null
+    private var pointW: ECPoint? = null
     private var sessionKeySeed: ByteArray? = null
     private var sessionKeySystem: ByteArray? = null
 
@@ -73,9 +73,9 @@ abstract class TelnozaTwoEncryptor(
         m1 = ByteArray(16)
         m2 = ByteArray(16)
 
-        val cmac = CmacMac(a_2())
+        val cmac = CMac(AESEngine())
 
-        cmac.init(KeyParam(confirmationKey1))
+        cmac.init(KeyParameter(confirmationKey1))
 
         val uncompressedX = pointX!!.getEncoded(false)
 
@@ -88,7 +88,7 @@ abstract class TelnozaTwoEncryptor(
             "calculated M[1] = " + ByteUtils.toHex(m1!!),
         )
 
-        cmac.init(KeyParam(confirmationKey2))
+        cmac.init(KeyParameter(confirmationKey2))
 
         val uncompressedPublicKeyPointY = pointY!!.getEncoded(false)
 
@@ -128,7 +128,7 @@ abstract class TelnozaTwoEncryptor(
 
         // Calculate Kscrypt = scrypt(password, salt, N, r, p, dkLen)
         val deriveKeys =
-            ScryptKdf.generate(
+            SCrypt.generate(
                 password,
                 salt,
                 cost,
@@ -149,13 +149,13 @@ abstract class TelnozaTwoEncryptor(
      * The confirmation keys are used for message authentication.
      */
     fun deriveConfirmationKeys() {
-        val sha256 = a0_2()
-        val hkdf = HkdfGenerator(sha256)
+        val sha256 = SHA256Digest()
+        val hkdf = HKDFBytesGenerator(sha256)
 
         val hkdfInfo = "ConfirmationKeys".toByteArray(Charsets.UTF_8)
         val keyInfo = hkdfInfo + telnozaVersion + dkaVersion
 
-        val hkdfParam = HkdfParams(sessionKeySeed, null, keyInfo)
+        val hkdfParam = HKDFParameters(sessionKeySeed, null, keyInfo)
         hkdf.init(hkdfParam)
 
         val keys = ByteArray(32) // 2 keys of 16 bytes each
@@ -188,7 +188,7 @@ abstract class TelnozaTwoEncryptor(
                     ByteUtils.toFixedLengthBytes(w0!!)
                 )
 
-        val sha256 = a0_2()
+        val sha256 = SHA256Digest()
         sha256.update(originK, 0, originK.size)
         val digest = ByteArray(sha256.digestSize)
         sha256.doFinal(digest, 0)
@@ -208,11 +208,11 @@ abstract class TelnozaTwoEncryptor(
      * The system keys are used for various purposes such as encryption and authentication.
      */
     fun deriveSystemKeys() {
-        val sha256 = a0_2()
-        val hkdf = HkdfGenerator(sha256)
+        val sha256 = SHA256Digest()
+        val hkdf = HKDFBytesGenerator(sha256)
 
         val hkdfParam =
-            HkdfParams(
+            HKDFParameters(
                 sessionKeySystem,
                 null,
                 "SystemKeys".toByteArray(Charsets.UTF_8),
@@ -254,17 +254,17 @@ abstract class TelnozaTwoEncryptor(
 
     fun getKbleOobMaster(): ByteArray? = kbleOobMaster
 
-    fun getPointM(): BootstrapRequest = pointM
+    fun getPointM(): ECPoint = pointM
 
-    fun getPointN(): BootstrapRequest = pointN
+    fun getPointN(): ECPoint = pointN
 
-    fun getPointP(): BootstrapRequest = pointP
+    fun getPointP(): ECPoint = pointP
 
-    fun getPointX(): BootstrapRequest = pointX!!
+    fun getPointX(): ECPoint = pointX!!
 
-    fun getPointY(): BootstrapRequest? = pointY
+    fun getPointY(): ECPoint? = pointY
 
-    fun getCurve(): EcCurve = curve
+    fun getCurve(): SecP256R1Curve = curve
 
     fun getW0(): BigInteger? = w0
 
@@ -272,19 +272,19 @@ abstract class TelnozaTwoEncryptor(
 
     fun getScalar(): BigInteger? = scalar
 
-    fun setPointW(point: BootstrapRequest?) {
+    fun setPointW(point: ECPoint?) {
         this.pointW = point
     }
 
-    fun setPointX(point: BootstrapRequest?) {
+    fun setPointX(point: ECPoint?) {
         this.pointX = point
     }
 
-    fun setPointY(point: BootstrapRequest?) {
+    fun setPointY(point: ECPoint?) {
         this.pointY = point
     }
 
-    fun setPointV(point: BootstrapRequest?) {
+    fun setPointV(point: ECPoint?) {
         this.pointV = point
     }
 
@@ -315,7 +315,7 @@ abstract class TelnozaTwoEncryptor(
         fun initialize() {
             setScalar(randomScalar())
             setPointX(
-                EcMath.sumOfTwoMultiplies(getPointM(), getScalar(), getPointN(), getW0()),
+                ECAlgorithms.sumOfTwoMultiplies(getPointM(), getScalar(), getPointN(), getW0()),
             )
         }
 

@@ -1,10 +1,11 @@
 package app.exception
 
 import java.lang.reflect.Method
-import kotlin.collections.j_2
+import java.util.concurrent.ThreadLocalRandom
 import kotlin.random.Random
+import kotlin.random.asKotlinRandom
 
-internal open class SuppressionHelper {
+open class SuppressionHelper {
     open fun addSuppressed(cause: Throwable, exception: Throwable) {
         ReflectionCache.addSuppressedMethod?.invoke(cause, exception)
     }
@@ -20,7 +21,7 @@ internal open class SuppressionHelper {
             val throwableMethods = Throwable::class.java.methods
             addSuppressedMethod =
                 throwableMethods.firstOrNull {
-                    it.name == "addSuppressed" && j_2.U(it.parameterTypes) == Throwable::class.java
+                    it.name == "addSuppressed" && it.parameterTypes.singleOrNull() == Throwable::class.java
                 }
 
             getSuppressedMethod =
@@ -31,6 +32,6 @@ internal open class SuppressionHelper {
     }
 
     open fun createRandom(): Random {
-        return kotlin.random.b_2()
+        return ThreadLocalRandom.current().asKotlinRandom()
     }
 }

@@ -8,6 +8,8 @@ import com.oplus.cardigitalkey.dkf.storage2.TorderenDkDatabean
 import com.oplus.cardigitalkey.rus.RusManager
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
+import statistics.ExceptionEventReporter
+import statistics.StatisticsInitializer
 import statistics.StatisticsUploader
 import java.util.concurrent.ConcurrentLinkedQueue
 
@@ -23,6 +25,7 @@ object DigitalKeyStatistics {
 
     @Volatile
     var phase = "PHASE_APPLICATION_INIT"
+        @JvmName("phaseValue") set
 
     /**
      * Volatile so a value written on one thread is seen by readers on others; only single reads
@@ -30,9 +33,26 @@ object DigitalKeyStatistics {
      */
     @Volatile
     var stage = "APPLICATION_INIT"
+        @JvmName("stageValue") set
 
     @Volatile
     var postInitCode = "CODE_NOTHING_HAPPENED_AFTER_APP_INIT"
+        @JvmName("postInitCodeValue") set
+
+    @JvmStatic
+    fun setPostInitCode(code: String) {
+        postInitCode = code
+    }
+
+    @JvmStatic
+    fun setStage(value: String) {
+        stage = value
+    }
+
+    @JvmStatic
+    fun setPhase(value: String) {
+        phase = value
+    }
 
     /**
      * Volatile so init() on one thread is seen by uploadEvent on any other; nothing here resets
@@ -83,7 +103,7 @@ object DigitalKeyStatistics {
     // Public Statistics Methods --------------------------------------------------------------------
     // ---------------------------------------------------------------------------------------------
 
-    object ExceptionReport {
+    object ExceptionStatistics {
 
         /**
          * 数字钥匙 feature的 异常统计收集
@@ -144,7 +164,7 @@ object DigitalKeyStatistics {
             // Queried on every call rather than cached here, so each report asks the switch
             // afresh.
             val appContext = AppUtil.getAppContext()
-            val v = RusManager.getInstance(appContext).getHandler().isStatisticsEnabled()
+            val v = RusManager.getInstance(appContext).handler.isStatisticsEnabled()
 
             // The statistics switch gates only this upload; the ExceptionEventReporter call above
             // runs regardless of it.
@@ -168,7 +188,7 @@ object DigitalKeyStatistics {
         }
     }
 
-    object Auth {
+    object AuthStatistics {
 
         /**
          * 认证结果统计收集
@@ -229,7 +249,7 @@ object DigitalKeyStatistics {
         }
     }
 
-    object KeyResult {
+    object KeyCompanyStatistics {
 
         /**
          * 上报错误数值
@@ -258,7 +278,7 @@ object DigitalKeyStatistics {
         }
     }
 
-    object KeyAction {
+    object KeyActionStatistics {
 
         /**
          * 密钥actions Event情况统计收集
@@ -286,7 +306,7 @@ object DigitalKeyStatistics {
         }
     }
 
-    object KeyMessage {
+    object DigitalKeyMessageStatistics {
 
         /**
          * 消息统计收集
@@ -310,7 +330,7 @@ object DigitalKeyStatistics {
     /**
      * 钥匙Action、State、Info统计收集
      */
-    object KeyState {
+    object KeyStateStatistics {
 
         @JvmStatic
         fun reportTerminated(
@@ -406,7 +426,7 @@ object DigitalKeyStatistics {
         }
     }
 
-    object Ranging {
+    object RangingStatistics {
 
         /**
          * 状态统计收集
@@ -494,7 +514,7 @@ object DigitalKeyStatistics {
         }
     }
 
-    object KeySharing {
+    object KeySharingStatistics {
 
         @JvmStatic
         fun reportAcceptSharing(
@@ -513,7 +533,7 @@ object DigitalKeyStatistics {
         ) {
             val appContext = AppUtil.getAppContext()
 
-            val v = RusManager.getInstance(appContext).getHandler().isStatisticsEnabled()
+            val v = RusManager.getInstance(appContext).handler.isStatisticsEnabled()
 
             if (v) {
                 uploadEvent(
@@ -554,7 +574,7 @@ object DigitalKeyStatistics {
         ) {
             val appContext = AppUtil.getAppContext()
 
-            val v = RusManager.getInstance(appContext).getHandler().isStatisticsEnabled()
+            val v = RusManager.getInstance(appContext).handler.isStatisticsEnabled()
 
             if (v) {
                 uploadEvent(
@@ -578,7 +598,7 @@ object DigitalKeyStatistics {
         ) {
             val appContext = AppUtil.getAppContext()
 
-            val v = RusManager.getInstance(appContext).getHandler().isStatisticsEnabled()
+            val v = RusManager.getInstance(appContext).handler.isStatisticsEnabled()
 
             if (v) {
                 uploadEvent(
@@ -599,7 +619,7 @@ object DigitalKeyStatistics {
         fun reportEnableKey(context: Context, tag: String, carId: String, keyId: String) {
             val appContext = AppUtil.getAppContext()
 
-            val v = RusManager.getInstance(appContext).getHandler().isStatisticsEnabled()
+            val v = RusManager.getInstance(appContext).handler.isStatisticsEnabled()
 
             if (v) {
                 uploadEvent(
@@ -628,7 +648,7 @@ object DigitalKeyStatistics {
         ) {
             val appContext = AppUtil.getAppContext()
 
-            val v = RusManager.getInstance(appContext).getHandler().isStatisticsEnabled()
+            val v = RusManager.getInstance(appContext).handler.isStatisticsEnabled()
 
             if (v) {
                 uploadEvent(
@@ -656,7 +676,7 @@ object DigitalKeyStatistics {
             friendKeyId: String
         ) {
             val appContext = AppUtil.getAppContext()
-            val v = RusManager.getInstance(appContext).getHandler().isStatisticsEnabled()
+            val v = RusManager.getInstance(appContext).handler.isStatisticsEnabled()
 
             if (v) {
                 uploadEvent(
@@ -685,7 +705,7 @@ object DigitalKeyStatistics {
         @JvmStatic
         fun reportLockCarSuccess(context: Context, keyId: String, carId: String) {
             val appContext = AppUtil.getAppContext()
-            val v = RusManager.getInstance(appContext).getHandler().isStatisticsEnabled()
+            val v = RusManager.getInstance(appContext).handler.isStatisticsEnabled()
 
             if (v) {
                 uploadEvent(
@@ -705,7 +725,7 @@ object DigitalKeyStatistics {
         @JvmStatic
         fun reportActionFail(context: Context, keyId: String, carId: String, action: String) {
             val appContext = AppUtil.getAppContext()
-            val v = RusManager.getInstance(appContext).getHandler().isStatisticsEnabled()
+            val v = RusManager.getInstance(appContext).handler.isStatisticsEnabled()
 
             if (v) {
                 uploadEvent(
@@ -725,7 +745,7 @@ object DigitalKeyStatistics {
         @JvmStatic
         fun reportEngineStartSuccess(context: Context, keyId: String, carId: String) {
             val appContext = AppUtil.getAppContext()
-            val v = RusManager.getInstance(appContext).getHandler().isStatisticsEnabled()
+            val v = RusManager.getInstance(appContext).handler.isStatisticsEnabled()
 
             if (v) {
                 uploadEvent(
@@ -744,7 +764,7 @@ object DigitalKeyStatistics {
         @JvmStatic
         fun reportUnlockCarSuccess(context: Context, keyId: String, carId: String) {
             val appContext = AppUtil.getAppContext()
-            val v = RusManager.getInstance(appContext).getHandler().isStatisticsEnabled()
+            val v = RusManager.getInstance(appContext).handler.isStatisticsEnabled()
 
             if (v) {
                 uploadEvent(

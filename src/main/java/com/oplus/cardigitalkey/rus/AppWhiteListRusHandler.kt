@@ -48,6 +48,7 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
     private var rangingTimeout = 180
     private var rangingInterval = 900
     private var maxForcedStart = 10
+    private var statisticsEnabled = true
 
     /**
      * 解析RUS下发文件和Assets文件数据
@@ -375,13 +376,18 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
         val testManager = TestDigitalKeyApiManager
         // While the test mode is enabled, the test config URL is returned instead of the whitelist
         // value. The same applies to the relay URL below.
-        return if (testManager.getInstance().isTestEnabled()) { testManager.getInstance().getTestConfig().getOemServerUrl() } else { oemServerUrl }
+        return if (testManager.getInstance().isTestEnabled) { testManager.getInstance().getTestConfig().getOemServerUrl() } else { oemServerUrl }
     }
 
     @Synchronized
     fun getRelayServerUrl(): String {
         val testManager = TestDigitalKeyApiManager
-        return if (testManager.getInstance().isTestEnabled()) { testManager.getInstance().getTestConfig().getRelayServerUrl() } else { relayServerUrl }
+        return if (testManager.getInstance().isTestEnabled) { testManager.getInstance().getTestConfig().getRelayServerUrl() } else { relayServerUrl }
+    }
+
+    @Synchronized
+    fun isStatisticsEnabled(): Boolean {
+        return statisticsEnabled
     }
 
     @Synchronized

@@ -9,15 +9,12 @@ class RusManager {
 
     private val receiver: RusBroadcastReceiver = RusBroadcastReceiver()
 
-    private var handler: AppWhiteListRusHandler
+    var handler: AppWhiteListRusHandler
+        private set
 
     private constructor(context: Context) {
         this.context = context
         handler = AppWhiteListRusHandler(context)
-    }
-
-    fun getHandler(): AppWhiteListRusHandler {
-        return handler
     }
 
     fun start() {

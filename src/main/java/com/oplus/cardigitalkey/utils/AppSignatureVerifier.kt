@@ -110,7 +110,7 @@ object AppSignatureVerifier {
     }
 
     private fun matchesRusName(context: Context?, actualHash: String, packageName: String): Boolean {
-        val rusName = RusManager.getInstance(context).handler.getSignatureDigest(packageName)
+        val rusName = RusManager.getInstance(context).handler.getCreateKeySignature(packageName)
         return actualHash.lowercase(Locale.ROOT) == rusName?.lowercase(Locale.ROOT)
     }
 
@@ -120,7 +120,7 @@ object AppSignatureVerifier {
         packageName: String
     ): Boolean {
         // One matching digest is enough. An empty list gives false.
-        val rusNames = RusManager.getInstance(context).handler.getAllowedSignatureDigests(packageName)
+        val rusNames = RusManager.getInstance(context).handler.getCccSignaturesByPackage(packageName)
         for (rusName in rusNames) {
             if (rusName.lowercase(Locale.ROOT) == actualHash.lowercase(Locale.ROOT)) return true
         }
@@ -129,7 +129,7 @@ object AppSignatureVerifier {
     }
 
     private fun matchesRusMetadata(context: Context, actualHash: String, packageName: String): Boolean {
-        val rusMetadata = RusManager.getInstance(context).handler.getKnownSignatureDigest(packageName)
+        val rusMetadata = RusManager.getInstance(context).handler.getSignatureByPackage(packageName)
         return actualHash.lowercase(Locale.ROOT) == rusMetadata?.lowercase(Locale.ROOT)
     }
 }

@@ -4,15 +4,15 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
 import app.prefs.SharedPreferenceUtils
-import app.prefs.SharedPreferenceUtils.getBoolean2
-import app.prefs.SharedPreferenceUtils.getInt2
-import app.prefs.SharedPreferenceUtils.getLong2
-import app.prefs.SharedPreferenceUtils.getString2
-import app.prefs.SharedPreferenceUtils.putBoolean2
-import app.prefs.SharedPreferenceUtils.putInt2
-import app.prefs.SharedPreferenceUtils.putLong2
-import app.prefs.SharedPreferenceUtils.putString2
-import app.prefs.SharedPreferenceUtils.remove2
+import app.prefs.SharedPreferenceUtils.getBoolean
+import app.prefs.SharedPreferenceUtils.getInt
+import app.prefs.SharedPreferenceUtils.getLong
+import app.prefs.SharedPreferenceUtils.getString
+import app.prefs.SharedPreferenceUtils.putBoolean
+import app.prefs.SharedPreferenceUtils.putInt
+import app.prefs.SharedPreferenceUtils.putLong
+import app.prefs.SharedPreferenceUtils.putString
+import app.prefs.SharedPreferenceUtils.remove
 import com.allawn.cryptography.EncryptException
 import com.allawn.cryptography.exception.InvalidArgumentException
 import com.oplus.cardigitalkey.dkf.storage.CarKeyEndpoint
@@ -105,10 +105,10 @@ class CarKeyConfigureManager private constructor(context: Context) {
             }
             // When no stored CPLC exists, it becomes an empty array and the chipset type is not
             // set here.
-            if (SharedPreferenceUtils.getString2(mContext, "digitalKey", "dkf_cplc", null) == null) {
+            if (SharedPreferenceUtils.getString(mContext, "digitalKey", "dkf_cplc", null) == null) {
                 ConfigUtil.setCplc(byteArrayOf())
             } else {
-                val cplcPref = SharedPreferenceUtils.getString2(mContext, "digitalKey", "dkf_cplc", null)
+                val cplcPref = SharedPreferenceUtils.getString(mContext, "digitalKey", "dkf_cplc", null)
                 ConfigUtil.setCplc(ByteUtils.hexToBytes(cplcPref!!))
                 // The whole CPLC hex is matched case-insensitively, so only a three-byte value can
                 // select a chipset. An unmatched value leaves the chipset type unchanged.
@@ -124,18 +124,18 @@ class CarKeyConfigureManager private constructor(context: Context) {
 
                 Logger2.debug(TAG, "Cplc(pref) = " + ByteUtils.toHex(ConfigUtil.getCplc()) + "; SE ChipSet: " + ConfigUtil.getChipsetType())
             }
-            preferred = getBoolean2(mContext, "digitalKey", "Preferred", false)
-            digitalKeyId = getString2(mContext, "digitalKey", "digitalKeyId", "")
-            newVehiclePolicy = getBoolean2(mContext, "digitalKey", "newVehiclePolicy", false)
-            rkeConfigId = getInt2(mContext, "digitalKey", "rkeConfigId", 1)
-            rkeTimeoutId = getLong2(mContext, "digitalKey", "rkeTimeoutId", 0L)
-            rkeUaPolicy = getInt2(mContext, "digitalKey", "rkeUaPolicy", 0)
+            preferred = getBoolean(mContext, "digitalKey", "Preferred", false)
+            digitalKeyId = getString(mContext, "digitalKey", "digitalKeyId", "")
+            newVehiclePolicy = getBoolean(mContext, "digitalKey", "newVehiclePolicy", false)
+            rkeConfigId = getInt(mContext, "digitalKey", "rkeConfigId", 1)
+            rkeTimeoutId = getLong(mContext, "digitalKey", "rkeTimeoutId", 0L)
+            rkeUaPolicy = getInt(mContext, "digitalKey", "rkeUaPolicy", 0)
 
             // The six entries load in a fixed order inside one try. An InvalidArgumentException or
             // EncryptException stops the loading, so every later key keeps its previous value
             // (null on first load). Other exception types are not caught here.
             try {
-                val keyPair = getString2(mContext, "digitalKey", "kenc", "")
+                val keyPair = getString(mContext, "digitalKey", "kenc", "")
                 // A missing entry, or one that does not split into exactly two parts, leaves kenc
                 // unchanged. The parts are in the order encryptKeyPair writes them: the IV first,
                 // then the data.
@@ -147,7 +147,7 @@ class CarKeyConfigureManager private constructor(context: Context) {
                     }
                 }
 
-                val keyMacPair = getString2(mContext, "digitalKey", "kmac", "")
+                val keyMacPair = getString(mContext, "digitalKey", "kmac", "")
                 if(!keyMacPair.isNullOrEmpty()){
                     val keyPairArray = keyMacPair.split(";")
                     if(keyPairArray.size == 2){
@@ -156,7 +156,7 @@ class CarKeyConfigureManager private constructor(context: Context) {
                     }
                 }
 
-                val keyRmacPair = getString2(mContext, "digitalKey", "krmac", "")
+                val keyRmacPair = getString(mContext, "digitalKey", "krmac", "")
                 if(!keyRmacPair.isNullOrEmpty()){
                     val krmacPairArray = keyRmacPair.split(";")
                     if(krmacPairArray.size == 2){
@@ -165,7 +165,7 @@ class CarKeyConfigureManager private constructor(context: Context) {
                     }
                 }
 
-                val keyEncTorderen = getString2(mContext, "digitalKey", "kenc_torderen", "")
+                val keyEncTorderen = getString(mContext, "digitalKey", "kenc_torderen", "")
                 if(!keyEncTorderen.isNullOrEmpty()) {
                     val keyPairArray = keyEncTorderen.split(";")
                     if(keyPairArray.size == 2){
@@ -174,7 +174,7 @@ class CarKeyConfigureManager private constructor(context: Context) {
                     }
                 }
 
-                val keyMacTorderen = getString2(mContext, "digitalKey", "kmac_torderen", "")
+                val keyMacTorderen = getString(mContext, "digitalKey", "kmac_torderen", "")
                 if(!keyMacTorderen.isNullOrEmpty()){
                     val keyPairArray = keyMacTorderen.split(";")
                     if(keyPairArray.size == 2){
@@ -183,7 +183,7 @@ class CarKeyConfigureManager private constructor(context: Context) {
                     }
                 }
 
-                val keyRmacTorderen = getString2(mContext, "digitalKey", "krmac_torderen", "")
+                val keyRmacTorderen = getString(mContext, "digitalKey", "krmac_torderen", "")
                 if(!keyRmacTorderen.isNullOrEmpty()){
                     val krmacPairArray = keyRmacTorderen.split(";")
                     if(krmacPairArray.size == 2){
@@ -210,7 +210,7 @@ class CarKeyConfigureManager private constructor(context: Context) {
                 kmac = null
                 krmac = null
             }
-            keySetVersion = getInt2(mContext, "digitalKey", "KeySetVersion", -1)
+            keySetVersion = getInt(mContext, "digitalKey", "KeySetVersion", -1)
 
             // This check uses the same empty-array rule for the TORDEREN set. Note that
             // removeScp03Keys deletes the entries without the _torderen suffix.
@@ -223,7 +223,7 @@ class CarKeyConfigureManager private constructor(context: Context) {
                 kmacTorderen = null
                 krmacTorderen = null
             }
-            keySetVersionTorderen = getInt2(mContext, "digitalKey", "KeySetVersion_torderen", -1)
+            keySetVersionTorderen = getInt(mContext, "digitalKey", "KeySetVersion_torderen", -1)
         }
 
         private fun isNxpSn220( cplc: ByteArray): Boolean{
@@ -384,11 +384,11 @@ class CarKeyConfigureManager private constructor(context: Context) {
             setSeProcess(seProcess)
         }
         fun isDkaInstalled(): Boolean {
-            return getBoolean2(mContext, "digitalKey", "isInstall", false)
+            return getBoolean(mContext, "digitalKey", "isInstall", false)
         }
 
         fun isTorderenInstalled(): Boolean {
-            return getBoolean2(mContext, "digitalKey", "isTorderenInstall", false)
+            return getBoolean(mContext, "digitalKey", "isTorderenInstall", false)
         }
 
         /**
@@ -400,7 +400,7 @@ class CarKeyConfigureManager private constructor(context: Context) {
             if (cplcBin.size == 0) {
                 return
             }
-            putString2(mContext, "digitalKey", "dkf_cplc", ByteUtils.toHex(cplcBin))
+            putString(mContext, "digitalKey", "dkf_cplc", ByteUtils.toHex(cplcBin))
         }
 
         /**
@@ -410,40 +410,40 @@ class CarKeyConfigureManager private constructor(context: Context) {
         fun saveDigitalKeyPreference(digitalKeyId: String?, preferred: Boolean) {
             setPreferred(preferred)
             setDigitalKeyId(digitalKeyId)
-            putBoolean2(mContext, "digitalKey", "Preferred", isPreferred())
-            putString2(mContext, "digitalKey", "digitalKeyId", getDigitalKeyId())
+            putBoolean(mContext, "digitalKey", "Preferred", isPreferred())
+            putString(mContext, "digitalKey", "digitalKeyId", getDigitalKeyId())
         }
 
         fun saveNewVehiclePolicy(newVehiclePolicy: Boolean) {
             setNewVehiclePolicy(newVehiclePolicy)
-            putBoolean2(mContext, "digitalKey", "newVehiclePolicy", isNewVehiclePolicy())
+            putBoolean(mContext, "digitalKey", "newVehiclePolicy", isNewVehiclePolicy())
         }
 
         fun saveRkeConfigId(rkeConfigId: Int) {
             setRkeConfigId(rkeConfigId)
-            putInt2(mContext, "digitalKey", "rkeConfigId", getRkeConfigId())
+            putInt(mContext, "digitalKey", "rkeConfigId", getRkeConfigId())
         }
 
         fun saveDkaInstallStatus(isInstalled: Boolean) {
             Logger2.debug(TAG, "saveDkaInstallStatus")
-            putBoolean2(mContext, "digitalKey", "isInstall", isInstalled)
+            putBoolean(mContext, "digitalKey", "isInstall", isInstalled)
         }
 
         fun saveTorderenInstallStatus(isInstalled: Boolean) {
             Logger2.debug(TAG, "saveDkaInstallStatus")
-            putBoolean2(mContext, "digitalKey", "isTorderenInstall", isInstalled)
+            putBoolean(mContext, "digitalKey", "isTorderenInstall", isInstalled)
         }
 
         fun saveDkaDownloadStatus(downloadStatus: String) {
             Logger2.debug(TAG, "saveDKADownloadStatus")
-            putString2(mContext, "digitalKey", "isDkaDownloaded", downloadStatus)
+            putString(mContext, "digitalKey", "isDkaDownloaded", downloadStatus)
         }
 
         /**
          * Returns "" when no status has been saved.
          */
         fun getDkaDownloadStatus(): String? {
-            return getString2(mContext, "digitalKey", "isDkaDownloaded", "")
+            return getString(mContext, "digitalKey", "isDkaDownloaded", "")
         }
 
         /**
@@ -474,8 +474,8 @@ class CarKeyConfigureManager private constructor(context: Context) {
             // Only type 2 changes the timeout. Every other accepted type saves the current timeout
             // value again.
             setRkeUaPolicy(rkeConfigId)
-            putLong2(mContext, "digitalKey", "rkeTimeoutId", getRkeTimeoutId())
-            putInt2(mContext, "digitalKey", "rkeUaPolicy", rkeConfigId)
+            putLong(mContext, "digitalKey", "rkeTimeoutId", getRkeTimeoutId())
+            putInt(mContext, "digitalKey", "rkeUaPolicy", rkeConfigId)
             return 0
         }
 
@@ -494,10 +494,10 @@ class CarKeyConfigureManager private constructor(context: Context) {
             setKmac(kmac);
             setKrmac(krmac);
             setKeySetVersion(version);
-            putString2(mContext, "digitalKey", "kenc", encryptKeyPair(kenc));
-            putString2(mContext, "digitalKey", "kmac", encryptKeyPair(kmac));
-            putString2(mContext, "digitalKey", "krmac", encryptKeyPair(krmac));
-            putInt2(mContext, "digitalKey", "KeySetVersion", version);
+            putString(mContext, "digitalKey", "kenc", encryptKeyPair(kenc));
+            putString(mContext, "digitalKey", "kmac", encryptKeyPair(kmac));
+            putString(mContext, "digitalKey", "krmac", encryptKeyPair(krmac));
+            putInt(mContext, "digitalKey", "KeySetVersion", version);
         }
 
         fun saveTorderenScp03Info(kenc: ByteArray,
@@ -510,26 +510,26 @@ class CarKeyConfigureManager private constructor(context: Context) {
             setKmacTorderen(kmac);
             setKrmacTorderen(krmac);
             setKeySetVersionTorderen(version);
-            putString2(mContext, "digitalKey", "kenc_torderen", encryptKeyPair(kenc));
-            putString2(mContext, "digitalKey", "kmac_torderen", encryptKeyPair(kmac));
-            putString2(mContext, "digitalKey", "krmac_torderen", encryptKeyPair(krmac));
-            putInt2(mContext, "digitalKey", "KeySetVersion_torderen", version);
+            putString(mContext, "digitalKey", "kenc_torderen", encryptKeyPair(kenc));
+            putString(mContext, "digitalKey", "kmac_torderen", encryptKeyPair(kmac));
+            putString(mContext, "digitalKey", "krmac_torderen", encryptKeyPair(krmac));
+            putInt(mContext, "digitalKey", "KeySetVersion_torderen", version);
         }
 
         fun removeScp03Keys() {
             Logger2.debug(TAG, "removeScp03Keys")
-            remove2(mContext, "digitalKey", "kenc");
-            remove2(mContext, "digitalKey", "kmac");
-            remove2(mContext, "digitalKey", "krmac");
-            remove2(mContext, "digitalKey", "KeySetVersion");
+            remove(mContext, "digitalKey", "kenc");
+            remove(mContext, "digitalKey", "kmac");
+            remove(mContext, "digitalKey", "krmac");
+            remove(mContext, "digitalKey", "KeySetVersion");
         }
 
         fun removePreference(id: String) {
-            remove2(mContext, "digitalKey", id)
+            remove(mContext, "digitalKey", id)
         }
 
         fun getPreference(id: String): String?{
-            return getString2(mContext, "digitalKey", id, "")
+            return getString(mContext, "digitalKey", id, "")
         }
 
         /**

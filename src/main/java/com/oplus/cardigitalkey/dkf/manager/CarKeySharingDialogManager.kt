@@ -251,7 +251,7 @@ class CarKeySharingDialogManager {
             val context = AppUtil.getAppContext()
             // Here the server host comes from the RUS config, whereas makeDialogFromUrl takes it
             // from the link.
-            dialog.serverHost = RusManager.getInstance(context).getRusConfig().getServerHost()
+            dialog.serverHost = RusManager.getInstance(context).handler.getRelayServerUrl()
 
             Logger2.debug(TAG,"generate key: ${dialog.secret?.size} bytes")
             // secret must be non-null by now, or the !! throws.

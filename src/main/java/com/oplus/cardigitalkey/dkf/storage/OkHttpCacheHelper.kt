@@ -66,7 +66,7 @@ class OkHttpCacheHelper(context: Context): SQLiteOpenHelper(context, DATABASE_NA
         val paramsJson = gson.toJson(params)
 
         val repository = RusManager.getInstance(AppUtil.getAppContext())
-        val url = repository.handler.getBaseUrl() + "/nfc/car-key/ccc/key/v1/query-car-key"
+        val url = repository.handler.getOemServerUrl() + "/nfc/car-key/ccc/key/v1/query-car-key"
         val okhttpCake = getOkHttpCache(db, url, paramsJson)
         Logger.d(TAG, "url = $url")
         Logger.d(TAG, "getCacheCakeyInfoResponse cache params -> $paramsJson body -> ${okhttpCake?.body}")

@@ -192,7 +192,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
 
                 // Update mailbox
                 mailboxes[digitalKeyIdHex] = newData
-                SharedPreferenceUtils.putString2(context,"torderen_mailbox_store",digitalKeyIdHex, ByteUtils.toHex(newData))
+                SharedPreferenceUtils.putString(context,"torderen_mailbox_store",digitalKeyIdHex, ByteUtils.toHex(newData))
                 Logger2.debug("TorderenDigitalKeyRepoDbImpl","Mailbox updated for key: ${
                         ByteUtils.toHex(keyId)
                     }..., old size: ${currentData.size}, new size: ${newData.size}, " +
@@ -448,7 +448,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
             if (mailboxes[digitalKeyIdHex] != null) return
 
             // Load mailbox from shared preferences if not in memory
-            val mailBoxData = SharedPreferenceUtils.getString2(
+            val mailBoxData = SharedPreferenceUtils.getString(
                 context,
                 "torderen_mailbox_store",
                 digitalKeyIdHex,

@@ -37,7 +37,7 @@ abstract class BasicNetTask {
             body.toRequestBody(JSON)
         }?: "".toRequestBody(null)
         val request: Request = Request.Builder()
-            .url(RusManager.getInstance(AppUtil.getAppContext()).handler.baseUrl + "/" + getUrl())
+            .url(RusManager.getInstance(AppUtil.getAppContext()).handler.getOemServerUrl() + "/" + getUrl())
             .post(requestBody)
             .build()
         try {

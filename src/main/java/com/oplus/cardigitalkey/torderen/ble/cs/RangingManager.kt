@@ -44,7 +44,7 @@ object RangingManager {
      */
     private fun isForcedStartAllowed(): Boolean {
         Logger2.debug("RangingManager", "checkForcedStart ")
-        val sp = SharedPreferenceUtils.getString2(AppUtil.getAppContext(), "RangingManager", "maxForcedStart", "")
+        val sp = SharedPreferenceUtils.getString(AppUtil.getAppContext(), "RangingManager", "maxForcedStart", "")
         Logger2.debug("RangingManager", "checkForcedStart sp = $sp ")
         if (sp.isNullOrEmpty())  return true
         val list = sp.split(",")
@@ -214,7 +214,7 @@ object RangingManager {
      * after which isForcedStartAllowed returns false until the date changes.
      */
     fun updateForcedStartRecord() {
-        val sp = SharedPreferenceUtils.getString2(AppUtil.getAppContext(), "RangingManager", "maxForcedStart", "")
+        val sp = SharedPreferenceUtils.getString(AppUtil.getAppContext(), "RangingManager", "maxForcedStart", "")
         Logger2.debug("RangingManager", "checkForcedStart sp = $sp ")
 
         val dateFormat = SimpleDateFormat("yyyyMMdd")
@@ -224,7 +224,7 @@ object RangingManager {
         if (sp.isNullOrEmpty()) {
             // Joining the date string and the Int count gives the stored form "yyyyMMdd,N".
             val list = arrayListOf(str, forcedStartHistoryDays - 1)
-            SharedPreferenceUtils.putString2(
+            SharedPreferenceUtils.putString(
                 AppUtil.getAppContext(),
                 "RangingManager",
                 "maxForcedStart",
@@ -235,7 +235,7 @@ object RangingManager {
         val list = sp.split(",")
         if (list.size != 2) {
             val outputList = arrayListOf(str, forcedStartHistoryDays - 1)
-            SharedPreferenceUtils.putString2(
+            SharedPreferenceUtils.putString(
                 context = AppUtil.getAppContext(),
                 repositoryName = "RangingManager",
                 key = "maxForcedStart",
@@ -245,7 +245,7 @@ object RangingManager {
         }
         if (str != list[0]) {
             val outputList = arrayListOf(str, forcedStartHistoryDays - 1)
-            SharedPreferenceUtils.putString2(
+            SharedPreferenceUtils.putString(
                 context = AppUtil.getAppContext(),
                 repositoryName = "RangingManager",
                 key = "maxForcedStart",
@@ -256,7 +256,7 @@ object RangingManager {
 
         val count = list[1].toInt()
         val outputList = arrayListOf(list[0], count - 1)
-        SharedPreferenceUtils.putString2(
+        SharedPreferenceUtils.putString(
             context = AppUtil.getAppContext(),
             repositoryName = "RangingManager",
             key = "maxForcedStart",

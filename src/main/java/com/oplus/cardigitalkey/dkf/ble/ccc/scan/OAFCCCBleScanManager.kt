@@ -237,7 +237,7 @@ object OAFCCCBleScanManager: PluginRegistrar {
     }
 
     private fun clearRegistration(context: Context, digitalKeyId: String) {
-        SharedPreferenceUtils.remove2(
+        SharedPreferenceUtils.remove(
             context,
             FILE_NAME_NAME_SP,
             registrationKey(digitalKeyId)

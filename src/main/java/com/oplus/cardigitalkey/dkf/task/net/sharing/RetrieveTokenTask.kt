@@ -40,7 +40,7 @@ class RetrieveTokenTask(
         // the dialog's own host and flag are restored afterwards.
         val serverHostBackup: String? = mDialog.serverHost
         val context: Context = AppUtil.getAppContext()
-        mDialog.serverHost = RusManager.getInstance(context).handler.getTokenServerHost()
+        mDialog.serverHost = RusManager.getInstance(context).handler.getRelayServerUrl()
         mDialog.includeImei = true
         val response: Response? = httpRequest(
             requestBodyJson,
