@@ -1,6 +1,9 @@
 package org.torderen.android.digitalkey;
 
 import androidx.annotation.Keep;
+import com.oplus.cardigitalkey.torderen.data.RemoteFunction;
+import com.oplus.cardigitalkey.torderen.data.RkeAction;
+import com.oplus.cardigitalkey.torderen.data.RkeFunction;
 
 import java.util.ArrayList;
 import java.util.List;
