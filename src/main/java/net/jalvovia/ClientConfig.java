@@ -18,7 +18,7 @@ public interface ClientConfig {
 
     boolean isLoggingEnabled();
 
-    retrofit2.f_2.a_2 getCallAdapterFactory();
+    retrofit2.CallAdapter.Factory getCallAdapterFactory();
 
-    retrofit2.c_2.a_2 getConverterFactory();
+    retrofit2.Converter.Factory getConverterFactory();
 }

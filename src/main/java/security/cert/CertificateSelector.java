@@ -1,26 +1,26 @@
 package security.cert;
 
-import x509.GeneralName;
-import x509.GeneralNames;
-import x509.IssuerSerialForm;
-import x509.TargetHolder;
-import x500.X500Name;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.V2Form;
+import org.bouncycastle.asn1.x509.AttCertIssuer;
+import org.bouncycastle.asn1.x500.X500Name;
 
-import org.bouncycastle.asn1.f_2;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.util.Selector;
 
 public class CertificateSelector implements Selector
 {
     /**
-     * This is either an IssuerSerialForm or GeneralNames. match casts anything else to
+     * This is either a V2Form or GeneralNames. match casts anything else to
      * GeneralNames, so other types throw ClassCastException.
      */
-    final f_2 target;
+    final ASN1Encodable target;
 
-    public CertificateSelector(TargetHolder target)
+    public CertificateSelector(AttCertIssuer target)
     {
-        this.target = target.getTarget();
+        this.target = target.getIssuer();
     }
 
     /**
@@ -55,21 +55,21 @@ public class CertificateSelector implements Selector
 
         X509CertificateHolder x509 = (X509CertificateHolder)obj;
 
-        if (target instanceof IssuerSerialForm)
+        if (target instanceof V2Form)
         {
-        	IssuerSerialForm iss = (IssuerSerialForm)target;
-            if (iss.getIssuerSerial() != null)
+        	V2Form iss = (V2Form)target;
+            if (iss.getBaseCertificateID() != null)
             {
                 // With an issuer serial, both the serial number and the certificate's issuer must
                 // match. The subject is not checked.
-                return (iss.getIssuerSerial().getSerial().matchesSerial(x509.getSerialNumber())
-                    && containsIssuerName(x509.getIssuer(), iss.getIssuerSerial().getIssuer()));
+                return (iss.getBaseCertificateID().getSerial().hasValue(x509.getSerialNumber())
+                    && containsIssuerName(x509.getIssuer(), iss.getBaseCertificateID().getIssuer()));
             }
             else
             {
                 // Without an issuer serial, the certificate's subject is checked against the names
                 // instead of its issuer.
-                GeneralNames name = iss.getNames();
+                GeneralNames name = iss.getIssuerName();
                 if (containsIssuerName(x509.getSubject(), name))
                 {
                     return true;
@@ -91,7 +91,7 @@ public class CertificateSelector implements Selector
     @Override
     public Object clone()
     {
-    	return new CertificateSelector(TargetHolder.copyOf(target));
+    	return new CertificateSelector(AttCertIssuer.getInstance(target));
     }
 
     @Override

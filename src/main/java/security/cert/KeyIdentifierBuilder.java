@@ -1,18 +1,18 @@
 package security.cert;
 
-import x509.AuthorityKeyIdentifier;
-import x509.Extension;
-import x509.GeneralName;
-import x509.GeneralNames;
-import x509.SubjectKeyIdentifier;
-import x509.SubjectPublicKey;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
-import digest.DigestCalculator;
+import org.bouncycastle.operator.DigestCalculator;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.bouncycastle.asn1.v_2;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.cert.CertRuntimeException;
 import org.bouncycastle.cert.X509CertificateHolder;
 
@@ -29,7 +29,7 @@ public class KeyIdentifierBuilder
         this.digestCalculator = digestCalculator;
     }
 
-    private byte[] keyIdentifierFromPublicKey(SubjectPublicKey subjectPublicKey)
+    private byte[] keyIdentifierFromPublicKey(SubjectPublicKeyInfo subjectPublicKey)
     {
         // Only the public key bit string is hashed, not the algorithm identifier around it.
         byte[] data = subjectPublicKey.getPublicKeyData().getOctets();
@@ -65,7 +65,7 @@ public class KeyIdentifierBuilder
 
             if (ext != null)
             {
-                return v_2.B(ext.getParsedValue()).D();
+                return ASN1OctetString.getInstance(ext.getParsedValue()).getOctets();
             }
             else
             {
@@ -83,7 +83,7 @@ public class KeyIdentifierBuilder
         return new AuthorityKeyIdentifier(getSubjectKeyIdentifier(issuerCert), new GeneralNames(genName), issuerCert.getSerialNumber());
     }
 
-    public SubjectKeyIdentifier createSubjectKeyIdentifier(SubjectPublicKey publicKey)
+    public SubjectKeyIdentifier createSubjectKeyIdentifier(SubjectPublicKeyInfo publicKey)
     {
         return new SubjectKeyIdentifier(keyIdentifierFromPublicKey(publicKey));
     }
