@@ -5,15 +5,16 @@ import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 import java.io.CharConversionException;
 import java.io.FileNotFoundException;
 
-import encryption.EncryptedKeyset;
+import com.google.crypto.tink.proto.EncryptedKeyset;
+import com.google.crypto.tink.proto.Keyset;
 
 /**
  * 密钥集读取器接口
- * Reads the serialized form of a {@link com.google.crypto.tink.proto.a_2} or a {@link
+ * Reads the serialized form of a {@link Keyset} or a {@link
  * EncryptedKeyset}.
  */
 public interface KeysetReader {
-    com.google.crypto.tink.proto.a_2 read() throws InvalidProtocolBufferException, CharConversionException,
+    Keyset read() throws InvalidProtocolBufferException, CharConversionException,
             FileNotFoundException;
 
     /**

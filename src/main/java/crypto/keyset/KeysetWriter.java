@@ -2,14 +2,15 @@ package crypto.keyset;
 
 import java.io.IOException;
 
-import encryption.EncryptedKeyset;
+import com.google.crypto.tink.proto.EncryptedKeyset;
+import com.google.crypto.tink.proto.Keyset;
 
 /**
- * Writes the serialized form of a {@link com.google.crypto.tink.proto.a_2} or a {@link
+ * Writes the serialized form of a {@link Keyset} or a {@link
  * EncryptedKeyset}.
  */
 public interface KeysetWriter {
-  void writeKeyset(com.google.crypto.tink.proto.a_2 keyset) throws IOException;
+  void writeKeyset(Keyset keyset) throws IOException;
 
   /**
    * Counterpart of writeKeyset for the encrypted form. Failures surface as IOException.

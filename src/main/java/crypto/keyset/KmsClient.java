@@ -2,7 +2,7 @@ package crypto.keyset;
 
 import com.google.crypto.tink.proto.KeyData;
 import com.google.crypto.tink.shaded.protobuf.ByteString;
-import com.google.crypto.tink.shaded.protobuf.m0_2;
+import com.google.crypto.tink.shaded.protobuf.MessageLite;
 
 import java.security.GeneralSecurityException;
 
@@ -14,7 +14,7 @@ public interface KmsClient<P> {
 
     P parseKey(ByteString serializedKey) throws GeneralSecurityException;
 
-    m0_2 parseKeyFormat(ByteString serializedKeyFormat) throws GeneralSecurityException;
+    MessageLite parseKeyFormat(ByteString serializedKeyFormat) throws GeneralSecurityException;
 
     KeyData parseKeyData(ByteString key) throws GeneralSecurityException;
 }

@@ -7,12 +7,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 密钥客户端管理类
  */
 public final class KmsClients {
-    private static final CopyOnWriteArrayList<RemoteKeyClient> clients = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<KmsClient> clients = new CopyOnWriteArrayList<>();
 
-    public static RemoteKeyClient getKmsClient(String keyUri) throws GeneralSecurityException {
+    public static KmsClient getKmsClient(String keyUri) throws GeneralSecurityException {
         // The first client whose supports() returns true wins, so list order decides between
         // overlapping clients.
-        for (RemoteKeyClient client : clients) {
+        for (KmsClient client : clients) {
             if (client.supports(keyUri)) {
                 return client;
             }

@@ -10,16 +10,16 @@ public final class OutputPrefixUtil {
     public static final byte[] EMPTY_PREFIX = new byte[0];
 
     /**
-     * LEGACY, CRUNCHY and TINK give five bytes: a marker byte, then U() big-endian. For example,
-     * TINK with U()=258 gives 01 00 00 01 02. RAW gives no bytes.
+     * LEGACY, CRUNCHY and TINK give five bytes: a marker byte, then the key id big-endian. For example,
+     * TINK with key id 258 gives 01 00 00 01 02. RAW gives no bytes.
      */
-    public static byte[] getOutputPrefix(com.google.crypto.tink.proto.a_2.c_2 keyInfo) throws GeneralSecurityException {
-        switch (keyInfo.V()) {
+    public static byte[] getOutputPrefix(com.google.crypto.tink.proto.Keyset.Key keyInfo) throws GeneralSecurityException {
+        switch (keyInfo.getOutputPrefixType()) {
             case LEGACY:
             case CRUNCHY:
-                return ByteBuffer.allocate(5).put((byte) 0).putInt(keyInfo.U()).array();
+                return ByteBuffer.allocate(5).put((byte) 0).putInt(keyInfo.getKeyId()).array();
             case TINK:
-                return ByteBuffer.allocate(5).put((byte) 1).putInt(keyInfo.U()).array();
+                return ByteBuffer.allocate(5).put((byte) 1).putInt(keyInfo.getKeyId()).array();
             case RAW:
                 return EMPTY_PREFIX;
             default:

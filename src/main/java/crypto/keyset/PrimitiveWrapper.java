@@ -18,5 +18,5 @@ public interface PrimitiveWrapper<B, P> {
     /**
      * 包装原语
      */
-    P wrap(com.google.crypto.tink.f_2<B> primitive);
+    P wrap(com.google.crypto.tink.PrimitiveSet<B> primitive);
 }
