@@ -153,7 +153,6 @@ class CarKeyEndpointSettingHelper(context: Context) : SQLiteOpenHelper(context, 
     }
 
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
-        onUpgrade(db, oldVersion, newVersion)
     }
 
     private fun insert(keyId: String, column: String, value: Any) {

@@ -98,7 +98,7 @@ class CarKeyUnTrackEndpointHelper(context: Context) : SQLiteOpenHelper(context, 
                 Logger2.logDebug(TAG, "data.slotIdentBmp is ${it.slotIdentBmp}")
                 it.slotIdentLst = ByteUtils.toHexString(endPoint.mailBoxMapping.sigBits[1])
                 it.vehiclePropDat = ByteUtils.toHexString(endPoint.mailBoxMapping.sigBits[2])
-                it.attestation = ByteUtils.toHexString(endPoint.mailBoxMapping.sigBits[3])
+                it.keyAtt = ByteUtils.toHexString(endPoint.mailBoxMapping.sigBits[3])
                 // The !! throws when keyId is null, so on this path a missing key fails with an
                 // exception before the mandatory-field check in save(data) runs.
                 it.keyId = ByteUtils.toHexString(endPoint.keyId!!)

@@ -28,9 +28,7 @@ class CarkeyRkeDataHelper(context: Context) : SQLiteOpenHelper(
         db.execSQL(SQL_CREATE_ENTRIES)
     }
 
-    // Calls itself again; only reached once DATABASE_VERSION is raised.
     override fun onUpgrade(database: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        onUpgrade(database, oldVersion, newVersion)
     }
 
     /**
@@ -290,18 +288,18 @@ class CarkeyRkeDataHelper(context: Context) : SQLiteOpenHelper(
                 if (DBG) {
                     Logger2.logDebug(
                         TAG,
-                        "mPeerBleIrk = " + (if (mPeerBleIrk != null) toHexString(mPeerBleIrk) else null)
+                        "mPeerBleIrk = " + (if (mPeerBleIrk != null) mPeerBleIrk.toHexString() else null)
                     )
                 }
                 Logger2.logDebug(TAG, "mBleAddress = " + wcc.mBleAddress)
                 if (DBG) {
                     Logger2.logDebug(
                         TAG,
-                        "mBleIntroKey = " + (if (mBleIntroKey != null) toHexString(mBleIntroKey) else null)
+                        "mBleIntroKey = " + (if (mBleIntroKey != null) mBleIntroKey.toHexString() else null)
                     )
                     Logger2.logDebug(
                         TAG,
-                        "mBleOobKey = " + (if (mBleOobKey != null) toHexString(mBleOobKey) else null)
+                        "mBleOobKey = " + (if (mBleOobKey != null) mBleOobKey.toHexString() else null)
                     )
                 }
                 Logger2.logDebug(TAG, "mSupportLelr = " + wcc.mSupportLelr)
@@ -311,9 +309,7 @@ class CarkeyRkeDataHelper(context: Context) : SQLiteOpenHelper(
                 }
                 Logger2.logDebug(
                     TAG,
-                    "initKeySlot = " + (if (initKeySlotId != null) toHexString(
-                        initKeySlotId
-                    ) else null)
+                    "initKeySlot = " + (if (initKeySlotId != null) initKeySlotId.toHexString() else null)
                 )
             } finally {
                 dbHelper.close()

@@ -232,19 +232,19 @@ class SharingDialogHelper(context: Context) : SQLiteOpenHelper(context,
                 values.put(COL_KEY_ID, it.keyId)
                 values.put(COL_VEHICLE_BRAND_ID, it.vehicleBrandId)
                 values.put(COL_VEHICLE_OEM_NAME, it.vehicleOemName)
-                values.put(COL_ENDPOINT_CERT, it.getEndpointCert())
+                values.put(COL_ENDPOINT_CERT, it.endpointCert)
                 values.put(COL_SSOID, it.mSsoid)
-                values.put(COL_OPAQUE_DK_ATTESTATION, it.getOpaqueDKAttestation())
-                values.put(COL_ENCRYPTION_ATTESTATION, it.getEncryptionAttestation())
-                values.put(COL_CONFIDENTIAL_MAILBOX_DATA, it.getConfidentialMailboxData())
-                values.put(COL_EPHEMERAL_PUBLIC_KEY, it.getEphemeralPublicKey())
+                values.put(COL_OPAQUE_DK_ATTESTATION, it.opaqueDKAttestation)
+                values.put(COL_ENCRYPTION_ATTESTATION, it.encryptionAttestation)
+                values.put(COL_CONFIDENTIAL_MAILBOX_DATA, it.confidentialMailboxData)
+                values.put(COL_EPHEMERAL_PUBLIC_KEY, it.ephemeralPublicKey)
                 values.put(
                     COL_VEHICLE_PUBLIC_KEY_CERTIFICATE,
-                    converters.fromCertificate(it.getVehiclePublicKeyCertificate())
+                    converters.fromCertificate(it.vehiclePublicKeyCertificate)
                 )
                 values.put(
                     COL_INTERMEDIATE_CERTIFICATE,
-                    converters.fromCertificate(it.getIntermediateCertificate())
+                    converters.fromCertificate(it.intermediateCertificate)
                 )
                 values.put(COL_VEHICLE_MODEL, it.mVehicleModel)
                 values.put(COL_VEHICLE_BRAND, it.mVehicleBrand)
@@ -427,7 +427,7 @@ class SharingDialogHelper(context: Context) : SQLiteOpenHelper(context,
                 cursor.getString(index)
             } else ""
 
-            mDialog.setAppName(appName)
+            mDialog.appName = appName
             index = cursor.getColumnIndexOrThrow(COL_SECRET)
             mDialog.secret = if (cursor.isNull(index)) null else cursor.getBlob(index)
             // Text that is not a valid UUID string makes UUID.fromString throw
@@ -444,10 +444,9 @@ class SharingDialogHelper(context: Context) : SQLiteOpenHelper(context,
             index = cursor.getColumnIndexOrThrow(COL_IMAGE_URL)
             val imageUrl = if (cursor.isNull(index)) null else cursor.getString(index)
             // Display information is always created, even when all three columns are NULL, so a
-            // dialog saved without it reads back with an object of nulls. The argument order is
-            // description, title, image URL.
+            // dialog saved without it reads back with an object of nulls.
             mDialog.displayInformation =
-                CarKeySharingDialog.DisplayInformation(description, title, imageUrl)
+                CarKeySharingDialog.DisplayInformation(title, description, imageUrl)
 
             if (!cursor.isNull(cursor.getColumnIndexOrThrow(COL_TOKEN_TYPE)) && !cursor.isNull(
                     cursor.getColumnIndexOrThrow(COL_TOKEN_TYPE))
@@ -505,7 +504,7 @@ class SharingDialogHelper(context: Context) : SQLiteOpenHelper(context,
             mDialog.ownerSignature = if (cursor.isNull(index)) null else cursor.getBlob(index)
             index = cursor.getColumnIndexOrThrow(COL_INCLUDE_IMEI)
             var value = if (cursor.isNull(index)) null else cursor.getInt(index)
-            mDialog.setIncludeImei(value != null && value == 1)
+            mDialog.includeImei = value != null && value == 1
             index = cursor.getColumnIndexOrThrow(COL_CANCELLED_BY_OWNER)
             value = if (cursor.isNull(index)) null else cursor.getInt(index)
             mDialog.cancelledByOwner = value != null && value == 1
@@ -533,7 +532,7 @@ class SharingDialogHelper(context: Context) : SQLiteOpenHelper(context,
             index = cursor.getColumnIndexOrThrow(COL_VEHICLE_OEM_NAME)
             mEndpoint.vehicleOemName = if (cursor.isNull(index)) null else cursor.getString(index)
             index = cursor.getColumnIndexOrThrow(COL_ENDPOINT_CERT)
-            mEndpoint.setEndpointCert(if (cursor.isNull(index)) null else cursor.getBlob(index))
+            mEndpoint.endpointCert = if (cursor.isNull(index)) null else cursor.getBlob(index)
             index = cursor.getColumnIndexOrThrow(COL_SSOID)
             mEndpoint.mSsoid = if (cursor.isNull(index)) null else cursor.getString(index)
             index = cursor.getColumnIndexOrThrow(COL_SIGNALING_BITMAP_OFFSET)
@@ -576,15 +575,13 @@ class SharingDialogHelper(context: Context) : SQLiteOpenHelper(context,
             value = if (cursor.isNull(index)) null else cursor.getInt(index)
             // The DDL defaults this column to 1. A row written with a NULL here under REPLACE
             // therefore reads back as true, not false.
-            mEndpoint.deviceConfiguration.sharingConfiguration.setKeyTrackingConfig(value != null && value == 1)
+            mEndpoint.deviceConfiguration.sharingConfiguration.keyTrackingConfig = value != null && value == 1
             index = cursor.getColumnIndexOrThrow(COL_VEHICLE_ONLINE_CERT_DELIVERY)
             value = if (cursor.isNull(index)) null else cursor.getInt(index)
-            mEndpoint.deviceConfiguration.sharingConfiguration.setVehicleOnlineCertDelivery(value != null && value == 1)
+            mEndpoint.deviceConfiguration.sharingConfiguration.vehicleOnlineCertDelivery = value != null && value == 1
             index = cursor.getColumnIndexOrThrow(COL_SECOND_FACTOR_ACTIVATION_REQUIRED)
             value = if (cursor.isNull(index)) null else cursor.getInt(index)
-            mEndpoint.deviceConfiguration.sharingConfiguration.setSecondFactorActivationRequired(
-                value != null && value == 1
-            )
+            mEndpoint.deviceConfiguration.sharingConfiguration.secondFactorActivationRequired = value != null && value == 1
             index = cursor.getColumnIndexOrThrow(COL_SHARING_PWD_LENGTH)
             mEndpoint.deviceConfiguration.sharingConfiguration.sharingPwdLength =
                 if (cursor.isNull(index)) null else cursor.getInt(index)
@@ -661,19 +658,17 @@ class SharingDialogHelper(context: Context) : SQLiteOpenHelper(context,
             mEndpoint.endpointConfiguration.counterLimit =
                 if (cursor.isNull(index)) null else cursor.getBlob(index)
             index = cursor.getColumnIndexOrThrow(COL_OPAQUE_DK_ATTESTATION)
-            mEndpoint.setOpaqueDKAttestation(if (cursor.isNull(index)) null else cursor.getBlob(index))
+            mEndpoint.opaqueDKAttestation = if (cursor.isNull(index)) null else cursor.getBlob(index)
             index = cursor.getColumnIndexOrThrow(COL_ENCRYPTION_ATTESTATION)
-            mEndpoint.setEncryptionAttestation(
-                if (cursor.isNull(index)) null else cursor.getBlob(index)
-            )
+            mEndpoint.encryptionAttestation = if (cursor.isNull(index)) null else cursor.getBlob(index)
             index = cursor.getColumnIndexOrThrow(COL_CONFIDENTIAL_MAILBOX_DATA)
-            mEndpoint.setConfidentialMailboxData(if (cursor.isNull(index)) null else cursor.getBlob(index))
+            mEndpoint.confidentialMailboxData = if (cursor.isNull(index)) null else cursor.getBlob(index)
             index = cursor.getColumnIndexOrThrow(COL_EPHEMERAL_PUBLIC_KEY)
-            mEndpoint.setEphemeralPublicKey(if (cursor.isNull(index)) null else cursor.getBlob(index))
+            mEndpoint.ephemeralPublicKey = if (cursor.isNull(index)) null else cursor.getBlob(index)
             index = cursor.getColumnIndexOrThrow(COL_VEHICLE_PUBLIC_KEY_CERTIFICATE)
-            mEndpoint.setVehiclePublicKeyCertificate(converters.toCertificate(if (cursor.isNull(index)) null else cursor.getString(index)))
+            mEndpoint.vehiclePublicKeyCertificate = converters.toCertificate(if (cursor.isNull(index)) null else cursor.getString(index))
             index = cursor.getColumnIndexOrThrow(COL_INTERMEDIATE_CERTIFICATE)
-            mEndpoint.setIntermediateCertificate(converters.toCertificate(if (cursor.isNull(index)) null else cursor.getString(index)))
+            mEndpoint.intermediateCertificate = converters.toCertificate(if (cursor.isNull(index)) null else cursor.getString(index))
             index = cursor.getColumnIndexOrThrow(COL_VEHICLE_MODEL)
             mEndpoint.mVehicleModel = if (cursor.isNull(index)) null else cursor.getString(index)
             index = cursor.getColumnIndexOrThrow(COL_VEHICLE_BRAND)

@@ -4,20 +4,22 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 import com.oplus.cardigitalkey.utils.Logger2
 
 /**
  * Version 5 is the end of the migration chain 1→2→3→4→5 below, so raising it needs a migration
  * starting from 5.
  */
-@Database(entities = [(TorderenVehicleOemCaInfo::class), (TorderenDkCert::class), (TorderenDkData::class)], version = 5, exportSchema = false)
+@Database(entities = [(TorderenVehicleOemCaCertBean::class), (TorderenDkCertbean::class), (TorderenDkDatabean::class)], version = 5, exportSchema = false)
 abstract class DkfDataBase : RoomDatabase() {
 
-    abstract fun getDkfDao(): TorderenVehicleOemCaStore
+    abstract val dkfDao: TorderenVehicleOemCaStore
 
     abstract fun getDigitalKeyDataDao(): TorderenDkDataStore
 
-    abstract fun getVehicleOemCaCertDao(): TorderenDkCertStore?
+    abstract val vehicleOemCaCertDao: TorderenDkCertStore?
 
     companion object {
 
@@ -44,9 +46,9 @@ abstract class DkfDataBase : RoomDatabase() {
             // Changing DB_NAME would open a new, empty file and leave the stored data in the old
             // one.
             return Room.databaseBuilder(appContext, DkfDataBase::class.java, DB_NAME)
-                .b()
-                .d()
-                .a(
+                .allowMainThreadQueries()
+                .fallbackToDestructiveMigration()
+                .addMigrations(
                     MIGRATION_1_2,
                     MIGRATION_2_3,
                     MIGRATION_3_4,
@@ -55,33 +57,33 @@ abstract class DkfDataBase : RoomDatabase() {
                 .build()
         }
         
-        private val MIGRATION_1_2: i0.a_2 = object : i0.a_2(1, 2) {
-            override fun a(database: k0.b_2) {
+        private val MIGRATION_1_2: Migration = object : Migration(1, 2) {
+            override fun migrate(database: SupportSQLiteDatabase) {
                 Logger2.instance.info("DKfDataBase", "DB upgrade from 1 to 2")
                 // No DEFAULT here, so rows from version 1 hold null.
-                database.z("ALTER TABLE VehicleOemCaCert " + " ADD COLUMN vehicleOemAuthCert BLOB")
+                database.execSQL("ALTER TABLE VehicleOemCaCert " + " ADD COLUMN vehicleOemAuthCert BLOB")
             }
         }
 
-        private val MIGRATION_2_3: i0.a_2 = object : i0.a_2(2, 3) {
-            override fun a(database: k0.b_2) {
+        private val MIGRATION_2_3: Migration = object : Migration(2, 3) {
+            override fun migrate(database: SupportSQLiteDatabase) {
                 Logger2.instance.info("DKfDataBase", "DB upgrade from 2 to 3")
                 // SQLite needs a DEFAULT to add a NOT NULL column, so existing rows get ''.
-                database.z("ALTER TABLE DigitalKeyData " + " ADD COLUMN imageUrl TEXT NOT NULL DEFAULT ''")
+                database.execSQL("ALTER TABLE DigitalKeyData " + " ADD COLUMN imageUrl TEXT NOT NULL DEFAULT ''")
             }
         }
 
-        private val MIGRATION_3_4: i0.a_2 = object : i0.a_2(3, 4) {
-            override fun a(database: k0.b_2) {
+        private val MIGRATION_3_4: Migration = object : Migration(3, 4) {
+            override fun migrate(database: SupportSQLiteDatabase) {
                 Logger2.instance.info("DKfDataBase", "DB upgrade from 3 to 4")
-                database.z("ALTER TABLE DigitalKeyData " + " ADD COLUMN vehicleModel TEXT NOT NULL DEFAULT ''")
+                database.execSQL("ALTER TABLE DigitalKeyData " + " ADD COLUMN vehicleModel TEXT NOT NULL DEFAULT ''")
             }
         }
 
-        private val MIGRATION_4_5: i0.a_2 = object : i0.a_2(4, 5) {
-            override fun a(database: k0.b_2) {
+        private val MIGRATION_4_5: Migration = object : Migration(4, 5) {
+            override fun migrate(database: SupportSQLiteDatabase) {
                 Logger2.instance.info("DKfDataBase", "DB upgrade from 4 to 5")
-                database.z("ALTER TABLE VehicleOemCaCert " + " ADD COLUMN brandId TEXT NOT NULL DEFAULT ''")
+                database.execSQL("ALTER TABLE VehicleOemCaCert " + " ADD COLUMN brandId TEXT NOT NULL DEFAULT ''")
             }
         }
     }

@@ -180,6 +180,26 @@ public final class DkfDataBase_Impl extends DkfDataBase {
     }
 
     @Override // androidx.room.RoomDatabase
+    public void clearAllTables() {
+        // Empties the three tables in one transaction, as Room's generated code does.
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `DigitalKeyCert`");
+            _db.execSQL("DELETE FROM `DigitalKeyData`");
+            _db.execSQL("DELETE FROM `VehicleOemCaCert`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override // androidx.room.RoomDatabase
     protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         // Each store interface maps to the converter classes it needs. All three lists come from
         // the store classes.

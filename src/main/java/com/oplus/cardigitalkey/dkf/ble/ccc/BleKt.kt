@@ -240,12 +240,12 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
     // 根据irk查询
     private fun findBondedBluetoothDeviceForId(context: Context, digitalKeyId: String): BluetoothDevice? {
         val irk = getBluetoothDeviceIrk(context, digitalKeyId) ?: return null
-        // The address stored under digitalKeyId is preferred; the endpoint's current address is
-        // the default when nothing is stored.
+        // The address stored under the IRK's hex (saveRemoveBondTag) is preferred; the endpoint's
+        // current address is the default when nothing is stored.
         val bleAddress =
             SharedPreferenceUtils.getString(
                 AppUtil.getAppContext(),
-                "removeBond", digitalKeyId, getBluetoothDeviceBleAddress(context, digitalKeyId)
+                "removeBond", ByteUtils.toHex(irk), getBluetoothDeviceBleAddress(context, digitalKeyId)
             )
         return getBondedBluetoothDevice(context, irk, bleAddress)
     }
