@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.os.Bundle
 import android.os.HandlerThread
-import app.carkey.message.CarKeyMessageFormat
+import message.CarKeyMessageFormat
 import app.report.DigitalKeyStatistics
 import com.oplus.cardigitalkey.dkf.manager.CarKeyBleManager
 import com.oplus.cardigitalkey.dkf.processor.ApduProcessor

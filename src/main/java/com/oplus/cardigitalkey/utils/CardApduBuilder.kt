@@ -4,14 +4,14 @@ import com.jalrovik.utils.AppUtil
 import com.oplus.cardigitalkey.dkf.adpu.tlv.TLV
 import com.oplus.cardigitalkey.dkf.adpu.tlv.TLVObject
 import com.oplus.coreapp.appfeature.AppFeatureProviderUtils
-import carkey.CarKeyMessageFormat
-import carkey.ClassDataCodec
+import message.CarKeyMessageFormat
+import message.CarKeyRkeEvent
 import java.security.MessageDigest
 
 internal class CardApduBuilder {
     companion object {
         fun buildSingleByteCommand(value: Byte): CarKeyMessageFormat {
-            val data = ClassDataCodec.Builder()
+            val data = CarKeyRkeEvent.Builder()
                 .tag(0x01)
                 .value(byteArrayOf(value))
                 .build()
@@ -19,7 +19,7 @@ internal class CardApduBuilder {
             return buildApdu(
                 0x03,
                 0x11,
-                ClassDataCodec.classToByteArray(data)
+                CarKeyRkeEvent.classToByteArray(data)
             )
         }
 
@@ -52,7 +52,7 @@ internal class CardApduBuilder {
         }
 
         fun wrapTlvCommand(tlvObject: TLVObject): CarKeyMessageFormat {
-            val clsData = ClassDataCodec.Builder()
+            val clsData = CarKeyRkeEvent.Builder()
                 .tag(0x05)
                 .value(tlvObject.asByteArray())
                 .build()
@@ -60,7 +60,7 @@ internal class CardApduBuilder {
             return buildApdu(
                 0x03,
                 0x11,
-                ClassDataCodec.classToByteArray(clsData)
+                CarKeyRkeEvent.classToByteArray(clsData)
             )
         }
 
@@ -150,9 +150,9 @@ internal class CardApduBuilder {
 
         private fun buildApdu(cla: Byte, ins: Byte, data: ByteArray): CarKeyMessageFormat {
             return CarKeyMessageFormat.Builder()
-                .cla(cla)
-                .ins(ins)
-                .lc(data.size.toShort())
+                .messageHeader(cla)
+                .payloadHeader(ins)
+                .length(data.size.toShort())
                 .data(data)
                 .build()
         }

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.os.Message
 import android.widget.Toast
 import apdu.Apdu
-import ble.BleFrame
+import message.CarKeyMessageFormat
 import com.jalrovik.utils.AppUtil
 import com.oplus.cardigitalkey.dkf.adpu.tlv.TlvElement
 import com.oplus.cardigitalkey.dkf.adpu.tlv.toHexString
@@ -29,8 +29,8 @@ import com.oplus.cardigitalkey.utils.Logger2
 import com.oplus.cardigitalkey.utils.NfcUtil
 import com.oplus.cardigitalkey.utils.TlvTags
 import concurrent.createThread
-import fsm.BaseState
-import fsm.CarKeyStateHandler
+import statemachine.BaseState
+import statemachine.CarKeyStateHandler
 import app.carkey.flow.PairingFlow
 import app.carkey.provider.Scp03Executors
 import app.report.DigitalKeyStatistics
@@ -172,7 +172,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                 this@CarKeyPairingStateMachine.transitionTo(idleState)
             }
             if (type == 2) {
-                val data = BleFrame.encode(result.data, 1)
+                val data = CarKeyMessageFormat.encode(result.data, 1)
                 CarKeyBleManager.sendData(mDevice, data)
             }
         } else {
@@ -198,7 +198,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                     flow.onCallbackDone(ApduProcessor.ApduResponse(ApduResponses.DEFAULT_RESPONSE, 3), 1)
                     return false
                 } else if (type == 2) {
-                    val data = BleFrame.encode(ApduResponses.DEFAULT_RESPONSE, 0)
+                    val data = CarKeyMessageFormat.encode(ApduResponses.DEFAULT_RESPONSE, 0)
                     CarKeyBleManager.sendData(mDevice, data)
                 }
                 flow.failAndReset(21004)
@@ -236,7 +236,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                     // Inside this branch type is 2, so the frame always carries DEFAULT_RESPONSE
                     // rather than result.data.
                     val bleFrameData =
-                        if (type == 1) BleFrame.encode(result.data, 0) else BleFrame.encode(
+                        if (type == 1) CarKeyMessageFormat.encode(result.data, 0) else CarKeyMessageFormat.encode(
                             ApduResponses.DEFAULT_RESPONSE, 0
                         )
                     CarKeyBleManager.sendData(mDevice, bleFrameData)
@@ -248,7 +248,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
         if (type == 1) {
             flow.onCallbackDone(result, 0)
         } else if (type == 2) {
-            val resultBleFrame = BleFrame.encode(result.data, 0)
+            val resultBleFrame = CarKeyMessageFormat.encode(result.data, 0)
             CarKeyBleManager.sendData(mDevice, resultBleFrame)
         }
         // After a successful reply, the step's failureState processor runs as a follow-up on the
@@ -495,7 +495,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                 if (pendingEvent == null) {
                     pendingEvent = PendingEvent(kind, param, content)
                 } else {
-                    val data = BleFrame.encodeWithHeader(0x01.toByte(), byteArrayOf(-125))
+                    val data = CarKeyMessageFormat.buildMessage(0x01.toByte(), byteArrayOf(-125))
                     CarKeyBleManager.sendData(mDevice, data)
                 }
             }
@@ -532,7 +532,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                 if (this@CarKeyPairingStateMachine.type == 1 && userResultData != null) {
                     flow.onCallbackDone(ApduProcessor.ApduResponse(userResultData, 0), 0)
                 } else if (this@CarKeyPairingStateMachine.type == 2) {
-                    CarKeyBleManager.sendData(mDevice, BleFrame.encode(userResultData, 0))
+                    CarKeyBleManager.sendData(mDevice, CarKeyMessageFormat.encode(userResultData, 0))
                 }
                 // preStepDone decides whether PhaseTwoAfterCreate starts at step 1 or 0.
                 preStepDone = userResultData != null
@@ -811,7 +811,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
             // payload byte, so data must hold at least two bytes here. A header of 0x80 also fails
             // the pairing.
             if (result.result == null || result.result != 0) {
-                val data = BleFrame.encodeWithHeader(
+                val data = CarKeyMessageFormat.buildMessage(
                         result.data!![0],
                         if (result.data != null)
                             byteArrayOf(result.data!![1])
@@ -823,7 +823,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                     flow.failAndReset(21004)
                 }
             } else {
-                // A successful PDU response is sent as returned, without BleFrame encoding.
+                // A successful PDU response is sent as returned, without CarKeyMessageFormat encoding.
                 CarKeyBleManager.sendData(mDevice, result.data)
 
                 // A stop PDU advances step and is expected to land on 4; a mismatch is only
@@ -860,7 +860,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                     }
                     seService = null
                     // Send BLE ready after SE lifecycle change complete
-                    val data = BleFrame.encodeWithHeader(0x01.toByte(), byteArrayOf(0x02))
+                    val data = CarKeyMessageFormat.buildMessage(0x01.toByte(), byteArrayOf(0x02))
                     CarKeyBleManager.sendData(mDevice, data)
                 }
                 1 -> {

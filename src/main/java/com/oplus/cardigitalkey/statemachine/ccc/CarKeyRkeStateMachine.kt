@@ -13,8 +13,8 @@ import com.oplus.cardigitalkey.dkf.rke.RkeSessionCallback
 import com.oplus.cardigitalkey.dkf.storage.CarKeyEndpointSettingHelper
 import com.oplus.cardigitalkey.utils.CardApduBuilder
 import com.oplus.cardigitalkey.utils.Logger
-import format.CarKeyMessageFormat
-import format.CarKeyRkeEvent
+import message.CarKeyMessageFormat
+import message.CarKeyRkeEvent
 import statemachine.CarKeyStateHandler
 import statemachine.IState
 import statemachine.State

@@ -44,7 +44,7 @@ import app.cardkey.task.AuthorizeTask
 import app.cardkey.task.ClearSlotIdTask
 import app.cardkey.task.GetSlotIdTask
 import app.carkey.flow.OwnerSharingFlow
-import state.BaseState
+import statemachine.BaseState
 import app.report.DigitalKeyStatistics
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream

@@ -41,7 +41,6 @@ import com.oplus.cardigitalkey.utils.NfcUtil
 import com.oplus.cardigitalkey.utils.SystemPropertyUtil
 import com.oplus.cardigitalkey.utils.TlvTags
 
-import message.CarKeyMessageBuilder
 import message.CarKeyMessageFormat
 
 import kalman.KalmanFilter
@@ -60,8 +59,8 @@ import app.report.DigitalKeyStatistics
 import app.uwb.UwbRangingPduManager
 import apdu.Apdu
 
-import state.BaseState
-import state.CarKeyStateHandler
+import statemachine.BaseState
+import statemachine.CarKeyStateHandler
 
 import java.util.Timer
 import java.util.TimerTask
@@ -402,7 +401,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
             if (endpoint.mPairingType == 0) {
                 endpoint.mPairingType = 2
             }
-            CarKeyBleManager.sendData(bluetoothDevice, CarKeyMessageBuilder.buildMessage(1, byteArrayOf(4)))
+            CarKeyBleManager.sendData(bluetoothDevice, CarKeyMessageFormat.buildMessage(1, byteArrayOf(4)))
             if (endpoint.mCurrentFlow != null) {
                 (endpoint.mCurrentFlow as PairingFlow).processBleConnected(bluetoothDevice)
             }
@@ -723,7 +722,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
             if (value == null) {
                 return
             }
-            CarKeyBleManager.sendData(endpoint.mDevice, CarKeyMessageBuilder.wrapRaw(value))
+            CarKeyBleManager.sendData(endpoint.mDevice, value)
         }
 
         private fun handleSeApdu(message: CarKeyMessageFormat) {
@@ -732,11 +731,11 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                 if (!endpoint.mPreferred) {
                     val endpoint = CarKeyConfigureManager.endpoint
                     if (endpoint != null && endpoint.mIsSeProsse) {
-                        val message = CarKeyMessageBuilder.buildMessage(1, byteArrayOf(-127))
+                        val message = CarKeyMessageFormat.buildMessage(1, byteArrayOf(-127))
                         CarKeyBleManager.sendData(this@CarKeyStateMachine.endpoint.mDevice, message)
                         return
                     } else if (!this@CarKeyStateMachine.endpoint.mIsSeProsse && CarKeyConfigureManager.seProcess) {
-                        val message = CarKeyMessageBuilder.buildMessage(1, byteArrayOf(-127))
+                        val message = CarKeyMessageFormat.buildMessage(1, byteArrayOf(-127))
                         CarKeyBleManager.sendData(this@CarKeyStateMachine.endpoint.mDevice, message)
                     }
                 }
@@ -749,7 +748,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                     endpoint.mIsSeProsse = true
                     CarKeyConfigureManager.seProcess = true
                 }
-                val response = CarKeyMessageBuilder.buildFrame(result.data, 1)
+                val response = CarKeyMessageFormat.encode(result.data, 1)
                 if (checkAuthPolicy(Apdu(message.data))) {
                     val pduVerifier = endpointManager
                     if (!pduVerifier.verifyPdu(endpoint, response!!)) {
@@ -793,7 +792,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
             var response: ByteArray?
             if (result.result != 0) {
                 val data = result.data
-                response = CarKeyMessageBuilder.buildMessage(data?.get(0)!!, if (data != null) byteArrayOf(data[1]) else null)
+                response = CarKeyMessageFormat.buildMessage(data?.get(0)!!, if (data != null) byteArrayOf(data[1]) else null)
                 CarKeyBleManager.sendData(endpoint.mDevice, response)
             } else {
                 CarKeyBleManager.sendData(endpoint.mDevice, result.data)
@@ -862,7 +861,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                     tl.add(element)
                 }
                 val tlv3 = TlvElement(byteArrayOf(), tl)
-                val messageB = CarKeyMessageBuilder.buildMessage(5, tlv3.encode())
+                val messageB = CarKeyMessageFormat.buildMessage(5, tlv3.encode())
                 CarKeyBleManager.sendData(endpoint.mDevice, messageB)
             }
         }
@@ -899,11 +898,11 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                 sessionIndex = rqFrame[rqFrame.size - 1]
             }
             if (CarKeyConfigureManager.rkeUaPolicy == 0 || CarKeyConfigureManager.rkeUaPolicy == 2 && !endpoint.mRkeTimeout) {
-                CarKeyBleManager.sendData(endpoint.mDevice, CarKeyMessageBuilder.buildMessage(5, rqFrame))
+                CarKeyBleManager.sendData(endpoint.mDevice, CarKeyMessageFormat.buildMessage(5, rqFrame))
             } else {
                 rkeInProgress = true
                 val verifyPdu = endpointManager
-                verifyPdu.verifyPdu(endpoint, CarKeyMessageBuilder.buildMessage(5, rqFrame))
+                verifyPdu.verifyPdu(endpoint, CarKeyMessageFormat.buildMessage(5, rqFrame))
             }
         }
 
@@ -981,7 +980,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                 } else {
                     if (endpoint.mRssi > -80.0) 1 else 0
                 }
-                val newRssi = CarKeyMessageBuilder.buildMessage(3, byteArrayOf(distance.toByte()))
+                val newRssi = CarKeyMessageFormat.buildMessage(3, byteArrayOf(distance.toByte()))
                 CarKeyBleManager.sendData(endpoint.mDevice, newRssi)
                 endpoint.mSendIntent = false
                 CarKeyEndpointManager.updateEndpoint(endpoint)

@@ -6,7 +6,7 @@ import com.oplus.cardigitalkey.dkf.manager.ProcessStep
 import com.oplus.cardigitalkey.dkf.processor.ApduProcessor
 import com.oplus.cardigitalkey.utils.ApduResponses
 import com.oplus.cardigitalkey.utils.Logger2
-import apdu.ApduFramer
+import message.CarKeyMessageFormat
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -63,7 +63,7 @@ internal class PhaseTwoCreateHandleNfcOrBleFmApduEventAction(
             if (CarKeyPairingStateMachine.currentPhase(machine) == 2) {
                 CarKeyBleManager.sendData(
                     CarKeyPairingStateMachine.deviceOf(machine),
-                    ApduFramer.frameIt(ApduResponses.responseBytes(), 0.toByte())
+                    CarKeyMessageFormat.encode(ApduResponses.responseBytes(), 0)
                 )
             }
 

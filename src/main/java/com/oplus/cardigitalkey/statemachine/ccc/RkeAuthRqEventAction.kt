@@ -3,7 +3,7 @@ package com.oplus.cardigitalkey.statemachine.ccc
 import com.oplus.cardigitalkey.dkf.adpu.tlv.TlvElement
 import com.oplus.cardigitalkey.dkf.manager.CarKeyBleManager
 import com.oplus.cardigitalkey.utils.ByteUtils
-import pdu.PduBuilder
+import message.CarKeyMessageFormat
 import app.carkey.provider.Scp03Executors
 import app.cardkey.task.SignTask
 
@@ -38,13 +38,14 @@ internal class RkeAuthRqEventAction(
                 0x2D,
                 sendCommandSignResponse.size.toByte()
             )
-            val cccStartRanging = PduBuilder.buildFirstAppRqFormatPdu(
-                ByteUtils.concat(response, sendCommandSignResponse),
-                21
+            val cccStartRanging = CarKeyMessageFormat.frame(
+                5,
+                21,
+                ByteUtils.concat(response, sendCommandSignResponse)
             )
             CarKeyBleManager.sendPdu(machine.endpoint.mDevice, cccStartRanging)
         } else {
-            val cccStartRangingReject = PduBuilder.buildPdu(
+            val cccStartRangingReject = CarKeyMessageFormat.buildMessage(
                 1,
                 byteArrayOf(0xFE.toByte())
             )

@@ -18,7 +18,7 @@ import com.oplus.cardigitalkey.statemachine.ccc.CarKeyRkeStateMachine
 import com.oplus.cardigitalkey.utils.BleUtil
 import com.oplus.cardigitalkey.utils.Logger2
 import com.oplus.cardigitalkey.utils.PermissionUtil
-import d6.CarKeyMessageFormat
+import message.CarKeyMessageFormat
 import okio.BufferedSource
 import okio.buffer
 import okio.source

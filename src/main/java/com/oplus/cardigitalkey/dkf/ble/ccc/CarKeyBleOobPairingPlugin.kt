@@ -159,10 +159,10 @@ class CarKeyBleOobPairingPlugin constructor(
             // for setLength.
             buffer.rewind()
             val message = CarKeyMessageFormat.Builder()
-                .setMessageType(5)
-                .setMessageId(14)
-                .setLength(buffer.remaining().toShort())
-                .setData(buffer.array())
+                .messageHeader(5)
+                .payloadHeader(14)
+                .length(buffer.remaining().toShort())
+                .data(buffer.array())
                 .build()
             return message
         }

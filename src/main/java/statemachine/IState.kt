@@ -1,0 +1,3 @@
+package statemachine
+
+typealias IState = com.android.internal.util.IState
