@@ -9,11 +9,11 @@ interface TLV : Serializable {
     companion object {
 
         /**
-         * Empty input always maps to TLVValue.empty() instead of a wrapper around a zero-length
+         * Empty input always maps to TLVValue.empty instead of a wrapper around a zero-length
          * array.
          */
         fun createValue(bytes: ByteArray): TLVValue =
-            if (bytes.isEmpty()) TLVValue.empty() else TLVValueImpl(bytes)
+            if (bytes.isEmpty()) TLVValue.empty else TLVValueImpl(bytes)
 
         fun createValueFromBytes(vararg values: Byte): TLVValue =
             createValue(values)
@@ -51,9 +51,9 @@ interface TLV : Serializable {
             if (tag.isEmpty()) {
                 throw TLVException("tag bytes is empty")
             }
-            if (tag[0] maskWith 0x1F == 0x1F) {
+            if (tag[0] maskByte 0x1F == 0x1F) {
                 for (i in 1 until tag.size) {
-                    if (tag[i] maskWith 0x80 != 0x80) {
+                    if (tag[i] maskByte 0x80 != 0x80) {
                         if (i != tag.size - 1) {
                             throw TLVException("Invalid data in tag bytes(0X${tag.toHexString()})")
                         }

@@ -8,6 +8,6 @@ interface TLVBean : Serializable, TLV {
      * Combines two beans into a new array, and any arrays among them are flattened.
      */
     operator fun plus(other: TLVBean): TLVArray =
-        createArray(this, other)
+        TLV.createArray(this, other)
 
 }

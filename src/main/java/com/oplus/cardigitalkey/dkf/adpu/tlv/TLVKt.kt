@@ -6,15 +6,15 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * Masks after sign-extension, so 0x9F.toByte() maskWith 0xFF is 159, not -97.
+ * Masks after sign-extension, so 0x9F.toByte() maskByte 0xFF is 159, not -97.
  */
-internal infix fun Byte.maskWith(i: Int): Int =
+internal infix fun Byte.maskByte(i: Int): Int =
     toInt() and i
 
-internal infix fun Byte.maskWith(l: Long): Long =
+internal infix fun Byte.maskByte(l: Long): Long =
     toLong() and l
 
-internal infix fun Int.maskWith(l: Long): Long =
+internal infix fun Int.maskByte(l: Long): Long =
     toLong() and l
 
 fun ByteArray.toHexString(): String =
@@ -62,7 +62,7 @@ fun <T : Number> T.toFixedBytes(size: Int): ByteArray {
     }
     return ByteBuffer.wrap(ByteArray(size)).run {
         var number = when (this@toFixedBytes) {
-            is Float -> this@toFixedBytes.toFloat().toBits() maskWith 0xFFFF_FFFFL
+            is Float -> this@toFixedBytes.toFloat().toBits() maskByte 0xFFFF_FFFFL
             is Double -> this@toFixedBytes.toDouble().toBits()
             is Long -> this@toFixedBytes.toLong()
             is Int -> this@toFixedBytes.toLong() and 0xFFFFFFFF
@@ -85,7 +85,7 @@ internal fun ByteArray.toInt(): Int {
     return toNumber {
         var result = 0
         while (it.hasRemaining()) {
-            result = result shl 8 or (it.get() maskWith 0xff)
+            result = result shl 8 or (it.get() maskByte 0xff)
         }
         result
     }
@@ -95,7 +95,7 @@ internal fun ByteArray.toLong(): Long {
     return toNumber {
         var result = 0L
         while (it.hasRemaining()) {
-            result = result shl 8 or (it.get() maskWith 0xffL)
+            result = result shl 8 or (it.get() maskByte 0xffL)
         }
         result
     }

@@ -41,7 +41,7 @@ interface TLVObject :
      * The Int is widened as unsigned, so -1 with size 2 is stored as FF FF.
      */
     fun efficient(tag: TLVTag, element: Int, size: Int): TLVObject =
-        efficient(tag, element maskWith 0xFFFF_FFFFL, size)
+        efficient(tag, element maskByte 0xFFFF_FFFFL, size)
 
     fun efficient(tag: TLVTag, element: Long, size: Int): TLVObject =
         set(tag, TLV.createNumberValue(element, size))
@@ -58,7 +58,7 @@ interface TLVObject :
      * Stores an empty value, so only the tag's presence is recorded.
      */
     fun tag(tag: TLVTag): TLVObject =
-        set(tag, TLVValue.empty())
+        set(tag, TLVValue.empty)
 
     // endregion
 

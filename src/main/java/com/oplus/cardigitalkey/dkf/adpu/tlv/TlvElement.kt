@@ -11,7 +11,7 @@ class TlvElement {
      * Only the first tag byte is compared against the end marker, after converting it to an array.
      */
     private fun isEndMarker(tag: Byte): Boolean {
-        val tagBytes: ByteArray = toByteArray2(tag)
+        val tagBytes: ByteArray = tag.toByteArray2()
         val otherTag: ByteArray = TlvTags.getTAG_END_MARKER()
 
         return tagBytes.contentEquals(otherTag) // 比较数组内容

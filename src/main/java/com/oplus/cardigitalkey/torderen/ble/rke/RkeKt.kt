@@ -147,7 +147,7 @@ private suspend fun IBleConnector.requestVehicleRandomNumber() = withTimeout(3_0
 
     // 请求随机数
     readVehicleControlMessage(0x7F2B) {
-        sendMessage(0x2000, TLV.objectOf(0x8B to TLVValue.empty()))
+        sendMessage(0x2000, TLV.objectOf(0x8B to TLVValue.empty))
     }.getAsTLVObject(0x7F2B)
         .getAsByteArray(0x8A)
 }
@@ -266,7 +266,7 @@ suspend fun IBleConnector.subscriptionVehicleStatus() {
 
     checkCommandVerificationResponse {
         val dataTree = TLV.objectOf(
-            0x7F73 to TLV.objectOf(0x86 to TLVValue.empty())
+            0x7F73 to TLV.objectOf(0x86 to TLVValue.empty)
         )
         senAuthenticationReplyMessage(vehicleRandomNUmber, dataTree)
     }
@@ -279,7 +279,7 @@ suspend fun IBleConnector.unsubscribeVehicleStatus() {
 
     checkCommandVerificationResponse {
         val dataTree = TLV.objectOf(
-            0x7F75 to TLV.objectOf(0x86 to TLVValue.empty())
+            0x7F75 to TLV.objectOf(0x86 to TLVValue.empty)
         )
         senAuthenticationReplyMessage(vehicleRandomNUmber, dataTree)
     }
