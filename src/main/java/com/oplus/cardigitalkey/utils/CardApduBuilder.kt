@@ -82,7 +82,7 @@ internal class CardApduBuilder {
             return wrapTlvCommand(inner)
         }
 
-        fun buildFunctionPairsCommand(
+        fun buildRkeSubscriptionRequest(
             functionIds: Collection<Pair<Int, Int>>,
             withPreElem: Boolean
         ): CarKeyMessageFormat {
@@ -157,13 +157,19 @@ internal class CardApduBuilder {
                 .build()
         }
 
-        fun isRkeEnabled(): Boolean {
+        fun isAvailable(): Boolean {
             return AppFeatureProviderUtils.b(
                 AppUtil.getAppContext().contentResolver,
                 "os.carlink.ccc.rke",
                 false
             )
         }
+
+        /**
+         * The vehicle's other wireless capabilities (BLE, UWB) are only used when the phone derives
+         * the BLE keys; otherwise the key stays on WCC1.
+         */
+        fun isMultiWccSupported(): Boolean = ConfigUtil.isKbleEnabled()
 
         fun sha256Of(vararg bytes: Byte): ByteArray {
             return try {

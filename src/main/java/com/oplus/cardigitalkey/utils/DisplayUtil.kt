@@ -12,6 +12,8 @@ import compat.IntentNativeCompat
  *@Description: 异屏协同
  */
 object DisplayUtil {
+    val instance: DisplayUtil get() = this
+
     /**
      * 修改当前页面启动异屏的Intent，已经在副屏的无需处理
      */

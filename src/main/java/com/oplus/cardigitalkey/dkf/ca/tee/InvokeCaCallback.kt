@@ -29,7 +29,7 @@ abstract class InvokeCaCallback : IInvokeCmdCB.Stub() {
         // null.
         if (!responseType.contentEquals(byteArrayOf(0x00, 0x00, 0x00, 0x00))) {
             // 返回值有问题需要明确信息。
-            LogUtil.e(TAG, "Get CA data: ${HexUtils.bytesToHexString(outputData)}")
+            LogUtil.error(TAG, "Get CA data: ${HexUtils.bytesToHexString(outputData)}")
             return null
         }
         val result = CaDataStruct(outputData, byteOrderLe)
