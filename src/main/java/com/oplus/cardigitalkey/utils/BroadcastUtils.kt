@@ -73,7 +73,7 @@ object BroadcastUtils {
     /**
      * 注册iccoa蓝牙广播
      */
-    fun registerBluetoothReceiver(context: Context) {
+    fun register(context: Context) {
         val filter = IntentFilter()
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST)
@@ -107,7 +107,7 @@ object BroadcastUtils {
     /**
      * 发送数字密钥数字密钥状态改变通知给三方应用
      */
-    fun sendDigitalKeyStatusChanged(context: Context, digitalKeyId: String, newStatus: Int) {
+    fun sendKeyStatusBroadcast(context: Context, digitalKeyId: String, newStatus: Int) {
         val intent = Intent("org.solrafen.android.digitalkey.action.DIGITAL_KEY_STATUS_CHANGED")
         intent.putExtra("org.solrafen.android.digitalkey.extra.DIGITAL_KEY_ID", digitalKeyId)
         intent.putExtra("org.solrafen.android.digitalkey.extra.DIGITAL_KEY_STATUS", newStatus)
@@ -117,9 +117,9 @@ object BroadcastUtils {
      *发送车端连接状态改变通知给三方应用
      * extra EXTRA_DIGITAL_KEY_ID, EXTRA_DIGITAL_KEY_VEHICLE_CONNECTION_STATUS
      */
-    fun sendVehicleConnectionStatus(context: Context, digitalKeyId: String, status: Boolean) {
-        // This method and sendVehicleOemAppMessage use short extra keys, unlike
-        // sendDigitalKeyStatusChanged, so receivers must read these exact names.
+    fun sendVehicleConnectionStatusBroadcast(context: Context, digitalKeyId: String, status: Boolean) {
+        // This method and sendVehicleOemAppMessageBroadcast use short extra keys, unlike
+        // sendKeyStatusBroadcast, so receivers must read these exact names.
         val ingent = Intent("org.solrafen.android.digitalkey.action.DIGITAL_KEY_VEHICLE_CONNECTION_STATUS_UPDATED")
         ingent.putExtra("EXTRA_DIGITAL_KEY_ID", digitalKeyId)
         ingent.putExtra("EXTRA_DIGITAL_KEY_VEHICLE_CONNECTION_STATUS", status)
@@ -129,7 +129,7 @@ object BroadcastUtils {
      *发送车端消息给三方应用
      * extra EXTRA_DIGITAL_KEY_ID,EXTRA_DIGITAL_KEY_VEHICLE_OEM_APP_MESSAGE
      */
-    fun sendVehicleOemAppMessage(
+    fun sendVehicleOemAppMessageBroadcast(
         context: Context,
         digitalKeyId: String,
         carKeyMessage: ByteArray
@@ -145,7 +145,7 @@ object BroadcastUtils {
     /**
      * 反注册蓝牙广播接收器
      */
-    fun unregisterBluetoothReceiver(context: Context) {
+    fun unregister(context: Context) {
         try {
             context.applicationContext.unregisterReceiver(bluetoothReceiver)
             Logger2.debug(

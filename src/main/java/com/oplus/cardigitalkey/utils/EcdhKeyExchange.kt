@@ -1,6 +1,6 @@
 package com.oplus.cardigitalkey.utils
 
-import ae.i0
+import org.bouncycastle.math.ec.custom.sec.SecP256R1Curve
 import app.carkey.crypto.CertificateHelper
 import javax.crypto.KeyAgreement
 
@@ -20,7 +20,7 @@ class EcdhKeyExchange(
      */
     fun deriveKeys(senderPK: ByteArray, receiverPK: ByteArray) {
         val keyAgreement = KeyAgreement.getInstance("ECDH")
-        val curve = i0()
+        val curve = SecP256R1Curve()
 
         // 使用 localPrivateKey
         val privateKey = CertificateHelper.decodeEcPrivateKey(localPrivateKey)
