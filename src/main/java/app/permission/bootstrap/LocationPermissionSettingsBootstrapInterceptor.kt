@@ -15,7 +15,7 @@ import com.oplus.cardigitalkey.dkf.activity.bootstrap.BootstrapResponse
 import com.oplus.cardigitalkey.utils.DisplayUtil
 import com.oplus.cardigitalkey.utils.PermissionIntentUtil
 import com.oplus.cardigitalkey.utils.PermissionUtil
-import logging.Logger
+import com.oplus.cardigitalkey.utils.Logger
 
 /**
  * Opens the permission detail screen for background location. It applies only to requests carrying

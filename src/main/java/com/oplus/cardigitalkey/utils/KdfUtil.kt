@@ -75,10 +75,10 @@ class KdfUtil {
 
     class ByteConstants {
         companion object {
-            private const val firstValue: Byte = 0x01
-            private const val secondValue: Byte = 0x04
-            private const val thirdValue: Byte = 0x06
-            private const val fourthValue: Byte = 0x07
+            const val firstValue: Byte = 0x01
+            const val secondValue: Byte = 0x04
+            const val thirdValue: Byte = 0x06
+            const val fourthValue: Byte = 0x07
 
             @JvmStatic
             fun getFirstValue(): Byte {

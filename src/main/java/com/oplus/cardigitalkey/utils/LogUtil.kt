@@ -51,15 +51,15 @@ object LogUtil {
         }
     }
 
-    fun info(tag: String, msg: String) {
+    fun info(tag: String, msg: String, tr: Throwable? = null) {
         if (getLevel() <= 3) {
-            Log.i("DKF.APP." + tag, "(${Thread.currentThread().name})$msg")
+            Log.i("DKF.APP." + tag, "(${Thread.currentThread().name})$msg", tr)
         }
     }
 
-    fun warn(tag: String, msg: String) {
+    fun warn(tag: String, msg: String, tr: Throwable? = null) {
         if (getLevel() <= 4) {
-            Log.w("DKF.APP." + tag, "(${Thread.currentThread().name})$msg")
+            Log.w("DKF.APP." + tag, "(${Thread.currentThread().name})$msg", tr)
         }
     }
 

@@ -103,10 +103,11 @@ object Logger2 {
     }
 
     @JvmStatic
-    fun info(TAG: String, msg: String) {
+    @JvmOverloads
+    fun info(TAG: String, msg: String, e: Throwable? = null) {
         if (logLevel <= 3) {
             val tname = Thread.currentThread().name
-            Log.i("DKF.APP.$TAG", "($tname)$msg")
+            Log.i("DKF.APP.$TAG", "($tname)$msg", e)
         }
     }
 

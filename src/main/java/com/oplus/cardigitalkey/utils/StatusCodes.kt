@@ -3,11 +3,13 @@ package com.oplus.cardigitalkey.utils
 class StatusCodes {
 
     companion object StatusCodeParser {
-        private val extendedCodes = listOf(
+        @JvmField
+        val extendedCodes = listOf(
             0x0101.toShort(), 0x0100.toShort()
         )
 
-        private val defaultCodes = listOf(
+        @JvmField
+        val defaultCodes = listOf(
             0x0100.toShort()
         )
 
