@@ -192,7 +192,7 @@ public class HeaderUtils {
         headerMap.put(LIGHT_MODE, !isDarkMode ? "1" : "2");
         headerMap.put(IMEI, imei);
         headerMap.put(SN, sn);
-        headerMap.put(CPLC, ByteUtils.Companion.toHex(ConfigUtil.Companion.getCplc()));
+        headerMap.put(CPLC, ByteUtils.Companion.toHex(ConfigUtil.ConfigHelper.getCplc()));
         headerMap.put(X_TOKEN, AccountManager.Companion.getInstance().getAccessToken());
         if (OcsTool.get().ls()) {
             try {
