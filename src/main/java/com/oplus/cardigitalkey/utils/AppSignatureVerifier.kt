@@ -109,13 +109,13 @@ object AppSignatureVerifier {
         return builder.toString()
     }
 
-    private fun matchesRusName(context: Context?, actualHash: String, packageName: String): Boolean {
+    private fun matchesRusName(context: Context, actualHash: String, packageName: String): Boolean {
         val rusName = RusManager.getInstance(context).handler.getCreateKeySignature(packageName)
         return actualHash.lowercase(Locale.ROOT) == rusName?.lowercase(Locale.ROOT)
     }
 
     private fun matchesAnyRusName(
-        context: Context?,
+        context: Context,
         actualHash: String,
         packageName: String
     ): Boolean {
