@@ -19,10 +19,10 @@ interface TorderenDigitalKeyRepo {
     suspend fun verifyMac(data: ByteArray): Boolean
 
     /**
-     * The result is an RkeOmaTask.RkeResult, not a Boolean.
+     * The result is an RkeOmaTask.RkeResult, not a Boolean; null when the applet gives none.
      */
     @Throws(CloneNotSupportedException::class)
-    suspend fun buildKeyInfo(applicationType: ByteArray, ownerDkCert: ByteArray, randomA: ByteArray): RkeOmaTask.RkeResult
+    suspend fun buildKeyInfo(applicationType: ByteArray, ownerDkCert: ByteArray, randomA: ByteArray): RkeOmaTask.RkeResult?
 
     // 读取文件片段
     @Throws(ApiException::class)

@@ -112,7 +112,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
         return true
     }
 
-    override suspend fun sendSecureApdu(apdu: Apdu, keyId: ByteArray): ByteArray {
+    override suspend fun sendSecureApdu(apdu: Apdu, keyId: ByteArray?): ByteArray {
         if(apdu.p1 == 1.toByte()) {
             Logger2.error("TorderenDigitalKeyRepoDbImpl", "认证失败 ")
             return ApduResponse.notFound.toBytes();
@@ -215,7 +215,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
         )
         val value = HashUtil.digest(digitalKeyStateTlv.encode() + keyStatusTlv.encode())
 
-        return signData(digitalKeyId, value)
+        return encryptData(digitalKeyId, value)
     }
 
     override suspend fun verifyStatus(digitalKeyId: ByteArray): Boolean {
@@ -264,7 +264,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
           return oemCaCertDao?.getOemCaCerts()?.find { it.oemId == oemId && it.brandId == brandId }?.vehicleOemCaCert ?: byteArrayOf()
     }
 
-    override suspend fun personalizeKey(digitalKeyId: ByteArray, sessionId: ByteArray, vehicleOemCert: ByteArray, ownerDkCert: ByteArray, issureDkCert: ByteArray, privateKey: PrivateKey?, vehicleOemCaCert: ByteArray, vehicleIdHash: ByteArray, ): Boolean {
+    override suspend fun personalizeKey(digitalKeyId: ByteArray, sessionId: ByteArray, vehicleOemCert: ByteArray, ownerDkCert: ByteArray, issureDkCert: ByteArray, privateKey: PrivateKey, vehicleOemCaCert: ByteArray, vehicleIdHash: ByteArray, ): Boolean {
         Logger2.debug("TorderenDigitalKeyRepoDbImpl", "storeDigitalKeyCert digitalKeyID: ${ByteUtils.toHex(digitalKeyId)} ")
         val bean = TorderenDkCertbean()
         bean.digitalKeyId = ByteUtils.toHex(digitalKeyId);
@@ -276,7 +276,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
         return true
     }
 
-    private fun saveKPersistent(kPersistent: ByteArray, digitalKeyId: ByteArray) {
+    private fun saveKPersistent(kPersistent: ByteArray, digitalKeyId: ByteArray?) {
         Logger2.debug("TorderenDigitalKeyRepoDbImpl","saveKpersistent")
         var item =  digitalKeyCertDao?.getAllCerts()?.find { it.digitalKeyId == ByteUtils.toHex(digitalKeyId) }
         item?.kPersistent = ByteUtils.toHex(kPersistent)
@@ -284,11 +284,11 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
 
     }
 
-    override suspend fun sendEncryptedApdu(apdu: Apdu, keyId: ByteArray): ByteArray {
+    override suspend fun sendEncryptedApdu(apdu: Apdu, keyId: ByteArray?): ByteArray {
         return   ByteUtils.hexToBytes("5a0202009000");
     }
 
-    override suspend fun sendApdu(apdu: Apdu, keyId: ByteArray): ByteArray {
+    override suspend fun sendApdu(apdu: Apdu, keyId: ByteArray?): ByteArray {
         var item =  digitalKeyCertDao?.getAllCerts()?.first { it.digitalKeyId == ByteUtils.toHex(keyId) }
         if (item == null) {
             Logger2.error("TorderenDigitalKeyRepoDbImpl", "dkData is null ")
@@ -298,7 +298,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
     }
 
     @Throws(OperatorCreationException::class)
-    override suspend fun generateCsr(digitalKeyId: ByteArray, sessionId: ByteArray, vc: String?, signature: ByteArray, option: Int, keyPair: KeyPair): String {
+    override suspend fun generateCsr(digitalKeyId: ByteArray, sessionId: ByteArray, vc: String, signature: ByteArray, option: Int, keyPair: KeyPair): String {
         Logger2.debug("TorderenDigitalKeyRepoDbImpl", "createDigitalKey digitalKeyId: ${ByteUtils.toHex(digitalKeyId)} sessionID: ${ByteUtils.toHex(sessionId)}")
         // 生成CSR
         val DN_NAME =
@@ -316,7 +316,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
         return Base64.encode(tlvElement.encode())
     }
 
-    override suspend fun sendRawApdu(apdu: Apdu, sessionKey: ByteArray): ByteArray {
+    override suspend fun sendRawApdu(apdu: Apdu, sessionKey: ByteArray?): ByteArray {
         var mode =  apdu.p1;
         var data = TlvElementList(apdu.data)
         vehicleId = data.getElementList().first { it.tagBytes.contentEquals(TlvTags.tag83) }.value ?: byteArrayOf()
@@ -357,7 +357,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
 
         return certtag.encode()+fastsupport.encode()+keyid.encode()+response
     }
-    override suspend fun sendManagedApdu(apdu: Apdu, keyId: ByteArray): ByteArray {
+    override suspend fun sendManagedApdu(apdu: Apdu, keyId: ByteArray?): ByteArray {
         val ex = ePublicKey.copyOfRange(1, 33);
         val epk = peerEphemeralKey.copyOfRange(1, 33);
         val ePk = eKeyPair.private
@@ -402,7 +402,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
         return bytes+sBytes.copyOfRange(0,8)+response
     }
 
-    override suspend fun decryptDataWithEcies(digitalKeyId: ByteArray?,sessionid : ByteArray): ByteArray?{
+    override suspend fun decryptData(digitalKeyId: ByteArray,sessionid : ByteArray): ByteArray?{
         val digitalKeyIdHex = ByteUtils.toHex(digitalKeyId)
         val item = findCertByKeyId(digitalKeyIdHex)
         if (item == null) {
@@ -412,8 +412,8 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
         var pk  =ByteUtils.hexToBytes(item.privateKey);
         return  ByteUtils.hexToBytes(EciesDecryptor.decrypt(digitalKeyId,ByteUtils.toHex(sessionid),pk));
     }
-    override suspend fun signData(
-        digitalKeyId: ByteArray?,
+    override suspend fun encryptData(
+        digitalKeyId: ByteArray,
         inputData: ByteArray
     ): ByteArray?{
         Logger2.debug("TorderenDigitalKeyRepoDbImpl","signData digitalKeyId: ${ByteUtils.toHex(digitalKeyId)}")
