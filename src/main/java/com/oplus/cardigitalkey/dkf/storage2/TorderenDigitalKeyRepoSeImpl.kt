@@ -20,7 +20,7 @@ import crypto.ecies.EciesDecryptor
 import oma.CreateDkOmaTask
 import oma.DecryptEciesTask
 import oma.EnableDkTask
-import oma.QueryOmaTask
+import oma.RkeOmaTask
 import oma.SetOemDataOmaTask
 import oma.SignOmaTask
 import oma.StoreDkOmaTask
@@ -44,11 +44,11 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
         CarKeySeService.getInstance(AppUtil.getAppContext(), null, TlvTags.DEFAULT_AID, true)
     }
 
-    override suspend fun createDigitalKey(
+    override suspend fun generateCsr(
         digitalKeyId: ByteArray,
         sessionId: ByteArray,
         keyName: String,
-        vehicleId: ByteArray?,
+        vehicleId: ByteArray,
         keyType: Int,
         keyPair: KeyPair
     ): String {
@@ -59,10 +59,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
             this.certName = "OPLUS TORDEREN DK".toByteArray()
             this.keyName = keyName.toByteArray()
             this.vehicleOemId = DigitalKeyUtil.getVehicleOemId(digitalKeyId)
-            // When vehicleId is null, KeyInfo keeps its default value.
-            if (vehicleId != null) {
-                this.vehicleId = vehicleId
-            }
+            this.vehicleId = vehicleId
         }
 
         val csrBytes = CreateDkOmaTask.getInstance(AppUtil.getAppContext(), keyInfo, Scp03Executors.create()).createDk()
@@ -78,7 +75,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
         return Base64.encode(csr.encode())
     }
 
-    override suspend fun storeCertificateChain(
+    override suspend fun personalizeKey(
         digitalKeyId: ByteArray,
         intermediateCertificate: ByteArray,
         vehicleCertificate: ByteArray,
@@ -121,7 +118,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
         return StoreDkOmaTask.getInstance(AppUtil.getAppContext(), keyInfo, Scp03Executors.create()).storeDk()
     }
 
-    override suspend fun storeFriendCertificateChain(
+    override suspend fun verifyVehicleCert(
         digitalKeyId: ByteArray,
         intermediateCertificate: ByteArray,
         friendCertificate: ByteArray,
@@ -154,7 +151,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
         return StoreDkOmaTask.getInstance(AppUtil.getAppContext(), keyInfo, Scp03Executors.create()).storeDk()
     }
 
-    override suspend fun getCardStatus(digitalKeyId: ByteArray): Boolean {
+    override suspend fun checkCardState(digitalKeyId: ByteArray): Boolean {
         val keyInfo = DigitalKeyManager.getInstance(AppUtil.getAppContext()).findKeyById(digitalKeyId)
         if (keyInfo == null) {
             Logger.error("TorderenDigitalKeyRepoSeImpl", "keyId is wrong,not exist!")
@@ -171,7 +168,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
         return SetOemDataOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.create()).setOemData()
     }
 
-    override suspend fun updateCardStatus(digitalKeyId: ByteArray): Boolean {
+    override suspend fun verifyResponse(digitalKeyId: ByteArray): Boolean {
         val keyInfo = DigitalKeyManager.getInstance(AppUtil.getAppContext()).findKeyById(digitalKeyId)
         if (keyInfo == null) {
             Logger.error("TorderenDigitalKeyRepoSeImpl", "keyId is wrong,not exist!")
@@ -185,33 +182,33 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
         return SetOemDataOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.create()).setOemData()
     }
 
-    override suspend fun enableDigitalKey(digitalKeyId: ByteArray): Boolean {
+    override suspend fun verifyStatus(digitalKeyId: ByteArray): Boolean {
         return EnableDkTask.getInstance(AppUtil.getAppContext(), digitalKeyId, true).enableDk()
     }
 
-    override suspend fun disableDigitalKey(digitalKeyId: ByteArray): Boolean {
+    override suspend fun verifyMac(digitalKeyId: ByteArray): Boolean {
         return EnableDkTask.getInstance(AppUtil.getAppContext(), digitalKeyId, false).enableDk()
     }
 
-    override suspend fun deleteDigitalKey(digitalKeyId: ByteArray): Boolean {
+    override suspend fun verifyAuth(digitalKeyId: ByteArray): Boolean {
         // Returns true whatever the delete does.
         DigitalKeyManager.getInstance(AppUtil.getAppContext()).deleteKey(digitalKeyId)
         return true
     }
 
-    override suspend fun queryDigitalKey(
+    override suspend fun buildKeyInfo(
         digitalKeyId: ByteArray,
         data: ByteArray,
         extraData: ByteArray
-    ): QueryOmaTask.Result {
-        return QueryOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, data, extraData).query()
+    ): RkeOmaTask.RkeResult? {
+        return RkeOmaTask(AppUtil.getAppContext(), digitalKeyId, data, extraData).executeRke()
     }
 
     override fun readFileSlice(keyId: ByteArray, offset: Int, length: Int): ByteArray {
         return ByteArray(0)
     }
 
-    override suspend fun transmitApduCommand(apdu: Apdu, digitalKeyId: ByteArray): ByteArray {
+    override suspend fun sendRawApdu(apdu: Apdu, digitalKeyId: ByteArray?): ByteArray {
         // A null response becomes an empty array, and the channel stays open.
         return TransparentOmaTask(seService, apdu.toBytes()).transmitApdu() ?: ByteArray(0)
     }
@@ -220,7 +217,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
         return false
     }
 
-    override suspend fun isKeyLocked(digitalKeyId: ByteArray): Boolean {
+    override suspend fun isLocked(digitalKeyId: ByteArray): Boolean {
         val keyInfo = DigitalKeyManager.getInstance(AppUtil.getAppContext()).findKeyById(digitalKeyId)
         if (keyInfo == null) {
             Logger.error("TorderenDigitalKeyRepoSeImpl", "keyId is wrong,not exist!")
@@ -234,7 +231,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
         return SetOemDataOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.create()).setOemData()
     }
 
-    override suspend fun isKeyValidated(digitalKeyId: ByteArray): Boolean {
+    override suspend fun validateKey(digitalKeyId: ByteArray): Boolean {
         val keyInfo = DigitalKeyManager.getInstance(AppUtil.getAppContext()).findKeyById(digitalKeyId)
         if (keyInfo == null) {
             Logger.error("TorderenDigitalKeyRepoSeImpl", "keyId is wrong,not exist!")
@@ -248,7 +245,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
         return SetOemDataOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.create()).setOemData()
     }
 
-    override suspend fun signWithEcdsa(digitalKeyId: ByteArray, data: ByteArray): ByteArray {
+    override suspend fun encryptData(digitalKeyId: ByteArray, data: ByteArray): ByteArray {
         // The data is hashed here, so the SE signs the digest rather than the raw data. A null
         // signature becomes an empty array.
         val digest = HashUtil.digest(data)
@@ -257,7 +254,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
         return signature ?: ByteArray(0)
     }
 
-    override suspend fun decryptWithEcies(digitalKeyId: ByteArray, ciphertext: ByteArray): ByteArray {
+    override suspend fun decryptData(digitalKeyId: ByteArray, ciphertext: ByteArray): ByteArray {
         // The salt is derived from the padded key id. A failed decryption returns an empty array.
         val salt = EciesDecryptor.padKeyId(digitalKeyId)
         return DecryptEciesTask.getInstance(
@@ -271,11 +268,11 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
     }
 
 
-    override suspend fun transparentCommand(apdu: Apdu, digitalKeyId: ByteArray): ByteArray {
+    override suspend fun sendManagedApdu(apdu: Apdu, digitalKeyId: ByteArray?): ByteArray {
         return TransparentOmaTask(seService, apdu.toBytes()).transmitApdu() ?: ByteArray(0)
     }
 
-    override suspend fun transmitApduAndClose(apdu: Apdu, digitalKeyId: ByteArray): ByteArray {
+    override suspend fun sendSecureApdu(apdu: Apdu, digitalKeyId: ByteArray?): ByteArray {
         // The response is read before the channel is closed. The close also runs when the response
         // is empty.
         val response = TransparentOmaTask(seService, apdu.toBytes()).transmitApdu() ?: ByteArray(0)
@@ -283,7 +280,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
         return response
     }
 
-    override suspend fun selectDigitalKey(apdu: Apdu, digitalKeyId: ByteArray): ByteArray {
+    override suspend fun sendEncryptedApdu(apdu: Apdu, digitalKeyId: ByteArray?): ByteArray {
         if (!seService.init()) {
             Logger.error("TorderenDigitalKeyRepoSeImpl", "Init OMA Failed")
             seService.close()
@@ -293,7 +290,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
         return seService.channel?.selectResponse ?: ByteArray(0)
     }
 
-    override suspend fun sendApduWithSe(apdu: Apdu, digitalKeyId: ByteArray): ByteArray {
+    override suspend fun sendApdu(apdu: Apdu, digitalKeyId: ByteArray?): ByteArray {
         // The first response comes from a fixed command. After that, GET RESPONSE (INS 0xC0, Le 0,
         // meaning up to 256 bytes) is repeated for as long as SW1 is 0x61.
         var rsp = TransparentOmaTask(seService, ByteUtils.hexToBytes("80840000027f4200")).transmitApdu()?.toApduResponse()

@@ -15,7 +15,7 @@ class DBTransmitter(private val aid: ByteArray) : Transmitter {
      * The repo is built on the first command, not at construction.
      */
     private val digitalKeyRepo by lazy {
-        TorderenDigitalKeyRepoFactory.createRepo(AppUtil.getAppContext(), OperateType.APPLET)
+        TorderenDigitalKeyRepoFactory.createRepo(AppUtil.getAppContext(), OperateType.DB)
     }
     /**
      * ByteArray keys compare by identity, so entries are found only through this same aid
