@@ -1,6 +1,5 @@
 package com.oplus.cardigitalkey.dkf.storage2
 
-import ae.i0_2
 import android.content.Context
 import apdu.StatusWords
 import com.oplus.cardigitalkey.utils.TlvTags
@@ -22,7 +21,7 @@ import com.oplus.cardigitalkey.utils.Logger2
 import com.oplus.cardigitalkey.utils.RawResourceUtil
 import com.oplus.cardigitalkey.utils.ToastUtil
 import app.carkey.crypto.CertificateHelper
-import dc.c_2
+import org.bouncycastle.asn1.x500.X500Name
 import crypto.ecies.EciesDecryptor
 import oma.RkeOmaTask
 import org.bouncycastle.operator.OperatorCreationException
@@ -33,8 +32,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantLock
 import javax.crypto.KeyAgreement
 import kotlin.concurrent.withLock
-import xd.e_2
-import xd.i_2
+import org.bouncycastle.math.ec.ECCurve
+import org.bouncycastle.math.ec.ECPoint
+import org.bouncycastle.math.ec.custom.sec.SecP256R1Curve
 
 class TorderenDigitalKeyRepoDbImpl(val context: Context) :
     TorderenDigitalKeyRepo {
@@ -115,7 +115,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
     override suspend fun sendSecureApdu(apdu: Apdu, keyId: ByteArray?): ByteArray {
         if(apdu.p1 == 1.toByte()) {
             Logger2.error("TorderenDigitalKeyRepoDbImpl", "认证失败 ")
-            return ApduResponse.notFound.toBytes();
+            return ApduResponse.REFERENCED_DATA_NOT_FOUND.toBytes();
         }else if (apdu.p1 == 0.toByte()){
             val p2 = apdu.p2
             if (p2 == 1.toByte()){
@@ -128,7 +128,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
             }
         }
 
-        return ApduResponse.success.toBytes();
+        return ApduResponse.SUCCESS.toBytes();
     }
 
     @Throws(ApiException::class)
@@ -305,7 +305,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
             "CN=SAMPLE_DK_CERT, OU=Organizational Unit, O=Organization, L=Sample City, ST=Sample State, C=China"
         val csr = CertificateHelper.generateCsr(
             keyPair,
-            c_2(DN_NAME),
+            X500Name(DN_NAME),
             digitalKeyId,
             sessionId
         )
@@ -318,7 +318,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
 
     override suspend fun sendRawApdu(apdu: Apdu, sessionKey: ByteArray?): ByteArray {
         var mode =  apdu.p1;
-        var data = TlvElementList(apdu.data)
+        var data = TlvElementList(apdu.payload)
         vehicleId = data.getElementList().first { it.tagBytes.contentEquals(TlvTags.tag83) }.value ?: byteArrayOf()
 
         peerEphemeralKey = data.getElementList().first { it.tagBytes.contentEquals(TlvTags.tag81) }.value ?: byteArrayOf()
@@ -362,8 +362,8 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
         val epk = peerEphemeralKey.copyOfRange(1, 33);
         val ePk = eKeyPair.private
 
-        val factory: e_2 = i0_2()
-        val ecPoint: i_2 = factory.k(peerEphemeralKey)
+        val factory: ECCurve = SecP256R1Curve()
+        val ecPoint: ECPoint = factory.decodePoint(peerEphemeralKey)
         val remotePublicKey = CertificateHelper.buildEcPublicKey(ecPoint)
         val ka: KeyAgreement = KeyAgreement.getInstance("ECDH")
         ka.init(ePk)
@@ -386,7 +386,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
 
         val enninfo = a1.encode()+a2.encode()+a3.encode()+a4.encode();
         var com = AppUtil.getAppContext()
-        var mHostSigningKey = CertificateHelper.decodePkcs8PrivateKey(RawResourceUtil.readRawResource(R.raw.digital_key_private_key, com))
+        var mHostSigningKey = CertificateHelper.decodePkcs8PrivateKey(RawResourceUtil.readRawResource(R.raw.digital_key_private_key, com)!!)
 
         val signData = CertificateHelper.signEcdsaRaw(HashUtil.digest(enninfo), mHostSigningKey)
 
