@@ -13,9 +13,9 @@ import com.oplus.cardigitalkey.dkf.activity.bootstrap.BootstrapExceptions.Bootst
 import com.oplus.cardigitalkey.dkf.activity.bootstrap.BootstrapRequest
 import com.oplus.cardigitalkey.dkf.activity.bootstrap.BootstrapResponse
 import com.oplus.cardigitalkey.utils.DisplayUtil
-import com.oplus.cardigitalkey.utils.PermissionIntentUtil
+import com.oplus.cardigitalkey.utils.createPermissionDetailIntent
 import com.oplus.cardigitalkey.utils.PermissionUtil
-import logging.Logger
+import com.oplus.cardigitalkey.utils.Logger2
 
 /**
  * Opens the permission detail screen for background location. It applies only to requests carrying
@@ -27,7 +27,7 @@ class LocationPermissionSettingsBootstrapInterceptor :
         private const val TAG = "LocationPermissionSettingsBootstrapInterceptor"
     }
 
-    override fun isApplicable(request: BootstrapRequest) = request.hasExtra("locationPermission")
+    override fun accepts(request: BootstrapRequest) = request.hasExtra("locationPermission")
     override fun checkConditions(
         appCompatActivity: AppCompatActivity,
         request: BootstrapRequest,
@@ -37,7 +37,7 @@ class LocationPermissionSettingsBootstrapInterceptor :
         // The activity result is never inspected, so success depends only on the
         // background-location grant at the time of the check.
         return PermissionUtil.hasBackgroundLocationPermission(appCompatActivity).also {
-            Logger.log(TAG, "checkConditions: $it")
+            Logger2.log(TAG, "checkConditions: $it")
         }
     }
     override fun handleException(
@@ -66,8 +66,7 @@ class LocationPermissionSettingsBootstrapInterceptor :
         appCompatActivity: AppCompatActivity,
         request: BootstrapRequest
     ): Intent {
-        val intent = PermissionIntentUtil.createPermissionDetailIntent(
-            appCompatActivity,
+        val intent = appCompatActivity.createPermissionDetailIntent(
             arrayListOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         )
         // The detail intent goes through DisplayUtil.continueIntent before it is launched.

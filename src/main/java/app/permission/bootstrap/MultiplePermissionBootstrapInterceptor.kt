@@ -58,7 +58,7 @@ class MultiplePermissionBootstrapInterceptor :
         super.intercept(chain, request, callback)
     }
 
-    override fun isApplicable(request: BootstrapRequest): Boolean {
+    override fun accepts(request: BootstrapRequest): Boolean {
         return request.hasExtra("multiple_permissions")
     }
 

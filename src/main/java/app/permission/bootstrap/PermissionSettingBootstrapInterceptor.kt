@@ -14,7 +14,7 @@ import com.oplus.cardigitalkey.dkf.activity.bootstrap.BootstrapExceptions.Bootst
 import com.oplus.cardigitalkey.dkf.activity.bootstrap.BootstrapRequest
 import com.oplus.cardigitalkey.dkf.activity.bootstrap.BootstrapResponse
 import com.oplus.cardigitalkey.utils.Logger2
-import com.oplus.cardigitalkey.utils.PermissionIntentUtil
+import com.oplus.cardigitalkey.utils.createPermissionDetailIntent
 
 /**
  * Opens the permission detail screen for the permission in "permission", those in
@@ -28,7 +28,7 @@ class PermissionSettingBootstrapInterceptor :
     }
 
 
-    override fun isApplicable(request: BootstrapRequest): Boolean {
+    override fun accepts(request: BootstrapRequest): Boolean {
         return request.hasExtra("permission") || request.hasExtra(
             "multiple_permissions"
         )
@@ -101,7 +101,7 @@ class PermissionSettingBootstrapInterceptor :
             permissions.addAll(it)
         }
 
-        return PermissionIntentUtil.createPermissionDetailIntent(appCompatActivity, permissions)
+        return appCompatActivity.createPermissionDetailIntent(permissions)
     }
 
     override fun launch(

@@ -51,7 +51,7 @@ class SinglePermissionBootstrapInterceptor :
         super.intercept(chain, request, callback)
     }
 
-    override fun isApplicable(request: BootstrapRequest): Boolean {
+    override fun accepts(request: BootstrapRequest): Boolean {
         return request.hasExtra("permission")
     }
 

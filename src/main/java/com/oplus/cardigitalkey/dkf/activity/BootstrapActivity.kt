@@ -29,7 +29,7 @@ class BootstrapActivity : AppCompatActivity() {
          * Stores the callback in a companion field, since the callback cannot travel in the
          * Intent. FLAG_ACTIVITY_NEW_TASK lets callers pass a non-Activity context.
          */
-        fun executeUa(context: Context, interceptCallback: BootstrapCallback<BootstrapRequest, BootstrapResponse>) {
+        fun launchAuthorization(context: Context, interceptCallback: BootstrapCallback<BootstrapRequest, BootstrapResponse>) {
             pendingInterceptor = interceptCallback
 
             val intent = Intent(context, BootstrapActivity::class.java)
@@ -47,7 +47,7 @@ class BootstrapActivity : AppCompatActivity() {
             }
         }
 
-        fun locationPermission(
+        fun launchLocationRequest(
             context: Context,
             interceptCallback: BootstrapCallback<BootstrapRequest, BootstrapResponse>
         ) {
@@ -68,7 +68,7 @@ class BootstrapActivity : AppCompatActivity() {
             }
         }
 
-        fun startForPermissions(
+        fun launchPermissionRequest(
             context: Context,
             permissions: Array<String>,
             interceptCallback: BootstrapCallback<BootstrapRequest, BootstrapResponse>
@@ -99,12 +99,12 @@ class BootstrapActivity : AppCompatActivity() {
 
         bootstrapRequestDispatcher.addInterceptor(BootstrapInterceptorFactory.uaInterceptor())
 
-        bootstrapRequestDispatcher.addInterceptor(BootstrapInterceptorFactory.locationPermissionInterceptor())
+        bootstrapRequestDispatcher.addInterceptor(BootstrapInterceptorFactory.locationInterceptor())
 
         bootstrapRequestDispatcher.addInterceptor(BootstrapInterceptorFactory.permissionInterceptor())
 
         // All interceptors are registered and attached before the posted dispatch below runs.
-        bootstrapRequestDispatcher.attach(this)
+        bootstrapRequestDispatcher.initializeInterceptors(this)
 
         // Posting defers dispatch until after onCreate returns, when the decor view handles its
         // message queue.

@@ -20,7 +20,7 @@ import com.oplus.cardigitalkey.R
 import com.oplus.cardigitalkey.account.AccountManager
 import com.oplus.cardigitalkey.utils.DisplayUtil
 import com.oplus.cardigitalkey.utils.Logger2
-import com.oplus.cardigitalkey.utils.PermissionIntentUtil
+import com.oplus.cardigitalkey.utils.createPermissionDetailIntent
 import com.oplus.cardigitalkey.utils.PermissionUtil
 import m1.b_2
 
@@ -126,8 +126,7 @@ class StatementActivity : AppCompatActivity() {
 
     private fun openSettings() {
         Logger2.debug("StatementActivity", "goToSettings()")
-        val intent: Intent = PermissionIntentUtil.createPermissionDetailIntent(
-            this,
+        val intent: Intent = createPermissionDetailIntent(
             arrayListOf(Manifest.permission.BLUETOOTH_CONNECT)
         )
         // Request code 2 is handled in onActivityResult, which finishes whatever the permission

@@ -145,7 +145,7 @@ abstract class AbstractDialogBootstrapInterceptor(
      * Must run before intercept; without an attached activity the request fails instead of showing
      * a dialog.
      */
-    override fun attach(appCompatActivity: AppCompatActivity) {
+    override fun initialize(appCompatActivity: AppCompatActivity) {
         this.activity = appCompatActivity
         appCompatActivity.lifecycle.addObserver(this)
     }

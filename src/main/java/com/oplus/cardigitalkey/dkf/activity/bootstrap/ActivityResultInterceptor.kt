@@ -17,7 +17,7 @@ abstract class ActivityResultInterceptor<I, O>(
      * Assigned only in initialize; calling intercept before initialize throws
      * UninitializedPropertyAccessException.
      */
-    protected lateinit var appCompatActivity: AppCompatActivity
+    protected lateinit var activity: AppCompatActivity
 
     /**
      * 在此函数中:
@@ -26,23 +26,23 @@ abstract class ActivityResultInterceptor<I, O>(
      *
      * 具体见`[intercept]`中介绍
      */
-    protected abstract fun checkConditions(activity: AppCompatActivity,
+    protected abstract fun checkConditions(appCompatActivity: AppCompatActivity,
                                            request: BootstrapRequest,
-                                           input: I, output: O? = null): Boolean
+                                           input: I, result: O? = null): Boolean
     /**
      * 从[AppCompatActivity]与[BootstrapRequest]中提取参数
      */
-    protected abstract fun prepareInput(activity: AppCompatActivity, request: BootstrapRequest): I?
+    protected abstract fun buildInput(appCompatActivity: AppCompatActivity, request: BootstrapRequest): I?
 
     /**
      * 使用 [activityResultLauncher] 启动 Activity
      *
      * 结果返回后会再次执行 [checkConditions]
      */
-    protected abstract fun launchActivity(input: I, activityResultLauncher: ActivityResultLauncher<I>)
+    protected abstract fun launch(input: I, activityResultLauncher: ActivityResultLauncher<I>)
 
     override fun initialize(appCompatActivity: AppCompatActivity) {
-        this.appCompatActivity = appCompatActivity
+        this.activity = appCompatActivity
         // AndroidX requires registerForActivityResult before the activity is started, so
         // initialize must run during creation. The lambda reads callback when the result arrives,
         // so the result goes to whatever callback the latest intercept stored.
@@ -61,44 +61,44 @@ abstract class ActivityResultInterceptor<I, O>(
     /**
      * 检查当前上下文是否满足执行该项拦截的条件
      *
-     * 若不满足条件则执行 [launchActivity]
+     * 若不满足条件则执行 [launch]
      */
     override fun intercept(
         chain: BootstrapChain<BootstrapRequest, BootstrapResponse>,
         request: BootstrapRequest,
         callback: BootstrapCallback<BootstrapRequest, BootstrapResponse>) {
-        val input = prepareInput(appCompatActivity, request)
+        val input = buildInput(activity, request)
 
         // Without input there is nothing to launch, so the request is rejected with a null output.
         if (input == null) {
-            rejectRequest(chain, request, null, callback)
+            handleException(chain, request, null, callback)
             return
         }
 
-        val result = checkConditions(appCompatActivity, request, input)
+        val result = checkConditions(activity, request, input)
 
         if (result) {
             // 如果满足执行条件则直接执行后续拦截器
-            proceedRequest(chain, request, input, callback)
+            handleSuccess(chain, request, input, callback)
         } else {
             // 否则启动 Activity，并在返回结果后再次检查条件
             this.callback = ActivityResultCallback {
                 // The second check passes the returned output, while the first check passed null.
-                val result1 = checkConditions(appCompatActivity, request, input, it)
+                val result1 = checkConditions(activity, request, input, it)
                 if (result1) {
-                    this.proceedRequest(chain, request, input, callback)
+                    this.handleSuccess(chain, request, input, callback)
                 } else {
-                    this.rejectRequest(chain, request, it, callback)
+                    this.handleException(chain, request, it, callback)
                 }
             }
-            launchActivity(input, activityResultLauncher)
+            launch(input, activityResultLauncher)
         }
     }
 
     /**
      * 无法准备输入或条件不满足时调用，由实现者处理该请求
      */
-    protected abstract fun rejectRequest(chain: BootstrapChain<BootstrapRequest, BootstrapResponse>,
+    protected abstract fun handleException(chain: BootstrapChain<BootstrapRequest, BootstrapResponse>,
                                          request: BootstrapRequest, output: O?,
                                          callback: BootstrapCallback<BootstrapRequest, BootstrapResponse>)
 
@@ -107,7 +107,7 @@ abstract class ActivityResultInterceptor<I, O>(
      *
      * 对开发者来说直接使用这个接口进行递归调用
      */
-    protected open fun proceedRequest(chain: BootstrapChain<BootstrapRequest, BootstrapResponse>,
+    protected open fun handleSuccess(chain: BootstrapChain<BootstrapRequest, BootstrapResponse>,
                                       request: BootstrapRequest, input: I,
                                       callback: BootstrapCallback<BootstrapRequest, BootstrapResponse>) {
         chain.proceed(request, callback)

@@ -5,10 +5,10 @@ import com.oplus.cardigitalkey.dkf.activity.bootstrap.permission.RequestPermissi
 import com.oplus.cardigitalkey.dkf.activity.bootstrap.ua.COUIUaAlertDialogBootstrapInterceptor
 import com.oplus.cardigitalkey.dkf.activity.bootstrap.ua.UABootstrapInterceptor
 
-import permissions.LocationPermissionInterceptor
-import permissions.HexText
-import permissions.RequestPermissionInterceptor
-import permissions.RequestPermissionsInterceptor
+import app.permission.bootstrap.LocationPermissionSettingsBootstrapInterceptor
+import app.permission.bootstrap.PermissionSettingBootstrapInterceptor
+import app.permission.bootstrap.SinglePermissionBootstrapInterceptor
+import app.permission.bootstrap.MultiplePermissionBootstrapInterceptor
 
 import biometric.BiometricBootstrapInterceptor
 
@@ -29,7 +29,7 @@ object BootstrapInterceptorFactory {
         return BootstrapRequestDispatcher().apply {
             addInterceptor(RequestLocationPermissionDialogBootstrapInterceptor())
         }.bindInterceptor(
-            LocationPermissionInterceptor()
+            LocationPermissionSettingsBootstrapInterceptor()
         )
     }
 
@@ -40,12 +40,12 @@ object BootstrapInterceptorFactory {
      */
     @JvmStatic
     fun permissionInterceptor(): BootstrapInterceptor2<BootstrapRequest, BootstrapResponse> {
-        // All three are added with the same default priority 10; HexText is the bound interceptor.
+        // All three are added with the same default priority 10; the permission-settings interceptor is bound.
         return BootstrapRequestDispatcher().apply {
-            addInterceptor(RequestPermissionsInterceptor())
-            addInterceptor(RequestPermissionInterceptor())
+            addInterceptor(MultiplePermissionBootstrapInterceptor())
+            addInterceptor(SinglePermissionBootstrapInterceptor())
             addInterceptor(RequestPermissionDialogBootstrapInterceptor())
-        }.bindInterceptor(HexText())
+        }.bindInterceptor(PermissionSettingBootstrapInterceptor())
     }
 
     /**

@@ -21,15 +21,15 @@ class BootstrapRequest(intent: Intent) {
     /**
      * Returns defaultValue when the extra is absent; that is false unless a value is given.
      */
-    fun getBooleanExtra(name: String, defaultValue: Boolean = false): Boolean {
+    fun checkFlag(name: String, defaultValue: Boolean = false): Boolean {
         return intent.getBooleanExtra(name, defaultValue)
     }
 
-    fun getStringExtra(name: String): String? {
+    fun getString(name: String): String? {
         return intent.getStringExtra(name)
     }
 
-    fun getStringArrayExtra(name: String): Array<String>? {
+    fun getStringArray(name: String): Array<String>? {
         return intent.getStringArrayExtra(name)
     }
 

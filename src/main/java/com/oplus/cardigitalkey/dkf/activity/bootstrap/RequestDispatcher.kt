@@ -2,10 +2,10 @@ package com.oplus.cardigitalkey.dkf.activity.bootstrap
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-open class RequestDispatcher<REQUEST, RESPONSE> :
+open class RequestDispatcher<REQUEST : Any, RESPONSE : Any> :
     BootstrapInterceptorExt<REQUEST, RESPONSE>,
     Iterable<BootstrapInterceptor2<REQUEST, RESPONSE>> {
-    private class InterceptorIterator<REQUEST, RESPONSE>(
+    private class InterceptorIterator<REQUEST : Any, RESPONSE : Any>(
         private val delegate: Iterator<RequestInterceptorWrapper<REQUEST, RESPONSE>>
     ) : Iterator<BootstrapInterceptor2<REQUEST, RESPONSE>> {
         override fun hasNext(): Boolean = delegate.hasNext()
@@ -17,7 +17,7 @@ open class RequestDispatcher<REQUEST, RESPONSE> :
      * Equality and hash use only the wrapped interceptor. Adding the same interceptor again with
      * another priority is ignored, and the first priority stays.
      */
-    private class RequestInterceptorWrapper<REQUEST, RESPONSE>(
+    private class RequestInterceptorWrapper<REQUEST : Any, RESPONSE : Any>(
         private val interceptor: BootstrapInterceptor2<REQUEST, RESPONSE>,
         private val priority: Int
     ) : BootstrapInterceptor2<REQUEST, RESPONSE>,
@@ -107,8 +107,8 @@ open class RequestDispatcher<REQUEST, RESPONSE> :
         return RealInterceptorChain(forwarder, iterator())
     }
 
-    private class ChainedInterceptor<REQUEST, RESPONSE>(
-        override val dispatcher: RequestDispatcher<REQUEST, RESPONSE>,
+    private class ChainedInterceptor<REQUEST : Any, RESPONSE : Any>(
+        override val registry: RequestDispatcher<REQUEST, RESPONSE>,
         private val interceptor: BootstrapInterceptor2<REQUEST, RESPONSE>
     ) : RegisteredInterceptor<REQUEST, RESPONSE> {
         override fun accepts(request: REQUEST): Boolean {
@@ -121,7 +121,7 @@ open class RequestDispatcher<REQUEST, RESPONSE> :
             callback: BootstrapCallback<REQUEST, RESPONSE>
         ) {
             // 分发器中没有拦截器处理该请求时，交给绑定的拦截器处理
-            dispatcher.createChain(chain.forwarder)
+            registry.createChain(chain.forwarder)
                 .proceed(request, object : BootstrapCallback<REQUEST, RESPONSE> {
                     // Only NotFoundException hands the request to the bound interceptor, together
                     // with the outer chain. Every other error goes straight to the caller.
@@ -133,14 +133,14 @@ open class RequestDispatcher<REQUEST, RESPONSE> :
                         }
                     }
 
-                    override fun onResult(
+                    override fun onSuccess(
                         interceptor: BootstrapInterceptor2<REQUEST, RESPONSE>,
                         request: REQUEST,
                         response: RESPONSE
                     ) {
                         // The result is reported as coming from this wrapper, not from the inner
                         // interceptor that produced it.
-                        callback.onResult(this@ChainedInterceptor, request, response)
+                        callback.onSuccess(this@ChainedInterceptor, request, response)
                     }
                 })
         }

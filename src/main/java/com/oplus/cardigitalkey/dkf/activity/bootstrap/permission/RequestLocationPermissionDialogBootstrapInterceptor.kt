@@ -17,5 +17,5 @@ class RequestLocationPermissionDialogBootstrapInterceptor :
      * never get this location-specific title and message.
      */
     override fun accepts(request: BootstrapRequest): Boolean =
-        request.hasFlag("locationPermission")
+        request.hasExtra("locationPermission")
 }

@@ -17,6 +17,6 @@ class RequestPermissionDialogBootstrapInterceptor :
      * title and message.
      */
     override fun accepts(request: BootstrapRequest): Boolean =
-        request.hasFlag("permission") ||
-            request.hasFlag("multiple_permissions")
+        request.hasExtra("permission") ||
+            request.hasExtra("multiple_permissions")
 }

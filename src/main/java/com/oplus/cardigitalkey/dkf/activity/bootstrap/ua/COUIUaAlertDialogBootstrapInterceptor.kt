@@ -27,7 +27,7 @@ class COUIUaAlertDialogBootstrapInterceptor : BootstrapInterceptor, LifecycleEve
     private var biometricManager: BiometricManager? = null
     private var dialog: Dialog? = null
 
-    override fun attach(activity: AppCompatActivity) {
+    override fun initialize(activity: AppCompatActivity) {
         this.activity = activity
         this.biometricManager = activity.getSystemService(BiometricManager::class.java)
         activity.lifecycle.addObserver(this)
@@ -41,7 +41,7 @@ class COUIUaAlertDialogBootstrapInterceptor : BootstrapInterceptor, LifecycleEve
         // Without an attached activity no dialog can be shown, so the request fails at once.
         val context = activity
         if (context == null) {
-            callback.onResult(request, BootstrapExceptions.BootstrapUaException(request))
+            callback.onError(request, BootstrapExceptions.BootstrapUaException(request))
             return
         }
         // Closes a dialog still on screen, so one request never stacks a second dialog. The old
@@ -71,9 +71,10 @@ class COUIUaAlertDialogBootstrapInterceptor : BootstrapInterceptor, LifecycleEve
      * The dialog is needed only for ua requests where authentication cannot succeed right now.
      * Before attach sets a BiometricManager, any ua request is accepted.
      */
-    override fun accepts(request: BootstrapRequest): Boolean =
-        request.checkFlag("ua") &&
+    override fun accepts(request: BootstrapRequest): Boolean {
+        return request.checkFlag("ua") &&
             ((biometricManager ?: return true).canAuthenticate(AUTHENTICATIONS) != BiometricManager.BIOMETRIC_SUCCESS)
+    }
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         // Pause clears the activity as well as destroy. Until attach runs again, intercept fails
@@ -111,7 +112,7 @@ class COUIUaAlertDialogBootstrapInterceptor : BootstrapInterceptor, LifecycleEve
         dialog: DialogInterface
     ) {
         if (completed.compareAndSet(false, true)) {
-            callback.onResult(request, BootstrapExceptions.BootstrapUaException(request))
+            callback.onError(request, BootstrapExceptions.BootstrapUaException(request))
         }
     }
 
@@ -122,7 +123,7 @@ class COUIUaAlertDialogBootstrapInterceptor : BootstrapInterceptor, LifecycleEve
         dialog: DialogInterface
     ) {
         if (completed.compareAndSet(false, true)) {
-            callback.onResult(request, BootstrapExceptions.BootstrapUaException(request))
+            callback.onError(request, BootstrapExceptions.BootstrapUaException(request))
         }
     }
 
@@ -133,7 +134,7 @@ class COUIUaAlertDialogBootstrapInterceptor : BootstrapInterceptor, LifecycleEve
         dialog: DialogInterface
     ) {
         if (completed.compareAndSet(false, true)) {
-            callback.onResult(request, BootstrapExceptions.BootstrapUaException(request))
+            callback.onError(request, BootstrapExceptions.BootstrapUaException(request))
         }
     }
 

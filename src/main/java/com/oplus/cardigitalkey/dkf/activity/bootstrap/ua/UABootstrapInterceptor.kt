@@ -37,7 +37,7 @@ class UABootstrapInterceptor : BootstrapInterceptor, LifecycleEventObserver {
      */
     private val executor = Executors.newSingleThreadScheduledExecutor()
 
-    override fun attach(activity: AppCompatActivity) {
+    override fun initialize(activity: AppCompatActivity) {
         Logger2.debug(TAG, "initialize UABootstrapInterceptor")
         this.activity = activity
         activity.lifecycle.addObserver(this)
@@ -60,7 +60,7 @@ class UABootstrapInterceptor : BootstrapInterceptor, LifecycleEventObserver {
         // Once release has run, biometricPrompt stays null, so every later request fails here
         // without prompting.
         if (activity == null || biometricPrompt == null) {
-            callback.onResult(request, BootstrapExceptions.BootstrapUaException(request))
+            callback.onError(request, BootstrapExceptions.BootstrapUaException(request))
             return
         }
         Logger2.debug(TAG, "lifecycle currentState ${activity.lifecycle.currentState}")
@@ -114,7 +114,7 @@ class UABootstrapInterceptor : BootstrapInterceptor, LifecycleEventObserver {
             Logger2.debug(TAG, "onAuthenticationError: $errorCode, $errString")
 
             if (completed.compareAndSet(false, true)) {
-                callback?.onResult(request, BootstrapExceptions.BootstrapUaException(request))
+                callback?.onError(request, BootstrapExceptions.BootstrapUaException(request))
                 interceptor = null
                 callback = null
             }
@@ -126,7 +126,7 @@ class UABootstrapInterceptor : BootstrapInterceptor, LifecycleEventObserver {
         override fun onAuthenticationFailed() {
             super.onAuthenticationFailed()
             if (completed.compareAndSet(false, true)) {
-                callback?.onResult(request, BootstrapExceptions.BootstrapUaException(request))
+                callback?.onError(request, BootstrapExceptions.BootstrapUaException(request))
                 interceptor = null
                 callback = null
             }
@@ -135,7 +135,7 @@ class UABootstrapInterceptor : BootstrapInterceptor, LifecycleEventObserver {
         override fun onAuthenticationHelp(helpCode: Int, helpString: CharSequence) {
             super.onAuthenticationHelp(helpCode, helpString)
             if (completed.compareAndSet(false, true)) {
-                callback?.onResult(request, BootstrapExceptions.BootstrapUaException(request))
+                callback?.onError(request, BootstrapExceptions.BootstrapUaException(request))
                 interceptor = null
                 callback = null
             }
