@@ -15,7 +15,7 @@ import com.oplus.cardigitalkey.dkf.activity.bootstrap.BootstrapResponse
 import com.oplus.cardigitalkey.utils.DisplayUtil
 import com.oplus.cardigitalkey.utils.createPermissionDetailIntent
 import com.oplus.cardigitalkey.utils.PermissionUtil
-import com.oplus.cardigitalkey.utils.Logger2
+import com.oplus.cardigitalkey.utils.Logger
 
 /**
  * Opens the permission detail screen for background location. It applies only to requests carrying
@@ -37,7 +37,7 @@ class LocationPermissionSettingsBootstrapInterceptor :
         // The activity result is never inspected, so success depends only on the
         // background-location grant at the time of the check.
         return PermissionUtil.hasBackgroundLocationPermission(appCompatActivity).also {
-            Logger2.log(TAG, "checkConditions: $it")
+            Logger.log(TAG, "checkConditions: $it")
         }
     }
     override fun handleException(

@@ -72,7 +72,7 @@ object PermissionUtil {
                         pendingCount.incrementAndGet().let {
                             Logger.error("PermissionUtil", "requestAgreeUserStatement: $it")
                         }
-                        StatementActivityLifecycleCallbacks.getInstanceLazy()
+                        StatementActivityLifecycleCallbacks.getInstance()
                             .finishActivities(200)
                         val statementIntent = Intent("oplus.intent.action.CarDigitalKey.BLUETOOTH_CONNECT")
                         statementIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -107,7 +107,7 @@ object PermissionUtil {
                 pendingCount.incrementAndGet().let {
                     Logger.error("PermissionUtil", "requestAgreeUserStatement: $it")
                 }
-                StatementActivityLifecycleCallbacks.getInstanceLazy()
+                StatementActivityLifecycleCallbacks.getInstance()
                     .finishActivities(200)
                 val intent = Intent(context, StatementActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
