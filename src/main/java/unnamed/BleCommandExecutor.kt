@@ -45,7 +45,7 @@ class BleCommandExecutor(
                 DigitalKeyManager.getInstance(AppUtil.getAppContext()).handleActivatedEvent(keyId)
             }
         }
-        Logger2.instance.debug("BleCommandExecutor", "getLocalControlFlowData ${ByteUtils.toHex(apdu.toBytes())}")
+        Logger2.debug("BleCommandExecutor", "getLocalControlFlowData ${ByteUtils.toHex(apdu.toBytes())}")
         // P1 0x01 sets MTU 2 and answers notFound, skipping the auth report. Otherwise MTU becomes
         // 1 unless P2 is 0x03, and the answer is success.
         if (apdu.p1 == 0x01){
@@ -60,7 +60,7 @@ class BleCommandExecutor(
     }
 
     private suspend fun respond(transmitter: ITransmitter, apdu: Apdu): ApduResponse {
-        Logger2.instance.error("BleCommandExecutor","respond: $apdu")
+        Logger2.error("BleCommandExecutor","respond: $apdu")
         // 0x81 指令的响应需要经过本地控制流处理
         return if (apdu.ins != 0x81.toByte()) {
             transmitter.transmit(apdu)
@@ -87,9 +87,9 @@ class BleCommandExecutor(
                     keyEntity?.keyType,
                     "BLE"
                 )
-                Logger2.instance.debug("BleCommandExecutor", "标准认证失败 ")
+                Logger2.debug("BleCommandExecutor", "标准认证失败 ")
             } else if (apdu.p2 == 2) {
-                Logger2.instance.debug("BleCommandExecutor", "快速认证失败 ")
+                Logger2.debug("BleCommandExecutor", "快速认证失败 ")
                 DigitalKeyStatistics.AuthStatistics.reportAuthResult(
                     AppUtil.getAppContext(),
                     keyEntity?.vehicleOemId,
@@ -110,7 +110,7 @@ class BleCommandExecutor(
                     keyEntity?.keyType,
                     "BLE"
                 )
-                Logger2.instance.debug("BleCommandExecutor", "标准认证成功 ")
+                Logger2.debug("BleCommandExecutor", "标准认证成功 ")
             } else if (apdu.p2 == 2) {
                 DigitalKeyStatistics.AuthStatistics.reportAuthResult(
                     AppUtil.getAppContext(),
@@ -120,7 +120,7 @@ class BleCommandExecutor(
                     keyEntity?.keyType,
                     "BLE"
                 )
-                Logger2.instance.debug("BleCommandExecutor", "快速认证成功 ")
+                Logger2.debug("BleCommandExecutor", "快速认证成功 ")
             }
         }
     }

@@ -63,7 +63,7 @@ class CarKeyInitFlow(
         val context = AppUtil.getAppContext()
         // This is refreshed before the oemNames checks below, so they see the instances currently
         // installed.
-        ConfigureManager.oemNames = GetInstanceListTask(
+        ConfigureManager.getOemNames() = GetInstanceListTask(
             context,
             Scp03Executors.createCccExecutor()
         ).instanceList
@@ -73,7 +73,7 @@ class CarKeyInitFlow(
         val publicKeyData = CarKeyPublicData(endpoint.vehicleOemName!!)
         Logger2.info(TAG, "mVehicleOem is ${publicKeyData.mVehicleOem}")
         //判断数据是否已经在列表中
-        if (ConfigureManager.publicDataList.contains(publicKeyData)) {
+        if (ConfigureManager.getPublicDataList().contains(publicKeyData)) {
             Logger2.debug(TAG, "ome ca is already")
             Logger2.debug(TAG, "trying to deActivate Applet")
             ActivationTask(SecureUtil.getAppletAid(), AppUtil.getAppContext(), null).deactivate()
@@ -117,12 +117,12 @@ class CarKeyInitFlow(
         }
 
         //create instance
-        if (!ConfigureManager.oemNames.contains(publicKeyData.mVehicleOem) || publicKeyData.mInstanceCa == null) {
+        if (!ConfigureManager.getOemNames().contains(publicKeyData.mVehicleOem) || publicKeyData.mInstanceCa == null) {
             Logger2.debug(TAG, "createInstance start")
 
             // This is checked before DeleteCaTask, so hitting the limit leaves existing instances
             // untouched.
-            if (ConfigureManager.oemNames.size == 5) {
+            if (ConfigureManager.getOemNames().size == 5) {
                 Logger2.error(TAG, "instance limit exceeded")
                 DigitalKeyStatistics.setPostInitCode("CODE_INSTANCE_LIMIT_EXCEEDED")
                 mResultCallback.onEnd(21018)
@@ -234,12 +234,12 @@ class CarKeyInitFlow(
 
         // Data is added only after every certificate check has passed. A duplicate run then takes
         // the early return above.
-        synchronized(ConfigureManager.publicDataList) {
-            ConfigureManager.publicDataList.add(publicKeyData)
+        synchronized(ConfigureManager.getPublicDataList()) {
+            ConfigureManager.getPublicDataList().add(publicKeyData)
         }
         Logger2.debug(
             TAG,
-            "mCarKeyPublicDataList size is ${ConfigureManager.publicDataList.size}"
+            "mCarKeyPublicDataList size is ${ConfigureManager.getPublicDataList().size}"
         )
 
         Logger2.debug(TAG, "trying to deActivate Applet")

@@ -42,7 +42,7 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
         this.endpoint = endpoint
         handlerThread = HandlerThread("OplusPairingFlow.StateMachines")
         handlerThread!!.start()
-        Logger2.instance.info("CarKeyPairingFlow", "start pairingTimer")
+        Logger2.info("CarKeyPairingFlow", "start pairingTimer")
         // The timeout starts at construction, before any state machine exists.
         startPairingTimer()
     }
@@ -53,7 +53,7 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
 
     // (Re)starts the 60 second pairing timeout, replacing any pending one
     private fun startPairingTimer() {
-        Logger2.instance.info("CarKeyPairingFlow", "startPairingTimer")
+        Logger2.info("CarKeyPairingFlow", "startPairingTimer")
         if (timeoutTask != null) {
             if (timeoutTask != null) {
                 timeoutTask!!.cancel()
@@ -66,16 +66,16 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
         }
         timeoutTask = object : TimerTask() {
             public override fun run() {
-                Logger2.instance.info("CarKeyPairingFlow", "Pairing timer triggered, reset pairing task and exit")
+                Logger2.info("CarKeyPairingFlow", "Pairing timer triggered, reset pairing task and exit")
                 // Once the flow is finished, the timeout does nothing.
                 if (finished) {
-                    Logger2.instance.info("CarKeyPairingFlow", "Pairing timer triggered, pairing over")
+                    Logger2.info("CarKeyPairingFlow", "Pairing timer triggered, pairing over")
                 } else if (endpoint.status != "STATUS_INACTIVE_TRACKED" && endpoint.status != "STATUS_UNTRACKED") {
                     DigitalKeyStatistics.setPostInitCode("CODE_NO_VEHICLE_PRESENT")
                     failAndReset(21014)
                 } else {
                     releaseStateMachine()
-                    resultCallback.onEnd(0)
+                    mResultCallback.onEnd(0)
                 }
             }
         }
@@ -84,7 +84,7 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
         try {
             timer.schedule(timeoutTask, 60000)
         } catch (e: IllegalStateException) {
-            Logger2.instance.error("CarKeyPairingFlow", "pairingTimer is error")
+            Logger2.error("CarKeyPairingFlow", "pairingTimer is error")
         }
     }
 
@@ -102,7 +102,7 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
             // Result 3 fails the flow whatever err is; result 5 fails it only when err is nonzero.
             if (response!!.result != null && response.result == 3) {
                 failAndReset(21012)
-                Logger2.instance.error("CarKeyPairingFlow", "callbackDone fail, reset stateMachine")
+                Logger2.error("CarKeyPairingFlow", "callbackDone fail, reset stateMachine")
             }
         } else {
             if (response!!.result != null && response.result == 3) {
@@ -110,7 +110,7 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
             } else if (response.result != null && response.result == 5) {
                 failAndReset(21022)
             }
-            Logger2.instance.error("CarKeyPairingFlow", "callbackDone fail, but not reset stateMachine")
+            Logger2.error("CarKeyPairingFlow", "callbackDone fail, but not reset stateMachine")
         }
         // The response is stored and the latch released even after failAndReset, so a waiting
         // processHceCommand returns this response's data.
@@ -123,7 +123,7 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
     fun processBleConnected( device: BluetoothDevice) {
         // Only pairing type 2 goes over BLE; other types ignore connections.
         if (endpoint.mPairingType != 2) {
-            Logger2.instance.error("CarKeyPairingFlow", "processBleConnected $endpoint.mPairingType")
+            Logger2.error("CarKeyPairingFlow", "processBleConnected $endpoint.mPairingType")
             return
         }
         endpoint.mDevice = device
@@ -143,10 +143,10 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
 
     fun processBleDkApdu( commandApdu: ByteArray) {
         if (stateMachine == null) {
-            Logger2.instance.error("CarKeyPairingFlow", "processBleDKApduInternal no StateMachine for device")
+            Logger2.error("CarKeyPairingFlow", "processBleDKApduInternal no StateMachine for device")
         }
         val format: CarKeyMessageFormat = CarKeyMessageFormat.parse(commandApdu) ?: return
-        Logger2.instance.debug("CarKeyPairingFlow", "processBleDkApduInternal type is ${format.type.toInt()}")
+        Logger2.debug("CarKeyPairingFlow", "processBleDkApduInternal type is ${format.type.toInt()}")
         // Map the message type to the state machine event
         val type: Int
         // Message types 0, 1, 2, 3 and 5 map to events 6, 7, 8, 10 and 9; any other type is
@@ -159,9 +159,9 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
             5 -> type = 9
             else -> return
         }
-        Logger2.instance.debug("CarKeyPairingFlow", "processBleDkApduInternal type is ${type}")
+        Logger2.debug("CarKeyPairingFlow", "processBleDkApduInternal type is ${type}")
         if (stateMachine == null) {
-            Logger2.instance.error("CarKeyPairingFlow", "mStateMachine is null")
+            Logger2.error("CarKeyPairingFlow", "mStateMachine is null")
         }
         startPairingTimer()
         stateMachine?.sendApduEvent(type, 2, format.payload, format.sessionData)
@@ -181,7 +181,7 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
             }
             // Only the first HCE command creates the state machine, and onEnd(2001) is reported
             // before it exists; later commands reuse it.
-            resultCallback.onEnd(2001)
+            mResultCallback.onEnd(2001)
             stateMachine = CarKeyPairingStateMachine.Factory.create(1, this, handlerThread!!.looper)
             synchronized(stateMachine!!) {
                 startPairingTimer()
@@ -191,7 +191,7 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
         // Cleared before sending so that a stale result from an earlier command is never returned
         // when the latch is released without a new response.
         result = null
-        Logger2.instance.info("CarKeyPairingFlow", "INCOMING_HCE_COMMAND ${ByteUtils.toHex(commandApdu)}")
+        Logger2.info("CarKeyPairingFlow", "INCOMING_HCE_COMMAND ${ByteUtils.toHex(commandApdu)}")
         resetLatch()
         if (stateMachine != null) {
             synchronized(stateMachine!!) {
@@ -260,7 +260,7 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
     }
 
     fun failAndReset(err: Int) {
-        Logger2.instance.info("CarKeyPairingFlow", "Failed, reset state machine")
+        Logger2.info("CarKeyPairingFlow", "Failed, reset state machine")
         CarKeyBleManager.Companion.disconnect(endpoint.mDevice)
         // A fresh Timer lets a later startPairingTimer schedule again.
         timer.cancel()
@@ -270,14 +270,14 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
         timeoutTask = null
         timer = Timer()
         releaseStateMachine()
-        resultCallback.onEnd(err)
+        mResultCallback.onEnd(err)
     }
 
     /**
      * Same teardown as failAndReset, but no result is reported.
      */
     fun resetStateMachine() {
-        Logger2.instance.info("CarKeyPairingFlow", "reset state machine")
+        Logger2.info("CarKeyPairingFlow", "reset state machine")
         CarKeyBleManager.Companion.disconnect(endpoint.mDevice)
         timer.cancel()
         if (timeoutTask != null) {

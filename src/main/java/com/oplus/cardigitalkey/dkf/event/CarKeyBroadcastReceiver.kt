@@ -85,7 +85,7 @@ class CarKeyBroadcastReceiver : BroadcastReceiver() {
         }
         // The BLE connection manager is notified first. Then only the state machine bound to this
         // device receives event 7 with both states and the device.
-        CarKeyBleConnectionManager.instance.onBluetoothBondStateChanged(
+        CarKeyBleConnectionManager.getInstance().onBluetoothBondStateChanged(
             device,
             preState,
             newState

@@ -66,7 +66,7 @@ class NfcHciEventReceiver : BroadcastReceiver() {
             var hciEventData: ByteArray? = null
             val hciEventElement = TlvElement(data, 0)
             if (hciEventElement.tag.contentEquals(ByteUtils.hexToBytes("7F60"))) {
-                hciEventElement.children?.elementList?.forEach { child ->
+                hciEventElement.children?.getElementList()?.forEach { child ->
                     val tag = child.tag
                     when {
                         tag.contentEquals(ByteUtils.hexToBytes("81")) -> {
@@ -78,7 +78,7 @@ class NfcHciEventReceiver : BroadcastReceiver() {
                         }
 
                         tag.contentEquals(ByteUtils.hexToBytes("A0")) -> {
-                            child.children?.elementList?.forEach { childOfChild ->
+                            child.children?.getElementList()?.forEach { childOfChild ->
                                 when {
                                     childOfChild.tag.contentEquals(ByteUtils.hexToBytes("50")) -> nfcModelKeyId =
                                         childOfChild.value?.clone()
@@ -156,11 +156,11 @@ class NfcHciEventReceiver : BroadcastReceiver() {
 
         val torderenElement = TlvElement(data, 0)
         if (torderenElement.tag.contentEquals(TlvTags.hciEventTag())) {
-            torderenElement.children!!.elementList.forEach { child ->
+            torderenElement.children!!.getElementList().forEach { child ->
                 val tag = child.tag
                 when {
                     tag.contentEquals(TlvTags.keyIdTag()) -> keyId = child.value
-                    tag.contentEquals(TlvTags.authDataTag()) -> TlvElementList(child.value!!).elementList.forEach { childOflcm ->
+                    tag.contentEquals(TlvTags.authDataTag()) -> TlvElementList(child.value!!).getElementList().forEach { childOflcm ->
                         when {
                             childOflcm.tag.contentEquals(TlvTags.firstActivateTag()) -> isFirstTimeActivate =
                                 childOflcm.value.contentEquals(byteArrayOf(0x01))

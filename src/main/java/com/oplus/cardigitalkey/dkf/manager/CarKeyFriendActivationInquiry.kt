@@ -23,11 +23,11 @@ internal class CarKeyFriendActivationInquiry(
                     break
                 }
                 if (tryResume(endpoint, eventCallback)) {
-                    Logger2.instance.debug("CarKeyFriendActivationInquiry", "inquiry success, break")
+                    Logger2.debug("CarKeyFriendActivationInquiry", "inquiry success, break")
                     break
                 }
                 try {
-                    Logger2.instance.debug("CarKeyFriendActivationInquiry", "inquiry times: $i")
+                    Logger2.debug("CarKeyFriendActivationInquiry", "inquiry times: $i")
                     sleep(INQUIRY_TIME_INTERVAL_MILLI_SECOND)
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
@@ -39,11 +39,11 @@ internal class CarKeyFriendActivationInquiry(
 
     fun tryResume(endpoint: CarKeyEndpoint, eventCallback: IDigitalKeyEventCallback): Boolean {
         val result = ManageKeyNetTask().execute(endpoint.keyId, null, "RESUME", null, null, endpoint.vehicleOemName, null, null)
-        Logger2.instance.debug("CarKeyFriendActivationInquiry", "resume result is $result")
+        Logger2.debug("CarKeyFriendActivationInquiry", "resume result is $result")
         if (result && endpoint.status == "STATUS_ACTIVE") {
             val activateResult = ManageKeyNetTask().execute(endpoint.keyId, endpoint.type, "ACTIVATE", null, null, null, null, null)
             endpoint.mSendActiveActionToCloud = activateResult
-            Logger2.instance.debug(
+            Logger2.debug(
                 "CarKeyFriendActivationInquiry", "send activate to cloud result is " +
                         "$activateResult, endpoint status is ${endpoint.status}"
             )
@@ -54,12 +54,12 @@ internal class CarKeyFriendActivationInquiry(
     }
 
     fun start() {
-        Logger2.instance.debug("CarKeyFriendActivationInquiry", "inquiry start")
+        Logger2.debug("CarKeyFriendActivationInquiry", "inquiry start")
         inquiryThread.start()
     }
 
     fun stop() {
-        Logger2.instance.debug("CarKeyFriendActivationInquiry", "inquiry interrupt")
+        Logger2.debug("CarKeyFriendActivationInquiry", "inquiry interrupt")
         inquiryThread.interrupt()
     }
 }

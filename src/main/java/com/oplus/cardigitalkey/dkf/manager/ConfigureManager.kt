@@ -70,7 +70,7 @@ internal class ConfigureManager private constructor(context: Context) {
         }
 
         fun getVehicleCaByType(vehicleOem: String, type: Int): X509Certificate? {
-            Logger2.instance.debug("ConfigureManager", "getVehicleCaByType vehicleOEM is $vehicleOem")
+            Logger2.debug("ConfigureManager", "getVehicleCaByType vehicleOEM is $vehicleOem")
             synchronized(publicDataList) {
                 publicDataList.forEach {
                     if (it.mVehicleOem == vehicleOem) {
@@ -85,7 +85,7 @@ internal class ConfigureManager private constructor(context: Context) {
                     }
                 }
             }
-            Logger2.instance.error("ConfigureManager", "getVehicleCaByType vehicleOEM is null")
+            Logger2.error("ConfigureManager", "getVehicleCaByType vehicleOEM is null")
             return null
         }
     }

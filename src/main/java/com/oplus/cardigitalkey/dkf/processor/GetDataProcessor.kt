@@ -16,14 +16,14 @@ import java.util.Arrays
 
 class GetDataProcessor(kind: Int) : ApduProcessor(kind) {
     public override fun process(endPoint: CarKeyEndpoint, data: ByteArray): ApduResponse {
-        Logger2.instance.logDebug(TAG, "Start Get Data process")
+        Logger2.logDebug(TAG, "Start Get Data process")
         DigitalKeyStatistics.setStage("COMMAND_GET_DATA")
         val executor = endPoint.mScp03ReceiverExecutor!!
         // An empty result from the SCP03 executor means the command could not be unwrapped.
         val payload = executor.processCommand(data)
 
         if (payload.isEmpty()) {
-            Logger2.instance.logError(TAG, "GET DATA Process Failed")
+            Logger2.logError(TAG, "GET DATA Process Failed")
             DigitalKeyStatistics.setPostInitCode("CODE_GET_DATA_DECRYPT_FAIL")
             return this.buildDefaultResponse(endPoint, "getData", ApduResponses.commandFailed())
         }
@@ -31,20 +31,20 @@ class GetDataProcessor(kind: Int) : ApduProcessor(kind) {
         val request = Apdu(payload)
 
         if (request.payload == null) {
-            Logger2.instance.logError(TAG, "payload is null")
+            Logger2.logError(TAG, "payload is null")
             DigitalKeyStatistics.setPostInitCode("CODE_PAYLOAD_NULL_OR_NOT_DKF_AID")
             return this.buildDefaultResponse(endPoint, "getData", ApduResponses.commandFailed())
         }
 
-        if (!request.isValidCase) {
+        if (!request.isValidCase()) {
             val lc = request.getLc()
-            Logger2.instance.logError(TAG, "command length not right, Lc=" + lc + ", size = " + request.payload!!.size + ", return")
+            Logger2.logError(TAG, "command length not right, Lc=" + lc + ", size = " + request.payload!!.size + ", return")
             DigitalKeyStatistics.setPostInitCode("CODE_COMMAND_LENGTH_WRONG")
             return this.buildDefaultResponse(endPoint, "getData", ApduResponses.wrongLength())
         }
 
         if (!this.isGetDataCommand(request)) {
-            Logger2.instance.logError(TAG, "cmd not match")
+            Logger2.logError(TAG, "cmd not match")
             DigitalKeyStatistics.setPostInitCode("CODE_COMMAND_NOT_MATCH")
             return this.buildDefaultResponse(endPoint, "getData", ApduResponses.commandNotMatch())
         }
@@ -52,7 +52,7 @@ class GetDataProcessor(kind: Int) : ApduProcessor(kind) {
         // A previous chunked reply is still pending, so a new GET DATA is refused until GET
         // RESPONSE has drained it.
         if (endPoint.mDataProviding != null) {
-            Logger2.instance.logError(TAG, "WRITE DATA Process Failed, data is not null")
+            Logger2.logError(TAG, "WRITE DATA Process Failed, data is not null")
             DigitalKeyStatistics.setPostInitCode("CODE_DATA_PROVIDING_NOT_NULL")
             return this.buildDefaultResponse(endPoint, "getData", ApduResponses.conditionsNotSatisfied())
         }
@@ -69,7 +69,7 @@ class GetDataProcessor(kind: Int) : ApduProcessor(kind) {
             val certificate = ConfigureManager.getVehicleCaByType(endPoint.vehicleOemName!!, 3)
 
             if (certificate == null) {
-                Logger2.instance.logError(TAG, "vehicle oem ca signed device oem ca cert not found, failed")
+                Logger2.logError(TAG, "vehicle oem ca signed device oem ca cert not found, failed")
                 DigitalKeyStatistics.setPostInitCode("CODE_SIGNED_DEVICE_OEM_CA_CERT_NULL")
                 return this.buildDefaultResponse(endPoint, "getData", ApduResponses.dataNotFound())
             }
@@ -79,14 +79,14 @@ class GetDataProcessor(kind: Int) : ApduProcessor(kind) {
             // whatever it gives. The !! throws if no type 1 CA is configured.
             val result = CertificateHelper.verifyWithCaCertificate(ConfigureManager.getVehicleCaByType(endPoint.vehicleOemName!!, 1)!!, certificate)
 
-            Logger2.instance.logDebug(TAG, "Verify 20 = $result")
+            Logger2.logDebug(TAG, "Verify 20 = $result")
 
         } else if (Arrays.equals(other, ByteUtils.intsToBytes(0x7f, 0x22))) {
 
             val certificate2 = ConfigureManager.getVehicleCaByType(endPoint.vehicleOemName!!, 2)
 
             if (certificate2 == null) {
-                Logger2.instance.logError(TAG, "instance ca cert not found, failed")
+                Logger2.logError(TAG, "instance ca cert not found, failed")
                 DigitalKeyStatistics.setPostInitCode("CODE_INSTANCE_CA_NOT_EXIST")
                 return this.buildDefaultResponse(endPoint, "getData", ApduResponses.dataNotFound())
             }
@@ -96,14 +96,14 @@ class GetDataProcessor(kind: Int) : ApduProcessor(kind) {
             // missing.
             val result = CertificateHelper.verifyWithCaCertificate(ConfigureManager.getVehicleCaByType(endPoint.vehicleOemName!!, 3)!!, certificate2)
 
-            Logger2.instance.logDebug(TAG, "Verify 22 = $result")
+            Logger2.logDebug(TAG, "Verify 22 = $result")
 
         } else if (Arrays.equals(other, ByteUtils.intsToBytes(0x7f, 0x24))) {
 
             responseData = endPoint.endpointCert
 
             if (responseData == null) {
-                Logger2.instance.logError(TAG, "endpoint cert not found")
+                Logger2.logError(TAG, "endpoint cert not found")
                 DigitalKeyStatistics.setPostInitCode("CODE_ENDPOINT_CERT_NULL")
                 return this.buildDefaultResponse(endPoint, "getData", ApduResponses.dataNotFound())
             }
@@ -114,26 +114,26 @@ class GetDataProcessor(kind: Int) : ApduProcessor(kind) {
                 val certificate = CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(responseData)) as X509Certificate
                 val result = CertificateHelper.verifyWithCaCertificate(ConfigureManager.getVehicleCaByType(endPoint.vehicleOemName!!, 2)!!, certificate)
 
-                Logger2.instance.logDebug(TAG, "Verify 24 = $result")
+                Logger2.logDebug(TAG, "Verify 24 = $result")
 
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
         } else if (Arrays.equals(other, ByteUtils.intsToBytes(0xd3))) {
-            Logger2.instance.logDebug(TAG, "name is " + endPoint.friendlyName)
+            Logger2.logDebug(TAG, "name is " + endPoint.friendlyName)
             // Wraps the UTF-8 bytes of the friendly name in a TLV with tag D3. A null name throws.
             responseData = TlvElement(ByteUtils.hexToBytes("D3"), endPoint.friendlyName!!.toByteArray(Charsets.UTF_8)).encode()
         }
 
 
         if (responseData == null) {
-            Logger2.instance.logError(TAG, "no certificate found, cert tag = " + ByteUtils.toHex(other))
+            Logger2.logError(TAG, "no certificate found, cert tag = " + ByteUtils.toHex(other))
             DigitalKeyStatistics.setPostInitCode("CODE_REQUESTED_ELEMENT_NULL")
             return this.buildDefaultResponse(endPoint, "getData", ApduResponses.dataNotFound())
         }
 
-        Logger2.instance.logDebug(TAG, "cert size = " + responseData!!.size + ", tag = " + ByteUtils.toHex(other) + ", cert = " + ByteUtils.toHex(responseData))
+        Logger2.logDebug(TAG, "cert size = " + responseData!!.size + ", tag = " + ByteUtils.toHex(other) + ", cert = " + ByteUtils.toHex(responseData))
 
         // Stored with offset 0 before chunking so that GET RESPONSE can continue from it. It is
         // cleared again below when everything fits in one reply.
@@ -154,13 +154,13 @@ class GetDataProcessor(kind: Int) : ApduProcessor(kind) {
             // The remainder is at most 239 here, so the byte holds the exact count. Values above
             // 127 become negative Bytes, but the bit pattern is unchanged.
             sw[1] = if (dataRemaining > 239) 0x00.toByte() else (dataRemaining.toByte())
-            Logger2.instance.logDebug(TAG, "get data command responded, remain bytes = $dataRemaining")
+            Logger2.logDebug(TAG, "get data command responded, remain bytes = $dataRemaining")
         } else {
             result = result + responseData
             sw[0] = 0x90.toByte()
             sw[1] = 0x00
             endPoint.mDataProviding = null
-            Logger2.instance.logDebug(TAG, "get data command responded, no remain bytes")
+            Logger2.logDebug(TAG, "get data command responded, no remain bytes")
         }
 
         val responseExecutor = endPoint.mScp03ReceiverExecutor!!

@@ -10,33 +10,33 @@ import java.util.Arrays
 
 class GetResponseProcessor(kind: Int) : ApduProcessor(kind) {
     public override fun process(endPoint: CarKeyEndpoint, data: ByteArray): ApduResponse {
-        Logger2.instance.logDebug(TAG, "Start Get Response process")
+        Logger2.logDebug(TAG, "Start Get Response process")
         DigitalKeyStatistics.setStage("COMMAND_GET_RESPONSE")
         val executor = endPoint.mScp03ReceiverExecutor!!
         val payload = executor.processCommand(data)
 
         if (payload.isEmpty()) {
-            Logger2.instance.logError(TAG, "GET RESPONSE Process Failed")
+            Logger2.logError(TAG, "GET RESPONSE Process Failed")
             DigitalKeyStatistics.setPostInitCode("CODE_GET_RESPONSE_DECRYPT_FAIL")
             return this.buildDefaultResponse(endPoint, "getResponse", ApduResponses.commandFailed())
         }
 
         val request = Apdu(payload)
-        if (!request.isValidCase) {
-            Logger2.instance.logError(TAG, "Wrong length")
+        if (!request.isValidCase()) {
+            Logger2.logError(TAG, "Wrong length")
             DigitalKeyStatistics.setPostInitCode("CODE_COMMAND_LENGTH_WRONG")
             return this.buildDefaultResponse(endPoint, "getResponse", ApduResponses.wrongLength())
         }
 
         if (!this.isGetResponseCommand(request)) {
-            Logger2.instance.logError(TAG, "cmd not match")
+            Logger2.logError(TAG, "cmd not match")
             DigitalKeyStatistics.setPostInitCode("CODE_COMMAND_NOT_MATCH")
             return this.buildDefaultResponse(endPoint, "getResponse", ApduResponses.commandNotMatch())
         }
 
         // Valid only after a GET DATA left data pending. Otherwise there is nothing to continue.
         if (endPoint.mDataProviding == null) {
-            Logger2.instance.logError(TAG, "No remain data to get")
+            Logger2.logError(TAG, "No remain data to get")
             DigitalKeyStatistics.setPostInitCode("CODE_REQUESTED_ELEMENT_NULL")
             return this.buildDefaultResponse(endPoint, "getResponse", ApduResponses.conditionsNotSatisfied())
         }
@@ -54,14 +54,14 @@ class GetResponseProcessor(kind: Int) : ApduProcessor(kind) {
             endPoint.mDataProviding!!.current += 239
             sw[0] = 0x61.toByte()
             sw[1] = if (dataRemaining > 239) 0x00 else dataRemaining.toByte()
-            Logger2.instance.logDebug(TAG, "get response command responded, remain bytes = $dataRemaining")
+            Logger2.logDebug(TAG, "get response command responded, remain bytes = $dataRemaining")
         } else {
             result = result + Arrays.copyOfRange(provide.data, provide.current, provide.data.size)
             sw[0] = 0x90.toByte()
             sw[1] = 0x00
             // Clearing this ends the transfer and lets the next GET DATA through.
             endPoint.mDataProviding = null
-            Logger2.instance.logDebug(TAG, "get response command responded, no remain bytes")
+            Logger2.logDebug(TAG, "get response command responded, no remain bytes")
         }
 
         // Result is 0 even when SW 61xx says more data is left, unlike GET DATA, which returns 2

@@ -23,7 +23,7 @@ class OpControlFlowProcessor(routingId: Int) : ApduProcessor(routingId) {
         Logger2.debug(TAG, "processCommand")
         DigitalKeyStatistics.setStage("COMMAND_OP_CONTROL")
         val apdu = Apdu(apduCommand)
-        if (!apdu.isValidCase) {
+        if (!apdu.isValidCase()) {
             Logger2.error(TAG, "Wrong length")
             DigitalKeyStatistics.setPostInitCode("CODE_COMMAND_LENGTH_WRONG")
             return buildDefaultResponse(endPoint, "opControlFlow", ApduResponses.lengthWrong())

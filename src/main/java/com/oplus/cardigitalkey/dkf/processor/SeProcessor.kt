@@ -28,7 +28,7 @@ class SeProcessor(routingId: Int, private val seService: CarKeySeService) : Apdu
     override fun process(endPoint: CarKeyEndpoint, apduCommand: ByteArray): ApduResponse {
         Logger2.debug(TAG, "start process se apdu")
         val  apdu = Apdu(apduCommand)
-        if (!apdu.isValidCase) {
+        if (!apdu.isValidCase()) {
             val len = apdu.payload?.size
             Logger2.error(TAG, "command length not right, Lc= $apdu.lc, size =$len")
             return buildDefaultResponse(endPoint, "se", ApduResponses.lengthWrong())

@@ -23,7 +23,7 @@ class SelectProcessor(routingId: Int) : ApduProcessor(routingId) {
         Logger2.debug(TAG, "processCommand")
         DigitalKeyStatistics.setStage("COMMAND_SELECT")
         val apdu = Apdu(apduCommand)
-        if (!apdu.isValidCase) {
+        if (!apdu.isValidCase()) {
             val size = apdu.payload?.size
             Logger2.error(TAG, "command length not right, Lc= $apdu.lc, size =$size")
             DigitalKeyStatistics.setPostInitCode("CODE_COMMAND_LENGTH_WRONG")
@@ -42,8 +42,8 @@ class SelectProcessor(routingId: Int) : ApduProcessor(routingId) {
                     val machine = pairingFlow.stateMachine
                     // Selecting again while the machine is in PhaseTwoBeforeCreate reports 2002 to
                     // the pairing's result callback. The SELECT is still answered normally.
-                    if (machine?.currentStateName().equals("PhaseTwoBeforeCreate")) {
-                        pairingFlow.resultCallback.onEnd(2002)
+                    if (machine?.stateName().equals("PhaseTwoBeforeCreate")) {
+                        pairingFlow.mResultCallback.onEnd(2002)
                     }
                 }
                 // TLV

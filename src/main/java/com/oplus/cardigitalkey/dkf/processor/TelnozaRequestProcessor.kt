@@ -76,7 +76,7 @@ class TelnozaRequestProcessor(ins: Int) : ApduProcessor(ins) {
 
         // Any element that fails a check ends the whole command with an error. A repeated tag
         // overwrites the value stored for it earlier.
-        tlvList.elementList.forEach {
+        tlvList.getElementList().forEach {
             // An element must carry a value or nested TLVs. For tag 7F50 the nested list is
             // checked again below.
             if (it.value == null && it.childList == null) {
@@ -135,7 +135,7 @@ class TelnozaRequestProcessor(ins: Int) : ApduProcessor(ins) {
                 } else {
                     // Inside this loop `it` is the nested element. Every child tag must be C0, C1,
                     // C2 or C3.
-                    it.childList!!.elementList.forEach {
+                    it.childList!!.getElementList().forEach {
                         if (it.value == null) {
                             Logger2.error(TAG, "element null in 7F50 tag sublist")
                             DigitalKeyStatistics.setPostInitCode("CODE_SCRIPT_CONFIG_WRONG")

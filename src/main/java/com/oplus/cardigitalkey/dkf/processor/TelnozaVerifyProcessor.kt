@@ -75,7 +75,7 @@ class TelnozaVerifyProcessor(ins: Int) : ApduProcessor(ins) {
         var receivedM: ByteArray? = null
         // Tags other than 52 and 57 are skipped here rather than rejected. A repeated 57 keeps
         // only the last value.
-        for (element in tlvList.elementList) {
+        for (element in tlvList.getElementList()) {
             if (element.value == null) {
                 Logger2.error(
                     TAG, "Telnoza2+ Verified, element.getValue check NG, return error " +

@@ -117,7 +117,7 @@ class WriteDataProcessor(type: Int) : ApduProcessor(type) {
         Logger2.debug("WriteDataProcessor", "tlvCommand = $tlvCommand")
         // 登记前写入
         if (endpoint.mWriteDataForFriend
-                || (endpoint.mCurrentFlow as PairingFlow).stateMachine?.isBeforeCreate() == true) {
+                || (endpoint.mCurrentFlow as PairingFlow).stateMachine?.isInPhaseTwoBefore() == true) {
             Logger2.debug("WriteDataProcessor", "write command before create")
             DigitalKeyStatistics.setStage("COMMAND_WRITE_DATA_BEFORE_CREATE")
             // The raw before-create payload is kept on the endpoint; after-create data goes to its
@@ -126,7 +126,7 @@ class WriteDataProcessor(type: Int) : ApduProcessor(type) {
             // Required order is 7F4A, 7F4B, optional 7F4C, 7F4D, 7F4E, then 5F5F, which may
             // repeat. Unrecognized tags are skipped and leave command unchanged. For example, 7F4A
             // 7F4B 7F4D 7F4E 5F5F is accepted, while 7F4B first or 7F4A twice is a data error.
-            for (element in tlvCommand.elementList) {
+            for (element in tlvCommand.getElementList()) {
                 Logger2.debug("WriteDataProcessor", "before process mLastCommand= $command")
                 when (element.tag.contentEquals(ByteUtils.intsToBytes(0x7F, 0x4A))) {
                     true -> {
@@ -274,11 +274,11 @@ class WriteDataProcessor(type: Int) : ApduProcessor(type) {
                 }
             }
             Logger2.debug("WriteDataProcessor", "mLastCommand = $command")
-        } else if ((endpoint.mCurrentFlow as PairingFlow).stateMachine?.isAfterCreate() == true) {
+        } else if ((endpoint.mCurrentFlow as PairingFlow).stateMachine?.isInPhaseTwoAfter() == true) {
             Logger2.debug("WriteDataProcessor", "write command after create")
             DigitalKeyStatistics.setStage("COMMAND_WRITE_DATA_AFTER_CREATE")
             endpoint.mWriteDataPayloadAfterCreate = endpoint.mWriteDataPayloadBuffer
-            for (element in tlvCommand.elementList) {
+            for (element in tlvCommand.getElementList()) {
                 Logger2.debug("WriteDataProcessor", "command before process = $command")
                 // After create the order is an optional 5F5A, then 5F5F. [5F5F] and [5F5A, 5F5F]
                 // are accepted; [5F5F, 5F5A] or a second 5F5F is a data error.

@@ -52,8 +52,8 @@ internal class CarKeyBleRkeStateMachineHelper(
                 // Type 1 is accepted only in the idle state; otherwise the caller gets 30023 and
                 // no message is sent.
                 1 -> {
-                    Logger2.debug("CarKeyBleRkeStateMachineHelper", "carKeyRkeStateMachine.isRkeIdleState=${carKeyBleRkeStateMachineHelper.stateMachine.isRkeIdleState()}")
-                    if (!carKeyBleRkeStateMachineHelper.stateMachine.isRkeIdleState()) {
+                    Logger2.debug("CarKeyBleRkeStateMachineHelper", "carKeyRkeStateMachine.isRkeIdleState=${carKeyBleRkeStateMachineHelper.stateMachine.isInIdleState()}")
+                    if (!carKeyBleRkeStateMachineHelper.stateMachine.isInIdleState()) {
                         // 不在空闲状态
                         rkeRequest.callback(30023)
                         return
@@ -63,14 +63,14 @@ internal class CarKeyBleRkeStateMachineHelper(
                 // Types 2 and 3 are accepted only in the ready state; otherwise the caller gets
                 // 30024.
                 2 -> {
-                    if (carKeyBleRkeStateMachineHelper.stateMachine.isRkeReadyState()) {
+                    if (carKeyBleRkeStateMachineHelper.stateMachine.isInContinueState()) {
                         carKeyBleRkeStateMachineHelper.stateMachine.sendMessage(rkeRequest.requestType, rkeRequest)
                     } else {
                         rkeRequest.callback(30024)
                     }
                 }
                 3 -> {
-                    if (carKeyBleRkeStateMachineHelper.stateMachine.isRkeReadyState()) {
+                    if (carKeyBleRkeStateMachineHelper.stateMachine.isInContinueState()) {
                         carKeyBleRkeStateMachineHelper.stateMachine.sendMessage(rkeRequest.requestType, rkeRequest)
                     } else {
                         rkeRequest.callback(30024)
@@ -275,15 +275,15 @@ internal class CarKeyBleRkeStateMachineHelper(
      */
     private val stateMachine by lazy<CarKeyRkeStateMachine> {
         val signCallback: BleSignCallback =
-            if (TestDigitalKeyApiManager.getInstance().isTestKey(carKeyBleConnection.configKey))
+            if (TestDigitalKeyApiManager.getInstance().isTestKey(carKeyBleConnection.getConfigKey()))
                 TestBleSignCallback(carKeyBleConnection)
             else
                 BleSignCallback(carKeyBleConnection)
         CarKeyRkeStateMachine(
             context,
-            carKeyBleConnection.configKey,
+            carKeyBleConnection.getConfigKey(),
             signCallback,
-            carKeyBleConnection.looper2,
+            carKeyBleConnection.getLooper(),
             carKeySessionObservable
         ).apply {
             start()

@@ -115,7 +115,7 @@ class CarKeySession(
     private fun postRemoteSubscriptionUpdate(connection: CarKeyBleConnection, set: BitSet, forceUpdate: Boolean) {
         postToHandler {
             val collection: Collection<Pair<Int, Int>> = toFunctionRanges(set)
-            Logger2.logDebug(TAG, "updateRemoteSubscription: ${connection.configKey} $collection")
+            Logger2.logDebug(TAG, "updateRemoteSubscription: ${connection.getConfigKey()} $collection")
             if (collection.isEmpty()) {
                 return@postToHandler
             }
@@ -165,9 +165,9 @@ class CarKeySession(
             set.or(sessionObserver.observedFunctionIds)
         }
         val carKeyBleConnection = bleConnection
-        Logger2.logDebug(TAG, "changeRkeStatusSubscription() carKeyBleConnection= " + carKeyBleConnection?.device)
+        Logger2.logDebug(TAG, "changeRkeStatusSubscription() carKeyBleConnection= " + carKeyBleConnection?.getDevice())
         val connection: CarKeyBleConnection? =
-            carKeyBleConnection ?: CarKeyBleConnectionManager.instance.getConnection(digitalKeyId)
+            carKeyBleConnection ?: CarKeyBleConnectionManager.getInstance().getConnection(digitalKeyId)
         return when {
             connection == null -> {
                 30021

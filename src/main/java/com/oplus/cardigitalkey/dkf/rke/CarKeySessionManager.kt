@@ -72,7 +72,7 @@ class CarKeySessionManager private constructor() {
     }
 
     fun registerObserver(digitalKeyId: String,sessionObserver:SessionObserver) {
-        findAndCreateSessionByDigitalKeyId(digitalKeyId).registerObserver(sessionObserver)
+        findAndCreateSessionByDigitalKeyId(digitalKeyId).addObserver(sessionObserver)
     }
 
     fun unregisterObserver(digitalKeyId: String,appName: String) {

@@ -176,7 +176,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                 CarKeyBleManager.sendData(mDevice, data)
             }
         } else {
-            Logger2.instance.debug(TAG,"PhaseThree seSevicer error")
+            Logger2.debug(TAG,"PhaseThree seSevicer error")
             DigitalKeyStatistics.postInitCode = "CODE_SE_SERVICE_ERROR"
             flow.failAndReset(21004)
         }
@@ -189,7 +189,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
      */
     private fun handleEvent(eventIndex: Int, apdu: ByteArray, eventStates: List<ProcessStep>, isPrimary: Boolean): Boolean {
         if (eventIndex >= 10 || eventStates[eventIndex].successState == 12) {
-            Logger2.instance.error(TAG,"handleEvent id error")
+            Logger2.error(TAG,"handleEvent id error")
             DigitalKeyStatistics.postInitCode = "CODE_APDU_ID_NOT_MATCH"
             if (isPrimary) {
                 // For type 1 the error goes back through the callback and the function returns
@@ -206,8 +206,8 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
             return false
         }
         val processStep = eventStates[eventIndex].successState
-        val result = ProcessStep.processors[processStep].process(endpoint, apdu)
-        Logger2.instance.info(TAG,"handleEvent result is ${result.result}")
+        val result = ProcessStep.getProcessors()[processStep].process(endpoint, apdu)
+        Logger2.info(TAG,"handleEvent result is ${result.result}")
         // Results of 3 and above are failures. For type 1 only the callback is made: 4 passes the
         // processor data with status 3, 5 passes it with status 5, and anything else sends
         // DEFAULT_RESPONSE.
@@ -255,7 +255,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
         // same APDU; 12 means there is none.
         val failureStep = eventStates[eventIndex].failureState
         if (failureStep == 12) return true
-        val failResult = ProcessStep.processors[failureStep].process(endpoint, apdu)
+        val failResult = ProcessStep.getProcessors()[failureStep].process(endpoint, apdu)
         return if (failResult.result == 3) {
             flow.failAndReset(21004)
             false
@@ -267,7 +267,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
      * the flow.
      */
     private fun handleNfcDeact(reason: Int, canNotify: Boolean) {
-        Logger2.instance.info(TAG,stateName() + " handleNfcDeact reason is " + reason)
+        Logger2.info(TAG,stateName() + " handleNfcDeact reason is " + reason)
         if (canNotify) {
             DigitalKeyStatistics.postInitCode = "CODE_NFC_DEACTIVATE"
             flow.failAndReset(21017)
@@ -280,12 +280,12 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
      * released.
      */
     private fun pairingSuccess() {
-        Logger2.instance.info(TAG,"pairing success, callback to apk")
+        Logger2.info(TAG,"pairing success, callback to apk")
         flow.finished = true
         flow.timer.cancel()
         flow.timeoutTask?.cancel()
         flow.timeoutTask = null
-        flow.resultCallback.onEnd(2007)
+        flow.mResultCallback.onEnd(2007)
 
         // Cloud activation is reported only for keys already ACTIVE; the send result is kept in
         // mSendActiveActionToCloud.
@@ -293,10 +293,10 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
             val isSendActivateSuccessToCloud = ManageKeyNetTask().execute(endpoint.keyId, endpoint.type, "ACTIVATE",
                     null, null, null, null, null)
             endpoint.mSendActiveActionToCloud = isSendActivateSuccessToCloud
-            Logger2.instance.debug(TAG,"active key is $isSendActivateSuccessToCloud")
+            Logger2.debug(TAG,"active key is $isSendActivateSuccessToCloud")
         }
         flow.releaseStateMachine()
-        flow.resultCallback.onEnd(0)
+        flow.mResultCallback.onEnd(0)
     }
 
     fun stateName(): String {
@@ -346,14 +346,14 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
      */
     private fun handleBondStateChange(state: Int, step: Int): Int {
         var handleStep = step
-        Logger2.instance.debug(TAG,"handlBondStateChange state is $state, lastStep is $step")
+        Logger2.debug(TAG,"handlBondStateChange state is $state, lastStep is $step")
         when (state) {
             BluetoothDevice.BOND_NONE -> {
                 flow.failAndReset(21004)
             }
             BluetoothDevice.BOND_BONDED ->
                 if (currentState() == uwbAndOobState && bleStepIds[++handleStep] != 2) {
-                    Logger2.instance.debug(TAG,"handlBondStateChange state is $state, lastStep is ${bleStepIds[handleStep]}")
+                    Logger2.debug(TAG,"handlBondStateChange state is $state, lastStep is ${bleStepIds[handleStep]}")
                     flow.failAndReset(21004)
                 }
         }
@@ -362,21 +362,21 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
 
     inner class IdleState: BaseState() {
         override fun enter() {
-            Logger2.instance.info(TAG,stateName() + " enter")
+            Logger2.info(TAG,stateName() + " enter")
             DigitalKeyStatistics.phase = "PHASE_PAIRING_IDLE"
             DigitalKeyStatistics.stage = "COMMAND_PAIRING_IDLE"
         }
 
         override fun exit() {
-            Logger2.instance.info(TAG,stateName() + " exit")
+            Logger2.info(TAG,stateName() + " exit")
         }
 
         override fun processMessage(msg: Message?): Boolean {
             if (msg == null) {
-                Logger2.instance.error(TAG,stateName() + " processMessage msg is null")
+                Logger2.error(TAG,stateName() + " processMessage msg is null")
                 return false
             }
-            Logger2.instance.info(TAG,stateName() + " processMessage " + eventName(msg.what))
+            Logger2.info(TAG,stateName() + " processMessage " + eventName(msg.what))
             when (msg.what) {
                 1 -> {
                     this@CarKeyPairingStateMachine.transitionTo(beforeCreate)
@@ -400,13 +400,13 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
             // Entering means the select already happened, so counting starts at 1
             // (STEP_SELECTED_EVENT).
             step = 1
-            Logger2.instance.info(TAG,stateName() + " enter")
+            Logger2.info(TAG,stateName() + " enter")
             DigitalKeyStatistics.phase = "PHASE_PAIRING_TWO_BEFORE"
             DigitalKeyStatistics.stage = "COMMAND_PAIRING_TWO_BEFORE"
         }
 
         override fun exit() {
-            Logger2.instance.info(TAG,stateName() + " exit")
+            Logger2.info(TAG,stateName() + " exit")
             step = 0
             super.exit()
         }
@@ -415,7 +415,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
             if (null == msg) {
                 return false
             }
-            Logger2.instance.info(TAG,stateName() + " processMessage " + eventName(msg.what))
+            Logger2.info(TAG,stateName() + " processMessage " + eventName(msg.what))
             when (msg.what) {
                 4 -> {
                     transitionByCommand(msg.arg1)
@@ -451,18 +451,18 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
 
         // Moves on to PhaseTwoCreate once the step reaches 6
         private fun handleNfcOrBleFmApduEvent(apdu: ByteArray) {
-            Logger2.instance.info(TAG,stateName() + " NfcOrBleFmApduEvent start step " + stepName(step))
+            Logger2.info(TAG,stateName() + " NfcOrBleFmApduEvent start step " + stepName(step))
             val cmdApdu = Apdu(apdu)
             val eventIndex = ProcessStep.fromByte(cmdApdu.ins)
-            val handleResult = handleEvent(eventIndex, apdu, ProcessStep.primaryStates, true)
+            val handleResult = handleEvent(eventIndex, apdu, ProcessStep.getPrimaryStates(), true)
             if (handleResult) {
                 // The matched primary state's retryCount is used as the next step id, and -1
                 // leaves step as it is. A failed event leaves step unchanged.
-                if (ProcessStep.primaryStates[eventIndex].retryCount != -1) {
-                    step = ProcessStep.primaryStates[eventIndex].retryCount
+                if (ProcessStep.getPrimaryStates()[eventIndex].retryCount != -1) {
+                    step = ProcessStep.getPrimaryStates()[eventIndex].retryCount
                 }
             } else {
-                Logger2.instance.error(TAG,stateName() + " handleNfcOrBleFmApduEvent error")
+                Logger2.error(TAG,stateName() + " handleNfcOrBleFmApduEvent error")
             }
             if (step == 6) {
                 this@CarKeyPairingStateMachine.transitionTo(phaseTwoCreate)
@@ -477,14 +477,14 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                     handleNfcOrBleFmApduEvent(content)
                 }
             } else {
-                Logger2.instance.error(TAG,"handleBleFmApduEvent ${this@CarKeyPairingStateMachine.type}")
+                Logger2.error(TAG,"handleBleFmApduEvent ${this@CarKeyPairingStateMachine.type}")
             }
         }
     }
 
     inner class PhaseTwoCreate: BaseState() {
         private fun handleBleFmApduEvent(kind: Int, param: Int, content: ByteArray) {
-            Logger2.instance.info(TAG,stateName() + " handleBleFmApduEvent")
+            Logger2.info(TAG,stateName() + " handleBleFmApduEvent")
             if (this@CarKeyPairingStateMachine.type != 2) {
                 return
             }
@@ -502,7 +502,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
         }
 
         private fun handleNfcOrBleFmApduEvent(select_aid: ByteArray) {
-            Logger2.instance.info(TAG,stateName() + " handleNfcOrBleFmApduEvent")
+            Logger2.info(TAG,stateName() + " handleNfcOrBleFmApduEvent")
             val cmdApdu = Apdu(select_aid)
             // Accepts only a SELECT by name command (header 00 A4 04 00, ISO 7816-4) of 7 to 255
             // bytes. Anything else is ignored without a reply.
@@ -515,12 +515,12 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
             ) {
                 return
             }
-            Logger2.instance.debug(TAG,stateName() + " is select cmd")
+            Logger2.debug(TAG,stateName() + " is select cmd")
             // The SE exchange runs on a worker thread so the handler stays responsive. A select
             // that arrives while seBusy is true is dropped without a reply.
             createThread {
                 if (seBusy) {
-                    Logger2.instance.debug(TAG,"busy now")
+                    Logger2.debug(TAG,"busy now")
                     return@createThread
                 }
                 seBusy = true
@@ -528,7 +528,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                     seService = CarKeySeService(AppUtil.getAppContext(), null, TlvTags.seAid, true)
                 }
                 val userResultData = seService?.executeCommands(select_aid)
-                Logger2.instance.debug(TAG,"userResult is " + ByteUtils.toHex(userResultData))
+                Logger2.debug(TAG,"userResult is " + ByteUtils.toHex(userResultData))
                 if (this@CarKeyPairingStateMachine.type == 1 && userResultData != null) {
                     flow.onCallbackDone(ApduProcessor.ApduResponse(userResultData, 0), 0)
                 } else if (this@CarKeyPairingStateMachine.type == 2) {
@@ -545,12 +545,12 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
         }
 
         override fun enter() {
-            Logger2.instance.info(TAG,stateName() + " enter")
+            Logger2.info(TAG,stateName() + " enter")
             DigitalKeyStatistics.phase = "PHASE_PAIRING_TWO"
             DigitalKeyStatistics.stage = "COMMAND_PAIRING_TWO"
             // Progress codes are reported on entry to each phase: 2003 here, 2004 after create,
             // 2005 for phase three, 2006 for phase four, and 2007 on success.
-            flow.resultCallback.onEnd(2003)
+            flow.mResultCallback.onEnd(2003)
             // For these two OEM names, listening is switched off with mask 0 after a 10 ms pause
             // that blocks the handler thread. PhaseTwoAfterCreate.enter restores mask 7 for the
             // same names.
@@ -563,7 +563,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
             // blocks, until PhaseFour counts the latch down.
             createThread {
                 if (!endpointReady) {
-                    Logger2.instance.debug(TAG,stateName() + " enter: endpoint not ready")
+                    Logger2.debug(TAG,stateName() + " enter: endpoint not ready")
                     resetLatch = CountDownLatch(1)
                     resetLatch!!.await()
                 }
@@ -571,7 +571,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
         }
 
         override fun exit() {
-            Logger2.instance.info(TAG,stateName() + " exit")
+            Logger2.info(TAG,stateName() + " exit")
         }
 
         override fun processMessage(msg: Message?): Boolean {   // 接收到一个message后的函数
@@ -596,10 +596,10 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
         private var stepCompleted: Boolean = false
 
         override fun enter() {
-            Logger2.instance.info(TAG,stateName() + " enter idPosition " + step)
+            Logger2.info(TAG,stateName() + " enter idPosition " + step)
             DigitalKeyStatistics.phase = "PHASE_PAIRING_TWO_AFTER"
             DigitalKeyStatistics.stage = "COMMAND_PAIRING_TWO_AFTER"
-            flow.resultCallback.onEnd(2004)
+            flow.mResultCallback.onEnd(2004)
             if (endpoint.vehicleOemName == "BYD1" || endpoint.vehicleOemName == "EXED") {
                 NfcUtil.invokeSetABFListenTechMask(AppUtil.getAppContext(), 7)
             }
@@ -611,14 +611,14 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
             val lastEvent = pendingEvent
 
             if (lastEvent != null) {
-                Logger2.instance.debug(TAG,stateName() + " enter handle pending event")
+                Logger2.debug(TAG,stateName() + " enter handle pending event")
                 handlePendingEvent(lastEvent)
                 pendingEvent = null
             }
         }
 
         override fun exit() {
-            Logger2.instance.info(TAG,stateName() + " exit")
+            Logger2.info(TAG,stateName() + " exit")
             step = 0
             val oemName = endpoint.vehicleOemName
             // Runs on every exit from this state, whatever the target. It applies only to a known
@@ -638,12 +638,12 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                         val subsetMailboxPrivateTag = ByteUtils.intsToBytes(75, 3)
                         optionalSet += (subsetMailboxPrivateTag + endpoint.deviceConfiguration.privateMailboxDataSubset!!)
                     }
-                    Logger2.instance.debug(TAG,"optionalSet: " + ByteUtils.toHex(optionalSet))
+                    Logger2.debug(TAG,"optionalSet: " + ByteUtils.toHex(optionalSet))
                     SetUpEndpointTask(
                             endpoint.keyId!!,
                             optionalSet,
                             AppUtil.getAppContext(),
-                            Scp03Executors.factory.createCccExecutor()
+                            Scp03Executors.createCccExecutor()
                     ).setUpEndpoint()
                     ActivationTask(
                             TlvTags.seAid,
@@ -676,24 +676,24 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
         }
 
         private fun handleNfcOrBleFmApduEvent(param: ByteArray) {
-            Logger2.instance.debug(TAG,stateName() + " handleNfcOrBleFmApduEvent step is " + stepName(step))
+            Logger2.debug(TAG,stateName() + " handleNfcOrBleFmApduEvent step is " + stepName(step))
             val apdu = Apdu(param)
             val eventIndex = ProcessStep.fromByte(apdu.ins)
-            val result = handleEvent(eventIndex, param, ProcessStep.secondaryStates, true)
+            val result = handleEvent(eventIndex, param, ProcessStep.getSecondaryStates(), true)
 
             if (result) {
                 // Same step rule as before create: the secondary state's retryCount becomes the
                 // next step, and -1 keeps the current one.
-                if (ProcessStep.secondaryStates[eventIndex].retryCount != -1) {
-                    step = ProcessStep.secondaryStates[eventIndex].retryCount
+                if (ProcessStep.getSecondaryStates()[eventIndex].retryCount != -1) {
+                    step = ProcessStep.getSecondaryStates()[eventIndex].retryCount
                 }
             } else {
-                Logger2.instance.error(TAG,stateName() + " handleNfcOrBleFmApduEvent error")
+                Logger2.error(TAG,stateName() + " handleNfcOrBleFmApduEvent error")
             }
         }
 
         private fun handleCmdComplete(param: Byte) {
-            Logger2.instance.debug(TAG,stateName() + " handleCmdCompleteSubEvent " + param)
+            Logger2.debug(TAG,stateName() + " handleCmdCompleteSubEvent " + param)
             // Signed codes -1 (0xFF) and -128 (0x80) fail the pairing; every other code is
             // ignored.
             when (param.toInt()) {
@@ -730,14 +730,14 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                 }
                 return
             }
-            Logger2.instance.debug(TAG,"handleDkNotifyEvent parameter invalid")
+            Logger2.debug(TAG,"handleDkNotifyEvent parameter invalid")
         }
 
         override fun processMessage(msg: Message?): Boolean {
             if (null == msg) {
                 return false
             }
-            Logger2.instance.info(TAG,stateName() + " processMessage " + " " + eventName(msg.what))
+            Logger2.info(TAG,stateName() + " processMessage " + " " + eventName(msg.what))
             when (msg.what) {
                 4 -> {
                     stepCompleted = true
@@ -760,7 +760,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
          * here.
          */
         override fun enter() {
-            Logger2.instance.info(TAG,stateName() + " enter")
+            Logger2.info(TAG,stateName() + " enter")
             step = 0
             if (seService != null) {
                 seService!!.deInit()
@@ -773,7 +773,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
         }
 
         override fun exit() {
-            Logger2.instance.info(TAG,stateName() + " exit")
+            Logger2.info(TAG,stateName() + " exit")
             step = 0
             if (seService != null) {
                 seService!!.deInit()
@@ -783,7 +783,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
         }
 
         private fun handleUwbRangingServicePdu(from: Int, param: ByteArray) {
-            Logger2.instance.debug(TAG,"handleUwbRangingServicePdu")
+            Logger2.debug(TAG,"handleUwbRangingServicePdu")
             if (seService != null) {
                 seService!!.deInit()
                 seService = null
@@ -829,7 +829,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                 // A stop PDU advances step and is expected to land on 4; a mismatch is only
                 // logged.
                 if (pduType == 1 && bleStepIds[++step] != 4) {
-                    Logger2.instance.debug(TAG,stateName() + " step error " + bleStepIds[step])
+                    Logger2.debug(TAG,stateName() + " step error " + bleStepIds[step])
                 }
                 // A ranging data PDU ends this phase.
                 if (pduType == 5) {
@@ -847,9 +847,9 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                         // 2; if the device is already bonded, a second increment to 3 stands in
                         // for the missed bond broadcast, otherwise pairing fails.
                         if (mDevice.bondState == BluetoothDevice.BOND_BONDED && bleStepIds[++step] == 3) {
-                            Logger2.instance.debug(TAG,"not recervice the bond state broadcast " + bleStepIds[step])
+                            Logger2.debug(TAG,"not recervice the bond state broadcast " + bleStepIds[step])
                         } else {
-                            Logger2.instance.debug(TAG,"Ble pairing STATUS_DEL_SE sub event " + bleStepIds[step])
+                            Logger2.debug(TAG,"Ble pairing STATUS_DEL_SE sub event " + bleStepIds[step])
                             flow.failAndReset(21004)
                             return
                         }
@@ -864,12 +864,12 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                     CarKeyBleManager.sendData(mDevice, data)
                 }
                 1 -> {
-                    Logger2.instance.debug(TAG,"Ble pairing ready sub event received")
+                    Logger2.debug(TAG,"Ble pairing ready sub event received")
                     // The ready event is expected first, taking step from 0 to 1. Any later ready
                     // event moves to PhaseTwoAfterCreate.
                     if (bleStepIds[++step] != 1) {
                         // The log argument increments step a second time.
-                        Logger2.instance.debug(TAG,"Ble pairing ready sub event  " + bleStepIds[++step])
+                        Logger2.debug(TAG,"Ble pairing ready sub event  " + bleStepIds[++step])
                         transitionTo(phaseTwoAfterCreate)
                     }
                 }
@@ -907,12 +907,12 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                 }
                 return
             }
-            Logger2.instance.debug(TAG,"handleDkNotifyEvent parameter invalid")
+            Logger2.debug(TAG,"handleDkNotifyEvent parameter invalid")
         }
 
 
         private fun handleNfcHciEvent(param: Bundle) {
-            Logger2.instance.info(TAG,stateName() + " handleNfcHciEvent ")
+            Logger2.info(TAG,stateName() + " handleNfcHciEvent ")
             // HCI events matter here only for BLE pairing.
             if (type == 1) {
                 return
@@ -938,17 +938,17 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
         private fun handleStepCheck(param: Int, content: ByteArray) {
             if (this@CarKeyPairingStateMachine.type == 2) {
                 if (bleStepIds[step] != 1) {
-                    Logger2.instance.debug(TAG,stateName() + " step error")
+                    Logger2.debug(TAG,stateName() + " step error")
                 }
             }
         }
 
         override fun processMessage(msg: Message?): Boolean {
-            Logger2.instance.debug(TAG,stateName() + " processMessage")
+            Logger2.debug(TAG,stateName() + " processMessage")
             if (null == msg) {
                 return false
             }
-            Logger2.instance.info(TAG,stateName() + " processMessage " + " " + eventName(msg.what))
+            Logger2.info(TAG,stateName() + " processMessage " + " " + eventName(msg.what))
             when (msg.what) {
                 4 -> this@CarKeyPairingStateMachine.transitionByCommand(msg.arg1) // 接收到一个就绪消息时状态转移
                 7 -> handleBleApdu(msg.arg2, msg.obj as ByteArray)
@@ -967,10 +967,10 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
         private var step = 0
 
         override fun enter() {
-            Logger2.instance.info(TAG,stateName() + " enter")
+            Logger2.info(TAG,stateName() + " enter")
             DigitalKeyStatistics.phase = "PHASE_PAIRING_THREE"
             DigitalKeyStatistics.stage = "COMMAND_PAIRING_THREE"
-            flow.resultCallback.onEnd(2005)
+            flow.mResultCallback.onEnd(2005)
             step = 0
             if (seService != null) {
                 seService!!.deInit()
@@ -980,7 +980,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
         }
 
         override fun exit() {
-            Logger2.instance.info(TAG,stateName() + " exit")
+            Logger2.info(TAG,stateName() + " exit")
             step = 0
             if (seService != null) {
                 seService!!.deInit()
@@ -1013,7 +1013,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                 -128, -1 -> {
                     flow.failAndReset(21004)
                 }
-                else -> Logger2.instance.debug(TAG,"Ble pairing fail")
+                else -> Logger2.debug(TAG,"Ble pairing fail")
             }
         }
 
@@ -1031,7 +1031,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
             val transactionCode = param.getByte("transactionCode")
             val keyId = param.getByteArray("keyId")
             val additionData = param.getByteArray("additionData")
-            Logger2.instance.info(TAG,stateName() + " handleNfcHciEvent additionData is " + ByteUtils.toHex(additionData))
+            Logger2.info(TAG,stateName() + " handleNfcHciEvent additionData is " + ByteUtils.toHex(additionData))
 
             // Transaction 14 with 2 or 4 bytes of addition data starting 0x01 0x81 marks UWB as
             // started and completes phase three. Other values are ignored.
@@ -1046,9 +1046,9 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                 DigitalKeyStatistics.postInitCode = "CODE_VEHICLE_AUTH_FAIL"
                 this.flow.failAndReset(21004)
             } else if (transactionCode.toInt() == 4) {
-                Logger2.instance.debug(TAG,"mEndpointData.keyId= " + ByteUtils.toHex(endpoint.keyId))
+                Logger2.debug(TAG,"mEndpointData.keyId= " + ByteUtils.toHex(endpoint.keyId))
                 if (keyId == null || !keyId.contentEquals(endpoint.keyId!!)) {
-                    Logger2.instance.error(TAG,"endpoint key is is error")
+                    Logger2.error(TAG,"endpoint key is is error")
                     DigitalKeyStatistics.postInitCode = "CODE_KEY_ID_NOT_MATCH"
                     flow.failAndReset(21004)
                 }
@@ -1059,11 +1059,11 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
             // Without key tracking the key goes ACTIVE here and pairing ends; with it, tracking
             // runs in PhaseFour.
             if (!endpoint.deviceConfiguration.sharingConfiguration.keyTrackingConfig) {
-                Logger2.instance.info(TAG,stateName() + " three success")
+                Logger2.info(TAG,stateName() + " three success")
                 endpoint.status = "STATUS_ACTIVE"
                 this@CarKeyPairingStateMachine.pairingSuccess()
             } else {
-                Logger2.instance.info(TAG,stateName() + " transitState to fourth")
+                Logger2.info(TAG,stateName() + " transitState to fourth")
                 this@CarKeyPairingStateMachine.transitionTo(phaseFour)
             }
         }
@@ -1084,14 +1084,14 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                 }
                 return
             }
-            Logger2.instance.debug(TAG,"handleDkNotifyEvent parameter invalid")
+            Logger2.debug(TAG,"handleDkNotifyEvent parameter invalid")
         }
 
         override fun processMessage(msg: Message?): Boolean {
             if (msg == null) {
                 return false
             }
-            Logger2.instance.info(TAG,stateName() + " processMessage  " + eventName(msg.what))
+            Logger2.info(TAG,stateName() + " processMessage  " + eventName(msg.what))
 
             when (msg.what) {
                 4 -> this@CarKeyPairingStateMachine.transitionByCommand(msg.arg1) // 接收到一个就绪消息时状态转移
@@ -1131,17 +1131,17 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
         private var pendingCount = 0
 
         override fun enter() {
-            Logger2.instance.info(TAG,stateName() + " enter ")
+            Logger2.info(TAG,stateName() + " enter ")
             DigitalKeyStatistics.phase = "PHASE_PAIRING_FOUR"
             DigitalKeyStatistics.stage = "COMMAND_PAIRING_FOUR"
-            flow.resultCallback.onEnd(2006)
+            flow.mResultCallback.onEnd(2006)
             // handlePairingEnter runs on the handler thread inside enter, so messages for this
             // state wait until it returns.
             handlePairingEnter()
         }
 
         override fun exit() {
-            Logger2.instance.info(TAG,stateName() + " exit")
+            Logger2.info(TAG,stateName() + " exit")
             step = 0
             if (seService != null) {
                 seService!!.deInit()
@@ -1165,7 +1165,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                 }
                 -122 -> flow.failAndReset(21004)
                 -128, -1 -> flow.failAndReset(21004)
-                else -> Logger2.instance.debug(TAG,"Ble pairing fail")
+                else -> Logger2.debug(TAG,"Ble pairing fail")
             }
         }
 
@@ -1192,7 +1192,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                 }
                 return
             }
-            Logger2.instance.debug(TAG,"handleDkNotifyEvent parameter invalid")
+            Logger2.debug(TAG,"handleDkNotifyEvent parameter invalid")
         }
 
         private fun handleUwbEvent(from: Int, param: ByteArray) {
@@ -1209,11 +1209,11 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
             if (this@CarKeyPairingStateMachine.type != 1) {
                 return
             }
-            Logger2.instance.info(TAG,stateName() + " handleNfcHciEvent ")
+            Logger2.info(TAG,stateName() + " handleNfcHciEvent ")
             val transactionCode = param.getByte("transactionCode")
             val additionData = param.getByteArray("additionData")
             if (additionData != null) {
-                Logger2.instance.info(TAG,"additionData is " + ByteUtils.toHex(additionData))
+                Logger2.info(TAG,"additionData is " + ByteUtils.toHex(additionData))
             }
             when (transactionCode.toInt()) {
                 // Addition data must be 2 or 4 bytes and start with 0x01. A second byte of 0x90
@@ -1264,7 +1264,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
             // mask 7.
             NfcUtil.invokeSetABFListenTechMask(AppUtil.getAppContext(), 0)
             val endpoint = endpoint
-            Logger2.instance.debug(TAG,"mEndpointData.opaqueDataGetFromDKF=" + endpoint.opaqueDataGetFromDKF)
+            Logger2.debug(TAG,"mEndpointData.opaqueDataGetFromDKF=" + endpoint.opaqueDataGetFromDKF)
             // Opaque data is fetched only when it was not already delivered and signaling bit 3
             // has a mailbox mapping.
             if (!endpoint.opaqueDataGetFromDKF && endpoint.mailBoxMapping.sigBits[3] != null) {
@@ -1272,10 +1272,10 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                 val opaqueData = GetOpaqueDataTask(
                         endpoint,
                         AppUtil.getAppContext(),
-                        Scp03Executors.factory.createCccExecutor()
+                        Scp03Executors.createCccExecutor()
                 ).getOpaqueData()
                 if (opaqueData == null) {
-                    Logger2.instance.error(TAG," GetOpaqueDataTask fail, reset()")
+                    Logger2.error(TAG," GetOpaqueDataTask fail, reset()")
                     DigitalKeyStatistics.postInitCode = "CODE_GET_OPAQUE_DATA_FAIL"
                     NfcUtil.invokeSetABFListenTechMask(AppUtil.getAppContext(), 7)
                     flow.failAndReset(21004)
@@ -1287,34 +1287,34 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
             // becomes ACTIVE only through an HCI result or handlePairingResult.
             endpoint.status = "STATUS_UNTRACKED"
             val tokenRetrievalConfig = endpoint.deviceConfiguration.sharingConfiguration.tokenRetrievalConfig
-            Logger2.instance.debug(TAG,"tokenRetrievalConfig: $tokenRetrievalConfig")
+            Logger2.debug(TAG,"tokenRetrievalConfig: $tokenRetrievalConfig")
             // Config 1 needs an encryption key attestation before tracking; without one the
             // pairing fails.
             if (tokenRetrievalConfig == 1.toByte()) {
                 val attestation = CreateEncryptionKeyTask(
                         endpoint.keyId!!,
                         AppUtil.getAppContext(),
-                        Scp03Executors.factory.createCccExecutor()
+                        Scp03Executors.createCccExecutor()
                 ).createEncryptionKey()
                 if (attestation == null) {
-                    Logger2.instance.error(TAG,"encryptionKeyAttestation is null")
+                    Logger2.error(TAG,"encryptionKeyAttestation is null")
                     DigitalKeyStatistics.postInitCode = "CODE_ATTESTATION_IS_NULL"
                     NfcUtil.invokeSetABFListenTechMask(AppUtil.getAppContext(), 7)
                     flow.failAndReset(21004)
                     return
                 }
                 endpoint.encryptionAttestation = attestation
-                Logger2.instance.debug(TAG,"encryption attestation: " + ByteUtils.toHex(endpoint.encryptionAttestation))
+                Logger2.debug(TAG,"encryption attestation: " + ByteUtils.toHex(endpoint.encryptionAttestation))
             }
 
             val trackingKeyRsp = TrackKeyNetTask().execute(endpoint)
             endpoint.keyTrackResponse = trackingKeyRsp
 
-            Logger2.instance.debug(TAG,"track response = " + ByteUtils.toHex(endpoint.keyTrackResponse))
+            Logger2.debug(TAG,"track response = " + ByteUtils.toHex(endpoint.keyTrackResponse))
             // A missing or empty track response still ends as success with status UNTRACKED. Owner
             // keys are stored with CarKeyUnTrackEndpointHelper.
             if (endpoint.keyTrackResponse == null || endpoint.keyTrackResponse!!.size == 0) {
-                Logger2.instance.error(TAG,"track key online failed, pairing failed")
+                Logger2.error(TAG,"track key online failed, pairing failed")
                 NfcUtil.invokeSetABFListenTechMask(AppUtil.getAppContext(), 7)
                 if (endpoint.type == "OWNER") {
                     CarKeyUnTrackEndpointHelper.save(endpoint)
@@ -1331,12 +1331,12 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                             endpoint.mailBoxMapping.sigBits[3]!!,
                             endpoint.mailBoxMapping.signalingBitmapOffset,
                             AppUtil.getAppContext(),
-                            Scp03Executors.factory.createCccExecutor()).writeReceipt()
+                            Scp03Executors.createCccExecutor()).writeReceipt()
             ) {
                 // Receipt, slot id and confidential data failures all keep status
                 // INACTIVE_TRACKED, store owner keys with CarKeyInactiveEndpointHelper, report
                 // success and drop to idle.
-                Logger2.instance.error(TAG,"WriteReceiptTask fail")
+                Logger2.error(TAG,"WriteReceiptTask fail")
                 NfcUtil.invokeSetABFListenTechMask(AppUtil.getAppContext(), 7)
                 if (endpoint.type == "OWNER") {
                     CarKeyInactiveEndpointHelper.save(endpoint)
@@ -1357,10 +1357,10 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                                     endpoint.keyId!!,
                                     tlvElement,
                                     AppUtil.getAppContext(),
-                                    Scp03Executors.factory.createCccExecutor())
+                                    Scp03Executors.createCccExecutor())
                                     .setUpEndpoint().contentEquals(ByteUtils.intsToBytes(0x90, 0x00))
                     ) {
-                        Logger2.instance.error(TAG,"set slot id fail")
+                        Logger2.error(TAG,"set slot id fail")
                         if (endpoint.type == "OWNER") {
                             CarKeyInactiveEndpointHelper.save(endpoint)
                         }
@@ -1369,7 +1369,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                         this@CarKeyPairingStateMachine.transitionTo(idleState)
                         return
                     }
-                    Logger2.instance.debug(TAG,"set slot id success")
+                    Logger2.debug(TAG,"set slot id success")
                 }
                 // Confidential data is written only for config 1. The ephemeral public key and
                 // confidential mailbox data must both be non-null here.
@@ -1380,10 +1380,10 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                                     endpoint.ephemeralPublicKey!!,
                                     endpoint.confidentialMailboxData!!,
                                     AppUtil.getAppContext(),
-                                    Scp03Executors.factory.createCccExecutor()
+                                    Scp03Executors.createCccExecutor()
                             ).setConfidentialData()
                     ) {
-                        Logger2.instance.error(TAG,"set confidential data fail")
+                        Logger2.error(TAG,"set confidential data fail")
                         if (endpoint.type == "OWNER") {
                             CarKeyInactiveEndpointHelper.save(endpoint)
                         }
@@ -1392,7 +1392,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                         this@CarKeyPairingStateMachine.transitionTo(idleState)
                         return
                     }
-                    Logger2.instance.debug(TAG,"set confidential data success")
+                    Logger2.debug(TAG,"set confidential data success")
                 }
                 // Full success removes any earlier inactive record for an owner key.
                 if (endpoint.type == "OWNER") {
@@ -1417,7 +1417,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
             if (msg == null) {
                 return false
             }
-            Logger2.instance.info(TAG,stateName() + " processMessage " + msg.what)
+            Logger2.info(TAG,stateName() + " processMessage " + msg.what)
             when (msg.what) {
                 4 -> this@CarKeyPairingStateMachine.transitionByCommand(msg.arg1) // 接收到一个就绪消息时状态转移
                 7 -> handleBleApdu(msg.arg2, msg.obj as ByteArray)

@@ -104,7 +104,7 @@ class CarKeyRkeStateMachine(
         private fun executeUa(
             request: RkeRequest, block: CarKeyEndpointSettingHelper.CarKeyEndpointSetting.(Int) -> Unit
         ) {
-            CarKeyUAManager.getInstance(context).executeUa(keyId) { result ->
+            CarKeyUAManager.getOrCreateInstance(context).executeUa(keyId) { result ->
                 getHandler().post {
                     Logger.debug(TAG, "executeUa ${this.keyId} $result")
                     block(this, result)

@@ -82,10 +82,10 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
 
     init {
         Logger2.d(TAG, "Init")
-        mSharingDialog = mFlow.sharingDialog
-        mEndpoint = mSharingDialog.endpoint
+        dialog = mFlow.sharingDialog
+        mEndpoint = dialog.endpoint
         // Any strategy left on the dialog is cleared so polling starts fresh with this machine.
-        mSharingDialog.pollingStrategy = null
+        dialog.pollingStrategy = null
         addState(mInitState)
         addState(mCreationRequestState)
         addState(mOwnerPollingState)
@@ -94,7 +94,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
         // A dialog restored with polling still ongoing resumes in the polling state instead of
         // repeating init and mailbox creation. OwnerPollingState saves this flag when it is
         // entered and clears it when it exits.
-        if (mSharingDialog.isPollingOngoing()) {
+        if (dialog.isPollingOngoing()) {
             initialState = mOwnerPollingState
         } else {
             initialState = mInitState
@@ -112,7 +112,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
         var cakeyInfo: QueryCarKeyInfoTask.CakeyInfo? = null
         if (cakeyInfoResp?.getData() != null) {
             for (data in cakeyInfoResp.getData()!!) {
-                if (ByteUtils.toHex(mSharingDialog.endpoint!!.keyId) == data.keyId) {
+                if (ByteUtils.toHex(dialog.endpoint!!.keyId) == data.keyId) {
                     cakeyInfo = data
                     break
                 }
@@ -122,7 +122,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             Logger2.i(TAG, "exist sharing config: " + cakeyInfo.sharingConfiguration)
             val sharingConfigTlv = TlvElement(ByteUtils.hexToBytes(cakeyInfo.sharingConfiguration!!), 0)
             if (sharingConfigTlv.childList != null) {
-                for (child in sharingConfigTlv.childList!!.elementList) {
+                for (child in sharingConfigTlv.childList!!.getElementList()) {
                     if (child.tagBytes.contentEquals(TlvTags.tokenRetrievalConfigTag())) {
                         if (child.value != null) {
                             Logger2.i(
@@ -178,7 +178,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
         var dataElement: TlvElement? = null
         var datasList: MutableList<TlvElement>? = null
         val endpointConfigurationTlv = TlvElementList(endEphKeyListTlvElements)
-        for (element in endpointConfigurationTlv.elementList) {
+        for (element in endpointConfigurationTlv.getElementList()) {
             if (element.tagBytes.contentEquals(TlvTags.elementTag7f4e())) {
                 Logger2.d(TAG, "element7f4e found")
                 dataElement = element
@@ -186,20 +186,20 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
         }
         Logger2.d(TAG, "element7f4e: " + ByteUtils.toHex(dataElement?.encode()))
         if (dataElement != null) {
-            datasList = dataElement.children?.elementList
+            datasList = dataElement.children?.getElementList()
         }
         if (datasList == null) {
             Logger2.e(TAG, "element7f4e is null")
             return errorByteArray
         }
         val encGeneralAuthDataTlvList = dataElement!!.children
-        val encGeneralAuthDataList = encGeneralAuthDataTlvList!!.elementList
+        val encGeneralAuthDataList = encGeneralAuthDataTlvList!!.getElementList()
         // The sharing-info element is rebuilt, keeping only 5F50, 5F51 and the wireless child;
         // other children are dropped. If several sharing-info children exist, the last one
         // determines the result.
         for (child in encGeneralAuthDataList) {
             if (child.tagBytes.contentEquals(TlvTags.sharingInfoTag())) {
-                val sharingInfoList = child.childList?.elementList
+                val sharingInfoList = child.childList?.getElementList()
                 val sharingInfoResultList = mutableListOf<TlvElement>()
                 for (sharingInfo in sharingInfoList!!) {
                     if (sharingInfo.tagBytes.contentEquals(TlvTags.tag5f50())) {
@@ -210,19 +210,19 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                         sharingInfoResultList.add(sharingInfo)
                     } else if (sharingInfo.tagBytes.contentEquals(TlvTags.wccTag())) {
                         val wccInfoList = sharingInfo.childList
-                        val elementList = wccInfoList!!.elementList
+                        val elementList = wccInfoList!!.getElementList()
                         val wccTlvList = elementList.toMutableList()
                         // The BLE OOB key is not forwarded as-is. A key derived from it and the
                         // friend slot id is appended, so the slot id must already be set;
                         // otherwise the key is omitted.
-                        if (mSharingDialog.endpoint!!.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleOobKey != null && mSharingDialog.friendSlotId != null) {
+                        if (dialog.endpoint!!.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleOobKey != null && dialog.friendSlotId != null) {
                             val derivedBleOob = deriveKey(
-                                mSharingDialog.endpoint!!.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleOobKey!!,
-                                mSharingDialog.friendSlotId!!
+                                dialog.endpoint!!.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleOobKey!!,
+                                dialog.friendSlotId!!
                             );
                             wccTlvList.add(TlvElement(TlvTags.bleOobKeyTag(), derivedBleOob))
                         }
-                        val bleIntroKey = mSharingDialog.endpoint!!.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleIntroKey
+                        val bleIntroKey = dialog.endpoint!!.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleIntroKey
                         if (bleIntroKey != null) {
                             wccTlvList.add(TlvElement(TlvTags.bleIntroKeyTag(), bleIntroKey))
                         }
@@ -321,11 +321,11 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
      */
     private fun handleMailboxUpdated() {
         if (currentState is OwnerPollingState) {
-            stopPolling()
+            stopAllPolling()
             sendMessage(4201, 3)
             return
         }
-        var receivedInfo = ReadSecureContentFromMailboxTask(mSharingDialog).execute()
+        var receivedInfo = ReadSecureContentFromMailboxTask(dialog).execute()
         if (receivedInfo.data == null && receivedInfo.resultCode == 404) {
             Logger2.e(TAG, "mailbox expired")
             DigitalKeyStatistics.setPostInitCode("CODE_MAILBOX_EXPIRED")
@@ -334,7 +334,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
         }
         if (receivedInfo.data == null) {
             Logger2.e(TAG, "receivedInfo is null, retry")
-            receivedInfo = ReadSecureContentFromMailboxTask(mSharingDialog).execute()
+            receivedInfo = ReadSecureContentFromMailboxTask(dialog).execute()
             if (receivedInfo.data == null && receivedInfo.resultCode == 404) {
                 Logger2.e(TAG, "mailbox expired")
                 DigitalKeyStatistics.setPostInitCode("CODE_MAILBOX_EXPIRED")
@@ -353,9 +353,9 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
         if (type == 5) {  // FRIEND_CANCELED
             Logger2.e(TAG, "session cancelled by friend")
             DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_CANCEL")
-            mSharingDialog.setCancelledByFriend(true)
-            DeleteMailboxTask(mSharingDialog).execute()
-            ModifySharingRecordNetTask().execute(mSharingDialog.mailboxId, "ADD_EXPIRED", null)
+            dialog.setCancelledByFriend(true)
+            DeleteMailboxTask(dialog).execute()
+            ModifySharingRecordNetTask().execute(dialog.mailboxId, "ADD_EXPIRED", null)
             mFlow.onSharingResult(50004, 1)
         }
     }
@@ -388,29 +388,29 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             // The config update comes after the write-data step and before token retrieval. The
             // updated token mode is read in CreationRequestState.
             checkAndUpdateConfig(mEndpoint!!)
-            mSharingDialog.token = RetrieveTokenTask(mSharingDialog).execute()
-            if (mSharingDialog.token == null) {
+            dialog.token = RetrieveTokenTask(dialog).execute()
+            if (dialog.token == null) {
                 DigitalKeyStatistics.setPostInitCode("CODE_RETRIEVE_TOKEN_FAIL")
                 mFlow.onSharingResult(50001, 1)
                 return
             }
             // These session fields are placeholders until the mailbox is created; the sharing URL
             // and password are filled in by CreationRequestState.
-            mSharingDialog.session.status = "STATUS_SHARING_SESSION_GENERATED"
-            mSharingDialog.session.sharingURL = URI.create("")
-            mSharingDialog.session.sharingPassword = ""
-            mSharingDialog.session.activationRequired = mSharingDialog.endpoint!!.mActivationRequired.toString()
-            mSharingDialog.session.activationOptions = arrayOf("")
-            if (mSharingDialog.endpoint!!.mActivationOptions != null) {
-                mSharingDialog.session.activationOptions =
-                    mSharingDialog.endpoint!!.mActivationOptions!!.toTypedArray()
+            dialog.session.status = "STATUS_SHARING_SESSION_GENERATED"
+            dialog.session.sharingURL = URI.create("")
+            dialog.session.sharingPassword = ""
+            dialog.session.activationRequired = dialog.endpoint!!.mActivationRequired.toString()
+            dialog.session.activationOptions = arrayOf("")
+            if (dialog.endpoint!!.mActivationOptions != null) {
+                dialog.session.activationOptions =
+                    dialog.endpoint!!.mActivationOptions!!.toTypedArray()
             }
 
             // A cancel that arrived during this work is honoured before the session is reported to
             // the app.
-            if (!mSharingDialog.getCancelledByOwner()) {
+            if (!dialog.getCancelledByOwner()) {
                 Logger2.d(TAG, "session generated, callback to app")
-                mFlow.onSharingResult(40001, 2, mSharingDialog.session)
+                mFlow.onSharingResult(40001, 2, dialog.session)
                 sendMessage(4201, 1)
             } else {
                 Logger2.e(TAG, "session already cancelled")
@@ -469,14 +469,14 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 mFlow.onSharingResult(50001, 1)
                 return
             }
-            val keyConfiguration = buildKeyConfiguration(mSharingDialog.session.keyConfigurationData)
+            val keyConfiguration = buildKeyConfiguration(dialog.session.keyConfigurationData)
             if (keyConfiguration == null) {
                 Logger2.e(TAG, "generate key config failed")
                 DigitalKeyStatistics.setPostInitCode("CODE_GENERATE_KEY_CONFIGURATION_FAIL")
                 mFlow.onSharingResult(50001, 1)
                 return
             }
-            mSharingDialog.setKeyConfiguration(keyConfiguration)
+            dialog.setKeyConfiguration(keyConfiguration)
 
             val ownerSharingTokenConfig = mEndpoint!!.deviceConfiguration.sharingConfiguration.tokenRetrievalConfig
             Logger2.d(
@@ -490,16 +490,16 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             // generate it locally.
             if (ownerSharingTokenConfig == null || ownerSharingTokenConfig == 0x00.toByte()) {
                 Logger2.d(TAG, "immobilizer token and slot id for friend retrieved from vehicle")
-                mSharingDialog.setFriendTokenAndSlotIdConfig(0)
+                dialog.setFriendTokenAndSlotIdConfig(0)
             } else if (ownerSharingTokenConfig== 0x01.toByte() || ownerSharingTokenConfig== 0x04.toByte()) {
                 Logger2.d(TAG, "immobilizer token and slot id for friend retrieved online")
-                mSharingDialog.setFriendTokenAndSlotIdConfig(1)
+                dialog.setFriendTokenAndSlotIdConfig(1)
             } else if (ownerSharingTokenConfig== 0x02.toByte()) {
                 Logger2.d(TAG, "no immobilizer token used and slot id for friend retrieved from vehicle")
-                mSharingDialog.setFriendTokenAndSlotIdConfig(2)
+                dialog.setFriendTokenAndSlotIdConfig(2)
             } else if (ownerSharingTokenConfig== 0x3.toByte() || ownerSharingTokenConfig== 0x05.toByte()) {
                 Logger2.d(TAG, "no immobilizer token used and slot id for friend retrieved online")
-                mSharingDialog.setFriendTokenAndSlotIdConfig(3)
+                dialog.setFriendTokenAndSlotIdConfig(3)
             } else {
                 Logger2.e(TAG, "owner sharing token config is not supported: " + (ownerSharingTokenConfig.toInt() and 0xFF))
                 DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CONFIG_NOT_SUPPORTED")
@@ -508,7 +508,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             }
             var friendSlotId: ByteArray? = null
             var friendSlotIdIndex: Int? = null
-            if (mSharingDialog.getFriendTokenAndSlotIdConfig() == 0 || mSharingDialog.getFriendTokenAndSlotIdConfig() == 2) {
+            if (dialog.getFriendTokenAndSlotIdConfig() == 0 || dialog.getFriendTokenAndSlotIdConfig() == 2) {
                 if (ConfigUtil.isFixedSlotIdEnabled()) {
                     friendSlotId = ByteUtils.intsToBytes(0x0, 0x7B, 0x0, 0x0, 0x0, 0xA)
                     friendSlotIdIndex = 1
@@ -521,7 +521,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                     val validSlotId = shuffleSlotIds(intArrayOf(0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07))
                     for (i in validSlotId) {
                         Logger2.d(TAG, "Try slot id num: $i")
-                        val getSlotIdTask = GetSlotIdTask(mEndpoint!!, i, AppUtil.getAppContext(), Scp03Executors.createSender())
+                        val getSlotIdTask = GetSlotIdTask(mEndpoint!!, i, AppUtil.getAppContext(), Scp03Executors.createCccExecutor())
                         val getSlotIdResult = getSlotIdTask.getSlotId()
                         if (getSlotIdResult.getResult() == 1) {
                             Logger2.e(TAG, "get slot id failed")
@@ -553,7 +553,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                         }
                     }
                 }
-            } else if (mSharingDialog.getFriendTokenAndSlotIdConfig() == 1 || mSharingDialog.getFriendTokenAndSlotIdConfig() == 3) {
+            } else if (dialog.getFriendTokenAndSlotIdConfig() == 1 || dialog.getFriendTokenAndSlotIdConfig() == 3) {
                 // In the online modes, the slot id is 6 random bytes. Index 1 is only a
                 // placeholder so the null check below passes, because ClearSlotIdTask runs only
                 // for modes 0 and 2.
@@ -568,8 +568,8 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             }
             // The slot id must be stored before buildEndpointConfigTlv runs. assembleEndpointTlv
             // adds tag 4E only when a friend slot id is already set.
-            mSharingDialog.setFriendSlotId(friendSlotId)
-            mSharingDialog.setFriendSlotIdIndex(friendSlotIdIndex)
+            dialog.setFriendSlotId(friendSlotId)
+            dialog.setFriendSlotIdIndex(friendSlotIdIndex)
 
             val subjectName: String = mEndpoint!!.vehiclePublicKeyCertificate!!.subjectDN.name
             Logger2.d(TAG, "subject id of vehicle pk cert: $subjectName")
@@ -583,14 +583,14 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             val bs: ByteArray = s1_2(rid).B()
             Logger2.d(TAG, "routing information string: $rid, routing information octets: " + ByteUtils.toHex(bs))
 
-            mSharingDialog.displayInformation =
-                CarKeySharingDialog.DisplayInformation("Car Key", mSharingDialog.endpoint!!.mVehicleModel, " ")
+            dialog.displayInformation =
+                CarKeySharingDialog.DisplayInformation("Car Key", dialog.endpoint!!.mVehicleModel, " ")
             // The expiry is notBefore plus 24 hours. The 'Z' is literal text in the pattern, so
             // the local date-time is written as-is, with no zone conversion.
-            val expirationTimeStamp = mSharingDialog.session.keyConfigurationData.notBeforeTime.plusHours(24)
+            val expirationTimeStamp = dialog.session.keyConfigurationData.notBeforeTime.plusHours(24)
             val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
             val expireAt = expirationTimeStamp.format(formatter)
-            mSharingDialog.mailboxConfiguration = CarKeySharingDialog.MailboxConfiguration(
+            dialog.mailboxConfiguration = CarKeySharingDialog.MailboxConfiguration(
                 "RWD",
                 expireAt
             )
@@ -607,7 +607,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             sharingConfigurationTlvListTlv.add(
                 TlvElement(
                     ByteUtils.intsToBytes(0xDA),
-                    ByteUtils.intsToBytes(mSharingDialog.getFriendTokenAndSlotIdConfig())
+                    ByteUtils.intsToBytes(dialog.getFriendTokenAndSlotIdConfig())
                 )
             )
             if (mEndpoint!!.deviceConfiguration.sharingConfiguration.keyTrackingConfig) {
@@ -634,7 +634,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             tlvList.add(
                 TlvElement(
                     ByteUtils.intsToBytes(0x7F, 0x30),
-                    mSharingDialog.keyConfiguration!!
+                    dialog.keyConfiguration!!
                 )
             )
             tlvList.add(TlvElement(ByteUtils.intsToBytes(0x59), bs))
@@ -670,22 +670,22 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 )
             }
 
-            if (mSharingDialog.getNeedPin()) {
+            if (dialog.getNeedPin()) {
                 // Eight random digits are packed as hex, so "12345678" becomes the four bytes 12
                 // 34 56 78. The import step compares the digit string with the hex form of the
                 // friend's value.
-                mSharingDialog.session.sharingPassword = ByteUtils.randomDigits(8)
+                dialog.session.sharingPassword = ByteUtils.randomDigits(8)
                 Logger2.d(TAG, "device pin generated")
                 tlvList.add(TlvElement(TlvTags.devicePinTag(), getFixedPayload()))
                 tlvList.add(
                     TlvElement(
                         TlvTags.devicePinDataTag(),
-                        ByteUtils.hexToBytes(mSharingDialog.session.sharingPassword!!)
+                        ByteUtils.hexToBytes(dialog.session.sharingPassword!!)
                     )
                 )
             }
 
-            val wirelessCapability = buildWirelessCapability(mSharingDialog.endpoint!!.mWriteDataPayloadBeforeCreate)
+            val wirelessCapability = buildWirelessCapability(dialog.endpoint!!.mWriteDataPayloadBeforeCreate)
             if (wirelessCapability.isNotEmpty()) {
                 Logger2.d(TAG, "wireless capability: " + ByteUtils.toHex(wirelessCapability))
                 // The wireless capability is already encoded, so it is parsed from offset 0 rather
@@ -710,15 +710,15 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             if (mEndpoint!!.deviceConfiguration.sharingConfiguration.sharingPwdLength != null) {
                 // Sixteen random digits give an 8-byte seed. The same seed later goes into the
                 // entitlement data, so it must stay unchanged after this point.
-                mSharingDialog.sharingPasswordSeed = ByteUtils.hexToBytes(ByteUtils.randomDigits(16))
+                dialog.sharingPasswordSeed = ByteUtils.hexToBytes(ByteUtils.randomDigits(16))
                 Logger2.d(
                     TAG,
                     "sharing pwd seed generated"
                 )
-                mSharingDialog.session.sharingPassword = generateSharingPassword(
-                    mSharingDialog.endpoint!!.mLongTermSharedSecret,
+                dialog.session.sharingPassword = generateSharingPassword(
+                    dialog.endpoint!!.mLongTermSharedSecret,
                     mEndpoint!!.deviceConfiguration.sharingConfiguration.sharingPwdLength!!.toInt(),
-                    mSharingDialog.sharingPasswordSeed!!
+                    dialog.sharingPasswordSeed!!
                 )
                 Logger2.d(
                     TAG,
@@ -730,12 +730,12 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 )
             }
             val gd = mutableListOf<String>()
-            if (mSharingDialog.endpoint!!.mActivationRequired && mSharingDialog.endpoint!!.mActivationOptions != null) {
+            if (dialog.endpoint!!.mActivationRequired && dialog.endpoint!!.mActivationOptions != null) {
                 Logger2.i(TAG, "Key support vehicle activation")
                 gd.add("VehicleActivation")
             }
             // The advertised PIN length of 8 must match the number of digits generated above.
-            val acd = if (mSharingDialog.getNeedPin()) {
+            val acd = if (dialog.getNeedPin()) {
                 gd.add("DevicePIN")
                 8
             } else {
@@ -744,50 +744,50 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             val genericSharingData = ProvisionInfo.GenericSharingData(
                 ByteUtils.toHex(keyCreationRequest.encode()),
                 1,
-                mSharingDialog.session.sessionId,
+                dialog.session.sessionId,
                 null,
                 gd,
-                mSharingDialog.endpoint!!.mActivationOptions,
+                dialog.endpoint!!.mActivationOptions,
                 acd
             )
             val postContent = ProvisionInfo.Content(genericSharingData, null)
             val provisionInfo = ProvisionInfo("digitalwallet.carkey.ccc", postContent)
-            val createMailboxResponse = CreateMailboxTask(mSharingDialog).execute(provisionInfo)
+            val createMailboxResponse = CreateMailboxTask(dialog).execute(provisionInfo)
             // Creation counts as successful only when both fields are present in the response.
             if (createMailboxResponse?.isPushNotificationSupported != null && createMailboxResponse.urlLink != null) {
-                mSharingDialog.session.sharingURL = URI.create(
-                    createMailboxResponse.urlLink + "?v=c#" + a_2.d(mSharingDialog.secret!!)
+                dialog.session.sharingURL = URI.create(
+                    createMailboxResponse.urlLink + "?v=c#" + a_2.d(dialog.secret!!)
                 )
                 // The mailbox id is taken as the last 36 characters of the returned link, so the
                 // link must be at least that long.
-                mSharingDialog.setMailboxId(
+                dialog.setMailboxId(
                     createMailboxResponse.urlLink!!.substring(
                         createMailboxResponse.urlLink!!.length - 36,
                         createMailboxResponse.urlLink!!.length
                     )
                 )
-                mSharingDialog.session.mailboxId = mSharingDialog.mailboxId
-                CarKeySharingDialogManager.addDialog(mSharingDialog)
+                dialog.session.mailboxId = dialog.mailboxId
+                CarKeySharingDialogManager.addDialog(dialog)
                 // If the owner cancelled while the mailbox was being created, the new mailbox is
                 // deleted and its record marked expired instead of being reported.
-                if (!mSharingDialog.getCancelledByOwner()) {
-                    mSharingDialog.session.status = "STATUS_SHARING_SESSION_CREATE"
+                if (!dialog.getCancelledByOwner()) {
+                    dialog.session.status = "STATUS_SHARING_SESSION_CREATE"
                     Logger2.d(TAG, "creation request success, callback to app")
-                    mFlow.onSharingResult(40001, 2, mSharingDialog.session)
+                    mFlow.onSharingResult(40001, 2, dialog.session)
                     DigitalKeyStatistics.KeySharingStatistics.reportRequestSharing(
                         AppUtil.getAppContext(),
                         "ccc",
                         if (mEndpoint?.vehicleOemName == null) "" else mEndpoint!!.vehicleOemName!!,
                         if (ByteUtils.toHex(mEndpoint!!.endpointConfiguration.vehicleIdentifier) == null) "" else ByteUtils.toHex(mEndpoint!!.endpointConfiguration.vehicleIdentifier)!!,
-                        if (mSharingDialog.mailboxId == null) "" else mSharingDialog.mailboxId!!, mSharingDialog.session.keyConfigurationData.friendName?.hashCode()
-                            .toString(), mSharingDialog.session.keyConfigurationData.digitalKeyAccessProfile.standardAccessProfile.toString(), ((LocalDateTime.now()
-                            .toInstant(ZoneOffset.UTC).toEpochMilli() - mSharingDialog.getDialogStartTime()) / 1000).toString()
+                        if (dialog.mailboxId == null) "" else dialog.mailboxId!!, dialog.session.keyConfigurationData.friendName?.hashCode()
+                            .toString(), dialog.session.keyConfigurationData.digitalKeyAccessProfile.standardAccessProfile.toString(), ((LocalDateTime.now()
+                            .toInstant(ZoneOffset.UTC).toEpochMilli() - dialog.getDialogStartTime()) / 1000).toString()
                     )
                     sendMessage(4201, 2)
                 } else {
                     Logger2.e(TAG, "session already cancelled")
-                    DeleteMailboxTask(mSharingDialog).execute()
-                    ModifySharingRecordNetTask().execute(mSharingDialog.mailboxId, "ADD_EXPIRED", null)
+                    DeleteMailboxTask(dialog).execute()
+                    ModifySharingRecordNetTask().execute(dialog.mailboxId, "ADD_EXPIRED", null)
                     DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
                     mFlow.onSharingResult(50010, 1)
                 }
@@ -828,8 +828,8 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                     sendEvent(4201)
                     Logger2.e(TAG, "session cancelled")
                     DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
-                    DeleteMailboxTask(mSharingDialog).execute()
-                    ModifySharingRecordNetTask().execute(mSharingDialog.mailboxId, "ADD_EXPIRED", null)
+                    DeleteMailboxTask(dialog).execute()
+                    ModifySharingRecordNetTask().execute(dialog.mailboxId, "ADD_EXPIRED", null)
                     mFlow.onSharingResult(50010, 1)
                 }
 
@@ -985,11 +985,11 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                     )
                 )
             }
-            if (mSharingDialog.getFriendSlotId() != null) {
+            if (dialog.getFriendSlotId() != null) {
                 endpointTlvList.add(
                     TlvElement(
                         ByteUtils.intsToBytes(0x4E),
-                        mSharingDialog.friendSlotId!!
+                        dialog.friendSlotId!!
                     )
                 )
             }
@@ -1005,7 +1005,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
         }
 
         private fun buildEndpointConfigTlv(): TlvElement? {
-            val endpointTlv = assembleEndpointTlv(mSharingDialog.endpoint!!)
+            val endpointTlv = assembleEndpointTlv(dialog.endpoint!!)
             if (endpointTlv?.children == null) {
                 Logger2.e(TAG, "EndpointConfiguration some element is null")
                 return null
@@ -1029,7 +1029,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 mFlow.onSharingResult(50012, 1)
                 return
             }
-            var receivedInfo = ReadSecureContentFromMailboxTask(mSharingDialog).execute()
+            var receivedInfo = ReadSecureContentFromMailboxTask(dialog).execute()
             // A 404 with no data is treated as an expired mailbox.
             if (receivedInfo.data == null && receivedInfo.resultCode == 404) {
                 Logger2.e(TAG, "mailbox expired")
@@ -1043,67 +1043,67 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             if (dataType == null || (dataType != 2 && dataType != 7 && dataType != 4)) {
                 Logger2.e(TAG, "friend upload data wrong")
                 DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_UPLOAD_DATA_WRONG")
-                DeleteMailboxTask(mSharingDialog).execute()
-                ModifySharingRecordNetTask().execute(mSharingDialog.mailboxId, "ADD_EXPIRED", null)
+                DeleteMailboxTask(dialog).execute()
+                ModifySharingRecordNetTask().execute(dialog.mailboxId, "ADD_EXPIRED", null)
                 mFlow.onSharingResult(50004, 1)
                 return
             }
             if (dataType == 4) {  // OWNER_CANCELED
                 Logger2.e(TAG, "session already cancelled by owner")
                 DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
-                DeleteMailboxTask(mSharingDialog).execute()
-                ModifySharingRecordNetTask().execute(mSharingDialog.mailboxId, "ADD_EXPIRED", null)
+                DeleteMailboxTask(dialog).execute()
+                ModifySharingRecordNetTask().execute(dialog.mailboxId, "ADD_EXPIRED", null)
                 mFlow.onSharingResult(50010, 1)
                 return
             }
             val friendSigningRequest = receivedInfo.data!!.content.genericSharingData.sharingData
             Logger2.d(TAG, "friend signing request: $friendSigningRequest")
-            mSharingDialog.session.acceptedDigitalKeyId = receivedInfo.data!!.content.genericSharingData.friendKeyId?.lowercase(
+            dialog.session.acceptedDigitalKeyId = receivedInfo.data!!.content.genericSharingData.friendKeyId?.lowercase(
                 Locale.getDefault()
             )
             if (!ModifySharingRecordNetTask().execute(
-                    mSharingDialog.mailboxId,
+                    dialog.mailboxId,
                     null,
-                    mSharingDialog.session.acceptedDigitalKeyId
+                    dialog.session.acceptedDigitalKeyId
                 )
             ) {
                 Logger2.e(TAG, "upload friend key id failed")
                 DigitalKeyStatistics.setPostInitCode("CODE_MODIFY_RECORD_NET_TASK_FAIL")
-                UpdateMailboxTask(mSharingDialog).execute(
+                UpdateMailboxTask(dialog).execute(
                     buildMailboxStatus(4, 32)
                 )
                 mFlow.onSharingResult(50001, 1)
                 return
             }
-            mSharingDialog.session.status = "STATUS_SHARING_SESSION_SIGN"
+            dialog.session.status = "STATUS_SHARING_SESSION_SIGN"
             Logger2.d(TAG, "get sign request success, callback to app")
-            mFlow.onSharingResult(40001, 2, mSharingDialog.session)
+            mFlow.onSharingResult(40001, 2, dialog.session)
             val friendSigningRequestTlv = TlvElement(ByteUtils.hexToBytes(friendSigningRequest), 0)
             Logger2.d(TAG, "friend signing request tlv: " + friendSigningRequestTlv.children)
             // The signing callback above has already been sent before the PIN is checked. A wrong
             // PIN uses up one attempt. When attempts reach 0, the mailbox is closed with status
             // 4/33; otherwise the remaining count is written to the mailbox and the machine
             // returns to polling for a new request.
-            if (mSharingDialog.getNeedPin()) {
+            if (dialog.getNeedPin()) {
                 var passwordCorrect = false
-                for (elementInner in friendSigningRequestTlv.children!!.elementList) {
+                for (elementInner in friendSigningRequestTlv.children!!.getElementList()) {
                     if (elementInner.tagBytes.contentEquals(TlvTags.devicePinValueTag())) {
-                        if (mSharingDialog.session.sharingPassword != ByteUtils.toHex(elementInner.value)) {
+                        if (dialog.session.sharingPassword != ByteUtils.toHex(elementInner.value)) {
                             Logger2.e(TAG, "device pin wrong")
-                            mSharingDialog.attemptLeft -= 1
-                            if (mSharingDialog.attemptLeft <= 0) {
+                            dialog.attemptLeft -= 1
+                            if (dialog.attemptLeft <= 0) {
                                 Logger2.e(TAG, "last attempt device pin still wrong")
                                 DigitalKeyStatistics.setPostInitCode("CODE_DEVICE_PIN_RETRY_EXCEEDED")
-                                UpdateMailboxTask(mSharingDialog).execute(
+                                UpdateMailboxTask(dialog).execute(
                                     buildMailboxStatus(4, 33)
                                 )
-                                ModifySharingRecordNetTask().execute(mSharingDialog.mailboxId, "ADD_EXPIRED", null);
+                                ModifySharingRecordNetTask().execute(dialog.mailboxId, "ADD_EXPIRED", null);
                                 mFlow.onSharingResult(50019, 1)
                                 return
                             }
-                            UpdateMailboxTask(mSharingDialog).execute(
+                            UpdateMailboxTask(dialog).execute(
                                 buildMailboxStatusWithAttempts(
-                                    mSharingDialog.attemptLeft
+                                    dialog.attemptLeft
                                 )
                             )
                             sendMessage(4201, 2)
@@ -1116,26 +1116,26 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 // attempt is consumed.
                 if (!passwordCorrect) {
                     Logger2.e(TAG, "pin needed but not included")
-                    UpdateMailboxTask(mSharingDialog).execute(
+                    UpdateMailboxTask(dialog).execute(
                         buildMailboxStatusWithAttempts(
-                            mSharingDialog.attemptLeft
+                            dialog.attemptLeft
                         )
                     )
                     sendMessage(4201, 2)
                     return
                 }
             }
-            for (elementInner in friendSigningRequestTlv.children!!.elementList) {
+            for (elementInner in friendSigningRequestTlv.children!!.getElementList()) {
                 if (elementInner.tagBytes.contentEquals(ByteUtils.intsToBytes(0x7F, 0x20))) {
                     try {
-                        mSharingDialog.externalCaCert =
+                        dialog.externalCaCert =
                             CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(elementInner.value)) as X509Certificate
-                        Logger2.d(TAG, "external cert: " + mSharingDialog.externalCaCert)
+                        Logger2.d(TAG, "external cert: " + dialog.externalCaCert)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Logger2.e(TAG, "friend external cert wrong")
                         DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_EXTERNAL_CERT_WRONG")
-                        UpdateMailboxTask(mSharingDialog).execute(
+                        UpdateMailboxTask(dialog).execute(
                             buildMailboxStatus(4, 5)
                         )
                         mFlow.onSharingResult(50008, 1)
@@ -1143,17 +1143,17 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                     }
                 } else if (elementInner.tagBytes.contentEquals(ByteUtils.intsToBytes(0x7F, 0x22))) {
                     try {
-                        mSharingDialog.friendInstanceCaCert =
+                        dialog.friendInstanceCaCert =
                             CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(elementInner.value)) as X509Certificate
                         Logger2.d(
                             TAG,
-                            "friend instance ca cert: " + mSharingDialog.friendInstanceCaCert
+                            "friend instance ca cert: " + dialog.friendInstanceCaCert
                         )
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Logger2.e(TAG, "friend instance ca cert wrong")
                         DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_INSTANCE_CA_WRONG")
-                        UpdateMailboxTask(mSharingDialog).execute(
+                        UpdateMailboxTask(dialog).execute(
                             buildMailboxStatus(4, 5)
                         )
                         mFlow.onSharingResult(50008, 1)
@@ -1161,17 +1161,17 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                     }
                 } else if (elementInner.tagBytes.contentEquals(ByteUtils.intsToBytes(0x7F, 0x24))) {
                     try {
-                        mSharingDialog.friendEndpointCert =
+                        dialog.friendEndpointCert =
                             CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(elementInner.value)) as X509Certificate
                         Logger2.d(
                             TAG,
-                            "friend endpoint cert: " + mSharingDialog.friendEndpointCert
+                            "friend endpoint cert: " + dialog.friendEndpointCert
                         )
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Logger2.e(TAG, "friend endpoint cert wrong")
                         DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_ENDPOINT_CERT_WRONG")
-                        UpdateMailboxTask(mSharingDialog).execute(
+                        UpdateMailboxTask(dialog).execute(
                             buildMailboxStatus(4, 5)
                         )
                         mFlow.onSharingResult(50008, 1)
@@ -1180,22 +1180,22 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 } else if (elementInner.tagBytes.contentEquals(ByteUtils.intsToBytes(0x7F, 0x26))) {
                     // The whole encoded element (tag, length and value) is stored, not just its
                     // value.
-                    mSharingDialog.endpoint!!.encryptionAttestation = elementInner.encode()
+                    dialog.endpoint!!.encryptionAttestation = elementInner.encode()
                     Logger2.d(
                         TAG,
-                        "encryption attestation: " + ByteUtils.toHex(mSharingDialog.endpoint!!.encryptionAttestation)
+                        "encryption attestation: " + ByteUtils.toHex(dialog.endpoint!!.encryptionAttestation)
                     )
                 }
             }
             // Mode 0 has the owner supply the friend's token, so an encryption attestation from
             // the friend is mandatory here. The other modes continue without it.
-            if (mSharingDialog.getFriendTokenAndSlotIdConfig() == 0 && mSharingDialog.endpoint!!.encryptionAttestation == null) {
+            if (dialog.getFriendTokenAndSlotIdConfig() == 0 && dialog.endpoint!!.encryptionAttestation == null) {
                 Logger2.e(
                     TAG,
                     "friend immobilizer token retrieved from owner, but friend did not send encryption attestation"
                 )
                 DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_MISS_ENCRYPTION_ATTESTATION")
-                UpdateMailboxTask(mSharingDialog).execute(
+                UpdateMailboxTask(dialog).execute(
                     buildMailboxStatus(4, 0)
                 )
                 mFlow.onSharingResult(50008, 1)
@@ -1204,7 +1204,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             if (!verifyFriendCertChain()) {
                 Logger2.e(TAG, "Verify friend cert chain failed")
                 DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_CERT_CHAIN_VERIFY_FAIL")
-                UpdateMailboxTask(mSharingDialog).execute(
+                UpdateMailboxTask(dialog).execute(
                     buildMailboxStatus(4, 7)
                 )
                 mFlow.onSharingResult(50008, 1)
@@ -1215,36 +1215,36 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             if (entitlementData == null) {
                 Logger2.e(TAG, "generate entitlement data failed")
                 DigitalKeyStatistics.setPostInitCode("CODE_GENERATE_ENTITLEMENT_DATA_FAIL")
-                UpdateMailboxTask(mSharingDialog).execute(
+                UpdateMailboxTask(dialog).execute(
                     buildMailboxStatus(4, 255)
                 )
                 mFlow.onSharingResult(50001, 1)
                 return
             }
-            mSharingDialog.entitlementData = entitlementData
+            dialog.entitlementData = entitlementData
             // The vehicle slot is cleared only in modes 0 and 2, after the entitlement data is
             // built and before authorization. Mode 1 and 3 sessions never reserved a vehicle slot.
-            if (mSharingDialog.getFriendTokenAndSlotIdConfig() == 0 || mSharingDialog.getFriendTokenAndSlotIdConfig() == 2) {
+            if (dialog.getFriendTokenAndSlotIdConfig() == 0 || dialog.getFriendTokenAndSlotIdConfig() == 2) {
                 val clearSlotIdTask = ClearSlotIdTask(
                     mEndpoint!!,
-                    mSharingDialog.friendSlotIdIndex!!,
-                    AppUtil.getAppContext(), Scp03Executors.createSender()
+                    dialog.friendSlotIdIndex!!,
+                    AppUtil.getAppContext(), Scp03Executors.createCccExecutor()
                 )
                 if (!clearSlotIdTask.clearSlotId()) {
                     Logger2.e(TAG, "clear slot id failed")
                     DigitalKeyStatistics.setPostInitCode("CODE_CLEAR_SLOT_ID_FAIL")
-                    UpdateMailboxTask(mSharingDialog).execute(
+                    UpdateMailboxTask(dialog).execute(
                         buildMailboxStatus(4, 255)
                     )
                     mFlow.onSharingResult(50001, 1)
                     return
                 }
             }
-            val cakeyInfoResp = QueryCarKeyInfoTask().execute(ByteUtils.toHex(mSharingDialog.endpoint!!.keyId))
+            val cakeyInfoResp = QueryCarKeyInfoTask().execute(ByteUtils.toHex(dialog.endpoint!!.keyId))
             var cakeyInfo: QueryCarKeyInfoTask.CakeyInfo? = null
             if (cakeyInfoResp?.getData() != null) {
                 for (data in cakeyInfoResp.getData()!!) {
-                    if (ByteUtils.toHex(mSharingDialog.endpoint!!.keyId) == data.keyId) {
+                    if (ByteUtils.toHex(dialog.endpoint!!.keyId) == data.keyId) {
                         cakeyInfo = data
                         break
                     }
@@ -1256,19 +1256,19 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             if (cakeyInfo == null || cakeyInfo.status != "SUC") {
                 Logger2.e(TAG, "key status in cloud not right")
                 DigitalKeyStatistics.setPostInitCode("CODE_AUTHORIZE_STATUS_NOT_RIGHT")
-                UpdateMailboxTask(mSharingDialog).execute(
+                UpdateMailboxTask(dialog).execute(
                     buildMailboxStatus(4, 255)
                 )
                 mFlow.onSharingResult(50001, 1)
                 return
             }
             val authorizeTask =
-                AuthorizeTask(mSharingDialog, AppUtil.getAppContext(), Scp03Executors.createSender())
+                AuthorizeTask(dialog, AppUtil.getAppContext(), Scp03Executors.createCccExecutor())
             val authorizeResult = authorizeTask.authorize()
             if (authorizeResult == null) {
                 Logger2.e(TAG, "authorize failed")
                 DigitalKeyStatistics.setPostInitCode("CODE_AUTHORIZE_FAIL")
-                UpdateMailboxTask(mSharingDialog).execute(
+                UpdateMailboxTask(dialog).execute(
                     buildMailboxStatus(4, 255)
                 )
                 mFlow.onSharingResult(50001, 1)
@@ -1283,7 +1283,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             var genericUserPrivateId = ByteArray(0)
             // Tags missing from the authorize result leave their variables as empty arrays. Only
             // mode 0 rejects empty values below.
-            for (elementInner in authorizeResultTlv.elementList) {
+            for (elementInner in authorizeResultTlv.getElementList()) {
                 if (elementInner.tagBytes.contentEquals(ByteUtils.intsToBytes(0x9E))) {
                     invalidatedGenericUserId = elementInner.value!!
                 } else if (elementInner.tagBytes.contentEquals(ByteUtils.intsToBytes(0x92))) {
@@ -1295,7 +1295,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 }
             }
             val ephemeralPrivateKey = ByteUtils.hexToBytes("0000000000000000000000000000000000000000000000000000000000000000")
-            val friendEndpointKey = mSharingDialog.friendEndpointCert!!.publicKey as ECPublicKey
+            val friendEndpointKey = dialog.friendEndpointCert!!.publicKey as ECPublicKey
             var x: ByteArray = friendEndpointKey.w.affineX.toByteArray()
             // Prepending 32 zero bytes and then taking the last 32 makes each coordinate exactly
             // 32 bytes. BigInteger.toByteArray can return 33 bytes (an extra leading sign byte) or
@@ -1315,7 +1315,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             )
             keyAttestationTlvList[1] = TlvElement(ByteUtils.intsToBytes(0x92), recoveryToken)
             keyAttestationTlvList[2] = TlvElement(ByteUtils.intsToBytes(0x5A), friendEndpointPublicKey)
-            keyAttestationTlvList[3] = TlvElement(ByteUtils.intsToBytes(0x58), mSharingDialog.entitlementData!!)
+            keyAttestationTlvList[3] = TlvElement(ByteUtils.intsToBytes(0x58), dialog.entitlementData!!)
             keyAttestationTlvList[4] = TlvElement(ByteUtils.intsToBytes(0x93), ByteUtils.intsToBytes(*majorMinor))
             val keyAttestationTlvListTlv = TlvElementList(keyAttestationTlvList.filterNotNull().toMutableList())
             // Tag 9E is appended after the five fixed entries, so it ends up last.
@@ -1324,9 +1324,9 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
 
             var sharingInfo: ByteArray = ByteArray(0)
             // The 7F4D element is copied as-is. If several exist, the last one wins.
-            val wirelessCapabilityDict = TlvElementList(mSharingDialog.endpoint!!.mWriteDataPayloadBeforeCreate)
-            val wirelessCapability = buildWirelessCapability(mSharingDialog.endpoint!!.mWriteDataPayloadBeforeCreate)
-            for (elementInner in wirelessCapabilityDict.elementList) {
+            val wirelessCapabilityDict = TlvElementList(dialog.endpoint!!.mWriteDataPayloadBeforeCreate)
+            val wirelessCapability = buildWirelessCapability(dialog.endpoint!!.mWriteDataPayloadBeforeCreate)
+            for (elementInner in wirelessCapabilityDict.getElementList()) {
                 if (elementInner.tagBytes.contentEquals(ByteUtils.intsToBytes(0x7F, 0x4D))) {
                     sharingInfo = elementInner.encode()
                 }
@@ -1343,11 +1343,11 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             val entitleVehicleTlv = TlvElementList(entitleVehicleTlvList.filterNotNull().toMutableList())
             // Mode 0 must carry the generic user private id (4A) and the key usage policy (97)
             // from authorization. Without them, the friend cannot receive the token.
-            if (mSharingDialog.getFriendTokenAndSlotIdConfig() == 0) {
+            if (dialog.getFriendTokenAndSlotIdConfig() == 0) {
                 if (genericUserPrivateId.isEmpty() || keyUsagePolicy.isEmpty()) {
                     Logger2.e(TAG, "friend need token from owner, but authorize result null")
                     DigitalKeyStatistics.setPostInitCode("CODE_AUTHORIZE_FAIL")
-                    UpdateMailboxTask(mSharingDialog).execute(
+                    UpdateMailboxTask(dialog).execute(
                         buildMailboxStatus(4, 0)
                     )
                     mFlow.onSharingResult(50001, 1)
@@ -1371,7 +1371,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                     ProvisionInfo.GenericSharingData(
                         ByteUtils.toHex(importRequestTlv.encode()),
                         3,
-                        mSharingDialog.session.sessionId,
+                        dialog.session.sessionId,
                         null,
                         null,
                         null,
@@ -1381,10 +1381,10 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             )
             // The import request is posted as data type 3. A failed post is followed by a
             // best-effort status 4/255 update.
-            if (!UpdateMailboxTask(mSharingDialog).execute(provisionInfo)) {
+            if (!UpdateMailboxTask(dialog).execute(provisionInfo)) {
                 Logger2.e(TAG, "update mailbox failed")
                 DigitalKeyStatistics.setPostInitCode("CODE_UPDATE_MAILBOX_FAIL")
-                UpdateMailboxTask(mSharingDialog).execute(
+                UpdateMailboxTask(dialog).execute(
                     buildMailboxStatus(4, 255)
                 )
                 mFlow.onSharingResult(50001, 1)
@@ -1392,23 +1392,23 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             }
             // The cancel flags are checked only after the import request is posted, so a cancel
             // that arrives during this long enter() still decides the final result.
-            if (mSharingDialog.getCancelledByOwner()) {
+            if (dialog.getCancelledByOwner()) {
                 Logger2.e(TAG, "session already cancelled by owner")
                 DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
-                UpdateMailboxTask(mSharingDialog).execute(
+                UpdateMailboxTask(dialog).execute(
                     buildMailboxStatus(4, 32)
                 )
                 mFlow.onSharingResult(50010, 1)
-            } else if (mSharingDialog.getCancelledByFriend()) {
+            } else if (dialog.getCancelledByFriend()) {
                 Logger2.e(TAG, "session already cancelled by friend")
                 DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_CANCEL")
-                DeleteMailboxTask(mSharingDialog).execute()
-                ModifySharingRecordNetTask().execute(mSharingDialog.mailboxId, "ADD_EXPIRED", null)
+                DeleteMailboxTask(dialog).execute()
+                ModifySharingRecordNetTask().execute(dialog.mailboxId, "ADD_EXPIRED", null)
                 mFlow.onSharingResult(50004, 1)
             } else {
-                mSharingDialog.session.status = "STATUS_SHARING_SESSION_IMPORT"
+                dialog.session.status = "STATUS_SHARING_SESSION_IMPORT"
                 Logger2.d(TAG, "import request success, callback to app")
-                mFlow.onSharingResult(40001, 2, mSharingDialog.session)
+                mFlow.onSharingResult(40001, 2, dialog.session)
                 sendMessage(4201, 4)
             }
         }
@@ -1440,7 +1440,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                     sendEvent(4201)
                     Logger2.e(TAG, "session cancelled")
                     DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
-                    UpdateMailboxTask(mSharingDialog).execute(
+                    UpdateMailboxTask(dialog).execute(
                         buildMailboxStatus(4, 32)
                     )
                     mFlow.onSharingResult(50010, 1)
@@ -1459,12 +1459,12 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 // key to the external certificate, then to the friend instance CA certificate,
                 // then to the friend endpoint certificate. All three checks must pass; any
                 // exception returns false.
-                val pk: ECPublicKey = CertificateHelper.decodeEcPublicKeyPoint(mSharingDialog.endpoint!!.endpointConfiguration.authorizedPK!![0])
-                val result1: Boolean = CertificateHelper.verifyCertificate(pk, mSharingDialog.externalCaCert!!)
+                val pk: ECPublicKey = CertificateHelper.decodeEcPublicKeyPoint(dialog.endpoint!!.endpointConfiguration.authorizedPK!![0])
+                val result1: Boolean = CertificateHelper.verifyCertificate(pk, dialog.externalCaCert!!)
                 Logger2.d(TAG, "Verify authorized pk to external cert result: $result1")
-                val result2 = CertificateHelper.verifyWithCaCertificate(mSharingDialog.externalCaCert!!, mSharingDialog.friendInstanceCaCert!!)
+                val result2 = CertificateHelper.verifyWithCaCertificate(dialog.externalCaCert!!, dialog.friendInstanceCaCert!!)
                 Logger2.d(TAG, "Verify external cert to friend instance ca cert result: $result2")
-                val result3 = CertificateHelper.verifyWithCaCertificate(mSharingDialog.friendInstanceCaCert!!, mSharingDialog.friendEndpointCert!!)
+                val result3 = CertificateHelper.verifyWithCaCertificate(dialog.friendInstanceCaCert!!, dialog.friendEndpointCert!!)
                 Logger2.d(TAG, "Verify instance ca cert to friend endpoint cert result: $result3")
                 if (result1 && result2 && result3) {
                     return true
@@ -1483,23 +1483,23 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             try {
                 val baos = ByteArrayOutputStream()
                 val sd = u1_2(baos)
-                sd.d(y_2.x(mSharingDialog.keyConfiguration!!))
+                sd.d(y_2.x(dialog.keyConfiguration!!))
                 // The fields written depend on the friend mode. Modes 0 and 2 include the slot id;
                 // modes 1 and 3 include the vehicle identifier instead. The seed and the d_2.d
                 // marker are written only when a sharing password length is configured; otherwise
                 // d_2.c is written. The order of writes defines the field positions, so keep it in
                 // step with the reader.
-                if (mSharingDialog.getFriendTokenAndSlotIdConfig() == 0 || mSharingDialog.getFriendTokenAndSlotIdConfig() == 2) {
-                    sd.d(p1_2(mSharingDialog.friendSlotId!!))
+                if (dialog.getFriendTokenAndSlotIdConfig() == 0 || dialog.getFriendTokenAndSlotIdConfig() == 2) {
+                    sd.d(p1_2(dialog.friendSlotId!!))
                 }
                 if (mEndpoint!!.deviceConfiguration.sharingConfiguration.sharingPwdLength != null) {
-                    sd.d(p1_2(mSharingDialog.sharingPasswordSeed))
+                    sd.d(p1_2(dialog.sharingPasswordSeed))
                     sd.d(d_2.d)
                 } else {
                     sd.d(d_2.c)
                 }
-                if (mSharingDialog.getFriendTokenAndSlotIdConfig() == 1 || mSharingDialog.getFriendTokenAndSlotIdConfig() == 3) {
-                    sd.d(p1_2(mSharingDialog.endpoint!!.endpointConfiguration.vehicleIdentifier))
+                if (dialog.getFriendTokenAndSlotIdConfig() == 1 || dialog.getFriendTokenAndSlotIdConfig() == 3) {
+                    sd.d(p1_2(dialog.endpoint!!.endpointConfiguration.vehicleIdentifier))
                 }
                 sd.e()
                 Logger2.d(TAG, "entitlement data: " + ByteUtils.toHex(baos.toByteArray()))
@@ -1521,16 +1521,16 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             DigitalKeyStatistics.setStage("COMMAND_OWNER_POLLING")
             // The dialog is persisted with the polling flag set, so a restarted machine resumes
             // here. exit() clears the flag and deletes the saved record.
-            mSharingDialog.isPollingOngoing = true
-            SharingDialogHelper.Companion.saveDialog(mSharingDialog)
+            dialog.isPollingOngoing = true
+            SharingDialogHelper.Companion.saveDialog(dialog)
             startPolling(2)
         }
 
         override fun exit() {
             super.exit()
             Logger2.d(TAG, "OwnerPollingState exit")
-            mSharingDialog.isPollingOngoing = false
-            SharingDialogHelper.Companion.deleteDialogByMailboxId(mSharingDialog.mailboxId, "OWNER")
+            dialog.isPollingOngoing = false
+            SharingDialogHelper.Companion.deleteDialogByMailboxId(dialog.mailboxId, "OWNER")
         }
 
         override fun processMessage(msg: Message?): Boolean {
@@ -1559,8 +1559,8 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
 
                 4205 -> {
                     DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
-                    stopPolling(); //cancel polling
-                    UpdateMailboxTask(mSharingDialog).execute(
+                    stopAllPolling(); //cancel polling
+                    UpdateMailboxTask(dialog).execute(
                         buildMailboxStatus(4, 32)
                     )
                     mFlow.onSharingResult(50010, 1)
@@ -1568,7 +1568,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
 
                 4206 -> {
                     Logger2.e(TAG, "Process error code, error code type: " + msg.arg1 + ", error code: " + msg.arg2)
-                    handleErrorCode(msg.arg1, msg.arg2)
+                    handleErrorCodes(msg.arg1, msg.arg2)
                 }
 
                 else -> {
@@ -1580,7 +1580,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
 
         private fun handlePollingSuccess(pollingType: Int) {
             Logger2.d(TAG, "handlePollingSuccess")
-            stopPolling()
+            stopAllPolling()
             // Only polling types 2 and 7 move on to the import state. Other types stop polling
             // without any transition.
             if (pollingType == 2 || pollingType == 7) {
@@ -1630,7 +1630,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 4205 -> {
                     Logger2.e(TAG, "session already cancelled")
                     DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
-                    UpdateMailboxTask(mSharingDialog).execute(
+                    UpdateMailboxTask(dialog).execute(
                         buildMailboxStatus(4, 32)
                     )
                     mFlow.onSharingResult(50010, 1)
@@ -1647,26 +1647,26 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             // The list is locked while an existing entry is removed and the new one added. Any
             // entry with the accepted key id is dropped first, so the list never holds that id
             // twice.
-            synchronized(mSharingDialog.endpoint!!.mSharedKeyList) {
-                val uselessKeyIt: MutableIterator<QueryCarKeyInfoTask.SharedKey> = mSharingDialog.endpoint!!.mSharedKeyList.iterator()
+            synchronized(dialog.endpoint!!.mSharedKeyList) {
+                val uselessKeyIt: MutableIterator<QueryCarKeyInfoTask.SharedKey> = dialog.endpoint!!.mSharedKeyList.iterator()
                 while (uselessKeyIt.hasNext()) {
-                    if (uselessKeyIt.next().keyId == mSharingDialog.session.acceptedDigitalKeyId) {
+                    if (uselessKeyIt.next().keyId == dialog.session.acceptedDigitalKeyId) {
                         Logger2.e(TAG, "remove existing sharedKey")
                         uselessKeyIt.remove()
                     }
                 }
                 val sharedKey = QueryCarKeyInfoTask.SharedKey(
-                    mSharingDialog.session.acceptedDigitalKeyId,
-                    ByteUtils.toHex(mSharingDialog.endpoint!!.endpointConfiguration.vehicleIdentifier),
-                    mSharingDialog.endpoint!!.vehicleOemName!!,
+                    dialog.session.acceptedDigitalKeyId,
+                    ByteUtils.toHex(dialog.endpoint!!.endpointConfiguration.vehicleIdentifier),
+                    dialog.endpoint!!.vehicleOemName!!,
                     "WAIT_ACTIVATE"
                 )
-                mSharingDialog.endpoint!!.mSharedKeyList.add(sharedKey)
+                dialog.endpoint!!.mSharedKeyList.add(sharedKey)
             }
 
-            mSharingDialog.session.status = "STATUS_SHARING_SESSION_SUCCESS"
+            dialog.session.status = "STATUS_SHARING_SESSION_SUCCESS"
             Logger2.d(TAG, "friend success, callback to app")
-            mFlow.onSharingResult(40001, 0, mSharingDialog.session)
+            mFlow.onSharingResult(40001, 0, dialog.session)
         }
     }
 

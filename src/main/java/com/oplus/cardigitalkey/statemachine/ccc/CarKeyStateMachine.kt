@@ -71,10 +71,10 @@ import kotlin.concurrent.thread
 import kotlin.math.abs
 
 @SuppressLint("MissingPermission")
-class CarKeyStateMachine private constructor(context: Context, val endpoint: CarKeyEndpoint, private val identifier: String?, val apiCallback: CarKeyCallback?, flowType: Int, looper: Looper): CarKeyStateHandler("CarKeyStateMachine", looper) {
+class CarKeyStateMachine private constructor(context: Context, val endpoint: CarKeyEndpoint, val identifier: String?, val apiCallback: CarKeyCallback?, flowType: Int, looper: Looper): CarKeyStateHandler("CarKeyStateMachine", looper) {
 
     private var timer: Timer? = null
-    private val context: Context
+    val context: Context
     private var flowType = BaseFlow.ResultCode.Companion.getSuccess()
     var responseData: ByteArray? = null
         private set
@@ -248,8 +248,8 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
             }
             val callback = InitDataFlowResultCallback(this@CarKeyStateMachine)
             thread {
-                val initFlowTask = InitFlowTask(callback, this@CarKeyStateMachine)
-                initFlowTask.requestRunParams()
+                val initFlowTask = HandleInitFlowAction(callback, this@CarKeyStateMachine)
+                initFlowTask()
             }
         }
     }

@@ -36,7 +36,7 @@ internal class PhaseTwoCreateHandleNfcOrBleFmApduEventAction(
             }
         }
 
-        val apduProcessor = ProcessStep.processors[0] as ApduProcessor
+        val apduProcessor = ProcessStep.getProcessors()[0] as ApduProcessor
         val endpoint = machine.endpoint
         val responseBytes = value
 

@@ -23,7 +23,7 @@ import java.util.Locale
  * 分享密钥状态机
  *
  */
-class SharingStateMachine(TAG: String, looper: Looper) : CarKeyStateHandler(TAG, looper) {
+open class SharingStateMachine(TAG: String, looper: Looper) : CarKeyStateHandler(TAG, looper) {
 
     /**
      * Every method below reads the session id, mailbox id, flow and polling strategy from this

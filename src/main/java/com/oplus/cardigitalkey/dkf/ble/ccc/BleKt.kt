@@ -37,7 +37,7 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
      * for the app's lifetime.
      */
     init {
-        CarKeyBleConnectionManager.instance.addBondStateListener(this)
+        CarKeyBleConnectionManager.getInstance().addBondStateListener(this)
     }
 
     fun getBluetoothDeviceBleAddress(context: Context, digitalKeyId: String): String? {
@@ -54,7 +54,7 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
             // joined with ":". A parse failure is logged and null is returned.
             return bleAddressText.hexToByteArray()?.joinToString(":") { it.toHexString() }
         } catch (ex: NumberFormatException) {
-            Logger2.instance.error(
+            Logger2.error(
                 "BleKt",
                 "getBluetoothDeviceBleAddress: failed to parse hex string, address=$bleAddressText",
                 ex
@@ -65,7 +65,7 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
 
     fun getBluetoothDeviceIrk(context: Context, digitalKeyId: String): ByteArray? {
         val isTestDigitalKey = TestDigitalKeyApiManager.instance.isTestDigitalKey(digitalKeyId)
-        Logger2.instance.debug("BleKt", "getBluetoothDeviceIrk: $digitalKeyId, isTestDigitalKey = ${isTestDigitalKey}")
+        Logger2.debug("BleKt", "getBluetoothDeviceIrk: $digitalKeyId, isTestDigitalKey = ${isTestDigitalKey}")
         if (isTestDigitalKey) {
             return TestDigitalKeyApiManager.instance.getBluetoothDeviceIrk(digitalKeyId)
         } else {
@@ -91,7 +91,7 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
         }
 
         for (device in bondedDevices) {
-            Logger2.instance.debug(
+            Logger2.debug(
                 "BleKt",
                 "getBondedBluetoothDevice device: ${device.address} ${bleAddress} = ${
                     BleUtil.matches(
@@ -125,13 +125,13 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
     // 0 = connected, 1 = bonded, 2 = not bonded, null = no irk
     fun getBondState(context: Context, digitalKeyId: String): Int? {
         var bondState: Int? = null
-        val connection = CarKeyBleConnectionManager.instance.getConnection(digitalKeyId)
+        val connection = CarKeyBleConnectionManager.getInstance().getConnection(digitalKeyId)
         // A ready connection reports 0 without looking at the IRK or the system bond list.
         if (connection?.isReady() == true) {
             bondState = 0
         } else {
             val irk = BleKt.getBluetoothDeviceIrk(context, digitalKeyId)
-            Logger2.instance.debug("BleKt", "irk=${irk?.let { it.toHexString() }}")
+            Logger2.debug("BleKt", "irk=${irk?.let { it.toHexString() }}")
             if (irk == null) {
                 return bondState
             }
@@ -139,7 +139,7 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
             // Stays 2 when no bonded device matches or the matched device is not BOND_BONDED.
             bondState = 2
             if (device != null) {
-                Logger2.instance.debug("BleKt", "bondState: ${device.bondState}")
+                Logger2.debug("BleKt", "bondState: ${device.bondState}")
                 if (device.bondState == BluetoothDevice.BOND_BONDED) {
                     bondState = 1
                 }
@@ -157,11 +157,11 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
     }
 
     fun isBondedBluetoothDevice(context: Context, irk: ByteArray, bleAddress: String): Boolean {
-        Logger2.instance.debug("BleKt", "isBonded ${irk.toHexString()} $bleAddress")
+        Logger2.debug("BleKt", "isBonded ${irk.toHexString()} $bleAddress")
         val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         val bondedDevices = bluetoothManager.adapter?.bondedDevices
         val bluetoothDevice = bondedDevices?.find { device ->
-            Logger2.instance.debug("BleKt","${device.address} = ${BleUtil.matches(device, irk)}")
+            Logger2.debug("BleKt","${device.address} = ${BleUtil.matches(device, irk)}")
             BleUtil.matches(device, irk) || bleAddress == device.address }
         return bluetoothDevice != null
     }
@@ -172,7 +172,7 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
     }
 
     override fun onBondStateChanged(bluetoothDevice: BluetoothDevice, previousState: Int, newState: Int) {
-        Logger2.instance.debug("BleKt", "onBluetoothBondStateChanged: $bluetoothDevice, $previousState, $newState")
+        Logger2.debug("BleKt", "onBluetoothBondStateChanged: $bluetoothDevice, $previousState, $newState")
         // Any device's transition from bonded to none releases the pending removal; the device is
         // not compared to a key.
         if (previousState == BluetoothDevice.BOND_BONDED && newState == BluetoothDevice.BOND_NONE) {
@@ -202,19 +202,19 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
     private fun tryRemoveBond(context: Context, digitalKeyId: String): Boolean {
         val irk = getBluetoothDeviceIrk(context, digitalKeyId)
         if (irk != null) {
-            Logger2.instance.debug("BleKt", "irk: ${irk.toHexString()}")
+            Logger2.debug("BleKt", "irk: ${irk.toHexString()}")
             val device = BleKt.findBondedBluetoothDeviceForId(context, digitalKeyId)
             if (device != null) {
-                Logger2.instance.debug("BleKt", "removeBond: - $device")
+                Logger2.debug("BleKt", "removeBond: - $device")
                 return try {
-                    Logger2.instance.debug("BleKt", "removeBond: $device")
+                    Logger2.debug("BleKt", "removeBond: $device")
                     // removeBond is not in the public BluetoothDevice API, so it is called
                     // reflectively. Any lookup or invocation failure is treated as not removed.
                     val removeBond = device.javaClass.getDeclaredMethod("removeBond")
                     val result = removeBond.invoke(device) as Boolean
                     result
                 } catch (ex: Exception) {
-                    Logger2.instance.error("BleKt", "removeBond error", ex)
+                    Logger2.error("BleKt", "removeBond error", ex)
                     false
                 }
             }
@@ -223,7 +223,7 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
     }
 
     private fun onTimeout() {
-        Logger2.instance.debug("BleKt", "time out")
+        Logger2.debug("BleKt", "time out")
         bondLatchRef.get()?.countDown()
         timeoutTask = null
     }
@@ -262,7 +262,7 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
             ByteUtils.toHex(irk),
             bleAddress
         )
-        Logger2.instance.debug("BleKt", "saveRemoveBondTag ${ByteUtils.toHex(irk)} $bleAddress $hasRemoveBond")
+        Logger2.debug("BleKt", "saveRemoveBondTag ${ByteUtils.toHex(irk)} $bleAddress $hasRemoveBond")
     }
 
     fun firstRemoveBond(context: Context, digitalKeyId: String) {
@@ -273,16 +273,16 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
             return
         }
 
-        Logger2.instance.debug("BleKt", "firstRemoveBond: start $digitalKeyId count = ${bondLatchRef.get()?.count.toString()}")
+        Logger2.debug("BleKt", "firstRemoveBond: start $digitalKeyId count = ${bondLatchRef.get()?.count.toString()}")
         // Only the caller whose compareAndSet installs the latch runs the removal. Concurrent
         // callers skip straight to the shared await below and return once that owner releases the
         // latch.
         if (bondLatchRef.compareAndSet(null, CountDownLatch(1))) {
-            Logger2.instance.debug("BleKt", "countDownLatch: $digitalKeyId count = ${bondLatchRef.get()?.count.toString()}")
+            Logger2.debug("BleKt", "countDownLatch: $digitalKeyId count = ${bondLatchRef.get()?.count.toString()}")
             try {
                 if (!hasRemoveBondTag(context, digitalKeyId)) {
                     val removeBond = tryRemoveBond(context, digitalKeyId)
-                    Logger2.instance.debug("BleKt", "removeBond: $removeBond")
+                    Logger2.debug("BleKt", "removeBond: $removeBond")
                     if (removeBond) {
                         // If no bonded-to-none callback arrives within 5 seconds, onTimeout
                         // releases the latch so neither this thread nor the waiting callers block
@@ -293,12 +293,12 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
                         // Blocks until onBondStateChanged sees a bonded-to-none transition or the
                         // 5-second timeout fires, whichever comes first.
                         bondLatchRef.get()?.await()
-                        Logger2.instance.debug("BleKt", "saveRemoveBondTag")
+                        Logger2.debug("BleKt", "saveRemoveBondTag")
                     } else {
                         // Nothing to wait for, so release the latch at once; otherwise the await
                         // at the end would block every caller.
                         bondLatchRef.get()?.countDown()
-                        Logger2.instance.debug("BleKt", "countDownLatch: 2 count = ${bondLatchRef.get()?.count.toString()}")
+                        Logger2.debug("BleKt", "countDownLatch: 2 count = ${bondLatchRef.get()?.count.toString()}")
                     }
                     // The tag is written whether or not removeBond succeeded, so each key gets at
                     // most one removal attempt. An exception thrown before this point leaves the
@@ -306,18 +306,18 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
                     saveRemoveBondTag(context, digitalKeyId, true)
                 } else {
                     bondLatchRef.get()?.countDown()
-                    Logger2.instance.debug("BleKt", "countDownLatch: 1 count = ${bondLatchRef.get()?.count.toString()}")
+                    Logger2.debug("BleKt", "countDownLatch: 1 count = ${bondLatchRef.get()?.count.toString()}")
                 }
             } catch (ex: Exception) {
-                Logger2.instance.error("BleKt", "error", ex)
+                Logger2.error("BleKt", "error", ex)
                 // Released on any exception so the awaits below cannot hang.
                 bondLatchRef.get()?.countDown()
             }
         }
-        Logger2.instance.debug("BleKt", "firstRemoveBond: await $digitalKeyId count = ${bondLatchRef.get()?.count.toString()}")
+        Logger2.debug("BleKt", "firstRemoveBond: await $digitalKeyId count = ${bondLatchRef.get()?.count.toString()}")
         bondLatchRef.get()?.await()
         // Clearing the reference lets the next call install a fresh latch.
         bondLatchRef.set(null)
-        Logger2.instance.debug("BleKt", "firstRemoveBond: end $digitalKeyId")
+        Logger2.debug("BleKt", "firstRemoveBond: end $digitalKeyId")
     }
 }

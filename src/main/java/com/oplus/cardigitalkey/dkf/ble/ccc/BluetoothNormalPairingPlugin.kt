@@ -47,7 +47,7 @@ class BluetoothNormalPairingPlugin : PluginRegistrar, PairingInitiator, CarKeyBl
             // The callback is stored so the bond-state handler can complete it later; createBond's
             // return value only decides the log line.
             carKeyBleConnection.putExtra("connection_callback", connectionCallback)
-            if (carKeyBleConnection.device.createBond()) {
+            if (carKeyBleConnection.getDevice().createBond()) {
                 Logger2.debug(TAG, "createBond true")
             }
         }
@@ -55,7 +55,7 @@ class BluetoothNormalPairingPlugin : PluginRegistrar, PairingInitiator, CarKeyBl
 
     private fun notifyPairingError(connection: CarKeyBleConnection, errorCode: Int) {
         if (connection.getExtra("bond_tag", Boolean::class) ?: false) {
-            Logger2.debug("CarKeyBleOobPairingPlugin", "notifyPairingError: ${connection.device} errorCode: $errorCode")
+            Logger2.debug("CarKeyBleOobPairingPlugin", "notifyPairingError: ${connection.getDevice()} errorCode: $errorCode")
             // Removing the callback before invoking it, then clearing bond_tag, makes each pairing
             // complete at most once.
             val connectionCallback = connection.removeExtra("connection_callback") as? CarKeyBleConnectCallback
@@ -66,7 +66,7 @@ class BluetoothNormalPairingPlugin : PluginRegistrar, PairingInitiator, CarKeyBl
 
     private fun notifyPairingSuccess(connection: CarKeyBleConnection) {
         if (connection.getExtra("bond_tag", Boolean::class) ?: false) {
-            Logger2.debug("CarKeyBleOobPairingPlugin", "notifyPairingSuccess: ${connection.device}")
+            Logger2.debug("CarKeyBleOobPairingPlugin", "notifyPairingSuccess: ${connection.getDevice()}")
             val connectionCallback = connection.removeExtra("connection_callback") as? CarKeyBleConnectCallback
             connectionCallback?.onSuccess(connection)
             connection.removeExtra("bond_tag")

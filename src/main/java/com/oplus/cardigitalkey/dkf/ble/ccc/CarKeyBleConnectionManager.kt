@@ -73,7 +73,7 @@ class CarKeyBleConnectionManager {
                 )
             )
         }
-        addConnectionListener(CarKeySessionManager.getInstance().sessionPlugin)
+        addConnectionListener(CarKeySessionManager.instance.sessionPlugin)
         addConnectionListener(vehicleStatusHelper)
         addConnectionListener(OAFCCCBleScanManager)
     }
@@ -272,7 +272,7 @@ class CarKeyBleConnectionManager {
         scanResult: ScanResult,
     ): CarKeyBleConnection {
         return suspendCancellableCoroutine { continuation ->
-            val irk = BleKt.getIrk(context, digitalKeyId) ?: throw CCCBleScanException(
+            val irk = BleKt.getBluetoothDeviceIrk(context, digitalKeyId) ?: throw CCCBleScanException(
                 30025,
                 "irk is null"
             )

@@ -196,26 +196,26 @@ class CarKeyBleOobPairingPlugin constructor(
         carKeyBleMessageReceiverCallback: MessageReceiverCallback
     ) {
         val data = carKeyMessageFormat.data
-        Logger2.instance.debug(TAG, "carKeyMessageFormat: ${data.toHexString()}")
+        Logger2.debug(TAG, "carKeyMessageFormat: ${data.toHexString()}")
 
         // Only three type/id pairs are handled here. 3/17 is handled only when its data is exactly
         // 0100, and everything else goes down the chain.
         if (carKeyMessageFormat.messageType.toInt() == 5 && carKeyMessageFormat.messageId.toInt() == 15) {
-            Logger2.instance.debug(TAG, "handle()->handleApproachOobPairingData()")
+            Logger2.debug(TAG, "handle()->handleApproachOobPairingData()")
             handleApproachOobPairingData(
                 carKeyBleConnection,
                 carKeyMessageFormat,
                 carKeyBleMessageReceiverCallback
             )
         } else if (carKeyMessageFormat.messageType.toInt() == 1 && carKeyMessageFormat.messageId.toInt() == 11) {
-            Logger2.instance.debug(TAG, "DK_MSG_SE && DK_MSG_ID_APDU_RQ")
+            Logger2.debug(TAG, "DK_MSG_SE && DK_MSG_ID_APDU_RQ")
             handleSeCommand(
                 carKeyBleConnection,
                 carKeyMessageFormat,
                 carKeyBleMessageReceiverCallback
             )
         } else if (carKeyMessageFormat.messageType.toInt() == 3 && carKeyMessageFormat.messageId.toInt() == 17) {
-            Logger2.instance.debug(TAG, "DK_MSG_EVENT_NOTIFY && DK_EVENT_NOTIFY")
+            Logger2.debug(TAG, "DK_MSG_EVENT_NOTIFY && DK_EVENT_NOTIFY")
             if (ByteUtils.toHex(carKeyMessageFormat.data) == "0100") {
                 handleSeCommand(
                     carKeyBleConnection,
@@ -223,11 +223,11 @@ class CarKeyBleOobPairingPlugin constructor(
                     carKeyBleMessageReceiverCallback
                 )
             } else {
-                Logger2.instance.debug(TAG, "handle()->chain.chain()")
+                Logger2.debug(TAG, "handle()->chain.chain()")
                 chain.proceed(carKeyMessageFormat, carKeyBleMessageReceiverCallback)
             }
         } else {
-            Logger2.instance.debug(TAG, "handle()->chain.chain()")
+            Logger2.debug(TAG, "handle()->chain.chain()")
             chain.proceed(carKeyMessageFormat, carKeyBleMessageReceiverCallback)
         }
     }
@@ -264,7 +264,7 @@ class CarKeyBleOobPairingPlugin constructor(
         carKeyBleConnection: CarKeyBleConnection,
         connectionCallback: CarKeyBleConnectCallback
     ) {
-        Logger2.instance.debug(TAG, "startPairingBluetooth: ${carKeyBleConnection.isBonded()}")
+        Logger2.debug(TAG, "startPairingBluetooth: ${carKeyBleConnection.isBonded()}")
         // An already bonded device succeeds at once without setting bond_tag. No timeout or bond
         // change is reported for it afterwards.
         if (carKeyBleConnection.isBonded()) {
@@ -279,14 +279,14 @@ class CarKeyBleOobPairingPlugin constructor(
                 carKeyBleConnection.getDevice(),
                 object : ResultCallback {
                     override fun onResult(oobData: OobData) {
-                        Logger2.instance.debug(TAG, "startPairingBluetooth oobData: ${oobData.address.toHexString()}")
+                        Logger2.debug(TAG, "startPairingBluetooth oobData: ${oobData.address.toHexString()}")
                         try {
                             val message =
                                 keyOobPairingDataConverter.toOobMessage(carKeyBleConnection, oobData)
                             carKeyBleConnection.sendMessage(message)
                             scheduleTimeout(carKeyBleConnection)
                         } catch (e: Exception) {
-                            Logger2.instance.error(TAG, "onOobData", e)
+                            Logger2.error(TAG, "onOobData", e)
                             // Failures while building or sending the message are reported as code
                             // 3 through onError, which ends the pairing.
                             onError(3)
@@ -295,7 +295,7 @@ class CarKeyBleOobPairingPlugin constructor(
 
                     override fun onError(errorCode: Int) {
                         notifyPairingError(carKeyBleConnection, errorCode)
-                        Logger2.instance.error(TAG, "startPairingBluetooth onError: $errorCode")
+                        Logger2.error(TAG, "startPairingBluetooth onError: $errorCode")
                     }
                 }
             )
@@ -324,7 +324,7 @@ class CarKeyBleOobPairingPlugin constructor(
     ) {
         try {
             val oobData = keyOobPairingDataConverter.toOobData(connection, carKeyMessageFormat)
-            Logger2.instance.debug(TAG, "handleApproachOobPairingData: " + oobData.address.toHexString())
+            Logger2.debug(TAG, "handleApproachOobPairingData: " + oobData.address.toHexString())
             CarKeyBleManager.applyOobData(
                 connection.getDevice(),
                 oobData,
@@ -336,7 +336,7 @@ class CarKeyBleOobPairingPlugin constructor(
                     }
 
                     override fun onFailure(exception: Exception) {
-                        Logger2.instance.debug(
+                        Logger2.debug(
                             TAG,
                             "handleApproachOobPairingData",
                             exception
@@ -354,7 +354,7 @@ class CarKeyBleOobPairingPlugin constructor(
             // An exception from toOobData or applyOobData only reports a message error here. The
             // pairing callback is left to the timeout, a bond change or a reconnect.
             carKeyBleMessageReceiverCallback.onMessageError(connection, carKeyMessageFormat, 2)
-            Logger2.instance.error(TAG, "handleApproachOobPairingData", e)
+            Logger2.error(TAG, "handleApproachOobPairingData", e)
         }
     }
 
@@ -363,7 +363,7 @@ class CarKeyBleOobPairingPlugin constructor(
         carKeyMessageFormat: CarKeyMessageFormat,
         carKeyBleMessageReceiverCallback: MessageReceiverCallback
     ) {
-        Logger2.instance.debug(TAG, "handleSeCommand")
+        Logger2.debug(TAG, "handleSeCommand")
         // The listen mask is set to 0 for the SE exchange and set back to 7 on both return paths
         // below.
         NfcUtil.invokeSetABFListenTechMask(AppUtil.getAppContext(), 0)
@@ -380,39 +380,39 @@ class CarKeyBleOobPairingPlugin constructor(
         }
         val apduResp = if (ByteUtils.toHex(command)!!.startsWith("00A40400", ignoreCase = true)) {
             // select command
-            Logger2.instance.debug(TAG, "Select command(will handle with basic ch)")
+            Logger2.debug(TAG, "Select command(will handle with basic ch)")
             // Byte 4 is read unsigned as the AID length, and the command must hold 5 + aidLen
             // bytes. Example: a 12-byte command with byte 4 = 7 gives a 7-byte AID at offsets
             // 5..11.
             val aidLen = if (command.size > 4) command[4].toInt() and 0xFF else -1
             if (aidLen < 0 || command.size < 5 + aidLen) {
-                Logger2.instance.error(TAG, "Select command length mismatch: ${command.size}, aidLen: $aidLen")
+                Logger2.error(TAG, "Select command length mismatch: ${command.size}, aidLen: $aidLen")
                 null
             } else {
                 val aid = command.copyOfRange(5, (5 + aidLen))
                 // An existing helper is reused and keeps the AID it was created with. open()
                 // raises its count, and only the first open creates the channel.
                 if (seServiceHelper == null) seServiceHelper = SeServiceHelper(connection, aid)
-                Logger2.instance.debug(TAG, "preLen: 4; aidLen: $aidLen, aid: ${ByteUtils.toHex(aid)}")
+                Logger2.debug(TAG, "preLen: 4; aidLen: $aidLen, aid: ${ByteUtils.toHex(aid)}")
                 seServiceHelper.open()
                 seServiceHelper.selectResponse()
             }
 
         } else {
-            Logger2.instance.debug(TAG, "APDU command")
+            Logger2.debug(TAG, "APDU command")
             var apduResp = seServiceHelper?.createTask(command)?.send()
             // A response ending 91 00 is forwarded with its last two bytes replaced by 90 00. A
             // follow-up command is then built from the CLA byte and A1 00 00 00, and its result is
             // only logged.
             if (apduResp != null && apduResp.size > 1 && apduResp[apduResp.size - 2] == 0x91.toByte() && apduResp[apduResp.size - 1] == 0x00.toByte()) {
-                Logger2.instance.debug(TAG, "notification is pending")
+                Logger2.debug(TAG, "notification is pending")
                 apduResp = apduResp.copyOfRange(0, apduResp.size - 2) + byteArrayOf(0x90.toByte(), 0x00.toByte())
                 val notificationPrefix = byteArrayOf(DataEncryptionUtils.getClaByte().toByte(), 0xA1.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte())
                 val notification = seServiceHelper?.createTask(notificationPrefix)?.send()
-                Logger2.instance.debug(TAG, "notification: ${ByteUtils.toHex(notification)}")
+                Logger2.debug(TAG, "notification: ${ByteUtils.toHex(notification)}")
             } else Unit
             apduResp
-        }.also { Logger2.instance.debug(TAG, "apduResp: ${ByteUtils.toHex(it)}") }
+        }.also { Logger2.debug(TAG, "apduResp: ${ByteUtils.toHex(it)}") }
 
         NfcUtil.invokeSetABFListenTechMask(AppUtil.getAppContext(), 7)
 
@@ -441,7 +441,7 @@ class CarKeyBleOobPairingPlugin constructor(
             "timing",
             connection.scheduleTask(30000) {
                 connection.runOnLooper {
-                    Logger2.instance.debug(TAG, "timing time out")
+                    Logger2.debug(TAG, "timing time out")
                     // The outcome depends only on whether the device is bonded when the wait
                     // expires. If pairing was already reported, bond_tag is gone and both notify
                     // calls do nothing.
@@ -460,7 +460,7 @@ class CarKeyBleOobPairingPlugin constructor(
         // reconnect to report wins and later reports do nothing. The callback is removed before it
         // is invoked, so it runs at most once per pairing.
         if (connection.getExtra("bond_tag", Boolean::class) == true) {
-            Logger2.instance.debug(TAG, "notifyPairingError: ${connection.getDevice()} errorCode: $errorCode")
+            Logger2.debug(TAG, "notifyPairingError: ${connection.getDevice()} errorCode: $errorCode")
             val connectionCallback = connection.removeExtra("connection_callback") as? CarKeyBleConnectCallback
             connectionCallback?.onFailure(errorCode)
             connection.removeExtra("bond_tag")
@@ -471,7 +471,7 @@ class CarKeyBleOobPairingPlugin constructor(
 
     private fun notifyPairingSuccess(connection: CarKeyBleConnection) {
         if (connection.getExtra("bond_tag", Boolean::class) == true) {
-            Logger2.instance.debug(TAG, "notifyPairingSuccess: ${connection.getDevice()}")
+            Logger2.debug(TAG, "notifyPairingSuccess: ${connection.getDevice()}")
             val connectionCallback = connection.removeExtra("connection_callback") as? CarKeyBleConnectCallback
             connectionCallback?.onSuccess(connection)
             connection.removeExtra("bond_tag")
@@ -514,9 +514,9 @@ class CarKeyBleOobPairingPlugin constructor(
         fun open() {
             if (semaphore.incrementAndGet() == 1) {
                 if (seService.isInitialized) {
-                    Logger2.instance.debug(TAG, "initialize true")
+                    Logger2.debug(TAG, "initialize true")
                     seService.openChannel(aid, false)
-                        .also { Logger2.instance.debug(TAG, "initialize openChannel $it") }
+                        .also { Logger2.debug(TAG, "initialize openChannel $it") }
                 } else {
                     // If the service is not initialized, close(true) resets the count to 0 and
                     // unregisters the helper. selectResponse and createTask then return null.
@@ -526,21 +526,21 @@ class CarKeyBleOobPairingPlugin constructor(
         }
 
         fun selectResponse(): ByteArray? {
-            Logger2.instance.debug(TAG, "selectResponse initialized $initialized")
+            Logger2.debug(TAG, "selectResponse initialized $initialized")
             return if (initialized) {
                 seService.channel?.selectResponse
             } else null
         }
 
         fun createTask(command: ByteArray): SendToSeTask? {
-            Logger2.instance.debug(TAG, "createSendToSeTask initialized $initialized")
+            Logger2.debug(TAG, "createSendToSeTask initialized $initialized")
             return if (initialized) {
                 SendToSeTask(seService, command)
             } else null
         }
 
         fun close(force: Boolean) {
-            Logger2.instance.debug(TAG, "close force: $force, semaphore: ${semaphore.get()}")
+            Logger2.debug(TAG, "close force: $force, semaphore: ${semaphore.get()}")
             // A forced close deInits at once and zeroes the count. Otherwise only the call that
             // brings the count to 0 deInits.
             if (force || semaphore.decrementAndGet() == 0) {

@@ -61,8 +61,8 @@ class CarKeyVehicleStatusHelper : CarKeyBleConnectionLifecycle, PluginRegistrar,
         try {
             // Any exception from the listeners or the broadcast is logged here rather than thrown
             // into the interceptor chain; a listener that throws also stops the broadcast.
-            CarKeyApiEventManager.foreachDigitalKeyEventCallback(connection.configKey) { callback.onVehicleOemAppMessageReceived(format.data) }
-            BroadcastUtils.sendVehicleOemAppMessageBroadcast(AppUtil.getAppContext(), connection.configKey, format.data)
+            CarKeyApiEventManager.foreachDigitalKeyEventCallback(connection.getConfigKey()) { callback.onVehicleOemAppMessageReceived(format.data) }
+            BroadcastUtils.sendVehicleOemAppMessageBroadcast(AppUtil.getAppContext(), connection.getConfigKey(), format.data)
         } catch (e: Exception) {
             Logger2.error(TAG, "error", e)
         }
@@ -86,7 +86,7 @@ class CarKeyVehicleStatusHelper : CarKeyBleConnectionLifecycle, PluginRegistrar,
         if (isBondState) {
             status = 1
         }
-        notifyVehicleStatusChange(carKeyBleConnection.configKey, status)
+        notifyVehicleStatusChange(carKeyBleConnection.getConfigKey(), status)
     }
 
     override fun intercept(
@@ -111,7 +111,7 @@ class CarKeyVehicleStatusHelper : CarKeyBleConnectionLifecycle, PluginRegistrar,
         if (i == 12) {
             if (i2 == 10) {
                 notifyVehicleStatusChange(
-                    carKeyBleConnection.configKey,
+                    carKeyBleConnection.getConfigKey(),
                     2
                 )
             }
@@ -121,7 +121,7 @@ class CarKeyVehicleStatusHelper : CarKeyBleConnectionLifecycle, PluginRegistrar,
     override fun onReadyChanged(carKeyBleConnection: CarKeyBleConnection, ready: Boolean) {
         super.onReadyChanged(carKeyBleConnection, ready)
         notifyVehicleStatusChange(
-            carKeyBleConnection.configKey,
+            carKeyBleConnection.getConfigKey(),
             0
         )
     }

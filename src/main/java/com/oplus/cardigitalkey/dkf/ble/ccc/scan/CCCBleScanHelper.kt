@@ -13,7 +13,7 @@ class CCCBleScanHelper(private val scope: CoroutineScope) : CCCBleScanner {
     private val scanners = hashMapOf<String, CCCBleScanner>()
 
     private fun createScanner(): CCCBleScanner {
-        return CompositeCCCBleScanner().withScope(scope)
+        return CompositeCCCBleScanner().wrapWithScope(scope)
     }
 
 

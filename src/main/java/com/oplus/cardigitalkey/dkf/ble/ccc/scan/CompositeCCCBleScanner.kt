@@ -20,9 +20,9 @@ class CompositeCCCBleScanner : CCCBleScanner {
     @SuppressLint("MissingPermission")
     override suspend fun scan(context: Context, id: String): ScanResult {
         // Fails with 30025 before picking a scanner when no IRK is stored for id.
-        BleKt.getIrk(context, id) ?: throw CCCBleScanException(30025, "irk is null")
-        Logger2.debug("CCCBleScanner", "scan isPtcSupportIrk = ${isPtcSupportIrk(context)}, isBonded = ${BleKt.isBondedForId(context, id)}")
-        val brand = BleKt.getVehicleBrand(context, id)
+        BleKt.getBluetoothDeviceIrk(context, id) ?: throw CCCBleScanException(30025, "irk is null")
+        Logger2.debug("CCCBleScanner", "scan isPtcSupportIrk = ${isPtcSupportIrk(context)}, isBonded = ${BleKt.isBluetoothDeviceBonded(context, id)}")
+        val brand = BleKt.getCarKeyVehicleBrand(context, id)
         // An unknown brand counts as not enabled, so the self scanner is used.
         val disableIrk = if (brand != null) {
             RusManager.getInstance(context).handler.isOafScanSupported(brand)

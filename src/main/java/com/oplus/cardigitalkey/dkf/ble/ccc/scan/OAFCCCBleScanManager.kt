@@ -64,7 +64,7 @@ object OAFCCCBleScanManager: PluginRegistrar {
             // Bond removal failures are only logged so they never block registration.
             try {
                 BleKt.putRemoveBondTag(context, digitalKeyId, false)
-                BleKt.removeBondFirst(context, digitalKeyId)
+                BleKt.firstRemoveBond(context, digitalKeyId)
             } catch (t: Throwable) {
                 Logger2.error(TAG, "firstRemoveBond error", t)
             }
@@ -89,13 +89,13 @@ object OAFCCCBleScanManager: PluginRegistrar {
 
             Logger2.debug(TAG, "registerOrStartOafDiscovery $digitalKeyId")
 
-            val vehicleBrandId = BleKt.getVehicleBrand(context, digitalKeyId) ?: run {
+            val vehicleBrandId = BleKt.getCarKeyVehicleBrand(context, digitalKeyId) ?: run {
                 Logger2.debug(TAG, "vehicleBrandId is null")
                 return@register false
             }
 
             // 注册OAF事件
-            val registerResult = OplusDiscoverManager.currentInstance(context).registerOafDiscoveryAsync(
+            val registerResult = OplusDiscoverManager.getInstance()(context).registerOafDiscoveryAsync(
                 context,
                 "CCC",
                 vehicleBrandId,
@@ -107,7 +107,7 @@ object OAFCCCBleScanManager: PluginRegistrar {
             // leaves the flag unset.
             if (!registerResult) return@register false
 
-            val startResult = OplusDiscoverManager.currentInstance(context).startOafDiscoveryAsync(
+            val startResult = OplusDiscoverManager.getInstance()(context).startOafDiscoveryAsync(
                 context,
                 "CCC",
                 vehicleBrandId,
@@ -140,7 +140,7 @@ object OAFCCCBleScanManager: PluginRegistrar {
 
         // 启动车钥匙服务端
         CarKeyEndpointManager.start()
-        CarKeySessionManager.getInstance().init(context.applicationContext)
+        CarKeySessionManager.instance.init(context.applicationContext)
 
         CarKeyBleConnectionManager.getInstance().connectVehicle(
             context,
@@ -165,7 +165,7 @@ object OAFCCCBleScanManager: PluginRegistrar {
         registerAndStartOafDiscovery(context, digitalKeyId) {
 
             val bluetoothManager = context.getSystemService(BluetoothManager::class.java)
-            val irk = BleKt.getIrk(context, digitalKeyId) ?: throw CCCBleScanException(
+            val irk = BleKt.getBluetoothDeviceIrk(context, digitalKeyId) ?: throw CCCBleScanException(
                 30025,
                 "irk is null"
             )
@@ -199,14 +199,14 @@ object OAFCCCBleScanManager: PluginRegistrar {
 
         registerAndStartOafDiscovery(context, digitalKeyId) {
 
-            val irk = BleKt.getIrk(context, digitalKeyId) ?: throw CCCBleScanException(
+            val irk = BleKt.getBluetoothDeviceIrk(context, digitalKeyId) ?: throw CCCBleScanException(
                 30025,
                 "irk is null"
             )
 
-            val address = BleKt.findBondedDeviceByIrk(
+            val address = BleKt.findBondedBluetoothDevice(
                 context, digitalKeyId, irk
-            )?.address ?: BleKt.getBleAddress(context, digitalKeyId) ?: throw CCCBleScanException(
+            )?.address ?: BleKt.getBluetoothDeviceBleAddress(context, digitalKeyId) ?: throw CCCBleScanException(
                 30025,
                 "address is null"
             )
@@ -253,20 +253,20 @@ object OAFCCCBleScanManager: PluginRegistrar {
 
         // Without a brand, discovery is neither stopped nor unregistered, and the registration
         // flag is kept.
-        val vehicleBrandId = BleKt.getVehicleBrand(context, digitalKeyId) ?: run {
+        val vehicleBrandId = BleKt.getCarKeyVehicleBrand(context, digitalKeyId) ?: run {
             Logger2.debug(TAG, "vehicleBrandId is null")
             return
         }
 
         // Discovery is stopped before it is unregistered.
-        OplusDiscoverManager.currentInstance(context).stopOafDiscoveryAsync(
+        OplusDiscoverManager.getInstance()(context).stopOafDiscoveryAsync(
             context,
             "CCC",
             vehicleBrandId,
             digitalKeyId
         )
 
-        OplusDiscoverManager.currentInstance(context).unregisterOafDiscoveryAsync(
+        OplusDiscoverManager.getInstance()(context).unregisterOafDiscoveryAsync(
             context,
             "CCC",
             vehicleBrandId,

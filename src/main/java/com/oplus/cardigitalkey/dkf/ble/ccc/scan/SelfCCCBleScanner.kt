@@ -84,8 +84,8 @@ class SelfCCCBleScanner : CCCBleScanner {
      * Both an IRK and a stored address must exist for id, otherwise the scan fails with 30025.
      */
     override suspend fun scan(context: Context, id: String): ScanResult {
-        val irk = BleKt.getIrk(context, id) ?: throw CCCBleScanException(30025, "$id not exist")
-        val address = BleKt.getBleAddress(context, id) ?: throw CCCBleScanException(30025, "$id not exist")
+        val irk = BleKt.getBluetoothDeviceIrk(context, id) ?: throw CCCBleScanException(30025, "$id not exist")
+        val address = BleKt.getBluetoothDeviceBleAddress(context, id) ?: throw CCCBleScanException(30025, "$id not exist")
         return waitScanResult(context, irk, address)
     }
 }
