@@ -9,7 +9,7 @@ import java.util.Objects
  * Parses a command APDU: four header bytes (CLA, INS, P1, P2), then an optional Lc, payload and
  * Le. Only the header is read when the input has fewer than five bytes.
  */
-internal class Apdu(apdu: ByteArray) {
+class Apdu(apdu: ByteArray) {
 
     private val cla: Byte
     val ins: Byte

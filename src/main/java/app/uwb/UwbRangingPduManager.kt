@@ -10,7 +10,7 @@ import com.oplus.cardigitalkey.utils.UwbPduUtils
 class UwbRangingPduManager(private var mEndpointData: CarKeyEndpoint) {
 
     init {
-        UwbHelper.getSession()
+        UwbHelper.getUwbSession()
         UwbHelper.getUwbExtension()
     }
 

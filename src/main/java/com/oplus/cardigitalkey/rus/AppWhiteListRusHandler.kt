@@ -320,6 +320,11 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
         }
     }
 
+    /** OAF scanning is on for a brand the whitelist lists and does not pause. */
+    fun isOafScanSupported(oemId: String): Boolean {
+        return torderenWhiteList.any { it.OEMID == oemId && !it.pauseOAF }
+    }
+
     /**
      * 查询oemId是否暂停OAF
      */

@@ -73,6 +73,13 @@ class BleUtil {
             "No Vehicle supported CCC-R3 found."
         private val timeoutMillis: Long = 10000L
 
+        fun getCccServiceUuid(): ParcelUuid = cccServiceUuid
+
+        /** The vehicle's DK GATT service, which holds the L2CAP PSM characteristic. */
+        fun getPsmService(): ParcelUuid = vehicleMessageUuid
+
+        fun getPsmCharacteristicUuid(): UUID = carKeyServiceUuid
+
         fun getCarKeyServiceUuid(): UUID{
             return carKeyServiceUuid;
         }

@@ -49,7 +49,7 @@ class ApduEventService : HostApduService() {
             if (apdu.size > 7 && ByteUtils.startsWith(apdu, byteArrayOf(0, 0xa4.toByte(), 4, 0))) {
                 Logger2.debug(TAG, "DKF selected when DUT is not in pairing")
                 return TlvElementList(
-                    listOf(
+                    mutableListOf(
                         TlvElement(ByteUtils.hexToBytes("5A"), ByteUtils.hexToBytes("0100")),
                         TlvElement(ByteUtils.hexToBytes("5C"), ByteUtils.hexToBytes("01010100")),
                         TlvElement(ByteUtils.hexToBytes("D4"), ByteUtils.hexToBytes("00"))
@@ -64,7 +64,7 @@ class ApduEventService : HostApduService() {
         stateMachine.resetResponseLatch()
         stateMachine.processCommand(1, apdu)
         stateMachine.awaitResponse()
-        return stateMachine.getResponseData() ?: ApduResponses.noResponse()
+        return stateMachine.responseData ?: ApduResponses.noResponse()
     }
 
     companion object {

@@ -23,11 +23,11 @@ class CarKeyBroadcastReceiver : BroadcastReceiver() {
         // The extras!! reads assume these broadcasts always carry extras. A missing bundle throws
         // here.
         when (intent.action) {
-            "uwb.intent.action.UWB_SESSION_STATE" -> UwbHelper.handleSessionStatus(
-                intent.extras!!.getParcelable<UwbSessionStatusEvent>("SESSION_STATUS")
+            "uwb.intent.action.UWB_SESSION_STATE" -> UwbHelper.onSessionStatusEvent(
+                intent.extras!!.getParcelable<UwbSessionStatusEvent>("SESSION_STATUS")!!
             )
             "uwb.intent.action.UWB_DEVICE_STATE" ->
-                UwbHelper.handleDeviceState(intent.extras!!.getInt("UWB_DEVICE_STATE"))
+                UwbHelper.reportStatus(intent.extras!!.getInt("UWB_DEVICE_STATE"))
             NfcAdapter.ACTION_ADAPTER_STATE_CHANGED -> {
                 val state = intent.extras!!.getInt(NfcAdapter.EXTRA_ADAPTER_STATE)
                 Logger2.debug(TAG, "nfc state is $state")

@@ -32,7 +32,7 @@ class TorderenDkBroadcastReceiver : BroadcastReceiver() {
                 )
                 // Bluetooth off drops every TORDEREN connection.
                 if (state == BluetoothAdapter.STATE_OFF) {
-                    TORDERENBleConnectorManager.instance.disconnectAll()
+                    TORDERENBleConnectorManager.disconnectAll()
                 }
             }
             BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
@@ -54,7 +54,7 @@ class TorderenDkBroadcastReceiver : BroadcastReceiver() {
                 }
                 // Exceptions from updateDeviceState are swallowed so they cannot escape onReceive.
                 runCatching{
-                    TORDERENBleConnectorManager.instance.updateDeviceState(device, preState, newState)
+                    TORDERENBleConnectorManager.updateDeviceState(device, preState, newState)
                 }
             }
             BluetoothDevice.ACTION_PAIRING_REQUEST  ->{
@@ -80,7 +80,7 @@ class TorderenDkBroadcastReceiver : BroadcastReceiver() {
                 // receivers.
                 abortBroadcast()
                 if (checkShouldAbortBroadcast(device)) {
-                    TORDERENBleConnectorManager.instance.refreshDevice(device)
+                    TORDERENBleConnectorManager.refreshDevice(device)
                 } else {
                     Logger2.debug(TAG, "clearAbortBroadcast()")
                     clearAbortBroadcast()
@@ -101,7 +101,7 @@ class TorderenDkBroadcastReceiver : BroadcastReceiver() {
      */
     private fun checkShouldAbortBroadcast(device: BluetoothDevice): Boolean {
         Logger2.debug(TAG, "checkShouldAbortBroadcast: ${device.address}")
-        return TORDERENBleConnectorManager.instance.isConnectedDevice(device)
+        return TORDERENBleConnectorManager.isConnectedDevice(device)
     }
 
     companion object {

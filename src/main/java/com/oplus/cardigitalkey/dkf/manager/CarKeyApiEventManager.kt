@@ -232,7 +232,7 @@ object CarKeyApiEventManager {
         endpoint.mSsoid = ssoid
         endpoint.mPairingType = if (device == null) 1 else 2
         endpoint.mDevice = device
-        CarKeyEndpointManager.addEndpoint(endpoint, record, BaseFlow.ResultCode.getFailure(), identifier)
+        CarKeyEndpointManager.addEndpoint(endpoint, record, BaseFlow.ResultCode.failure, identifier)
     }
 
     fun cancelCreateKey(appName: String, callback: IDigitalKeyCallback) {
@@ -335,7 +335,7 @@ object CarKeyApiEventManager {
             ?: return callback.onRemoteError(ERROR_KEY_NOT_FOUND)
         endpoint.authPolicy = policy
         CarKeyUAManager.getOrCreateInstance(context).getCarKeySettings(digitalKeyId).userAuthorizationPolicy = policy
-        foreachDigitalKeyEventCallback(digitalKeyId) { callback.onUserAuthenticationPolicyChangedInternal(policy) }
+        foreachDigitalKeyEventCallback(digitalKeyId) { this.callback.onUserAuthenticationPolicyChangedInternal(policy) }
         callback.onVoidResult()
     }
 

@@ -541,9 +541,9 @@ class CarKeyConfigureManager private constructor(context: Context) {
             val flag = mContext.packageManager.checkPermission(permission, appName) == PackageManager.PERMISSION_GRANTED
             Logger2.debug(TAG, "appName is $appName permission is $permission")
             if (!flag) {
-                throw AccessControlException();
+                throw AccessControlException()
             } else if (!AppSignatureVerifier.isRusSigner(context, appName)) {
-                throw AccessControlException();
+                throw AccessControlException()
             }
         }
 

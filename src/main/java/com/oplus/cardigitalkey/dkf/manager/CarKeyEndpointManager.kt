@@ -74,7 +74,7 @@ object CarKeyEndpointManager {
                 keyId.uppercase() in untracked -> "STATUS_UNTRACKED"
                 else -> "STATUS_ACTIVE"
             }
-            addEndpoint(endpoint, null, BaseFlow.ResultCode.getSuccess())
+            addEndpoint(endpoint, null, BaseFlow.ResultCode.success)
         }
     }
 

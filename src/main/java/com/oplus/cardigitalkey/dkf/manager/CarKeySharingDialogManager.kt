@@ -82,7 +82,7 @@ class CarKeySharingDialogManager {
             val dialogList = SharingDialogHelper.getAll("OWNER")
             if (dialogList != null) {
                 for (dialog in dialogList) {
-                    dialog.pollingOngoing = true
+                    dialog.isPollingOngoing = true
                     // 为对话创建共享流程
                     dialog.flow = OwnerSharingFlow(dialog, context, dialog.appName)
                 }
@@ -236,10 +236,10 @@ class CarKeySharingDialogManager {
             // 生成secret
             when {
                 (dialog.algorithm == "AEAD_AES_128_GCM") -> {
-                    dialog.secret = AesUtils.generateKey(128)
+                    dialog.secret = AesUtils.generateAesKey(128)
                 }
                 (dialog.algorithm == "AEAD_AES_256_GCM") -> {
-                    dialog.secret = AesUtils.generateKey(256)
+                    dialog.secret = AesUtils.generateAesKey(256)
                 }
             }
 

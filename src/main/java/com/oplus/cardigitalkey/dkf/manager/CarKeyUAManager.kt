@@ -203,10 +203,10 @@ internal class CarKeyUAManager private constructor(context: Context) {
                 // Only status 2 opens the bootstrap UI. The final result then arrives later
                 // through the bootstrap callback, after executeUa has returned.
                 2 -> {
-                    BootstrapActivity.startForUa(context,
+                    BootstrapActivity.launchAuthorization(context,
                         object : BootstrapCallback<BootstrapRequest, BootstrapResponse> {
 
-                            override fun onFailure(request: BootstrapRequest, error: Throwable) {
+                            override fun onError(request: BootstrapRequest, error: Throwable) {
                                 authenticateCallback.invoke(carKeySetting, 3)
                             }
 

@@ -3,6 +3,7 @@ package com.oplus.cardigitalkey.dkf.manager
 import android.annotation.SuppressLint
 import android.content.Context
 import com.oplus.cardigitalkey.dkf.storage.CarKeyEndpoint
+import com.oplus.cardigitalkey.utils.ByteUtils
 
 @SuppressLint("StaticFieldLeak")
 internal class PduVerifier private constructor(private val appContext: Context){
@@ -17,10 +18,20 @@ internal class PduVerifier private constructor(private val appContext: Context){
         }
     }
 
+    /**
+     * Asks for the user authentication the key's policy needs, and sends the frame to the car only
+     * when it passes. The result comes later, so this returns true once the request is made.
+     */
     fun verifyPdu(
         endpoint: CarKeyEndpoint,
         formatPdu: ByteArray
     ): Boolean {
+        val keyId = endpoint.keyId ?: return false
+        CarKeyUAManager.getOrCreateInstance(appContext).executeUa(ByteUtils.toHex(keyId)) { _, result ->
+            if (result == 0) {
+                CarKeyBleManager.sendData(endpoint.mDevice, formatPdu)
+            }
+        }
         return true
     }
 }

@@ -489,9 +489,9 @@ class OplusDiscoverManager private constructor(private val context: Context) {
             }.build()
         )
 
-        // The type and the filterId are both "cccPairingScan", so startDiscovery receives that
-        // single id.
-        registerDiscoveryRequests("cccPairingScan", pairingFilter.map {
+        // The type is the provider's app id "CCC-PairingScan"; the filterId "cccPairingScan" tells
+        // the provider that a result belongs to the pairing scan.
+        registerDiscoveryRequests("CCC-PairingScan", pairingFilter.map {
             RequestInfo().apply {
                 scanFilter = it
                 filterId = "cccPairingScan"

@@ -12,6 +12,7 @@ import com.jalrovik.utils.AppUtil
 import com.oplus.cardigitalkey.DKFApplication
 import com.oplus.cardigitalkey.dkf.ble.ccc.scan.OAFCCCBleScanManager
 import com.oplus.cardigitalkey.dkf.key.DigitalKeyManager
+import com.oplus.cardigitalkey.dkf.manager.CarKeyEndpointManager
 import com.oplus.cardigitalkey.torderen.ble.TORDERENBleConnectorManager
 import com.oplus.cardigitalkey.torderen.ble.OAFBleScanManager
 import com.oplus.cardigitalkey.rus.RusManager
@@ -43,7 +44,7 @@ class OplusPluginProvider : ContentProvider() {
      */
     override fun onCreate(): Boolean {
         AppUtil.setContext(context)
-        DKFApplication().initialize()
+        DKFApplication().installBouncyCastle()
         context?.let { DigitalKeyStatistics.init(it) }
         return true
     }
@@ -119,6 +120,11 @@ class OplusPluginProvider : ContentProvider() {
         Logger2.debug("OplusPluginProvider", "handleCCC $extras")
         val scanResult = extras.getParcelable<ScanResult>("oplus_car_link_plugin_key_scan_result") ?: return
         val filterId = extras.getString("oplus_car_link_plugin_key_filter_id") ?: return
+        // A pairing-scan result is the car the key being created pairs with (event 8).
+        if (filterId == "cccPairingScan") {
+            CarKeyEndpointManager.findPairingMachine()?.sendEvent(8, 0, 0, scanResult.device)
+            return
+        }
         OAFCCCBleScanManager.notifyScanResult(context, filterId, scanResult)
     }
 
@@ -139,7 +145,7 @@ class OplusPluginProvider : ContentProvider() {
         }
         // The threshold comes from the RUS config for this appKey. A reading equal to it passes:
         // with -80, a reading of -80 is kept and -81 is dropped.
-        val rssi = RusManager.getInstance(context).getConfig().getRssiThreshold(appKey)//读RUS配置中取rssi门限
+        val rssi = RusManager.getInstance(context).handler.getRssiByOemId(appKey)//读RUS配置中取rssi门限
         if (scanResult.rssi < rssi) {
             Logger2.debug("OplusPluginProvider", " rssi is too low: ${scanResult.rssi}")
             return

@@ -37,7 +37,7 @@ class GetDataProcessor(kind: Int) : ApduProcessor(kind) {
         }
 
         if (!request.isValidCase()) {
-            val lc = request.getLc()
+            val lc = request.lc
             Logger2.logError(TAG, "command length not right, Lc=" + lc + ", size = " + request.payload!!.size + ", return")
             DigitalKeyStatistics.setPostInitCode("CODE_COMMAND_LENGTH_WRONG")
             return this.buildDefaultResponse(endPoint, "getData", ApduResponses.wrongLength())

@@ -48,7 +48,7 @@ class OpControlFlowProcessor(routingId: Int) : ApduProcessor(routingId) {
                 // to the final success response.
                 if (apdu.p2.toInt() == 0x01) {
                     Logger2.debug(TAG, "key creation data transmitted to device")
-                    return if (mState != null && mState.canReceiveCreationData()) {
+                    return if (mState != null && mState.isInPhaseTwoCreate()) {
                         ApduResponse(ApduResponses.success(), 0)
                     } else {
                         Logger2.error(TAG, "phase wrong")
@@ -57,7 +57,7 @@ class OpControlFlowProcessor(routingId: Int) : ApduProcessor(routingId) {
                     }
                 } else if (apdu.p2.toInt() == 0x02) {
                     Logger2.debug(TAG, "key cert chain received by vehicle")
-                    return if (mState != null && mState.canReceiveCertChain()) {
+                    return if (mState != null && mState.isInPhaseTwoAfter()) {
                         ApduResponse(ApduResponses.success(), 0)
                     } else {
                         Logger2.error(TAG, "phase wrong")
@@ -77,14 +77,14 @@ class OpControlFlowProcessor(routingId: Int) : ApduProcessor(routingId) {
                     // Ending creation needs the same phase as receiving the cert chain. Pairing
                     // type 1 always moves to (4, 5). Other types move to (4, 4) only when fast
                     // pairing is enabled, otherwise to (4, 5).
-                    return if (mState != null && mState.canReceiveCertChain()) {
+                    return if (mState != null && mState.isInPhaseTwoAfter()) {
                         if (endPoint.mPairingType == 1) {
-                            mState.transition(4, 5)
+                            mState.sendEvent(4, 5)
                         } else {
                             if (ConfigUtil.isFastPairingEnabled()) {
-                                mState.transition(4, 4)
+                                mState.sendEvent(4, 4)
                             } else {
-                                mState.transition(4, 5)
+                                mState.sendEvent(4, 5)
                             }
                         }
                         ApduResponse(ApduResponses.success(), 0)

@@ -18,9 +18,9 @@ import com.oplus.cardigitalkey.utils.NfcUtil
 import message.CarKeyMessageFormat
 
 internal class CarKeyBleRkeStateMachineHelper(
-    context: Context,
-    carKeyBleConnection: CarKeyBleConnection,
-    carKeySessionObservable: RkeSessionCallback
+    val context: Context,
+    val carKeyBleConnection: CarKeyBleConnection,
+    val carKeySessionObservable: RkeSessionCallback
 ) : CarKeyRkeCallback {
     /**
      * Key messages go straight to the state machine with no idle or ready check, unlike

@@ -24,8 +24,8 @@ class CarKeySessionPlugin(
         private const val TAG = "CarKeySessionPlugin"
     }
 
-    override fun onConnected(carKeyBleConnection: CarKeyBleConnection) {
-        super.onConnected(carKeyBleConnection)
+    override fun onDisconnected(carKeyBleConnection: CarKeyBleConnection) {
+        super.onDisconnected(carKeyBleConnection)
         sessionManager.removeConnection(carKeyBleConnection)
         Logger.debug(TAG, "onDeviceDisconnected," + carKeyBleConnection.isReady())
     }
@@ -69,10 +69,6 @@ class CarKeySessionPlugin(
 
     override fun onParametersChanged(connection: CarKeyBleConnection, interval: Int, latency: Int) {
         super.onParametersChanged(connection, interval, latency)
-    }
-
-    override fun onDisconnected(connection: CarKeyBleConnection) {
-        super.onDisconnected(connection)
     }
 
     override fun onReadyChanged(carKeyBleConnection: CarKeyBleConnection, ready: Boolean) {

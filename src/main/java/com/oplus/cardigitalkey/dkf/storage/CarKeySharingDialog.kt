@@ -1,6 +1,6 @@
 package com.oplus.cardigitalkey.dkf.storage
 
-import app.carkey.flow.FlowConstants
+import app.carkey.flow.BaseFlow
 import com.oplus.cardigitalkey.dkf.task.net.sharing.PollingStrategy
 import java.security.cert.X509Certificate
 import java.util.Arrays
@@ -22,7 +22,7 @@ class CarKeySharingDialog() {
     var keyConfiguration: ByteArray? = null
     var cancelledByOwner: Boolean = false
     var cancelledByFriend: Boolean = false
-    var flow: FlowConstants? = null
+    var flow: BaseFlow? = null
     var dialogStartTime: Long = 0
     /**
      * Starts equal to MAX_ATTEMPT_LEFT, but the two are separate, so changing the constant does

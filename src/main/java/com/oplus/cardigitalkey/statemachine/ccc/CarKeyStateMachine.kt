@@ -42,6 +42,7 @@ import com.oplus.cardigitalkey.utils.SystemPropertyUtil
 import com.oplus.cardigitalkey.utils.TlvTags
 
 import message.CarKeyMessageFormat
+import message.CarKeyRkeEvent
 
 import kalman.KalmanFilter
 
@@ -75,7 +76,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
 
     private var timer: Timer? = null
     val context: Context
-    private var flowType = BaseFlow.ResultCode.Companion.getSuccess()
+    private var flowType = BaseFlow.ResultCode.success
     var responseData: ByteArray? = null
         private set
     private var untrackAllowed = false
@@ -119,7 +120,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
     inner class IdleState: BaseState() {
         override fun enter() {
             Logger2.info("CarKeyStateMachine", "IdleState enter")
-            if (flowType == BaseFlow.ResultCode.Companion.getFailure()) {
+            if (flowType == BaseFlow.ResultCode.failure) {
                 transitionTo(initState)
             }
         }
@@ -469,7 +470,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
 
     inner class InactiveTrackedState: BaseState() {
         override fun enter() {
-            flowType = BaseFlow.ResultCode.Companion.getSuccess()
+            flowType = BaseFlow.ResultCode.success
             Logger2.info("CarKeyStateMachine", "InactiveTracked enter")
             handleEnterState()
         }
@@ -636,7 +637,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
         override fun enter() {
             Logger2.info("CarKeyStateMachine", "ActivatedState enter")
             rkeInProgress = false
-            flowType = BaseFlow.ResultCode.Companion.getSuccess()
+            flowType = BaseFlow.ResultCode.success
             CarKeyEndpointRegistry.register(endpoint)
             handleActiveActionToCloud()
             if (processor != null) {
@@ -800,10 +801,12 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
         }
 
         private fun handleVehicleNotification(message: CarKeyMessageFormat) {
-            if (message.command.toInt() == 17 && message.data != null) {
-                when (message.command.toInt()) {
-                    1 -> handleSeStatusReply(message.data)
-                    4 -> handleVehicleBroadcast(message.data)
+            // The data is a class byte followed by that class's event data.
+            val event = CarKeyRkeEvent.parse(message.data)
+            if (message.command.toInt() == 17 && event != null && event.subCode.isNotEmpty()) {
+                when (event.category.toInt()) {
+                    1 -> handleSeStatusReply(event.subCode)
+                    4 -> handleVehicleBroadcast(event.subCode)
                 }
             }
         }
@@ -993,7 +996,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
 
         override fun enter() {
             Logger2.info("CarKeyStateMachine", "UnTrackState enter")
-            flowType = BaseFlow.ResultCode.Companion.getSuccess()
+            flowType = BaseFlow.ResultCode.success
             if (!handleTrackingKey()) {
                 transitionTo(idleState)
             }

@@ -85,7 +85,7 @@ object BleKeyUtils {
             bondedDeviceList.any { it.address == mac }
         } else {
             val byteIrk = DigitalKeyUtil.parseIrk(ByteUtils.hexToBytes(digitalKeyData.oemData))
-            bondedDeviceList.any { BleUtil.matchesIrk(it, byteIrk) }
+            bondedDeviceList.any { BleUtil.verifyResolvableAddress(it, byteIrk) }
         }
     }
 
@@ -160,7 +160,7 @@ object BleKeyUtils {
             } else {
                 val pairedDeviceList = bluetoothAdapter.getBondedDevices()
                 for (device in pairedDeviceList) {
-                    val b = BleUtil.matchesIrk(device, irk)
+                    val b = BleUtil.verifyResolvableAddress(device, irk)
                     if (b) {
                         try {
                             // removeBond is not public BluetoothDevice API, so it is called by

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
 @SuppressLint("MissingPermission")
+@OptIn(ExperimentalStdlibApi::class)
 object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
 
     /**
@@ -85,7 +86,7 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
         bleAddress: String?
     ): BluetoothDevice? {
         val bluetoothManager = context.getSystemService(android.bluetooth.BluetoothManager::class.java)
-        val bondedDevices = bluetoothManager.adapter?.bondedDevices
+        val bondedDevices = bluetoothManager?.adapter?.bondedDevices
         if (bondedDevices == null) {
             return null
         }
@@ -94,7 +95,7 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
             Logger2.debug(
                 "BleKt",
                 "getBondedBluetoothDevice device: ${device.address} ${bleAddress} = ${
-                    BleUtil.matches(
+                    BleUtil.verifyResolvableAddress(
                         device,
                         irk
                     )
@@ -105,7 +106,7 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
         val device = bondedDevices.find {
             // A device matches if its address resolves with the IRK or equals the configured
             // address exactly; the first match in the bonded set wins.
-            BleUtil.matches(it, irk) || it.address == bleAddress
+            BleUtil.verifyResolvableAddress(it, irk) || it.address == bleAddress
         }
         return device
     }
@@ -161,8 +162,8 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
         val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         val bondedDevices = bluetoothManager.adapter?.bondedDevices
         val bluetoothDevice = bondedDevices?.find { device ->
-            Logger2.debug("BleKt","${device.address} = ${BleUtil.matches(device, irk)}")
-            BleUtil.matches(device, irk) || bleAddress == device.address }
+            Logger2.debug("BleKt","${device.address} = ${BleUtil.verifyResolvableAddress(device, irk)}")
+            BleUtil.verifyResolvableAddress(device, irk) || bleAddress == device.address }
         return bluetoothDevice != null
     }
 
@@ -171,7 +172,7 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
         return bluetoothManager?.adapter?.isEnabled ?: false
     }
 
-    override fun onBondStateChanged(bluetoothDevice: BluetoothDevice, previousState: Int, newState: Int) {
+    override fun onBondStateChanged(bluetoothDevice: BluetoothDevice?, newState: Int, previousState: Int) {
         Logger2.debug("BleKt", "onBluetoothBondStateChanged: $bluetoothDevice, $previousState, $newState")
         // Any device's transition from bonded to none releases the pending removal; the device is
         // not compared to a key.

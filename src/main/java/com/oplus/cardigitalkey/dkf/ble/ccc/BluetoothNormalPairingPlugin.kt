@@ -24,7 +24,7 @@ class BluetoothNormalPairingPlugin : PluginRegistrar, PairingInitiator, CarKeyBl
             if (carKeyBleConnection.getExtra("bond_tag", Boolean::class) ?: false) {
                 if (i == 11 && i2 == 12) {
                     // Set before the callback runs so it sees the connection as ready.
-                    carKeyBleConnection.ready = true
+                    carKeyBleConnection.setReady(true)
                     notifyPairingSuccess(carKeyBleConnection)
                 } else if (i == 11 && i2 == 10) {
                     notifyPairingError(carKeyBleConnection, 4)
@@ -40,7 +40,7 @@ class BluetoothNormalPairingPlugin : PluginRegistrar, PairingInitiator, CarKeyBl
     override fun startPairing(carKeyBleConnection: CarKeyBleConnection, connectionCallback: CarKeyBleConnectCallback) {
         // An already bonded device completes at once with ready false and no pending marker.
         if (carKeyBleConnection.isBonded) {
-            carKeyBleConnection.ready = false
+            carKeyBleConnection.setReady(false)
             connectionCallback.onSuccess(carKeyBleConnection)
         } else {
             carKeyBleConnection.putExtra("bond_tag", true)

@@ -22,7 +22,6 @@ import message.CarKeyMessageFormat
 import okio.BufferedSource
 import okio.buffer
 import okio.source
-import ya.d_2
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -73,7 +72,7 @@ class CarKeyBleConnection private constructor(
     val isBonded: Boolean
         get() {
             val context = AppUtil.getAppContext()
-            return BleKt.isBonded(context, irk, device.address)
+            return BleKt.isBondedBluetoothDevice(context, irk, device.address)
         }
 
     /**
@@ -121,7 +120,7 @@ class CarKeyBleConnection private constructor(
                 // A frame is one message header byte, one payload header byte, a big-endian 16-bit
                 // length, then the payload. Okio reads block until the bytes arrive and throw at
                 // end of stream, which lands in the catch below.
-                val data = bufferedSource.readByteArray(d_2.e(length, 65535))
+                val data = bufferedSource.readByteArray((length.toInt() and 0xFFFF).toLong())
                 val messageFormat = CarKeyMessageFormat.Builder()
                     .messageHeader(messageHeader)
                     .payloadHeader(payloadHeader)
@@ -150,7 +149,7 @@ class CarKeyBleConnection private constructor(
      */
     fun postInts(i: Int, i2: Int) {
         runOnLooper {
-            configuration.connectionLifecycleOwner.onIntPair(i, i2)
+            configuration.connectionLifecycleOwner.notifyParametersChanged(i, i2)
         }
     }
 
@@ -164,7 +163,7 @@ class CarKeyBleConnection private constructor(
         // until disconnect clears ready.
         if (ready.compareAndSet(false, true)) {
             runOnLooper {
-                configuration.connectionLifecycleOwner.onReadyChanged(value)
+                configuration.connectionLifecycleOwner.notifyReadyChanged(value)
             }
         }
     }
@@ -174,7 +173,7 @@ class CarKeyBleConnection private constructor(
      */
     private fun dispatchConnected() {
         runOnLooper {
-            configuration.connectionLifecycleOwner.onConnected()
+            configuration.connectionLifecycleOwner.notifyConnected()
         }
     }
 
@@ -183,7 +182,7 @@ class CarKeyBleConnection private constructor(
      */
     private fun dispatchDisconnected() {
         runOnLooper {
-            configuration.connectionLifecycleOwner.onDisconnected()
+            configuration.connectionLifecycleOwner.notifyDisconnected()
         }
     }
 
@@ -345,7 +344,6 @@ class CarKeyBleConnection private constructor(
         // throw. That poll then calls disconnect again, which has no effect.
         if (connected.compareAndSet(true, false)) {
             runOnLooper {
-                disconnect(this)
                 dispatchDisconnected()
                 socket?.close()
                 socket?.inputStream?.close()
@@ -378,7 +376,7 @@ class CarKeyBleConnection private constructor(
     }
 
     private fun dispatchMessage(messageFormat: CarKeyMessageFormat, callback: MessageReceiverCallback) {
-        configuration.messageReceiver.intercept(this, messageFormat, callback)
+        configuration.messageReceiver.process(this, messageFormat, callback)
     }
 
     internal fun notifyKeyMessage(status: Int, carKeyMessageFormat: CarKeyMessageFormat) {

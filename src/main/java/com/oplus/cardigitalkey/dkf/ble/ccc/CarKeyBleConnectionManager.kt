@@ -69,7 +69,7 @@ class CarKeyBleConnectionManager {
         } else {
             addConnectionListener(
                 CarKeyBleOobPairingPlugin(
-                    CarKeyBleOobPairingPlugin.OobDataConverter()
+                    CarKeyBleOobPairingPlugin.DefaultOobDataConverter()
                 )
             )
         }
@@ -177,7 +177,7 @@ class CarKeyBleConnectionManager {
             val connection = getConnection(digitalKeyId)
             // A connection that exists but is not ready falls through to a fresh scan.
             if (connection != null) {
-                if (connection.isReady) {
+                if (connection.isReady()) {
                     callback.onVoidResult()
                     return@launch
                 }
@@ -325,7 +325,7 @@ class CarKeyBleConnectionManager {
                 createConnection(digitalKeyId, irk, device)
             }
         }
-        if (connection.isReady) {
+        if (connection.isReady()) {
             callback.onSuccess(connection)
             return
         }
@@ -334,11 +334,11 @@ class CarKeyBleConnectionManager {
         scope.launch {
             runCatching {
                 try {
-                    connect(connection, context)
+                    connection.connect(context)
                 } catch (t: Throwable) {
                     // A failure with error code 11 is retried once.
                     if (t is CCCBleScanException && t.errorCode == 11) {
-                        connect(connection, context)
+                        connection.connect(context)
                     } else {
                         throw t
                     }
@@ -367,7 +367,7 @@ class CarKeyBleConnectionManager {
         // Every listener adds its plugins before build(), which fixes the configuration for the
         // life of the connection.
         notifyConnectionListeners(builder)
-        return CarKeyBleConnection.FACTORY.create(
+        return CarKeyBleConnection.create(
             device,
             irk,
             Handler(carKeyBleConnectionThread.looper),
@@ -403,8 +403,8 @@ class CarKeyBleConnectionManager {
         private val carKeyBleConnectionManager: CarKeyBleConnectionManager
     ) : PluginRegistrar, CarKeyBleConnectionLifecycle {
 
-        override fun onConnected(carKeyBleConnection: CarKeyBleConnection) {
-            super.onConnected(carKeyBleConnection)
+        override fun onDisconnected(carKeyBleConnection: CarKeyBleConnection) {
+            super.onDisconnected(carKeyBleConnection)
             carKeyBleConnectionManager.runOnHandlerThread {
                 carKeyBleConnectionManager.onConnectionDisconnected(carKeyBleConnection)
             }

@@ -97,7 +97,7 @@ class CarKeyVehicleStatusHelper : CarKeyBleConnectionLifecycle, PluginRegistrar,
     ) {
         // Messages of type 4 are consumed here and not passed on, so later interceptors and the
         // receiver callback never see them.
-        if (carKeyMessageFormat.messageType == 4) {
+        if (carKeyMessageFormat.messageType.toInt() == 4) {
             notifyVehicleOemAppMessageReceived(carKeyBleConnection, carKeyMessageFormat)
         } else {
             chain.proceed(carKeyMessageFormat, carKeyBleMessageReceiverCallback)

@@ -12,7 +12,7 @@ fun getBluetoothManager(context: Context): BluetoothManager {
 }
 
 private fun fetchBluetoothManager(context: Context): BluetoothManager {
-    return context.getSystemService(BluetoothManager::class.java)
+    return context.getSystemService(BluetoothManager::class.java)!!
 }
 
 /**

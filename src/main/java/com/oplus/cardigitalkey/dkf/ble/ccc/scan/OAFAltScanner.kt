@@ -8,6 +8,6 @@ import android.content.Context
  */
 class OAFAltScanner : CCCBleScanner {
     override suspend fun scan(context: Context, id: String): ScanResult {
-        return OAFCCCBleScanManager.scanAlt(context, id)
+        return OAFCCCBleScanManager.scanBluetoothDeviceByAddress(context, id)
     }
 }

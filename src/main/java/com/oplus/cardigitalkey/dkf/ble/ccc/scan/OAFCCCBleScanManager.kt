@@ -95,7 +95,7 @@ object OAFCCCBleScanManager: PluginRegistrar {
             }
 
             // 注册OAF事件
-            val registerResult = OplusDiscoverManager.getInstance()(context).registerOafDiscoveryAsync(
+            val registerResult = OplusDiscoverManager.getInstance(context).registerOafDiscovery(
                 context,
                 "CCC",
                 vehicleBrandId,
@@ -107,7 +107,7 @@ object OAFCCCBleScanManager: PluginRegistrar {
             // leaves the flag unset.
             if (!registerResult) return@register false
 
-            val startResult = OplusDiscoverManager.getInstance()(context).startOafDiscoveryAsync(
+            val startResult = OplusDiscoverManager.getInstance(context).startOafDiscovery(
                 context,
                 "CCC",
                 vehicleBrandId,
@@ -153,7 +153,7 @@ object OAFCCCBleScanManager: PluginRegistrar {
     /**
      * 注册插件
      */
-    override fun registerPlugins(builder: CarKeyBleConfiguration.Builder) {
+    override fun registerPlugins(builder: CarKeyBleConfiguration.CarKeyBleConfigurationBuilder) {
     }
 
     @SuppressLint("MissingPermission")
@@ -173,8 +173,8 @@ object OAFCCCBleScanManager: PluginRegistrar {
             // Takes the first bonded device whose address resolves with the IRK. If none matches,
             // this throws.
             val bluetoothDeviceOrNull =
-                bluetoothManager.adapter.bondedDevices.firstOrNull { device ->
-                    BleUtil.matchesIrk(device, irk)
+                bluetoothManager?.adapter?.bondedDevices?.firstOrNull { device ->
+                    BleUtil.verifyResolvableAddress(device, irk)
                 } ?: throw CCCBleScanException(
                     30025,
                     "bondedDevices is null"
@@ -219,7 +219,7 @@ object OAFCCCBleScanManager: PluginRegistrar {
             setIrkDeviceAddress(
                 it,
                 address,
-                irk.S()
+                irk.reversedArray()
             )
         }
 
@@ -259,14 +259,14 @@ object OAFCCCBleScanManager: PluginRegistrar {
         }
 
         // Discovery is stopped before it is unregistered.
-        OplusDiscoverManager.getInstance()(context).stopOafDiscoveryAsync(
+        OplusDiscoverManager.getInstance(context).stopOafDiscovery(
             context,
             "CCC",
             vehicleBrandId,
             digitalKeyId
         )
 
-        OplusDiscoverManager.getInstance()(context).unregisterOafDiscoveryAsync(
+        OplusDiscoverManager.getInstance(context).unregisterOafDiscovery(
             context,
             "CCC",
             vehicleBrandId,

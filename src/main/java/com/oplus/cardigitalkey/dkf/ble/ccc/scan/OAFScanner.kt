@@ -8,6 +8,6 @@ import android.content.Context
  */
 class OAFScanner : CCCBleScanner {
     override suspend fun scan(context: Context, id: String): ScanResult {
-        return OAFCCCBleScanManager.scan(context, id)
+        return OAFCCCBleScanManager.scanBluetoothDeviceByIrk(context, id)
     }
 }

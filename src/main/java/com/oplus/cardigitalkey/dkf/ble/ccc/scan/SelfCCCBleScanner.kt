@@ -42,10 +42,10 @@ class SelfCCCBleScanner : CCCBleScanner {
                 override fun onScanResult(callbackType: Int, result: ScanResult) {
                     val addressType = getAddressType(result.device)
                     val type = result.device.type
-                    Logger2.debug("CCCBleScanner", "onScanResult getAddressType $addressType, type = $type ${result.device} ${found.value} ${BleUtil.matchesIrk(result.device, irk)}")
+                    Logger2.debug("CCCBleScanner", "onScanResult getAddressType $addressType, type = $type ${result.device} ${found.value} ${BleUtil.verifyResolvableAddress(result.device, irk)}")
                     // The scan filter accepts every device, so each result is checked against the
                     // IRK here.
-                    if (BleUtil.matchesIrk(result.device, irk) && found.compareAndSet(false, true)) {
+                    if (BleUtil.verifyResolvableAddress(result.device, irk) && found.compareAndSet(false, true)) {
                         cont.resume(result)
                         scanner.stopScan(this)
                     }
