@@ -19,7 +19,8 @@ import com.oplus.cardigitalkey.dkf.task.net.UploadCertNetTask
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
 import com.oplus.cardigitalkey.utils.NfcUtil
-import com.oplus.cardigitalkey.utils.SecureUtil
+import com.oplus.cardigitalkey.utils.TlvTags
+import com.oplus.cardigitalkey.rus.RusManager
 import java.security.interfaces.ECPublicKey
 
 /**
@@ -63,10 +64,10 @@ class CarKeyInitFlow(
         val context = AppUtil.getAppContext()
         // This is refreshed before the oemNames checks below, so they see the instances currently
         // installed.
-        ConfigureManager.getOemNames() = GetInstanceListTask(
+        ConfigureManager.setOemNames(GetInstanceListTask(
             context,
             Scp03Executors.createCccExecutor()
-        ).instanceList
+        ).getInstanceList())
 
         Logger2.info(TAG, "Install and update applet successfully end")
         // This throws if vehicleOemName is null, and the exception leaves without calling onEnd.
@@ -76,7 +77,7 @@ class CarKeyInitFlow(
         if (ConfigureManager.getPublicDataList().contains(publicKeyData)) {
             Logger2.debug(TAG, "ome ca is already")
             Logger2.debug(TAG, "trying to deActivate Applet")
-            ActivationTask(SecureUtil.getAppletAid(), AppUtil.getAppContext(), null).deactivate()
+            ActivationTask(TlvTags.appletId, AppUtil.getAppContext(), null).deactivate()
             mResultCallback.onEnd(0)
             return
         }
@@ -84,8 +85,9 @@ class CarKeyInitFlow(
         var flag = false
         // The lock is the same list object that is iterated. An empty whitelist rejects every
         // package.
-        synchronized(SecureUtil.getWhitePackages()) {
-            for (packageName in SecureUtil.getWhitePackages()) {
+        val whitePackages = RusManager.getInstance(context).handler.getCccWhitePackages()
+        synchronized(whitePackages) {
+            for (packageName in whitePackages) {
                 if (packageName == vehicleOemPackageName) {
                     flag = true
                 }
@@ -104,8 +106,8 @@ class CarKeyInitFlow(
         // required certificates are present.
         QueryCertNetTask().execute(publicKeyData)
 
-        if (ConfigureManager.rootCertificate == null
-            || ConfigureManager.publicKey == null
+        if (ConfigureManager.getRootCertificate() == null
+            || ConfigureManager.getPublicKey() == null
             || publicKeyData.mSignedDeviceOemCa == null
             || publicKeyData.mVehicleOemEncCert == null
             || publicKeyData.mVehicleOemSigCert == null
@@ -244,7 +246,7 @@ class CarKeyInitFlow(
 
         Logger2.debug(TAG, "trying to deActivate Applet")
         NfcUtil.invokeSetABFListenTechMask(AppUtil.getAppContext(), 7)
-        ActivationTask(SecureUtil.getAppletAid(), AppUtil.getAppContext(), null).deactivate()
+        ActivationTask(TlvTags.appletId, AppUtil.getAppContext(), null).deactivate()
         mResultCallback.onEnd(0)
     }
 

@@ -164,7 +164,7 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
             Logger2.error("CarKeyPairingFlow", "mStateMachine is null")
         }
         startPairingTimer()
-        stateMachine?.sendApduEvent(type, 2, format.payload, format.sessionData)
+        stateMachine?.sendApduEvent(type, 2, format.payload.toInt(), format.sessionData)
     }
 
     @SuppressLint("MissingPermission")
@@ -243,7 +243,7 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
                     stateMachine?.seService!!.deInit()
                 }
                 if (stateMachine != null) {
-                    stateMachine!!.stop()
+                    stateMachine!!.release()
                 }
                 stateMachine = null
             }

@@ -320,6 +320,9 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
         }
     }
 
+    /** Packages of the car makers' apps the CCC whitelist admits. */
+    fun getCccWhitePackages(): List<String> = cccWhiteList.map { it.packageName }
+
     /** OAF scanning is on for a brand the whitelist lists and does not pause. */
     fun isOafScanSupported(oemId: String): Boolean {
         return torderenWhiteList.any { it.OEMID == oemId && !it.pauseOAF }

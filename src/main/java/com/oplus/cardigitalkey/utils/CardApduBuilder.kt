@@ -171,7 +171,9 @@ internal class CardApduBuilder {
          */
         fun isMultiWccSupported(): Boolean = ConfigUtil.isKbleEnabled()
 
-        fun sha256Of(vararg bytes: Byte): ByteArray {
+        /** SHA-256 over the parts in order; the joined parts when no digest is available. */
+        fun sha256Of(vararg parts: ByteArray): ByteArray {
+            val bytes = parts.fold(ByteArray(0)) { acc, part -> acc + part }
             return try {
                 val digest = MessageDigest.getInstance("sha-256")
                 digest.digest(bytes)

@@ -5,9 +5,17 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
-import ble.CarKeyBleConnection
-import ble.CarKeyBleGattCallback
 import ble.OobDataInvocationHandler
+import com.oplus.cardigitalkey.dkf.ble.ccc.CarKeyBleConfiguration
+import com.oplus.cardigitalkey.dkf.ble.ccc.CarKeyBleConnectCallback
+import com.oplus.cardigitalkey.dkf.ble.ccc.CarKeyBleConnection
+import com.oplus.cardigitalkey.dkf.ble.ccc.CarKeyBleConnectionLifecycle
+import com.oplus.cardigitalkey.dkf.ble.ccc.CarKeyBleConnectionManager
+import com.oplus.cardigitalkey.dkf.ble.ccc.MessageInterceptor
+import com.oplus.cardigitalkey.dkf.ble.ccc.MessageInterceptorChain
+import com.oplus.cardigitalkey.dkf.ble.ccc.MessageReceiverCallback
+import com.oplus.cardigitalkey.dkf.ble.ccc.PluginRegistrar
+import message.CarKeyMessageFormat
 import com.oplus.cardigitalkey.dkf.activity.QueueHelper
 import com.oplus.cardigitalkey.dkf.ble.ccc.CarKeyBleOobPairingPlugin
 import com.oplus.cardigitalkey.dkf.ble.ccc.CompletionCallback
@@ -53,7 +61,6 @@ class CarKeyBleManager private constructor(appContext: Context?) {
         @SuppressLint("StaticFieldLeak")
         private var appContext: Context? = null
 
-        private var gattCallback: CarKeyBleGattCallback? = null
         private var connecting = false
         private var bluetoothAdapter: BluetoothAdapter? = null
         private val connectionList = mutableListOf<CarKeyBleConnection>()
@@ -69,7 +76,7 @@ class CarKeyBleManager private constructor(appContext: Context?) {
             LogUtil.debug(TAG, "sendData" + ByteUtils.toHex(data))
             // The data goes to the first connection for this device. If there is none, it is
             // silently dropped.
-            connectionList.firstOrNull { it.device == device }?.write(data)
+            connectionList.firstOrNull { it.getDevice() == device }?.sendBytes(data)
         }
 
         /**
@@ -77,10 +84,8 @@ class CarKeyBleManager private constructor(appContext: Context?) {
          */
         fun onSocketConnected(connection: CarKeyBleConnection?) {
             if (connection == null) return
-            // A connection with a null socket throws here. A socket that is not connected, or a
-            // connection already in the list, is ignored.
-            connection.socket!!.let {
-                if (!it.isConnected) return
+            // A connection already in the list is ignored.
+            connection.let {
                 if (connectionList.contains(connection)) return
                 connectionList.add(connection)
                 // 从EndpointManager获取设备信息，然后传给Registry
@@ -88,10 +93,10 @@ class CarKeyBleManager private constructor(appContext: Context?) {
                     for (value in CarKeyEndpointManager.endpoints.values) {
                         val bleAddress =
                             value.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleAddress
-                        if (bleAddress != null && bleAddress == connection.remoteDevice.address &&
+                        if (bleAddress != null && bleAddress == connection.getDevice().address &&
                             value.status == "STATUS_ACTIVE"
                         ) {
-                            CarKeyEndpointRegistry.register(value)
+                            CarKeyEndpointRegistry.addEndpoint(value)
                             break
                         }
                     }
@@ -111,17 +116,26 @@ class CarKeyBleManager private constructor(appContext: Context?) {
             }
             // For a device that already has a connection, no GATT connect is made and the flag is
             // left unchanged.
-            if (!connectionList.any { it.device == device }) {
+            if (!connectionList.any { it.getDevice() == device }) {
                 LogUtil.debug(TAG, "connect")
-                gattCallback = CarKeyBleGattCallback(device, mCarKeyCallback)
-                try {
-                    device.connectGatt(appContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
-                } catch (e: SecurityException) {
-                    LogUtil.error(TAG, "call connectGatt occurs SecurityException ${e.message}")
-                }
-                // The flag is set even if connectGatt threw SecurityException.
-                // startConnectionThread clears it.
+                // The link (GATT, PSM read, L2CAP socket, frame polling) is the BLE connection
+                // stack's; its result reports the connection state to the device's state machine.
                 setConnecting(true)
+                CarKeyBleConnectionManager.getInstance().addFirstConnectionListener(PairingRelay)
+                CarKeyBleConnectionManager.getInstance().connectDevice(appContext!!, device.address, device,
+                    object : CarKeyBleConnectCallback {
+                        override fun onSuccess(connection: CarKeyBleConnection) {
+                            setConnecting(false)
+                            onSocketConnected(connection)
+                            handlePairing(device, BluetoothAdapter.STATE_CONNECTED)
+                        }
+
+                        override fun onFailure(code: Int) {
+                            LogUtil.error(TAG, "connect failed $code")
+                            setConnecting(false)
+                            handlePairing(device, BluetoothAdapter.STATE_DISCONNECTED)
+                        }
+                    })
             }
         }
 
@@ -132,16 +146,8 @@ class CarKeyBleManager private constructor(appContext: Context?) {
             createOobBond(device, oobData, bondOutOfBandCallback)
         }
 
-        fun startConnectionThread(device: BluetoothDevice?, channel: Int) {
-            if (device == null) return
-            // The new connection is not added to connectionList here. onSocketConnected adds it.
-            val connection = CarKeyBleConnection(device, channel)
-            connection.start()
-            setConnecting(false)
-        }
-
         fun isDeviceConnected(device: BluetoothDevice): Boolean {
-            return connectionList.any { it.device == device }
+            return connectionList.any { it.getDevice() == device }
         }
 
         fun disconnect(device: BluetoothDevice?): Boolean {
@@ -150,8 +156,8 @@ class CarKeyBleManager private constructor(appContext: Context?) {
             // list. Only the first matching connection is cancelled.
             synchronized(connectionList) {
                 connectionList.forEach {
-                    if (it.device == device) {
-                        it.cancel()
+                    if (it.getDevice() == device) {
+                        it.disconnect()
                         connectionList.remove(it)
                         return true
                     }
@@ -162,32 +168,17 @@ class CarKeyBleManager private constructor(appContext: Context?) {
 
         fun stopConnection(device: BluetoothDevice?) {
             if (device == null) return
-            // The explicit iterator lets matching entries be removed during the loop. Entries are
-            // matched on remoteDevice, not device.
+            // The explicit iterator lets matching entries be removed during the loop.
             val iterator = connectionList.iterator()
             while (iterator.hasNext()) {
                 val connection = iterator.next()
-                if (connection.remoteDevice == device) {
-                    // The thread is interrupted under the shared lock. If it is not finished yet,
-                    // the code waits 50 ms before joining it under the same lock.
-                    synchronized(CarKeyBleConnection.lock) {
-                        connection.interrupt()
-                    }
-                    if (!connection.isFinished) {
-                        try {
-                            Thread.sleep(50)
-                        } catch (e: Exception) {
-                            LogUtil.warn(TAG, "Thread sleep", e)
-                        }
-                    }
-                    synchronized(CarKeyBleConnection.lock) {
-                        connection.join()
-                    }
+                if (connection.getDevice() == device) {
+                    connection.disconnect()
                     iterator.remove()
                 }
             }
             // The endpoint is unregistered even when no connection matched.
-            CarKeyEndpointRegistry.unregister(device)
+            CarKeyEndpointRegistry.removeEndpointByDevice(device)
         }
 
         /**
@@ -195,7 +186,7 @@ class CarKeyBleManager private constructor(appContext: Context?) {
          */
         fun sendOobPairingData(device: BluetoothDevice?, data: ByteArray) {
             if (device == null) return
-            val stateMachine = CarKeyEndpointManager.getStateMachine(device)
+            val stateMachine = CarKeyEndpointManager.getStateMachineByDevice(device)
             if (stateMachine != null) {
                 // Pairing type 0 drops the OOB data. Every other type forwards it to the state
                 // machine.
@@ -211,7 +202,7 @@ class CarKeyBleManager private constructor(appContext: Context?) {
          * Report the pairing status to the device's state machine
          */
         fun handlePairing(device: BluetoothDevice, status: Int): Boolean {
-            val stateMachine: CarKeyStateMachine = CarKeyEndpointManager.getStateMachine(device)
+            val stateMachine: CarKeyStateMachine = CarKeyEndpointManager.getStateMachineByDevice(device)
                 ?: return false
             val pairingType = stateMachine.endpoint.mPairingType
             // Only pairing type 2 dispatches the status. Other types disconnect and return false.
@@ -235,7 +226,7 @@ class CarKeyBleManager private constructor(appContext: Context?) {
             // Only the field sizes are logged, never the OOB values themselves.
             LogUtil.debug(
                 TAG,
-                "createBond: (${oobData.hash.size}) (${oobData.confirmation.size}) (${oobData.random.size})"
+                "createBond: (${oobData.securityManagerTk.size}) (${oobData.confirmation.size}) (${oobData.random.size})"
             )
             try {
 
@@ -271,7 +262,7 @@ class CarKeyBleManager private constructor(appContext: Context?) {
                     oobData.confirmation
                 )
                 setLeSecureConnectionsRandomMethod.invoke(oplusOobData, oobData.random)
-                setSecurityManagerTkMethod.invoke(oplusOobData, oobData.tk)
+                setSecurityManagerTkMethod.invoke(oplusOobData, oobData.securityManagerTk)
 
                 val createBondOutOfBandMethod: Method =
                     oplusBluetoothDeviceClass.getMethod(
@@ -295,6 +286,47 @@ class CarKeyBleManager private constructor(appContext: Context?) {
             }
         }
 
+        /** A device that is the car of one of the stored or pairing keys. */
+        fun isCarKeyDevice(device: BluetoothDevice): Boolean = synchronized(CarKeyEndpointManager.endpoints) {
+            CarKeyEndpointManager.endpoints.values.any {
+                it.mDevice?.address == device.address ||
+                    it.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleAddress == device.address
+            }
+        }
+
+        fun release() {
+            synchronized(connectionList) {
+                connectionList.forEach { it.disconnect() }
+                connectionList.clear()
+            }
+        }
+
+        /**
+         * Hands the car's frames on a pairing link to the device's state machine (event 5), ahead
+         * of the other plugins, and reports the link's loss (event 4 with 0).
+         */
+        private object PairingRelay : PluginRegistrar, MessageInterceptor, CarKeyBleConnectionLifecycle {
+            override fun registerPlugins(builder: CarKeyBleConfiguration.CarKeyBleConfigurationBuilder) {
+                builder.addMessageHandler(this).addLifecycle(this)
+            }
+
+            override fun intercept(chain: MessageInterceptorChain, carKeyBleConnection: CarKeyBleConnection,
+                                   carKeyMessageFormat: CarKeyMessageFormat, carKeyBleMessageReceiverCallback: MessageReceiverCallback) {
+                val device = carKeyBleConnection.getDevice()
+                if (connectionList.contains(carKeyBleConnection) && CarKeyEndpointManager.getStateMachineByDevice(device) != null) {
+                    sendOobPairingData(device, CarKeyMessageFormat.classToByteArray(carKeyMessageFormat))
+                } else {
+                    chain.proceed(carKeyMessageFormat, carKeyBleMessageReceiverCallback)
+                }
+            }
+
+            override fun onDisconnected(connection: CarKeyBleConnection) {
+                if (connectionList.remove(connection)) {
+                    handlePairing(connection.getDevice(), BluetoothAdapter.STATE_DISCONNECTED)
+                }
+            }
+        }
+
         @Synchronized
         fun getInstance(context: Context): CarKeyBleManager {
             // Synchronized lazy singleton. Only the context from the first call is kept.
@@ -306,7 +338,7 @@ class CarKeyBleManager private constructor(appContext: Context?) {
 
         @SuppressLint("PrivateApi")
         fun getLoadBleOobData(device: BluetoothDevice, carKeyBleOobCallback: ResultCallback) {
-            QueueHelper.getInstance().enqueue {
+            QueueHelper.instance.enqueue {
                 val result = runCatching {
                     // A timeout or any exception from loadBleOobData is caught by runCatching. For
                     // each call, exactly one of onError(3) or onResult is invoked.

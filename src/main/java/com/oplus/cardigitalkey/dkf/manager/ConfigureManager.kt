@@ -41,7 +41,7 @@ internal class ConfigureManager private constructor(context: Context) {
             return instance!!
         }
 
-        fun getPublicDataList(): List<CarKeyPublicData> {
+        fun getPublicDataList(): MutableList<CarKeyPublicData> {
             return publicDataList
         }
 

@@ -6,7 +6,7 @@ import com.oplus.cardigitalkey.dkf.storage.CarKeyEndpoint
 import com.oplus.cardigitalkey.utils.ByteUtils
 
 @SuppressLint("StaticFieldLeak")
-internal class PduVerifier private constructor(private val appContext: Context){
+class PduVerifier private constructor(private val appContext: Context){
 
     companion object {
         private var instance: PduVerifier? = null

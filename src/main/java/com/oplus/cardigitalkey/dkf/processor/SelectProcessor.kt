@@ -72,7 +72,7 @@ class SelectProcessor(routingId: Int) : ApduProcessor(routingId) {
                 )
                 // The two bytes beyond the encoded TLV list hold the 90 00 status word appended
                 // next.
-                val response = ByteBuffer.allocate(responseTlvList.size + 2)
+                val response = ByteBuffer.allocate(responseTlvList.encode().size + 2)
                 response.put(responseTlvList.encode())
                 response.put(byteArrayOf(0x90.toByte(), 0x00))
                 Logger2.debug(TAG, "Select generate response succeed, change state")

@@ -37,7 +37,7 @@ class TelnozaRequestProcessor(ins: Int) : ApduProcessor(ins) {
         private const val TAG_FRIENDLY_NAME = 0xD6
     }
 
-    override fun process(endPoint: CarKeyEndpoint, data: ByteArray): ApduResponse? {
+    override fun process(endPoint: CarKeyEndpoint, data: ByteArray): ApduResponse {
         Logger2.debug(TAG, "processCommand");
         DigitalKeyStatistics.setStage("COMMAND_TELNOZA2_PLUS_REQUEST");
 
@@ -89,7 +89,7 @@ class TelnozaRequestProcessor(ins: Int) : ApduProcessor(ins) {
                 )
             } else if (it.tagBytes.contentEquals(byteArrayOf(TAG_TELNOZA_TWO_VERSION.toByte()))) {
                 // A result of -1 is treated as an unsupported TELNOZA2+ version.
-                if (StatusCodes.parseSingleCode(it.value!!) == -1) {
+                if (StatusCodes.parseSingleCode(it.value!!).toInt() == -1) {
                     DigitalKeyStatistics.setPostInitCode("CODE_TELNOZA_TWO_VERSION_WRONG")
                     return buildDefaultResponse(
                         endPoint,
@@ -295,11 +295,11 @@ class TelnozaRequestProcessor(ins: Int) : ApduProcessor(ins) {
             encryptor.initialize()
 
             var data = byteArrayOf()
-            encryptor.pointX.getEncoded(false)
+            encryptor.getPointX().getEncoded(false)
             // TLV with the encoded point, followed by status word 90 00
             data += TlvElement(
                 byteArrayOf(TAG_ECC_RESULT.toByte()),
-                encryptor.pointX.getEncoded(false)
+                encryptor.getPointX().getEncoded(false)
             ).encode() + byteArrayOf(0x90.toByte(), 0x00)
             Logger2.debug(TAG, "Telnoza2+ Request generate response succeed, change state")
             return ApduResponse(

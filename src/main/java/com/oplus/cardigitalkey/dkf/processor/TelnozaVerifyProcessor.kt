@@ -26,7 +26,7 @@ class TelnozaVerifyProcessor(ins: Int) : ApduProcessor(ins) {
         private const val TAG_DEVICE_CONFIRMATION = 0x58
     }
 
-    override fun process(endPoint: CarKeyEndpoint, data: ByteArray): ApduResponse? {
+    override fun process(endPoint: CarKeyEndpoint, data: ByteArray): ApduResponse {
         Logger2.debug(TAG, "processCommand");
         DigitalKeyStatistics.setStage("COMMAND_TELNOZA2_PLUS_VERIFY");
 
@@ -99,9 +99,9 @@ class TelnozaVerifyProcessor(ins: Int) : ApduProcessor(ins) {
         telnozaTwoEncryptor.deriveSharedKeys()
         telnozaTwoEncryptor.deriveConfirmationKeys()
         telnozaTwoEncryptor.deriveSystemKeys()
-        endPoint.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleOobKey = telnozaTwoEncryptor.kbleOobMaster
-        endPoint.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleIntroKey = telnozaTwoEncryptor.kbleIntro
-        val keys = telnozaTwoEncryptor.keys
+        endPoint.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleOobKey = telnozaTwoEncryptor.getKbleOobMaster()
+        endPoint.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleIntroKey = telnozaTwoEncryptor.getKbleIntro()
+        val keys = telnozaTwoEncryptor.getKeys()
         // long-term shared secret
         endPoint.mLongTermSharedSecret = keys[3]
         // keys[0], keys[1] and keys[2] go to the SCP03 executor in that order.
@@ -115,12 +115,12 @@ class TelnozaVerifyProcessor(ins: Int) : ApduProcessor(ins) {
         telnozaTwoEncryptor.computeConfirmations()
         // A missing 57 tag leaves receivedM null and ends in the same failure as a mismatch. The
         // comparison is byte for byte.
-        if (receivedM != null && receivedM.contentEquals(telnozaTwoEncryptor.m1)) {
+        if (receivedM != null && receivedM.contentEquals(telnozaTwoEncryptor.getM1())) {
             // The answer is tag 58 holding m2, followed by status word 90 00.
             val data = byteArrayOf() +
                     TlvElement(
                         byteArrayOf(TAG_DEVICE_CONFIRMATION.toByte()),
-                        telnozaTwoEncryptor.m2
+                        telnozaTwoEncryptor.getM2()
                     ).encode() +
                     ByteUtils.hexToBytes("9000")
             Logger2.error(TAG, "Telnoza2+ Verified generate response succeed, change state")

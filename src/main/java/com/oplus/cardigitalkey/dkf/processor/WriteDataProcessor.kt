@@ -51,7 +51,7 @@ class WriteDataProcessor(type: Int) : ApduProcessor(type) {
         Logger2.debug("WriteDataProcessor", "Start Write Data process")
         DigitalKeyStatistics.setStage("COMMAND_WRITE_DATA")
         if (!(endpoint.mWriteDataForFriend)) {
-            decryptCommand = endpoint.mScp03ReceiverExecutor!!.decrypt(data)
+            decryptCommand = endpoint.mScp03ReceiverExecutor!!.processCommand(data)
         }
 
         // An empty decrypted command is treated as a decryption failure.

@@ -119,7 +119,7 @@ class CarKeySession(
             if (collection.isEmpty()) {
                 return@postToHandler
             }
-            connection.sendRkeRequest(CardApduBuilder.buildRkeSubscriptionRequest(collection, forceUpdate))
+            connection.sendMessage(CardApduBuilder.buildRkeSubscriptionRequest(collection, forceUpdate))
         }
     }
 

@@ -71,14 +71,14 @@ class CarKeySessionManager private constructor() {
         }
     }
 
-    fun registerObserver(digitalKeyId: String,sessionObserver:SessionObserver) {
+    fun registerObserver(digitalKeyId: String, sessionObserver: CarKeySessionObserver) {
         findAndCreateSessionByDigitalKeyId(digitalKeyId).addObserver(sessionObserver)
     }
 
     fun unregisterObserver(digitalKeyId: String,appName: String) {
         val session = findAndCreateSessionByDigitalKeyId(digitalKeyId)
         // An app name with no registered observer is ignored.
-        session.findObserver(appName)?.let(session::unregisterObserver)
+        session.findObserver(appName)?.let(session::removeObserver)
     }
 
     /**

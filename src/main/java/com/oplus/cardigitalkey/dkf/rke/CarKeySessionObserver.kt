@@ -10,7 +10,7 @@ import java.util.BitSet
  * Per-app subscriber to one digital key's session that forwards events to a remote callback.
  * Identity is appName plus digitalKeyId only.
  */
-internal class CarKeySessionObserver(
+class CarKeySessionObserver(
         override val appName: String,
         private val digitalKeyId: String,
         private var callback: IDigitalKeyRkeCallback? = null

@@ -31,7 +31,7 @@ class CarKeySessionPlugin(
     }
 
     override fun intercept(chain: MessageInterceptorChain, carKeyBleConnection: CarKeyBleConnection, carKeyMessageFormat: CarKeyMessageFormat, carKeyBleMessageReceiverCallback: MessageReceiverCallback) {
-        val messageHeader: Byte = carKeyMessageFormat.getMessageHeader()
+        val messageHeader: Byte = carKeyMessageFormat.messageHeader
         Logger.debug(TAG, "messageHeader=" + messageHeader + ",mPayloadHeader=" + carKeyMessageFormat.payloadHeader)
         // Headers 5 and 3 are consumed here and never passed on. Every other header proceeds to
         // the next interceptor.
@@ -57,9 +57,9 @@ class CarKeySessionPlugin(
 
     private fun handleVehicleStatusChangedSubEvent(chain: MessageInterceptorChain, carKeyBleConnection: CarKeyBleConnection,
                                                    carKeyMessageFormat: CarKeyMessageFormat, carKeyBleMessageReceiverCallback: MessageReceiverCallback) {
-        Logger.debug(TAG, "handleVehicleStatusChangedSubEvent() carKeyBleConnection.bonded=" + carKeyBleConnection.isBonded())
+        Logger.debug(TAG, "handleVehicleStatusChangedSubEvent() carKeyBleConnection.bonded=" + carKeyBleConnection.isBonded)
         // Dispatches with code 17 regardless of readiness, then reports receipt to the callback.
-        carKeyBleConnection.dispatchMessage(
+        carKeyBleConnection.notifyKeyMessage(
             17,
             carKeyMessageFormat
         )
@@ -92,11 +92,11 @@ class CarKeySessionPlugin(
 
     private fun handleAppRkeAuthenticationRequest(chain: MessageInterceptorChain, carKeyBleConnection: CarKeyBleConnection,
                                                   carKeyMessageFormat: CarKeyMessageFormat, carKeyBleMessageReceiverCallback: MessageReceiverCallback) {
-        Logger.debug(TAG, "handleAppRkeAuthenticationRequest() carKeyBleConnection.bonded=" + carKeyBleConnection.isBonded())
+        Logger.debug(TAG, "handleAppRkeAuthenticationRequest() carKeyBleConnection.bonded=" + carKeyBleConnection.isBonded)
         // Only a ready connection takes the request. Otherwise the callback gets error code 9 and
         // nothing is dispatched.
         if (carKeyBleConnection.isReady()) {
-            carKeyBleConnection.dispatchMessage(
+            carKeyBleConnection.notifyKeyMessage(
                 16,
                 carKeyMessageFormat
             )
@@ -115,7 +115,7 @@ class CarKeySessionPlugin(
      * The same instance is registered for both roles, so lifecycle and message handling share one
      * session manager.
      */
-    override fun registerPlugins(builder: CarKeyBleConfiguration.Builder) {
+    override fun registerPlugins(builder: CarKeyBleConfiguration.CarKeyBleConfigurationBuilder) {
         builder.addLifecycle(this)
             .addMessageHandler(this)
     }

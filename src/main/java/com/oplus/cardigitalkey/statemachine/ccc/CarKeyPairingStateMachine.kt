@@ -28,7 +28,7 @@ import com.oplus.cardigitalkey.utils.ConfigUtil
 import com.oplus.cardigitalkey.utils.Logger2
 import com.oplus.cardigitalkey.utils.NfcUtil
 import com.oplus.cardigitalkey.utils.TlvTags
-import concurrent.createThread
+import kotlin.concurrent.thread
 import statemachine.BaseState
 import statemachine.CarKeyStateHandler
 import app.carkey.flow.PairingFlow
@@ -38,6 +38,7 @@ import app.cardkey.task.ActivationTask
 import app.cardkey.task.CreateEncryptionKeyTask
 import app.cardkey.task.GetOpaqueDataTask
 import app.cardkey.task.SetConfidentialDataTask
+import app.cardkey.task.SendToSeTask
 import app.cardkey.task.SetUpEndpointTask
 import app.cardkey.task.WriteReceiptTask
 import app.uwb.UwbRangingPduManager
@@ -518,16 +519,16 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
             Logger2.debug(TAG,stateName() + " is select cmd")
             // The SE exchange runs on a worker thread so the handler stays responsive. A select
             // that arrives while seBusy is true is dropped without a reply.
-            createThread {
+            thread {
                 if (seBusy) {
                     Logger2.debug(TAG,"busy now")
-                    return@createThread
+                    return@thread
                 }
                 seBusy = true
                 if (seService == null) {
                     seService = CarKeySeService(AppUtil.getAppContext(), null, TlvTags.seAid, true)
                 }
-                val userResultData = seService?.executeCommands(select_aid)
+                val userResultData = seService?.let { SendToSeTask(it, select_aid).send() }
                 Logger2.debug(TAG,"userResult is " + ByteUtils.toHex(userResultData))
                 if (this@CarKeyPairingStateMachine.type == 1 && userResultData != null) {
                     flow.onCallbackDone(ApduProcessor.ApduResponse(userResultData, 0), 0)
@@ -559,9 +560,13 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                  Thread.sleep(10)
                 NfcUtil.invokeSetABFListenTechMask(AppUtil.getAppContext(), 0)
             }
-            // The wait runs on a worker so the handler thread keeps processing. Only the worker
-            // blocks, until PhaseFour counts the latch down.
-            createThread {
+            // The wait runs on a worker so the handler thread keeps processing. The worker first
+            // creates the endpoint in the SE (which moves on to PhaseTwoAfterCreate), then blocks
+            // until PhaseFour counts the latch down.
+            thread {
+                if (!endpointReady) {
+                    PhaseTwoCreateEnterAction(this@CarKeyPairingStateMachine)()
+                }
                 if (!endpointReady) {
                     Logger2.debug(TAG,stateName() + " enter: endpoint not ready")
                     resetLatch = CountDownLatch(1)
@@ -1044,7 +1049,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                 }
             } else if (transactionCode.toInt() == 7) {
                 DigitalKeyStatistics.postInitCode = "CODE_VEHICLE_AUTH_FAIL"
-                this.flow.failAndReset(21004)
+                this@CarKeyPairingStateMachine.flow.failAndReset(21004)
             } else if (transactionCode.toInt() == 4) {
                 Logger2.debug(TAG,"mEndpointData.keyId= " + ByteUtils.toHex(endpoint.keyId))
                 if (keyId == null || !keyId.contentEquals(endpoint.keyId!!)) {
@@ -1224,7 +1229,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                             additionData[0] == 0x01.toByte()) {
                         if (additionData[1] == 0x90.toByte()) {
                             endpoint.status = "STATUS_ACTIVE"
-                            BroadcastUtils.sendKeyStatusBroadcast(AppUtil.getAppContext(), toHexString(endpoint.keyId!!), 1)
+                            BroadcastUtils.sendKeyStatusBroadcast(AppUtil.getAppContext(), ByteUtils.toHex(endpoint.keyId!!), 1)
                             pairingSuccess()
                         } else if (additionData[1] == 0x91.toByte()) {
                             DigitalKeyStatistics.postInitCode = "CODE_P2_IS_91"
@@ -1255,7 +1260,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
          * 4. Write receipt, then slot id and confidential data depending on token retrieval config
          * */
         private fun handlePairingEnter() {
-            createThread {
+            thread {
                 // Releases the PhaseTwoCreate worker if it is waiting on the latch. resetLatch is
                 // null when no wait was started.
                 resetLatch?.countDown()
@@ -1281,7 +1286,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                     flow.failAndReset(21004)
                     return
                 }
-                endpoint.setOpaqueDKAttestation(opaqueData)
+                endpoint.opaqueDKAttestation = opaqueData
             }
             // Status goes to UNTRACKED here and to INACTIVE_TRACKED after a track response. It
             // becomes ACTIVE only through an HCI result or handlePairingResult.

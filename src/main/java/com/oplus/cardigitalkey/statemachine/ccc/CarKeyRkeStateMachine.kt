@@ -104,10 +104,10 @@ class CarKeyRkeStateMachine(
         private fun executeUa(
             request: RkeRequest, block: CarKeyEndpointSettingHelper.CarKeyEndpointSetting.(Int) -> Unit
         ) {
-            CarKeyUAManager.getOrCreateInstance(context).executeUa(keyId) { result ->
+            CarKeyUAManager.getOrCreateInstance(context).executeUa(keyId) { setting, result ->
                 getHandler().post {
-                    Logger.debug(TAG, "executeUa ${this.keyId} $result")
-                    block(this, result)
+                    Logger.debug(TAG, "executeUa ${setting.keyId} $result")
+                    block(setting, result)
                 }
             }
         }

@@ -26,19 +26,20 @@ import com.oplus.cardigitalkey.utils.HashUtil
 import com.oplus.cardigitalkey.utils.Logger2
 import com.oplus.cardigitalkey.utils.TlvTags
 import app.carkey.provider.Scp03Executors
-import kdf.KeyDerivationGenerator
-import kdfparams.KeyDerivationParameters
-import org.bouncycastle.asn1.d_2
-import org.bouncycastle.asn1.h_2
-import org.bouncycastle.asn1.j1_2
-import org.bouncycastle.asn1.p1_2
-import org.bouncycastle.asn1.p_2
-import org.bouncycastle.asn1.s1_2
-import org.bouncycastle.asn1.u1_2
-import org.bouncycastle.asn1.y_2
-import org.bouncycastle.asn1.z1_2
-import org.bouncycastle.crypto.digests.a0_2
-import org.bouncycastle.util.encoders.a_2
+import org.bouncycastle.asn1.ASN1Boolean
+import org.bouncycastle.asn1.ASN1Encoding
+import org.bouncycastle.asn1.ASN1Enumerated
+import org.bouncycastle.asn1.ASN1Integer
+import org.bouncycastle.asn1.ASN1OutputStream
+import org.bouncycastle.asn1.ASN1Primitive
+import org.bouncycastle.asn1.DERGeneralizedTime
+import org.bouncycastle.asn1.DERIA5String
+import org.bouncycastle.asn1.DEROctetString
+import org.bouncycastle.asn1.DERUTF8String
+import org.bouncycastle.crypto.digests.SHA256Digest
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator
+import org.bouncycastle.crypto.params.HKDFParameters
+import org.bouncycastle.util.encoders.Base64
 import org.solrafen.android.ccc.digitalkey.KeyConfigurationData
 import app.cardkey.task.AuthorizeTask
 import app.cardkey.task.ClearSlotIdTask
@@ -59,6 +60,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Date
 import java.util.Locale
+import kotlin.experimental.and
 
 /**
  * 车钥匙分享车主侧状态机
@@ -82,7 +84,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
 
     init {
         Logger2.d(TAG, "Init")
-        dialog = mFlow.sharingDialog
+        dialog = mFlow.getDialog()
         mEndpoint = dialog.endpoint
         // Any strategy left on the dialog is cleared so polling starts fresh with this machine.
         dialog.pollingStrategy = null
@@ -94,7 +96,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
         // A dialog restored with polling still ongoing resumes in the polling state instead of
         // repeating init and mailbox creation. OwnerPollingState saves this flag when it is
         // entered and clears it when it exits.
-        if (dialog.isPollingOngoing()) {
+        if (dialog.isPollingOngoing) {
             initialState = mOwnerPollingState
         } else {
             initialState = mInitState
@@ -110,8 +112,8 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
         Logger2.i(TAG, "start checkAndUpdateConfig")
         val cakeyInfoResp = QueryCarKeyInfoTask().execute(ByteUtils.toHex(endpoint.keyId))
         var cakeyInfo: QueryCarKeyInfoTask.CakeyInfo? = null
-        if (cakeyInfoResp?.getData() != null) {
-            for (data in cakeyInfoResp.getData()!!) {
+        if (cakeyInfoResp?.data != null) {
+            for (data in cakeyInfoResp.data!!) {
                 if (ByteUtils.toHex(dialog.endpoint!!.keyId) == data.keyId) {
                     cakeyInfo = data
                     break
@@ -154,9 +156,9 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
         // left-padded with zeros. With a 6-byte friend slot id, the salt is 00 00 followed by the
         // 6 slot bytes. With an input of 8 bytes or more, the salt is just its last 8 bytes.
         val salt = shareInfo.copyOfRange(shareInfo.size - 8, shareInfo.size)
-        val gen = KeyDerivationGenerator(a0_2())
+        val gen = HKDFBytesGenerator(SHA256Digest())
         gen.init(
-            KeyDerivationParameters(
+            HKDFParameters(
                 shareSharePrivate,
                 null,
                 salt
@@ -251,7 +253,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             )
         endpoint.mWriteDataForFriend = false
         // Only result code 0 counts as success.
-        if (processResult.mResultCode == 0) {
+        if (processResult.result == 0) {
             return true
         }
         Logger2.e(TAG, "write data processor failed")
@@ -353,7 +355,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
         if (type == 5) {  // FRIEND_CANCELED
             Logger2.e(TAG, "session cancelled by friend")
             DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_CANCEL")
-            dialog.setCancelledByFriend(true)
+            dialog.cancelledByFriend = true
             DeleteMailboxTask(dialog).execute()
             ModifySharingRecordNetTask().execute(dialog.mailboxId, "ADD_EXPIRED", null)
             mFlow.onSharingResult(50004, 1)
@@ -368,7 +370,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             DigitalKeyStatistics.setStage("COMMAND_OWNER_INIT")
 
             // 检查手机当前网络状态
-            if (!CarDigitalKeyService.Companion.isNetworkConnected()) {
+            if (!CarDigitalKeyService.hasNetworkConnection()) {
                 Logger2.e(TAG, "netWork is disconnected")
                 DigitalKeyStatistics.setPostInitCode("CODE_NETWORK_DISCONNECTED")
                 mFlow.onSharingResult(50012, 1)
@@ -408,7 +410,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
 
             // A cancel that arrived during this work is honoured before the session is reported to
             // the app.
-            if (!dialog.getCancelledByOwner()) {
+            if (!dialog.cancelledByOwner) {
                 Logger2.d(TAG, "session generated, callback to app")
                 mFlow.onSharingResult(40001, 2, dialog.session)
                 sendMessage(4201, 1)
@@ -457,7 +459,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             DigitalKeyStatistics.setStage("COMMAND_OWNER_SHARING_REQUEST")
 
             // 检查手机当前网络状态
-            if (!CarDigitalKeyService.Companion.isNetworkConnected()) {
+            if (!CarDigitalKeyService.hasNetworkConnection()) {
                 Logger2.e(TAG, "netWork is disconnected")
                 DigitalKeyStatistics.setPostInitCode("CODE_NETWORK_DISCONNECTED")
                 mFlow.onSharingResult(50012, 1)
@@ -476,7 +478,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 mFlow.onSharingResult(50001, 1)
                 return
             }
-            dialog.setKeyConfiguration(keyConfiguration)
+            dialog.keyConfiguration = keyConfiguration
 
             val ownerSharingTokenConfig = mEndpoint!!.deviceConfiguration.sharingConfiguration.tokenRetrievalConfig
             Logger2.d(
@@ -490,16 +492,16 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             // generate it locally.
             if (ownerSharingTokenConfig == null || ownerSharingTokenConfig == 0x00.toByte()) {
                 Logger2.d(TAG, "immobilizer token and slot id for friend retrieved from vehicle")
-                dialog.setFriendTokenAndSlotIdConfig(0)
+                dialog.friendTokenAndSlotIdConfig = 0
             } else if (ownerSharingTokenConfig== 0x01.toByte() || ownerSharingTokenConfig== 0x04.toByte()) {
                 Logger2.d(TAG, "immobilizer token and slot id for friend retrieved online")
-                dialog.setFriendTokenAndSlotIdConfig(1)
+                dialog.friendTokenAndSlotIdConfig = 1
             } else if (ownerSharingTokenConfig== 0x02.toByte()) {
                 Logger2.d(TAG, "no immobilizer token used and slot id for friend retrieved from vehicle")
-                dialog.setFriendTokenAndSlotIdConfig(2)
+                dialog.friendTokenAndSlotIdConfig = 2
             } else if (ownerSharingTokenConfig== 0x3.toByte() || ownerSharingTokenConfig== 0x05.toByte()) {
                 Logger2.d(TAG, "no immobilizer token used and slot id for friend retrieved online")
-                dialog.setFriendTokenAndSlotIdConfig(3)
+                dialog.friendTokenAndSlotIdConfig = 3
             } else {
                 Logger2.e(TAG, "owner sharing token config is not supported: " + (ownerSharingTokenConfig.toInt() and 0xFF))
                 DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CONFIG_NOT_SUPPORTED")
@@ -508,7 +510,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             }
             var friendSlotId: ByteArray? = null
             var friendSlotIdIndex: Int? = null
-            if (dialog.getFriendTokenAndSlotIdConfig() == 0 || dialog.getFriendTokenAndSlotIdConfig() == 2) {
+            if (dialog.friendTokenAndSlotIdConfig == 0 || dialog.friendTokenAndSlotIdConfig == 2) {
                 if (ConfigUtil.isFixedSlotIdEnabled()) {
                     friendSlotId = ByteUtils.intsToBytes(0x0, 0x7B, 0x0, 0x0, 0x0, 0xA)
                     friendSlotIdIndex = 1
@@ -523,14 +525,14 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                         Logger2.d(TAG, "Try slot id num: $i")
                         val getSlotIdTask = GetSlotIdTask(mEndpoint!!, i, AppUtil.getAppContext(), Scp03Executors.createCccExecutor())
                         val getSlotIdResult = getSlotIdTask.getSlotId()
-                        if (getSlotIdResult.getResult() == 1) {
+                        if (getSlotIdResult.result == 1) {
                             Logger2.e(TAG, "get slot id failed")
                             // The last two bytes of the returned data are read as a status word,
                             // so at least two bytes are needed before slicing.
-                            if (getSlotIdResult.getData() != null && getSlotIdResult.getData()!!.size > 1) {
-                                val errorCode = getSlotIdResult.getData()!!.copyOfRange(
-                                    getSlotIdResult.getData()!!.size - 2,
-                                    getSlotIdResult.getData()!!.size
+                            if (getSlotIdResult.data != null && getSlotIdResult.data!!.size > 1) {
+                                val errorCode = getSlotIdResult.data!!.copyOfRange(
+                                    getSlotIdResult.data!!.size - 2,
+                                    getSlotIdResult.data!!.size
                                 )
                                 Logger2.e(
                                     TAG,
@@ -545,15 +547,15 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                             DigitalKeyStatistics.setPostInitCode("CODE_GET_SLOT_TASK_FAIL")
                             mFlow.onSharingResult(50001, 1)
                             return
-                        } else if (getSlotIdResult.getResult() == 0) {
+                        } else if (getSlotIdResult.result == 0) {
                             Logger2.d(TAG, "valid slot id in dka found: $i")
-                            friendSlotId = getSlotIdResult.getData()!!
+                            friendSlotId = getSlotIdResult.data!!
                             friendSlotIdIndex = i
                             break
                         }
                     }
                 }
-            } else if (dialog.getFriendTokenAndSlotIdConfig() == 1 || dialog.getFriendTokenAndSlotIdConfig() == 3) {
+            } else if (dialog.friendTokenAndSlotIdConfig == 1 || dialog.friendTokenAndSlotIdConfig == 3) {
                 // In the online modes, the slot id is 6 random bytes. Index 1 is only a
                 // placeholder so the null check below passes, because ClearSlotIdTask runs only
                 // for modes 0 and 2.
@@ -568,8 +570,8 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             }
             // The slot id must be stored before buildEndpointConfigTlv runs. assembleEndpointTlv
             // adds tag 4E only when a friend slot id is already set.
-            dialog.setFriendSlotId(friendSlotId)
-            dialog.setFriendSlotIdIndex(friendSlotIdIndex)
+            dialog.friendSlotId = friendSlotId
+            dialog.friendSlotIdIndex = friendSlotIdIndex
 
             val subjectName: String = mEndpoint!!.vehiclePublicKeyCertificate!!.subjectDN.name
             Logger2.d(TAG, "subject id of vehicle pk cert: $subjectName")
@@ -580,7 +582,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             mEndpoint!!.vehicleOemName = subjectSplits[3]
             Logger2.d(TAG, "vehicle oem brand name: " + mEndpoint!!.vehicleOemName)
             val rid: String = subjectSplits[1] + "." + subjectSplits[2] + "." + subjectSplits[3]
-            val bs: ByteArray = s1_2(rid).B()
+            val bs: ByteArray = DERIA5String(rid).encoded
             Logger2.d(TAG, "routing information string: $rid, routing information octets: " + ByteUtils.toHex(bs))
 
             dialog.displayInformation =
@@ -607,7 +609,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             sharingConfigurationTlvListTlv.add(
                 TlvElement(
                     ByteUtils.intsToBytes(0xDA),
-                    ByteUtils.intsToBytes(dialog.getFriendTokenAndSlotIdConfig())
+                    ByteUtils.intsToBytes(dialog.friendTokenAndSlotIdConfig)
                 )
             )
             if (mEndpoint!!.deviceConfiguration.sharingConfiguration.keyTrackingConfig) {
@@ -670,7 +672,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 )
             }
 
-            if (dialog.getNeedPin()) {
+            if (dialog.needPin) {
                 // Eight random digits are packed as hex, so "12345678" becomes the four bytes 12
                 // 34 56 78. The import step compares the digit string with the hex form of the
                 // friend's value.
@@ -735,7 +737,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 gd.add("VehicleActivation")
             }
             // The advertised PIN length of 8 must match the number of digits generated above.
-            val acd = if (dialog.getNeedPin()) {
+            val acd = if (dialog.needPin) {
                 gd.add("DevicePIN")
                 8
             } else {
@@ -756,21 +758,20 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             // Creation counts as successful only when both fields are present in the response.
             if (createMailboxResponse?.isPushNotificationSupported != null && createMailboxResponse.urlLink != null) {
                 dialog.session.sharingURL = URI.create(
-                    createMailboxResponse.urlLink + "?v=c#" + a_2.d(dialog.secret!!)
+                    createMailboxResponse.urlLink + "?v=c#" + Base64.toBase64String(dialog.secret!!)
                 )
                 // The mailbox id is taken as the last 36 characters of the returned link, so the
                 // link must be at least that long.
-                dialog.setMailboxId(
+                dialog.mailboxId =
                     createMailboxResponse.urlLink!!.substring(
                         createMailboxResponse.urlLink!!.length - 36,
                         createMailboxResponse.urlLink!!.length
                     )
-                )
                 dialog.session.mailboxId = dialog.mailboxId
                 CarKeySharingDialogManager.addDialog(dialog)
                 // If the owner cancelled while the mailbox was being created, the new mailbox is
                 // deleted and its record marked expired instead of being reported.
-                if (!dialog.getCancelledByOwner()) {
+                if (!dialog.cancelledByOwner) {
                     dialog.session.status = "STATUS_SHARING_SESSION_CREATE"
                     Logger2.d(TAG, "creation request success, callback to app")
                     mFlow.onSharingResult(40001, 2, dialog.session)
@@ -781,7 +782,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                         if (ByteUtils.toHex(mEndpoint!!.endpointConfiguration.vehicleIdentifier) == null) "" else ByteUtils.toHex(mEndpoint!!.endpointConfiguration.vehicleIdentifier)!!,
                         if (dialog.mailboxId == null) "" else dialog.mailboxId!!, dialog.session.keyConfigurationData.friendName?.hashCode()
                             .toString(), dialog.session.keyConfigurationData.digitalKeyAccessProfile.standardAccessProfile.toString(), ((LocalDateTime.now()
-                            .toInstant(ZoneOffset.UTC).toEpochMilli() - dialog.getDialogStartTime()) / 1000).toString()
+                            .toInstant(ZoneOffset.UTC).toEpochMilli() - dialog.dialogStartTime) / 1000).toString()
                     )
                     sendMessage(4201, 2)
                 } else {
@@ -848,19 +849,19 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             val result: ByteArray
             try {
                 val baos = ByteArrayOutputStream()
-                val sd = u1_2(baos)
-                sd.d(p_2(1L))
-                sd.d(p_2(0L))
-                sd.d(h_2(keyConfiguration.accessProfile.standardAccessProfile))
+                val sd = ASN1OutputStream.create(baos, ASN1Encoding.DER)
+                sd.writeObject(ASN1Integer(1L))
+                sd.writeObject(ASN1Integer(0L))
+                sd.writeObject(ASN1Enumerated(keyConfiguration.accessProfile.standardAccessProfile))
                 val notBefore = keyConfiguration.notBeforeTime
                 // Both times are converted to instants using the device's default zone.
                 val date = Date.from(notBefore.atZone(ZoneId.systemDefault()).toInstant())
-                sd.d(j1_2(date))
+                sd.writeObject(DERGeneralizedTime(date))
                 val notAfter = keyConfiguration.notAfterTime
                 val date1 = Date.from(notAfter.atZone(ZoneId.systemDefault()).toInstant())
-                sd.d(j1_2(date1))
-                sd.d(z1_2(keyConfiguration.friendName))
-                sd.e()
+                sd.writeObject(DERGeneralizedTime(date1))
+                sd.writeObject(DERUTF8String(keyConfiguration.friendName))
+                sd.close()
                 Logger2.d(TAG, "key configuration: " + ByteUtils.toHex(baos.toByteArray()))
                 result = baos.toByteArray()
             } catch (e: IOException) {
@@ -985,7 +986,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                     )
                 )
             }
-            if (dialog.getFriendSlotId() != null) {
+            if (dialog.friendSlotId != null) {
                 endpointTlvList.add(
                     TlvElement(
                         ByteUtils.intsToBytes(0x4E),
@@ -1023,7 +1024,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             DigitalKeyStatistics.setStage("COMMAND_OWNER_IMPORT_REQUEST")
 
             // 检查手机当前网络状态
-            if (!CarDigitalKeyService.Companion.isNetworkConnected()) {
+            if (!CarDigitalKeyService.hasNetworkConnection()) {
                 Logger2.e(TAG, "netWork is disconnected")
                 DigitalKeyStatistics.setPostInitCode("CODE_NETWORK_DISCONNECTED")
                 mFlow.onSharingResult(50012, 1)
@@ -1070,7 +1071,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 Logger2.e(TAG, "upload friend key id failed")
                 DigitalKeyStatistics.setPostInitCode("CODE_MODIFY_RECORD_NET_TASK_FAIL")
                 UpdateMailboxTask(dialog).execute(
-                    buildMailboxStatus(4, 32)
+                    generateCancelInfo(4, 32)
                 )
                 mFlow.onSharingResult(50001, 1)
                 return
@@ -1084,7 +1085,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             // PIN uses up one attempt. When attempts reach 0, the mailbox is closed with status
             // 4/33; otherwise the remaining count is written to the mailbox and the machine
             // returns to polling for a new request.
-            if (dialog.getNeedPin()) {
+            if (dialog.needPin) {
                 var passwordCorrect = false
                 for (elementInner in friendSigningRequestTlv.children!!.getElementList()) {
                     if (elementInner.tagBytes.contentEquals(TlvTags.devicePinValueTag())) {
@@ -1095,14 +1096,14 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                                 Logger2.e(TAG, "last attempt device pin still wrong")
                                 DigitalKeyStatistics.setPostInitCode("CODE_DEVICE_PIN_RETRY_EXCEEDED")
                                 UpdateMailboxTask(dialog).execute(
-                                    buildMailboxStatus(4, 33)
+                                    generateCancelInfo(4, 33)
                                 )
                                 ModifySharingRecordNetTask().execute(dialog.mailboxId, "ADD_EXPIRED", null);
                                 mFlow.onSharingResult(50019, 1)
                                 return
                             }
                             UpdateMailboxTask(dialog).execute(
-                                buildMailboxStatusWithAttempts(
+                                generatePinEntryRequest(
                                     dialog.attemptLeft
                                 )
                             )
@@ -1117,7 +1118,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 if (!passwordCorrect) {
                     Logger2.e(TAG, "pin needed but not included")
                     UpdateMailboxTask(dialog).execute(
-                        buildMailboxStatusWithAttempts(
+                        generatePinEntryRequest(
                             dialog.attemptLeft
                         )
                     )
@@ -1136,7 +1137,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                         Logger2.e(TAG, "friend external cert wrong")
                         DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_EXTERNAL_CERT_WRONG")
                         UpdateMailboxTask(dialog).execute(
-                            buildMailboxStatus(4, 5)
+                            generateCancelInfo(4, 5)
                         )
                         mFlow.onSharingResult(50008, 1)
                         return
@@ -1154,7 +1155,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                         Logger2.e(TAG, "friend instance ca cert wrong")
                         DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_INSTANCE_CA_WRONG")
                         UpdateMailboxTask(dialog).execute(
-                            buildMailboxStatus(4, 5)
+                            generateCancelInfo(4, 5)
                         )
                         mFlow.onSharingResult(50008, 1)
                         return
@@ -1172,7 +1173,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                         Logger2.e(TAG, "friend endpoint cert wrong")
                         DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_ENDPOINT_CERT_WRONG")
                         UpdateMailboxTask(dialog).execute(
-                            buildMailboxStatus(4, 5)
+                            generateCancelInfo(4, 5)
                         )
                         mFlow.onSharingResult(50008, 1)
                         return
@@ -1189,14 +1190,14 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             }
             // Mode 0 has the owner supply the friend's token, so an encryption attestation from
             // the friend is mandatory here. The other modes continue without it.
-            if (dialog.getFriendTokenAndSlotIdConfig() == 0 && dialog.endpoint!!.encryptionAttestation == null) {
+            if (dialog.friendTokenAndSlotIdConfig == 0 && dialog.endpoint!!.encryptionAttestation == null) {
                 Logger2.e(
                     TAG,
                     "friend immobilizer token retrieved from owner, but friend did not send encryption attestation"
                 )
                 DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_MISS_ENCRYPTION_ATTESTATION")
                 UpdateMailboxTask(dialog).execute(
-                    buildMailboxStatus(4, 0)
+                    generateCancelInfo(4, 0)
                 )
                 mFlow.onSharingResult(50008, 1)
                 return
@@ -1205,7 +1206,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 Logger2.e(TAG, "Verify friend cert chain failed")
                 DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_CERT_CHAIN_VERIFY_FAIL")
                 UpdateMailboxTask(dialog).execute(
-                    buildMailboxStatus(4, 7)
+                    generateCancelInfo(4, 7)
                 )
                 mFlow.onSharingResult(50008, 1)
                 return
@@ -1216,7 +1217,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 Logger2.e(TAG, "generate entitlement data failed")
                 DigitalKeyStatistics.setPostInitCode("CODE_GENERATE_ENTITLEMENT_DATA_FAIL")
                 UpdateMailboxTask(dialog).execute(
-                    buildMailboxStatus(4, 255)
+                    generateCancelInfo(4, 255)
                 )
                 mFlow.onSharingResult(50001, 1)
                 return
@@ -1224,7 +1225,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             dialog.entitlementData = entitlementData
             // The vehicle slot is cleared only in modes 0 and 2, after the entitlement data is
             // built and before authorization. Mode 1 and 3 sessions never reserved a vehicle slot.
-            if (dialog.getFriendTokenAndSlotIdConfig() == 0 || dialog.getFriendTokenAndSlotIdConfig() == 2) {
+            if (dialog.friendTokenAndSlotIdConfig == 0 || dialog.friendTokenAndSlotIdConfig == 2) {
                 val clearSlotIdTask = ClearSlotIdTask(
                     mEndpoint!!,
                     dialog.friendSlotIdIndex!!,
@@ -1234,7 +1235,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                     Logger2.e(TAG, "clear slot id failed")
                     DigitalKeyStatistics.setPostInitCode("CODE_CLEAR_SLOT_ID_FAIL")
                     UpdateMailboxTask(dialog).execute(
-                        buildMailboxStatus(4, 255)
+                        generateCancelInfo(4, 255)
                     )
                     mFlow.onSharingResult(50001, 1)
                     return
@@ -1242,8 +1243,8 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             }
             val cakeyInfoResp = QueryCarKeyInfoTask().execute(ByteUtils.toHex(dialog.endpoint!!.keyId))
             var cakeyInfo: QueryCarKeyInfoTask.CakeyInfo? = null
-            if (cakeyInfoResp?.getData() != null) {
-                for (data in cakeyInfoResp.getData()!!) {
+            if (cakeyInfoResp?.data != null) {
+                for (data in cakeyInfoResp.data!!) {
                     if (ByteUtils.toHex(dialog.endpoint!!.keyId) == data.keyId) {
                         cakeyInfo = data
                         break
@@ -1257,7 +1258,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 Logger2.e(TAG, "key status in cloud not right")
                 DigitalKeyStatistics.setPostInitCode("CODE_AUTHORIZE_STATUS_NOT_RIGHT")
                 UpdateMailboxTask(dialog).execute(
-                    buildMailboxStatus(4, 255)
+                    generateCancelInfo(4, 255)
                 )
                 mFlow.onSharingResult(50001, 1)
                 return
@@ -1269,7 +1270,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 Logger2.e(TAG, "authorize failed")
                 DigitalKeyStatistics.setPostInitCode("CODE_AUTHORIZE_FAIL")
                 UpdateMailboxTask(dialog).execute(
-                    buildMailboxStatus(4, 255)
+                    generateCancelInfo(4, 255)
                 )
                 mFlow.onSharingResult(50001, 1)
                 return
@@ -1343,12 +1344,12 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             val entitleVehicleTlv = TlvElementList(entitleVehicleTlvList.filterNotNull().toMutableList())
             // Mode 0 must carry the generic user private id (4A) and the key usage policy (97)
             // from authorization. Without them, the friend cannot receive the token.
-            if (dialog.getFriendTokenAndSlotIdConfig() == 0) {
+            if (dialog.friendTokenAndSlotIdConfig == 0) {
                 if (genericUserPrivateId.isEmpty() || keyUsagePolicy.isEmpty()) {
                     Logger2.e(TAG, "friend need token from owner, but authorize result null")
                     DigitalKeyStatistics.setPostInitCode("CODE_AUTHORIZE_FAIL")
                     UpdateMailboxTask(dialog).execute(
-                        buildMailboxStatus(4, 0)
+                        generateCancelInfo(4, 0)
                     )
                     mFlow.onSharingResult(50001, 1)
                     return
@@ -1385,21 +1386,21 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 Logger2.e(TAG, "update mailbox failed")
                 DigitalKeyStatistics.setPostInitCode("CODE_UPDATE_MAILBOX_FAIL")
                 UpdateMailboxTask(dialog).execute(
-                    buildMailboxStatus(4, 255)
+                    generateCancelInfo(4, 255)
                 )
                 mFlow.onSharingResult(50001, 1)
                 return
             }
             // The cancel flags are checked only after the import request is posted, so a cancel
             // that arrives during this long enter() still decides the final result.
-            if (dialog.getCancelledByOwner()) {
+            if (dialog.cancelledByOwner) {
                 Logger2.e(TAG, "session already cancelled by owner")
                 DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
                 UpdateMailboxTask(dialog).execute(
-                    buildMailboxStatus(4, 32)
+                    generateCancelInfo(4, 32)
                 )
                 mFlow.onSharingResult(50010, 1)
-            } else if (dialog.getCancelledByFriend()) {
+            } else if (dialog.cancelledByFriend) {
                 Logger2.e(TAG, "session already cancelled by friend")
                 DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_CANCEL")
                 DeleteMailboxTask(dialog).execute()
@@ -1441,7 +1442,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                     Logger2.e(TAG, "session cancelled")
                     DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
                     UpdateMailboxTask(dialog).execute(
-                        buildMailboxStatus(4, 32)
+                        generateCancelInfo(4, 32)
                     )
                     mFlow.onSharingResult(50010, 1)
                 }
@@ -1482,26 +1483,26 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
 
             try {
                 val baos = ByteArrayOutputStream()
-                val sd = u1_2(baos)
-                sd.d(y_2.x(dialog.keyConfiguration!!))
+                val sd = ASN1OutputStream.create(baos, ASN1Encoding.DER)
+                sd.writeObject(ASN1Primitive.fromByteArray(dialog.keyConfiguration!!))
                 // The fields written depend on the friend mode. Modes 0 and 2 include the slot id;
-                // modes 1 and 3 include the vehicle identifier instead. The seed and the d_2.d
+                // modes 1 and 3 include the vehicle identifier instead. The seed and the TRUE
                 // marker are written only when a sharing password length is configured; otherwise
-                // d_2.c is written. The order of writes defines the field positions, so keep it in
+                // FALSE is written. The order of writes defines the field positions, so keep it in
                 // step with the reader.
-                if (dialog.getFriendTokenAndSlotIdConfig() == 0 || dialog.getFriendTokenAndSlotIdConfig() == 2) {
-                    sd.d(p1_2(dialog.friendSlotId!!))
+                if (dialog.friendTokenAndSlotIdConfig == 0 || dialog.friendTokenAndSlotIdConfig == 2) {
+                    sd.writeObject(DEROctetString(dialog.friendSlotId!!))
                 }
                 if (mEndpoint!!.deviceConfiguration.sharingConfiguration.sharingPwdLength != null) {
-                    sd.d(p1_2(dialog.sharingPasswordSeed))
-                    sd.d(d_2.d)
+                    sd.writeObject(DEROctetString(dialog.sharingPasswordSeed))
+                    sd.writeObject(ASN1Boolean.TRUE)
                 } else {
-                    sd.d(d_2.c)
+                    sd.writeObject(ASN1Boolean.FALSE)
                 }
-                if (dialog.getFriendTokenAndSlotIdConfig() == 1 || dialog.getFriendTokenAndSlotIdConfig() == 3) {
-                    sd.d(p1_2(dialog.endpoint!!.endpointConfiguration.vehicleIdentifier))
+                if (dialog.friendTokenAndSlotIdConfig == 1 || dialog.friendTokenAndSlotIdConfig == 3) {
+                    sd.writeObject(DEROctetString(dialog.endpoint!!.endpointConfiguration.vehicleIdentifier))
                 }
-                sd.e()
+                sd.close()
                 Logger2.d(TAG, "entitlement data: " + ByteUtils.toHex(baos.toByteArray()))
                 result = baos.toByteArray()
             } catch (e: IOException) {
@@ -1561,7 +1562,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                     DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
                     stopAllPolling(); //cancel polling
                     UpdateMailboxTask(dialog).execute(
-                        buildMailboxStatus(4, 32)
+                        generateCancelInfo(4, 32)
                     )
                     mFlow.onSharingResult(50010, 1)
                 }
@@ -1631,7 +1632,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                     Logger2.e(TAG, "session already cancelled")
                     DigitalKeyStatistics.setPostInitCode("CODE_OWNER_CANCEL")
                     UpdateMailboxTask(dialog).execute(
-                        buildMailboxStatus(4, 32)
+                        generateCancelInfo(4, 32)
                     )
                     mFlow.onSharingResult(50010, 1)
                 }

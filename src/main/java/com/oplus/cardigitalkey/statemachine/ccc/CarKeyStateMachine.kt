@@ -225,7 +225,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                     }
                     if (apiCallback != null) {
                         DigitalKeyStatistics.postInitCode = "CODE_NETWORK_DISCONNECTED"
-                        CarKeyApiEventManager.findCallback(apiCallback.callAppName, apiCallback.appId)?.onError(3)
+                        CarKeyApiEventManager.findCallback(apiCallback.callAppName, apiCallback.appId)?.notifyRemoteError(3)
                         CarKeyApiEventManager.removeCallback(apiCallback.callAppName, apiCallback.appId)
                     }
                     CarKeyEndpointManager.removeEndpoint(ByteUtils.toHex(endpoint.endpointConfiguration.vehicleIdentifier))
@@ -244,7 +244,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
             }
             if ((endpoint.pairingPassword == null || endpoint.friendlyName == null) && apiCallback != null) {
                 DigitalKeyStatistics.postInitCode = "CODE_PWD_OR_FRIENDLY_NAME_MISSED"
-                CarKeyApiEventManager.findCallback(apiCallback.callAppName, apiCallback.appId)?.onError(30008)
+                CarKeyApiEventManager.findCallback(apiCallback.callAppName, apiCallback.appId)?.notifyRemoteError(30008)
                 CarKeyApiEventManager.removeCallback(apiCallback.callAppName, apiCallback.appId)
             }
             val callback = InitDataFlowResultCallback(this@CarKeyStateMachine)
@@ -295,7 +295,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                     if (apiCallback != null) {
                         CarKeyApiEventManager.isPairingInProgress = false
                         DigitalKeyStatistics.postInitCode = "CODE_PAIRING_FLOW_NULL"
-                        CarKeyApiEventManager.findCallback(apiCallback.callAppName, apiCallback.appId)?.onError(30008)
+                        CarKeyApiEventManager.findCallback(apiCallback.callAppName, apiCallback.appId)?.notifyRemoteError(30008)
                         CarKeyApiEventManager.removeCallback(apiCallback.callAppName, apiCallback.appId)
                     }
                     CarKeyEndpointManager.removeEndpoint(ByteUtils.toHex(endpoint.endpointConfiguration.vehicleIdentifier))
@@ -303,7 +303,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                     if (keyId != null) {
                         DeleteEndpointTask(keyId, context, Scp03Executors.createCccExecutor()).execute()
                     }
-                    val list = GetDigitalKeyListTask(context, Scp03Executors.createCccExecutor()).digitalKeyList
+                    val list = GetDigitalKeyListTask(context, Scp03Executors.createCccExecutor()).getDigitalKeyList()
                     if (list == null) {
                         Logger2.error("CarKeyStateMachine", "DeActivate DKA when no endpoint exist! -2")
                         val digitalKeyActivation = ActivationTask(TlvTags.randomAid(), context, null)
@@ -414,7 +414,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                 return
             }
             if (endpoint.mCurrentFlow != null) {
-                (endpoint.mCurrentFlow as PairingFlow).processBleBondState(bluetoothDevice)
+                bluetoothDevice?.let { (endpoint.mCurrentFlow as PairingFlow).processBleBondState(it) }
             }
         }
 
@@ -434,7 +434,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                 return
             }
             if (endpoint.mCurrentFlow != null) {
-                (endpoint.mCurrentFlow as PairingFlow).sendPairingBundle(bundle)
+                bundle?.let { (endpoint.mCurrentFlow as PairingFlow).sendPairingBundle(it) }
             }
         }
 
@@ -451,7 +451,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
 
         private fun handlePairingFlow() {
             Logger2.info("CarKeyStateMachine", "handlePairingFlow")
-            if (endpoint.mPairingType == 0 && endpoint.mDevice == null && SystemPropertyUtil.getProperty(context, "persist.sys.uwb.support") == "true") {
+            if (endpoint.mPairingType == 0 && endpoint.mDevice == null && SystemPropertyUtil.getSystemProperty(context, "persist.sys.uwb.support") == "true") {
                 OplusDiscoverManager.getInstance(context).startCccPairingScan(null)
             }
 
@@ -523,13 +523,13 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                         if (byte1 == 0 && additionData.size == 4 && additionData[2].toInt() == 0 && endpoint.status == "STATUS_INACTIVE_TRACKED") {
                             Logger2.info("CarKeyStateMachine", "retrackkey over, state from inactive to active")
                             endpoint.status = "STATUS_ACTIVE"
-                            val key = toHexString(endpoint.keyId!!)
+                            val key = ByteUtils.toHex(endpoint.keyId!!)
                             BroadcastUtils.sendKeyStatusBroadcast(context, key, 1)
                             handleTrackingKey()
                         }
                     } else {
                         endpoint.status = "STATUS_ACTIVE"
-                        val key = toHexString(endpoint.keyId!!)
+                        val key = ByteUtils.toHex(endpoint.keyId!!)
                         BroadcastUtils.sendKeyStatusBroadcast(context, key, 1)
                         handleTrackingKey()
                         return
@@ -631,14 +631,14 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
     }
 
     inner class ActivatedState: BaseState() {
-        private var sessionKey: ByteArray? = null
-        private var sessionIndex = 0.toByte()
+        internal var sessionKey: ByteArray? = null
+        internal var sessionIndex = 0.toByte()
 
         override fun enter() {
             Logger2.info("CarKeyStateMachine", "ActivatedState enter")
             rkeInProgress = false
             flowType = BaseFlow.ResultCode.success
-            CarKeyEndpointRegistry.register(endpoint)
+            CarKeyEndpointRegistry.addEndpoint(endpoint)
             handleActiveActionToCloud()
             if (processor != null) {
                 processor?.deInit()
@@ -730,12 +730,12 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
             Logger2.debug("CarKeyStateMachine", "ActivatedState handleSeApdu")
             if (message.command.toInt() == 11) {
                 if (!endpoint.mPreferred) {
-                    val endpoint = CarKeyConfigureManager.endpoint
+                    val endpoint = CarKeyConfigureManager.getEndpoint()
                     if (endpoint != null && endpoint.mIsSeProsse) {
                         val message = CarKeyMessageFormat.buildMessage(1, byteArrayOf(-127))
                         CarKeyBleManager.sendData(this@CarKeyStateMachine.endpoint.mDevice, message)
                         return
-                    } else if (!this@CarKeyStateMachine.endpoint.mIsSeProsse && CarKeyConfigureManager.seProcess) {
+                    } else if (!this@CarKeyStateMachine.endpoint.mIsSeProsse && CarKeyConfigureManager.isSeProcess()) {
                         val message = CarKeyMessageFormat.buildMessage(1, byteArrayOf(-127))
                         CarKeyBleManager.sendData(this@CarKeyStateMachine.endpoint.mDevice, message)
                     }
@@ -747,7 +747,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                 val result = seProcessor.process(endpoint, message.data)
                 if (result.result == 0) {
                     endpoint.mIsSeProsse = true
-                    CarKeyConfigureManager.seProcess = true
+                    CarKeyConfigureManager.setSeProcess(true)
                 }
                 val response = CarKeyMessageFormat.encode(result.data, 1)
                 if (checkAuthPolicy(Apdu(message.data))) {
@@ -900,7 +900,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                 sessionKey = ByteUtils.copyRange(rqFrame, 5, 6)
                 sessionIndex = rqFrame[rqFrame.size - 1]
             }
-            if (CarKeyConfigureManager.rkeUaPolicy == 0 || CarKeyConfigureManager.rkeUaPolicy == 2 && !endpoint.mRkeTimeout) {
+            if (CarKeyConfigureManager.getRkeUaPolicy() == 0 || CarKeyConfigureManager.getRkeUaPolicy() == 2 && !endpoint.mRkeTimeout) {
                 CarKeyBleManager.sendData(endpoint.mDevice, CarKeyMessageFormat.buildMessage(5, rqFrame))
             } else {
                 rkeInProgress = true
@@ -922,7 +922,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
             val key = sessionKey ?: return
             val value = HashUtil.digest(ByteUtils.concat(data, key) + sessionIndex)
             thread {
-                RkeAuthRqEventTask(this@CarKeyStateMachine, value, this@ActivatedState).run()
+                RkeAuthRqEventAction(this@CarKeyStateMachine, value, this@ActivatedState)()
             }
         }
 
@@ -954,7 +954,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                 if (processor != null) {
                     processor?.deInit()
                 }
-                CarKeyEndpointRegistry.unregister(endpoint)
+                CarKeyEndpointRegistry.removeEndpoint(endpoint)
                 processor = null
                 uwbSession = null
                 transitionTo(initState)
@@ -1045,7 +1045,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                 sendResultToApp("STATUS_UNTRACKED")
                 return false
             }
-            if (!CarDigitalKeyService.isNetworkConnected) {
+            if (!CarDigitalKeyService.hasNetworkConnection()) {
                 sendResultToApp("STATUS_UNTRACKED")
                 return true
             }
@@ -1132,7 +1132,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
     }
 
     private fun handleTrackingKey(): Boolean {
-        val netWorkConnected = CarDigitalKeyService.isNetworkConnected
+        val netWorkConnected = CarDigitalKeyService.hasNetworkConnection()
         var result = false
         if (!netWorkConnected) {
             Logger2.error("CarKeyStateMachine", "handleTrackingKey netWorkConnected is false")
@@ -1217,6 +1217,9 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
             transitionTo(untrackState)
         }
     }
+
+    /** Back to idle, on the machine's own thread. */
+    fun toIdle() = sendEvent(13, StateCodes.idleCode)
 
     fun onResponseReceived(rspApdu: ByteArray?, status: Int) {
         if (status == 0) {

@@ -18,7 +18,7 @@ import app.cardkey.task.GetDigitalKeyListTask
  * 30008 to the caller.
  */
 class InitDataFlowResultCallback(private val machine: CarKeyStateMachine) : BaseFlow.Callback {
-    override fun onEnd(result: Int, extraMap: Map<Any, Any>?) {
+    override fun onEnd(result: Int, extraMap: Map<Any?, Any?>?) {
         // A caller whose callback is already unregistered cancels the pairing whatever the result
         // was. Nobody is notified in that case.
         if (machine.apiCallback != null &&

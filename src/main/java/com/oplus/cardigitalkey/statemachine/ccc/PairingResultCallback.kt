@@ -19,7 +19,7 @@ import app.cardkey.task.GetDigitalKeyListTask
  * is failure. Only a final outcome clears mCurrentFlow and resets the NFC work mode to 0.
  */
 class PairingResultCallback(private val machine: CarKeyStateMachine) : BaseFlow.Callback {
-    override fun onEnd(result: Int, extraMap: Map<Any, Any>?) {
+    override fun onEnd(result: Int, extraMap: Map<Any?, Any?>?) {
         Logger2.info("CarKeyStateMachine", "result is $result")
         // If the caller has unregistered, the pairing is cancelled whatever the result. This
         // branch returns before the shared cleanup, so mCurrentFlow is not cleared here.
@@ -163,7 +163,7 @@ class PairingResultCallback(private val machine: CarKeyStateMachine) : BaseFlow.
                         )
                     }
                 }
-                machine.transitionTo(machine.InactiveTrackedState)
+                machine.sendEvent(13, CarKeyStateMachine.StateCodes.inactiveTrackedCode)
             } else {
                 // Other failures roll back the endpoint, the key and possibly the applet, the same
                 // way a failed init flow does.

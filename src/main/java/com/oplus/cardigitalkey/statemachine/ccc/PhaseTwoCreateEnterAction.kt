@@ -27,7 +27,7 @@ internal class PhaseTwoCreateEnterAction(private val machine: CarKeyPairingState
         val keyIds = GetDigitalKeyListTask(
             AppUtil.getAppContext(),
             Scp03Executors.createCccExecutor()
-        ).digitalKeyList
+        ).getDigitalKeyList()
         // A null key list skips the cleanup, and the endpoint is still created.
         if (keyIds != null) {
             val vehicleIdHex = ByteUtils.toHex(machine.flow.endpoint.endpointConfiguration.vehicleIdentifier)
@@ -36,12 +36,12 @@ internal class PhaseTwoCreateEnterAction(private val machine: CarKeyPairingState
                 if (!iterator.hasNext()) {
                     break
                 }
-                keyId = iterator.next() as String
+                keyId = iterator.next() ?: continue
                 val keyInfo = GetKeyInfoTask(
                     ByteUtils.hexToBytes(keyId),
                     AppUtil.getAppContext(),
                     Scp03Executors.createCccExecutor()
-                ).keyInfo
+                ).getKeyInfo()
 
                 // Keys with no info or no vehicleName are skipped. vehicleName is compared as a
                 // string with the hex form of the vehicle identifier.
@@ -55,9 +55,9 @@ internal class PhaseTwoCreateEnterAction(private val machine: CarKeyPairingState
                     )
 
                     DeleteEndpointTask(
-                        keyId = ByteUtils.hexToBytes(keyId),
-                        context = AppUtil.getAppContext(),
-                        cccExecutor = Scp03Executors.createCccExecutor()
+                        ByteUtils.hexToBytes(keyId),
+                        AppUtil.getAppContext(),
+                        Scp03Executors.createCccExecutor()
                     ).execute()
                 }
             }
@@ -85,9 +85,9 @@ internal class PhaseTwoCreateEnterAction(private val machine: CarKeyPairingState
                 val keyIdBts = machine.endpoint.keyId
                 if (keyIdBts != null) {
                     DeleteEndpointTask(
-                        keyId = keyIdBts,
-                        context = AppUtil.getAppContext(),
-                        cccExecutor = Scp03Executors.createCccExecutor()
+                        keyIdBts,
+                        AppUtil.getAppContext(),
+                        Scp03Executors.createCccExecutor()
                     ).execute()
                 }
             }
@@ -95,33 +95,33 @@ internal class PhaseTwoCreateEnterAction(private val machine: CarKeyPairingState
             // Only for these two OEM names, and only while the flow has a handler thread, is the
             // endpoint set up with optional mailbox TLVs and the dka aid activated.
             if (machine.endpoint.vehicleOemName == "BYD1" || machine.endpoint.vehicleOemName == "EXED") {
-                if (machine.flow?.handlerThread != null) {
+                if (machine.flow.handlerThread != null) {
                     Logger2.debug("CarKeyPairingStateMachine", "vehicle oem BYD1, set up endpoint and activate dka aid")
 
                     // Starts empty. Each mailbox subset that is present is appended as its two tag
                     // bytes followed by its data.
                     var optionalSet = ByteUtils.intsToBytes()
 
-                    if (machine.endpoint.deviceConfiguration.getConfidentialMailboxDataSubset() != null) {
+                    if (machine.endpoint.deviceConfiguration.confidentialMailboxDataSubset != null) {
                         // 将 TLV[4A03 + 机密邮箱数据子集] 添加到可选集合
                         optionalSet += ByteUtils.intsToBytes(0x4A, 0x03) +
-                                machine.endpoint.deviceConfiguration.getConfidentialMailboxDataSubset()!!
+                                machine.endpoint.deviceConfiguration.confidentialMailboxDataSubset!!
                     }
 
-                    if (machine.endpoint.deviceConfiguration.getPrivateMailboxDataSubset() != null) {
+                    if (machine.endpoint.deviceConfiguration.privateMailboxDataSubset != null) {
                         // 将 TLV[4B03 + 私有邮箱数据子集] 添加到可选集合
                         optionalSet += ByteUtils.intsToBytes(0x4B, 0x03) +
-                                machine.endpoint.deviceConfiguration.getPrivateMailboxDataSubset()!!
+                                machine.endpoint.deviceConfiguration.privateMailboxDataSubset!!
                     }
 
                     Logger2.debug("CarKeyPairingStateMachine", "optionalSet: ${ByteUtils.toHex(optionalSet)}")
 
                     // Requires endpoint.keyId to be set. A null here throws.
                     SetUpEndpointTask(
-                        endpointKeyId = machine.endpoint.keyId!!,
-                        optionalSet = optionalSet,
-                        context = AppUtil.getAppContext(),
-                        cccExecutor = Scp03Executors.createCccExecutor()
+                        machine.endpoint.keyId!!,
+                        optionalSet,
+                        AppUtil.getAppContext(),
+                        Scp03Executors.createCccExecutor()
                     ).setUpEndpoint()
 
                     // 激活 dka aid
@@ -132,20 +132,12 @@ internal class PhaseTwoCreateEnterAction(private val machine: CarKeyPairingState
                     ).activate()
                 }
             }
-            // waiting is set before the latch check. If the APDU handler has already created a
-            // latch, it is counted down to release that wait. Otherwise this action changes the
-            // state itself.
-            machine.waiting = true
-            if (machine.flow != null && machine.flow.handlerThread != null) {
-                if (machine.latch == null) {
-                    Logger2.debug("CarKeyPairingStateMachine", "change status")
-                    if (machine.canChangeStatus()) {
-                        machine.changeState(4, 3)
-                    }
-                } else {
-                    Logger2.debug("CarKeyPairingStateMachine", "sel cmd")
-                    machine.latch?.countDown()
-                }
+            // The endpoint now exists in the SE; while the flow still runs, the machine moves on
+            // to PhaseTwoAfterCreate (event 4 with state 3).
+            machine.endpointReady = true
+            if (machine.flow.handlerThread != null && machine.isInPhaseTwoCreate()) {
+                Logger2.debug("CarKeyPairingStateMachine", "change status")
+                machine.sendEvent(4, 3)
             }
         }
     }

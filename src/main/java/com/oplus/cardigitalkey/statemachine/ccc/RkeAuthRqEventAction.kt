@@ -43,13 +43,13 @@ internal class RkeAuthRqEventAction(
                 21,
                 ByteUtils.concat(response, sendCommandSignResponse)
             )
-            CarKeyBleManager.sendPdu(machine.endpoint.mDevice, cccStartRanging)
+            CarKeyBleManager.sendData(machine.endpoint.mDevice, cccStartRanging)
         } else {
             val cccStartRangingReject = CarKeyMessageFormat.buildMessage(
                 1,
                 byteArrayOf(0xFE.toByte())
             )
-            CarKeyBleManager.sendPdu(machine.endpoint.mDevice, cccStartRangingReject)
+            CarKeyBleManager.sendData(machine.endpoint.mDevice, cccStartRangingReject)
         }
 
         // These are reset on both branches, so the next request starts without a session key.

@@ -227,6 +227,20 @@ class CarKeyBleConnectionManager {
         }
     }
 
+    /** Connects to a car that has no stored key yet (BLE pairing); configKey names the link. */
+    fun connectDevice(context: Context, configKey: String, device: BluetoothDevice, callback: CarKeyBleConnectCallback) {
+        connection(context, configKey, ByteArray(0), device, callback)
+    }
+
+    /** A plugin that must see the car's messages before the others (the legacy pairing relay). */
+    fun addFirstConnectionListener(listener: PluginRegistrar) {
+        synchronized(listeners) {
+            if (!listeners.contains(listener)) {
+                listeners.add(0, listener)
+            }
+        }
+    }
+
     fun getConnection(digitalKeyId: String): CarKeyBleConnection? {
         return runOnHandlerThread {
             connections[digitalKeyId]
