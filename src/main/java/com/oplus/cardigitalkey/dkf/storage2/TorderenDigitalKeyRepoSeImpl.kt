@@ -17,7 +17,7 @@ import com.oplus.cardigitalkey.utils.Logger
 import com.oplus.cardigitalkey.utils.TlvTags
 import app.carkey.crypto.CertificateHelper
 import crypto.ecies.EciesDecryptor
-import oma.CreateDkOmaTask
+import oma.CreateDkTask
 import oma.DecryptEciesTask
 import oma.EnableDkTask
 import oma.RkeOmaTask
@@ -26,7 +26,6 @@ import oma.SignOmaTask
 import oma.StoreDkOmaTask
 import oma.TransparentOmaTask
 import app.carkey.provider.Scp03Executors
-import tags.DkTlvTags
 import java.io.ByteArrayOutputStream
 import java.security.KeyPair
 import java.security.PrivateKey
@@ -62,10 +61,10 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
             this.vehicleId = vehicleId
         }
 
-        val csrBytes = CreateDkOmaTask.getInstance(AppUtil.getAppContext(), keyInfo, Scp03Executors.create()).createDk()
+        val csrBytes = CreateDkTask(AppUtil.getAppContext(), keyInfo, Scp03Executors.createTorderenExecutor()).createDk()
         // The SE's raw CSR is wrapped in a TLV under csrTag, then Base64 encoded. An empty string
         // means the SE returned no CSR.
-        val csr = csrBytes?.let { TlvElement(DkTlvTags.csrTag, it) }
+        val csr = csrBytes?.let { TlvElement(TlvTags.tag7F22, it) }
         Logger.debug(
             "TorderenDigitalKeyRepoSeImpl",
             "createDigitalKey csr: " + ByteUtils.toHex(csr?.encode()) + " ")
@@ -115,7 +114,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
             this.vehiclePk = CertificateHelper.extractEcPoint(vehicleCert.publicKey)
         }
 
-        return StoreDkOmaTask.getInstance(AppUtil.getAppContext(), keyInfo, Scp03Executors.create()).storeDk()
+        return StoreDkOmaTask(AppUtil.getAppContext(), keyInfo, Scp03Executors.createTorderenExecutor()).storeDk()
     }
 
     override suspend fun verifyVehicleCert(
@@ -148,7 +147,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
             this.vehiclePk = CertificateHelper.extractEcPoint(vehicleCert.publicKey)
         }
 
-        return StoreDkOmaTask.getInstance(AppUtil.getAppContext(), keyInfo, Scp03Executors.create()).storeDk()
+        return StoreDkOmaTask(AppUtil.getAppContext(), keyInfo, Scp03Executors.createTorderenExecutor()).storeDk()
     }
 
     override suspend fun checkCardState(digitalKeyId: ByteArray): Boolean {
@@ -165,7 +164,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
 
         DigitalKeyManager.getInstance(AppUtil.getAppContext()).saveDigitalKeyData(listOf(keyInfo))
 
-        return SetOemDataOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.create()).setOemData()
+        return SetOemDataOmaTask(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.createTorderenExecutor()).setOemData()
     }
 
     override suspend fun verifyResponse(digitalKeyId: ByteArray): Boolean {
@@ -179,15 +178,15 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
 
         DigitalKeyManager.getInstance(AppUtil.getAppContext()).saveDigitalKeyData(listOf(keyInfo))
 
-        return SetOemDataOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.create()).setOemData()
+        return SetOemDataOmaTask(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.createTorderenExecutor()).setOemData()
     }
 
     override suspend fun verifyStatus(digitalKeyId: ByteArray): Boolean {
-        return EnableDkTask.getInstance(AppUtil.getAppContext(), digitalKeyId, true).enableDk()
+        return EnableDkTask(AppUtil.getAppContext(), digitalKeyId, true).enableDk()
     }
 
     override suspend fun verifyMac(digitalKeyId: ByteArray): Boolean {
-        return EnableDkTask.getInstance(AppUtil.getAppContext(), digitalKeyId, false).enableDk()
+        return EnableDkTask(AppUtil.getAppContext(), digitalKeyId, false).enableDk()
     }
 
     override suspend fun verifyAuth(digitalKeyId: ByteArray): Boolean {
@@ -228,7 +227,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
 
         DigitalKeyManager.getInstance(AppUtil.getAppContext()).saveDigitalKeyData(listOf(keyInfo))
 
-        return SetOemDataOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.create()).setOemData()
+        return SetOemDataOmaTask(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.createTorderenExecutor()).setOemData()
     }
 
     override suspend fun validateKey(digitalKeyId: ByteArray): Boolean {
@@ -242,7 +241,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
 
         DigitalKeyManager.getInstance(AppUtil.getAppContext()).saveDigitalKeyData(listOf(keyInfo))
 
-        return SetOemDataOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.create()).setOemData()
+        return SetOemDataOmaTask(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.createTorderenExecutor()).setOemData()
     }
 
     override suspend fun encryptData(digitalKeyId: ByteArray, data: ByteArray): ByteArray {
@@ -257,13 +256,13 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
     override suspend fun decryptData(digitalKeyId: ByteArray, ciphertext: ByteArray): ByteArray {
         // The salt is derived from the padded key id. A failed decryption returns an empty array.
         val salt = EciesDecryptor.padKeyId(digitalKeyId)
-        return DecryptEciesTask.getInstance(
+        return DecryptEciesTask(
             AppUtil.getAppContext(),
             digitalKeyId,
             salt,
             EciesDecryptor.getKdfLabel(),
             ciphertext,
-            Scp03Executors.create()
+            Scp03Executors.createTorderenExecutor()
         ).decryptEcies() ?: ByteArray(0)
     }
 
@@ -276,14 +275,14 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
         // The response is read before the channel is closed. The close also runs when the response
         // is empty.
         val response = TransparentOmaTask(seService, apdu.toBytes()).transmitApdu() ?: ByteArray(0)
-        seService.close()
+        seService.deInit()
         return response
     }
 
     override suspend fun sendEncryptedApdu(apdu: Apdu, digitalKeyId: ByteArray?): ByteArray {
-        if (!seService.init()) {
+        if (!seService.isInitialized) {
             Logger.error("TorderenDigitalKeyRepoSeImpl", "Init OMA Failed")
-            seService.close()
+            seService.deInit()
         }
         seService.openChannel(TlvTags.DEFAULT_AID, false)
         // Returns an empty array when no channel was opened or it has no select response.
@@ -294,15 +293,15 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
         // The first response comes from a fixed command. After that, GET RESPONSE (INS 0xC0, Le 0,
         // meaning up to 256 bytes) is repeated for as long as SW1 is 0x61.
         var rsp = TransparentOmaTask(seService, ByteUtils.hexToBytes("80840000027f4200")).transmitApdu()?.toApduResponse()
-        val nextRsp = Apdu.builder()
-            .cla(TlvTags.DEFAULT_CLA)
-            .ins(0xC0.toByte())
-            .p1p2(0, 0)
-            .le(0)
+        val nextRsp = Apdu.newBuilder()
+            .setCla(TlvTags.DEFAULT_CLA)
+            .setIns(0xC0.toByte())
+            .setP1P2(0, 0)
+            .setLe(0)
             .build()
         return ByteArrayOutputStream().use { os ->
             // SW1 为 0x61 时表示还有剩余数据，继续发送 GET RESPONSE 读取
-            while (rsp?.sw1 == 97) {
+            while (rsp?.sw1 == 0x61.toByte()) {
                 // Each chunk is appended in arrival order. The final chunk, the one whose SW1 is
                 // not 0x61, is written after the loop, so the result is all chunks joined.
                 os.write(rsp?.data)
