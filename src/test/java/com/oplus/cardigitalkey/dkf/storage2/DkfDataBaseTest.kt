@@ -4,6 +4,8 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import android.database.sqlite.SQLiteDatabase
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,6 +13,12 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DkfDataBaseTest {
+
+    @Before
+    fun forgetOpenedDatabase() {
+        // each test has its own data dir: the singleton must not outlive it
+        DkfDataBase::class.java.getDeclaredField("dkfDataBase").apply { isAccessible = true }.set(null, null)
+    }
 
     @Test
     fun keyCertificateAndOemCaAreWrittenAndReadBack() {
@@ -47,5 +55,22 @@ class DkfDataBaseTest {
         val ca = db.dkfDao.getOemCaCerts().single()
         assertArrayEquals(byteArrayOf(1, 2), ca.vehicleOemCaCert)
         assertNull(ca.vehicleOemAuthCert)
+    }
+
+    @Test
+    fun version4DatabaseKeepsItsRowsThroughTheMigration() {
+        val app = RuntimeEnvironment.getApplication()
+        val file = app.getDatabasePath("DKF.db").apply { parentFile?.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE `DigitalKeyCert` (`digitalKeyId` TEXT NOT NULL, `privateKey` TEXT NOT NULL, `publicKey` TEXT, `ownerDkCert` TEXT NOT NULL, `vehicleOemCert` TEXT NOT NULL, `vehicleCert` TEXT NOT NULL, `kPersistent` TEXT NOT NULL, `vehicleProprietaryData` TEXT NOT NULL, PRIMARY KEY(`digitalKeyId`))")
+            db.execSQL("CREATE TABLE `DigitalKeyData` (`vehicleId` TEXT NOT NULL, `keyId` TEXT NOT NULL, `friendlyName` TEXT NOT NULL, `startDate` TEXT, `endDate` TEXT, `keyPrivilege` TEXT, `keyType` INTEGER NOT NULL, `status` INTEGER NOT NULL, `vehicleOemId` TEXT NOT NULL, `brandId` TEXT NOT NULL, `vehicleProprietaryData` TEXT NOT NULL, `vehicleProfile` TEXT, `bluetoothKeyStatus` INTEGER NOT NULL, `oemData` TEXT NOT NULL, `imageUrl` TEXT NOT NULL DEFAULT '', `vehicleModel` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`keyId`))")
+            db.execSQL("CREATE TABLE `VehicleOemCaCert` (`oemId` TEXT NOT NULL, `vehicleOemCaCert` BLOB NOT NULL, `vehicleOemAuthCert` BLOB, PRIMARY KEY(`oemId`))")
+            db.execSQL("INSERT INTO VehicleOemCaCert (oemId, vehicleOemCaCert) VALUES ('oem', x'0102')")
+            db.version = 4
+        }
+
+        val ca = DkfDataBase.getInstance(app)!!.dkfDao.getOemCaCerts().single()
+        assertEquals("oem", ca.oemId)
+        assertEquals("", ca.brandId)
     }
 }
