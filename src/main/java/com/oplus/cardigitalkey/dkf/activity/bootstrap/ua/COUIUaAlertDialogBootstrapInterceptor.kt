@@ -69,7 +69,7 @@ class COUIUaAlertDialogBootstrapInterceptor : BootstrapInterceptor, LifecycleEve
 
     /**
      * The dialog is needed only for ua requests where authentication cannot succeed right now.
-     * Before attach sets a BiometricManager, any ua request is accepted.
+     * Before initialize sets a BiometricManager, any ua request is accepted.
      */
     override fun accepts(request: BootstrapRequest): Boolean {
         return request.checkFlag("ua") &&
@@ -77,7 +77,7 @@ class COUIUaAlertDialogBootstrapInterceptor : BootstrapInterceptor, LifecycleEve
     }
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-        // Pause clears the activity as well as destroy. Until attach runs again, intercept fails
+        // Pause clears the activity as well as destroy. Until initialize runs again, intercept fails
         // at once and accepts treats every ua request as needing the dialog.
         if (event == Lifecycle.Event.ON_DESTROY || event == Lifecycle.Event.ON_PAUSE) {
             activity = null
