@@ -32,7 +32,7 @@ class WalletCloudServer(
         if (p == "ca/v1/query-cer") {
             val type = b.int("certificateType") ?: return fail(40001, "certificateType missing")
             val cert = oemCerts[type to (b.str("vehicleOemId") ?: "")] ?: return ok(emptyList<Any>())
-            return ok(listOf(mapOf("certificateType" to type, "certificate" to cert, "vehicleOemId" to b.str("vehicleOemId"))))
+            return ok(listOf(mapOf("certificateHex" to cert, "certificateName" to "type$type", "type" to type)))
         }
         val keyId = b.str("keyId")?.uppercase() ?: return fail(40001, "keyId missing")
         val key = keys[keyId] ?: return fail(40004, "key $keyId not tracked")

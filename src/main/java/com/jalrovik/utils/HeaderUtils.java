@@ -19,9 +19,9 @@ import java.util.HashMap;
 import java.util.Random;
 import java.util.UUID;
 
-import kotlin.text.d_2;
+import kotlin.text.Charsets;
 
-import okhttp3.x_2;
+import okhttp3.Request;
 
 public class HeaderUtils {
 
@@ -67,12 +67,12 @@ public class HeaderUtils {
     /**
      * 增加验签参数
      */
-    private static HashMap<String, String> addSign(x_2 request,
+    private static HashMap<String, String> addSign(Request request,
                                                    String encodeUrl,
                                                    String time,
                                                    String imei_oaid) {
         HashMap<String, String> resultMap = new HashMap<>();
-        URI uri = request.j().t();
+        URI uri = request.url().uri();
         String param = uri.getQuery();
         if (TextUtils.isEmpty(param)) {
             param = "";
@@ -147,7 +147,7 @@ public class HeaderUtils {
         return v_userAgent;
     }
 
-    public static HashMap<String, String> initHeader(x_2 request) {
+    public static HashMap<String, String> initHeader(Request request) {
         HashMap<String, String> headerMap = new HashMap<>();
         // 时间戳
         String timestamp = "" + System.currentTimeMillis();
@@ -192,8 +192,8 @@ public class HeaderUtils {
         headerMap.put(LIGHT_MODE, !isDarkMode ? "1" : "2");
         headerMap.put(IMEI, imei);
         headerMap.put(SN, sn);
-        headerMap.put(CPLC, ByteUtils.Companion.bytesToHex(ConfigUtil.Companion.getCplc()));
-        headerMap.put(X_TOKEN, AccountManager.Companion.getInstance().getAccessToken());
+        headerMap.put(CPLC, ByteUtils.Companion.toHex(ConfigUtil.ConfigHelper.getCplc()));
+        headerMap.put(X_TOKEN, AccountManager.Companion.getOrCreateInstance().getToken());
         if (OcsTool.get().ls()) {
             try {
                 String appid = "103";
@@ -211,7 +211,7 @@ public class HeaderUtils {
         return headerMap;
     }
 
-    public static HashMap<String, String> initHeaderForRelayServer(x_2 request, CarKeySharingDialog carKeySharingDialog) {
+    public static HashMap<String, String> initHeaderForRelayServer(Request request, CarKeySharingDialog carKeySharingDialog) {
         HashMap<String, String> headerMap = new HashMap<>();
         String imei = DeviceUtil.getIMEI(AppUtil.getAppContext());
         String oaid = DeviceUtil.getOaid(AppUtil.getAppContext());
@@ -237,9 +237,9 @@ public class HeaderUtils {
         headerMap.put("appId", appId);
         headerMap.put("ts", String.valueOf(ts));
         headerMap.put("nonce", String.valueOf(randomNum));
-        byte[] bytes = signDataStr.getBytes(d_2.b);
-        byte[] sign = HashUtil.Companion.hash(bytes);
-        headerMap.put("sign", ByteUtils.Companion.bytesToHex(sign));
+        byte[] bytes = signDataStr.getBytes(Charsets.UTF_8);
+        byte[] sign = HashUtil.Companion.digest(bytes);
+        headerMap.put("sign", ByteUtils.Companion.toHex(sign));
         return headerMap;
     }
 }

@@ -103,7 +103,7 @@ suspend inline fun <reified T> postResult(
 
             val call = client.newCall(request)
             val measureTimedValue = measureTimedValue {
-                Logger2.logDebugLong("Network", "url = $url")
+                Logger2.debugLong("Network", "url = $url")
                 suspendCancellableCoroutine<Response> { cont ->
                     cont.invokeOnCancellation {
                         call.cancel()
@@ -137,7 +137,7 @@ suspend inline fun <reified T> postResult(
                 throw ApiException(20012, "response body is null")
             }
 
-            Logger2.logDebugLong("Network", "url = $url, duration = $duration")
+            Logger2.debugLong("Network", "url = $url, duration = $duration")
 
             val typeToken = object : TypeToken<ResponseResult<T>>() {}
             gson.fromJson(responseJson, typeToken)
@@ -166,10 +166,10 @@ suspend inline fun <reified T> postCarLinkCloud(context: Context, uri: String, r
             } else {
                 "${getCarControlUrl()}/$uri"
             }
-            Logger2.logError("Network", "postCarLinkCloud: $url")
+            Logger2.error("Network", "postCarLinkCloud: $url")
             // The encrypted bean only feeds the header interceptor; the body sent below is the
             // plain request map.
-            val signRequestBean = RequestBean.toEncryptRequestBean(requestBean)
+            val signRequestBean = RequestBean.encryptBody(requestBean)
 
 
             // A client is built per call because its interceptor is bound to this request's signed
@@ -184,7 +184,7 @@ suspend inline fun <reified T> postCarLinkCloud(context: Context, uri: String, r
 
             val call = credentialClient.newCall(request)
             val measureTimedValue = measureTimedValue {
-                Logger2.logDebugLong("Network", "url = $url")
+                Logger2.debugLong("Network", "url = $url")
                 suspendCancellableCoroutine<Response> { cont ->
                     cont.invokeOnCancellation {
                         call.cancel()
@@ -211,7 +211,7 @@ suspend inline fun <reified T> postCarLinkCloud(context: Context, uri: String, r
                 throw ApiException(20012, "response body is null")
             }
 
-            Logger2.logDebugLong("Network", "url = $url, duration = $duration")
+            Logger2.debugLong("Network", "url = $url, duration = $duration")
 
             val typeToken = object : TypeToken<ResponseResult<T>>() {}
             val result = gson.fromJson(responseJson, typeToken)
@@ -270,7 +270,7 @@ suspend fun queryVehicleStatus(context: Context, keyId: String, expireTime: Stri
 
 suspend fun querySsdKey(context: Context, cplc: ByteArray, pkxDevice: String, pkyDevice: String): GetScp03SenderNetTask.CommandDataSsd? {
     // The CPLC bytes travel as a hex string.
-    val cplcHex = ByteUtils.bytesToHex(cplc)
+    val cplcHex = ByteUtils.toHex(cplc)
     val requestBean = hashMapOf<String, Any?>(
         "cplc" to cplcHex,
         "pkxDevice" to pkxDevice,

@@ -6,6 +6,7 @@ import com.oplus.cardigitalkey.torderen.task.ApiException
  * Every status built here is controllable and available. For type 0, a non-numeric value or bound
  * throws NumberFormatException.
  */
+object ControlFunctionStatusFactory {
 fun create(funcName: String, valueType: Int, value: String, ctrlInfo: Array<String>): ControlFunctionStatus {
     val status = when (valueType) {
         0 -> {
@@ -18,7 +19,7 @@ fun create(funcName: String, valueType: Int, value: String, ctrlInfo: Array<Stri
                 valueType,
                 intVal = intValue,
                 controllable = true,
-                controlInfo = ControlInfo(minValue, maxValue),
+                ctrlInfo = ControlInfo(minValue, maxValue),
                 serviceStatus = "available",
             )
         }
@@ -41,7 +42,7 @@ fun create(funcName: String, valueType: Int, value: String, ctrlInfo: Array<Stri
                 valueType,
                 boolVal = boolValue,
                 controllable = true,
-                controlInfo = ControlInfo(enums = enums.toBooleanArray()),
+                ctrlInfo = ControlInfo(options = enums.toBooleanArray()),
                 serviceStatus = "available",
             )
         }
@@ -51,4 +52,5 @@ fun create(funcName: String, valueType: Int, value: String, ctrlInfo: Array<Stri
         }
     }
     return status
+}
 }

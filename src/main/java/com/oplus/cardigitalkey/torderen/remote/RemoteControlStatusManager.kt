@@ -58,7 +58,7 @@ internal object RemoteControlStatusManager {
         val counter = Math.max(0L, TimeUnit.MILLISECONDS.toSeconds(nowMillis - startMillis)).toInt()
         val version = DigitalKeyUtil.getTimestamp(keyData, context)
         val vehicleStatusJson = ControlFunctionStatusFactory.create(paramName, paramId, paramType, paramValue)
-        val remoteControlRequestData = RemoteControlRequestData(VehicleStatus(statusType = 0, vehicleStatusList = mutableListOf(vehicleStatusJson)), ExtraInfo(counter, version))
+        val remoteControlRequestData = RemoteControlRequestData(VehicleStatus(version = 0, vehicleStatusList = mutableListOf(vehicleStatusJson)), ExtraInfo(counter, version))
         Logger2.debugLong("ControlStatusManager", "remoteControlRequestData: $remoteControlRequestData")
         val remoteControlRequestDataJson = RemoteUtils.gson.toJson(remoteControlRequestData)
         Logger2.debugLong("ControlStatusManager", "remoteControlRequestDataJson: $remoteControlRequestDataJson")

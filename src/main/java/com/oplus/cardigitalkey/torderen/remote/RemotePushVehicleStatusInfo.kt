@@ -6,7 +6,7 @@ import androidx.annotation.Keep
  * Nullable fields may be absent from the push. version is not nullable.
  */
 @Keep
-internal data class RemotePushVehicleStatusInfo(
+data class RemotePushVehicleStatusInfo(
     val keyId: String,
     val counter: Int?,
     val version: Int,

@@ -11,16 +11,19 @@ import org.torderen.android.digitalkey.RemoteControlFunction
  */
 private val GSON: Gson = GsonBuilder().create()
 
-fun checkResult(result: ResponseResult<*>) {
-    result.throwIfError()
-}
+object RemoteUtils {
+    fun checkResult(result: ResponseResult<*>) {
+        result.throwIfError()
+    }
 
-fun getGson(): Gson {
-    return GSON
-}
+    val gson: Gson
+        get() = GSON
 
-fun bytesToHex(data: ByteArray): String {
-    return data.toHex()
+    fun bytesToString(data: ByteArray): String {
+        return data.toHex()
+    }
+
+    fun toRemoteFunctions(list: List<ControlFunctionStatus>): List<RemoteControlFunction> = list.toRemoteFunctions()
 }
 
 private fun ResponseResult<*>.throwIfError() {

@@ -48,13 +48,13 @@ class VehicleControlStatusAssistant(private val keyId: ByteArray, private val di
                     )
                     val remoteStatusData =
                         status.remoteStatusData?.run {
-                            RemoteUtils.getGson().fromJson(
+                            RemoteUtils.gson.fromJson(
                                 this, PushVehicleStatusDataInfo::class.java
                             )
                         }
                     val latestRemoteStatusData =
                         status.remoteLatestStatusData?.run {
-                            RemoteUtils.getGson().fromJson(
+                            RemoteUtils.gson.fromJson(
                                 this, PushVehicleStatusDataInfo::class.java
                             )
                         }

@@ -8,6 +8,7 @@ import com.oplus.cardigitalkey.utils.Logger2
 import okhttp3.Headers
 import okhttp3.Interceptor
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -17,7 +18,7 @@ abstract class BasicNetTask {
     companion object {
         private const val TAG = "BasicNetTask"
         private const val DBG = false
-        val JSON: MediaType = MediaType.e.a("application/json; charset=utf-8")
+        val JSON: MediaType = "application/json; charset=utf-8".toMediaType()
     }
 
     /**
@@ -37,7 +38,7 @@ abstract class BasicNetTask {
             body.toRequestBody(JSON)
         }?: "".toRequestBody(null)
         val request: Request = Request.Builder()
-            .url(RusManager.getInstance(AppUtil.getAppContext()).handler.baseUrl + "/" + getUrl())
+            .url(RusManager.getInstance(AppUtil.getAppContext()).getHandler().getOemServerUrl() + "/" + getUrl())
             .post(requestBody)
             .build()
         try {
@@ -75,14 +76,14 @@ abstract class BasicNetTask {
             for (key: String in headers.keys) {
                 // Entries with an empty key or an empty or null value are skipped.
                 if (key.isNotEmpty() && headers[key]?.isNotEmpty() == true) {
-                    builder.a(key, headers[key]!!)
+                    builder.add(key, headers[key]!!)
                 }
             }
             val newHeaders = builder.build()
             val finalRequest = originRequest
                 .newBuilder()
                 .headers(newHeaders)
-                .d("Content-Type", "application/json; charset=UTF-8")
+                .header("Content-Type", "application/json; charset=UTF-8")
                 .build()
             for ((key, value) in finalRequest.headers) {
                 Logger2.debug(TAG, "=============HEADER=============: Key = $key, Value = $value")
@@ -99,7 +100,7 @@ abstract class BasicNetTask {
             val headers = HeaderUtils.initHeader(originRequest)
             for (key: String in headers.keys) {
                 if (key.isNotEmpty() && headers[key]?.isNotEmpty() == true) {
-                    builder.a(key, headers[key]!!)
+                    builder.add(key, headers[key]!!)
                 }
             }
             val newHeaders = builder.build()
@@ -107,7 +108,7 @@ abstract class BasicNetTask {
             val finalRequest = originRequest
                 .newBuilder()
                 .headers(newHeaders)
-                .d("Content-Type", "application/json; charset=UTF-8")
+                .header("Content-Type", "application/json; charset=UTF-8")
                 .build()
             // Every final header name and value is logged at debug level.
             for ((key, value) in finalRequest.headers) {

@@ -58,8 +58,8 @@ class GetScp03SenderNetTask : BasicNetTask() {
         }
 
         Logger2.info(TAG, "Start retrieve keys from cloud")
-        if(!CarDigitalKeyService.isNetworkConnected()) {
-            Logger2.logDebug(TAG, "netWork is disconnected")
+        if(!CarDigitalKeyService.hasNetworkConnection()) {
+            Logger2.debug(TAG, "netWork is disconnected")
             return null
         }
 
@@ -94,18 +94,18 @@ class GetScp03SenderNetTask : BasicNetTask() {
             val map3 = hashMapOf("cplc" to ByteUtils.toHex(ConfigUtil.helper.cplc),
                 "pkxDevice" to pkx, "pkyDevice" to pky,
                 "aid" to "F00000004943434F41444B412021")
-            Logger2.logDebug(TAG, "POST REQUEST = $map3")
+            Logger2.debug(TAG, "POST REQUEST = $map3")
             postRet = post(Gson().toJson(map3))
         } else {
             val map2 = hashMapOf("cplc" to ByteUtils.toHex(ConfigUtil.helper.cplc),
                 "pkxDevice" to pkx, "pkyDevice" to pky)
-            Logger2.logDebug(TAG, "POST REQUEST = $map2")
+            Logger2.debug(TAG, "POST REQUEST = $map2")
             postRet = post(Gson().toJson(map2))
         }
-        Logger2.logDebug(TAG, "POST RESULT = $postRet")
+        Logger2.debug(TAG, "POST RESULT = $postRet")
 
         if (postRet.isEmpty()) {
-            Logger2.logError(TAG, "POST failed, return")
+            Logger2.error(TAG, "POST failed, return")
             return null
         }
 
@@ -113,7 +113,7 @@ class GetScp03SenderNetTask : BasicNetTask() {
         try {
             resultSsd = Gson().fromJson(postRet, CommandResultSsd::class.java)
         } catch (e: JsonSyntaxException) {
-            Logger2.logError(TAG, "CommandResultSsd json parsing failure")
+            Logger2.error(TAG, "CommandResultSsd json parsing failure")
             return null
         }
 
@@ -121,7 +121,7 @@ class GetScp03SenderNetTask : BasicNetTask() {
          * Gson yields null for a blank body, and a missing data object is treated the same way.
          */
         if (resultSsd?.data == null) {
-            Logger2.logError(TAG, "ssd key get result null, return")
+            Logger2.error(TAG, "ssd key get result null, return")
             return null
         }
         /**
@@ -131,7 +131,7 @@ class GetScp03SenderNetTask : BasicNetTask() {
             || resultSsd.data!!.iv == null
             || resultSsd.data!!.pkxServer == null
             || resultSsd.data!!.pkyServer == null) {
-            Logger2.logError(TAG, "ssd key get result, key null, return")
+            Logger2.error(TAG, "ssd key get result, key null, return")
             return null
         }
 
@@ -147,16 +147,16 @@ class GetScp03SenderNetTask : BasicNetTask() {
          */
         val passwd = dhKey?.copyOfRange(0,16)
         if (passwd == null) {
-            Logger2.logError(TAG, "dhKey is null, return")
+            Logger2.error(TAG, "dhKey is null, return")
             return null
         }
 
         val decryptedData = Aes128Cipher.decrypt(passwd, iv, encryptedData, 32)
         if (decryptedData == null) {
-            Logger2.logError(TAG, "aes128 decode fail, return")
+            Logger2.error(TAG, "aes128 decode fail, return")
             return null
         } else {
-            Logger2.logDebug(TAG, "aes128 decode success, length = ${decryptedData.size}")
+            Logger2.debug(TAG, "aes128 decode success, length = ${decryptedData.size}")
         }
         val ssdPair : SsdKeyPair
         try {
@@ -164,7 +164,7 @@ class GetScp03SenderNetTask : BasicNetTask() {
             // the platform default charset.
             ssdPair = Gson().fromJson(String(decryptedData), SsdKeyPair::class.java)
         } catch (e: JsonSyntaxException) {
-            Logger2.logError(TAG, "SsdKeyPair json parsing failure")
+            Logger2.error(TAG, "SsdKeyPair json parsing failure")
             return null
         }
         /**
@@ -173,7 +173,7 @@ class GetScp03SenderNetTask : BasicNetTask() {
          */
         if (ssdPair.key1.isEmpty() || ssdPair.key2.isEmpty()
             || ssdPair.key3.isEmpty()) {
-            Logger2.logError(TAG, "decoded ssd key pair is empty, return")
+            Logger2.error(TAG, "decoded ssd key pair is empty, return")
             return null
         }
 
@@ -209,7 +209,7 @@ class GetScp03SenderNetTask : BasicNetTask() {
             val kenc = CarKeyConfigureManager.getKenc()!!
             val krmac = CarKeyConfigureManager.getKrmac()!!
             val keyVersion = CarKeyConfigureManager.getKeySetVersion()
-            return Scp03Executor.Scp03SenderExecutor(kmac, kenc, krmac, keyVersion)
+            return Scp03Executor.Scp03SenderExecutor(kenc, kmac, krmac, keyVersion)
 
         } else if (sdType == "torderen" && CarKeyConfigureManager.hasTorderenScp03Keys()) {
             Logger2.info(TAG, "already get torderen key from clould")
@@ -217,7 +217,7 @@ class GetScp03SenderNetTask : BasicNetTask() {
             val kenc = CarKeyConfigureManager.getKencTorderen()!!
             val krmac = CarKeyConfigureManager.getKrmacTorderen()!!
             val keyVersion = CarKeyConfigureManager.getKeySetVersionTorderen()
-            return Scp03Executor.Scp03SenderExecutor(kmac, kenc, krmac, keyVersion)
+            return Scp03Executor.Scp03SenderExecutor(kenc, kmac, krmac, keyVersion)
         }
         return null
     }

@@ -30,15 +30,15 @@ class GetVehicleOemListNetTask : BasicNetTask() {
             ))
         }
 
-        if(!CarDigitalKeyService.isNetworkConnected()) {
-            Logger2.logError(TAG, "netWork is disconnected")
+        if(!CarDigitalKeyService.hasNetworkConnection()) {
+            Logger2.error(TAG, "netWork is disconnected")
             return null
         }
 
         val postRet = post()
-        Logger2.logDebug(TAG, "POST RESULT = $postRet")
+        Logger2.debug(TAG, "POST RESULT = $postRet")
         if (postRet.isEmpty()) {
-            Logger2.logError(TAG, "POST failed, return")
+            Logger2.error(TAG, "POST failed, return")
             return null
         }
 
@@ -49,14 +49,14 @@ class GetVehicleOemListNetTask : BasicNetTask() {
         try {
             queryRet = Gson().fromJson(postRet, QueryResult::class.java)
         } catch (e: JsonSyntaxException) {
-            Logger2.logError(TAG, "Json parsing failure")
+            Logger2.error(TAG, "Json parsing failure")
         }
         /**
          * Gson can leave the non-null data property null when the field is absent, so this check
          * is still needed.
          */
         if (queryRet?.data == null) {
-            Logger2.logError(TAG, "reponse data is null")
+            Logger2.error(TAG, "reponse data is null")
             return null
         }
         val automakerInfoList : ArrayList<AutomakerInfoDto> = ArrayList()

@@ -11,9 +11,9 @@ import com.oplus.cardigitalkey.utils.ConfigUtil
 import com.oplus.cardigitalkey.utils.Logger2
 import com.oplus.cardigitalkey.utils.TlvTags
 import oma.ListAllDkTask
-import org.torderen.android.digitalkey.d_2
-import org.torderen.android.digitalkey.f_2
-import org.torderen.android.digitalkey.i_2
+import org.torderen.android.digitalkey.ResultCallback
+import org.torderen.android.digitalkey.DigitalKeyManager2
+import org.torderen.android.digitalkey.ConnectionCallback
 
 /**
  * 下发小卡安装的任务
@@ -44,8 +44,8 @@ internal class InstallAppletNetTask : BasicNetTask() {
      */
     fun execute(install: Boolean, appletType: String): Boolean {
         // 如果网络处在断开状态就不执行
-        if (!CarDigitalKeyService.isNetworkConnected()) {
-            Logger2.logError(TAG, "netWork is disconnected")
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
+            Logger2.error(TAG, "netWork is disconnected")
             return false
         }
 
@@ -62,7 +62,7 @@ internal class InstallAppletNetTask : BasicNetTask() {
          */
         mIsInstalling = false
         var result = executeGetInitPostResult(appletType, action)
-        Logger2.logDebug(TAG, "POST RESULT = $result")
+        Logger2.debug(TAG, "POST RESULT = $result")
         if (result.isEmpty()) {
             return false
         }
@@ -70,7 +70,7 @@ internal class InstallAppletNetTask : BasicNetTask() {
         val response = try {
             Gson().fromJson(result, InstallInitResponse::class.java)
         } catch (e: JsonSyntaxException) {
-            Logger2.logError(TAG, "Json parsing failure")
+            Logger2.error(TAG, "Json parsing failure")
             return false
         }
 
@@ -89,7 +89,7 @@ internal class InstallAppletNetTask : BasicNetTask() {
 
         var apduRes: ByteArray? = byteArrayOf()
 
-        Logger2.logDebugLong(TAG, "response: $result")
+        Logger2.debugLong(TAG, "response: $result")
 
         var index = 0
         var carKeySeService: CarKeySeService? = null
@@ -104,13 +104,13 @@ internal class InstallAppletNetTask : BasicNetTask() {
                 // index is never reset between rounds, so only the very first command of the whole
                 // run skips closing a channel.
                 index++
-                Logger2.logDebug(TAG, "command $index: ${command.command}")
+                Logger2.debug(TAG, "command $index: ${command.command}")
 
                 val apdu = ByteUtils.hexToBytes(command.command)
 
                 // 如果接收到的命令是SELECT指令，则需要解析出SE使用的AID
                 if (command.command.startsWith(SELECT_HEAD, true)) {
-                    Logger2.logDebug(TAG, "Select command(will handle with basic ch)")
+                    Logger2.debug(TAG, "Select command(will handle with basic ch)")
 
                     // 在送出下一个select之前将已打开的逻辑通道关闭
                     if (index != 1) carKeySeService?.closeChannel()
@@ -121,41 +121,41 @@ internal class InstallAppletNetTask : BasicNetTask() {
                     val aidByte = apdu.copyOfRange(5, 5 + aidLen)
                     // Layout is CLA INS P1 P2 Lc AID. For example, "00A4040008A000000151000000"
                     // has Lc 8 at byte 4, so the AID is bytes 5..12.
-                    Logger2.logDebug(TAG, "preLen: 4; aidLen: $aidLen, aid: ${ByteUtils.toHex(aidByte)}")
+                    Logger2.debug(TAG, "preLen: 4; aidLen: $aidLen, aid: ${ByteUtils.toHex(aidByte)}")
 
                     carKeySeService = CarKeySeService(AppUtil.getAppContext(),
                         null, aidByte, true)
 
                     if (carKeySeService.isInitialized) {
                         val isChOpened = carKeySeService.openChannel(aidByte, false)
-                        Logger2.logDebug(TAG, "isChOpened: $isChOpened")
+                        Logger2.debug(TAG, "isChOpened: $isChOpened")
                     } else {
-                          Logger2.logError(TAG, "Init OMA Failed")
+                          Logger2.error(TAG, "Init OMA Failed")
                           carKeySeService.deInit()
                           return false
                     }
 
                     // A SELECT is not sent through SendToSeTask. Its response is the one the
                     // channel kept when it was opened.
-                    apduRes = carKeySeService.channel?.selectResponse
+                    apduRes = carKeySeService.currentChannel?.selectResponse
                 } else {
-                    Logger2.logDebug(TAG, "APDU command")
+                    Logger2.debug(TAG, "APDU command")
                     //首先判断se是否可用，保证之前获取过selectRsp
                     if (carKeySeService != null) {
                         val sendToSeTask = SendToSeTask(carKeySeService, apdu)
                         apduRes = sendToSeTask.send()
                     }
                 }
-                Logger2.logDebug(TAG, "apduRes: ${ByteUtils.toHex(apduRes)}")
+                Logger2.debug(TAG, "apduRes: ${ByteUtils.toHex(apduRes)}")
                 val resp = ByteUtils.toHex(apduRes).uppercase()
                 //判断返回结果是否符合TSM下发的checker
                 if (Regex(command.checker).matches(resp)) {
-                    Logger2.logDebug(TAG, "response to TSM: $resp")
+                    Logger2.debug(TAG, "response to TSM: $resp")
                     // Results are written into the same objects, so commandRspVO carries them back
                     // to the server. Commands after a break keep the result value the server sent.
                     command.result = resp
                 } else {
-                    Logger2.logDebug(TAG, "apduRes end_byte do not match the TSM's checker")
+                    Logger2.debug(TAG, "apduRes end_byte do not match the TSM's checker")
                     succeed = false
                     command.result = resp
                     break
@@ -166,12 +166,12 @@ internal class InstallAppletNetTask : BasicNetTask() {
             // session.
             val installRequest = executeGetInstallRequestBody(appletType, nextStep, session,
                                             action, hashMapOf("succeed" to succeed, "results" to commandRspVO))
-            Logger2.logDebug(TAG, "installRequestBody is  $installRequest")
+            Logger2.debug(TAG, "installRequestBody is  $installRequest")
 
             result = post(installRequest)
-            Logger2.logDebug(TAG, "POST RESULT = $result")
+            Logger2.debug(TAG, "POST RESULT = $result")
             if (result.isEmpty()) {
-                Logger2.logDebug(TAG, "postResult is empty")
+                Logger2.debug(TAG, "postResult is empty")
                 // The SE service is released on every early exit once a channel may be open.
                 carKeySeService?.deInit()
                 return false
@@ -180,7 +180,7 @@ internal class InstallAppletNetTask : BasicNetTask() {
             val tmpResponse = try {
                 Gson().fromJson(result, InstallInitResponse::class.java)
             } catch (e: JsonSyntaxException) {
-                Logger2.logError(TAG, "Json parsing failure")
+                Logger2.error(TAG, "Json parsing failure")
                 carKeySeService?.deInit()
                 return false
             }
@@ -197,7 +197,7 @@ internal class InstallAppletNetTask : BasicNetTask() {
         }
 
         carKeySeService?.deInit()
-        Logger2.logDebug(TAG, "install/uninstall success")
+        Logger2.debug(TAG, "install/uninstall success")
 
         /**
          * Both posts already returned false on an empty result, so this is true whenever it is
@@ -212,15 +212,15 @@ internal class InstallAppletNetTask : BasicNetTask() {
         // app到iccoa列出所有密钥
         if(listAllKeys != null) {
             // 在删除密钥之前必须先连接iccoa服务
-            f_2.l().q(AppUtil.getAppContext(),
-                object : i_2 {
+            DigitalKeyManager2.getInstance().bind(AppUtil.getAppContext(),
+                object : ConnectionCallback {
                     override fun onFailed() {
-                        Logger2.logWarn(TAG, "DigitalKeyFramework init fail")
+                        Logger2.warn(TAG, "DigitalKeyFramework init fail")
 
                     }
 
                     override fun onSuccess() {
-                        Logger2.logWarn(TAG, "DigitalKeyFramework init success")
+                        Logger2.warn(TAG, "DigitalKeyFramework init success")
 
                         deleteResult = false
 
@@ -228,22 +228,22 @@ internal class InstallAppletNetTask : BasicNetTask() {
                 })
 
             for (item in listAllKeys) {
-                Logger2.logError(TAG, "current key aid is ${ByteUtils.toHex(item.getDigitalKeyId())}")
-                var resultCallback: d_2<Void?> = object : d_2<Void?> {
+                Logger2.error(TAG, "current key aid is ${ByteUtils.toHex(item.digitalKeyId)}")
+                var resultCallback: ResultCallback<Void?> = object : ResultCallback<Void?> {
                     override fun onError(code: Int, detail1: String, detail2: String) {
-                        Logger2.logWarn(TAG, "DeleteTorderenKey error: $code, $detail1, $detail2")
+                        Logger2.warn(TAG, "DeleteTorderenKey error: $code, $detail1, $detail2")
                         deleteResult = false
                     }
 
                     override fun onResult(result: Void?) {
-                        Logger2.logWarn(TAG, "DeleteTorderenKey success")
+                        Logger2.warn(TAG, "DeleteTorderenKey success")
                         deleteResult = true
                     }
                 }
 
                 // The outcome arrives through resultCallback and is only read after the wait
                 // below.
-                f_2.l().d(item.getDigitalKeyId(),
+                DigitalKeyManager2.getInstance().manageKey(item.digitalKeyId,
                     "TERMINATE", "DEVICE_LOCAL", resultCallback)
 
                 try {
@@ -251,7 +251,7 @@ internal class InstallAppletNetTask : BasicNetTask() {
                     // through to the check.
                     Thread.sleep(DELETE_COST_TIME)
                 } catch (e: InterruptedException) {
-                    Logger2.logWarn(TAG, "Thread was interrupt")
+                    Logger2.warn(TAG, "Thread was interrupt")
                 }
                 // Stops at the first key not reported deleted. An empty list returns false, while
                 // a null list returns true.
@@ -260,7 +260,7 @@ internal class InstallAppletNetTask : BasicNetTask() {
             }
         }else{
             deleteResult = true
-            Logger2.logError(TAG,"torderen car key list is null" )
+            Logger2.error(TAG,"torderen car key list is null" )
         }
             return deleteResult
     }
@@ -283,15 +283,15 @@ internal class InstallAppletNetTask : BasicNetTask() {
         if(appletType == "torderen"){
             map =  hashMapOf("cplc" to ByteUtils.toHex(ConfigUtil.getCplc()), "actionType" to action, "aid" to ByteUtils.toHex(TlvTags.getAid()))
             // 发起请求，参数为设备CPLC、AID、ACTION_TYPE
-            Logger2.logError(TAG, "init body  ${Gson().toJson(map)}")
+            Logger2.error(TAG, "init body  ${Gson().toJson(map)}")
             result = post(Gson().toJson(map))
         }else{
             map = hashMapOf("cplc" to ByteUtils.toHex(ConfigUtil.getCplc()), "actionType" to action)
             // 发起请求，参数为设备CPLC、ACTION_TYPE
-            Logger2.logError(TAG, "init body  ${Gson().toJson(map)}")
+            Logger2.error(TAG, "init body  ${Gson().toJson(map)}")
             result = post(Gson().toJson(map))
         }
-        Logger2.logDebug(TAG, "executeGetInitPostResult POST RESULT = $result")
+        Logger2.debug(TAG, "executeGetInitPostResult POST RESULT = $result")
         return result
     }
 
@@ -318,7 +318,7 @@ internal class InstallAppletNetTask : BasicNetTask() {
                                                      "actionType" to action)
            //请求参数为设备CPLC、当前步骤Step、会话ID Session、命令结果Commands、ACTION_TYPE
            installRequest = Gson().toJson(map)
-           Logger2.logDebug(TAG, "executeGetInstallRequestBody installRequestBody is  $installRequest")
+           Logger2.debug(TAG, "executeGetInstallRequestBody installRequestBody is  $installRequest")
        }
         return installRequest
     }

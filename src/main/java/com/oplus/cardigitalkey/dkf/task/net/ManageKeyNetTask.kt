@@ -9,11 +9,11 @@ import com.oplus.cardigitalkey.dkf.adpu.tlv.toHexString
 import com.oplus.cardigitalkey.dkf.manager.CarKeyEndpointManager
 import com.oplus.cardigitalkey.dkf.manager.ConfigureManager
 import com.oplus.cardigitalkey.utils.ByteUtils
-import com.oplus.cardigitalkey.utils.BytesConverter
+import com.oplus.cardigitalkey.utils.HashUtil
 import com.oplus.cardigitalkey.utils.EcdhKeyExchange
 import com.oplus.cardigitalkey.utils.Logger2
 import com.oplus.cardigitalkey.utils.TlvTags
-import org.bouncycastle.util.encoders.a_2
+import org.bouncycastle.util.encoders.Base64
 import java.security.interfaces.ECPrivateKey
 import java.security.interfaces.ECPublicKey
 
@@ -47,18 +47,18 @@ class ManageKeyNetTask : BasicNetTask() {
 
         // keyId is the only input required for every action.
         if (keyId == null) {
-            Logger2.logError(TAG, "Basic input param null, manage key failed")
+            Logger2.error(TAG, "Basic input param null, manage key failed")
             return false
         }
         // This is checked before any crypto work, so an offline device never generates keys or
         // contacts the certificate service.
-        if (!CarDigitalKeyService.isNetworkConnected()) {
-            Logger2.logError(TAG, "netWork is disconnected")
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
+            Logger2.error(TAG, "netWork is disconnected")
             return false
         }
 
-        Logger2.logDebug(TAG, "terminationAttestation = " + terminationAttestation)
-        Logger2.logDebug(TAG, "vehicleOEMProprietaryData = " + vehicleOEMProprietaryData)
+        Logger2.debug(TAG, "terminationAttestation = " + terminationAttestation)
+        Logger2.debug(TAG, "vehicleOEMProprietaryData = " + vehicleOEMProprietaryData)
         var remoteTerminationRequestOwnerDevice: EncryptedDataDto? = null
         // Only OWNER_TERMINATE builds an encrypted block. Every other action sends it as null.
         when (action) {
@@ -67,29 +67,29 @@ class ManageKeyNetTask : BasicNetTask() {
                 // any one fails the whole call rather than sending a plain TERMINATE.
                 if (unsignedData != null && signedData != null && vehicleOemCertId != null) {
 
-                    val dataHash = BytesConverter.hash(unsignedData)
+                    val dataHash = HashUtil.digest(unsignedData)
                     val tlvs = TlvElementList(signedData)
-                    Logger2.logDebug(TAG, "sign result tlv = $tlvs")
+                    Logger2.debug(TAG, "sign result tlv = $tlvs")
                     var cardSignature: ByteArray? = null
                     var remoteEphemeralPubKey: ByteArray? = null
                     var remoteStaticPkEnc: ByteArray? = null
                     // Tags other than 92, 9E and 5D are ignored. If a tag repeats, its last
                     // occurrence wins.
                     for (tlv in tlvs.getElementList()) {
-                        if (tlv.getTag() contentEquals ByteUtils.intsToBytes(0x92)) {
-                            cardSignature = tlv.getValue()
-                        } else if (tlv.getTag() contentEquals ByteUtils.intsToBytes(0x9E)) {
-                            remoteEphemeralPubKey = tlv.getValue()
-                        } else if (tlv.getTag() contentEquals ByteUtils.intsToBytes(0x5D)) {
-                            remoteStaticPkEnc = tlv.getValue()
+                        if (tlv.tag contentEquals ByteUtils.intsToBytes(0x92)) {
+                            cardSignature = tlv.value
+                        } else if (tlv.tag contentEquals ByteUtils.intsToBytes(0x9E)) {
+                            remoteEphemeralPubKey = tlv.value
+                        } else if (tlv.tag contentEquals ByteUtils.intsToBytes(0x5D)) {
+                            remoteStaticPkEnc = tlv.value
                         }
                     }
                     if (remoteEphemeralPubKey == null || cardSignature == null || remoteStaticPkEnc == null) {
-                        Logger2.logError(TAG, "sign result wrong, return")
+                        Logger2.error(TAG, "sign result wrong, return")
                         return false
                     }
                     //build tlv
-                    val signTlvElements = listOf<TlvElement>(
+                    val signTlvElements = mutableListOf<TlvElement>(
                         TlvElement(ByteUtils.hexToBytes("41"), ByteUtils.hexToBytes("01")),
                         TlvElement(ByteUtils.hexToBytes("92"), cardSignature),
                         TlvElement(ByteUtils.hexToBytes("5D"), remoteStaticPkEnc),
@@ -109,21 +109,21 @@ class ManageKeyNetTask : BasicNetTask() {
                     }
                     val remoteTerminationRequestDecode =
                         TlvElement(ByteUtils.hexToBytes("7F40"), signedData)
-                    Logger2.logDebug(TAG, "remoteTerminationRequestOwnerDevice tlv = $remoteTerminationRequestDecode")
+                    Logger2.debug(TAG, "remoteTerminationRequestOwnerDevice tlv = $remoteTerminationRequestDecode")
 
                     val vehicleOemEncPrivateKeyId =
-                        ConfigureManager.getCertificate(vehicleOemCertId, 4)
+                        ConfigureManager.getVehicleCaByType(vehicleOemCertId, 4)
                     // The certificate is looked up in local configuration first. Only if that
                     // misses is the network queried, and failing both aborts before the non-null
                     // assertion below.
                     val vehicleOemEncPk = vehicleOemEncPrivateKeyId ?: QueryCertNetTask().execute(
                         vehicleOemCertId, 3, null).also {
                         if (vehicleOemEncPrivateKeyId == null && it == null) {
-                            Logger2.logError(TAG, "get vehicle oem enc pk failed, return")
+                            Logger2.error(TAG, "get vehicle oem enc pk failed, return")
                             return false
                         }
                     }
-                    Logger2.logDebug(TAG, "vehicle oem enc cert = $vehicleOemEncPk" )
+                    Logger2.debug(TAG, "vehicle oem enc cert = $vehicleOemEncPk" )
                     val vehicleOemEncPublicKey = vehicleOemEncPk!!.publicKey as ECPublicKey
 
                     //to get local temp keyPair
@@ -133,22 +133,22 @@ class ManageKeyNetTask : BasicNetTask() {
                     val localTmpKeyP = tmpKeyPair.public as ECPublicKey
                     val localTmpPublicKey = CertificateHelper.encodePublicKey(localTmpKeyP)
                     val remoteKey = CertificateHelper.encodePublicKey(vehicleOemEncPublicKey)
-                    Logger2.logDebug(TAG, "local pk = ${ByteUtils.toHex(localTmpPublicKey)}, remote pk = ${ByteUtils.toHex(remoteKey)}")
+                    Logger2.debug(TAG, "local pk = ${ByteUtils.toHex(localTmpPublicKey)}, remote pk = ${ByteUtils.toHex(remoteKey)}")
 
                     // do encrypt
-                    val enc = a_2.d(EcdhKeyExchange(localTmpKeyPrivate, localTmpPublicKey, remoteKey).encrypt(remoteTerminationRequestDecode.encode()))
-                    Logger2.logDebug(TAG, "encrypted data = $enc")
+                    val enc = Base64.toBase64String(EcdhKeyExchange(localTmpKeyPrivate, localTmpPublicKey, remoteKey).encrypt(remoteTerminationRequestDecode.encode()))
+                    Logger2.debug(TAG, "encrypted data = $enc")
 
                     val localTmpPublicKeyHex = ByteUtils.toHex(localTmpPublicKey)
                     // This hashes the OEM encryption public key, not the ephemeral one, so the
                     // receiver can tell which of its keys to decrypt with.
-                    val hashKey = BytesConverter.hash(CertificateHelper.encodePublicKey(vehicleOemEncPublicKey))
+                    val hashKey = HashUtil.digest(CertificateHelper.encodePublicKey(vehicleOemEncPublicKey))
                     val publicKeyHash = ByteUtils.toHex(hashKey)
                     remoteTerminationRequestOwnerDevice = EncryptedDataDto(
                         TlvTags.getVersion(),
                         localTmpPublicKeyHex, publicKeyHash, enc)
                 } else {
-                    Logger2.logError(TAG, "Try to terminate shared key but data null, manage key failed")
+                    Logger2.error(TAG, "Try to terminate shared key but data null, manage key failed")
                     return false
                 }
             }
@@ -168,24 +168,24 @@ class ManageKeyNetTask : BasicNetTask() {
             vehicleOEMProprietaryData,
             remoteTerminationRequestOwnerDevice,
             null)
-        Logger2.logDebug(TAG, "POST REQUEST = $request")
+        Logger2.debug(TAG, "POST REQUEST = $request")
 
         val requestJson = Gson().toJson(request, ManageKeyRequest::class.java)
-        Logger2.logDebug(TAG, "request json = $requestJson")
+        Logger2.debug(TAG, "request json = $requestJson")
         val postResult = post(requestJson)
         // An empty body is treated as a transport failure.
         if (postResult.isEmpty()) {
-            Logger2.logError(TAG, "ManageKey postResult failed!!")
+            Logger2.error(TAG, "ManageKey postResult failed!!")
             return false
         }
-        Logger2.logDebug(TAG, "response json = $postResult")
+        Logger2.debug(TAG, "response json = $postResult")
 
 
         // Unparseable JSON ends the call with false instead of throwing.
         val response = try {
             Gson().fromJson(postResult, ManageResponse::class.java)
         } catch (e: Exception) {
-            Logger2.logError(TAG, "decode response failed, post result = $postResult")
+            Logger2.error(TAG, "decode response failed, post result = $postResult")
             return false
         }
 
@@ -193,7 +193,7 @@ class ManageKeyNetTask : BasicNetTask() {
         // whatever the header code is.
         if (manageKeyAction == ACT_RESUME) {
             if (response.data.status == 1) {
-                Logger2.logDebug(TAG, "shared key status is already activated")
+                Logger2.debug(TAG, "shared key status is already activated")
                 CarKeyEndpointManager.getEndpoint(ByteUtils.toHex(keyId))?.status =
                     "STATUS_ACTIVE"
             }
@@ -203,12 +203,12 @@ class ManageKeyNetTask : BasicNetTask() {
         if (response.success && response.data.responseHeader.statusCode == "200") {
             if (action == ACT_ACTIVATE) {
                 // This tests the original action, so only ACTIVATE refreshes the cached status.
-                QueryCarKeyInfoTask.OkHttpCacheInterceptor.getInstance().updateOkHttpCacheStatus(toHexString(keyId), "SUC")
+                QueryCarKeyInfoTask.OkHttpCacheInterceptor.instance.updateOkHttpCacheStatus(keyId.toHexString(), "SUC")
             }
             return true
         }
         val subStatusCode = response.data?.responseHeader?.statusCode
-        Logger2.logError(TAG, "response is null or not success $subStatusCode")
+        Logger2.error(TAG, "response is null or not success $subStatusCode")
         return false
     }
 

@@ -9,26 +9,26 @@ class ModifySharingRecordNetTask : BasicNetTask() {
 
     fun execute(mailboxId: String, status: String?, keyId: String?): Boolean {
         // Without a connection no request is sent, and the caller gets false.
-        if (!CarDigitalKeyService.isNetworkConnected()) {
-            Logger2.logDebug(TAG, "netWork is disconnected")
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
+            Logger2.debug(TAG, "netWork is disconnected")
             return false
         }
         val request = ModifyRequest(mailboxId, status, keyId)
         val json: String = Gson().toJson(request, ModifyRequest::class.java)
-        Logger2.logDebug(TAG, "request json = $json")
+        Logger2.debug(TAG, "request json = $json")
 
         val postResult = post(json)
         // An empty body counts as failure, so false is returned without trying to parse it.
         return if (postResult.isEmpty()) {
-            Logger2.logError(TAG, "modify postResult failed!!")
+            Logger2.error(TAG, "modify postResult failed!!")
             false
         } else {
-            Logger2.logDebug(TAG, "POST RESULT = $postResult")
+            Logger2.debug(TAG, "POST RESULT = $postResult")
             try {
                 val response = Gson().fromJson(postResult, ModifyResponse::class.java)
                 response.success
             } catch (e: JsonSyntaxException) {
-                Logger2.logError(TAG, "Json parsing failure")
+                Logger2.error(TAG, "Json parsing failure")
                 false
             }
         }

@@ -29,7 +29,7 @@ class QueryCarKeyInfoTask : BasicNetTask() {
      */
     fun execute(keyId: String? = null): CakeyInfoResponse? {
 
-        if (!CarDigitalKeyService.isNetworkConnected()) {
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
             Logger2.error(TAG, "netWork is disconnected")
             return null
         }
@@ -74,7 +74,7 @@ class QueryCarKeyInfoTask : BasicNetTask() {
         // 成功但 data 为 null 时不记录
         if (!cakeyInfoResponse.success || cakeyInfoResponse.data?.isEmpty() == true) {
             val context = AppUtil.getAppContext()
-            val url = RusManager.getInstance(context).handler.url
+            val url = RusManager.getInstance(context).getHandler().getOemServerUrl()
             TestDigitalKeyApiManager.instance.log(
                 TAG,
                 "query car key info error or empty, success = ${cakeyInfoResponse.success}," +

@@ -10,7 +10,7 @@ import com.oplus.cardigitalkey.dkf.manager.ConfigureManager
 import com.oplus.cardigitalkey.dkf.storage.CarKeyPublicData
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.ConfigUtil
-import com.oplus.cardigitalkey.utils.Logger
+import com.oplus.cardigitalkey.utils.Logger2
 import com.oplus.cardigitalkey.utils.RawResourceUtil
 import java.io.ByteArrayInputStream
 import java.security.cert.CertificateFactory
@@ -64,14 +64,14 @@ class QueryCertNetTask : BasicNetTask() {
         // they come from bundled raw resources, where only types 0 to 4 exist and any other type
         // returns null.
         val certHex: ByteArray = if (ConfigUtil.isCertQueryUrl()) {
-            if (!CarDigitalKeyService.isNetworkConnected()) {
-                Logger.logError(TAG, "netWork is disconnected")
+            if (!CarDigitalKeyService.hasNetworkConnection()) {
+                Logger2.error(TAG, "netWork is disconnected")
                 return null
             }
             // Only single types 0 to 9 are accepted here. CERT_ALL_CA is rejected because it is
             // meant for the batch overload below.
             if (type < 0 || type > 9) {
-                Logger.logError(TAG, "type is error $type")
+                Logger2.error(TAG, "type is error $type")
                 return null
             }
             val postParams: MutableMap<String, Any?> = mutableMapOf(
@@ -84,10 +84,10 @@ class QueryCertNetTask : BasicNetTask() {
             }
             val info = Gson().toJson(postParams)
             val postResult = post(info)
-            Logger.logDebug(TAG, "POST RESULT = $postResult")
+            Logger2.debug(TAG, "POST RESULT = $postResult")
             // An empty body is treated as a failed request.
             if (postResult.isEmpty()) {
-                Logger.logError(TAG, "Certificate query failed, cert type = $type")
+                Logger2.error(TAG, "Certificate query failed, cert type = $type")
                 return null
             }
             val resp: QueryCertResponse = try {
@@ -96,17 +96,17 @@ class QueryCertNetTask : BasicNetTask() {
                     QueryCertResponse::class.java
                 )
             } catch (ex: JsonSyntaxException) {
-                Logger.logError(TAG, "Json parsing failure")
+                Logger2.error(TAG, "Json parsing failure")
                 return null
             }
             if (!resp.success) {
-                Logger.logError(TAG, "Certificate query failed, cert type = $type")
+                Logger2.error(TAG, "Certificate query failed, cert type = $type")
                 return null
             }
             // Only the first entry of data is used, since the request names a single
             // certificateType.
             val certBytes = ByteUtils.hexToBytes(resp.data[0].certificateString)
-            Logger.logDebug(
+            Logger2.debug(
                 TAG,
                 "Certificate query success, cert type = $type,certHex = " + ByteUtils.toHex(certBytes)
             )
@@ -158,6 +158,8 @@ class QueryCertNetTask : BasicNetTask() {
             if (type == CertType.CERT_DEVICE_ENC_CA) {
                 val ca = CertificateHelper.parseRootCertificate(certHex)
                 ConfigureManager.setRootCertificate(ca)
+                // TrackKeyNetTask reads the device encryption key from ConfigureManager.getPublicKey().
+                ConfigureManager.setPublicKey(ca?.publicKey as? java.security.interfaces.ECPublicKey)
             } else {
                 val cf: CertificateFactory =
                     CertificateFactory.getInstance("X.509")
@@ -238,15 +240,15 @@ class QueryCertNetTask : BasicNetTask() {
             }
             publicData.mVehicleOemSigCert = cert
         } else {
-            if (!CarDigitalKeyService.isNetworkConnected()) {
-                Logger.logError(TAG, "netWork is disconnected")
+            if (!CarDigitalKeyService.hasNetworkConnection()) {
+                Logger2.error(TAG, "netWork is disconnected")
                 return
             }
 
             // The CPLC is sent as hex. An empty value aborts before any request is made.
             val cplc = ConfigUtil.getCplc()
             if (cplc.isEmpty()) {
-                Logger.logError(TAG, "cplc is null")
+                Logger2.error(TAG, "cplc is null")
                 return
             }
             val postParams = mutableMapOf(
@@ -256,9 +258,9 @@ class QueryCertNetTask : BasicNetTask() {
             )
             val info = Gson().toJson(postParams)
             val postResult = post(info)
-            Logger.logDebug(TAG, "POST RESULT = $postResult")
+            Logger2.debug(TAG, "POST RESULT = $postResult")
             if (postResult.isEmpty()) {
-                Logger.logError(TAG, "Certificate query failed")
+                Logger2.error(TAG, "Certificate query failed")
                 return
             }
             val queryCertResponse: QueryCertResponse = try {
@@ -267,25 +269,25 @@ class QueryCertNetTask : BasicNetTask() {
                     QueryCertResponse::class.java
                 )
             } catch (ex: JsonSyntaxException) {
-                Logger.logError(TAG, "Json parsing failure")
+                Logger2.error(TAG, "Json parsing failure")
                 return
             }
             if (!queryCertResponse.success) {
-                Logger.logError(TAG, "Certificate query failed")
+                Logger2.error(TAG, "Certificate query failed")
                 return
             }
 
             // Gson can leave a non-null Kotlin property null when the field is missing from the
             // JSON, so data is checked for null despite its declared type.
             if ((null == queryCertResponse.data) || queryCertResponse.data.isEmpty()) {
-                Logger.logError(TAG, "Certificate query data is null")
+                Logger2.error(TAG, "Certificate query data is null")
                 return
             }
-            Logger.logDebug(TAG, "response.data size is" + queryCertResponse.data.size)
+            Logger2.debug(TAG, "response.data size is" + queryCertResponse.data.size)
             var cert: X509Certificate? = null
             for (i in queryCertResponse.data.indices) {
-                Logger.logDebug(TAG, "response.data type " + queryCertResponse.data[i].type)
-                Logger.logDebug(
+                Logger2.debug(TAG, "response.data type " + queryCertResponse.data[i].type)
+                Logger2.debug(
                     TAG,
                     "response.data certificateString " + queryCertResponse.data[i].certificateString
                 )
@@ -326,6 +328,8 @@ class QueryCertNetTask : BasicNetTask() {
                     CertType.CERT_DEVICE_ENC_CA -> {
                         val ca = CertificateHelper.parseRootCertificate(certHex)
                         ConfigureManager.setRootCertificate(ca)
+                        // TrackKeyNetTask reads the device encryption key from ConfigureManager.getPublicKey().
+                        ConfigureManager.setPublicKey(ca?.publicKey as? java.security.interfaces.ECPublicKey)
                     }
                     else -> {
                     }

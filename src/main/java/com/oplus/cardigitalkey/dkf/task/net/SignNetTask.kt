@@ -79,7 +79,7 @@ internal class SignNetTask : BasicNetTask() {
                 null
             }
         }
-        if (!CarDigitalKeyService.isNetworkConnected()) {
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
             Logger2.debug(TAG, "netWork is disconnected")
             return null
         }

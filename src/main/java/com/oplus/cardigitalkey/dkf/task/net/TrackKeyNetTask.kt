@@ -12,7 +12,7 @@ import com.oplus.cardigitalkey.dkf.manager.CarKeyUAManager
 import com.oplus.cardigitalkey.dkf.manager.ConfigureManager
 import com.oplus.cardigitalkey.dkf.storage.CarKeyEndpoint
 import com.oplus.cardigitalkey.utils.ByteUtils
-import com.oplus.cardigitalkey.utils.BytesConverter
+import com.oplus.cardigitalkey.utils.HashUtil
 import com.oplus.cardigitalkey.utils.ConfigUtil
 import com.oplus.cardigitalkey.utils.EcdhKeyExchange
 import com.oplus.cardigitalkey.utils.Logger2
@@ -232,7 +232,7 @@ class TrackKeyNetTask : BasicNetTask() {
             ByteUtils.toHex(endpoint.opaqueDKAttestation),
             endpoint.friendlyName,
             CarKeyUAManager.getOrCreateInstance(appContext)
-                .getCarKeySetting(keyId)
+                .getCarKeySettings(keyId)
                 .userAuthorizationGracePeriod,
             endpoint.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mPeerBleIrk?.toHexString(),
             endpoint.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleIntroKey?.toHexString(),
@@ -274,7 +274,7 @@ class TrackKeyNetTask : BasicNetTask() {
         }
 
         // Connectivity is checked before any of the network cert queries below.
-        if (!CarDigitalKeyService.isNetworkConnected()) {
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
             mLogger.logError(TAG, "netWork is disconnected")
             return null
         }
@@ -336,19 +336,19 @@ class TrackKeyNetTask : BasicNetTask() {
         mLogger.logDebug(TAG, "vehicle oem enc cert = " + vehicleEncCert)
         val vehicleEncPks = vehicleEncCert.publicKey as ECPublicKey
 
-        // The task's return value is discarded. Only ConfigureManager.publicKey is checked
+        // The task's return value is discarded. Only ConfigureManager.getPublicKey() is checked
         // afterwards, so this call matters only if it fills that field.
-        if (ConfigureManager.publicKey == null) {
+        if (ConfigureManager.getPublicKey() == null) {
             val pkTask = QueryCertNetTask()
             pkTask.execute(endpoint.vehicleOemName, 9,
                 ByteUtils.toHex(endpoint.endpointConfiguration.vehicleIdentifier))
         }
 
-        if (ConfigureManager.publicKey == null) {
+        if (ConfigureManager.getPublicKey() == null) {
             mLogger.logError(TAG, "device enc pk is null, return")
             return null
         }
-        val deviceEncPk = ConfigureManager.publicKey!!
+        val deviceEncPk = ConfigureManager.getPublicKey()!!
         val deviceEncPkByte = CertificateHelper.encodePublicKey(deviceEncPk)
         mLogger.logDebug(TAG, "device enc pk is = " + ByteUtils.toHex(deviceEncPkByte))
 
@@ -366,7 +366,7 @@ class TrackKeyNetTask : BasicNetTask() {
 
             //转换为TLV
             val fIDTlvElementList = TlvElementList(
-                listOf(
+                mutableListOf(
                     //实例CA证书的TLV 标签是0x7F22
                     TlvElement(ByteUtils.hexToBytes("7F22"), instanceCaEncoded),
                     //端点证书的TLV 标签是0x7F24
@@ -391,7 +391,7 @@ class TrackKeyNetTask : BasicNetTask() {
             fIDTlvElementList.add(TlvElement(ByteUtils.hexToBytes("5F49"), deviceEncPkByte))
             //add protocol version
             fIDTlvElementList.add(TlvElement(ByteUtils.hexToBytes("DA"),
-                TlvTags.getEncryptionVersion().toByteArray(kotlin.text.d_2.f)))
+                TlvTags.getEncryptionVersion().toByteArray(Charsets.UTF_8)))
 
             //编码成TLV格式
             val fIDdata =
@@ -418,13 +418,13 @@ class TrackKeyNetTask : BasicNetTask() {
                 remoteStaticEcDhPkByte)
 
             val fIDdata_encrypted = ecdhKE.encrypt(fIDdata)
-            mLogger.logDebug(TAG, "encrypted data = " + org.bouncycastle.util.encoders.a_2.d(fIDdata_encrypted))
+            mLogger.logDebug(TAG, "encrypted data = " + org.bouncycastle.util.encoders.Base64.toBase64String(fIDdata_encrypted))
 
             val cplc = ConfigUtil.getCplc()
 
             // accountIdHash is filled with this digest of the CPLC, not with anything derived from
             // the account.
-            val cplcSha256 = BytesConverter.digest(cplc)
+            val cplcSha256 = HashUtil.digest(cplc)
             mLogger.logDebug(TAG, "cplc = " + ByteUtils.toHex(cplc) + "account id hash = " + ByteUtils.toHex(cplcSha256))
 
             val vehicleEncryptCertChainArray = ArrayList<String>()
@@ -478,8 +478,8 @@ class TrackKeyNetTask : BasicNetTask() {
                 EncryptedDataDto(
                     TlvTags.getEncryptionVersion(),
                     ByteUtils.toHex(localSpecificEcDhPkByte),
-                    ByteUtils.toHex(BytesConverter.digest(CertificateHelper.encodePublicKey(vehicleEncPks))),
-                    org.bouncycastle.util.encoders.a_2.d(fIDdata_encrypted)
+                    ByteUtils.toHex(HashUtil.digest(CertificateHelper.encodePublicKey(vehicleEncPks))),
+                    org.bouncycastle.util.encoders.Base64.toBase64String(fIDdata_encrypted)
                 ),
                 endpoint.vehicleOemName!!,
                 vehicleEncryptCertChainArray,
@@ -492,7 +492,7 @@ class TrackKeyNetTask : BasicNetTask() {
             // (bytes, 0) constructor, the endpoint cert comes before the CA, and there is no
             // friendly name. The list is wrapped in 7F38, not 7F3E.
             val friendTrackingAndOnlineDeliveryTlvList = TlvElementList(
-                listOf(
+                mutableListOf(
                     TlvElement(endpoint.opaqueDKAttestation!!, 0),
                     TlvElement(ByteUtils.hexToBytes("7F24"), endpoint.endpointCert!!),
                     TlvElement(ByteUtils.hexToBytes("7F22"), instanceCaEncoded)
@@ -507,7 +507,7 @@ class TrackKeyNetTask : BasicNetTask() {
             //add Enc PK
             friendTrackingAndOnlineDeliveryTlvList.add(TlvElement(ByteUtils.hexToBytes("5F49"), deviceEncPkByte))
             friendTrackingAndOnlineDeliveryTlvList.add(TlvElement(ByteUtils.hexToBytes("DA"),
-                TlvTags.getEncryptionVersion().toByteArray(kotlin.text.d_2.f)))
+                TlvTags.getEncryptionVersion().toByteArray(Charsets.UTF_8)))
             mLogger.logDebug(TAG, "friendTrackingAndOnlineDeliveryTlvList = $friendTrackingAndOnlineDeliveryTlvList")
             //添加数据封装TLV
             val data = TlvElement(ByteUtils.hexToBytes("7F38"), friendTrackingAndOnlineDeliveryTlvList).encode()
@@ -533,11 +533,11 @@ class TrackKeyNetTask : BasicNetTask() {
                 remoteStaticEcDhPkByte)
 
             val fIDdata_encrypted = ecdhKE.encrypt(data)
-            mLogger.logDebug(TAG, "encrypted data = " + org.bouncycastle.util.encoders.a_2.d(fIDdata_encrypted))
+            mLogger.logDebug(TAG, "encrypted data = " + org.bouncycastle.util.encoders.Base64.toBase64String(fIDdata_encrypted))
 
             val cplc = ConfigUtil.getCplc()
 
-            val cplcSha256 = BytesConverter.digest(cplc)
+            val cplcSha256 = HashUtil.digest(cplc)
             mLogger.logDebug(TAG, "cplc = " + ByteUtils.toHex(cplc) + "account id hash = " + ByteUtils.toHex(cplcSha256))
 
             val vehicleEncryptCertChainArray = ArrayList<String>()
@@ -573,8 +573,8 @@ class TrackKeyNetTask : BasicNetTask() {
                 EncryptedDataDto(
                     TlvTags.getEncryptionVersion(),
                     ByteUtils.toHex(localSpecificEcDhPkByte),
-                    ByteUtils.toHex(BytesConverter.digest(CertificateHelper.encodePublicKey(vehicleEncPks))),
-                    org.bouncycastle.util.encoders.a_2.d(fIDdata_encrypted)
+                    ByteUtils.toHex(HashUtil.digest(CertificateHelper.encodePublicKey(vehicleEncPks))),
+                    org.bouncycastle.util.encoders.Base64.toBase64String(fIDdata_encrypted)
                 ),
                 endpoint.vehicleOemName!!,
                 vehicleEncryptCertChainArray,
@@ -623,7 +623,7 @@ class TrackKeyNetTask : BasicNetTask() {
             return null
         }
         if (endpoint.type == "OWNER") {
-            val decryptUiBundle = response.data.decryptUiBundle
+            val decryptUiBundle = response.data.decryptUiBundle!!
             // Activation counts as required only if a flag is true and the options list is
             // present. That makes the !! on the next assignment safe. When activation is not
             // required, mActivationOptions is left as it was.
@@ -639,8 +639,8 @@ class TrackKeyNetTask : BasicNetTask() {
                 mLogger.logError(TAG, "supported entitlements is null")
                 return null
             }
-            for (entry in decryptUiBundle.supportedEntitlements.entitlements) {
-                endpoint.mSupportedEntitlements.plus(entry.value)
+            for (entry in decryptUiBundle.supportedEntitlements!!.entitlements) {
+                endpoint.mSupportedEntitlements = endpoint.mSupportedEntitlements.plus(entry.value)
             }
             mLogger.logDebug(TAG, "activation required: ${endpoint.mActivationRequired}, " +
                     "activation options: ${endpoint.mActivationOptions}, " +
@@ -661,23 +661,23 @@ class TrackKeyNetTask : BasicNetTask() {
             // createCakeyInfo reports this saved value (mTempSlotId) as the slot. For an OWNER key
             // it reads initKeySlot, which by then holds the online slot.
             endpoint.mTempSlotId = ByteUtils.toHex(endpoint.endpointConfiguration.initKeySlot)
-            endpoint.endpointConfiguration.initKeySlot = ByteUtils.hexToBytes(response.data.decryptVehicleMobilizationData.slotIdentifier)
-            endpoint.mOnlineSlotId = response.data.decryptVehicleMobilizationData.slotIdentifier
+            endpoint.endpointConfiguration.initKeySlot = ByteUtils.hexToBytes(response.data.decryptVehicleMobilizationData!!.slotIdentifier!!)
+            endpoint.mOnlineSlotId = response.data.decryptVehicleMobilizationData!!.slotIdentifier
             // Flag 3 stops after taking the slot id. Flag 1 also requires the confidential mailbox
             // data and the ephemeral key, both hex-decoded into the endpoint.
             if (configFlags.toInt().and(0xFF) == 0x01) {
-                if (response.data.decryptVehicleMobilizationData.confidentialMailboxData == null) {
+                if (response.data.decryptVehicleMobilizationData!!.confidentialMailboxData == null) {
                     mLogger.logError(TAG, "token retrieved online, but token or epk in decrypt vehicle mobilizationData is null")
                     return null
                 }
-                if (response.data.decryptVehicleMobilizationData.ephemeralPublicKey == null) {
+                if (response.data.decryptVehicleMobilizationData!!.ephemeralPublicKey == null) {
                     mLogger.logError(TAG, "token retrieved online, but token or epk in decrypt vehicle mobilizationData is null")
                     return null
                 }
                 endpoint.confidentialMailboxData =
-                    ByteUtils.hexToBytes(response.data.decryptVehicleMobilizationData.confidentialMailboxData)
+                    ByteUtils.hexToBytes(response.data.decryptVehicleMobilizationData!!.confidentialMailboxData!!)
                 endpoint.ephemeralPublicKey =
-                    ByteUtils.hexToBytes(response.data.decryptVehicleMobilizationData.ephemeralPublicKey)
+                    ByteUtils.hexToBytes(response.data.decryptVehicleMobilizationData!!.ephemeralPublicKey!!)
             }
         }
 
@@ -717,7 +717,7 @@ class TrackKeyNetTask : BasicNetTask() {
         val uiBundle = response.data.decryptUiBundle!!
         // The result is a single TLV under tag 45, holding the hex-decoded ktsSignature from the
         // decrypted UI bundle.
-        return TlvElementList(listOf(
+        return TlvElementList(mutableListOf(
             TlvElement(
                 ByteUtils.hexToBytes("45"),
                 ByteUtils.hexToBytes(uiBundle.ktsSignature),

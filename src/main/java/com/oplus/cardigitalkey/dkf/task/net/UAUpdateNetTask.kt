@@ -41,7 +41,7 @@ internal class UAUpdateNetTask(gracePeriod: Int) : BasicNetTask() {
             "update userAuthorizationGracePeriod=$userAuthorizationGracePeriod ,keyId=$keyId"
         )
 
-        if (!CarDigitalKeyService.isNetworkConnected()) {
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
             Logger2.error(TAG, "netWork is disconnected")
             return false
         }

@@ -33,8 +33,8 @@ class UpdateAppletNetTask : BasicNetTask() {
     private var mIsInstalling: Boolean = false
 
     fun execute(): Boolean {
-        if (!CarDigitalKeyService.isNetworkConnected()) {
-            Logger2.logError(TAG, "netWork is disconnected")
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
+            Logger2.error(TAG, "netWork is disconnected")
             return false
         }
         // Reset on every run so the first post goes to script-init even if an earlier run ended
@@ -45,9 +45,9 @@ class UpdateAppletNetTask : BasicNetTask() {
         requestObj["cplc"] = cplc
         requestObj["actionType"] = UPGRADE
         requestObj["aid"] = ByteUtils.toHex(TlvTags.aid())
-        Logger2.logError(TAG, "init body  " + Gson().toJson(requestObj))
+        Logger2.error(TAG, "init body  " + Gson().toJson(requestObj))
         var result = post(Gson().toJson(requestObj))
-        Logger2.logDebug(TAG, "POST RESULT = $result")
+        Logger2.debug(TAG, "POST RESULT = $result")
         if (result.isEmpty()) {
             return false
         }
@@ -55,7 +55,7 @@ class UpdateAppletNetTask : BasicNetTask() {
         try {
             rspObj = Gson().fromJson(result, InstallInitResponse::class.java)
         } catch (e: JsonSyntaxException) {
-            Logger2.logError(TAG, "Json parsing failure")
+            Logger2.error(TAG, "Json parsing failure")
             return false
         }
 
@@ -89,12 +89,12 @@ class UpdateAppletNetTask : BasicNetTask() {
                 // index counts commands across all batches and is never reset, so only the first
                 // command of the whole run skips closing a previous channel.
                 index++
-                Logger2.logDebug(TAG, "command $index: ${command.command}")
+                Logger2.debug(TAG, "command $index: ${command.command}")
                 val cmdInHex = ByteUtils.hexToBytes(command.command)
                 // The prefix match ignores case. "00A40400" is the CLA/INS/P1/P2 of a SELECT by
                 // name, so this APDU opens a channel instead of being transmitted.
                 if (command.command.startsWith(SELECT_HEAD, true)) {
-                    Logger2.logDebug(TAG, "Select command(will handle with basic ch)")
+                    Logger2.debug(TAG, "Select command(will handle with basic ch)")
 
                     // Close the channel of the previous applet before selecting a new one.
                     if (index != 1) {
@@ -107,7 +107,7 @@ class UpdateAppletNetTask : BasicNetTask() {
                     // until 10 = 0102030405.
                     val aidLen: Int = cmdInHex[aidLenOffset.toInt()].toInt()
                     val aid = cmdInHex.copyOfRange(aidLenOffset + 1, aidLenOffset + 1 + aidLen)
-                    Logger2.logDebug(
+                    Logger2.debug(
                         TAG,
                         "preLen: " + SELECT_HEAD_LEN + "; aidLen: " + aidLen + ", aid: " + ByteUtils.toHex(aid)
                     )
@@ -116,23 +116,23 @@ class UpdateAppletNetTask : BasicNetTask() {
                     // to the applet selected last.
                     service = CarKeySeService(
                         AppUtil.getAppContext(),
-                        carkeySeCallback = null,
+                        callback = null,
                         aid = aid,
-                        keepOn = true
+                        isRaw = true
                     )
-                    if (service.isInitialized()) {
+                    if (service.isInitialized) {
                         val isChOpened = service.openChannel(aid, false)
-                        Logger2.logDebug(TAG, "isChOpened: $isChOpened")
+                        Logger2.debug(TAG, "isChOpened: $isChOpened")
                         // For a SELECT, the checked response is the channel's select response, not
                         // the result of a transmit.
-                        cmdResult = service.channel?.selectResponse
+                        cmdResult = service.currentChannel?.selectResponse
                     } else {
-                        Logger2.logError(TAG, "Init OMA Failed")
+                        Logger2.error(TAG, "Init OMA Failed")
                         service.deInit()
                         return false
                     }
                 } else { /* other command, no need to open channel  */
-                    Logger2.logDebug(TAG, "APDU command")
+                    Logger2.debug(TAG, "APDU command")
                     if (service != null) {
                         // When no applet has been selected yet, nothing is sent and cmdResult
                         // keeps its previous value, which starts empty.
@@ -140,7 +140,7 @@ class UpdateAppletNetTask : BasicNetTask() {
                     }
                 }
 
-                Logger2.logDebug(
+                Logger2.debug(
                     TAG, "apduResp: ${ByteUtils.toHex(cmdResult)}"
                 )
 
@@ -148,7 +148,7 @@ class UpdateAppletNetTask : BasicNetTask() {
                 val cmdResultHexStr: String = ByteUtils.toHex(cmdResult).uppercase()
                 val checker = Regex(command.checker)
                 if (!checker.matches(cmdResultHexStr)) {
-                    Logger2.logDebug(TAG, "apduResp end_byte do not match the TSM's checker")
+                    Logger2.debug(TAG, "apduResp end_byte do not match the TSM's checker")
                     isSucceed = false
                     // The failing response is stored so the server can see it. Commands after it
                     // in this batch are left unsent, with their result unchanged.
@@ -156,7 +156,7 @@ class UpdateAppletNetTask : BasicNetTask() {
                     // 验证失败，不继续往后传APDU命令，上报当前结果
                     break
                 } else {
-                    Logger2.logDebug(TAG, "response to TSM: $cmdResultHexStr")
+                    Logger2.debug(TAG, "response to TSM: $cmdResultHexStr")
                     command.result = cmdResultHexStr
                 }
             }
@@ -176,14 +176,14 @@ class UpdateAppletNetTask : BasicNetTask() {
             upgradeRequestBodyMap["actionType"] = UPGRADE
             upgradeRequestBodyMap["aid"] = ByteUtils.toHex(TlvTags.aid())
             val upgradeRequestBodyJson = Gson().toJson(upgradeRequestBodyMap)
-            Logger2.logDebug(TAG, "upgradeRequestBody is  $upgradeRequestBodyJson")
+            Logger2.debug(TAG, "upgradeRequestBody is  $upgradeRequestBodyJson")
 
 
             result = post(upgradeRequestBodyJson)
-            Logger2.logDebug(TAG, "POST RESULT = $result")
+            Logger2.debug(TAG, "POST RESULT = $result")
 
             if (result.isEmpty()) {
-                Logger2.logDebug(TAG, "postResult is empty")
+                Logger2.debug(TAG, "postResult is empty")
                 // Every exit after the loop starts releases the last service.
                 service?.deInit()
                 return false
@@ -193,7 +193,7 @@ class UpdateAppletNetTask : BasicNetTask() {
             try {
                 batchInstallResp = Gson().fromJson(result, InstallInitResponse::class.java)
             } catch (e: JsonSyntaxException) {
-                Logger2.logError(TAG, "Json parsing failure")
+                Logger2.error(TAG, "Json parsing failure")
                 service?.deInit()
                 return false
             }

@@ -17,17 +17,17 @@ class UploadCarKeyInfoTask : BasicNetTask() {
     }
 
     fun execute(endPoint: CarKeyEndpoint): Boolean {
-        if (!CarDigitalKeyService.isNetworkConnected()) {
-            Logger2.logError(TAG, "netWork is disconnected")
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
+            Logger2.error(TAG, "netWork is disconnected")
             return false
         }
 
         val cplc: String = ByteUtils.toHex(ConfigUtil.ConfigHelper.cplc())
-        val keyId: String = ByteUtils.toHex(endPoint.getKeyId())
+        val keyId: String = ByteUtils.toHex(endPoint.keyId)
         val vehicleIdentifier: String =
-            ByteUtils.toHex(endPoint.getEndpointConfiguration().vehicleIdentifier)
-        val keyType: String = endPoint.getType()
-        val vehicleOemName: String = endPoint.getVehicleOemName()
+            ByteUtils.toHex(endPoint.endpointConfiguration.vehicleIdentifier)
+        val keyType: String = endPoint.type
+        val vehicleOemName: String = endPoint.vehicleOemName
         val requestMap: MutableMap<String?, Any?> = hashMapOf()
         requestMap["cplc"] = cplc
         requestMap["keyId"] = keyId
@@ -35,31 +35,31 @@ class UploadCarKeyInfoTask : BasicNetTask() {
         requestMap["pairingType"] = endPoint.mPairingType
         requestMap["keyType"] = keyType
         requestMap["oemName"] = vehicleOemName
-        requestMap["status"] = endPoint.getStatus()
+        requestMap["status"] = endPoint.status
         // The BLE address is added only when one is known, so the key is absent instead of null.
-        if (endPoint.getDeviceConfiguration().wirelessCapConfiguration.mWccConfiguration.mBleAddress != null) {
-            val address: String = endPoint.getDeviceConfiguration().wirelessCapConfiguration.mWccConfiguration.mBleAddress!!
+        if (endPoint.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleAddress != null) {
+            val address: String = endPoint.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleAddress!!
             requestMap["address"] = address
         }
         // sigBits entries 0 to 3 become slotIdentBmp, slotIdentLst, vehiclePropDat and keyAtt.
         // Each is sent only when its entry is non-null.
-        if (endPoint.getMailBoxMapping().sigBits.get(0) != null) {
-            val slotIndentBmp: String = ByteUtils.toHex(endPoint.getMailBoxMapping().sigBits.get(0))
+        if (endPoint.mailBoxMapping.sigBits.get(0) != null) {
+            val slotIndentBmp: String = ByteUtils.toHex(endPoint.mailBoxMapping.sigBits.get(0))
             requestMap["slotIdentBmp"] = slotIndentBmp
         }
-        if (endPoint.getMailBoxMapping().sigBits.get(1) != null) {
+        if (endPoint.mailBoxMapping.sigBits.get(1) != null) {
             val slotIndentLst: String =
-                ByteUtils.toHex(endPoint.getMailBoxMapping().sigBits.get(1))
+                ByteUtils.toHex(endPoint.mailBoxMapping.sigBits.get(1))
             requestMap["slotIdentLst"] = slotIndentLst
         }
-        if (endPoint.getMailBoxMapping().sigBits.get(2) != null) {
+        if (endPoint.mailBoxMapping.sigBits.get(2) != null) {
             val vehiclePropDat: String =
-                ByteUtils.toHex(endPoint.getMailBoxMapping().sigBits.get(2))
+                ByteUtils.toHex(endPoint.mailBoxMapping.sigBits.get(2))
             requestMap["vehiclePropDat"] = vehiclePropDat
         }
-        if (endPoint.getMailBoxMapping().sigBits.get(3) != null) {
+        if (endPoint.mailBoxMapping.sigBits.get(3) != null) {
             val keyAtt: String =
-                ByteUtils.toHex(endPoint.getMailBoxMapping().sigBits.get(3))
+                ByteUtils.toHex(endPoint.mailBoxMapping.sigBits.get(3))
             requestMap["keyAtt"] = keyAtt
         }
 
@@ -67,7 +67,7 @@ class UploadCarKeyInfoTask : BasicNetTask() {
         val jsonStr = Gson().toJson(requestMap)
         val result = post(jsonStr)
 
-        Logger2.logDebug(TAG, "POST RESULT = $result")
+        Logger2.debug(TAG, "POST RESULT = $result")
 
         // Any non-empty response counts as success, and its content is not parsed.
         return result.length > 0

@@ -28,8 +28,8 @@ class UploadCertNetTask : BasicNetTask() {
             return true;
         }
 
-        if (!CarDigitalKeyService.isNetworkConnected()) {
-            Logger2.logError(TAG, "netWork is disconnected")
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
+            Logger2.error(TAG, "netWork is disconnected")
             return false
         }
 
@@ -49,7 +49,7 @@ class UploadCertNetTask : BasicNetTask() {
         val jsonStr = Gson().toJson(requestMap)
         val result = post(jsonStr)
 
-        Logger2.logDebug(TAG, "POST RESULT = $result")
+        Logger2.debug(TAG, "POST RESULT = $result")
 
         // Any non-empty response counts as success, and the body is not checked.
         return result.length > 0

@@ -61,7 +61,7 @@ abstract class BasicRelayServerTask {
      * Path relative to serverHost. For example, host "h" and url "create-mailbox" give
      * "h/create-mailbox".
      */
-    abstract val url: String?
+    abstract fun getUrl(): String?
     fun httpRequest(object_str: String? = null, mDialog: CarKeySharingDialog? = null, method : String): Response? {
         // Each call builds its own client, with an interceptor bound to the given dialog.
         val builder = OkHttpClient.Builder()
@@ -87,7 +87,7 @@ abstract class BasicRelayServerTask {
          } else {
              mBody = null
          }
-        val requestUrl = "${mDialog.serverHost}/$url"
+        val requestUrl = "${mDialog.serverHost}/${getUrl()}"
         val tempRequest = Request.Builder()
             .url(requestUrl)
             .method(method, mBody)

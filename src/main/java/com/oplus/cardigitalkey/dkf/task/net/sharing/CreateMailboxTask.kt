@@ -10,8 +10,9 @@ import com.oplus.cardigitalkey.utils.AesUtils
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
 import java.nio.charset.Charset
-import org.bouncycastle.asn1.s1_2
-import org.bouncycastle.util.encoders.a_2
+import org.bouncycastle.asn1.ASN1UTF8String
+import org.bouncycastle.asn1.DERUTF8String
+import org.bouncycastle.util.encoders.Base64
 
 /**
  * Encrypts the provisioning info with the dialog secret and posts it to the relay server to create
@@ -23,8 +24,7 @@ class CreateMailboxTask(var mDialog: CarKeySharingDialog) : BasicRelayServerTask
         private const val DBG = false
     }
 
-    override val url: String?
-        get() = "create-mailbox"
+    override fun getUrl(): String? = "create-mailbox"
 
     /**
      * Returns null when offline, when the secret, display information or mailbox configuration is
@@ -32,7 +32,7 @@ class CreateMailboxTask(var mDialog: CarKeySharingDialog) : BasicRelayServerTask
      */
     fun execute(provisioningInfo: ProvisionInfo): CreateMailboxResponse? {
 
-        if (!CarDigitalKeyService.isNetworkConnected()) {
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
             Logger2.error(TAG, "netWork is disconnected")
             return null
         }
@@ -40,7 +40,7 @@ class CreateMailboxTask(var mDialog: CarKeySharingDialog) : BasicRelayServerTask
         var requestJson = Gson().toJson(provisioningInfo, ProvisionInfo::class.java)
 
         Logger2.debug(TAG, "mailbox creation request info json = $requestJson")
-        val asn1Obj = s1_2(requestJson).B()
+        val asn1Obj = DERUTF8String(requestJson).encoded
         Logger2.debug(
             TAG,
             "mailbox creation request info hex = ${ByteUtils.toHex(asn1Obj)}, size: ${asn1Obj.size}"
@@ -53,7 +53,7 @@ class CreateMailboxTask(var mDialog: CarKeySharingDialog) : BasicRelayServerTask
             Logger2.error(TAG, "secret is null")
             return null
         }
-        val encryptedData = AesUtils.encryptGcmChecked(asn1Obj, mDialog.secret!!, mAlgorithm, iv, 16)
+        val encryptedData = AesUtils.aesGcmEncrypt(asn1Obj, mDialog.secret!!, mAlgorithm, iv, 16)
         if (encryptedData == null) {
             Logger2.error(TAG, "encrypted payload is null")
             return null
@@ -63,7 +63,7 @@ class CreateMailboxTask(var mDialog: CarKeySharingDialog) : BasicRelayServerTask
             "encrypted payload: ${ByteUtils.toHex(encryptedData)}, size: ${encryptedData.size}"
         )
         // Payload is the IV followed by the encrypted data
-        val encodeEncryptedData = a_2.d(iv + encryptedData)
+        val encodeEncryptedData = Base64.toBase64String(iv + encryptedData)
         Logger2.debug(
             TAG,
             "base64 payload data: $encodeEncryptedData, payload data length: ${encodeEncryptedData.length}"
@@ -71,12 +71,12 @@ class CreateMailboxTask(var mDialog: CarKeySharingDialog) : BasicRelayServerTask
 
         // Decrypts the payload just built and parses it back as ProvisionInfo. A parse failure
         // here stops the task before anything is sent.
-        val decryptedData = AesUtils.decryptHex(encodeEncryptedData, mDialog.secret!!, mAlgorithm)
+        val decryptedData = AesUtils.aesGcmDecrypt(encodeEncryptedData, mDialog.secret!!, mAlgorithm)
         Logger2.debug(TAG, "decrypted data: ${ByteUtils.toHex(decryptedData)}")
-        Logger2.debug(TAG, "decrypted data: ${String(decryptedData!!, Charset.forName("UTF-8"))}")
+        Logger2.debug(TAG, "decrypted data: ${ASN1UTF8String.getInstance(decryptedData!!).string}")
         val provisionInfo: ProvisionInfo
         try {
-            provisionInfo = Gson().fromJson(String(decryptedData, Charset.forName("UTF-8")), ProvisionInfo::class.java)
+            provisionInfo = Gson().fromJson(ASN1UTF8String.getInstance(decryptedData).string, ProvisionInfo::class.java)
         } catch (ex: JsonSyntaxException) {
             Logger2.error(TAG, "Json parsing failure")
             return null

@@ -14,11 +14,10 @@ class DeleteMailboxTask(var mDialog: CarKeySharingDialog) : BasicRelayServerTask
         private const val DBG = false
     }
 
-    override val url: String?
-        get() = mDialog.mailboxId
+    override fun getUrl(): String? = mDialog.mailboxId
 
     fun execute(): Boolean {
-        if (!CarDigitalKeyService.isNetworkConnected()) {
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
             Logger2.error(TAG, "netWork is disconnected")
             return false
         }

@@ -25,7 +25,7 @@ class PollingStrategy(dialog: CarKeySharingDialog, dataType: Int, stateMachine: 
     var mPollingResult: Int
 
     init {
-        Logger2.logDebug(TAG, "polling strategy init")
+        Logger2.debug(TAG, "polling strategy init")
         mDialog = dialog
         mDataType = dataType
         mPollingResult = PollingResult.DUMMY
@@ -47,13 +47,13 @@ class PollingStrategy(dialog: CarKeySharingDialog, dataType: Int, stateMachine: 
                     }
                     // Two null reads in a row while online end polling as MAILBOX_DELETED.
                     if (mRetryTimes >= RETRY_TIMES) {
-                        Logger2.logError(TAG, "retry but still null, stop polling")
+                        Logger2.error(TAG, "retry but still null, stop polling")
                         mPollingResult = PollingResult.MAILBOX_DELETED
                         break
                     }
 
                     // sync retryTimes with network status
-                    if (!CarDigitalKeyService.isNetworkConnected()) {
+                    if (!CarDigitalKeyService.hasNetworkConnection()) {
                         // Null reads made while offline never add up to the limit, because the
                         // count restarts here.
                         mRetryTimes = 0
@@ -65,15 +65,15 @@ class PollingStrategy(dialog: CarKeySharingDialog, dataType: Int, stateMachine: 
                     // A null body with code 0x191 or 0x194 stops polling at once and is never
                     // retried.
                     if (provisionInfoNetworkResponse.data == null && provisionInfoNetworkResponse.resultCode == 0x191) {
-                        Logger2.logError(TAG, "poll result unauthorized")
+                        Logger2.error(TAG, "poll result unauthorized")
                         mPollingResult = PollingResult.MAILBOX_NOT_AUTHORIZED
                         break
                     } else if (provisionInfoNetworkResponse.data == null && provisionInfoNetworkResponse.resultCode == 0x194) {
-                        Logger2.logError(TAG, "read result mailbox deleted")
+                        Logger2.error(TAG, "read result mailbox deleted")
                         mPollingResult = PollingResult.MAILBOX_DELETED
                         break
                     } else if (provisionInfoNetworkResponse.data == null) {
-                        Logger2.logError(TAG, "read secure content result null")
+                        Logger2.error(TAG, "read secure content result null")
                         mRetryTimes++
                     } else {
                         val pInfo = provisionInfoNetworkResponse.data!!
@@ -114,7 +114,7 @@ class PollingStrategy(dialog: CarKeySharingDialog, dataType: Int, stateMachine: 
                 }
                 // Reaching this means every slot was used without a final answer.
                 if (i >= SLEEP_MAP[dataType]!!.size) {
-                    Logger2.logError(TAG, "retry until mailbox expired, but still no updated data")
+                    Logger2.error(TAG, "retry until mailbox expired, but still no updated data")
                     mPollingResult = PollingResult.MAILBOX_DELETED
                 }
                 // This runs on the polling thread in every case, including after an interrupt.

@@ -12,18 +12,17 @@ class ReadDisplayInformationFromMailboxTask(mDialog: CarKeySharingDialog) :
     BasicRelayServerTask() {
 
     var mDialog: CarKeySharingDialog = mDialog
-    override val url: String
-        get() {
-            return mDialog.mailboxId
-        }
+    override fun getUrl(): String {
+        return mDialog.mailboxId
+    }
 
     fun execute():
             CarKeySharingDialog.DisplayInformation? {
 
 
         // check network state
-        if (!CarDigitalKeyService.isNetworkConnected()) {
-            Logger2.logError(TAG, "netWork is disconnected")
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
+            Logger2.error(TAG, "netWork is disconnected")
             return null
         }
 
@@ -37,7 +36,7 @@ class ReadDisplayInformationFromMailboxTask(mDialog: CarKeySharingDialog) :
             with(it) {
                 // A missing body becomes "". Gson parses "" to null rather than throwing.
                 val bodyContent: String = body?.string() ?: ""
-                Logger2.logDebug(
+                Logger2.debug(
                     TAG, "response code: $code" +
                             ", body = ${bodyContent}"
                 )
@@ -49,14 +48,14 @@ class ReadDisplayInformationFromMailboxTask(mDialog: CarKeySharingDialog) :
                             CarKeySharingDialog.DisplayInformation::class.java
                         )
                     } catch (e: JsonSyntaxException) {
-                        Logger2.logError(TAG, "Json parsing failure")
+                        Logger2.error(TAG, "Json parsing failure")
                         null
                     }
-                Logger2.logDebug(TAG, "responseData = $responseData")
+                Logger2.debug(TAG, "responseData = $responseData")
                 return responseData
             }
         }
-        Logger2.logError(TAG, "response null or failed")
+        Logger2.error(TAG, "response null or failed")
         return null
     }
 

@@ -8,7 +8,7 @@ import com.oplus.cardigitalkey.dkf.storage.ProvisionInfo
 import com.oplus.cardigitalkey.utils.AesUtils
 import com.oplus.cardigitalkey.utils.Logger2
 import okhttp3.Response
-import java.nio.charset.Charset
+import org.bouncycastle.asn1.ASN1UTF8String
 
 /**
  * Reads the mailbox named by the dialog, stores its expiration and algorithm on the dialog,
@@ -28,8 +28,8 @@ class ReadSecureContentFromMailboxTask(
     }
 
     fun execute(): ReadResult {
-        if (!CarDigitalKeyService.isNetworkConnected()) {
-            Logger2.logError(TAG, "netWork is disconnected")
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
+            Logger2.error(TAG, "netWork is disconnected")
             return ReadResult(null, ReadResult.UNKNOWN_CODE)
         }
         // An empty map serializes to "{}", so the POST carries an empty JSON object.
@@ -45,7 +45,7 @@ class ReadSecureContentFromMailboxTask(
                 return parseSecureContent(rsp)
             }
         }
-        Logger2.logError(TAG, "response null or failed code = " + response?.code)
+        Logger2.error(TAG, "response null or failed code = " + response?.code)
         // The HTTP code is passed through when a response exists; 500 is used only when there is
         // none.
         return ReadResult(null, response?.code ?: ReadResult.UNKNOWN_CODE)
@@ -53,14 +53,14 @@ class ReadSecureContentFromMailboxTask(
 
     private fun parseSecureContent(response: Response): ReadResult {
         val responseBodyJson: String = response.body?.string() ?: ""
-        Logger2.logDebug(TAG, "response code: " + response.code + ", body = " + responseBodyJson)
+        Logger2.debug(TAG, "response code: " + response.code + ", body = " + responseBodyJson)
         val responseData: ReadSecureContentResponse? = try {
             Gson().fromJson(responseBodyJson, ReadSecureContentResponse::class.java)
         } catch (e: JsonSyntaxException) {
-            Logger2.logError(TAG, "Json parsing failure")
+            Logger2.error(TAG, "Json parsing failure")
             return ReadResult(null, ReadResult.UNKNOWN_CODE)
         }
-        Logger2.logDebug(TAG, "responseData = $responseData")
+        Logger2.debug(TAG, "responseData = $responseData")
         // Payload and expiration are both required. The expiration is written to the dialog before
         // decryption, so it is kept even if a later step fails.
         if (responseData != null && responseData.payload != null && responseData.expiration != null) {
@@ -82,32 +82,32 @@ class ReadSecureContentFromMailboxTask(
                 val key: ByteArray? = mDialog.secret
                 // The dialog secret must be set here; the non-null assertion throws when it is
                 // null.
-                val decryptedData: ByteArray? = AesUtils.decryptHex(encryptedData, key!!, algorithm)
+                val decryptedData: ByteArray? = AesUtils.aesGcmDecrypt(encryptedData, key!!, algorithm)
                 if (decryptedData == null) {
-                    Logger2.logError(TAG, "decrypted result null")
+                    Logger2.error(TAG, "decrypted result null")
                     return ReadResult(null, ReadResult.UNKNOWN_CODE)
                 }
                 // The decrypted content carries key material, so it is only logged in debug builds.
                 if (DBG) {
-                    Logger2.infoLong(TAG, "decrypted data: " + String(decryptedData, Charset.forName("UTF-8")))
+                    Logger2.infoLong(TAG, "decrypted data: " + ASN1UTF8String.getInstance(decryptedData).string)
                 }
                 val content: ProvisionInfo? = try {
                     Gson().fromJson(
-                        String(decryptedData, Charset.forName("UTF-8")),
+                        ASN1UTF8String.getInstance(decryptedData).string,
                         ProvisionInfo::class.java
                     )
                 } catch (e: JsonSyntaxException) {
-                    Logger2.logError(TAG, "Json parsing failure")
+                    Logger2.error(TAG, "Json parsing failure")
                     return ReadResult(null, ReadResult.UNKNOWN_CODE)
                 }
                 // 200 marks success, but content can still be null because Gson returns null for
                 // empty input.
                 return ReadResult(content, 200)
             }
-            Logger2.logError(TAG, "read secure content result null")
+            Logger2.error(TAG, "read secure content result null")
             return ReadResult(null, ReadResult.UNKNOWN_CODE)
         }
-        Logger2.logError(TAG, "payload null or expiration null")
+        Logger2.error(TAG, "payload null or expiration null")
         return ReadResult(null, ReadResult.UNKNOWN_CODE)
     }
 

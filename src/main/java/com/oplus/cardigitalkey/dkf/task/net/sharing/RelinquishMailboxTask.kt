@@ -24,8 +24,8 @@ class RelinquishMailboxTask(
      * other code, including other 2xx, returns false, as do no network and a null response.
      */
     fun execute(): Boolean {
-        if (!CarDigitalKeyService.isNetworkConnected()) {
-            Logger2.logError(TAG, "netWork is disconnected")
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
+            Logger2.error(TAG, "netWork is disconnected")
             return false
         }
         val requestBean: HashMap<String, Any> = HashMap()
@@ -35,11 +35,11 @@ class RelinquishMailboxTask(
             mDialog,
             "PATCH"
         )
-        Logger2.logDebug(TAG, "response code: " + response?.code)
+        Logger2.debug(TAG, "response code: " + response?.code)
         if (response != null && response.code == 200) {
             return true
         }
-        Logger2.logError(TAG, "response null or failed, code: " + response?.code)
+        Logger2.error(TAG, "response null or failed, code: " + response?.code)
         return false
     }
 }

@@ -28,8 +28,8 @@ class RetrieveTokenTask(
      * token field is missing. Callers cannot tell these cases apart.
      */
     fun execute(): CarKeySharingDialog.Token? {
-        if (!CarDigitalKeyService.isNetworkConnected()) {
-            Logger2.logError(TAG, "netWork is disconnected")
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
+            Logger2.error(TAG, "netWork is disconnected")
             return null
         }
         // Serializes to "{}"; the request body carries no fields.
@@ -55,7 +55,7 @@ class RetrieveTokenTask(
                 return parseToken(rsp)
             }
         }
-        Logger2.logError(TAG, "response null or failed, " + response?.code)
+        Logger2.error(TAG, "response null or failed, " + response?.code)
         return null
     }
 
@@ -68,15 +68,15 @@ class RetrieveTokenTask(
         val responseData: RetrieveTokenResponse? = try {
             Gson().fromJson(responseBodyJson, RetrieveTokenResponse::class.java)
         } catch (e: JsonSyntaxException) {
-            Logger2.logError(TAG, "Json parsing failure")
+            Logger2.error(TAG, "Json parsing failure")
             return null
         }
         if (DBG) {
-            Logger2.logDebug(TAG, "responseData = $responseData")
+            Logger2.debug(TAG, "responseData = $responseData")
         }
         // Gson leaves absent fields null, so both fields are checked before a Token is built.
         if (responseData == null || responseData.type == null || responseData.tokenData == null) {
-            Logger2.logError(TAG, "response data null")
+            Logger2.error(TAG, "response data null")
             return null
         }
         return CarKeySharingDialog.Token(responseData.type, responseData.tokenData)

@@ -8,8 +8,8 @@ import com.oplus.cardigitalkey.dkf.storage.ProvisionInfo
 import com.oplus.cardigitalkey.utils.AesUtils
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
-import org.bouncycastle.asn1.s1_2
-import org.bouncycastle.util.encoders.a_2
+import org.bouncycastle.asn1.DERUTF8String
+import org.bouncycastle.util.encoders.Base64
 
 /**
  * update mailbox task
@@ -30,7 +30,7 @@ class UpdateMailboxTask(
         val logger = Logger2
         // Returns before any serialization or encryption, so nothing is built or sent while
         // offline.
-        if (!CarDigitalKeyService.isNetworkConnected()) {
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
             logger.logError(TAG, "netWork is disconnected")
             return false
         }
@@ -39,13 +39,13 @@ class UpdateMailboxTask(
         // reach the encrypted message.
         val jsonBytes = json.replace("\\", "")
         logger.logDebug(TAG, "update mailbox json = $jsonBytes")
-        val reqMessageStr = s1_2(jsonBytes).B()
+        val reqMessageStr = DERUTF8String(jsonBytes).encoded
         logger.infoLong(TAG, "update mailbox hex = ${ByteUtils.toHex(reqMessageStr)}," +
                 " size: ${reqMessageStr.size}")
         // A fresh 12-byte nonce on every call. It is sent ahead of the ciphertext so the receiver
         // can decrypt.
         val nonce = AesUtils.randomBytes(12)
-        val encrypted = AesUtils.encryptGcmChecked(
+        val encrypted = AesUtils.aesGcmEncrypt(
             reqMessageStr, mDialog.secret!!, mDialog.algorithm, nonce, 16)
         // A null result ends the update before any request is made.
         if (encrypted == null) {
@@ -54,7 +54,7 @@ class UpdateMailboxTask(
         }
         logger.logDebug(TAG, "update mailbox encrypted = ${ByteUtils.toHex(encrypted)}")
         // nonce followed by the ciphertext
-        val encodedText = a_2.d(ByteUtils
+        val encodedText = Base64.toBase64String(ByteUtils
             .hexToBytes(ByteUtils.toHex(nonce) + ByteUtils.toHex(encrypted)))
         logger.infoLong(
             TAG, "update mailbox encodedText = $encodedText end")
@@ -70,17 +70,17 @@ class UpdateMailboxTask(
         }
         val response = httpRequest(jsonObj, mDialog, "PUT")
         // Only a non-null response whose g() is 200 goes on to body parsing.
-        if (response == null || response.g() != 200) {
-            logger.logError(TAG, "response null or failed code = ${response?.g()}")
+        if (response == null || response.code != 200) {
+            logger.logError(TAG, "response null or failed code = ${response?.code}")
             return false
         }
         // use closes the response on every path, including the parse result and the caught
         // exception.
         response.use {
             // A missing body becomes "". Gson returns null for that, so the task reports false.
-            val responseStr: String = it.a()?.G() ?: ""
+            val responseStr: String = it.body?.string() ?: ""
             logger.logDebug(TAG, "response code: " +
-                    "${response.g()}, body = $responseStr")
+                    "${response.code}, body = $responseStr")
             // Success means the body parsed to an object. isPushNotificationSupported itself is
             // not checked.
             return try {

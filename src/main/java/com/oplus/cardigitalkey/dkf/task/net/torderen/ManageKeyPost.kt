@@ -5,9 +5,9 @@ import com.google.gson.reflect.TypeToken
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.torderen.data.ManagerKeyResponse
 import com.oplus.cardigitalkey.torderen.data.ResponseResult
-import com.oplus.cardigitalkey.torderen.network.getGson
-import com.oplus.cardigitalkey.torderen.network.getHttpClient
-import com.oplus.cardigitalkey.torderen.network.getJsonMediaType
+import com.oplus.cardigitalkey.torderen.network.gson
+import com.oplus.cardigitalkey.torderen.network.client
+import com.oplus.cardigitalkey.torderen.network.jsonMediaType
 import com.oplus.cardigitalkey.torderen.network.getWalletUrl
 import com.oplus.cardigitalkey.torderen.network.isNetworkAvailable
 import com.oplus.cardigitalkey.torderen.task.ApiException
@@ -36,7 +36,7 @@ private suspend fun manageKeyPost(
         if (!StatementHelper.isAgreeUserStatement(context)) {
             throw ApiException(20022, "user not agree user statement")
         }
-        if (!isNetworkAvailable(context)) {
+        if (!context.isNetworkAvailable()) {
             throw ApiException(20012, "net Work disconnected")
         }
 
@@ -48,12 +48,12 @@ private suspend fun manageKeyPost(
                 "$baseUrl/$path"
             }
         }
-        val json = getGson().toJson(body)
+        val json = gson.toJson(body)
         val request = Request.Builder()
             .url(url)
-            .post(json.toRequestBody(getJsonMediaType()))
+            .post(json.toRequestBody(jsonMediaType))
             .build()
-        val call = getHttpClient().newCall(request)
+        val call = client.newCall(request)
         // The mark is read before the body is read, so the logged duration leaves out the body
         // download.
         val start = TimeSource.Monotonic.markNow()
@@ -82,7 +82,7 @@ private suspend fun manageKeyPost(
         val responseJson = response.body?.string()
         if (responseJson != null) {
             Logger2.debugLong("Network", "url = $url, duration = $duration, responseJson: $responseJson")
-            return getGson().fromJson(
+            return gson.fromJson(
                 responseJson,
                 object : TypeToken<ResponseResult<ManagerKeyResponse>>() {}
             )

@@ -4,9 +4,9 @@ import android.content.Context
 import com.google.gson.reflect.TypeToken
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.torderen.data.ResponseResult
-import com.oplus.cardigitalkey.torderen.network.getGson
-import com.oplus.cardigitalkey.torderen.network.getHttpClient
-import com.oplus.cardigitalkey.torderen.network.getJsonMediaType
+import com.oplus.cardigitalkey.torderen.network.gson
+import com.oplus.cardigitalkey.torderen.network.client
+import com.oplus.cardigitalkey.torderen.network.jsonMediaType
 import com.oplus.cardigitalkey.torderen.network.getWalletUrl
 import com.oplus.cardigitalkey.torderen.network.isNetworkAvailable
 import com.oplus.cardigitalkey.torderen.task.ApiException
@@ -35,7 +35,7 @@ private suspend fun notifyKeyEventPost(
         if (!StatementHelper.isAgreeUserStatement(context)) {
             throw ApiException(20022, "user not agree user statement")
         }
-        if (!isNetworkAvailable(context)) {
+        if (!context.isNetworkAvailable()) {
             throw ApiException(20012, "net Work disconnected")
         }
 
@@ -48,12 +48,12 @@ private suspend fun notifyKeyEventPost(
                 "$baseUrl/$path"
             }
         }
-        val json = getGson().toJson(body)
+        val json = gson.toJson(body)
         val request = Request.Builder()
             .url(url)
-            .post(json.toRequestBody(getJsonMediaType()))
+            .post(json.toRequestBody(jsonMediaType))
             .build()
-        val call = getHttpClient().newCall(request)
+        val call = client.newCall(request)
         val start = TimeSource.Monotonic.markNow()
         Logger2.debugLong("Network", "url = $url, jsonBody = $json")
         // An HTTP error status is not an exception here. It resumes normally, and its body is
@@ -75,7 +75,7 @@ private suspend fun notifyKeyEventPost(
         val responseJson = response.body?.string()
         if (responseJson != null) {
             Logger2.debugLong("Network", "url = $url, duration = $duration, responseJson: $responseJson")
-            return getGson().fromJson(
+            return gson.fromJson(
                 responseJson,
                 object : TypeToken<ResponseResult<Boolean>>() {}
             )

@@ -8,10 +8,10 @@ import com.oplus.cardigitalkey.dkf.storage2.TorderenVehicleOemCaStore
  * Supplies the DAO from the app-wide database. Returns null when DkfDataBase.getInstance gives
  * null.
  */
-private object OemCertDaoInitializer : () -> TorderenVehicleOemCaStore? {
+internal object OemCertDaoInitializer : () -> TorderenVehicleOemCaStore? {
     override fun invoke(): TorderenVehicleOemCaStore? {
         val context = AppUtil.getAppContext()
         val dataBase = DkfDataBase.getInstance(context)
-        return dataBase?.dkfDao
+        return dataBase?.getDkfDao()
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.dkf.task.net.torderen.response.CsrResponse
 import com.oplus.cardigitalkey.torderen.data.ResponseResult
-import com.oplus.cardigitalkey.torderen.network.getGson
-import com.oplus.cardigitalkey.torderen.network.getHttpClient
-import com.oplus.cardigitalkey.torderen.network.getJsonMediaType
+import com.oplus.cardigitalkey.torderen.network.gson
+import com.oplus.cardigitalkey.torderen.network.client
+import com.oplus.cardigitalkey.torderen.network.jsonMediaType
 import com.oplus.cardigitalkey.torderen.network.getWalletUrl
 import com.oplus.cardigitalkey.torderen.network.isNetworkAvailable
 import com.oplus.cardigitalkey.torderen.task.ApiException
@@ -46,12 +46,12 @@ suspend fun postSignRequest(
         } else {
             "$url/$path"
         }
-        val jsonBody = getGson().toJson(body)
+        val jsonBody = gson.toJson(body)
         val request = Request.Builder()
             .url(url)
-            .post(jsonBody.toRequestBody(getJsonMediaType()))
+            .post(jsonBody.toRequestBody(jsonMediaType))
             .build()
-        val call = getHttpClient().newCall(request)
+        val call = client.newCall(request)
         // A monotonic mark keeps the logged duration unaffected by wall-clock changes.
         val startMark = TimeSource.Monotonic.markNow()
         Logger2.debugLong("Network", "url = $url, jsonBody = $jsonBody")
@@ -79,7 +79,7 @@ suspend fun postSignRequest(
         val responseJson = response.body?.string()
             ?: throw ApiException(20012, "response body is null")
         Logger2.debugLong("Network", "url = $url, duration = $duration, responseJson: $responseJson")
-        getGson().fromJson<ResponseResult<CsrResponse>>(
+        gson.fromJson<ResponseResult<CsrResponse>>(
             responseJson,
             object : TypeToken<ResponseResult<CsrResponse>>() {}
         )

@@ -47,28 +47,28 @@ interface TorderenCloudRepositroy {
     }
 
     suspend fun manageKey(
-        url: String,
-        msisdn: String,
+        serviceProviderId: String,
+        keyId: String,
         action: ManageKeyAction,
-        certificate: String?,
-        header: String,
-        request: ManageKeyRequestFrom): ManagerKeyResponse
+        dkAttestation: String,
+        vehicleOemId: String,
+        requestFrom: ManageKeyRequestFrom): ManagerKeyResponse?
 
     suspend fun sign(
         context: Context,
-        url: String,
-        deviceId: String,
-        vin: String,
-        header: String,
-        pk: String): CsrResponse
+        sessionId: String,
+        accountIdHash: String,
+        ownerDkCsr: String,
+        vehicleOemId: String,
+        vehicleBrandId: String): CsrResponse?
 
     suspend fun signSharedKey(
-        url: String,
-        deviceId: String,
-        vin: String,
-        header: String,
-        pk: String,
-        attestationCert: String): SharedCsrResponse
+        sessionId: String,
+        userIdHash: String,
+        keyId: String,
+        csr: String,
+        vehicleOemId: String,
+        brandId: String): SharedCsrResponse?
 
     /**
      * Declared for Java callers, which must handle these crypto exceptions as well as
@@ -88,43 +88,43 @@ interface TorderenCloudRepositroy {
      * callers must pass the later arguments by name.
      */
     suspend fun trackKey(
-        url: String,
-        certificateType: KeyType,
-        deviceId: String,
-        vin: String,
-        header: String,
-        idx: Int,
-        cardCode: String,
+        keyId: String,
+        keyType: KeyType,
+        dkAttestation: String,
+        vehicleOemId: String,
+        vehicleId: String,
+        wirelessCapabilities: Int,
+        friendlyName: String,
         validityTime: TorderenCloudRepositroy.ValidityTime? = null,
-        type: Int,
-        gtpPublicKey: String,
-        csrInfo: String,
-        sharingAttestation: String
-    ): TrackKeyResponseVO
+        isActiveControl: Int,
+        carPlusModelPicLink: String,
+        brandId: String,
+        ownerId: String?
+    ): TrackKeyResponseVO?
 
-    suspend fun getCarKeyStatus(context: Context): List<CarKeyStatus>
+    suspend fun getCarKeyStatus(context: Context): List<CarKeyStatus>?
 
     suspend fun putMidCert(
-        url: String,
-        appId: String,
-        vin: String,
-        header: String,
-        reqId: String,
-        certificate: String
-    ): String
+        sessionId: String,
+        accountIdHash: String,
+        friendlyName: String,
+        midShareCert: String,
+        vehicleOemId: String,
+        vehicleBrandId: String
+    ): String?
 
-    suspend fun updateKeyInfo(action: String?, index: Int) : Boolean
+    suspend fun updateKeyInfo(keyId: String, knobAccess: Int) : Boolean?
 
     @Throws(ApiException::class)
     suspend fun getVehicleOemCert(
-        publicKey: ByteArray,
-        certType: Int,
-        header: String
+        oemId: ByteArray,
+        certificateType: Int,
+        brandId: String
     ): ByteArray? {
-        // Only the first certificate whose type equals certType is used, and any other types that
-        // queryCer returns are ignored. The public key is sent hex-encoded, and the app-wide
+        // Only the first certificate whose type equals certificateType is used, and any other
+        // types that queryCer returns are ignored. The OEM id is sent hex-encoded, and the app-wide
         // context is used rather than a caller's.
-        val vehicleCerData = queryCer(AppUtil.getAppContext(), certType, ByteUtils.toHex(publicKey), header)?.firstOrNull { it.type == certType }
+        val vehicleCerData = queryCer(AppUtil.getAppContext(), certificateType, ByteUtils.toHex(oemId), brandId).firstOrNull { it.type == certificateType }
         // When no certificate matches, this throws ApiException with code -1 instead of returning
         // null, so callers must catch it.
         return vehicleCerData?.let { ByteUtils.hexToBytes(it.certificateHex) }
@@ -136,55 +136,55 @@ interface TorderenCloudRepositroy {
 
     suspend fun notifyKeyEvent(
         context: Context,
-        cardCode: ByteArray,
-        rspPublicKey: ByteArray,
-        keyEvent: Byte,
-        vin: String,
-        deviceId: String,
-        token: String,
+        keyId: ByteArray,
+        synKey: ByteArray,
+        keyStatus: Byte,
+        eventType: String,
+        vehicleOemId: String,
+        requestType: String,
     ): Boolean
 
     suspend fun queryCer(
         context: Context,
-        type: Int,
-        publicKey: String,
-        header: String,
+        certificateType: Int,
+        vehicleOemId: String,
+        brandId: String,
     ): List<CertificateDataVo>
 
     suspend fun putSharingAttestation(
-        url: String,
-        vin: String,
-        header: String,
-        reqId: String,
-        attestationCert: String
-    ): String
+        sessionId: String,
+        accountIdHash: String,
+        sar: String,
+        vehicleOemId: String,
+        vehicleBrandId: String
+    ): String?
 
     suspend fun getMidCsr(
-        url: String,
-        deviceId: String,
-        vin: String,
-        header: String,
-    ): String
+        sessionId: String,
+        accountIdHash: String,
+        vehicleOemId: String,
+        vehicleBrandId: String,
+    ): String?
 
     suspend fun getVehicleProfile(
         context: Context,
-        vin: String
-    ): VehicleProfile
+        keyId: String
+    ): VehicleProfile?
 
-    suspend fun getSyncKeyInfo(context: Context, vin: String): GetSyncKeyInfoResponse
+    suspend fun getSyncKeyInfo(context: Context, keyId: String): GetSyncKeyInfoResponse?
 
     suspend fun getSar(
-        vin: String,
-        publicKey: String,
+        sessionId: String,
+        accountIdHash: String,
         keyId: String,
-        originIp: String,
-        msisdn: String,
-        reqId: String,
-        token: String,
-        header: String
-    ): String
+        friendlyName: String,
+        endDate: String,
+        keyPrivilege: String,
+        vehicleOemId: String,
+        vehicleBrandId: String
+    ): String?
 
-    suspend fun getValidAbility(current: Int, keyId: String, vin: String): ValidAbilityResponse
+    suspend fun getValidAbility(abilityId: Int, brandBizId: String, modelBizId: String): ValidAbilityResponse?
     /**
      * Both dates are plain strings, and no format or start-before-end order is checked here.
      */

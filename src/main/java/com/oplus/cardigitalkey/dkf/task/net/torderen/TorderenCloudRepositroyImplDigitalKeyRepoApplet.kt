@@ -8,7 +8,7 @@ import com.oplus.cardigitalkey.dkf.storage2.OperateType
 /**
  * 为 TorderenCloudRepositroyImpl 提供 APPLET 类型的 TorderenDigitalKeyRepo
  */
-private object TorderenCloudRepositroyImplDigitalKeyRepoApplet: () -> TorderenDigitalKeyRepo {
+internal object TorderenCloudRepositroyImplDigitalKeyRepoApplet: () -> TorderenDigitalKeyRepo {
     /**
      * Each call asks the factory for an APPLET repo using the app context, so no Activity context
      * is held.

@@ -8,7 +8,7 @@ import com.oplus.cardigitalkey.dkf.storage2.OperateType
 /**
  * 为 TorderenCloudRepositroyImpl 提供 DB 类型的 TorderenDigitalKeyRepo
  */
-private object TorderenCloudRepositroyImplDigitalKeyRepoDb: () -> TorderenDigitalKeyRepo {
+internal object TorderenCloudRepositroyImplDigitalKeyRepoDb: () -> TorderenDigitalKeyRepo {
     /**
      * Each call asks the factory for a DB repo using the app context, so no Activity context is
      * held.

@@ -5,9 +5,9 @@ import com.google.gson.reflect.TypeToken
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.dkf.task.net.torderen.response.GetSyncKeyInfoResponse
 import com.oplus.cardigitalkey.torderen.data.ResponseResult
-import com.oplus.cardigitalkey.torderen.network.getGson
-import com.oplus.cardigitalkey.torderen.network.getHttpClient
-import com.oplus.cardigitalkey.torderen.network.getJsonMediaType
+import com.oplus.cardigitalkey.torderen.network.gson
+import com.oplus.cardigitalkey.torderen.network.client
+import com.oplus.cardigitalkey.torderen.network.jsonMediaType
 import com.oplus.cardigitalkey.torderen.network.getWalletUrl
 import com.oplus.cardigitalkey.torderen.network.isNetworkAvailable
 import com.oplus.cardigitalkey.torderen.task.ApiException
@@ -52,12 +52,12 @@ private suspend fun TorderenCloudRepositroyImpl.getSyncKeyInfo(
         // This adds a slash only when the path lacks one, so both "a/b" and "/a/b" become
         // walletUrl + "/a/b".
         val url = if (path.startsWith("/")) walletUrl + path else "$walletUrl/$path"
-        val jsonBody = getGson().toJson(body)
+        val jsonBody = gson.toJson(body)
         val request: Request = Request.Builder()
             .url(url)
-            .post(jsonBody.toRequestBody(getJsonMediaType()))
+            .post(jsonBody.toRequestBody(jsonMediaType))
             .build()
-        val call = getHttpClient().newCall(request)
+        val call = client.newCall(request)
         val startTime = TimeSource.Monotonic.markNow()
         Logger2.debugLong("Network", "url = $url, jsonBody = $jsonBody")
         // Cancelling the coroutine cancels the HTTP call. Any HTTP status resumes normally; only
@@ -84,7 +84,7 @@ private suspend fun TorderenCloudRepositroyImpl.getSyncKeyInfo(
         Logger2.debugLong("Network", "url = $url, duration = $duration, responseJson: $responseJson")
         // The TypeToken keeps the generic argument, so Gson builds GetSyncKeyInfoResponse rather
         // than a map.
-        return getGson().fromJson(responseJson, object : TypeToken<ResponseResult<GetSyncKeyInfoResponse>>() {})
+        return gson.fromJson(responseJson, object : TypeToken<ResponseResult<GetSyncKeyInfoResponse>>() {})
     } catch (e: NullPointerException) {
         throw ApiException(20012, "response body is null")
     }

@@ -5,13 +5,13 @@ import com.google.gson.reflect.TypeToken
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.torderen.data.CarKeyStatus
 import com.oplus.cardigitalkey.torderen.data.ResponseResult
-import com.oplus.cardigitalkey.torderen.network.getGson
-import com.oplus.cardigitalkey.torderen.network.getHttpClient
-import com.oplus.cardigitalkey.torderen.network.getJsonMediaType
+import com.oplus.cardigitalkey.torderen.network.gson
+import com.oplus.cardigitalkey.torderen.network.client
+import com.oplus.cardigitalkey.torderen.network.jsonMediaType
 import com.oplus.cardigitalkey.torderen.network.getWalletUrl
 import com.oplus.cardigitalkey.torderen.network.isNetworkAvailable
 import com.oplus.cardigitalkey.torderen.task.ApiException
-import com.oplus.cardigitalkey.utils.Logger
+import com.oplus.cardigitalkey.utils.Logger2
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -37,7 +37,7 @@ private suspend inline fun postCarKeyStatus(
         if (!StatementHelper.isAgreeUserStatement(context)) {
             throw ApiException(20022, "user not agree user statement")
         }
-        if (!isNetworkAvailable(context)) {
+        if (!context.isNetworkAvailable()) {
             throw ApiException(20012, "net Work disconnected")
         }
         val baseUrl = getWalletUrl()
@@ -48,17 +48,17 @@ private suspend inline fun postCarKeyStatus(
         } else {
             "$baseUrl/$path"
         }
-        val gson = getGson()
+        val gson = gson
         val jsonBody = gson.toJson(body)
-        val requestBody = jsonBody.toRequestBody(getJsonMediaType())
+        val requestBody = jsonBody.toRequestBody(jsonMediaType)
         val request = Request.Builder()
             .url(url)
             .post(requestBody)
             .build()
-        val call = getHttpClient().newCall(request)
+        val call = client.newCall(request)
         // 收集请求耗时信息
         val mark = TimeSource.Monotonic.markNow()
-        Logger.debugLong("Network", "url = $url, jsonBody = $jsonBody")
+        Logger2.debugLong("Network", "url = $url, jsonBody = $jsonBody")
         // Cancelling the coroutine cancels the OkHttp call. Any HTTP status, including 4xx or 5xx,
         // resumes with the response.
         val response = suspendCancellableCoroutine<Response> { cont ->
@@ -78,8 +78,8 @@ private suspend inline fun postCarKeyStatus(
         val duration = mark.elapsedNow()
         // The body can be read only once. A null body skips the block and ends at the 20012 below.
         response.body?.string()?.let {
-            Logger.debugLong("Network", "url = $url, duration = $duration, responseJson: $it")
-            return getGson().fromJson(it, object : TypeToken<ResponseResult<List<CarKeyStatus>>>() {})
+            Logger2.debugLong("Network", "url = $url, duration = $duration, responseJson: $it")
+            return gson.fromJson(it, object : TypeToken<ResponseResult<List<CarKeyStatus>>>() {})
         }
         throw ApiException(20012, "response body is null")
     } catch(e: NullPointerException) {

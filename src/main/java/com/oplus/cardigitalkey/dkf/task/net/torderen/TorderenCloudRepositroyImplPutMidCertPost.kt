@@ -5,9 +5,9 @@ import com.google.gson.reflect.TypeToken
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.dkf.task.net.torderen.response.PutMidCertResponse
 import com.oplus.cardigitalkey.torderen.data.ResponseResult
-import com.oplus.cardigitalkey.torderen.network.getGson
-import com.oplus.cardigitalkey.torderen.network.getHttpClient
-import com.oplus.cardigitalkey.torderen.network.getJsonMediaType
+import com.oplus.cardigitalkey.torderen.network.gson
+import com.oplus.cardigitalkey.torderen.network.client
+import com.oplus.cardigitalkey.torderen.network.jsonMediaType
 import com.oplus.cardigitalkey.torderen.network.getWalletUrl
 import com.oplus.cardigitalkey.torderen.network.isNetworkAvailable
 import com.oplus.cardigitalkey.torderen.task.ApiException
@@ -36,18 +36,18 @@ suspend fun postPutMidCert(
     if (!StatementHelper.isAgreeUserStatement(context)) {
         throw ApiException(20022, "user not agree user statement")
     }
-    if (!isNetworkAvailable(context)) {
+    if (!context.isNetworkAvailable()) {
         throw ApiException(20012, "net Work disconnected")
     }
     val baseUrl = getWalletUrl()
     // "/v1/x" and "v1/x" both yield base + "/v1/x".
     val url = if (path.startsWith("/")) "$baseUrl$path" else "$baseUrl/$path"
-    val jsonBody = getGson().toJson(body)
+    val jsonBody = gson.toJson(body)
     val request = Request.Builder()
         .url(url)
-        .post(jsonBody.toRequestBody(getJsonMediaType()))
+        .post(jsonBody.toRequestBody(jsonMediaType))
         .build()
-    val call = getHttpClient().newCall(request)
+    val call = client.newCall(request)
     val timeMark = TimeSource.Monotonic.markNow()
     Logger2.debugLong("Network", "url = $url, jsonBody = $jsonBody")
 
@@ -69,7 +69,7 @@ suspend fun postPutMidCert(
 
     val responseJson = response.body?.string() ?: throw ApiException(20012, "response body is null")
     Logger2.debugLong("Network", "url = $url, duration = ${timeMark.elapsedNow()}, responseJson: $responseJson")
-    getGson().fromJson(responseJson, object : TypeToken<ResponseResult<PutMidCertResponse>>() {})
+    gson.fromJson(responseJson, object : TypeToken<ResponseResult<PutMidCertResponse>>() {})
 } catch (e: NullPointerException) {
     // Any NullPointerException along the request is reported as a missing response body
     throw ApiException(20012, "response body is null")

@@ -5,9 +5,9 @@ import com.google.gson.reflect.TypeToken
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.torderen.data.CertificateDataVo
 import com.oplus.cardigitalkey.torderen.data.ResponseResult
-import com.oplus.cardigitalkey.torderen.network.getGson
-import com.oplus.cardigitalkey.torderen.network.getHttpClient
-import com.oplus.cardigitalkey.torderen.network.getJsonMediaType
+import com.oplus.cardigitalkey.torderen.network.gson
+import com.oplus.cardigitalkey.torderen.network.client
+import com.oplus.cardigitalkey.torderen.network.jsonMediaType
 import com.oplus.cardigitalkey.torderen.network.getWalletUrl
 import com.oplus.cardigitalkey.torderen.network.isNetworkAvailable
 import com.oplus.cardigitalkey.torderen.task.ApiException
@@ -36,15 +36,15 @@ import okhttp3.Response
     if (!StatementHelper.isAgreeUserStatement(context)) {
         throw ApiException(20022, "user not agree user statement")
     }
-    if (!isNetworkAvailable(context)) {
+    if (!context.isNetworkAvailable()) {
         throw ApiException(20012, "net Work disconnected")
     }
     val baseUrl = getWalletUrl()
     // Exactly one slash separates base and path: "q" and "/q" both give base + "/q".
     val url = if (path.startsWith("/")) "$baseUrl$path" else "$baseUrl/$path"
-    val jsonBody = getGson().toJson(body)
-    val request = Request.Builder().url(url).post(jsonBody.toRequestBody(getJsonMediaType())).build()
-    val call = getHttpClient().newCall(request)
+    val jsonBody = gson.toJson(body)
+    val request = Request.Builder().url(url).post(jsonBody.toRequestBody(jsonMediaType)).build()
+    val call = client.newCall(request)
     val timeMark = TimeSource.Monotonic.markNow()
     Logger2.debugLong("Network", "url = $url, jsonBody = $jsonBody")
 
@@ -67,7 +67,7 @@ import okhttp3.Response
     val responseJson = response.body?.string()
         ?: throw ApiException(20012, "response body is null")
     Logger2.debugLong("Network", "url = $url, duration = ${timeMark.elapsedNow()}, responseJson: $responseJson")
-    getGson().fromJson(responseJson, object : TypeToken<ResponseResult<List<CertificateDataVo>>>() {})
+    gson.fromJson(responseJson, object : TypeToken<ResponseResult<List<CertificateDataVo>>>() {})
 } catch (e: NullPointerException) {
     // Any NullPointerException along the request is reported as a missing response body
     throw ApiException(20012, "response body is null")

@@ -5,9 +5,9 @@ import com.google.gson.reflect.TypeToken
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.torderen.data.ResponseResult
 import com.oplus.cardigitalkey.torderen.data.TrackKeyResponseVO
-import com.oplus.cardigitalkey.torderen.network.getGson
-import com.oplus.cardigitalkey.torderen.network.getHttpClient
-import com.oplus.cardigitalkey.torderen.network.getJsonMediaType
+import com.oplus.cardigitalkey.torderen.network.gson
+import com.oplus.cardigitalkey.torderen.network.client
+import com.oplus.cardigitalkey.torderen.network.jsonMediaType
 import com.oplus.cardigitalkey.torderen.network.getWalletUrl
 import com.oplus.cardigitalkey.torderen.network.isNetworkAvailable
 import com.oplus.cardigitalkey.torderen.task.ApiException
@@ -38,7 +38,7 @@ class TorderenCloudRepositroyImplTrackKeyPost1(
             if (!StatementHelper.isAgreeUserStatement(context)) {
                 throw ApiException(20022, "user not agree user statement")
             }
-            if (!isNetworkAvailable(context)) {
+            if (!context.isNetworkAvailable()) {
                 throw ApiException(
                     20012,
                     "net Work disconnected"
@@ -47,12 +47,12 @@ class TorderenCloudRepositroyImplTrackKeyPost1(
             val walletUrl = getWalletUrl()
             // Exactly one slash joins the parts, so "/a" and "a" both give walletUrl + "/a".
             val fullPath = if (path.startsWith("/")) walletUrl + path else "$walletUrl/$path"
-            val jsonBody = getGson().toJson(body)
+            val jsonBody = gson.toJson(body)
             val request = Request.Builder()
                 .url(fullPath)
-                .post(jsonBody.toRequestBody(getJsonMediaType()))
+                .post(jsonBody.toRequestBody(jsonMediaType))
                 .build()
-            val callObj = getHttpClient().newCall(request)
+            val callObj = client.newCall(request)
             // Timing starts before enqueue, so the logged duration includes queue wait but not
             // reading the body.
             val timeMark = TimeSource.Monotonic.markNow()
@@ -87,7 +87,7 @@ class TorderenCloudRepositroyImplTrackKeyPost1(
                 "Network",
                 "url = $fullPath, duration = $duration, responseJson: $responseString"
             )
-            return getGson().fromJson(responseString, object : TypeToken<ResponseResult<TrackKeyResponseVO>>() {})
+            return gson.fromJson(responseString, object : TypeToken<ResponseResult<TrackKeyResponseVO>>() {})
         } catch (e: NullPointerException) {
             throw ApiException(20012, "response body is null")
         }

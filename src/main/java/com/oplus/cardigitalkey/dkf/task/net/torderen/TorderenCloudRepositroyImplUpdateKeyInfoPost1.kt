@@ -4,9 +4,9 @@ import android.content.Context
 import com.google.gson.reflect.TypeToken
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.torderen.data.ResponseResult
-import com.oplus.cardigitalkey.torderen.network.getGson
-import com.oplus.cardigitalkey.torderen.network.getHttpClient
-import com.oplus.cardigitalkey.torderen.network.getJsonMediaType
+import com.oplus.cardigitalkey.torderen.network.gson
+import com.oplus.cardigitalkey.torderen.network.client
+import com.oplus.cardigitalkey.torderen.network.jsonMediaType
 import com.oplus.cardigitalkey.torderen.network.getWalletUrl
 import com.oplus.cardigitalkey.torderen.network.isNetworkAvailable
 import com.oplus.cardigitalkey.torderen.task.ApiException
@@ -37,7 +37,7 @@ class TorderenCloudRepositroyImplUpdateKeyInfoPost1(
             if (!StatementHelper.isAgreeUserStatement(context)) {
                 throw ApiException(20022, "user not agree user statement")
             }
-            if (!isNetworkAvailable(context)) {
+            if (!context.isNetworkAvailable()) {
                 throw ApiException(
                     20012,
                     "net Work disconnected"
@@ -50,12 +50,12 @@ class TorderenCloudRepositroyImplUpdateKeyInfoPost1(
             } else {
                 "$walletUrl/$path"
             }
-            val jsonBody = getGson().toJson(body)
+            val jsonBody = gson.toJson(body)
             val request = Request.Builder()
                 .url(fullPath)
-                .post(jsonBody.toRequestBody(getJsonMediaType()))
+                .post(jsonBody.toRequestBody(jsonMediaType))
                 .build()
-            val callObj = getHttpClient().newCall(request)
+            val callObj = client.newCall(request)
             // Started before enqueue, so the duration includes dispatcher queueing, up to response
             // headers.
             val timeMark = TimeSource.Monotonic.markNow()
@@ -90,7 +90,7 @@ class TorderenCloudRepositroyImplUpdateKeyInfoPost1(
                 "Network",
                 "url = $fullPath, duration = $duration, responseJson: $responseString"
             )
-            return getGson().fromJson(responseString, object : TypeToken<ResponseResult<Boolean>>() {})
+            return gson.fromJson(responseString, object : TypeToken<ResponseResult<Boolean>>() {})
         } catch (e: NullPointerException) {
             throw ApiException(20012, "response body is null")
         }
