@@ -27,7 +27,7 @@ class UploadCarKeyInfoTask : BasicNetTask() {
         val vehicleIdentifier: String =
             ByteUtils.toHex(endPoint.endpointConfiguration.vehicleIdentifier)
         val keyType: String = endPoint.type
-        val vehicleOemName: String = endPoint.vehicleOemName
+        val vehicleOemName: String? = endPoint.vehicleOemName
         val requestMap: MutableMap<String?, Any?> = hashMapOf()
         requestMap["cplc"] = cplc
         requestMap["keyId"] = keyId

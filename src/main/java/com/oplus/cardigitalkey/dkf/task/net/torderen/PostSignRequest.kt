@@ -35,7 +35,7 @@ suspend fun postSignRequest(
         if (!StatementHelper.isAgreeUserStatement(context)) {
             throw ApiException(20022, "user not agree user statement")
         }
-        if (!context.isNetworkAvailable) {
+        if (!context.isNetworkAvailable()) {
             throw ApiException(20012, "net Work disconnected")
         }
         var url = getWalletUrl()

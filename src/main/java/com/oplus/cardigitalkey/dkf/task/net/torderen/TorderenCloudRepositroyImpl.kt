@@ -76,7 +76,7 @@ object TorderenCloudRepositroyImpl : TorderenCloudRepositroy {
         // An empty result counts as a signing failure. Throwing 20100 here stops notifyKeyEvent
         // before it sends anything, so the cloud never gets an attestation without a 0x9E
         // signature.
-        if (signedData.isEmpty()) {
+        if (signedData == null || signedData.isEmpty()) {
             throw ApiException(20100, "signData error")
         }
         // The signature TLV is appended after signing, so it is never part of the signed data.
