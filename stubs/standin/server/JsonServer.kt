@@ -23,7 +23,7 @@ abstract class JsonServer {
     val calls = mutableListOf<Call>()
 
     /** The base URL plus [path], e.g. url("relay") = "http://127.0.0.1:port/relay". */
-    fun url(path: String = ""): String = server.url("/$path").toString().trimEnd('/')
+    fun url(path: String = ""): String = "http://127.0.0.1:${server.port}/$path".trimEnd('/')
 
     fun start(): JsonServer {
         server.dispatcher = object : Dispatcher() {
