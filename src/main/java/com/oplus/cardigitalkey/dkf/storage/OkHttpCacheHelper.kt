@@ -60,13 +60,13 @@ class OkHttpCacheHelper(context: Context): SQLiteOpenHelper(context, DATABASE_NA
      * null.
      */
     private fun getCacheCakeyInfoResponse(db: SQLiteDatabase): QueryCarKeyInfoTask.CakeyInfoResponse? {
-        val params = hashMapOf("cplc" to ByteUtils.toHexString(ConfigUtil.getCplc()))
+        val params = hashMapOf("cplc" to ByteUtils.toHex(ConfigUtil.getCplc()))
         // 将参数对象转换为 JSON 字符串
         val gson = Gson()
         val paramsJson = gson.toJson(params)
 
         val repository = RusManager.getInstance(AppUtil.getAppContext())
-        val url = repository.handler.getBaseUrl() + "/nfc/car-key/ccc/key/v1/query-car-key"
+        val url = repository.handler.getOemServerUrl() + "/nfc/car-key/ccc/key/v1/query-car-key"
         val okhttpCake = getOkHttpCache(db, url, paramsJson)
         Logger.d(TAG, "url = $url")
         Logger.d(TAG, "getCacheCakeyInfoResponse cache params -> $paramsJson body -> ${okhttpCake?.body}")

@@ -30,7 +30,7 @@ import com.oplus.cardigitalkey.utils.Logger
 import app.carkey.crypto.CertificateHelper
 import app.carkey.provider.Scp03Executors
 import app.report.DigitalKeyStatistics
-import apdu.TlvTags
+import com.oplus.cardigitalkey.utils.TlvTags
 import oma.SetOemDataOmaTask
 import org.torderen.android.digitalkey.DigitalKeyData
 import org.torderen.android.digitalkey.ResultCallback
@@ -266,7 +266,7 @@ internal class ConfirmDigitalKeySharingTask(
                 throw ApiException(30003)
             }
             val userId = AccountManager.getInstance().getUserId()
-            val userIdHash = userId?.let { HashUtil.hash(it.toByteArray()) }
+            val userIdHash = userId?.let { HashUtil.digest(it.toByteArray()) }
 
             sharedCsrResponse = digitalKeyCloudRepo.signSharedKey(
                 sessionId = friendSessionId,
