@@ -45,6 +45,8 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
 
     private var oemServerUrl = "https://oem-server.example"
     private var relayServerUrl = "https://forwarding-test.example/relay-server/ccc/v1/m"
+    private var walletUrl = "https://wallet-api.example"
+    private var carControlUrl = "https://vehicle-api.example"
     private var rangingTimeout = 180
     private var rangingInterval = 900
     private var maxForcedStart = 10
@@ -143,6 +145,9 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
             if (name?.startsWith("OEM_server_URL") == true) {
                 oemServerUrl = parser.getAttributeValue(null, "URL")
                 relayServerUrl = parser.getAttributeValue(null, "RELAY_SERVER_URL")
+                // The wallet and car-control hosts of the second maker's keys; kept when absent.
+                parser.getAttributeValue(null, "WALLET_URL")?.let { walletUrl = it }
+                parser.getAttributeValue(null, "CAR_CONTROL_URL")?.let { carControlUrl = it }
             }
 
             // 超距配置
@@ -383,6 +388,18 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
     fun getRelayServerUrl(): String {
         val testManager = TestDigitalKeyApiManager
         return if (testManager.getInstance().isTestEnabled) { testManager.getInstance().getTestConfig().getRelayServerUrl() } else { relayServerUrl }
+    }
+
+    @Synchronized
+    fun getWalletUrl(): String {
+        val testManager = TestDigitalKeyApiManager
+        return if (testManager.getInstance().isTestEnabled) { testManager.getInstance().getTestConfig().getWalletUrl() } else { walletUrl }
+    }
+
+    @Synchronized
+    fun getCarControlUrl(): String {
+        val testManager = TestDigitalKeyApiManager
+        return if (testManager.getInstance().isTestEnabled) { testManager.getInstance().getTestConfig().getCarControlUrl() } else { carControlUrl }
     }
 
     @Synchronized

@@ -27,11 +27,17 @@ class TestDigitalKeyApiManager private constructor() {
     data class TestConfig(
         private val oemServerUrl: String = "",
         private val relayServerUrl: String = "",
+        private val walletUrl: String = "",
+        private val carControlUrl: String = "",
         val keys: Map<String, TestKeyConfig> = emptyMap()
     ) {
         fun getOemServerUrl(): String = oemServerUrl
 
         fun getRelayServerUrl(): String = relayServerUrl
+
+        fun getWalletUrl(): String = walletUrl
+
+        fun getCarControlUrl(): String = carControlUrl
     }
 
     @Volatile

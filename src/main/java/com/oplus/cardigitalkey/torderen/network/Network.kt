@@ -4,12 +4,12 @@ import android.content.Context
 import android.net.ConnectivityManager
 import com.privinor.utils.RequestBean
 import com.google.gson.Gson
+import com.jalrovik.utils.AppUtil
 import com.google.gson.reflect.TypeToken
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.dkf.key.DigitalKeyUtil
 import com.oplus.cardigitalkey.dkf.task.net.BasicNetTask
 import com.oplus.cardigitalkey.dkf.task.net.GetScp03SenderNetTask
-import com.oplus.cardigitalkey.dkf.test.TestDigitalKeyApiManager
 import com.oplus.cardigitalkey.torderen.data.ResponseResult
 import com.oplus.cardigitalkey.torderen.remote.QueryVehicleStatus
 import com.oplus.cardigitalkey.torderen.remote.RemotePushVehicleStatusInfo
@@ -34,19 +34,11 @@ import kotlin.coroutines.resumeWithException
 import kotlin.time.measureTimedValue
 
 fun getWalletUrl(): String {
-    return if (TestDigitalKeyApiManager.instance.isTestEnvironment()) {
-        "https://wallet-api-test.example"
-    } else {
-        "https://wallet-api.example"
-    }
+    return RusManager.getInstance(AppUtil.getAppContext()).handler.getWalletUrl()
 }
 
 fun getCarControlUrl(): String {
-    return if (TestDigitalKeyApiManager.instance.isTestEnvironment()) {
-        "https://vehicle-api-test.example/"
-    } else {
-        "https://vehicle-api.example/"
-    }
+    return RusManager.getInstance(AppUtil.getAppContext()).handler.getCarControlUrl()
 }
 
 /**
