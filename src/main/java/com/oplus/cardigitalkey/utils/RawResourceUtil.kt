@@ -8,7 +8,7 @@ import java.io.InputStream
 class RawResourceUtil {
     companion object {
 
-        fun readRawResource(resourceID: Int, context: Context): ByteArray? {
+        fun readRawResource(resourceID: Int, context: Context): ByteArray {
             val res: Resources = context.resources
             var iss: InputStream? = null
             try {

@@ -7,7 +7,7 @@ import com.oplus.cardigitalkey.dkf.key.DigitalKeyUtil
 import com.oplus.cardigitalkey.dkf.storage2.TorderenDkDatabean
 import com.oplus.cardigitalkey.torderen.network.remoteControl
 import com.oplus.cardigitalkey.torderen.task.ApiException
-import com.oplus.cardigitalkey.utils.BytesConverter
+import com.oplus.cardigitalkey.utils.HashUtil
 import com.oplus.cardigitalkey.utils.Logger2
 import oma.SignOmaTask
 import java.time.LocalDateTime
@@ -65,7 +65,7 @@ internal object RemoteControlStatusManager {
         // Serialized once, so the signed bytes (JSON under tag 0x54) match the JSON string sent to
         // the server.
         val signRequestTLV = TLV.createObjectFrom(0x54 to TLV.createValue(remoteControlRequestDataJson.toByteArray()))
-        val sdkRequestBytes = BytesConverter.convert(signRequestTLV.asByteArray())
+        val sdkRequestBytes = HashUtil.digest(signRequestTLV.asByteArray())
         val sign = SignOmaTask(context, keyId, sdkRequestBytes).sign() ?: run {
             throw ApiException(-1, "sign is null")
         }
