@@ -84,12 +84,12 @@ class PollingStrategy(dialog: CarKeySharingDialog, dataType: Int, stateMachine: 
                         // either request kind.
                         if (type == 4 || type == 5) {
                             mErrorCodeType = type
-                            mErrorCode = SharingStateMachine.resolveErrorCode(pInfo.content.genericSharingData.sharingData)
+                            mErrorCode = SharingStateMachine.parseErrorCode(pInfo.content.genericSharingData.sharingData)
                             mPollingResult = PollingResult.MAILBOX_ERROR
                             break
                         } else if (dataType == 3 && type == 6) {
                             mPollingResult = PollingResult.PIN_WRONG
-                            mEntryAttempts = mStateMachine.entryAttemptsOf(pInfo.content.genericSharingData.sharingData)
+                            mEntryAttempts = mStateMachine.parseAttemptCount(pInfo.content.genericSharingData.sharingData)
                             break
                         } else if (dataType == 2 && type == 7) {
                             mPollingResult = PollingResult.SUCCESSFULLY_FETCHED
