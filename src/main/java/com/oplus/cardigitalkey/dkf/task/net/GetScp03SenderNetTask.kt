@@ -81,8 +81,8 @@ class GetScp03SenderNetTask : BasicNetTask() {
          * private part stays here to derive the shared secret.
          */
         val ecKeyPair = EcdhHelper.derivePublicPoint(ecSerectkey)
-        val pkx = ByteUtils.toHex(ecKeyPair?.publicX)
-        val pky = ByteUtils.toHex(ecKeyPair?.publicY)
+        val pkx = ByteUtils.toHex(ecKeyPair?.x)
+        val pky = ByteUtils.toHex(ecKeyPair?.y)
 
         // query ssd key
         var postRet: String
