@@ -17,7 +17,7 @@ class WalletCloudServer(
 
     override fun route(call: Call): Reply {
         val b = call.body
-        val p = call.path.removePrefix("/").removePrefix("nfc/car-key/torderen/")
+        val p = call.path.substringAfter("nfc/car-key/torderen/")
         if (p == "key/v3/track-key") {
             val keyId = b.str("keyId") ?: return fail(40001, "keyId missing")
             if (b.str("encryptSsoId").isNullOrEmpty()) return fail(30004, "user not logged in")
