@@ -218,7 +218,7 @@ suspend fun queryPushVehicleStatus(context: Context, keyId: String,  expireTime:
     // The app version is looked up by the unsigned key id, while the request still sends the
     // original keyId.
     val unsingedDeviceKeyId = DigitalKeyUtil.getUnsignedDeviceKeyId(keyId)
-    val torderenAppVersion = RusManager.getInstance(context).getAppVersionConfig().getTorderenAppVersion(unsingedDeviceKeyId)
+    val torderenAppVersion = RusManager.getInstance(context).handler.getRemoteVersion(unsingedDeviceKeyId)
     val requestBean = hashMapOf<String, Any?>(
         "keyId" to keyId,
         "version" to torderenAppVersion
@@ -236,7 +236,7 @@ suspend fun queryPushVehicleStatus(context: Context, keyId: String,  expireTime:
 
 suspend fun remoteControl(context: Context, keyId: String, expireTime: String, remoteControlRequestData: String, sign: String, vehicleBrandId: String): ResponseResult<Any> {
     val unsingedDeviceKeyId = DigitalKeyUtil.getUnsignedDeviceKeyId(keyId)
-    val torderenAppVersion = RusManager.getInstance(context).getAppVersionConfig().getTorderenAppVersion(unsingedDeviceKeyId)
+    val torderenAppVersion = RusManager.getInstance(context).handler.getRemoteVersion(unsingedDeviceKeyId)
     val requestBean = hashMapOf<String, Any?>(
         "keyId" to keyId,
         "expireTime" to expireTime,
@@ -250,7 +250,7 @@ suspend fun remoteControl(context: Context, keyId: String, expireTime: String, r
 
 suspend fun queryVehicleStatus(context: Context, keyId: String, expireTime: String, vehicleBrandId: String): ResponseResult<QueryVehicleStatus> {
     val unsingedDeviceKeyId = DigitalKeyUtil.getUnsignedDeviceKeyId(keyId)
-    val torderenAppVersion = RusManager.getInstance(context).getAppVersionConfig().getTorderenAppVersion(unsingedDeviceKeyId)
+    val torderenAppVersion = RusManager.getInstance(context).handler.getRemoteVersion(unsingedDeviceKeyId)
     val requestBean = hashMapOf<String, Any?>(
         "keyId" to keyId,
         "expireTime" to expireTime,
