@@ -174,10 +174,18 @@ class OemTsmServer(
     private fun trackKey(b: Map<String, Any?>): Reply {
         val keyId = b.str("keyID") ?: return fail(400, "keyID missing")
         keys[keyId] = (b + ("status" to "ACTIVE")).toMutableMap()
+        // An owner key is entitled to everything (1..4), a shared key to access only (1).
+        val entitlements = (if (b.str("keyType") == "OWNER") 1..4 else 1..1).map { mapOf("value" to it, "description" to "e$it", "longDescription" to "entitlement $it") }
+        val digest = MessageDigest.getInstance("SHA-256").digest(keyId.toByteArray())
         return ok(mapOf(
-            "responseHeader" to mapOf("statusCode" to "200"),
+            "responseHeader" to mapOf("statusCode" to "200", "subStatusCode" to "", "statusMessage" to "OK"),
             "keyID" to keyId, "brand" to (b.str("autoMakerName") ?: ""), "model" to "",
-            "decryptUiBundle" to mapOf("ktsSignature" to sign(keyId))))
+            "decryptUiBundle" to mapOf("ktsSignature" to sign(keyId), "uiIdentifier" to keyId, "activationRequired" to false,
+                "entitlement" to entitlements.first(), "supportedEntitlements" to mapOf("entitlements" to entitlements)),
+            // the slot the key takes online, and the mailbox data for a friend's token
+            "decryptVehicleMobilizationData" to mapOf("slotIdentifier" to Hex.toHexString(digest.copyOf(8)).uppercase(),
+                "confidentialMailboxData" to Hex.toHexString(digest.copyOfRange(8, 24)).uppercase(),
+                "ephemeralPublicKey" to Hex.toHexString(digest.copyOfRange(24, 32)).uppercase())))
     }
 
     private fun sign(keyId: String) = Hex.toHexString(MessageDigest.getInstance("SHA-256").digest(master + keyId.toByteArray())).uppercase()
