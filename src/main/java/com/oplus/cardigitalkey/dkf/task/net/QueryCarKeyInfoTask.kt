@@ -29,7 +29,7 @@ class QueryCarKeyInfoTask : BasicNetTask() {
      */
     fun execute(keyId: String? = null): CakeyInfoResponse? {
 
-        if (!CarDigitalKeyService.isNetworkConnected()) {
+        if (!CarDigitalKeyService.hasNetworkConnection()) {
             Logger2.error(TAG, "netWork is disconnected")
             return null
         }
