@@ -11,7 +11,7 @@ import com.oplus.cardigitalkey.torderen.se.ApduResponse
 import com.oplus.cardigitalkey.torderen.se.CommandExecutor2
 import com.oplus.cardigitalkey.torderen.se.command.withTransmitter
 import com.oplus.cardigitalkey.torderen.se.toApduResponse
-import com.oplus.cardigitalkey.torderen.se.transmitter.ITransmitter
+import com.oplus.cardigitalkey.torderen.se.transmitter.Transmitter
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
 import kotlinx.coroutines.CoroutineScope
@@ -40,7 +40,7 @@ class BleCommandExecutor(
 
     private fun getLocalControlFlowData(apdu: Apdu, resp: ByteArray): ByteArray {
         // 响应匹配时在后台处理钥匙激活事件
-        if (resp.contentEquals(ApduResponse.successPrefix)) {
+        if (resp.contentEquals(ApduResponse.PREFIX_BYTES)) {
             getWorkScope().launch {
                 DigitalKeyManager.getInstance(AppUtil.getAppContext()).handleActivatedEvent(keyId)
             }
@@ -48,18 +48,18 @@ class BleCommandExecutor(
         Logger2.debug("BleCommandExecutor", "getLocalControlFlowData ${ByteUtils.toHex(apdu.toBytes())}")
         // P1 0x01 sets MTU 2 and answers notFound, skipping the auth report. Otherwise MTU becomes
         // 1 unless P2 is 0x03, and the answer is success.
-        if (apdu.p1 == 0x01){
-            TORDERENBleConnectorManager.instance.findConnectorById(keyId)?.setMtu(2)
-            return ApduResponse.notFound.toBytes()
+        if (apdu.p1.toInt() == 0x01){
+            TORDERENBleConnectorManager.findConnectorById(keyId)?.setMtu(2)
+            return ApduResponse.REFERENCED_DATA_NOT_FOUND.toBytes()
         }
-        if (apdu.p2 != 0x03) {
-            TORDERENBleConnectorManager.instance.findConnectorById(keyId)?.setMtu(1)
+        if (apdu.p2.toInt() != 0x03) {
+            TORDERENBleConnectorManager.findConnectorById(keyId)?.setMtu(1)
         }
         updateAuthResult(apdu)
-        return ApduResponse.success.toBytes()
+        return ApduResponse.SUCCESS.toBytes()
     }
 
-    private suspend fun respond(transmitter: ITransmitter, apdu: Apdu): ApduResponse {
+    private suspend fun respond(transmitter: Transmitter, apdu: Apdu): ApduResponse {
         Logger2.error("BleCommandExecutor","respond: $apdu")
         // 0x81 指令的响应需要经过本地控制流处理
         return if (apdu.ins != 0x81.toByte()) {
@@ -77,8 +77,8 @@ class BleCommandExecutor(
         val keyEntity: TorderenDkDatabean? = DigitalKeyManager.getInstance(AppUtil.getAppContext()).findKeyById(keyId)
         // P2 1 is logged as standard auth and goes to reportAuthRetryResult; P2 2 is fast auth and
         // goes to reportAuthResult. Result -1 means failure and 0 means success.
-        if (apdu.p1 == 1) {
-            if (apdu.p2 == 1) {
+        if (apdu.p1.toInt() == 1) {
+            if (apdu.p2.toInt() == 1) {
                 DigitalKeyStatistics.AuthStatistics.reportAuthRetryResult(
                     AppUtil.getAppContext(),
                     keyEntity?.vehicleOemId,
@@ -88,7 +88,7 @@ class BleCommandExecutor(
                     "BLE"
                 )
                 Logger2.debug("BleCommandExecutor", "标准认证失败 ")
-            } else if (apdu.p2 == 2) {
+            } else if (apdu.p2.toInt() == 2) {
                 Logger2.debug("BleCommandExecutor", "快速认证失败 ")
                 DigitalKeyStatistics.AuthStatistics.reportAuthResult(
                     AppUtil.getAppContext(),
@@ -100,8 +100,8 @@ class BleCommandExecutor(
                 )
             }
         }
-        if (apdu.p1 == 0) {
-            if (apdu.p2 == 1) {
+        if (apdu.p1.toInt() == 0) {
+            if (apdu.p2.toInt() == 1) {
                 DigitalKeyStatistics.AuthStatistics.reportAuthRetryResult(
                     AppUtil.getAppContext(),
                     keyEntity?.vehicleOemId,
@@ -111,7 +111,7 @@ class BleCommandExecutor(
                     "BLE"
                 )
                 Logger2.debug("BleCommandExecutor", "标准认证成功 ")
-            } else if (apdu.p2 == 2) {
+            } else if (apdu.p2.toInt() == 2) {
                 DigitalKeyStatistics.AuthStatistics.reportAuthResult(
                     AppUtil.getAppContext(),
                     keyEntity?.vehicleOemId,
