@@ -59,6 +59,8 @@ open class CarKeyStateHandler(name: String, looper: Looper) : StateMachine(name,
 
     fun dispatchEvent(what: Int, obj: Any?) = sendMessage(what, obj)
 
+    fun dispatchErrorEvent(what: Int, arg1: Int, arg2: Int) = sendMessage(what, arg1, arg2)
+
     fun processCommand(what: Int, command: ByteArray) = sendMessage(what, command)
 
     fun sendCancel(what: Int) = sendMessage(what)

@@ -28,6 +28,7 @@ import com.jalrovik.utils.AppUtil
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.dkf.callback.DigitalKeyCallbackWrapper
 import com.oplus.cardigitalkey.dkf.callback.DigitalKeyEventCallbackWrapper
+import com.oplus.cardigitalkey.dkf.callback.VehicleConnectionStatusCallback
 import com.oplus.cardigitalkey.dkf.event.CarKeyBroadcastReceiver
 import com.oplus.cardigitalkey.dkf.manager.CarKeyApiEventManager
 import com.oplus.cardigitalkey.dkf.manager.CarKeyBleManager
@@ -241,7 +242,7 @@ class CarDigitalKeyService : Service() {
                 val storeDataTask = StoreDataTask(
                     deviceCAPublicKey,
                     AppUtil.getAppContext(),
-                    Scp03Executors.factory
+                    Scp03Executors.createCccExecutor()
                 )
                 val result1 = storeDataTask.storeData()
                 if (!result1) {
@@ -375,7 +376,7 @@ class CarDigitalKeyService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         Logger2.debug(TAG, "onDestroy()")
-        ConfigureManager.publicDataList
+        ConfigureManager.getPublicDataList()
         CarKeyEndpointManager.reset()
         CarKeyApiEventManager.release()
         CarKeyConfigureManager.clearScp03Keys()

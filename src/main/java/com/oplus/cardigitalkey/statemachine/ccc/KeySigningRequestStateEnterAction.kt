@@ -1,5 +1,6 @@
 package com.oplus.cardigitalkey.statemachine.ccc
 
+import android.content.pm.PackageManager
 import app.report.DigitalKeyStatistics
 import com.jalrovik.utils.AppUtil
 import com.oplus.cardigitalkey.dkf.manager.CarKeyEndpointManager
@@ -20,7 +21,7 @@ internal class KeySigningRequestStateEnterAction(
      * happens.
      */
     override fun invoke() {
-        val walletVersionCode = AppUtil.getWalletVersionCode()
+        val walletVersionCode = walletVersionCode()
         if (walletVersionCode < 1) {
             Logger2.error("CarKeySharingFriendStateMachine", "wallet version too low: " + walletVersionCode)
             DigitalKeyStatistics.setPostInitCode("CODE_WALLET_VERSION_LOW")
@@ -31,7 +32,14 @@ internal class KeySigningRequestStateEnterAction(
             updateMailboxTask.execute(
                 machine.buildPayload(5, 255)
             )
-            machine.flow.reportFailure(60001, 1)
+            machine.flow.onSharingResult(60001, 1)
         }
+    }
+
+    /** The installed wallet app's version code, -1 when it is not installed. */
+    private fun walletVersionCode(): Long = try {
+        AppUtil.getAppContext().packageManager.getPackageInfo("com.jalrovik.wallet", 0).longVersionCode
+    } catch (e: PackageManager.NameNotFoundException) {
+        -1
     }
 }
