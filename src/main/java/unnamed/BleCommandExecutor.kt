@@ -10,6 +10,7 @@ import com.oplus.cardigitalkey.torderen.se.Apdu
 import com.oplus.cardigitalkey.torderen.se.ApduResponse
 import com.oplus.cardigitalkey.torderen.se.CommandExecutor2
 import com.oplus.cardigitalkey.torderen.se.command.withTransmitter
+import com.oplus.cardigitalkey.torderen.se.respondent.Respondent
 import com.oplus.cardigitalkey.torderen.se.toApduResponse
 import com.oplus.cardigitalkey.torderen.se.transmitter.Transmitter
 import com.oplus.cardigitalkey.utils.ByteUtils
@@ -30,7 +31,10 @@ class BleCommandExecutor(
     override suspend fun <R> execute(block: suspend CoroutineScope.() -> R): R {
         return commandExecutor.execute {
             // Every transmit inside block goes through respond.
-            withTransmitter(::respond, block)
+            withTransmitter(object : Respondent {
+                override suspend fun respond(transmitter: Transmitter, apdu: Apdu): ApduResponse =
+                    this@BleCommandExecutor.respond(transmitter, apdu)
+            }, block)
         }
     }
 
