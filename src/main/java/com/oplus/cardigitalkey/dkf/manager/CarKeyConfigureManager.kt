@@ -573,6 +573,9 @@ class CarKeyConfigureManager private constructor(context: Context) {
         /**
          * This is true when the package does not hold the permission.
          */
+        /** True for the OS brand's own apps (those holding the component-safe permission). */
+        fun checkThirdPartyApps(context: Context, appName: String): Boolean = !isUnsafeComponent(context, appName)
+
         fun isUnsafeComponent(context: Context, appName: String): Boolean {
             return !hasPermission(context, "oppo.permission.OPPO_COMPONENT_SAFE", appName)
         }

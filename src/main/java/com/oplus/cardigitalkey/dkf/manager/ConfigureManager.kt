@@ -27,6 +27,15 @@ internal class ConfigureManager private constructor(context: Context) {
 
         private var oemNames: List<String> = mutableListOf()
 
+        /** The device OEM CA certificate the cloud returned. */
+        private var deviceOemCa: X509Certificate? = null
+
+        fun getDeviceOemCa(): X509Certificate? = deviceOemCa
+
+        fun setDeviceOemCa(certificate: X509Certificate?) {
+            deviceOemCa = certificate
+        }
+
         fun clearCache() {
             publicDataList.clear()
             automakerInfos.clear()
