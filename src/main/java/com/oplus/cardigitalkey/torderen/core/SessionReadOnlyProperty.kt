@@ -1,14 +1,14 @@
 package com.oplus.cardigitalkey.torderen.core
 
-import kotlin.properties.ReadOnlyProperty
+import app.delegate.PropertyGetter
 import kotlin.reflect.KProperty
 
 /**
  * Caches the delegate's value in the session, so it is computed at most once per Session2.
  */
-class SessionReadOnlyProperty<T>(
+class SessionReadOnlyProperty<T : Any>(
     private val sessionKey: DelegatedSessionKey<T>,
-) : ReadOnlyProperty<Session2, T> {
+) : PropertyGetter<Session2, T> {
 
     override fun getValue(thisRef: Session2, property: KProperty<*>): T {
         // The key's getValue runs only when the session has no value yet. Later reads return the

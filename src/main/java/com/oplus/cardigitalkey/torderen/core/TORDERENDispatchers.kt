@@ -38,7 +38,7 @@ private val maxWorkers: Int = try {
 internal fun getMaxWorkers() = maxWorkers
 
 
-internal fun Dispatchers.asWorkDispatcher(): CoroutineDispatcher = WorkDispatcher.instance
+internal fun Dispatchers.asWorkDispatcher(): CoroutineDispatcher = WorkDispatcher
 
 internal fun getExceptionHandler() = exceptionHandler
 
@@ -90,4 +90,6 @@ internal fun getTaskWorkScope(): CoroutineScope {
 }
 
 
+// A JVM name of its own: the lazy property above already compiles to getWorkScope().
+@JvmName("obtainWorkScope")
 internal fun getWorkScope(): CoroutineScope = workScope

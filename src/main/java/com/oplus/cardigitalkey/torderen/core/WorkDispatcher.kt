@@ -15,12 +15,12 @@ import kotlinx.coroutines.InternalCoroutinesApi
  * 基于定时线程池的协程调度器，同时支持延时恢复
  */
 @OptIn(InternalCoroutinesApi::class)
-private object WorkDispatcher : CoroutineDispatcher(), Delay {
+internal object WorkDispatcher : CoroutineDispatcher(), Delay {
 
     /**
      * 线程池
      */
-    private val executor: ScheduledExecutorService = Executors.newScheduledThreadPool(workerThreadCount())
+    private val executor: ScheduledExecutorService = Executors.newScheduledThreadPool(getMaxWorkers())
 
     override fun dispatch(context: CoroutineContext, block: Runnable) {
         executor.submit(block)

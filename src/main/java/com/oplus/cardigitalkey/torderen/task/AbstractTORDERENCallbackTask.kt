@@ -33,7 +33,7 @@ abstract class AbstractTORDERENCallbackTask<R>(private val callback: ResultCallb
                     // A null message is passed as an empty string.
                     callback.onError(e.errorCode, e.errorMessage, e.message ?: "")
                 } else {
-                    callback.sendResult(result)
+                    callback.deliverResult(result)
                 }
             }
         } finally {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import org.torderen.android.digitalkey.IDigitalKeyCallback
 import org.torderen.android.digitalkey.ResultCallback
 
-class ClientDigitalKeyCallback<T : Any>(
+class ClientDigitalKeyCallback<T>(
     private val digitalKeyCallback: IDigitalKeyCallback,
     private val coroutineScope: CoroutineScope,
     private val forceDelivery: Boolean
@@ -40,7 +40,7 @@ class ClientDigitalKeyCallback<T : Any>(
         coroutineScope.launch {
             kotlin.runCatching {
                 if (binder.isBinderAlive || forceDelivery){
-                    sendSuccess(digitalKeyCallback, result)
+                    digitalKeyCallback.sendSuccess(result)
                 }
             }.fold({
 

@@ -74,7 +74,7 @@ fun createRequest(
     packageName,
     taskType,
     0,
-    SessionRegistry.instance.getSession(packageName)
+    SessionRegistry.getSession(packageName)
 )
 
 /**

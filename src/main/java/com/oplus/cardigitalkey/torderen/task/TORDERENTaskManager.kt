@@ -3,7 +3,7 @@ package com.oplus.cardigitalkey.torderen.task
 import android.content.Context
 import com.oplus.cardigitalkey.torderen.core.CallInfo
 import com.oplus.cardigitalkey.torderen.core.CallerInfo
-import com.oplus.cardigitalkey.torderen.core.taskWorkScope
+import com.oplus.cardigitalkey.torderen.core.getTaskWorkScope
 import com.oplus.cardigitalkey.utils.Logger2
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.write
@@ -97,7 +97,7 @@ object TORDERENTaskManager: Sequence<TORDERENTaskManager.TaskInfo> {
         callerInfo: CallerInfo,
         task: TorderenTask,
     ): Job {
-        val taskJob = taskWorkScope.launch {
+        val taskJob = getTaskWorkScope().launch {
             callerInfo.taskStatus = 1
             registerTask(callerInfo, task, coroutineContext.job)
             try {
@@ -199,7 +199,7 @@ object TORDERENTaskManager: Sequence<TORDERENTaskManager.TaskInfo> {
             Logger2.instance.debug(TAG, "end callId = ${msg.callerInfo.callId}")
 
 
-        }.launchIn(taskWorkScope)
+        }.launchIn(getTaskWorkScope())
 
         syncTasksJob.invokeOnCompletion {
             Logger2.instance.debug(
