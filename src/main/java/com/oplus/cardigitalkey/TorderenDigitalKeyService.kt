@@ -51,7 +51,7 @@ class TorderenDigitalKeyService : Service() {
         super.onDestroy()
         Logger2.debug("TorderenDigitalKeyService", "onDestroy");
         // Pairs with initialize in onCreate.
-        TORDERENApiDigitalKeyFramework.release()
+        TORDERENApiDigitalKeyFramework.dispose()
     }
 
     private inner class HexText : IDigitalKeyFrameworkClient.Stub() {

@@ -23,7 +23,6 @@ import com.oplus.cardigitalkey.torderen.task.ManageKeyTask
 import com.oplus.cardigitalkey.torderen.task.NoOpBleTask
 import com.oplus.cardigitalkey.torderen.task.QueryRemoteVehicleStatus
 import com.oplus.cardigitalkey.torderen.task.ReadMailBoxTask
-import com.oplus.cardigitalkey.torderen.task.RegisterKeyChangeEventListenerTask
 import com.oplus.cardigitalkey.torderen.task.RegisterVehicleStatusListenerTask
 import com.oplus.cardigitalkey.torderen.task.RegisterVehicleStatusTask
 import com.oplus.cardigitalkey.torderen.task.RemoteVehicleControlTask
@@ -37,15 +36,17 @@ import com.oplus.cardigitalkey.torderen.task.SetKeyPassiveEntryStatusTask
 import com.oplus.cardigitalkey.torderen.task.ShareDigitalKeyTask
 import com.oplus.cardigitalkey.torderen.task.SyncKeyInfoTask
 import com.oplus.cardigitalkey.torderen.task.TaskType
-import com.oplus.cardigitalkey.torderen.task.UnregisterKeyChangeEventListenerTask
-import com.oplus.cardigitalkey.torderen.task.UnregisterVehicleStatusListenerTask
+import com.oplus.cardigitalkey.torderen.task.ResetKeyTask
+import com.oplus.cardigitalkey.torderen.task.SubscribeKeyTask
+import com.oplus.cardigitalkey.torderen.task.RemoveRkeyTask
 import com.oplus.cardigitalkey.torderen.task.UpdateKeyOemDataTask
 import com.oplus.cardigitalkey.torderen.task.WriteMailBoxTask
 import kotlinx.coroutines.DisposableHandle
 import org.torderen.android.digitalkey.DigitalKeyData
 import org.torderen.android.digitalkey.IKeyStatusChangeListener
-import org.torderen.android.digitalkey.d_2
-import org.torderen.android.digitalkey.j_2
+import org.torderen.android.digitalkey.ResultCallback
+import org.torderen.android.digitalkey.ResultCallback
+import org.torderen.android.digitalkey.DataConsumer
 import java.io.Serializable
 import java.time.LocalDateTime
 import kotlin.reflect.KClass
@@ -203,60 +204,60 @@ internal class DigitalKeyFrameworkApi : DisposableHandle {
     }
 
     // === Task factories (grouped) ===
-    private fun createGetServiceStatusTask(bundle: android.os.Bundle, callback: d_2): TorderenTask {
-        return ServiceStatusTask(callback)
+    private fun createGetServiceStatusTask(bundle: android.os.Bundle, callback: ResultCallback<Any?>): TorderenTask {
+        return ServiceStatusTask(callback.cast())
     }
 
     private fun createGetDigitalKeyInfoTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return GetDigitalKeyInfoTask(
             keyId = bundle.keyIdOrNull(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createRegisterVehicleStatusTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return RegisterVehicleStatusTask(
             keyId = bundle.keyId(),
-            registerAll = bundle.isRegister(),
-            callback = callback,
+            enable = bundle.isRegister(),
+            callback = callback.cast(),
         )
     }
 
     private fun createRequestVehicleProprietaryDataTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return RequestVehicleProprietaryDataTask(
             keyId = bundle.keyId(),
             data = bundle.data(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createRequestSignatureTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return RequestSignatureTask(
             keyId = bundle.keyId(),
             data = bundle.data(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createQueryVehicleConnectionStatusTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return BleConnectionCheckTask(
             keyId = bundle.keyId(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
@@ -276,45 +277,45 @@ internal class DigitalKeyFrameworkApi : DisposableHandle {
 
     private fun createSetKeyBleDisabledTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         // The generic "status" key carries the disabled flag. true means BLE is disabled for this
         // key.
         return SetKeyBleDisabledTask(
             keyId = bundle.keyId(),
             disabled = bundle.status(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createSetKeyPassiveEntryStatusTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return SetKeyPassiveEntryStatusTask(
             keyId = bundle.keyId(),
-            status = bundle.passiveEntryStatus(),
-            callback = callback,
+            passiveEntryStatus = bundle.passiveEntryStatus(),
+            callback = callback.cast(),
         )
     }
 
     private fun createGetKeyPassiveEntryStatusTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return KeyCounterTask(
             keyId = bundle.keyId(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createGetKeyBleAuthStatusTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return ConnectionStateTask(
             keyId = bundle.keyId(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
@@ -325,7 +326,7 @@ internal class DigitalKeyFrameworkApi : DisposableHandle {
      */
     private fun createCreateDigitalKeyTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return CreateDigitalKeyTask(
             friendlyName = bundle.friendlyName(),
@@ -336,25 +337,25 @@ internal class DigitalKeyFrameworkApi : DisposableHandle {
             authedModel = bundle.authedModel(),
             wirelessCapabilities = bundle.wirelessCapabilities(),
             thirdPartyPackageName = bundle.thirdPartyPackageName(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createManageKeyTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return ManageKeyTask(
             keyId = bundle.keyId(),
             action = bundle.action(),
             requestFrom = bundle.requestFrom(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createShareDigitalKeyTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         // As in createCreateDigitalKeyTask, argument reads run top to bottom and stop at the first
         // missing one. endDate is read after keyId and friendlyName.
@@ -363,65 +364,65 @@ internal class DigitalKeyFrameworkApi : DisposableHandle {
             friendlyName = bundle.friendlyName(),
             endDate = bundle.endDate(),
             keyPrivilege = bundle.keyPrivilege(),
-            shareableKeys = bundle.shareableKeys(),
+            keyLevel = bundle.shareableKeys(),
             ownerSessionId = bundle.ownerSessionId(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createNeedBluetoothPairTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return CheckKeyDataTask(
             keyId = bundle.keyId(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createStartBluetoothPairTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return NoOpBleTask(
             keyId = bundle.keyId(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createCheckPermissionTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return KeyExistsTask(
             keyId = bundle.keyId(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createGrantPermissionTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return GrantPermissionTask(
             keyId = bundle.keyId(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createGetKeyBleDisabledTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return BleDisabledStateTask(
             keyId = bundle.keyId(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createConfirmDigitalKeySharingTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         // Sharing confirmation reads friendSessionId and shareId instead of a keyId. Only
         // thirdPartyPackageName may be absent.
@@ -431,102 +432,102 @@ internal class DigitalKeyFrameworkApi : DisposableHandle {
             shareId = bundle.shareId(),
             brandId = bundle.brandId(),
             wirelessCapabilities = bundle.wirelessCapabilities(),
-            authedModel = bundle.authedModel(),
-            thirdPartyPackageName = bundle.thirdPartyPackageName(),
-            callback = callback,
+            authModel = bundle.authedModel(),
+            ownerId = bundle.thirdPartyPackageName(),
+            callback = callback.cast(),
         )
     }
 
     private fun createSyncKeyInfoTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return SyncKeyInfoTask(
             keyId = bundle.keyId(),
             keyStatus = bundle.keyStatus(),
             vehicleProprietaryData = bundle.vehicleProprietaryData(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createRemoteVehicleControlTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         // ctrlInfo must be a String array, and value is taken as a String whatever valueType says.
         return RemoteVehicleControlTask(
             keyId = bundle.keyId(),
             funcName = bundle.funcName(),
-            valueType = bundle.valueType(),
+            controlCode = bundle.valueType(),
             value = bundle.value(),
             ctrlInfo = bundle.ctrlInfo(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createQueryRemoteVehicleStatusTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return QueryRemoteVehicleStatus(
             keyId = bundle.keyId(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createGetVehicleProfileTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return GetVehicleProfileTask(
             keyId = bundle.keyId(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createSetKeyUaEnabledTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         // The "type" and "bypassDuration" keys are both required, so setKeyUAEnabled fails without
         // either one.
         return UpdateKeyOemDataTask(
             keyId = bundle.keyId(),
-            type = bundle.type(),
-            bypassDuration = bundle.bypassDuration(),
-            callback = callback,
+            mode = bundle.type(),
+            limitOperationMode = bundle.bypassDuration(),
+            callback = callback.cast(),
         )
     }
 
     private fun createGetKeyUaEnabledTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         // getKeyUAEnabled needs "type" as well as keyId, and either one missing throws.
         return KeyIndexTask(
             keyId = bundle.keyId(),
-            type = bundle.type(),
-            callback = callback,
+            keyType = bundle.type(),
+            callback = callback.cast(),
         )
     }
 
     private fun createWriteMailBoxTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         // offset is required even when it is 0, because getRequiredInt keeps an explicit 0 apart
         // from an absent key.
         return WriteMailBoxTask(
             keyId = bundle.keyId(),
-            offset = bundle.offset(),
+            keyStatus = bundle.offset(),
             data = bundle.data(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createReadMailBoxTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         // Both offset and length use getRequiredInt, so either may be sent as 0 but neither may be
         // left out.
@@ -534,88 +535,88 @@ internal class DigitalKeyFrameworkApi : DisposableHandle {
             keyId = bundle.keyId(),
             offset = bundle.offset(),
             length = bundle.length(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createRegisterKeyChangeEventListenerTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
-        return RegisterKeyChangeEventListenerTask(
+        return SubscribeKeyTask(
             keyId = bundle.keyId(),
             listener = bundle.keyStatusChangeListener(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createUnregisterKeyChangeEventListenerTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
-        return UnregisterKeyChangeEventListenerTask(
+        return ResetKeyTask(
             keyId = bundle.keyId(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createRequestRkeActionTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return RequestRkeActionTask(
             keyId = bundle.keyId(),
-            functionId = bundle.functionId(),
-            actionId = bundle.actionId(),
-            callback = callback,
+            actionCode = bundle.functionId(),
+            actionParam = bundle.actionId(),
+            callback = callback.cast(),
         )
     }
 
     private fun createConsecutiveRkeActionTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         // This is the same as requestRkeAction plus a required "data" byte array.
         return ConsecutiveRkeActionTask(
             keyId = bundle.keyId(),
-            functionId = bundle.functionId(),
-            actionId = bundle.actionId(),
+            actionType = bundle.functionId(),
+            actionParam = bundle.actionId(),
             data = bundle.data(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createRegisterVehicleStatusListenerTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         return RegisterVehicleStatusListenerTask(
             keyId = bundle.keyId(),
-            listener = bundle.vehicleStatusListener(),
-            callback = callback,
+            vehicleStatusListener = bundle.vehicleStatusListener(),
+            callback = callback.cast(),
         )
     }
 
     private fun createUnregisterVehicleStatusListenerTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
-        return UnregisterVehicleStatusListenerTask(
+        return RemoveRkeyTask(
             keyId = bundle.keyId(),
-            callback = callback,
+            callback = callback.cast(),
         )
     }
 
     private fun createRequestVehicleStatusTask(
         bundle: android.os.Bundle,
-        callback: d_2,
+        callback: ResultCallback<Any?>,
     ): TorderenTask {
         // entityIds is required even when requestAll is set. An empty array is accepted.
         return RequestVehicleStatusTask(
             keyId = bundle.keyId(),
             entityIds = bundle.entityIds(),
-            requestAll = bundle.requestAll(),
-            callback = callback,
+            enabled = bundle.requestAll(),
+            callback = callback.cast(),
         )
     }
 
@@ -641,13 +642,13 @@ internal class DigitalKeyFrameworkApi : DisposableHandle {
     private fun Bundle.keyIdOrNull(): ByteArray? = getByteArray("keyId")
 
     // The binder is resolved up front; the listener only forwards while it is alive.
-    private fun Bundle.keyStatusChangeListener(): j_2 {
+    private fun Bundle.keyStatusChangeListener(): DataConsumer {
         // Reading the binder here makes a missing listener fail while the task is built, not when
         // the first event arrives.
         val binder = getRequiredBinder("keyStatusChangeListener")
         // Each event wraps the same binder through asInterface again. No proxy is kept between
         // events.
-        return j_2 { data ->
+        return DataConsumer { data ->
             notifyKeyStatusChanged(
                 binder,
                 data,
@@ -936,4 +937,11 @@ internal class DigitalKeyFrameworkApi : DisposableHandle {
     override fun dispose() {
         // No resources to release.
     }
+
+    /**
+     * The router hands every factory one callback for any result type; each task reports its own
+     * type through it.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> ResultCallback<Any?>.cast(): ResultCallback<T> = this as ResultCallback<T>
 }

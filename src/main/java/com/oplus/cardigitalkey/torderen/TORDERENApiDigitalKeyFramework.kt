@@ -14,7 +14,7 @@ import com.oplus.cardigitalkey.torderen.ble.OAFBleScanManager
 import com.oplus.cardigitalkey.torderen.ble.rke.VehicleStatusObservableManager
 import com.oplus.cardigitalkey.torderen.core.CallerInfo
 import com.oplus.cardigitalkey.torderen.core.disposeWorkScope
-import com.oplus.cardigitalkey.torderen.core.taskWorkScope
+import com.oplus.cardigitalkey.torderen.core.getTaskWorkScope
 import com.oplus.cardigitalkey.torderen.se.SEServiceManager
 import com.oplus.cardigitalkey.torderen.task.ApiException
 import com.oplus.cardigitalkey.torderen.task.TORDERENTaskManager
@@ -64,7 +64,11 @@ object TORDERENApiDigitalKeyFramework : KeyManagerBase(), KeyRequestService, Dis
         initializers.forEach { it.dispose() }
     }
 
-    interface TaskFactory<T> {
+    /**
+     * Builds the task of one method from the request Bundle (the receiver); any argument error
+     * throws ApiException.
+     */
+    fun interface TaskFactory<T> {
         @Throws(RemoteException::class, ApiException::class)
         fun create(params: Bundle, clientCallback: ResultCallback<T>): TorderenTask
     }
@@ -75,6 +79,13 @@ object TORDERENApiDigitalKeyFramework : KeyManagerBase(), KeyRequestService, Dis
 
     interface TaskRegistry {
         fun <T> register(method: String, taskType: TaskType = TaskType.SYNC, taskFactory: TaskFactory<T>): DisposableHandle
+
+        /** The form the method table uses: a Bundle-receiver lambda taking the callback. */
+        fun register(
+            methodId: String,
+            taskType: TaskType = TaskType.SYNC,
+            factory: Bundle.(callback: ResultCallback<Any?>) -> TorderenTask
+        ): DisposableHandle = register(methodId, taskType, TaskFactory<Any?> { params, cb -> params.factory(cb) })
     }
 
 
@@ -108,9 +119,9 @@ object TORDERENApiDigitalKeyFramework : KeyManagerBase(), KeyRequestService, Dis
             // suppressed.
             this.context = context.applicationContext as Application
             taskJobState.value = TORDERENTaskManager.syncProcessingTasks()
-            apiDigitalKeyFrameworkDispatcher.bindRouter(context, taskRouter)
+            apiDigitalKeyFrameworkDispatcher.registerTasks(context, taskRouter)
             BroadcastUtils.register(context.applicationContext)
-            CarKeyUAManager.initialize(context)
+            CarKeyUAManager.getOrCreateInstance(context)
         }.exceptionOrNull()?.let { Logger2.e(TAG, "initialize error: $it") }
     }
 
@@ -123,10 +134,10 @@ object TORDERENApiDigitalKeyFramework : KeyManagerBase(), KeyRequestService, Dis
         private fun hasPermission(context: Context, callerInfo: CallerInfo): Boolean {
             // Checks run from widest to narrowest: self, system uid, the bluetooth permission,
             // then the signer. The first match grants access.
-            if (callerInfo.isSelf) return true
+            if (callerInfo.self) return true
             val packageName = callerInfo.packageName
             if (AppSignatureVerifier.isSystemUidPackage(packageName)) return true
-            if (CarKeyConfigureManager.isPermissionGranted(
+            if (CarKeyConfigureManager.hasPermission(
                     context,
                     "com.oppo.permission.safe.BLUETOOTH",
                     packageName
@@ -194,7 +205,7 @@ object TORDERENApiDigitalKeyFramework : KeyManagerBase(), KeyRequestService, Dis
                 }
                 val task = taskInfo.taskFactory.create(
                     params,
-                    callback.toClientCallback(taskWorkScope, selfCall)
+                    callback.toClientCallback(getTaskWorkScope(), selfCall)
                 )
                 // Before each task runs, the processing job is restarted if it was never started,
                 // was cancelled by dispose, or has finished. The error is only logged if it still

@@ -3,7 +3,7 @@ package com.oplus.cardigitalkey.torderen.ble
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.ParcelUuid
-import kotlinx.coroutines.flow.e1_2
+import kotlinx.coroutines.flow.SharedFlow
 import app.lifecycle.LifecycleProvider
 import java.util.UUID
 
@@ -30,7 +30,7 @@ interface BleConnectionController : LifecycleProvider {
     fun setDataListener(channel: BleDataListener, address: String?)
     suspend fun requestMtu(enabled: Boolean): Int
     suspend fun connectToScanResult(context: Context, scanResult: ScanResult)
-    val connectionFlow: e1_2<BluetoothDataChannel?>
+    val connectionFlow: SharedFlow<BluetoothDataChannel?>
     val deviceInfo: Map<String, Any?>
     fun setDeviceAddress(deviceAddress: String?)
     fun disconnect(status: Int = -1)

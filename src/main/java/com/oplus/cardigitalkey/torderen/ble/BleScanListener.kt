@@ -3,9 +3,9 @@ package com.oplus.cardigitalkey.torderen.ble
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanResult
 import android.content.Context
-import kotlinx.coroutines.y0_2
+import kotlinx.coroutines.DisposableHandle
 
-interface BleScanListener : y0_2 {
+interface BleScanListener : DisposableHandle {
     fun isMatchingDevice(device: BluetoothDevice?): Boolean
     /**
      * offset and length select the slice of data to use.

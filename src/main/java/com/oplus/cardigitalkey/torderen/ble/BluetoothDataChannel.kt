@@ -1,7 +1,7 @@
 package com.oplus.cardigitalkey.torderen.ble
 
 import android.bluetooth.BluetoothDevice
-import kotlinx.coroutines.flow.d_2
+import kotlinx.coroutines.flow.Flow
 
 interface BluetoothDataChannel {
     fun getDevice(): BluetoothDevice?
@@ -9,5 +9,5 @@ interface BluetoothDataChannel {
     /**
      * The returned flow and the items it emits may each be null.
      */
-    fun observeMessages(vararg types: Int): d_2<BluetoothDataTransferMessage?>?
+    fun observeMessages(vararg types: Int): Flow<BluetoothDataTransferMessage?>?
 }

@@ -124,7 +124,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
             val executorInfo = executorState.value
             // A missing or closed executor is replaced: a new one is opened and a DISCONNECTED
             // observer is registered that clears the shared state.
-            val newInfo = if (executorInfo == null || executorInfo.commandExecutor.isClosed()) {
+            val newInfo = if (executorInfo == null || !executorInfo.commandExecutor.isOpen()) {
                 val newCommandExecutor = openCommandExecutor(f)
                 val jobHandle = f.lifecycle.observe { event ->
                     if (event == LifecycleEvent.DISCONNECTED) {
@@ -144,7 +144,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
     }
 
     private suspend fun openCommandExecutor(f: BleConnectionController): CommandExecutor2 {
-        val seExecutor = SEServiceManager.createSECommandExecutor(SEServiceManager.getAid(), f.receivedData)
+        val seExecutor = SEServiceManager.createSECommandExecutor(f.receivedData, SEServiceManager.getAid())
         // The executor is wrapped with a 5000 ms auto-close; once it reports closed, the next
         // request opens a fresh one.
         return BleCommandExecutor(f.receivedData, seExecutor).withAutoClose(5000L)
@@ -188,7 +188,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
     private fun handApduData(f: BleConnectionController, c: BluetoothDataTransferMessage) {
         workScope.launch {
             val response = executeCommands(f) {
-                SEServiceManager.transmit(c.data)
+                apduDataBlock(c)
             }
             sendMessage(f, c.type, 0x2000, response)
         }
@@ -447,7 +447,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
      * Stops observing connector lifecycle before cancelling per-device jobs, so no new job can be
      * added while the map is cleared.
      */
-    override fun release() {
+    override fun dispose() {
         lifecycleJob?.dispose()
         lifecycleJob = null
         for (job in jobsByDevice.values) {

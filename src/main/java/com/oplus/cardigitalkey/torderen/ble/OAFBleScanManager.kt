@@ -187,7 +187,7 @@ object OAFBleScanManager : TORDERENApiDigitalKeyFramework.ApiInitializer {
         }
     }
 
-    override fun release() {
+    override fun dispose() {
         lifecycleJob?.dispose()
         lifecycleJob = null
     }

@@ -10,7 +10,7 @@ import com.oplus.cardigitalkey.torderen.core.getWorkScope
 import com.oplus.cardigitalkey.utils.Logger2
 import com.platform.usercenter.account.ams.AcAccountManager
 import com.platform.usercenter.account.ams.ILogoutCallback
-import kotlinx.coroutines.c
+import kotlinx.coroutines.withTimeoutOrNull
 
 object TORDERENBleConnectorManager: Sequence<BleConnectionController>, LifecycleProvider, ILogoutCallback {
 
@@ -132,7 +132,7 @@ object TORDERENBleConnectorManager: Sequence<BleConnectionController>, Lifecycle
         context: Context,
         keyId: ByteArray
     ): BleConnectionController? {
-        return c(15000L) {
+        return withTimeoutOrNull(15000L) {
             connect(context, keyId) {
                 // The scan only runs when the connector for this id is not yet connected.
                 scan(context, keyId)
@@ -154,7 +154,7 @@ object TORDERENBleConnectorManager: Sequence<BleConnectionController>, Lifecycle
     }
 
     suspend fun connect(context: Context, keyId: ByteArray, scanResult: ScanResult): BleConnectionController? {
-        return c(15000L) {
+        return withTimeoutOrNull(15000L) {
             connect(context, keyId) {
                 // Uses the caller's scan result in place of scanning.
                 scanResult

@@ -14,10 +14,9 @@ internal class CommandExecutor(
 ) : CommandExecutor2 {
     private val closed = MutableStateFlow(false)
 
-    override val isOpen: Boolean
-        get() {
-            return closed.value
-        }
+    override fun isOpen(): Boolean {
+        return !closed.value
+    }
 
     /**
      * Elapsed time is logged even when block throws or is cancelled.

@@ -18,8 +18,7 @@ internal class DelayAutoCloseCommandExecutor(
             close()
         }
 
-    override val isOpen: Boolean
-        get() = executor.isOpen
+    override fun isOpen(): Boolean = executor.isOpen()
 
     override suspend fun <R> execute(block: suspend CoroutineScope.() -> R): R = executor.execute(block)
 

@@ -116,12 +116,12 @@ internal object SEServiceManager : TORDERENApiDigitalKeyFramework.ApiInitializer
         aid: ByteArray,
         isPrimary: Boolean = true,
         le: Byte? = null
-    ): SECommandExecutor {
-        DigitalKeyManager.getInstance(AppUtil.getAppContext()).registerListener(aid, "") {
+    ): CommandExecutor2 {
+        DigitalKeyManager.getInstance(AppUtil.getAppContext()).registerListener(keyId, "") {
             onKeyDataChanged(it)
         }
-        val session = getSESession(aid)
-        val coroutineTransmitter = SECoroutineTransmitter(session, aid, keyId, isPrimary, le)
+        val session = getSESession(keyId)
+        val coroutineTransmitter = SECoroutineTransmitter(session, keyId, aid, isPrimary, le)
         return createExecutor(coroutineTransmitter)
     }
 
@@ -130,9 +130,12 @@ internal object SEServiceManager : TORDERENApiDigitalKeyFramework.ApiInitializer
         dispose()
     }
 
-    private fun createExecutor(transmitter: TransmitterContext): SECommandExecutor =
+    private fun createExecutor(transmitter: TransmitterContext): CommandExecutor2 =
         CommandExecutor(transmitter)
 
+
+    /** The TORDEREN key applet, whose channel relays the car's APDUs. */
+    fun getAid(): ByteArray = TlvTags.getDkaAid()
 
     private val keyBytes: ByteArray = TlvTags.defaultKeyBytes()
 

@@ -4,18 +4,18 @@ import android.content.Context
 import com.oplus.cardigitalkey.torderen.ble.TORDERENBleConnectorManager
 import com.oplus.cardigitalkey.torderen.ble.isConnected
 import com.oplus.cardigitalkey.torderen.core.CallInfo
-import kotlinx.coroutines.j0_2
-import org.torderen.android.digitalkey.d_2
+import kotlinx.coroutines.CoroutineScope
+import org.torderen.android.digitalkey.ResultCallback
 
 /**
  * 检查设备连接状态
  */
 class BleConnectionCheckTask(
     private val keyId: ByteArray,
-    callback: d_2<Boolean>
+    callback: ResultCallback<Boolean>
 ) : AbstractTORDERENCallbackTask<Boolean>(callback) {
 
-    override suspend fun doExecute(context: Context, store: j0_2, session: CallInfo): Boolean {
+    override suspend fun doExecute(context: Context, store: CoroutineScope, session: CallInfo): Boolean {
         val connectionController = TORDERENBleConnectorManager.findConnectorById(keyId)
         // A key with no registered connector reports false, the same as a disconnected one; no
         // exception is thrown.

@@ -7,10 +7,10 @@ import com.oplus.cardigitalkey.dkf.key.DigitalKeyUtil
 import com.oplus.cardigitalkey.torderen.core.CallInfo
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
-import kotlinx.coroutines.j0_2
-import org.torderen.android.digitalkey.d_2
+import kotlinx.coroutines.CoroutineScope
+import org.torderen.android.digitalkey.ResultCallback
 
-class BleDisabledStateTask(private val keyId: ByteArray, private val callback: d_2<Boolean>) : TorderenTask {
+class BleDisabledStateTask(private val keyId: ByteArray, private val callback: ResultCallback<Boolean>) : TorderenTask {
     companion object {
         /**
          * TAG differs from the class name; search the logs for this string.
@@ -21,7 +21,7 @@ class BleDisabledStateTask(private val keyId: ByteArray, private val callback: d
     override suspend fun execute(
         context: Context,
         callInfo: CallInfo,
-        scope: j0_2?
+        scope: CoroutineScope
     ) {
         Logger2.debug(
             TAG,
@@ -34,6 +34,6 @@ class BleDisabledStateTask(private val keyId: ByteArray, private val callback: d
             val keyFlag = DigitalKeyUtil.getBleDisabledFlag(ByteUtils.hexToBytes(it.oemData))
             // Only flag value 0x01 gives true; any other value gives false.
             callback.onResult(keyFlag == 0x01)
-        } ?: reportErrorCode(callback, 20100)
+        } ?: callback.reportErrorCode(20100)
     }
 }

@@ -4,15 +4,15 @@ import android.content.Context
 import com.oplus.cardigitalkey.dkf.key.DigitalKeyManager
 import com.oplus.cardigitalkey.torderen.ble.BleKeyUtils
 import com.oplus.cardigitalkey.torderen.core.CallInfo
-import kotlinx.coroutines.j0_2
-import org.torderen.android.digitalkey.d_2
+import kotlinx.coroutines.CoroutineScope
+import org.torderen.android.digitalkey.ResultCallback
 
 class CheckKeyDataTask(
     private val keyId: ByteArray,
-    callback: d_2<Boolean>
+    callback: ResultCallback<Boolean>
 ) : AbstractTORDERENCallbackTask<Boolean>(callback) {
 
-    override suspend fun doExecute(context: Context, store: j0_2, callInfo: CallInfo): Boolean {
+    override suspend fun doExecute(context: Context, store: CoroutineScope, callInfo: CallInfo): Boolean {
         val digitalKey = DigitalKeyManager.getInstance(context).findKeyById(keyId)
         if (digitalKey == null) {
             throw ApiException(20100, "digital key is null")

@@ -89,21 +89,21 @@ internal class ConfirmDigitalKeySharingTask(
      * @param callInfo call info
      * @return boolean
      */
-    override suspend fun preExecute(context: Context, callInfo: CallInfo): Boolean {
+    override suspend fun shouldRun(context: Context, callInfo: CallInfo): Boolean {
 
         Logger.debug(TAG, "$friendlyName, $friendSessionId,$shareId, $brandId $ownerId $wirelessCapabilities")
 
         vehicleOemId = RusManager.getInstance(AppUtil.getAppContext()).getHandler().getVehicleOemId(ownerId) ?: ""
         if (vehicleOemId.isEmpty()) {
             Logger.error(TAG, "vehicleOemId is isEmpty!")
-            reportErrorCode(callback, 20010)
+            callback.reportErrorCode(20010)
             return false
         }
 
         try {
             // add verify for carmodel vehicleOemId
             if (!checkAuthModelIsValid(context)) {
-                reportErrorCode(callback, 20103)
+                callback.reportErrorCode(20103)
                 return false
             }
 
@@ -120,7 +120,7 @@ internal class ConfirmDigitalKeySharingTask(
             return vehicleOemCaCert.isNotEmpty()
         } catch (e: ApiException) {
             Logger.error(TAG, "preExecute Exception: $e")
-            reportErrorCode(callback, e.errorCode)
+            callback.reportErrorCode(e.errorCode)
             return false
         }
     }
@@ -248,7 +248,7 @@ internal class ConfirmDigitalKeySharingTask(
         return certInfo
     }
 
-    override suspend fun onExecute(context: Context, callInfo: CallInfo) {
+    override suspend fun doExecute(context: Context, callInfo: CallInfo) {
         try {
             // 第一步：按照指定规则生成数字钥匙ID
             digitalKeyId = DigitalKeyUtil.generateDigitalKeyId(ByteUtils.hexToBytes(vehicleOemId))
@@ -363,7 +363,7 @@ internal class ConfirmDigitalKeySharingTask(
 
         } catch (e: ApiException) {
             Logger.error(TAG, "onExecute:Exception $e")
-            reportErrorCode(callback, e.errorCode)
+            callback.reportErrorCode(e.errorCode)
             deleteCacheData(context)
             DigitalKeyStatistics.KeyStateStatistics.reportKeyInfo(
                 context, vehicleOemId, ByteUtils.toHex(digitalKeyId), digitalKeyBean,
@@ -376,7 +376,7 @@ internal class ConfirmDigitalKeySharingTask(
         }
     }
 
-    override suspend fun postExecute(context: Context, callInfo: CallInfo) {
+    override suspend fun cleanup(context: Context, callInfo: CallInfo) {
         try {
             val encodedData = buildSharedKeyTlv()
             val encrytedData = digitalKeyRepo.encryptData(digitalKeyId, encodedData)
@@ -431,7 +431,7 @@ internal class ConfirmDigitalKeySharingTask(
             )
 
         } catch (e: ApiException) {
-            reportErrorCode(callback, e.errorCode)
+            callback.reportErrorCode(e.errorCode)
             DigitalKeyStatistics.KeyStateStatistics.reportKeyInfo(
                 context,
                 vehicleOemId,

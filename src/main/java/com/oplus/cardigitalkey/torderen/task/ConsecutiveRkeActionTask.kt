@@ -16,7 +16,7 @@ class ConsecutiveRkeActionTask(
     callback: ResultCallback<Unit>
 ) : AbstractTORDERENBleTask<Unit>(keyId, callback) {
 
-    override suspend fun executeTask(
+    override suspend fun executeWithConnection(
         bleController: BleConnectionController,
         context: Context,
         callInfo: CallInfo,

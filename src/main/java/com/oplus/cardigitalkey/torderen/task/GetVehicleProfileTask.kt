@@ -21,7 +21,7 @@ class GetVehicleProfileTask(
      * Failures are thrown rather than reported directly: 20100 when no key matches, -1 when the
      * matched key has no vehicle profile.
      */
-    override suspend fun executeTask(
+    override suspend fun doExecute(
         context: Context,
         scope: CoroutineScope,
         callInfo: CallInfo

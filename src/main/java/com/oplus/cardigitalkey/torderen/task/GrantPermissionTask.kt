@@ -12,7 +12,7 @@ internal class GrantPermissionTask(
     private val callback: ResultCallback<Unit>
 ) : AbstractTORDERENCallbackTask<Unit>(callback) {
 
-    override suspend fun executeTask(context: Context, scope: CoroutineScope, callInfo: CallInfo) {
+    override suspend fun doExecute(context: Context, scope: CoroutineScope, callInfo: CallInfo) {
         // An unknown keyId fails with code 20100 before any permission request, so
         // requestAllPermissions only ever receives a stored key.
         val databean = DigitalKeyManager.getInstance(context).findKeyById(keyId)

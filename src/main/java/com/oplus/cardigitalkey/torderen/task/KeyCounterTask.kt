@@ -6,15 +6,15 @@ import com.oplus.cardigitalkey.dkf.key.DigitalKeyManager
 import com.oplus.cardigitalkey.dkf.key.DigitalKeyUtil
 import com.oplus.cardigitalkey.torderen.core.CallInfo
 import com.oplus.cardigitalkey.utils.ByteUtils
-import kotlinx.coroutines.j0_2
-import org.torderen.android.digitalkey.d_2
+import kotlinx.coroutines.CoroutineScope
+import org.torderen.android.digitalkey.ResultCallback
 
-class KeyCounterTask(private val keyId: ByteArray, private val callback: d_2<Int>) : TorderenTask {
+class KeyCounterTask(private val keyId: ByteArray, private val callback: ResultCallback<Int>) : TorderenTask {
 
     override suspend fun execute(
         context: Context,
         callInfo: CallInfo,
-        scope: j0_2?
+        scope: CoroutineScope
     ) {
         // A missing key reports 20100 through the callback; nothing is thrown.
         DigitalKeyManager.getInstance(AppUtil.getAppContext()).findKeyById(keyId)?.let {
@@ -27,7 +27,7 @@ class KeyCounterTask(private val keyId: ByteArray, private val callback: d_2<Int
             } else {
                 callback.onResult(keyCounter + 1)
             }
-        } ?: reportErrorCode(callback, 20100)
+        } ?: callback.reportErrorCode(20100)
     }
 
     companion object

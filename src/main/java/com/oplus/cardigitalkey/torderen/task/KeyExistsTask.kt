@@ -4,20 +4,20 @@ import android.content.Context
 import com.oplus.cardigitalkey.dkf.key.DigitalKeyManager
 import com.oplus.cardigitalkey.torderen.core.CallInfo
 import com.oplus.cardigitalkey.torderen.core.hasBluetoothPermissions
-import kotlinx.coroutines.j0_2
-import org.torderen.android.digitalkey.d_2
+import kotlinx.coroutines.CoroutineScope
+import org.torderen.android.digitalkey.ResultCallback
 
 /**
  * Task for checking if a key exists.
  */
 class KeyExistsTask(
     private val keyId: ByteArray,
-    callback: d_2<Boolean>
+    callback: ResultCallback<Boolean>
 ) : AbstractTORDERENCallbackTask<Boolean>(callback) {
 
     override suspend fun doExecute(
         context: Context,
-        scope: j0_2?,
+        scope: CoroutineScope,
         callInfo: CallInfo
     ): Boolean {
         // check key exists

@@ -18,10 +18,10 @@ import com.oplus.cardigitalkey.torderen.data.ManageKeyAction
 import com.oplus.cardigitalkey.torderen.data.ManageKeyRequestFrom
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
-import kotlinx.coroutines.j0_2
+import kotlinx.coroutines.CoroutineScope
 import oma.DeleteDkTask
 import oma.ListDkOmaTask
-import org.torderen.android.digitalkey.d_2
+import org.torderen.android.digitalkey.ResultCallback
 import app.carkey.provider.Scp03Executors
 import app.report.DigitalKeyStatistics.KeyStateStatistics
 
@@ -33,7 +33,7 @@ internal class ManageKeyTask(
     private val keyId: ByteArray,
     private val action: String,
     private val requestFrom: String,
-    private val callback: d_2<Unit>
+    private val callback: ResultCallback<Unit>
 ) : TorderenTask {
 
     private val digitalKeyCloudRepo by lazy {
@@ -50,12 +50,12 @@ internal class ManageKeyTask(
     override suspend fun execute(
         context: Context,
         callInfo: CallInfo,
-        spStore: j0_2
+        spStore: CoroutineScope
     ) {
         try {
             // An empty id fails with 20100 before any lookup, random id or cloud call.
             if (keyId.isEmpty()) {
-                reportErrorCode(callback, 20100)
+                callback.reportErrorCode(20100)
                 return
             }
             // A fresh id is made on each call and sent to the cloud as the first id.
@@ -81,14 +81,14 @@ internal class ManageKeyTask(
             if (isSuccess) {
                 callback.onResult(Unit)
             } else {
-                reportErrorCode(callback, -1)
+                callback.reportErrorCode(-1)
             }
         } catch (e: ApiException) {
             Logger2.error(TAG, "ApiException: $e")
-            reportException(callback, e)
+            callback.reportException(e)
         } catch (e: Exception) {
             Logger2.error(TAG, "execute failed! $e")
-            reportErrorCode(callback, -1)
+            callback.reportErrorCode(-1)
         }
     }
 

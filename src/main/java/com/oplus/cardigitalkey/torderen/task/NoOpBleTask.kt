@@ -3,12 +3,12 @@ package com.oplus.cardigitalkey.torderen.task
 import android.content.Context
 import com.oplus.cardigitalkey.torderen.ble.BleConnectionController
 import com.oplus.cardigitalkey.torderen.core.CallInfo
-import kotlinx.coroutines.j0_2
-import org.torderen.android.digitalkey.d_2
+import kotlinx.coroutines.CoroutineScope
+import org.torderen.android.digitalkey.ResultCallback
 
 class NoOpBleTask(
     keyId: ByteArray,
-    callback: d_2<Unit>
+    callback: ResultCallback<Unit>
 ) : AbstractTORDERENBleTask<Unit>(keyId, callback) {
     /**
      * The body is empty; any effect of running this task comes from AbstractTORDERENBleTask, keyed by
@@ -18,7 +18,7 @@ class NoOpBleTask(
         connection: BleConnectionController,
         context: Context,
         session: CallInfo,
-        store: j0_2
+        store: CoroutineScope
     ) {
     }
 }

@@ -15,7 +15,7 @@ internal class QueryRemoteVehicleStatus(
     private val keyId: ByteArray,
     callback: ResultCallback<List<RemoteControlFunction>>
 ) : AbstractTORDERENCallbackTask<List<RemoteControlFunction>>(callback) {
-    override suspend fun executeTask(
+    override suspend fun doExecute(
         context: Context,
         scope: CoroutineScope,
         callInfo: CallInfo

@@ -25,7 +25,7 @@ internal class ReadMailBoxTask(
         TorderenDigitalKeyRepoFactory.createRepo(AppUtil.getAppContext(), OperateType.DB)
     }
 
-    override suspend fun executeTask(context: Context, scope: CoroutineScope, callInfo: CallInfo): ByteArray {
+    override suspend fun doExecute(context: Context, scope: CoroutineScope, callInfo: CallInfo): ByteArray {
         // The key must exist before its file slice is read; otherwise the call fails with 20100
         // and the repository is never created.
         if (DigitalKeyManager.getInstance(context).findKeyById(keyId) == null) {

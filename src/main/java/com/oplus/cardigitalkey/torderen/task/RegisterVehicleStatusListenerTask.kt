@@ -17,7 +17,7 @@ internal class RegisterVehicleStatusListenerTask(
     callback: ResultCallback<Unit>
 ) : AbstractTORDERENCallbackTask<Unit>(callback) {
 
-    override suspend fun executeTask(context: Context, scope: CoroutineScope, callInfo: CallInfo) {
+    override suspend fun doExecute(context: Context, scope: CoroutineScope, callInfo: CallInfo) {
         val subscribeHandle =
             getVehicleStatusObservable2(callInfo.session)
                 .subscribe(keyId, vehicleStatusListener)

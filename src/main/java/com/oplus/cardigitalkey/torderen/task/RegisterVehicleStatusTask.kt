@@ -14,7 +14,7 @@ internal class RegisterVehicleStatusTask(
     callback: ResultCallback<Unit>
 ) : AbstractTORDERENBleTask<Unit>(keyId, callback) {
 
-    override suspend fun executeTask(
+    override suspend fun executeWithConnection(
         connector: BleConnectionController,
         context: Context,
         callInfo: CallInfo,

@@ -19,19 +19,20 @@ internal class RemoteVehicleControlTask(
     private val ctrlInfo: Array<String>,
     callback: ResultCallback<List<RemoteControlFunction>>
 ) : AbstractTORDERENCallbackTask<List<RemoteControlFunction>>(callback) {
-    override suspend fun Context.executeTask(
+    override suspend fun doExecute(
+        context: Context,
         scope: CoroutineScope,
         callInfo: CallInfo
     ): List<RemoteControlFunction> {
         // An unknown key id fails with ApiException code 20100 before validation, executeUa or any
         // remote request runs.
-        val digitalKeyDatabean = DigitalKeyManager.getInstance(this).findKeyById(keyId)
+        val digitalKeyDatabean = DigitalKeyManager.getInstance(context).findKeyById(keyId)
             ?: throw ApiException(20100, "digitalKeyData is null")
         validateDatabean(digitalKeyDatabean)
 
         // executeUa runs only for a found and validated key, and always before the remote control
         // request.
-        executeUa(this, digitalKeyDatabean)
+        executeUa(context, digitalKeyDatabean)
 
         // Remote control result is awaited for at most 15 seconds
         val remoteFunctions = withTimeout(15000L) {
@@ -39,7 +40,7 @@ internal class RemoteVehicleControlTask(
             // TimeoutCancellationException and the task fails with no function list.
             val remoteControlFunctions = RemoteControlStatusManager
                 .executeRemoteControl(
-                    this@executeTask,
+                    context,
                     keyId,
                     funcName,
                     controlCode,

@@ -28,7 +28,7 @@ class RequestRkeActionTask(
         executeUa(context, digitalKeyData)
     }
 
-    override suspend fun executeTask(
+    override suspend fun executeWithConnection(
         connectionController: BleConnectionController,
         context: Context,
         callInfo: CallInfo,

@@ -17,14 +17,14 @@ internal class RequestSignatureTask(
 ) : AbstractTORDERENCallbackTask<ByteArray>(callback) {
 
     /**
-     * Built on first use from the application context, not from the Context passed to executeTask.
+     * Built on first use from the application context, not from the Context passed to doExecute.
      */
     private val digitalKeyRepo by lazy {
         val context = AppUtil.getAppContext()
         TorderenDigitalKeyRepoFactory.createRepo(context, OperateType.APPLET)
     }
 
-    override suspend fun Context.executeTask(scope: CoroutineScope, callInfo: CallInfo): ByteArray {
+    override suspend fun doExecute(context: Context, scope: CoroutineScope, callInfo: CallInfo): ByteArray {
         // Data is wrapped in a TLV element with tag 0x56; encryptData receives the encoded TLV,
         // not the raw bytes.
         val tlvData = TlvElement(byteArrayOf(0x56), data)

@@ -4,14 +4,14 @@ import android.content.Context
 import com.jalrovik.utils.AppUtil
 import com.oplus.cardigitalkey.dkf.key.DigitalKeyManager
 import com.oplus.cardigitalkey.torderen.core.CallInfo
-import kotlinx.coroutines.j0_2
-import org.torderen.android.digitalkey.d_2
+import kotlinx.coroutines.CoroutineScope
+import org.torderen.android.digitalkey.ResultCallback
 
 class ResetKeyTask(
     private val keyId: ByteArray,
-    callback: d_2<Unit>
+    callback: ResultCallback<Unit>
 ) : AbstractTORDERENCallbackTask<Unit>(callback) {
-    override suspend fun doExecute(context: Context, store: j0_2, session: CallInfo) {
+    override suspend fun doExecute(context: Context, store: CoroutineScope, session: CallInfo) {
         // Undoes SubscribeKeyTask by passing the same keyId and caller package name it registered
         // with.
         DigitalKeyManager.getInstance(AppUtil.getAppContext())

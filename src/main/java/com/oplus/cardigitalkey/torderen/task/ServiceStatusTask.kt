@@ -8,14 +8,14 @@ import com.oplus.cardigitalkey.dkf.ble.ccc.scan.isIrkSupported
 import com.oplus.cardigitalkey.torderen.core.CallInfo
 import com.oplus.cardigitalkey.rus.RusManager
 import com.oplus.cardigitalkey.utils.Logger2
-import kotlinx.coroutines.j0_2
-import org.torderen.android.digitalkey.c_2
-import org.torderen.android.digitalkey.d_2
+import kotlinx.coroutines.CoroutineScope
+import org.torderen.android.digitalkey.ErrorMessages
+import org.torderen.android.digitalkey.ResultCallback
 
 /**
  * Task for getting service status.
  */
-class ServiceStatusTask(callback: d_2<Unit>) :
+class ServiceStatusTask(callback: ResultCallback<Unit>) :
     AbstractTORDERENCallbackTask<Unit>(callback) {
 
 
@@ -24,7 +24,7 @@ class ServiceStatusTask(callback: d_2<Unit>) :
      * throws, so the caller sees only one code.
      */
     override suspend fun doExecute(
-        context: Context, scope: j0_2?,
+        context: Context, scope: CoroutineScope,
         callInfo: CallInfo
     ) {
         if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_NFC)) {
@@ -52,7 +52,7 @@ class ServiceStatusTask(callback: d_2<Unit>) :
             )
             throw ApiException(
                 20011,
-                c_2.a(20010)
+                ErrorMessages.getErrorMessage(20010)
             )
         }
         // Consent is checked last, so missing device features are reported before missing consent.

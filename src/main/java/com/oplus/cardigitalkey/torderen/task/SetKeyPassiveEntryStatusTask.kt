@@ -30,7 +30,7 @@ class SetKeyPassiveEntryStatusTask(
         TorderenDigitalKeyRepoFactory.createRepo(context, OperateType.APPLET)
     }
 
-    override suspend fun executeTask(context: Context, scope: CoroutineScope, callInfo: CallInfo) {
+    override suspend fun doExecute(context: Context, scope: CoroutineScope, callInfo: CallInfo) {
         Logger2.debug(
             TAG,
             "keyId: ${ByteUtils.toHex(keyId)} passiveEntryStatus: $passiveEntryStatus "

@@ -71,7 +71,7 @@ class ShareDigitalKeyTask(
 
                 if (signBytes == null || csrElement == null) {
                     Logger2.error(TAG, "getMidCsr error! ")
-                    reportErrorCode(callback, -1)
+                    callback.reportErrorCode(-1)
                     throw ApiException(-1)
                 }
                 val vehicleOemCert = digitalKeyCloudRepo.getVehicleOemCert(keyBytes, 22, databean.brandId)
@@ -86,7 +86,7 @@ class ShareDigitalKeyTask(
                 )
                 if (verifyRawSignature.not()) {
                     Logger2.error(TAG, "verify failed! ")
-                    reportErrorCode(callback, -1)
+                    callback.reportErrorCode(-1)
                     throw ApiException(-1)
                 }
                 // Sharing starts now, and both the stop time and the key expiry come from endDate.
@@ -130,7 +130,7 @@ class ShareDigitalKeyTask(
 
                 if (signBytes == null || vIdAndPubExt == null ||eleSecReg == null) {
                     Logger2.error(TAG, "getMidCsr error! ")
-                    reportErrorCode(callback, -1)
+                    callback.reportErrorCode(-1)
                     throw ApiException(-1)
                 }
                 val vehicleOemCert = digitalKeyCloudRepo.getVehicleOemCert(DigitalKeyUtil.toKeyBytes(keyId), 21, databean.brandId)
@@ -142,7 +142,7 @@ class ShareDigitalKeyTask(
                 )
                 if (verifyRawSignature.not()) {
                     Logger2.error(TAG, "verify failed! ")
-                    reportErrorCode(callback, -1)
+                    callback.reportErrorCode(-1)
                     throw ApiException(-1)
                 }
                 val attestation = SharingAttestationOmaTask(AppUtil.getAppContext(), vIdAndPubExt).generateAttestation()
@@ -157,7 +157,7 @@ class ShareDigitalKeyTask(
             // Only ApiException is caught; every one is reported to the callback and rethrown
             // carrying only its error code.
             Logger2.error(TAG, "Exception ${e} ")
-            reportErrorCode(callback, e.errorCode)
+            callback.reportErrorCode(e.errorCode)
             throw ApiException(e.errorCode)
         }
     }

@@ -7,8 +7,8 @@ import com.oplus.cardigitalkey.dkf.task.net.torderen.TorderenCloudRepositroyImpl
 import com.oplus.cardigitalkey.torderen.core.CallInfo
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
-import kotlinx.coroutines.j0_2
-import org.torderen.android.digitalkey.d_2
+import kotlinx.coroutines.CoroutineScope
+import org.torderen.android.digitalkey.ResultCallback
 
 /**
  * Syncs a stored key with cloud data, falling back to the caller's status and data when the cloud
@@ -18,19 +18,19 @@ class SyncKeyInfoTask(
     private val keyId: ByteArray,
     private val keyStatus: Int,
     private val vehicleProprietaryData: String,
-    private val callback: d_2<Unit>
+    private val callback: ResultCallback<Unit>
 ) : TorderenTask {
 
     private val digitalKeyCloudRepo: TorderenCloudRepositroyImpl by lazy { TorderenCloudRepositroyImpl }
 
-    override suspend fun execute(context: Context, callInfo: CallInfo, scope: j0_2?) {
+    override suspend fun execute(context: Context, callInfo: CallInfo, scope: CoroutineScope) {
         val keyIdHex = ByteUtils.toHex(keyId)
         
         Logger2.debug(TAG, "execute: keyId=$keyIdHex, keyStatus=$keyStatus, vehicleProprietaryData=$vehicleProprietaryData")
         val digitalKey = DigitalKeyManager.getInstance(context).findKeyById(keyId)
         if (digitalKey == null) {
             Logger2.error(TAG, "execute: key not found in local database, keyId=$keyIdHex")
-            reportErrorCode(callback, 20100)
+            callback.reportErrorCode(20100)
             return
         }
         // A cloud failure is logged and treated as no response, so the sync still goes on with the
@@ -68,7 +68,7 @@ class SyncKeyInfoTask(
                 Logger2.error(TAG, "execute: failed to save to database, keyId=$keyIdHex", e)
                 // A failed save reports -1 and returns before onResult, so the callback gets
                 // exactly one outcome.
-                reportErrorCode(callback, -1)
+                callback.reportErrorCode(-1)
                 return
             }
         } else {

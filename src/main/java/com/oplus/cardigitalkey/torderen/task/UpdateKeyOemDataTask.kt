@@ -8,9 +8,9 @@ import com.oplus.cardigitalkey.torderen.core.CallInfo
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
 import app.carkey.provider.Scp03Executors
-import kotlinx.coroutines.j0_2
+import kotlinx.coroutines.CoroutineScope
 import oma.SetOemDataOmaTask
-import org.torderen.android.digitalkey.d_2
+import org.torderen.android.digitalkey.ResultCallback
 import kotlin.collections.listOf
 
 /**
@@ -20,10 +20,10 @@ class UpdateKeyOemDataTask(
     private val keyId: ByteArray,
     private val mode: Int,
     private val limitOperationMode: Int,
-    callback: d_2<Unit>
+    callback: ResultCallback<Unit>
 ) : AbstractTORDERENCallbackTask<Unit>(callback) {
 
-    override suspend fun doExecute(context: Context, store: j0_2, session: CallInfo) {
+    override suspend fun doExecute(context: Context, store: CoroutineScope, session: CallInfo) {
         val digitalKey =
             DigitalKeyManager.getInstance(AppUtil.getAppContext()).findKeyById(keyId)
         if (digitalKey == null) {

@@ -7,8 +7,8 @@ import com.oplus.cardigitalkey.dkf.storage2.IDigitalKeyRepo
 import com.oplus.cardigitalkey.dkf.storage2.TorderenDigitalKeyRepoFactory
 import com.oplus.cardigitalkey.dkf.storage2.OperateType
 import com.oplus.cardigitalkey.torderen.core.CallInfo
-import kotlinx.coroutines.j0_2
-import org.torderen.android.digitalkey.d_2
+import kotlinx.coroutines.CoroutineScope
+import org.torderen.android.digitalkey.ResultCallback
 
 /**
  * Checks that the key exists locally, then passes the mailbox data to the repository's signature
@@ -18,7 +18,7 @@ class WriteMailBoxTask(
     private val keyId: ByteArray,
     private val keyStatus: Int,
     private val data: ByteArray,
-    callback: d_2<Unit>
+    callback: ResultCallback<Unit>
 ) : AbstractTORDERENCallbackTask<Unit>(callback) {
     
     /**
@@ -28,7 +28,7 @@ class WriteMailBoxTask(
         TorderenDigitalKeyRepoFactory.createRepo(AppUtil.getAppContext(), OperateType.DB)
     }
     
-    override suspend fun doExecute(context: Context, scope: j0_2?, callInfo: CallInfo) {
+    override suspend fun doExecute(context: Context, scope: CoroutineScope, callInfo: CallInfo) {
         // Only checks that the key exists; the key itself is not used.
         DigitalKeyManager.getInstance(context).findKeyById(keyId) ?: throw ApiException(
             20100, "digital key is null"

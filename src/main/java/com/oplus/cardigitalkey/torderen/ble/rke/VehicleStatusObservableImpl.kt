@@ -5,7 +5,7 @@ import com.oplus.cardigitalkey.torderen.core.Session2
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
 import kotlinx.coroutines.DisposableHandle
-import org.torderen.android.digitalkey.e0_2
+import org.torderen.android.digitalkey.VehicleEventListener
 
 /**
  * Holds one listener per key for a single session; a key's listener is looked up again on every
@@ -25,7 +25,7 @@ private class VehicleStatusObservableImpl(val session: Session2) : IVehicleStatu
         return keyId.toHexString()
     }
 
-    private fun findListener(keyId: ByteArray): e0_2? {
+    private fun findListener(keyId: ByteArray): VehicleEventListener? {
         val keyObj = keyIdToString(keyId)
         // Lock shared with registration, handle disposal and removeKey, which may run on other
         // threads.

@@ -34,7 +34,7 @@ object VehicleStatusObservableManager : TORDERENApiDigitalKeyFramework.ApiInitia
      * The observer is removed before the jobs are cancelled, so a later CREATED cannot add a job
      * after the map is cleared.
      */
-    override fun release() {
+    override fun dispose() {
         lifecycleHandle?.dispose()
         lifecycleHandle = null
         for (value in jobsByDevice.values) {

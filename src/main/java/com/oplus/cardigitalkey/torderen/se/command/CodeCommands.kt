@@ -13,7 +13,7 @@ import com.oplus.cardigitalkey.utils.ConfigUtil
  */
 internal suspend fun executeGetCPlcCommand(): CPlcInfo {
     // GET DATA (INS CA)，P1P2 为 CPLC 标签 9F7F
-    val apdu = Apdu.builder()
+    val apdu = Apdu.newBuilder()
         .setCla(CommandUtil.getCla())
         .setIns(0xCA.toByte())
         .setP1P2(0x9F.toByte(), 0x7F)

@@ -54,7 +54,7 @@ suspend fun secureChannelCommand(sessionKeys: SessionKeys, securityLevel: Byte):
 
 private suspend fun sendExternalAuthenticationCommand(hostCryptoGram: ByteArray, lifecycle: Byte) {
     val p1 = TlvTags.secureMessagingCla()
-    val apduCommand = Apdu.builder().cla(p1)
+    val apduCommand = Apdu.newBuilder().cla(p1)
         .ins(0x82.toByte())
         .p1p2(lifecycle, 0)
         .data(hostCryptoGram)
@@ -69,7 +69,7 @@ private suspend fun sendExternalAuthenticationCommand(hostCryptoGram: ByteArray,
 private suspend fun sendIUCommand(p1: Byte): CardUIResponse {
     val kHostChallenge = ByteArray(8).also { SecureRandom().nextBytes(it) }
 
-    val apdu = Apdu.builder()
+    val apdu = Apdu.newBuilder()
         .cla(0x80.toByte())
         .ins(0x50)
         .p1p2(p1, 0)

@@ -19,7 +19,7 @@ import java.security.MessageDigest
  * (01).
  */
 private suspend fun sendApduWithData(p1: Byte, data: ByteArray): ApduResponse {
-    val leString = Apdu.builder()
+    val leString = Apdu.newBuilder()
         .setCla(TlvTags.apduClass.proprietary())
         .setIns(0xE0.toByte())
         .setP1P2(p1, 0)
@@ -66,7 +66,7 @@ suspend fun executeCreateDkCommand(
 }
 
 suspend fun executeDeleteDKCommand(dkIdentifier: ByteArray) {
-    val leString = Apdu.builder()
+    val leString = Apdu.newBuilder()
         .setCla(TlvTags.apduClass.proprietary())
         .setIns(0xE4.toByte())
         .setP1P2(0x00, 0x00)
@@ -78,7 +78,7 @@ suspend fun executeDeleteDKCommand(dkIdentifier: ByteArray) {
 }
 
 suspend fun executeEnableDKCommand(dkIdentifier: ByteArray, suspend: Boolean) {
-    val apdu = Apdu.builder()
+    val apdu = Apdu.newBuilder()
         .setCla(TlvTags.apduClass.proprietary())
         .setIns(if (suspend) 0x8F.toByte() else 0x8E.toByte()) // INS=8F (SUS DK), 8E(ACT DK)
         .setP1P2(0x00, 0x00)
@@ -90,7 +90,7 @@ suspend fun executeEnableDKCommand(dkIdentifier: ByteArray, suspend: Boolean) {
 }
 
 suspend fun executeListDKCommand(collaboratorId: ByteArray?): List<DigitalKeyInfo> {
-    val builder = Apdu.builder()
+    val builder = Apdu.newBuilder()
         .setCla(TlvTags.apduClass.proprietary())
         .setIns(0x80.toByte())
         .setP1P2(if (collaboratorId == null) 0x00.toByte() else 0x02.toByte(), 0x00)
@@ -107,7 +107,7 @@ suspend fun executeListDKCommand(collaboratorId: ByteArray?): List<DigitalKeyInf
 
 suspend fun executeGetDigitalKeyByKeyIdCommand(keyIdentifier: ByteArray): DigitalKeyInfo {
     val encodedKeyIdentifier = TLV.createObjectFrom(0x89 to TLV.createValue(keyIdentifier)).asByteArray()
-    val apdu = Apdu.builder()
+    val apdu = Apdu.newBuilder()
         .setCla(TlvTags.apduClass.proprietary())
         .setIns(0x80.toByte())
         .setP1P2(0x01, 0x00)
@@ -178,7 +178,7 @@ suspend fun executeStoreDkCommand(
 }
 
 private suspend fun sendGetResponseCommand(le: Byte): ApduResponse {
-    val request = Apdu.builder()
+    val request = Apdu.newBuilder()
         .setCla(TlvTags.apduClass.standard())
         .setIns(0xC0.toByte())
         .setP1P2(0x00, 0x00)
@@ -188,7 +188,7 @@ private suspend fun sendGetResponseCommand(le: Byte): ApduResponse {
 }
 
 private suspend fun sendStoreDkChunk(p1: Byte, p2: Byte, data: ByteArray): ApduResponse {
-    val request = Apdu.builder()
+    val request = Apdu.newBuilder()
         .setCla(TlvTags.apduClass.proprietary())
         .setIns(0xE3.toByte())
         .setP1P2(p1, p2)
@@ -256,7 +256,7 @@ suspend fun executeRkeCommand(
         0x57 to TLV.createValue(data),
         0x8A to TLV.createValue(rke3Data),
     )
-    var request = Apdu.builder()
+    var request = Apdu.newBuilder()
         .setCla(TlvTags.apduClass.proprietary())
         .setIns(0x86.toByte())
         .setP1P2(0x00, 0x00)
@@ -285,7 +285,7 @@ suspend fun executeSignCommand(
         0x89 to TLV.createValue(dksIdentifier),
         0x58 to TLV.createValue(hashedTransactionData)
     )
-    val request = Apdu.builder()
+    val request = Apdu.newBuilder()
         .setCla(TlvTags.apduClass.proprietary())
         .setIns(0x87.toByte())
         .setP1P2(0x00, 0x00)

@@ -91,7 +91,7 @@ open class EncryptedRespondent(
                 ApduResponse(Apdu.empty(), response.sw1, response.sw2)
             }
         } else {
-            ApduResponse.notFound()
+            ApduResponse.REFERENCED_DATA_NOT_FOUND
         }
     }
 

@@ -3,6 +3,7 @@ package com.oplus.cardigitalkey.torderen.se.transmitter
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.AbstractCoroutineContextKey
 
+@OptIn(ExperimentalStdlibApi::class)
 abstract class AbstractCoroutineTransmitter : AbstractCoroutineContextElement(TransmitterContext.Key), TransmitterContext {
 
     /**

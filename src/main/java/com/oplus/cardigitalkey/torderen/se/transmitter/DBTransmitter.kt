@@ -81,7 +81,7 @@ class DBTransmitter(private val aid: ByteArray) : Transmitter {
                 Logger2.error(TAG, "Unknown Command $")
             }
         }
-        return ApduResponse.notFound()
+        return ApduResponse.REFERENCED_DATA_NOT_FOUND
     }
 
     private suspend fun handleAuth0Data(apdu: Apdu): ApduResponse {
@@ -122,7 +122,7 @@ class DBTransmitter(private val aid: ByteArray) : Transmitter {
         Logger2.debug(TAG, "handleGetDkCert size : ${dkCert.size}")
         // Exactly 200 bytes takes the else branch and stores an empty remainder.
         if (dkCert.size < 200) {
-            return ApduResponse.success()
+            return ApduResponse.SUCCESS
         } else {
             // For example, 450 bytes give 200 now with 61 00 and 250 stored. GET RESPONSE then
             // gives 200 with 61 00, then 50 with 90 00.
@@ -139,7 +139,7 @@ class DBTransmitter(private val aid: ByteArray) : Transmitter {
         val fullResponse = pendingResponses[aid]
         // With no stored remainder, the answer is plain success with no data.
         if (fullResponse == null) {
-            return ApduResponse.success()
+            return ApduResponse.SUCCESS
         }
         Logger2.debug(TAG, "handleGetResponseData: le ${le?.toInt()} size200")
         // The entry is removed first so the final chunk leaves nothing behind. A longer remainder
@@ -158,7 +158,7 @@ class DBTransmitter(private val aid: ByteArray) : Transmitter {
     }
 
     private fun handleStatusOnly(apdu: Apdu): ApduResponse {
-        return ApduResponse.notFound()
+        return ApduResponse.REFERENCED_DATA_NOT_FOUND
     }
 
     private suspend fun handleSelectIns(apdu: Apdu): ApduResponse {

@@ -14,7 +14,7 @@ class RespondentTransmitter(
      * the channel underneath.
      */
     override suspend fun transmit(apdu: Apdu): ApduResponse {
-        return respondent.respond2(transmitter, apdu)
+        return respondent.respond(transmitter, apdu)
     }
 
     /**

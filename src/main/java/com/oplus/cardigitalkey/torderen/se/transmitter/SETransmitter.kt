@@ -10,7 +10,8 @@ import com.oplus.cardigitalkey.torderen.se.ApduResponse
 import com.oplus.cardigitalkey.torderen.se.SecureElementSession
 import com.oplus.cardigitalkey.torderen.se.toApduResponse
 import com.oplus.cardigitalkey.utils.ByteUtils
-import com.oplus.cardigitalkey.utils.HexUtils
+import com.oplus.cardigitalkey.utils.ClaUtil
+import com.ralvelor.uwb.HexUtils
 import com.oplus.cardigitalkey.utils.Logger2
 import java.io.ByteArrayOutputStream
 
@@ -49,7 +50,7 @@ class SETransmitter(
             } else {
                 ApduResponse.create(0x90.toByte(), 0x00.toByte(), it).toBytes()
             }
-        } ?: ApduResponse.ok().toBytes()
+        } ?: ApduResponse.SUCCESS.toBytes()
     }
 
     /**
@@ -71,11 +72,11 @@ class SETransmitter(
      * P1 01 gives a not-found response; every other P1 gives OK.
      */
     private fun getLocalControlFlowData(apdu: Apdu): ByteArray {
-        Logger2.debug("SETransmitter", "getLocalControlFlowData ${HexUtils.toHexString(apdu.toBytes())}")
+        Logger2.debug("SETransmitter", "getLocalControlFlowData ${HexUtils.bytesToHex(apdu.toBytes())}")
         if (apdu.p1 == 0x01.toByte()) {
-            return ApduResponse.notFound().toBytes()
+            return ApduResponse.REFERENCED_DATA_NOT_FOUND.toBytes()
         }
-        return ApduResponse.ok().toBytes()
+        return ApduResponse.SUCCESS.toBytes()
     }
 
     /**
@@ -85,9 +86,9 @@ class SETransmitter(
     private fun transmitApdu(data: ByteArray): ByteArray {
         return runCatching {
             channel.transmit(data).apply {
-                Logger2.debug("SE", "SETransmitter => apdu: ${HexUtils.toHexString(data)}, apduResponse: ${this.toHexString()}")
+                Logger2.debug("SE", "SETransmitter => apdu: ${HexUtils.bytesToHex(data)}, apduResponse: ${this.toHexString()}")
             }
-        }.getOrDefault(ApduResponse.notFound().toBytes())
+        }.getOrDefault(ApduResponse.REFERENCED_DATA_NOT_FOUND.toBytes())
     }
 
     private fun dispatch(apdu: Apdu): ByteArray {
@@ -117,12 +118,12 @@ class SETransmitter(
     }
 
     private fun handleAuth0Data(apdu: Apdu): ByteArray {
-        Logger2.debug("SETransmitter", "handleAuth0Data: ${HexUtils.toHexString(apdu.toBytes())}")
+        Logger2.debug("SETransmitter", "handleAuth0Data: ${HexUtils.bytesToHex(apdu.toBytes())}")
         return transmitApdu(apdu.toBytes())
     }
 
     private fun handleAuth1Data(apdu: Apdu): ByteArray {
-        Logger2.debug("SETransmitter", "handleAuth1Data: ${HexUtils.toHexString(apdu.toBytes())}")
+        Logger2.debug("SETransmitter", "handleAuth1Data: ${HexUtils.bytesToHex(apdu.toBytes())}")
         return transmitApdu(apdu.toBytes())
     }
 
@@ -149,8 +150,8 @@ class SETransmitter(
 
             // 发送APDU指令并获取初始响应
             var apduResponse = transmitApdu(apdu.toBytes()).toApduResponse()
-            val apduCmd = Apdu.builder()
-                .setCla(ByteUtils.getCla())
+            val apduCmd = Apdu.newBuilder()
+                .setCla(ClaUtil.claStandard())
                 .setIns(0xC0.toByte())
                 .setP1P2(0x00.toByte(), 0x00.toByte())
                 .setLe(0x00.toByte())
@@ -191,7 +192,7 @@ class SETransmitter(
         }
 
         override suspend fun transmit(apdu: Apdu): ApduResponse {
-            Logger2.debug("SETransmitter", "transmit:  ${HexUtils.toHexString(apdu.toBytes())}")
+            Logger2.debug("SETransmitter", "transmit:  ${HexUtils.bytesToHex(apdu.toBytes())}")
             return dispatch(apdu).toApduResponse()
         }
 
