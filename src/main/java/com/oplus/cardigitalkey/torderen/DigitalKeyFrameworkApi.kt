@@ -45,7 +45,6 @@ import kotlinx.coroutines.DisposableHandle
 import org.torderen.android.digitalkey.DigitalKeyData
 import org.torderen.android.digitalkey.IKeyStatusChangeListener
 import org.torderen.android.digitalkey.ResultCallback
-import org.torderen.android.digitalkey.ResultCallback
 import org.torderen.android.digitalkey.DataConsumer
 import java.io.Serializable
 import java.time.LocalDateTime

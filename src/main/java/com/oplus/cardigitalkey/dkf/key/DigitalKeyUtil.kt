@@ -105,8 +105,8 @@ object DigitalKeyUtil {
     /** The key id as the bytes sent to the cloud (a copy; an absent id gives an empty array). */
     fun toKeyBytes(keyId: ByteArray?): ByteArray = keyId?.copyOf() ?: ByteArray(0)
 
-    /** The key id a BLE connection was opened for. */
-    fun toKeyId(receivedData: ByteArray): ByteArray = receivedData.copyOf()
+    /** The id the whitelist knows a connected key by: its vehicle OEM id. */
+    fun toKeyId(receivedData: ByteArray): ByteArray = getVehicleOemId(receivedData)
 
     /** The id under which the key is known to the discovery service: 8 bytes of its SHA-256. */
     fun deriveKeyIdBytes(keyId: ByteArray): ByteArray =

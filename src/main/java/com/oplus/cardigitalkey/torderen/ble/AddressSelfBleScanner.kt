@@ -25,7 +25,7 @@ class AddressSelfBleScanner : BleScanner {
                 -1,
                 "ble address is null"
             )
-            val adapter = context.getSystemService(BluetoothManager::class.java).adapter
+            val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
             // Here true means still waiting. Only the first callback that flips it to false
             // settles the continuation.
             val found = MutableStateFlow(true)

@@ -17,14 +17,14 @@ class AutoSwitchBleScanner : BleScanner {
     private val scanFilterStore = AddressSelfBleScanner()
 
 
-    override suspend fun scan(context: Context, cardKeyId: ByteArray): ScanResult {
+    override suspend fun findScanResult(context: Context, cardKeyId: ByteArray): ScanResult? {
         Logger2.debug(tag, "scan start: ${cardKeyId.toHexString()}")
         try {
             // MAC-based keys or IRK-capable devices use the system scanner, others scan on their own
             return if (BleKeyUtils.isMacKeyById(cardKeyId) || isPtcSupportIrk(context)) {
-                oplusBleScanner.scan(context, cardKeyId)
+                oplusBleScanner.findScanResult(context, cardKeyId)
             } else {
-                selfBleScanner.scan(context, cardKeyId)
+                selfBleScanner.findScanResult(context, cardKeyId)
             }
         } finally {
             // Runs even when the scan throws or the coroutine is cancelled, so every start log
@@ -33,15 +33,15 @@ class AutoSwitchBleScanner : BleScanner {
         }
     }
 
-    override suspend fun registerScanFilter(context: Context, cardKeyId: ByteArray) {
+    override suspend fun startScanning(context: Context, cardKeyId: ByteArray) {
         Logger2.debug(tag, "registerScanFilter start: ${cardKeyId.toHexString()}")
         try {
             // Must use the same condition as scan, so the filter is registered on the scanner that
             // will later scan for this key.
             if (BleKeyUtils.isMacKeyById(cardKeyId) || isPtcSupportIrk(context)) {
-                oplusBleScanner.registerScanFilter(context, cardKeyId)
+                oplusBleScanner.startScanning(context, cardKeyId)
             } else {
-                selfBleScanner.registerScanFilter(context, cardKeyId)
+                selfBleScanner.startScanning(context, cardKeyId)
             }
         } finally {
             Logger2.debug(tag, "registerScanFilter end: ${cardKeyId.toHexString()}")

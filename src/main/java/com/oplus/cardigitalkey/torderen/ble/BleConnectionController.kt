@@ -24,16 +24,22 @@ interface BleConnectionController : LifecycleProvider {
         private val userDescriptionUuid: UUID = UUID.fromString("00002901-0000-1000-8000-00805F9B34FB")
     }
 
+    /** The BLE authentication status the SE last reported (0 none, 1 or 2), see setMtu. */
     val connectionState: Int
-    var mtu: Int
+
+    /** The link state: 0 idle, 1 connecting, 2 connected. */
+    fun getMtu(): Int
+
+    /** Stores the BLE authentication status (named as the SE event side calls it). */
+    fun setMtu(status: Int)
     fun setNotifyEnabled(enabled: Boolean): Int
-    fun setDataListener(channel: BleDataListener, address: String?)
+    fun setDataListener(channel: BleDataListener, address: String)
     suspend fun requestMtu(enabled: Boolean): Int
     suspend fun connectToScanResult(context: Context, scanResult: ScanResult)
-    val connectionFlow: SharedFlow<BluetoothDataChannel?>
-    val deviceInfo: Map<String, Any?>
-    fun setDeviceAddress(deviceAddress: String?)
+    val connectionFlow: SharedFlow<BluetoothDataChannel>
+    val deviceInfo: MutableMap<String, Any?>
+    fun setDeviceAddress(deviceAddress: String)
     fun disconnect(status: Int = -1)
     fun closeConnection()
-    val receivedData: ByteArray?
+    val receivedData: ByteArray
 }

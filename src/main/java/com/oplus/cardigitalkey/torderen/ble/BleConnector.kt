@@ -59,9 +59,9 @@ class BleConnector constructor(
      */
     private val resultFlow: MutableSharedFlow<Int> = MutableSharedFlow(replay = 1)
 
-    private val connectionState = MutableStateFlow(0)
+    private val linkState = MutableStateFlow(0)
 
-    private val properties by lazy { mutableMapOf<String, Any>() }
+    private val properties by lazy { mutableMapOf<String, Any?>() }
     private val handlersByKey = mutableMapOf<String, VehicleEventListener>()
     private val listeners = mutableMapOf<String, BleDataListener>()
     private val pendingContinuations: ArrayList<CancellableContinuation<Unit>> = arrayListOf()
@@ -148,7 +148,7 @@ class BleConnector constructor(
     }
 
     fun sendData(dataSegment: ByteArray) {
-        gattFlow.onDataSegment(dataSegment)
+        gattFlow.receiveDataSegment(dataSegment)
     }
 
     /**
@@ -171,27 +171,26 @@ class BleConnector constructor(
         this.bluetoothDevice = bluetoothDevice
     }
 
-    override fun getReceivedData(): ByteArray {
-        return keyId
-    }
+    override val receivedData: ByteArray
+        get() = keyId
 
     override fun disconnect(reason: Int) {
         // Swapping the state to 0 and reading the old value in one step lets only the first caller
         // that finds a live or pending link run the teardown. Repeat calls, including the one made
         // from the connect failure path, do nothing.
-        val state = connectionState.getAndUpdate { 0 }
+        val state = linkState.getAndUpdate { 0 }
         if (state != 0) {
             disconnect()
             lifecycleRegistry.notifyLifecycleEvent(LifecycleEvent.DISCONNECTED)
             setMtu(0)
-            gattFlow.reset()
+            gattFlow.dispose()
             pairingHelper.cancelWaiters()
             resultFlow.resetReplayCache()
-            getDeviceInfo().clear()
+            deviceInfo.clear()
             DigitalKeyStatistics.RangingStatistics.reportRangingStart(
                 AppUtil.getAppContext(),
-                ByteUtils.toHex(DigitalKeyUtil.getVehicleId(getReceivedData())),
-                ByteUtils.toHex(getReceivedData()),
+                ByteUtils.toHex(DigitalKeyUtil.getVehicleId(receivedData)),
+                ByteUtils.toHex(receivedData),
                 reason
             )
         }
@@ -206,7 +205,7 @@ class BleConnector constructor(
 
     override fun closeConnection() {
         // This does nothing when no device is connected.
-        getConnectedDevice(this) ?: return
+        connectedDevice ?: return
 
         rangingSession?.stopMeasurementSession()
     }
@@ -215,7 +214,7 @@ class BleConnector constructor(
         if (authStatus != status) {
             Logger2.debug(TAG, "setAuthStatus: changed from $authStatus to $status")
             authStatus = status
-            VehicleStatusObservableManager.updateAuthStatus(getReceivedData(), status)
+            VehicleStatusObservableManager.notifyBleAuthStatusChange(receivedData, status)
         } else {
             Logger2.debug(TAG, "setAuthStatus: value unchanged ($status)")
         }
@@ -223,12 +222,12 @@ class BleConnector constructor(
 
     override fun setNotifyEnabled(enable: Boolean): Int {
         // 255 means either no connected device or no session result.
-        getConnectedDevice(this) ?: return 255
+        connectedDevice ?: return 255
 
         if (rangingSession == null) {
             // The session is created once and reused by later start and prepare calls until this
             // object is dropped.
-            rangingSession = RangingManager.getSession(getConnectedDevice(this)!!)
+            rangingSession = RangingManager.getSession(connectedDevice!!)
         }
 
         return rangingSession?.startMeasurementSession(enable)
@@ -239,13 +238,13 @@ class BleConnector constructor(
      * Returns the connection state (0, 1 or 2), not an MTU.
      */
     override fun getMtu(): Int {
-        return connectionState.value
+        return linkState.value
     }
 
     override suspend fun connectToScanResult(context: Context, result: ScanResult) {
         return suspendCancellableCoroutine<Unit> { cont ->
             setMtu(0)
-            Logger2.debug(TAG, "connect ${getMtu()} ${getConnectionState()}")
+            Logger2.debug(TAG, "connect ${getMtu()} $connectionState")
             setBluetoothDevice(result.device)
             val valid = checkBluetoothSwitch(context)
             if (!valid) {
@@ -254,7 +253,7 @@ class BleConnector constructor(
                 return@suspendCancellableCoroutine
             }
             // An established link resumes at once without joining the queue.
-            if (connectionState.value == 2) {
+            if (linkState.value == 2) {
                 cont.resumeWith(Result.success(Unit))
                 return@suspendCancellableCoroutine
             }
@@ -267,7 +266,7 @@ class BleConnector constructor(
                 pendingContinuations.remove(cont)
             }
             // Only the caller that moves the state from disconnected to connecting starts the connection
-            if (connectionState.compareAndSet(0, 1)) {
+            if (linkState.compareAndSet(0, 1)) {
                 coroutineScope.launch {
                     Logger2.debug(TAG, "connect launch ${result.device}")
                     runCatching {
@@ -279,15 +278,15 @@ class BleConnector constructor(
                             val device = result.device
 
                             val gattTransceiver = connectGatt(context, device)
-                            gattFlow.bindTransceiver(gattTransceiver)
+                            gattFlow.updateTransceiver(gattTransceiver)
                             // Pairing only runs for devices that are not already bonded. Bonded
                             // devices go straight to the descriptor write.
-                            if (!context.isDeviceBonded(result.device)) {
+                            if (!BleKeyUtils.isDeviceBonded(context, result.device)) {
                                 Logger2.debug(TAG, "${result.device.toString()} pair")
 
                                 pairingHelper.handleAdvertisement(
                                     context,
-                                    getReceivedData(),
+                                    receivedData,
                                     result
                                 )
                             }
@@ -296,8 +295,8 @@ class BleConnector constructor(
                         }
                     }
                         .onSuccess { gattTransceiver ->
-                            Logger2.debug(TAG, "onSuccess: ${gattTransceiver.getDevice()}")
-                            connectionState.value = 2
+                            Logger2.debug(TAG, "onSuccess: ${gattTransceiver.device}")
+                            linkState.value = 2
                             for (pendingContinuation in pendingContinuations) {
                                 pendingContinuation.resumeWith(Result.success(Unit))
                             }
@@ -306,8 +305,8 @@ class BleConnector constructor(
 
                             DigitalKeyStatistics.RangingStatistics.reportRangingResult(
                                 context,
-                                ByteUtils.toHex(DigitalKeyUtil.getVehicleId(getReceivedData())),
-                                ByteUtils.toHex(getReceivedData()),
+                                ByteUtils.toHex(DigitalKeyUtil.getVehicleId(receivedData)),
+                                ByteUtils.toHex(receivedData),
                                 0
                             )
                         }
@@ -326,7 +325,7 @@ class BleConnector constructor(
                                 // The state is set to 0 even if the teardown or a resume throws,
                                 // so a later connectToScanResult can win the compare-and-set
                                 // again.
-                                connectionState.value = 0
+                                linkState.value = 0
                             }
                         }
                 }
@@ -339,27 +338,27 @@ class BleConnector constructor(
     }
 
     /**
-     * Returns the auth status that setMtu stores, not connectionState.
+     * Returns the auth status that setMtu stores, not linkState.
      */
-    override fun getConnectionState(): Int {
-        Logger2.debug(TAG, "getAuthStatus ")
-        return authStatus
-    }
+    override val connectionState: Int
+        get() {
+            Logger2.debug(TAG, "getAuthStatus ")
+            return authStatus
+        }
 
-    override fun getDeviceInfo(): MutableMap<String, Any> {
-        return properties
-    }
+    override val deviceInfo: MutableMap<String, Any?>
+        get() = properties
 
     override suspend fun requestMtu(enable: Boolean): Int {
-        getConnectedDevice(this) ?: return 255
-        val connectionStateTemp = getConnectionState()
+        connectedDevice ?: return 255
+        val connectionStateTemp = connectionState
         // Ranging is prepared only when the auth status is 1. Any other status is reported as an
         // event and returns 255.
         if (connectionStateTemp != 1) {
             DigitalKeyStatistics.RangingStatistics.reportRangingEvent(
                 AppUtil.getAppContext(),
-                ByteUtils.toHex(DigitalKeyUtil.getVehicleId(getReceivedData())),
-                ByteUtils.toHex(getReceivedData()),
+                ByteUtils.toHex(DigitalKeyUtil.getVehicleId(receivedData)),
+                ByteUtils.toHex(receivedData),
                 "START_RANGING",
                 "4"
             )
@@ -369,29 +368,27 @@ class BleConnector constructor(
             if (rangingSession == null) {
                 // The device can disappear between the check above and this call. The NPE from !!
                 // then becomes the same 255 result.
-                rangingSession = RangingManager.getSession(getConnectedDevice(this)!!)
+                rangingSession = RangingManager.getSession(connectedDevice!!)
             }
         } catch (e: NullPointerException) {
             return 255
         }
-        return rangingSession?.preStartMeasurementSession(enable)
+        return rangingSession?.preStartCSMeasurementSession(enable)
             ?: 255
     }
 
-    override fun getConnectionFlow(): SharedFlow<BluetoothDataChannel> {
-        return gattFlow
-    }
+    override val connectionFlow: SharedFlow<BluetoothDataChannel>
+        get() = gattFlow
 
-    override fun getLifecycle(): LifecycleSource {
-        return lifecycleRegistry
-    }
+    override val lifecycle: LifecycleSource
+        get() = lifecycleRegistry
 
     suspend fun awaitMtu(): Int {
         return resultFlow.first()
     }
 
     private fun checkBluetoothSwitch(context: Context): Boolean {
-        return context.isBluetoothEnabled()
+        return BleKeyUtils.isBluetoothEnabled(context)
     }
 
     private suspend fun connectGatt(context: Context, device: BluetoothDevice): BluetoothDeviceTransceiver =

@@ -54,19 +54,19 @@ object BleKeyUtils {
         val data = result.scanRecord?.let {
             getScanRecordPayload(it, staticPasscode)
         }
-        return if (data.isNullOrEmpty()) null else data
+        return if (data == null || data.isEmpty()) null else data
     }
 
     @JvmStatic
     fun isBluetoothEnabled(context: Context): Boolean {
-        val bluetoothManager = context.getSystemService(BluetoothManager::class.java)
+        val bluetoothManager = context.getSystemService(BluetoothManager::class.java)!!
         return bluetoothManager.adapter.isEnabled
     }
 
     @JvmStatic
     @SuppressLint("MissingPermission")
     fun isDeviceBonded(context: Context, bluetoothDevice: BluetoothDevice): Boolean {
-        val bluetoothManager = context.getSystemService(BluetoothManager::class.java)
+        val bluetoothManager = context.getSystemService(BluetoothManager::class.java)!!
         val bondedDeviceList = bluetoothManager.adapter.bondedDevices
         // BluetoothDevice equality compares addresses, so this is an address match against the
         // bonded list.
@@ -75,7 +75,7 @@ object BleKeyUtils {
 
     @JvmStatic
     fun isKeyDeviceBonded(context: Context, digitalKeyData: TorderenDkDatabean): Boolean {
-        val bluetoothManager = context.getSystemService(BluetoothManager::class.java)
+        val bluetoothManager = context.getSystemService(BluetoothManager::class.java)!!
         val bondedDeviceList = bluetoothManager.adapter.bondedDevices
         val x = DigitalKeyUtil.usesMacAddress(ByteUtils.hexToBytes(digitalKeyData.oemData))
         return if (x) {
@@ -85,7 +85,7 @@ object BleKeyUtils {
             bondedDeviceList.any { it.address == mac }
         } else {
             val byteIrk = DigitalKeyUtil.parseIrk(ByteUtils.hexToBytes(digitalKeyData.oemData))
-            bondedDeviceList.any { BleUtil.matchesIrk(it, byteIrk) }
+            bondedDeviceList.any { BleUtil.verifyResolvableAddress(it, byteIrk) }
         }
     }
 
@@ -131,7 +131,7 @@ object BleKeyUtils {
         val staticPayload =
             scanRecord.advertisingDataMap.get(0x7F) ?: scanRecord.getManufacturerSpecificData(0x7F)
             ?: return ByteArray(0)
-        return AesUtils.decrypt(staticPayload, key)
+        return AesUtils.aesCtrDecrypt(staticPayload, key)
     }
 
     /**
@@ -160,7 +160,7 @@ object BleKeyUtils {
             } else {
                 val pairedDeviceList = bluetoothAdapter.getBondedDevices()
                 for (device in pairedDeviceList) {
-                    val b = BleUtil.matchesIrk(device, irk)
+                    val b = BleUtil.verifyResolvableAddress(device, irk)
                     if (b) {
                         try {
                             // removeBond is not public BluetoothDevice API, so it is called by
@@ -182,7 +182,7 @@ object BleKeyUtils {
     }
 
     @JvmStatic
-    fun removeBondByMac(mac: String) {
+    fun removeBondByMac(mac: String?) {
         Logger2.debug("BleUtils", "removeBondFromMac mac: $mac")
         try {
             val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()

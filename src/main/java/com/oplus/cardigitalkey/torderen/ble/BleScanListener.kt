@@ -3,10 +3,12 @@ package com.oplus.cardigitalkey.torderen.ble
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanResult
 import android.content.Context
-import kotlinx.coroutines.DisposableHandle
 
-interface BleScanListener : DisposableHandle {
-    fun isMatchingDevice(device: BluetoothDevice?): Boolean
+interface BleScanListener {
+    /** Drops whoever waits for a bond or a PIN (the link went down). */
+    fun cancelWaiters()
+
+    fun isMatchingDevice(device: BluetoothDevice): Boolean
     /**
      * offset and length select the slice of data to use.
      */

@@ -23,9 +23,9 @@ internal class BleScannerWrapper(
   /**
    * Guarded by its own monitor, since the scan job and cancellation handlers also touch it.
    */
-  private val continuations = mutableListOf<CancellableContinuation<ScanResult>>()
+  private val continuations = mutableListOf<CancellableContinuation<ScanResult?>>()
 
-  override suspend fun findScanResult(context: Context, keyId: ByteArray): ScanResult =
+  override suspend fun findScanResult(context: Context, keyId: ByteArray): ScanResult? =
       suspendCancellableCoroutine { cont ->
         synchronized(continuations) { continuations.add(cont) }
 

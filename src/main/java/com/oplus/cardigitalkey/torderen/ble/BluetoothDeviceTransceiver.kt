@@ -175,7 +175,7 @@ internal class BluetoothDeviceTransceiver(
         }
         Logger2.debug(TAG, "emit: $msg")
         // Messages are dropped while the connector reports an MTU of 0.
-        if (connector.mtu == 0)
+        if (connector.getMtu() == 0)
         {
             Logger2.debug(TAG, "not connected,ignore ")
             return
@@ -197,10 +197,10 @@ internal class BluetoothDeviceTransceiver(
                 Logger2.error(TAG, "writeDescriptor failed, status = $result")
                 if (result == 5) {
                     // Insufficient authentication: drop the stored bond for this device
-                    BleKeyUtils.removeBondByMac(connector.bluetoothDevice?.address)
+                    BleKeyUtils.removeBondByMac(connector.getBluetoothDevice()?.address)
                 }
                 if (result == 133) {
-                    BleGattCallback.discoverServices(bluetoothGatt)
+                    bluetoothGatt.discoverServices()
                 }
                 throw ApiException(30001, "write descriptor failed, status = $result")
             }

@@ -15,7 +15,7 @@ import com.oplus.cardigitalkey.torderen.TORDERENApiDigitalKeyFramework
 import com.oplus.cardigitalkey.torderen.ble.cs.RangingManager
 import com.oplus.cardigitalkey.torderen.ble.lifecycle.LifecycleEvent
 import com.oplus.cardigitalkey.torderen.ble.rke.VehicleStatusObservableManager
-import com.oplus.cardigitalkey.torderen.core.workScope
+import com.oplus.cardigitalkey.torderen.core.getWorkScope
 import com.oplus.cardigitalkey.torderen.se.CommandExecutor2
 import com.oplus.cardigitalkey.torderen.se.SEServiceManager
 import com.oplus.cardigitalkey.torderen.se.withAutoClose
@@ -31,6 +31,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import app.lifecycle.LifecycleObserver
+import app.lifecycle.observe
 import app.report.DigitalKeyStatistics
 import unnamed.BleCommandExecutor
 
@@ -44,7 +45,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
      */
     private val jobsByDevice = hashMapOf<String, Job>()
 
-    private val digitalKeyDbRepo by lazy { DigitalKeyDbRepoInitializer() }
+    private val digitalKeyDbRepo by lazy(DigitalKeyDbRepoInitializer())
 
     /**
      * Each supported feature sets one bit: 0x01 BLE, 0x02 CS, 0x04 UWB; for example BLE plus UWB
@@ -152,7 +153,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
 
     private fun handleDeviceCapability(f: BleConnectionController, value: ByteArray) {
         Logger2.debug(TAG, "handleDeviceCapability: ${ByteUtils.toHex(value)}")
-        workScope.launch {
+        getWorkScope().launch {
             // A request without tag 0x80 gets status 0x5FFF; value 0x81 returns the capability
             // byte; any other value gets an empty success reply.
             val request = TlvElementList(value).findByTag(byteArrayOf(0x80.toByte()))
@@ -167,7 +168,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
     private fun handleMailBox(f: BleConnectionController, value: ByteArray) {
         Logger2.debug(TAG, "handleMailBox: value:${ByteUtils.toHex(value)}")
         val elementList = TlvElementList(value)
-        workScope.launch {
+        getWorkScope().launch {
             when {
                 // Tag 0x80 is checked first, so a message carrying both tags is handled as a read.
                 elementList.findByTag(byteArrayOf(0x80.toByte())) != null -> handleReadRequest(elementList, f)
@@ -178,7 +179,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
     }
 
     private fun handleCustomData(f: BleConnectionController, c: BluetoothDataTransferMessage) {
-        workScope.launch {
+        getWorkScope().launch {
             val response = handleCustom(f.receivedData, c.data)
             sendMessage(f, c.type, 0x2000, response)
         }
@@ -186,7 +187,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
     }
 
     private fun handApduData(f: BleConnectionController, c: BluetoothDataTransferMessage) {
-        workScope.launch {
+        getWorkScope().launch {
             val response = executeCommands(f) {
                 apduDataBlock(c)
             }
@@ -200,7 +201,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
      * read.
      */
     private fun handlePassiveEntryStatus(f: BleConnectionController, c: BluetoothDataTransferMessage) {
-        workScope.launch {
+        getWorkScope().launch {
             sendMessage(f, 5, 0x2000, BluetoothDataTransferMessage.getEmptyData())
         }
     }
@@ -333,13 +334,16 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
     /**
      * Mailbox failures all reply on type 10 with status 0x5FFF and no data.
      */
+    private suspend fun sendMessage(f: BleConnectionController, type: Int, status: Int, data: ByteArray) =
+        f.sendMessage(type, status, data)
+
     private suspend fun sendErrorResponse(f: BleConnectionController) {
         sendMessage(f, 10, 0x5FFF, BluetoothDataTransferMessage.getEmptyData())
     }
 
     private fun handleRangingControl(f: BleConnectionController, value: ByteArray) {
         Logger2.debug(TAG, "handleRangingControl")
-        f.getConnectedDevice() ?: return
+        f.connectedDevice ?: return
 
         // 如果CS未启动，需要再设置CS Key Param, 然后手机开启ranging.
         // 上报统计信息
@@ -353,7 +357,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
                 "START_RANGING",
                 "5"
             )
-            workScope.launch {
+            getWorkScope().launch {
                 RangingManager.instance.startRanging(f)
             }
             return
@@ -365,16 +369,16 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
         val action = elementList.findByTag(byteArrayOf(0x51)) ?: return
         Logger2.debug(TAG, "handleRangingControl: type = $type; action = $action")
         // Type 0 takes no action; only type 1 drives CS start and stop.
-        if (type?.getValueBytes() contentEquals byteArrayOf(0)) {
+        if (type?.valueBytes contentEquals byteArrayOf(0)) {
             // 控制BLE Ranging
-        } else if (type?.getValueBytes() contentEquals byteArrayOf(1)) {
+        } else if (type?.valueBytes contentEquals byteArrayOf(1)) {
             // 控制CS
-            if (action.getValueBytes() contentEquals byteArrayOf(1)) {
+            if (action.valueBytes contentEquals byteArrayOf(1)) {
                 // start
-                workScope.launch {
+                getWorkScope().launch {
                     RangingManager.instance.startRanging(f, elementList)
                 }
-            } else if (action.getValueBytes() contentEquals byteArrayOf(2)) {
+            } else if (action.valueBytes contentEquals byteArrayOf(2)) {
                 // stop
 
                 // 上报统计信息
@@ -397,7 +401,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
         val elementList = TlvElementList(data)
         // Only the first element with the event type tag is used; a missing one falls to the
         // ignored branch.
-        val eventType = elementList.elementList
+        val eventType = elementList.getElementList()
             .firstOrNull { it.tag contentEquals TlvTags.eventType }
             ?.value?.toInt()
 
@@ -405,21 +409,21 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
         when (eventType) {
             0 -> {
                 WalletCorRespondent.getInstance(AppUtil.getAppContext())?.notifyBluetoothKeyUnlockEvent(f.receivedData)
-                f.getConnectedDevice()?.let {
+                f.connectedDevice?.let {
                     RangingManager.instance.clearStartTime(it)
                 }
             }
 
             2 -> {
                 WalletCorRespondent.getInstance(AppUtil.getAppContext())?.notifyBluetoothKeyLockedEvent(f.receivedData)
-                f.getConnectedDevice()?.let {
+                f.connectedDevice?.let {
                     RangingManager.instance.clearStartTime(it)
                 }
             }
 
             // Type 255 forwards the raw event data only when an event data element is present.
             255 -> {
-                elementList.elementList
+                elementList.getElementList()
                     .firstOrNull { it.tag contentEquals TlvTags.eventData }
                     ?.value
                     ?.let {
@@ -456,10 +460,13 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
         jobsByDevice.clear()
     }
 
-    override fun BleConnectionController.onEvent(event: LifecycleEvent) {
+    override fun onLifecycleChanged(connector: BleConnectionController, event: LifecycleEvent) =
+        connector.onEvent(event)
+
+    private fun BleConnectionController.onEvent(event: LifecycleEvent) {
         when (event) {
             LifecycleEvent.CREATED -> {
-                val job = observeResponse(
+                val job = observe(
                     0x0000, 0x0001, 0x0004, 0x0006, 0x0003, 0x0005, 0x0007, 0x000A, 0x0008
                 ) { message ->
                     when (message.type) {

@@ -29,9 +29,9 @@ val BleConnectionController.connectedDevice: BluetoothDevice?
 val BleConnectionController.activeConnection: BluetoothDataChannel?
     get() = connectionFlow.replayCache.firstOrNull()
 
-// connection state 2 means connected
+// link state 2 means connected
 val BleConnectionController.isConnected: Boolean
-    get() = connectionState == 2
+    get() = getMtu() == 2
 
 /**
  * 监听蓝牙连接中的特定类型数据，同步等待
@@ -174,7 +174,7 @@ suspend fun BleConnectionController.sendMessage(type: Int, status: Int, data: By
     }
     return connectionFlow.first().let { stream ->
         val message = BluetoothDataTransferMessage.create(
-            protocolVersion = 1,
+            version = 1,
             type = type, status = status, data = data
         )
         stream.sendMessage(message)

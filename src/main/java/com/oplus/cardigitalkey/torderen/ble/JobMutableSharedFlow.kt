@@ -60,7 +60,7 @@ class JobMutableSharedFlow : SharedFlow<BluetoothDataChannel>, DisposableHandle 
     override val replayCache: List<BluetoothDataChannel>
         get() = transceivers.replayCache
 
-    fun updateTransceiver(transceiver: BluetoothDeviceTransceiver): Boolean {
+    internal fun updateTransceiver(transceiver: BluetoothDeviceTransceiver): Boolean {
         Logger2.debug(TAG, "updateBluetoothDeviceTransceiver")
         // Returns false when the emission would have to suspend.
         return transceivers.tryEmit(transceiver)
@@ -70,7 +70,7 @@ class JobMutableSharedFlow : SharedFlow<BluetoothDataChannel>, DisposableHandle 
         Logger2.debug(TAG, "JobMutableSharedFlow dispose ${messages.size} job")
         // Disconnects the latest transceiver before the replay cache is cleared, because the reset
         // leaves nothing to reach it by.
-        transceivers.replayCache.lastOrNull()?.disconnect()
+        transceivers.replayCache.lastOrNull()?.dispose()
         transceivers.resetReplayCache()
         synchronized(messages) {
             // Completable jobs are completed exceptionally with ApiException(30002); any other job
@@ -138,8 +138,8 @@ class JobMutableSharedFlow : SharedFlow<BluetoothDataChannel>, DisposableHandle 
     private inner class JobBluetoothDeviceTransceiver(
         private val bluetoothDeviceTransceiver: BluetoothDataChannel
     ) : BluetoothDataChannel {
-        override fun readMessage(vararg types: Int): Flow<BluetoothDataTransferMessage> = flow {
-            val other = bluetoothDeviceTransceiver.readMessage(*types)
+        override fun observeMessages(vararg types: Int): Flow<BluetoothDataTransferMessage> = flow {
+            val other = bluetoothDeviceTransceiver.observeMessages(*types)
             // 跟踪接收消息的协程，蓝牙断开时在 dispose 中结束
             safeCall { other.collect(this) }
         }

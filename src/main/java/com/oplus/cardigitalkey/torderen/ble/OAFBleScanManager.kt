@@ -3,6 +3,7 @@ package com.oplus.cardigitalkey.torderen.ble
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanResult
 import android.content.Context
+import app.lifecycle.observe
 import com.jalrovik.utils.AppUtil
 import com.oplus.cardigitalkey.dkf.adpu.tlv.toInt
 import com.oplus.cardigitalkey.dkf.key.DigitalKeyUtil
@@ -26,6 +27,10 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
 object OAFBleScanManager : TORDERENApiDigitalKeyFramework.ApiInitializer {
+
+    // The name other callers use for the object itself.
+    val instance: OAFBleScanManager get() = this
+
 
     private val digitalKeyRepo by lazy {
         TorderenDigitalKeyRepoFactory.createRepo(AppUtil.getAppContext(), OperateType.APPLET)
@@ -60,7 +65,7 @@ object OAFBleScanManager : TORDERENApiDigitalKeyFramework.ApiInitializer {
                 val irk = BleKeyUtils.getIrk(context, keyId)
                 // The same IRK bytes supply both the key material and the MAC string passed to
                 // discovery.
-                matchOafDeviceByKey(context, keyId, irk, BleUtil.toMacString(irk))
+                matchOafDeviceByKey(context, keyId, irk, BleUtil.generateResolvableAddress(irk))
             }
         }.let { key ->
             if (!key) {
@@ -159,7 +164,7 @@ object OAFBleScanManager : TORDERENApiDigitalKeyFramework.ApiInitializer {
                     Logger2.error("OAFBleScanManager", "check Self Bluetooth Permission false")
                     return@launch
                 }
-                TORDERENBleConnectorManager.connectWithResult(context, ByteUtils.hexToBytes(filterId), scanResult)
+                TORDERENBleConnectorManager.connect(context, ByteUtils.hexToBytes(filterId), scanResult)
             }.exceptionOrNull()?.let {
                 if (it is ApiException) {
                     Logger2.error("OAFBleScanManager", "notifyScanResult: ${it.errorCode}")
@@ -213,7 +218,7 @@ object OAFBleScanManager : TORDERENApiDigitalKeyFramework.ApiInitializer {
                 val keyId = DigitalKeyUtil.toKeyId(it)
                 // RUS is queried with the derived key id, but discovery is paused and resumed
                 // using the raw received data.
-                val keyRegistered = RusManager.getInstance(context).handler.isKeyRegistered(ByteUtils.toHex(keyId))
+                val keyRegistered = RusManager.getInstance(context).handler.isPauseOafByOemId(ByteUtils.toHex(keyId))
                 if (keyRegistered) {
                     OplusDiscoverManager.getInstance(context).pauseOafDiscovery(ByteUtils.toHex(it))
                 }
@@ -221,7 +226,7 @@ object OAFBleScanManager : TORDERENApiDigitalKeyFramework.ApiInitializer {
 
             LifecycleEvent.DISCONNECTED -> controller.receivedData.let {
                 val keyId = DigitalKeyUtil.toKeyId(it)
-                val keyRegistered = RusManager.getInstance(context).handler.isKeyRegistered(ByteUtils.toHex(keyId))
+                val keyRegistered = RusManager.getInstance(context).handler.isPauseOafByOemId(ByteUtils.toHex(keyId))
                 if (keyRegistered) {
                     OplusDiscoverManager.getInstance(context).resumeOafDiscovery(ByteUtils.toHex(it))
                 }
@@ -239,7 +244,7 @@ object OAFBleScanManager : TORDERENApiDigitalKeyFramework.ApiInitializer {
                 // Waits 500 ms before one retry. A failure here is only logged and not retried
                 // again.
                 delay(500)
-                TORDERENBleConnectorManager.connectWithResult(context, keyId, scanResult)
+                TORDERENBleConnectorManager.connect(context, keyId, scanResult)
             }.exceptionOrNull()?.let {
                 Logger2.logError("OAFBleScanManager", "reConnect error", it)
             }

@@ -21,13 +21,13 @@ class SelfBleScanner : BleScanner {
 
     @SuppressLint("MissingPermission")
     override suspend fun findScanResult(context: Context, keyId: ByteArray): ScanResult? {
-        val bluetoothManager = context.getSystemService(BluetoothManager::class.java)
+        val bluetoothManager = context.getSystemService(BluetoothManager::class.java)!!
         val irk = BleKeyUtils.getIrk(context, keyId)
         val bondedDeviceList = bluetoothManager.adapter.bondedDevices
         // A bonded device that resolves with the IRK is handed to OAFBleScanManager. This class
         // starts its own scan only when no bonded device resolves.
         bondedDeviceList.forEach { device ->
-            if (BleUtil.matchesIrk(device, irk)) {
+            if (BleUtil.verifyResolvableAddress(device, irk)) {
                 return OAFBleScanManager.waitForScanResult(context, keyId, device)
             }
         }
@@ -75,7 +75,7 @@ class SelfBleScanner : BleScanner {
         }
 
         override fun onScanResult(callbackType: Int, result: ScanResult) {
-            val b = BleUtil.matchesIrk(result.device, irk)
+            val b = BleUtil.verifyResolvableAddress(result.device, irk)
             Logger2.debug("IBleScanner", "onScanResult: ${result.device} $b")
             if (b && found.compareAndSet(false, true)) {
                 continuation.resume(result)

@@ -7,12 +7,17 @@ import app.lifecycle.CompositeLifecycle
 import app.lifecycle.LifecycleProvider
 import app.lifecycle.LifecycleSource
 import com.oplus.cardigitalkey.torderen.core.getWorkScope
+import com.oplus.cardigitalkey.torderen.task.ApiException
 import com.oplus.cardigitalkey.utils.Logger2
 import com.platform.usercenter.account.ams.AcAccountManager
 import com.platform.usercenter.account.ams.ILogoutCallback
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.withTimeout
 
 object TORDERENBleConnectorManager: Sequence<BleConnectionController>, LifecycleProvider, ILogoutCallback {
+
+    // The name other callers use for the object itself.
+    val instance: TORDERENBleConnectorManager get() = this
+
 
     init {
         // Registered once, when this object is first initialized; logout then disconnects every
@@ -27,12 +32,12 @@ object TORDERENBleConnectorManager: Sequence<BleConnectionController>, Lifecycle
         return synchronized(scanners) {
             val key = bytesToKey(targetDevice)
             scanners.getOrPut(key) {
-                BleScannerUtils.withScope(AutoSwitchBleScanner(), getWorkScope())
+                AutoSwitchBleScanner().withScope(getWorkScope())
             }
         }
     }
 
-    private val lifecycle = CompositeLifecycle(this)
+    private val compositeLifecycle = CompositeLifecycle(this)
 
     private suspend fun connect(
         context: Context,
@@ -42,7 +47,7 @@ object TORDERENBleConnectorManager: Sequence<BleConnectionController>, Lifecycle
         val connector = getConnector(targetDevice)
         // A connector that is already connected is returned as is, with no scan and no second
         // connection attempt.
-        if (connector.isConnected()) return connector
+        if (connector.isConnected) return connector
         val scanResult = scan(connector)
         connector.connectToScanResult(context, scanResult)
         return connector
@@ -52,7 +57,7 @@ object TORDERENBleConnectorManager: Sequence<BleConnectionController>, Lifecycle
         return BleConnector(getWorkScope(), keyId).also {
             // Each connector's lifecycle is attached to the composite lifecycle that getLifecycle
             // exposes.
-            it.lifecycle.addObserver(lifecycle)
+            it.lifecycle.addObserver(compositeLifecycle)
         }
     }
 
@@ -83,7 +88,7 @@ object TORDERENBleConnectorManager: Sequence<BleConnectionController>, Lifecycle
      */
     fun isConnected(keyId: ByteArray): Boolean {
         // An unknown id counts as not connected.
-        return findConnectorById(keyId)?.isConnected() == true
+        return findConnectorById(keyId)?.isConnected == true
     }
 
     /**
@@ -104,7 +109,7 @@ object TORDERENBleConnectorManager: Sequence<BleConnectionController>, Lifecycle
     fun updateDeviceState(bluetoothDevice: BluetoothDevice, event: Int, msg: Int) {
         connectors.values.forEach { connector ->
             if (connector.getBluetoothDevice() == bluetoothDevice) {
-                connector.pairDevice(bluetoothDevice, connector.getReceivedData(), event, msg)
+                connector.pairDevice(bluetoothDevice, connector.receivedData, event, msg)
             }
         }
     }
@@ -112,7 +117,7 @@ object TORDERENBleConnectorManager: Sequence<BleConnectionController>, Lifecycle
     fun refreshDevice(bluetoothDevice: BluetoothDevice) {
         connectors.values.forEach { connector ->
             if (connector.getBluetoothDevice() == bluetoothDevice) {
-                connector.pairWithScanResult(bluetoothDevice, connector.getReceivedData())
+                connector.pairWithScanResult(bluetoothDevice, connector.receivedData)
             }
         }
     }
@@ -126,13 +131,14 @@ object TORDERENBleConnectorManager: Sequence<BleConnectionController>, Lifecycle
         targetDevice: ByteArray
     ): ScanResult {
         return getScanner(targetDevice).findScanResult(context, targetDevice)
+            ?: throw ApiException(30001, "no scan result")
     }
 
     suspend fun scanAndConnect(
         context: Context,
         keyId: ByteArray
-    ): BleConnectionController? {
-        return withTimeoutOrNull(15000L) {
+    ): BleConnectionController {
+        return withTimeout(15000L) {
             connect(context, keyId) {
                 // The scan only runs when the connector for this id is not yet connected.
                 scan(context, keyId)
@@ -140,9 +146,8 @@ object TORDERENBleConnectorManager: Sequence<BleConnectionController>, Lifecycle
         }
     }
 
-    override fun getLifecycle(): LifecycleSource {
-        return lifecycle
-    }
+    override val lifecycle: LifecycleSource
+        get() = compositeLifecycle
 
     override fun iterator(): Iterator<BleConnectionController> {
         return connectors.values.iterator()
@@ -153,8 +158,8 @@ object TORDERENBleConnectorManager: Sequence<BleConnectionController>, Lifecycle
         disconnectAll()
     }
 
-    suspend fun connect(context: Context, keyId: ByteArray, scanResult: ScanResult): BleConnectionController? {
-        return withTimeoutOrNull(15000L) {
+    suspend fun connect(context: Context, keyId: ByteArray, scanResult: ScanResult): BleConnectionController {
+        return withTimeout(15000L) {
             connect(context, keyId) {
                 // Uses the caller's scan result in place of scanning.
                 scanResult
@@ -174,7 +179,7 @@ object TORDERENBleConnectorManager: Sequence<BleConnectionController>, Lifecycle
         return synchronized(connectors) {
             for (connector in connectors.values) {
                 // Matches by address; a connector with no connected device never matches.
-                if (device.address == connector.connectedDevice()?.address) {
+                if (device.address == connector.connectedDevice?.address) {
                     return connector
                 }
             }

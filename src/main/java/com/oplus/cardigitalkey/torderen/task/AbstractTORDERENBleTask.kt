@@ -69,7 +69,7 @@ abstract class AbstractTORDERENBleTask<R>(
             )
         }
         // These steps run before withTimeout, so their time does not count toward the 20 s limit.
-        prepareDatabean(databean)
+        databean.checkStatus()
         requestAllPermissions(context, databean)
         runTask(context, callerInfo, databean)
         // 20 s covers scanning, connecting, waiting for the permit and the task itself. On expiry

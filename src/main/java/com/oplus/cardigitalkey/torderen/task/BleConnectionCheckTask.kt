@@ -19,6 +19,6 @@ class BleConnectionCheckTask(
         val connectionController = TORDERENBleConnectorManager.findConnectorById(keyId)
         // A key with no registered connector reports false, the same as a disconnected one; no
         // exception is thrown.
-        return connectionController?.isConnected() == true
+        return connectionController?.isConnected == true
     }
 }

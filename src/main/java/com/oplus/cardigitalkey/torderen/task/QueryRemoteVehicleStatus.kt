@@ -27,7 +27,7 @@ internal class QueryRemoteVehicleStatus(
             // key.
             val key = DigitalKeyManager.getInstance(context).findKeyById(keyId)
                 ?: throw ApiException(20100, "digitalKeyData is null")
-            key.validateDatabean()
+            key.checkStatus()
             //拉取远程车辆状态
             val vehicleStatus =
                 RemoteControlStatusManager.fetchControlStatus(context, keyId, key)

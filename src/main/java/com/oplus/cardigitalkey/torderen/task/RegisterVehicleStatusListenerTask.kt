@@ -4,9 +4,9 @@ import android.content.Context
 import com.oplus.cardigitalkey.torderen.VehicleStatusListenerImpl
 import com.oplus.cardigitalkey.torderen.ble.TORDERENBleConnectorManager
 import com.oplus.cardigitalkey.torderen.ble.isConnected
-import com.oplus.cardigitalkey.torderen.ble.rke.getVehicleStatusObservable2
+import com.oplus.cardigitalkey.torderen.ble.rke.vehicleStatusObservable
 import com.oplus.cardigitalkey.torderen.core.CallInfo
-import com.oplus.cardigitalkey.torderen.core.taskWorkScope
+import com.oplus.cardigitalkey.torderen.core.getTaskWorkScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.torderen.android.digitalkey.ResultCallback
@@ -19,17 +19,17 @@ internal class RegisterVehicleStatusListenerTask(
 
     override suspend fun doExecute(context: Context, scope: CoroutineScope, callInfo: CallInfo) {
         val subscribeHandle =
-            getVehicleStatusObservable2(callInfo.session)
-                .subscribe(keyId, vehicleStatusListener)
+            callInfo.session.vehicleStatusObservable
+                .registerListener(keyId, vehicleStatusListener)
         // The subscription handle is handed to the listener, which then holds it.
-        vehicleStatusListener.addDisposableHandle(subscribeHandle)
+        subscribeHandle?.let { vehicleStatusListener.addDisposableHandle(it) }
         val connector = TORDERENBleConnectorManager.findConnectorById(keyId)
         // Current state is pushed on taskWorkScope, not the task's scope, so executeTask returns
         // without waiting for the listener; with no connector for keyId nothing is pushed.
-        taskWorkScope.launch {
+        getTaskWorkScope().launch {
             if (connector != null) {
                 vehicleStatusListener.onBleAuthStatusChange(keyId, connector.connectionState)
-                vehicleStatusListener.onConnectionStateChange(keyId, connector.isConnected())
+                vehicleStatusListener.onConnectionStateChange(keyId, connector.isConnected)
             }
         }
     }

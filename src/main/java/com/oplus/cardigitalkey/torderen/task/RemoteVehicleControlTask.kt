@@ -28,7 +28,7 @@ internal class RemoteVehicleControlTask(
         // remote request runs.
         val digitalKeyDatabean = DigitalKeyManager.getInstance(context).findKeyById(keyId)
             ?: throw ApiException(20100, "digitalKeyData is null")
-        validateDatabean(digitalKeyDatabean)
+        digitalKeyDatabean.checkStatus()
 
         // executeUa runs only for a found and validated key, and always before the remote control
         // request.

@@ -1,7 +1,7 @@
 package com.oplus.cardigitalkey.torderen.task
 
 import android.content.Context
-import com.oplus.cardigitalkey.torderen.ble.rke.getVehicleStatusObservable2
+import com.oplus.cardigitalkey.torderen.ble.rke.vehicleStatusObservable
 import com.oplus.cardigitalkey.torderen.core.CallInfo
 import kotlinx.coroutines.CoroutineScope
 import org.torderen.android.digitalkey.ResultCallback
@@ -13,6 +13,6 @@ class RemoveRkeyTask(
     override suspend fun doExecute(context: Context, store: CoroutineScope, session: CallInfo) {
         // The observable is picked by session.session, so the caller's session decides where keyId
         // is removed.
-        getVehicleStatusObservable2(session.session).removeKey(keyId)
+        session.session.vehicleStatusObservable.removeKey(keyId)
     }
 }

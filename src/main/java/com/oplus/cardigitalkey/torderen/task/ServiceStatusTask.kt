@@ -34,15 +34,15 @@ class ServiceStatusTask(callback: ResultCallback<Unit>) :
             )
         }
         // IRK scan support is required only when the config limits this caller's package.
-        if (RusManager.getInstance(context).getConfig().whetherLimit(callInfo.packageName) &&
-            !context.isIrkSupported()) {
+        if (RusManager.getInstance(context).handler.isSupportIrkByPackage(callInfo.packageName) &&
+            !isIrkSupported(context)) {
             throw ApiException(
                 20010,
                 "oaf not support Irk scan"
             )
         }
-        val minVersionCode: Int = RusManager.getInstance(AppUtil.getAppContext()).getConfig().
-        getMinVersionCode(callInfo.packageName)
+        val minVersionCode: Int = RusManager.getInstance(AppUtil.getAppContext()).handler.
+        getVersionCodeByPackage(callInfo.packageName)
         // Compares this app's version code with the caller's configured minimum: 120 against a
         // minimum of 130 throws 20011.
         if (AppUtil.getAppVersionCode(context) < minVersionCode) {
@@ -52,7 +52,7 @@ class ServiceStatusTask(callback: ResultCallback<Unit>) :
             )
             throw ApiException(
                 20011,
-                ErrorMessages.getErrorMessage(20010)
+                ErrorMessages.getErrorMessage(20011)
             )
         }
         // Consent is checked last, so missing device features are reported before missing consent.

@@ -64,9 +64,9 @@ class ShareDigitalKeyTask(
                     throw ApiException(20012,"csrResponse is null")
                 }
                 val tlvCsr =  TlvElementList(Base64.decode(csrResponse))
-                val signBytes = tlvCsr.elementList.firstOrNull { it.tagBytes.contentEquals(
+                val signBytes = tlvCsr.getElementList().firstOrNull { it.tagBytes.contentEquals(
                     TlvTags.signatureTag()) }?.valueBytes
-                val csrElement = tlvCsr.elementList.firstOrNull { it.tagBytes.contentEquals(
+                val csrElement = tlvCsr.getElementList().firstOrNull { it.tagBytes.contentEquals(
                     TlvTags.csrTag()) }
 
                 if (signBytes == null || csrElement == null) {
@@ -121,11 +121,11 @@ class ShareDigitalKeyTask(
                 // encodes it with toDateBytes.
                 val sarResponse = digitalKeyCloudRepo.getSar(ownerSessionId, userHash.toHex(), keyId.toHex(), friendlyName, endDate.toString(), keyPrivilege, keyBytes.toHex(), databean.brandId)
                 val tlvSar =  TlvElementList(Base64.decode(sarResponse))
-                val signBytes = tlvSar.elementList.firstOrNull { it.tagBytes.contentEquals(
+                val signBytes = tlvSar.getElementList().firstOrNull { it.tagBytes.contentEquals(
                     TlvTags.signatureTag()) }?.valueBytes
-                val vIdAndPubExt = tlvSar.elementList.firstOrNull { it.tagBytes.contentEquals(
+                val vIdAndPubExt = tlvSar.getElementList().firstOrNull { it.tagBytes.contentEquals(
                     TlvTags.vehicleIdPublicKeyTag()) }?.encode()
-                val eleSecReg = tlvSar.elementList.firstOrNull { it.tagBytes.contentEquals(
+                val eleSecReg = tlvSar.getElementList().firstOrNull { it.tagBytes.contentEquals(
                     TlvTags.secureRegionTag()) }?.encode()
 
                 if (signBytes == null || vIdAndPubExt == null ||eleSecReg == null) {

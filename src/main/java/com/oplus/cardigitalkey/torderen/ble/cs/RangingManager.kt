@@ -10,7 +10,11 @@ import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import app.prefs.SharedPreferenceUtils
 import com.jalrovik.utils.AppUtil
+import com.oplus.cardigitalkey.dkf.adpu.tlv.TlvElementList
 import com.oplus.cardigitalkey.rus.RusManager
+import com.oplus.cardigitalkey.torderen.ble.BleConnectionController
+import com.oplus.cardigitalkey.torderen.ble.handleRangingControl
+import com.oplus.cardigitalkey.torderen.ble.handleRangingControlResponse
 import com.oplus.cardigitalkey.utils.Logger2
 import com.oplus.cardigitalkey.utils.SystemPropertyUtil
 import java.text.SimpleDateFormat
@@ -25,6 +29,10 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 object RangingManager {
+
+    // The name other callers use for the object itself.
+    val instance: RangingManager get() = this
+
     /**
      * Both maps are keyed by the device's Bluetooth address.
      */
@@ -33,9 +41,9 @@ object RangingManager {
     /**
      * These limits are read once, when the object is first used, and do not change afterwards.
      */
-    private val maxRangingCount = RusManager.getInstance(AppUtil.getAppContext()).handler.maxRangingCount
-    private val rangingIntervalSeconds = RusManager.getInstance(AppUtil.getAppContext()).handler.rangingIntervalSeconds
-    private val forcedStartHistoryDays = RusManager.getInstance(AppUtil.getAppContext()).handler.forcedStartHistoryDays
+    private val maxRangingCount = RusManager.getInstance(AppUtil.getAppContext()).handler.getRangingTimeout()
+    private val rangingIntervalSeconds = RusManager.getInstance(AppUtil.getAppContext()).handler.getRangingInterval()
+    private val forcedStartHistoryDays = RusManager.getInstance(AppUtil.getAppContext()).handler.getMaxForcedStart()
 
     /**
      * Reads the entry written by updateForcedStartRecord. A missing or malformed entry, or one
@@ -190,6 +198,19 @@ object RangingManager {
         return maxRangingCount
     }
 
+    /**
+     * The car asks to range while this phone has no CS key params: it is answered that CS ranging
+     * is not available here (tag 51 = FF).
+     */
+    suspend fun startRanging(connector: BleConnectionController) = handleRangingControl(connector)
+
+    /**
+     * The car asks to start CS ranging: the session is prepared as its tag 86 asks and the car is
+     * answered with the result.
+     */
+    suspend fun startRanging(connector: BleConnectionController, request: TlvElementList) =
+        handleRangingControlResponse(request, connector)
+
     fun getSession(device: BluetoothDevice): RangingSession {
         // Creates and caches a session on first request. Later calls return the same instance
         // until removeSession.
@@ -237,7 +258,7 @@ object RangingManager {
             val outputList = arrayListOf(str, forcedStartHistoryDays - 1)
             SharedPreferenceUtils.putString(
                 context = AppUtil.getAppContext(),
-                repositoryName = "RangingManager",
+                spName = "RangingManager",
                 key = "maxForcedStart",
                 value = outputList.joinToString(",")
             )
@@ -247,7 +268,7 @@ object RangingManager {
             val outputList = arrayListOf(str, forcedStartHistoryDays - 1)
             SharedPreferenceUtils.putString(
                 context = AppUtil.getAppContext(),
-                repositoryName = "RangingManager",
+                spName = "RangingManager",
                 key = "maxForcedStart",
                 value = outputList.joinToString(",")
             )
@@ -258,7 +279,7 @@ object RangingManager {
         val outputList = arrayListOf(list[0], count - 1)
         SharedPreferenceUtils.putString(
             context = AppUtil.getAppContext(),
-            repositoryName = "RangingManager",
+            spName = "RangingManager",
             key = "maxForcedStart",
             value = outputList.joinToString(",")
         )

@@ -18,7 +18,7 @@ import com.oplus.cardigitalkey.dkf.adpu.tlv.toByteArray2
 import com.oplus.cardigitalkey.dkf.key.DigitalKeyUtil
 import com.oplus.cardigitalkey.torderen.ble.TORDERENBleConnectorManager
 import com.oplus.cardigitalkey.torderen.ble.sendMessage
-import com.oplus.cardigitalkey.torderen.core.workScope
+import com.oplus.cardigitalkey.torderen.core.getWorkScope
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
 import com.oplus.cardigitalkey.utils.ToastUtil
@@ -104,7 +104,7 @@ class RangingSession(private val device: BluetoothDevice) {
             val params =
                 paramsConstructor.newInstance(
                     device,
-                    RangingManager.instance.maxRangingCount,
+                    RangingManager.getMaxRangingCount(),
                     2,
                     2,
                     carrierFrequenciesObject
@@ -149,10 +149,10 @@ class RangingSession(private val device: BluetoothDevice) {
                         // CountDownTimer needs a thread with a Looper, and the proxy callbacks run
                         // on the single-thread executor, which has none, so the timer is built and
                         // started on the main thread.
-                        ToastUtil.runOnMainThread {
-                            Logger2.instance.info(TAG, "startMeasurementSession CountDownTimer ${RangingManager.instance.maxRangingCount.toLong()}")
+                        ToastUtil.postToMain {
+                            Logger2.instance.info(TAG, "startMeasurementSession CountDownTimer ${RangingManager.getMaxRangingCount().toLong()}")
                             timeoutTimer =
-                                    object : CountDownTimer(RangingManager.instance.maxRangingCount * 1000L, RangingManager.instance.maxRangingCount * 1000L) {
+                                    object : CountDownTimer(RangingManager.getMaxRangingCount() * 1000L, RangingManager.getMaxRangingCount() * 1000L) {
                                         override fun onTick(millisUntilFinished: Long) {
                                         } override fun onFinish() {
                                             Logger2.instance.info(TAG, "startMeasurementSession CountDownTimer timeout}")
@@ -281,7 +281,7 @@ class RangingSession(private val device: BluetoothDevice) {
                     PowerManager.PARTIAL_WAKE_LOCK,
                     WAKE_LOCK_TAG
                 )
-            wakeLock?.acquire(RangingManager.instance.maxRangingCount * 1000L)
+            wakeLock?.acquire(RangingManager.getMaxRangingCount() * 1000L)
         }
     }
 
@@ -301,10 +301,10 @@ class RangingSession(private val device: BluetoothDevice) {
      */
     private fun sendStopData() {
         TORDERENBleConnectorManager.instance.findConnector(device)?.let {
-            workScope.launch {
+            getWorkScope().launch {
                 // Two TLV elements are encoded separately and concatenated in this order.
-                val actualBytes = (TlvElement(toByteArray2(0x50.toByte()), toByteArray2(0x01.toByte())).encode() +
-                        TlvElement(toByteArray2(0x51.toByte()), toByteArray2(0x01.toByte())).encode())
+                val actualBytes = (TlvElement(0x50.toByte().toByteArray2(), 0x01.toByte().toByteArray2()).encode() +
+                        TlvElement(0x51.toByte().toByteArray2(), 0x01.toByte().toByteArray2()).encode())
                 it.sendMessage(
                     1,
                     8192,

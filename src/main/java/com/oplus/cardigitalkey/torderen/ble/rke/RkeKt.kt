@@ -10,10 +10,10 @@ import com.oplus.cardigitalkey.dkf.storage2.TorderenDigitalKeyRepoFactory
 import com.oplus.cardigitalkey.dkf.storage2.OperateType
 import com.oplus.cardigitalkey.torderen.ble.BleDefaults
 import com.oplus.cardigitalkey.torderen.ble.BluetoothCancellationException
-import com.oplus.cardigitalkey.torderen.ble.IBleConnector
+import com.oplus.cardigitalkey.torderen.ble.BleConnectionController
 import com.oplus.cardigitalkey.torderen.ble.mapBackedProperty
 import com.oplus.cardigitalkey.torderen.ble.readMessageTlvObject
-import com.oplus.cardigitalkey.torderen.ble.sendMessageOrThrow
+import com.oplus.cardigitalkey.torderen.ble.throwSendMessage
 import com.oplus.cardigitalkey.torderen.task.ApiException
 import com.oplus.cardigitalkey.utils.Logger2
 import kotlinx.coroutines.CoroutineScope
@@ -24,9 +24,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 // Vehicle random number cached per connector
-private var IBleConnector.randomNumberBytes: ByteArray? by mapBackedProperty(null)
+private var BleConnectionController.randomNumberBytes: ByteArray? by mapBackedProperty(null)
 
-private suspend fun IBleConnector.checkCommandVerificationResponse(
+private suspend fun BleConnectionController.checkCommandVerificationResponse(
     block: suspend CoroutineScope.() -> Unit,
 ) {
     // 读取到随机数
@@ -39,7 +39,7 @@ private suspend fun IBleConnector.checkCommandVerificationResponse(
 }
 
 // Starts reading before sending so the reply is not missed; a failed send cancels the read
-private suspend fun IBleConnector.readVehicleControlMessage(
+private suspend fun BleConnectionController.readVehicleControlMessage(
     vararg tags: Int,
     block: suspend CoroutineScope.() -> Unit,
 ): TLVObject {
@@ -59,7 +59,7 @@ private suspend fun IBleConnector.readVehicleControlMessage(
     }
 }
 
-private suspend fun IBleConnector.readVehicleStatusResponse(
+private suspend fun BleConnectionController.readVehicleStatusResponse(
     hasRandom: Boolean, block: suspend CoroutineScope.() -> Unit,
 ): VehicleControlExecutionResult {
     // Signed requests also expect a 0x7F2C random in the same reply.
@@ -90,7 +90,7 @@ private suspend fun IBleConnector.readVehicleStatusResponse(
     }
 }
 
-internal suspend fun IBleConnector.consecutiveRkeAction(
+internal suspend fun BleConnectionController.consecutiveRkeAction(
     functionId: Int,
     action: Int,
     customData: ByteArray?
@@ -98,19 +98,19 @@ internal suspend fun IBleConnector.consecutiveRkeAction(
     Logger2.debug("rke", "consecutiveRkeAction functionId = 0x${functionId.toString(16)}," +
             " action = 0x${action.toString(16)}, customData = ${customData?.toHexString()}")
 
-    val tlvObject = TLV.objectOf(
-        0x80 to TLV.numberValue(functionId, 2),
-        0x81 to TLV.numberValue(action, 1),
-        0x88 to TLV.bytesValue(customData ?: BleDefaults.defaultCustomData()),
+    val tlvObject = TLV.createObjectFrom(
+        0x80 to TLV.createNumberValue(functionId, 2),
+        0x81 to TLV.createNumberValue(action, 1),
+        0x88 to TLV.createValue(customData ?: BleDefaults.defaultCustomData()),
     )
 
     // Consecutive actions go unsigned and without a random, so the reply is read for 0x7F72 only.
     return readVehicleStatusResponse(hasRandom = false) {
-        sendMessage(0x2000, TLV.objectOf(0x7F76 to tlvObject))
+        sendMessage(0x2000, TLV.createObjectFrom(0x7F76 to tlvObject))
     }
 }
 
-suspend fun IBleConnector.requestRkeAction(
+suspend fun BleConnectionController.requestRkeAction(
     functionId: Int,
     action: Int,
 ): VehicleControlExecutionResult {
@@ -123,13 +123,13 @@ suspend fun IBleConnector.requestRkeAction(
 
     val vehicleRandomNUmber = requestVehicleRandomNumber()
 
-    val tlvObject = TLV.objectOf(
-        0x80 to TLV.numberValue(functionId, 2),
-        0x81 to TLV.numberValue(action, 1),
+    val tlvObject = TLV.createObjectFrom(
+        0x80 to TLV.createNumberValue(functionId, 2),
+        0x81 to TLV.createNumberValue(action, 1),
     )
 
     return readVehicleStatusResponse(hasRandom = true) {
-        senAuthenticationReplyMessage(vehicleRandomNUmber, TLV.objectOf(0x7F70 to tlvObject))
+        senAuthenticationReplyMessage(vehicleRandomNUmber, TLV.createObjectFrom(0x7F70 to tlvObject))
     }
 }
 
@@ -138,7 +138,7 @@ suspend fun IBleConnector.requestRkeAction(
  * so each one signs only one command. An empty cached array counts as absent and a fresh one is
  * requested.
  */
-private suspend fun IBleConnector.requestVehicleRandomNumber() = withTimeout(3_000L) {
+private suspend fun BleConnectionController.requestVehicleRandomNumber() = withTimeout(3_000L) {
     // 从缓存中获取随机数
     randomNumberBytes?.takeIf { it.isNotEmpty() }?.let {
         randomNumberBytes = null
@@ -147,12 +147,12 @@ private suspend fun IBleConnector.requestVehicleRandomNumber() = withTimeout(3_0
 
     // 请求随机数
     readVehicleControlMessage(0x7F2B) {
-        sendMessage(0x2000, TLV.objectOf(0x8B to TLVValue.empty))
+        sendMessage(0x2000, TLV.createObjectFrom(0x8B to TLVValue.empty))
     }.getAsTLVObject(0x7F2B)
         .getAsByteArray(0x8A)
 }
 
-suspend fun IBleConnector.requestVehicleStatus(
+suspend fun BleConnectionController.requestVehicleStatus(
     functionIds: IntArray,
     requestAll: Boolean,
 ) {
@@ -163,11 +163,11 @@ suspend fun IBleConnector.requestVehicleStatus(
 
     val vehicleRandomNUmber = requestVehicleRandomNumber()
 
-    val tlvObject = TLV.emptyObject().apply {
+    val tlvObject = TLV.createObject().apply {
         if (functionIds.isNotEmpty()) {
-            set(0x30, TLV.emptyObject().apply {
+            set(0x30, TLV.createObject().apply {
                 functionIds.forEach {
-                    set(0x8C, TLV.numberValue(it, 2))
+                    set(0x8C, TLV.createNumberValue(it, 2))
                 }
             })
         }
@@ -184,7 +184,7 @@ suspend fun IBleConnector.requestVehicleStatus(
         0x7F77,
         0x8A
     ) {
-        senAuthenticationReplyMessage(vehicleRandomNUmber, TLV.objectOf(0x7F74 to tlvObject))
+        senAuthenticationReplyMessage(vehicleRandomNUmber, TLV.createObjectFrom(0x7F74 to tlvObject))
     }.run {
         // The status reply carries the next vehicle random at 0x8A. It is cached so the next
         // signed request can skip the round trip.
@@ -192,48 +192,48 @@ suspend fun IBleConnector.requestVehicleStatus(
     }
 }
 
-private suspend fun IBleConnector.senAuthenticationReplyMessage(
+private suspend fun BleConnectionController.senAuthenticationReplyMessage(
     challenge: ByteArray,
     dataTree: TLVObject,
 ) {
     // The applet signs the received data, the encoded command tree and the vehicle random
     // together. The same tree is then sent, so it must not change after signing.
     val signature = sign(challenge, dataTree)
-    val newTlvObject = TLV.objectOf(
-        0x89 to TLV.bytesValue(transferredReceivedData),
+    val newTlvObject = TLV.createObjectFrom(
+        0x89 to TLV.createValue(receivedData),
         0x57 to dataTree,
     )
     // The signature (0x9E) and applet random (0x9C) are appended after 0x89 and 0x57.
     signature.forEach { tag, value -> newTlvObject.set(tag, value) }
-    sendMessage(0x2000, TLV.objectOf(0x7F2D to newTlvObject))
+    sendMessage(0x2000, TLV.createObjectFrom(0x7F2D to newTlvObject))
 }
 
-suspend fun IBleConnector.sendVerificationReply(challenge: ByteArray) {
-    sendMessageOrThrow(
+suspend fun BleConnectionController.sendVerificationReply(challenge: ByteArray) {
+    throwSendMessage(
         3,
         0x2000,
         challenge
     )
 }
 
-suspend fun IBleConnector.sendStatusByte(statusByte: Byte) {
-    val status = TLV.objectOf(0x53 to TLV.byteValue(statusByte))
-    sendMessageOrThrow(
+suspend fun BleConnectionController.sendStatusByte(statusByte: Byte) {
+    val status = TLV.createObjectFrom(0x53 to TLV.createValueFromBytes(statusByte))
+    throwSendMessage(
         7,
         0x2000,
         status.asByteArray()
     )
 }
 
-private suspend fun IBleConnector.sendMessage(type: Int, dataTree: TLVObject) {
-    sendMessageOrThrow(
+private suspend fun BleConnectionController.sendMessage(type: Int, dataTree: TLVObject) {
+    throwSendMessage(
         2,
         type,
         dataTree.asByteArray()
     )
 }
 
-private suspend fun IBleConnector.sign(
+private suspend fun BleConnectionController.sign(
     challenge: ByteArray,
     dataTree: TLVObject,
 ): TLVObject {
@@ -241,7 +241,7 @@ private suspend fun IBleConnector.sign(
     val service =
         TorderenDigitalKeyRepoFactory.createRepo(context, OperateType.APPLET)
     val result = service.buildKeyInfo(
-        transferredReceivedData,
+        receivedData,
         dataTree.asByteArray(),
         challenge
     )
@@ -253,33 +253,33 @@ private suspend fun IBleConnector.sign(
         throw ApiException(-1, "executeRkeCommand fail")
     }
 
-    return TLV.objectOf(
-        0x9E to TLV.bytesValue(rkeSignature),
-        0x9C to TLV.bytesValue(appletRandom),
+    return TLV.createObjectFrom(
+        0x9E to TLV.createValue(rkeSignature),
+        0x9C to TLV.createValue(appletRandom),
     )
 }
 
-suspend fun IBleConnector.subscriptionVehicleStatus() {
+suspend fun BleConnectionController.subscriptionVehicleStatus() {
     Logger2.debug("rke", "subscriptionVehicleStatus")
 
     val vehicleRandomNUmber = requestVehicleRandomNumber()
 
     checkCommandVerificationResponse {
-        val dataTree = TLV.objectOf(
-            0x7F73 to TLV.objectOf(0x86 to TLVValue.empty)
+        val dataTree = TLV.createObjectFrom(
+            0x7F73 to TLV.createObjectFrom(0x86 to TLVValue.empty)
         )
         senAuthenticationReplyMessage(vehicleRandomNUmber, dataTree)
     }
 }
 
-suspend fun IBleConnector.unsubscribeVehicleStatus() {
+suspend fun BleConnectionController.unsubscribeVehicleStatus() {
     Logger2.debug("rke", "unsubscribeVehicleStatus")
 
     val vehicleRandomNUmber = requestVehicleRandomNumber()
 
     checkCommandVerificationResponse {
-        val dataTree = TLV.objectOf(
-            0x7F75 to TLV.objectOf(0x86 to TLVValue.empty)
+        val dataTree = TLV.createObjectFrom(
+            0x7F75 to TLV.createObjectFrom(0x86 to TLVValue.empty)
         )
         senAuthenticationReplyMessage(vehicleRandomNUmber, dataTree)
     }

@@ -4,7 +4,7 @@ import com.oplus.cardigitalkey.torderen.core.DelegatedSessionKey
 import com.oplus.cardigitalkey.torderen.core.Session2
 import kotlin.reflect.KProperty
 
-private object VehicleStatusObservableFactory : DelegatedSessionKey<IVehicleStatusObservable> {
+internal object VehicleStatusObservableFactory : DelegatedSessionKey<IVehicleStatusObservable> {
 
     override fun getValue(session: Session2, property: KProperty<*>): IVehicleStatusObservable {
         // A new instance on every call, bound to the given session; nothing is cached here.

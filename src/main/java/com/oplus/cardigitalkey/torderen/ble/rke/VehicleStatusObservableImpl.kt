@@ -11,7 +11,7 @@ import org.torderen.android.digitalkey.VehicleEventListener
  * Holds one listener per key for a single session; a key's listener is looked up again on every
  * notification.
  */
-private class VehicleStatusObservableImpl(val session: Session2) : IVehicleStatusObservable {
+internal class VehicleStatusObservableImpl(val session: Session2) : IVehicleStatusObservable {
 
     /**
      * Keyed by the hex form of the key id because ByteArray compares by identity, so two arrays
@@ -160,7 +160,7 @@ private class VehicleStatusObservableImpl(val session: Session2) : IVehicleStatu
             }
     }
 
-    override fun clear() {
+    override fun dispose() {
         vehicleStatusListeners.clear()
     }
 

@@ -1,11 +1,11 @@
 package com.oplus.cardigitalkey.torderen.ble.rke
 
-import com.oplus.cardigitalkey.torderen.core.IApplicationSession
+import com.oplus.cardigitalkey.torderen.core.Session2
 import com.oplus.cardigitalkey.torderen.core.sessionProperty
 
 /**
  * Resolved per session through sessionProperty, using VehicleStatusObservableFactory.
  */
-val IApplicationSession.vehicleStatusObservable: IVehicleStatusObservable by sessionProperty(
+val Session2.vehicleStatusObservable: IVehicleStatusObservable by sessionProperty(
     VehicleStatusObservableFactory
 )

@@ -10,9 +10,9 @@ import com.oplus.cardigitalkey.torderen.ble.BleConnectionController
 import com.oplus.cardigitalkey.torderen.ble.BluetoothDataTransferMessage
 import com.oplus.cardigitalkey.torderen.ble.TORDERENBleConnectorManager
 import com.oplus.cardigitalkey.torderen.ble.lifecycle.LifecycleEvent
-import com.oplus.cardigitalkey.torderen.ble.observeResponses
+import com.oplus.cardigitalkey.torderen.ble.observe
 import com.oplus.cardigitalkey.torderen.core.SessionRegistry
-import com.oplus.cardigitalkey.torderen.core.TaskWorkScope
+import com.oplus.cardigitalkey.torderen.core.getTaskWorkScope
 import com.oplus.cardigitalkey.utils.Logger2
 import kotlin.text.toHexString as toStdHexString
 import kotlinx.coroutines.DisposableHandle
@@ -52,21 +52,24 @@ object VehicleStatusObservableManager : TORDERENApiDigitalKeyFramework.ApiInitia
     /**
      * CONNECTED and DISCONNECTED go to every session, because no packageName is passed.
      */
-    override fun BleConnectionController.onLifecycleChanged(event: LifecycleEvent) {
+    override fun onLifecycleChanged(connector: BleConnectionController, event: LifecycleEvent) =
+        connector.onConnectorEvent(event)
+
+    private fun BleConnectionController.onConnectorEvent(event: LifecycleEvent) {
         Logger2.loge(TAG, "onEvent ${receivedData.toHex()} => $event")
         when (event) {
             LifecycleEvent.CREATED -> {
                 // Any exception while handling a message is caught here, so one bad message only
                 // loses its own remaining entries.
-                val job = observeResponses(2) {
+                val job = observe(2) {
                     runCatching {
-                        val key = this@onLifecycleChanged.receivedData.toHex()
+                        val key = this@onConnectorEvent.receivedData.toHex()
                         val status = it.status.toString(16)
                         Logger2.loge(TAG, "onEvent: $key ${it.type} $status ${it.data.toHex()}")
                         when (it.type) {
                             // Only type 2 messages carry status reports. Other types are just
                             // logged.
-                            2 -> handleResponse(this@onLifecycleChanged, it)
+                            2 -> handleResponse(this@onConnectorEvent, it)
                             else -> Logger2.loge(TAG, "onEvent else $it")
                         }
                     }
@@ -132,7 +135,7 @@ object VehicleStatusObservableManager : TORDERENApiDigitalKeyFramework.ApiInitia
                     " => functionId = 0x${functionId.toString(16)}, statusId = $statusId"
         )
         // Every registered session receives the report, whatever the keyId.
-        for (session in SessionRegistry.sessions) {
+        for (session in SessionRegistry) {
             session.vehicleStatusObservable.notifyFunctionStatus(keyId, functionId, statusId)
         }
     }
@@ -142,7 +145,7 @@ object VehicleStatusObservableManager : TORDERENApiDigitalKeyFramework.ApiInitia
             TAG, "notifyCustomEvent: ${keyId.toHexString()}" +
                     " => event = ${event.toHexString()}"
         )
-        for (session in SessionRegistry.sessions) {
+        for (session in SessionRegistry) {
             session.vehicleStatusObservable.notifyCustomEvent(keyId, event)
         }
     }
@@ -156,7 +159,7 @@ object VehicleStatusObservableManager : TORDERENApiDigitalKeyFramework.ApiInitia
             TAG, "notifyBleAuthStatusChange: ${keyId.toHexString()}" +
                     " => status = ${status} packageName = $packageName"
         )
-        for (session in SessionRegistry.sessions) {
+        for (session in SessionRegistry) {
             // A null packageName means all sessions. Otherwise only the session with that package
             // is notified.
             if (packageName != null && packageName != session.packageName) {
@@ -175,7 +178,7 @@ object VehicleStatusObservableManager : TORDERENApiDigitalKeyFramework.ApiInitia
             TAG, "notifyConnectionStateChange: ${keyId.toHexString()}" +
                     " => status = ${status} packageName = $packageName"
         )
-        for (session in SessionRegistry.sessions) {
+        for (session in SessionRegistry) {
             if (packageName != null && packageName != session.packageName) {
                 continue
             }
@@ -192,12 +195,12 @@ object VehicleStatusObservableManager : TORDERENApiDigitalKeyFramework.ApiInitia
         functionId: Int,
         actionId: Int,
         statusId: Int
-    ) = TaskWorkScope.launch {
+    ) = getTaskWorkScope().launch {
         Logger2.loge(
             TAG, "notifyExecutionStatus: ${keyId.toHexString()}" +
                     " => functionId = 0x${functionId.toString(16)}, actionId = $actionId, statusId = $statusId"
         )
-        for (session in SessionRegistry.sessions) {
+        for (session in SessionRegistry) {
             session.vehicleStatusObservable.notifyExecutionStatus(
                 keyId,
                 functionId,
@@ -213,12 +216,12 @@ object VehicleStatusObservableManager : TORDERENApiDigitalKeyFramework.ApiInitia
         actionId: Int,
         statusId: Int,
         proprietaryData: ByteArray?
-    ) = TaskWorkScope.launch {
+    ) = getTaskWorkScope().launch {
         Logger2.loge(
             TAG, "notifyConsecutiveRkeConfirmation: ${keyId.toHexString()}" +
                     " => functionId = 0x${functionId.toString(16)}, actionId = $actionId, statusId = $statusId, proprietaryData = ${proprietaryData?.toHexString()}"
         )
-        for (session in SessionRegistry.sessions) {
+        for (session in SessionRegistry) {
             session.vehicleStatusObservable.notifyConsecutiveRkeConfirmation(
                 keyId,
                 functionId,
