@@ -3,144 +3,164 @@ package com.oplus.cardigitalkey.dkf.key
 import android.annotation.SuppressLint
 import android.content.Context
 import com.oplus.cardigitalkey.dkf.storage2.DkfDataBase
-import com.oplus.cardigitalkey.dkf.storage2.TorderenDkDataStore
+import com.oplus.cardigitalkey.rus.RusManager
 import com.oplus.cardigitalkey.dkf.storage2.TorderenDkDatabean
 import com.oplus.cardigitalkey.dkf.storage2.TorderenVehicleOemCaCertBean
-import com.oplus.cardigitalkey.rus.RusManager
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
-import org.torderen.android.digitalkey.DataConsumer
+import org.torderen.android.digitalkey.DigitalKeyData
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The TORDEREN keys kept on this device (DKF.db) and the callers' key-change listeners.
- * Key ids are compared as upper-case hex.
+ * The second maker's (TORDEREN) keys stored in the app database, cached in memory by hex key id.
+ * Listeners registered for a key (by key id or applet id) hear every change of its data; keys the
+ * accessory discovery reported are kept apart until their discovery is dropped.
  */
+@SuppressLint("StaticFieldLeak")
 class DigitalKeyManager private constructor(private val context: Context) {
 
-    private data class ListenerEntry(val keyId: String, val packageName: String, val listener: DataConsumer)
+    private class KeyListener(val id: String, val packageName: String, val block: (DigitalKeyData) -> Unit)
 
-    private val listeners = ArrayList<ListenerEntry>()
+    private val keys = LinkedHashMap<String, TorderenDkDatabean>()
+    private val discoveredKeys = HashSet<String>()
+    private val listeners = CopyOnWriteArrayList<KeyListener>()
+    private var loaded = false
 
-    private val keyStore: TorderenDkDataStore
-        get() = DkfDataBase.getInstance(context)!!.getDigitalKeyDataDao()
+    private fun dao() = DkfDataBase.getInstance(context)?.getDigitalKeyDataDao()
 
-    private fun hex(keyId: ByteArray) = ByteUtils.toHex(keyId).uppercase()
-
-    fun findKeyById(keyId: ByteArray): TorderenDkDatabean? {
-        val id = hex(keyId)
-        return keyStore.getAllDatas().firstOrNull { it.keyId.uppercase() == id }
+    @Synchronized
+    private fun cache(): MutableMap<String, TorderenDkDatabean> {
+        if (!loaded) {
+            dao()?.getAllDatas()?.forEach { keys[it.keyId.uppercase()] = it }
+            loaded = true
+        }
+        return keys
     }
 
-    fun findKeyByVehicleIdIgnoreCase(vehicleId: ByteArray): TorderenDkDatabean? {
-        val id = hex(vehicleId)
-        return keyStore.getAllDatas().firstOrNull { it.vehicleId.equals(id, ignoreCase = true) }
-    }
+    fun findKeyById(keyId: ByteArray): TorderenDkDatabean? = findKeyById(ByteUtils.toHex(keyId))
 
-    /**
-     * The keys a caller may see: those of the vehicle OEM that the whitelist names for its package,
-     * or every key for a package the whitelist does not name (this app itself).
-     */
+    @Synchronized
+    fun findKeyById(keyId: String): TorderenDkDatabean? = cache()[keyId.uppercase()]
+
+    /** The keys of the calling app's car maker (its OEM id from the whitelist). */
+    @Synchronized
     fun getAllDigitalKeyData(packageName: String): List<TorderenDkDatabean> {
-        val all = keyStore.getAllDatas()
-        val oemId = RusManager.getInstance(context).handler.getOemIdByPackage(packageName)
-            ?: return all
-        return all.filter { it.vehicleOemId.equals(oemId, ignoreCase = true) }
+        val oemId = RusManager.getInstance(context).handler.getOemIdByPackage(packageName) ?: return emptyList()
+        return cache().values.filter { it.vehicleOemId.equals(oemId, true) }
     }
 
-    /** Inserts or replaces each key, then tells its listeners. */
-    fun saveDigitalKeyData(keys: List<TorderenDkDatabean>) {
-        keys.forEach {
-            keyStore.insertData(it)
-            notifyListeners(it)
+    @Synchronized
+    fun findKeyByVehicleIdIgnoreCase(vehicleId: ByteArray): TorderenDkDatabean? {
+        val vin = ByteUtils.toHex(vehicleId)
+        return cache().values.find { it.vehicleId.equals(vin, true) }
+    }
+
+    fun getDigitalKeyDataByVehicleId(vehicleId: ByteArray): TorderenDkDatabean? = findKeyByVehicleIdIgnoreCase(vehicleId)
+
+    /** Stores each key (replacing one with the same id) and tells its listeners. */
+    fun saveDigitalKeyData(list: List<TorderenDkDatabean>) {
+        for (bean in list) {
+            synchronized(this) {
+                dao()?.insertData(bean)
+                cache()[bean.keyId.uppercase()] = bean
+            }
+            notifyListeners(bean)
         }
     }
 
-    /** Removes the key; true when there was one. Its listeners get it as terminated (5). */
+    /** Removes the key from the database; false when it was not stored. */
     fun deleteKey(keyId: ByteArray): Boolean {
-        val key = findKeyById(keyId) ?: return false
-        keyStore.deleteData(key.keyId)
-        key.status = STATUS_TERMINATED
-        notifyListeners(key)
+        val id = ByteUtils.toHex(keyId).uppercase()
+        synchronized(this) {
+            val bean = cache().remove(id) ?: return false
+            dao()?.deleteData(bean.keyId)
+            discoveredKeys.remove(id)
+        }
         return true
     }
 
-    /** Marks the key suspended (4) on this device. */
-    fun clearKey(keyId: ByteArray) = updateStatus(keyId, STATUS_SUSPENDED)
-
-    /** Marks the key activated (3) again. */
-    fun resumeKey(keyId: ByteArray) = updateStatus(keyId, STATUS_ACTIVATED)
-
-    /** The car has used the key (SE transaction): an inactive key becomes activated. */
-    fun handleActivatedEvent(keyId: ByteArray) {
-        val key = findKeyById(keyId) ?: return
-        if (key.status == STATUS_INACTIVE) updateStatus(keyId, STATUS_ACTIVATED) else notifyListeners(key)
+    /** Drops the in-memory state of the key (cache and discovery); the stored row stays. */
+    @Synchronized
+    fun clearKey(keyId: ByteArray) {
+        val id = ByteUtils.toHex(keyId).uppercase()
+        keys.remove(id)
+        discoveredKeys.remove(id)
+        loaded = false
     }
 
-    /** First use of the key: it is activated and its listeners are told. */
-    fun notifyActivatedEvent(keyId: ByteArray) = updateStatus(keyId, STATUS_ACTIVATED)
+    /** A suspended key becomes active again. */
+    fun resumeKey(keyId: ByteArray) {
+        val bean = findKeyById(keyId) ?: return
+        bean.status = STATUS_ACTIVATED
+        saveDigitalKeyData(listOf(bean))
+    }
 
-    /** A key the discovery service reported but this device does not hold: drop its listeners. */
+    fun addDiscoverKey(keyId: ByteArray) {
+        synchronized(this) { discoveredKeys.add(ByteUtils.toHex(keyId).uppercase()) }
+    }
+
     fun removeDiscoverKey(keyId: ByteArray) {
-        val id = hex(keyId)
-        synchronized(listeners) { listeners.removeAll { it.keyId == id } }
+        synchronized(this) { discoveredKeys.remove(ByteUtils.toHex(keyId).uppercase()) }
     }
 
-    private fun updateStatus(keyId: ByteArray, status: Int) {
-        val key = findKeyById(keyId) ?: return
-        key.status = status
-        saveDigitalKeyData(listOf(key))
-    }
-
-    fun saveOemCaCert(companyId: String, vehicleOemCaCert: ByteArray, brandId: String) {
-        DkfDataBase.getInstance(context)!!.dkfDao.saveOemCaCert(TorderenVehicleOemCaCertBean().apply {
-            this.oemId = companyId
-            this.vehicleOemCaCert = vehicleOemCaCert
-            this.brandId = brandId
-        })
-    }
-
-    /** One listener per key and package; a second registration replaces the first. */
-    fun registerListener(keyId: ByteArray, packageName: String, listener: DataConsumer) {
-        val id = hex(keyId)
-        synchronized(listeners) {
-            listeners.removeAll { it.keyId == id && it.packageName == packageName }
-            listeners.add(ListenerEntry(id, packageName, listener))
+    /** The SE reported the key activated again (not its first activation): store the status. */
+    fun handleActivatedEvent(keyId: ByteArray) {
+        val bean = findKeyById(keyId)
+        if (bean == null) {
+            Logger2.error(TAG, "activated key ${ByteUtils.toHex(keyId)} not stored")
+            return
         }
+        bean.status = STATUS_ACTIVATED
+        saveDigitalKeyData(listOf(bean))
     }
 
-    fun unregisterListener(keyId: ByteArray, packageName: String) {
-        val id = hex(keyId)
-        synchronized(listeners) { listeners.removeAll { it.keyId == id && it.packageName == packageName } }
+    /** The key's first activation: its listeners hear the current data. */
+    fun notifyActivatedEvent(keyId: ByteArray) {
+        findKeyById(keyId)?.let { notifyListeners(it) }
     }
 
-    private fun notifyListeners(key: TorderenDkDatabean) {
-        val id = key.keyId.uppercase()
-        val targets = synchronized(listeners) { listeners.filter { it.keyId == id } }
-        if (targets.isEmpty()) return
-        val data = key.toDigitalKeyData()
-        targets.forEach {
-            // A caller that has gone away must not stop the others from being told.
-            runCatching { it.listener.accept(data) }.onFailure { e ->
-                Logger2.error(TAG, "notify ${it.packageName} failed", e)
+    fun registerListener(id: ByteArray, packageName: String, listener: (DigitalKeyData) -> Unit) {
+        val hex = ByteUtils.toHex(id).uppercase()
+        listeners.removeAll { it.id == hex && it.packageName == packageName && packageName.isNotEmpty() }
+        listeners.add(KeyListener(hex, packageName, listener))
+    }
+
+    fun unregisterListener(id: ByteArray, packageName: String) {
+        val hex = ByteUtils.toHex(id).uppercase()
+        listeners.removeAll { it.id == hex && it.packageName == packageName }
+    }
+
+    private fun notifyListeners(bean: TorderenDkDatabean) {
+        val data = bean.toDigitalKeyData()
+        val id = bean.keyId.uppercase()
+        listeners.filter { it.id == id || it.packageName.isEmpty() }.forEach {
+            try {
+                it.block(data)
+            } catch (e: Exception) {
+                Logger2.error(TAG, "key listener of ${it.packageName} failed", e)
             }
         }
     }
 
+    fun saveOemCaCert(companyId: String, vehicleOemCaCert: ByteArray, brandId: String) {
+        val bean = TorderenVehicleOemCaCertBean()
+        bean.oemId = companyId
+        bean.vehicleOemCaCert = vehicleOemCaCert
+        bean.brandId = brandId
+        DkfDataBase.getInstance(context)?.dkfDao?.saveOemCaCert(bean)
+    }
+
     companion object {
         private const val TAG = "DigitalKeyManager"
-        private const val STATUS_INACTIVE = 2
         private const val STATUS_ACTIVATED = 3
-        private const val STATUS_SUSPENDED = 4
-        private const val STATUS_TERMINATED = 5
 
         @SuppressLint("StaticFieldLeak")
         @Volatile
         private var instance: DigitalKeyManager? = null
 
-        @JvmStatic
         fun getInstance(context: Context): DigitalKeyManager =
             instance ?: synchronized(this) {
-                instance ?: DigitalKeyManager(context.applicationContext ?: context).also { instance = it }
+                instance ?: DigitalKeyManager(context.applicationContext).also { instance = it }
             }
     }
 }

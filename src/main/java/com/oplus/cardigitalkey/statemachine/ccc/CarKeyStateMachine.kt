@@ -41,8 +41,8 @@ import com.oplus.cardigitalkey.utils.NfcUtil
 import com.oplus.cardigitalkey.utils.SystemPropertyUtil
 import com.oplus.cardigitalkey.utils.TlvTags
 
-import message.CarKeyMessageBuilder
 import message.CarKeyMessageFormat
+import message.CarKeyRkeEvent
 
 import kalman.KalmanFilter
 
@@ -60,8 +60,8 @@ import app.report.DigitalKeyStatistics
 import app.uwb.UwbRangingPduManager
 import apdu.Apdu
 
-import state.BaseState
-import state.CarKeyStateHandler
+import statemachine.BaseState
+import statemachine.CarKeyStateHandler
 
 import java.util.Timer
 import java.util.TimerTask
@@ -72,11 +72,11 @@ import kotlin.concurrent.thread
 import kotlin.math.abs
 
 @SuppressLint("MissingPermission")
-class CarKeyStateMachine private constructor(context: Context, val endpoint: CarKeyEndpoint, private val identifier: String?, val apiCallback: CarKeyCallback?, flowType: Int, looper: Looper): CarKeyStateHandler("CarKeyStateMachine", looper) {
+class CarKeyStateMachine private constructor(context: Context, val endpoint: CarKeyEndpoint, val identifier: String?, val apiCallback: CarKeyCallback?, flowType: Int, looper: Looper): CarKeyStateHandler("CarKeyStateMachine", looper) {
 
     private var timer: Timer? = null
-    private val context: Context
-    private var flowType = BaseFlow.ResultCode.Companion.getSuccess()
+    val context: Context
+    private var flowType = BaseFlow.ResultCode.success
     var responseData: ByteArray? = null
         private set
     private var untrackAllowed = false
@@ -120,7 +120,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
     inner class IdleState: BaseState() {
         override fun enter() {
             Logger2.info("CarKeyStateMachine", "IdleState enter")
-            if (flowType == BaseFlow.ResultCode.Companion.getFailure()) {
+            if (flowType == BaseFlow.ResultCode.failure) {
                 transitionTo(initState)
             }
         }
@@ -249,8 +249,8 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
             }
             val callback = InitDataFlowResultCallback(this@CarKeyStateMachine)
             thread {
-                val initFlowTask = InitFlowTask(callback, this@CarKeyStateMachine)
-                initFlowTask.requestRunParams()
+                val initFlowTask = HandleInitFlowAction(callback, this@CarKeyStateMachine)
+                initFlowTask()
             }
         }
     }
@@ -402,7 +402,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
             if (endpoint.mPairingType == 0) {
                 endpoint.mPairingType = 2
             }
-            CarKeyBleManager.sendData(bluetoothDevice, CarKeyMessageBuilder.buildMessage(1, byteArrayOf(4)))
+            CarKeyBleManager.sendData(bluetoothDevice, CarKeyMessageFormat.buildMessage(1, byteArrayOf(4)))
             if (endpoint.mCurrentFlow != null) {
                 (endpoint.mCurrentFlow as PairingFlow).processBleConnected(bluetoothDevice)
             }
@@ -470,7 +470,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
 
     inner class InactiveTrackedState: BaseState() {
         override fun enter() {
-            flowType = BaseFlow.ResultCode.Companion.getSuccess()
+            flowType = BaseFlow.ResultCode.success
             Logger2.info("CarKeyStateMachine", "InactiveTracked enter")
             handleEnterState()
         }
@@ -637,7 +637,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
         override fun enter() {
             Logger2.info("CarKeyStateMachine", "ActivatedState enter")
             rkeInProgress = false
-            flowType = BaseFlow.ResultCode.Companion.getSuccess()
+            flowType = BaseFlow.ResultCode.success
             CarKeyEndpointRegistry.register(endpoint)
             handleActiveActionToCloud()
             if (processor != null) {
@@ -723,7 +723,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
             if (value == null) {
                 return
             }
-            CarKeyBleManager.sendData(endpoint.mDevice, CarKeyMessageBuilder.wrapRaw(value))
+            CarKeyBleManager.sendData(endpoint.mDevice, value)
         }
 
         private fun handleSeApdu(message: CarKeyMessageFormat) {
@@ -732,11 +732,11 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                 if (!endpoint.mPreferred) {
                     val endpoint = CarKeyConfigureManager.endpoint
                     if (endpoint != null && endpoint.mIsSeProsse) {
-                        val message = CarKeyMessageBuilder.buildMessage(1, byteArrayOf(-127))
+                        val message = CarKeyMessageFormat.buildMessage(1, byteArrayOf(-127))
                         CarKeyBleManager.sendData(this@CarKeyStateMachine.endpoint.mDevice, message)
                         return
                     } else if (!this@CarKeyStateMachine.endpoint.mIsSeProsse && CarKeyConfigureManager.seProcess) {
-                        val message = CarKeyMessageBuilder.buildMessage(1, byteArrayOf(-127))
+                        val message = CarKeyMessageFormat.buildMessage(1, byteArrayOf(-127))
                         CarKeyBleManager.sendData(this@CarKeyStateMachine.endpoint.mDevice, message)
                     }
                 }
@@ -749,7 +749,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                     endpoint.mIsSeProsse = true
                     CarKeyConfigureManager.seProcess = true
                 }
-                val response = CarKeyMessageBuilder.buildFrame(result.data, 1)
+                val response = CarKeyMessageFormat.encode(result.data, 1)
                 if (checkAuthPolicy(Apdu(message.data))) {
                     val pduVerifier = endpointManager
                     if (!pduVerifier.verifyPdu(endpoint, response!!)) {
@@ -793,7 +793,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
             var response: ByteArray?
             if (result.result != 0) {
                 val data = result.data
-                response = CarKeyMessageBuilder.buildMessage(data?.get(0)!!, if (data != null) byteArrayOf(data[1]) else null)
+                response = CarKeyMessageFormat.buildMessage(data?.get(0)!!, if (data != null) byteArrayOf(data[1]) else null)
                 CarKeyBleManager.sendData(endpoint.mDevice, response)
             } else {
                 CarKeyBleManager.sendData(endpoint.mDevice, result.data)
@@ -801,10 +801,12 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
         }
 
         private fun handleVehicleNotification(message: CarKeyMessageFormat) {
-            if (message.command.toInt() == 17 && message.data != null) {
-                when (message.command.toInt()) {
-                    1 -> handleSeStatusReply(message.data)
-                    4 -> handleVehicleBroadcast(message.data)
+            // The data is a class byte followed by that class's event data.
+            val event = CarKeyRkeEvent.parse(message.data)
+            if (message.command.toInt() == 17 && event != null && event.subCode.isNotEmpty()) {
+                when (event.category.toInt()) {
+                    1 -> handleSeStatusReply(event.subCode)
+                    4 -> handleVehicleBroadcast(event.subCode)
                 }
             }
         }
@@ -862,7 +864,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                     tl.add(element)
                 }
                 val tlv3 = TlvElement(byteArrayOf(), tl)
-                val messageB = CarKeyMessageBuilder.buildMessage(5, tlv3.encode())
+                val messageB = CarKeyMessageFormat.buildMessage(5, tlv3.encode())
                 CarKeyBleManager.sendData(endpoint.mDevice, messageB)
             }
         }
@@ -899,11 +901,11 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                 sessionIndex = rqFrame[rqFrame.size - 1]
             }
             if (CarKeyConfigureManager.rkeUaPolicy == 0 || CarKeyConfigureManager.rkeUaPolicy == 2 && !endpoint.mRkeTimeout) {
-                CarKeyBleManager.sendData(endpoint.mDevice, CarKeyMessageBuilder.buildMessage(5, rqFrame))
+                CarKeyBleManager.sendData(endpoint.mDevice, CarKeyMessageFormat.buildMessage(5, rqFrame))
             } else {
                 rkeInProgress = true
                 val verifyPdu = endpointManager
-                verifyPdu.verifyPdu(endpoint, CarKeyMessageBuilder.buildMessage(5, rqFrame))
+                verifyPdu.verifyPdu(endpoint, CarKeyMessageFormat.buildMessage(5, rqFrame))
             }
         }
 
@@ -981,7 +983,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
                 } else {
                     if (endpoint.mRssi > -80.0) 1 else 0
                 }
-                val newRssi = CarKeyMessageBuilder.buildMessage(3, byteArrayOf(distance.toByte()))
+                val newRssi = CarKeyMessageFormat.buildMessage(3, byteArrayOf(distance.toByte()))
                 CarKeyBleManager.sendData(endpoint.mDevice, newRssi)
                 endpoint.mSendIntent = false
                 CarKeyEndpointManager.updateEndpoint(endpoint)
@@ -994,7 +996,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
 
         override fun enter() {
             Logger2.info("CarKeyStateMachine", "UnTrackState enter")
-            flowType = BaseFlow.ResultCode.Companion.getSuccess()
+            flowType = BaseFlow.ResultCode.success
             if (!handleTrackingKey()) {
                 transitionTo(idleState)
             }

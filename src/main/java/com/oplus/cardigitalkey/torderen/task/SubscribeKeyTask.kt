@@ -17,6 +17,6 @@ class SubscribeKeyTask(
         // Registers under keyId and the caller's package name, the same pair ResetKeyTask passes
         // to unregisterListener.
         DigitalKeyManager.getInstance(AppUtil.getAppContext())
-            .registerListener(keyId, session.packageName, listener)
+            .registerListener(keyId, session.packageName, listener::accept)
     }
 }
