@@ -118,7 +118,7 @@ private fun buildRequestCallback(
     // first. A second resume of a CancellableContinuation throws IllegalStateException.
     val flag = MutableStateFlow(false)
     return object : BootstrapCallback<BootstrapRequest, BootstrapResponse> {
-        override fun onFailure(request: BootstrapRequest, error: Throwable) {
+        override fun onError(request: BootstrapRequest, error: Throwable) {
             // compareAndSet is atomic, so concurrent or repeated callbacks after the first are
             // ignored.
             if (flag.compareAndSet(false, true)) {
@@ -265,7 +265,7 @@ private suspend fun suspendExecuteUa(context: Context) {
         // Cancelling the wait closes any open BootstrapActivity, so the authorization screen does
         // not outlive its caller.
         continuation.invokeOnCancellation {
-            StatementActivityLifecycleCallbacks.instance.finishActivities(0) {
+            StatementActivityLifecycleCallbacks.getInstance().finishActivities(0) {
                 it is BootstrapActivity
             }
         }

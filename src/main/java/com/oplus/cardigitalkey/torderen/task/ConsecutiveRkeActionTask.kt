@@ -29,11 +29,11 @@ class ConsecutiveRkeActionTask(
         // 1 响应当前Task
         // 2 响应连续RKE的广播
         VehicleStatusObservableManager.notifyConsecutiveRkeConfirmation(
-            keyId = bleController.keyId,
+            keyId = bleController.receivedData,
             functionId = response.functionId,
-            serviceId = response.functionId,
-            indicator = response.status,
-            customData = response.customData
+            actionId = response.functionId,
+            statusId = response.status,
+            proprietaryData = response.customData
         )
     }
 }
