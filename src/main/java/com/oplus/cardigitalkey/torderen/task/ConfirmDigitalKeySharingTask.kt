@@ -93,7 +93,7 @@ internal class ConfirmDigitalKeySharingTask(
 
         Logger.debug(TAG, "$friendlyName, $friendSessionId,$shareId, $brandId $ownerId $wirelessCapabilities")
 
-        vehicleOemId = RusManager.getInstance(AppUtil.getAppContext()).getHandler().getVehicleOemId(ownerId) ?: ""
+        vehicleOemId = RusManager.getInstance(AppUtil.getAppContext()).handler.getOemIdByPackage(ownerId) ?: ""
         if (vehicleOemId.isEmpty()) {
             Logger.error(TAG, "vehicleOemId is isEmpty!")
             callback.reportErrorCode(20010)
@@ -107,7 +107,7 @@ internal class ConfirmDigitalKeySharingTask(
                 return false
             }
 
-            val result = TorderenDigitalKeyService.updateOrInstall()
+            val result = TorderenDigitalKeyService.checkAndInstallTorderenDka()
             Logger.info(TAG, "uopdate or install result: $result")
 
             vehicleOemCaCert = getOemCaCertFromCloud(vehicleOemId)
@@ -132,7 +132,7 @@ internal class ConfirmDigitalKeySharingTask(
      */
     private suspend fun isSupportCarControl(context: Context): Int {
         var response: ValidAbilityResponse?
-        val rusResult = RusManager.getInstance(context).getHandler().getAbilityQueryMode(vehicleOemId, ownerId)
+        val rusResult = RusManager.getInstance(context).handler.getTorderenAuthType(vehicleOemId, ownerId)
         if (rusResult != "authModel") {
             response = digitalKeyCloudRepo.getValidAbility(
                 5,
@@ -153,7 +153,7 @@ internal class ConfirmDigitalKeySharingTask(
 
     private suspend fun checkAuthModelIsValid(context: Context): Boolean {
         var response: ValidAbilityResponse?
-        val rusResult = RusManager.getInstance(context).getHandler().getAbilityQueryMode(vehicleOemId, ownerId)
+        val rusResult = RusManager.getInstance(context).handler.getTorderenAuthType(vehicleOemId, ownerId)
         if (rusResult != "authModel") {
             response = digitalKeyCloudRepo.getValidAbility(
                 8,
@@ -368,7 +368,7 @@ internal class ConfirmDigitalKeySharingTask(
             DigitalKeyStatistics.KeyStateStatistics.reportKeyInfo(
                 context, vehicleOemId, ByteUtils.toHex(digitalKeyId), digitalKeyBean,
                 2,
-                VehicleSupportType.parser(this.wirelessCapabilities),
+                VehicleSupportType.resolveType(this.wirelessCapabilities),
                 true,
                 -1
             )
@@ -390,7 +390,7 @@ internal class ConfirmDigitalKeySharingTask(
                 encodeTlv,
                 vehicleOemId,
                 ByteUtils.toHex(vehicleId),
-                wirelessCapabilities = VehicleSupportType.parser(wirelessCapabilities),
+                wirelessCapabilities = VehicleSupportType.resolveType(wirelessCapabilities),
                 friendlyName = friendlyName,
                 validityTime = TorderenCloudRepositroy.ValidityTime(startDate, endDate),
                 isActiveControl = isSupportCarControl,
@@ -415,7 +415,7 @@ internal class ConfirmDigitalKeySharingTask(
             DigitalKeyStatistics.KeyStateStatistics.reportKeyInfo(
                 context, vehicleOemId, ByteUtils.toHex(digitalKeyId), digitalKeyBean,
                 2,
-                VehicleSupportType.parser(wirelessCapabilities),
+                VehicleSupportType.resolveType(wirelessCapabilities),
                 true,
                 0
             )
@@ -438,7 +438,7 @@ internal class ConfirmDigitalKeySharingTask(
                 ByteUtils.toHex(digitalKeyId),
                 digitalKeyBean,
                 1,
-                VehicleSupportType.parser(wirelessCapabilities),
+                VehicleSupportType.resolveType(wirelessCapabilities),
                 true,
                 e.errorCode
             )

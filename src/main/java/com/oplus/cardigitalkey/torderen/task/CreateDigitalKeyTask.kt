@@ -160,7 +160,7 @@ internal class CreateDigitalKeyTask(
             attestation,
             bean.vehicleOemId,
             bean.vehicleId,
-            wirelessCapabilities = VehicleSupportType.parser(wirelessCapabilities),
+            wirelessCapabilities = VehicleSupportType.resolveType(wirelessCapabilities),
             friendlyName = friendlyName,
             validityTime = TorderenCloudRepositroy.ValidityTime(
                 DigitalKeyUtil.toCertDateString(notBefore), DigitalKeyUtil.toCertDateString(notAfter)

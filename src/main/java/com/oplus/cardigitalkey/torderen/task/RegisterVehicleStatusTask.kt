@@ -2,8 +2,8 @@ package com.oplus.cardigitalkey.torderen.task
 
 import android.content.Context
 import com.oplus.cardigitalkey.torderen.ble.BleConnectionController
-import com.oplus.cardigitalkey.torderen.ble.rke.subscribeVehicleStatus
-import com.oplus.cardigitalkey.torderen.ble.rke.unsubscribeVehicleStatus
+import com.oplus.cardigitalkey.torderen.ble.rke.subscriptionVehicleStatus
+import com.oplus.cardigitalkey.torderen.ble.rke.unsubscriptionVehicleStatus
 import com.oplus.cardigitalkey.torderen.core.CallInfo
 import kotlinx.coroutines.CoroutineScope
 import org.torderen.android.digitalkey.ResultCallback
@@ -23,9 +23,9 @@ internal class RegisterVehicleStatusTask(
         // The same task serves both directions: true subscribes the connector to vehicle status,
         // false unsubscribes it.
         if (enable) {
-            connector.subscribeVehicleStatus()
+            connector.subscriptionVehicleStatus()
         } else {
-            connector.unsubscribeVehicleStatus()
+            connector.unsubscriptionVehicleStatus()
         }
     }
 

@@ -5,7 +5,7 @@ import com.oplus.cardigitalkey.dkf.key.DigitalKeyManager
 import com.oplus.cardigitalkey.torderen.core.CallInfo
 import com.oplus.cardigitalkey.torderen.core.executeUa
 import com.oplus.cardigitalkey.torderen.remote.RemoteControlStatusManager
-import com.oplus.cardigitalkey.torderen.remote.RemoteUtils
+import com.oplus.cardigitalkey.torderen.remote.toRemoteFunctions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeout
 import org.torderen.android.digitalkey.RemoteControlFunction
@@ -47,7 +47,7 @@ internal class RemoteVehicleControlTask(
                     value, ctrlInfo
                 )
             // Conversion runs inside the timeout, so it counts toward the 15 s limit.
-            RemoteUtils.toRemoteFunctions(remoteControlFunctions)
+            remoteControlFunctions.toRemoteFunctions()
         }
         return remoteFunctions
     }

@@ -40,7 +40,7 @@ class RequestRkeActionTask(
         // Observers receive the controller's received data together with the response's function
         // id, action and status.
         VehicleStatusObservableManager.notifyExecutionStatus(
-            connectionController.getReceivedData(),
+            connectionController.receivedData,
             rkeActionRsp.functionId,
             rkeActionRsp.action,
             rkeActionRsp.status

@@ -69,7 +69,7 @@ class RequestVehicleProprietaryDataTask(
      * nothing.
      */
     private suspend fun waitData() = withTimeoutOrNull(15000L) {
-        suspendCancellableCoroutine { cont ->
+        suspendCancellableCoroutine<Unit> { cont ->
             continuation?.cancel()
             continuation = cont
             proprietaryData = null
