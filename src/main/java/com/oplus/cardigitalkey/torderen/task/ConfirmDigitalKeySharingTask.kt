@@ -422,8 +422,8 @@ internal class ConfirmDigitalKeySharingTask(
 
             TORDERENBleConnectorManager.startScan(context, digitalKeyId)
 
-            val carBleBean = DigitalKeyUtil.parseCarBleBean(ByteUtils.hexToBytes(digitalKeyBean.oemData))
-            CarLinkManager.registerCarLink(
+            val carBleBean = DigitalKeyUtil.o(ByteUtils.hexToBytes(digitalKeyBean.oemData))
+            CarLinkManager.bindVehicle(
                 context,
                 carBleBean,
                 "TORDEREN",

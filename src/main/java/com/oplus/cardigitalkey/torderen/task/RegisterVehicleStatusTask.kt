@@ -3,7 +3,7 @@ package com.oplus.cardigitalkey.torderen.task
 import android.content.Context
 import com.oplus.cardigitalkey.torderen.ble.BleConnectionController
 import com.oplus.cardigitalkey.torderen.ble.rke.subscriptionVehicleStatus
-import com.oplus.cardigitalkey.torderen.ble.rke.unsubscriptionVehicleStatus
+import com.oplus.cardigitalkey.torderen.ble.rke.unsubscribeVehicleStatus
 import com.oplus.cardigitalkey.torderen.core.CallInfo
 import kotlinx.coroutines.CoroutineScope
 import org.torderen.android.digitalkey.ResultCallback
@@ -25,7 +25,7 @@ internal class RegisterVehicleStatusTask(
         if (enable) {
             connector.subscriptionVehicleStatus()
         } else {
-            connector.unsubscriptionVehicleStatus()
+            connector.unsubscribeVehicleStatus()
         }
     }
 

@@ -11,8 +11,7 @@ import com.oplus.cardigitalkey.dkf.key.DigitalKeyUtil
 import com.oplus.cardigitalkey.dkf.key.DigitalKeyUtil.toDateBytes
 import com.oplus.cardigitalkey.dkf.task.net.torderen.TorderenCloudRepositroyImpl
 import com.oplus.cardigitalkey.torderen.core.CallInfo
-import com.oplus.cardigitalkey.utils.ByteUtils.Companion.hexToBytes
-import com.oplus.cardigitalkey.utils.ByteUtils.Companion.toHex
+import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.HashUtil
 import com.oplus.cardigitalkey.utils.Logger2
 import com.oplus.cardigitalkey.utils.TlvTags
@@ -59,7 +58,7 @@ class ShareDigitalKeyTask(
                 val userIdByte = AccountManager.getInstance().getUserId()?.toByteArray()
                 // userHash stays null when getUserId returns null.
                 val userHash = userIdByte?.let { HashUtil.digest(it) }
-                val csrResponse = digitalKeyCloudRepo.getMidCsr(ownerSessionId, userHash.toHex(), keyBytes.toHex(), databean.brandId)
+                val csrResponse = digitalKeyCloudRepo.getMidCsr(ownerSessionId, ByteUtils.toHex(userHash), ByteUtils.toHex(keyBytes), databean.brandId)
                 if (csrResponse == null) {
                     throw ApiException(20012,"csrResponse is null")
                 }
@@ -101,13 +100,13 @@ class ShareDigitalKeyTask(
                         sharingStartTime = startDate.toDateBytes(),
                         sharingStopTime = endDate.toDateBytes(),
                         sharingLevel = keyLevel,
-                        sharingPrivilege = keyPrivilege.hexToBytes(),
+                        sharingPrivilege = ByteUtils.hexToBytes(keyPrivilege),
                         keyExpiry = endDate.toDateBytes(),
-                        phoneNonce = csrElement.rawValue!!
+                        phoneNonce = csrElement.valueBytes!!
                     )
                 );
                 val intermediateCert = requestOmaTask.requestIntermediateCert();
-                val sharedId = digitalKeyCloudRepo.putMidCert(ownerSessionId, userHash.toHex(),friendlyName, Base64.encode(intermediateCert), keyBytes.toHex(), databean.brandId)
+                val sharedId = digitalKeyCloudRepo.putMidCert(ownerSessionId, ByteUtils.toHex(userHash),friendlyName, Base64.encode(intermediateCert), ByteUtils.toHex(keyBytes), databean.brandId)
                 Logger2.debug(TAG, "sharedId: $sharedId")
 
                 // release is reached only after a successful upload; failures leave through the
@@ -119,7 +118,7 @@ class ShareDigitalKeyTask(
                 val userHash = userIdByte?.let { HashUtil.digest(it) }
                 // endDate is sent as LocalDateTime.toString text here, while the owner path
                 // encodes it with toDateBytes.
-                val sarResponse = digitalKeyCloudRepo.getSar(ownerSessionId, userHash.toHex(), keyId.toHex(), friendlyName, endDate.toString(), keyPrivilege, keyBytes.toHex(), databean.brandId)
+                val sarResponse = digitalKeyCloudRepo.getSar(ownerSessionId, ByteUtils.toHex(userHash), ByteUtils.toHex(keyId), friendlyName, endDate.toString(), keyPrivilege, ByteUtils.toHex(keyBytes), databean.brandId)
                 val tlvSar =  TlvElementList(Base64.decode(sarResponse))
                 val signBytes = tlvSar.getElementList().firstOrNull { it.tagBytes.contentEquals(
                     TlvTags.signatureTag()) }?.valueBytes
@@ -146,7 +145,7 @@ class ShareDigitalKeyTask(
                     throw ApiException(-1)
                 }
                 val attestation = SharingAttestationOmaTask(AppUtil.getAppContext(), vIdAndPubExt).generateAttestation()
-                val sharedId = digitalKeyCloudRepo.putSharingAttestation(ownerSessionId, userHash.toHex(), Base64.encode(attestation), keyBytes.toHex(), databean.brandId)
+                val sharedId = digitalKeyCloudRepo.putSharingAttestation(ownerSessionId, ByteUtils.toHex(userHash), Base64.encode(attestation), ByteUtils.toHex(keyBytes), databean.brandId)
                 Logger2.error(TAG, "sharedId: $sharedId")
 
                 callback.onResult(sharedId)
