@@ -476,6 +476,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
                         4 -> handleRangingControl(this@onEvent, message.data)
                         5 -> handlePassiveEntryStatus(this@onEvent, message)
                         6 -> handleCustomData(this@onEvent, message)
+                        7 -> getWorkScope().launch { handlePassiveEntryStatus(this@onEvent) }
                         8 -> handleDeviceCapability(this@onEvent, message.data)
                         10 -> handleMailBox(this@onEvent, message.data)
                         else -> Unit

@@ -2,7 +2,6 @@ package com.oplus.cardigitalkey.torderen.se
 
 import android.content.Context
 import com.google.gson.Gson
-import com.oplus.cardigitalkey.dkf.adpu.tlv.maskByte
 import com.oplus.cardigitalkey.dkf.manager.CarKeyConfigureManager
 import com.oplus.cardigitalkey.dkf.task.net.GetScp03SenderNetTask
 import com.oplus.cardigitalkey.torderen.network.querySsdKey
@@ -13,6 +12,7 @@ import com.oplus.cardigitalkey.utils.ConfigUtil
 import com.oplus.cardigitalkey.utils.Logger2
 import app.carkey.crypto.Aes128Cipher
 import app.carkey.crypto.EcdhHelper
+import util.IntegerUtil
 
 /**
  * Key sources, in order: fixed keys, cached keys, or a fresh ECDH exchange with the server whose
@@ -31,19 +31,19 @@ suspend fun getScp03(context: Context): SessionKeys {
 
     val carKeyConfigureManager = CarKeyConfigureManager
     // The manager is initialised before the cache is read.
-    carKeyConfigureManager.init(context.applicationContext)
+    CarKeyConfigureManager.getInstance(context.applicationContext)
 
     // Check if SCP03 keys are already cached
-    val hasScp03Keys = carKeyConfigureManager.hasScp03Keys()
+    val hasScp03Keys = carKeyConfigureManager.hasTorderenScp03Keys()
 
     // Cached keys skip the network exchange; the !! calls assume all three keys are stored
     // whenever hasScp03Keys is true.
     if (hasScp03Keys) {
         Logger2.debug("SE", "hasScp03Keys $hasScp03Keys")
-        val rMacKey = carKeyConfigureManager.getKenc()!!
-        val encKey = carKeyConfigureManager.getKmac()!!
-        val macKey = carKeyConfigureManager.getKrmac()!!
-        val scp03Version = carKeyConfigureManager.getKeySetVersion().toByte()
+        val rMacKey = carKeyConfigureManager.getKencTorderen()!!
+        val encKey = carKeyConfigureManager.getKmacTorderen()!!
+        val macKey = carKeyConfigureManager.getKrmacTorderen()!!
+        val scp03Version = carKeyConfigureManager.getKeySetVersionTorderen().toByte()
         return SessionKeys(rMacKey, encKey, macKey, scp03Version)
     }
 
@@ -56,7 +56,7 @@ suspend fun getScp03(context: Context): SessionKeys {
     val pkYHex = ByteUtils.toHex(devicePk.y)
 
     // Fetch SCP03 keys from the network service
-    val clientNumber = configHelper.getClientNumber()
+    val clientNumber = configHelper.getCplc()
     // The device public point is sent as hex. Each response field must be present and decode from
     // hex, otherwise an ApiException names the field.
     val commandDataSsd = querySsdKey(context, clientNumber, pkXHex, pkYHex)
@@ -104,11 +104,11 @@ suspend fun getScp03(context: Context): SessionKeys {
 
     // Cache the derived SCP03 keys for future sessions
     CarKeyConfigureManager
-        .saveScp03Info(
-            sessionKeys.rMacKey,
-            sessionKeys.encKey,
-            sessionKeys.macKey,
-            maskByte(sessionKeys.sequence, 0xFF),
+        .saveTorderenScp03Info(
+            sessionKeys.getLogicalChannel(),
+            sessionKeys.getAid(),
+            sessionKeys.getSelectCommand(),
+            IntegerUtil.maskByte(sessionKeys.sequence, 0xFF),
         )
 
     return sessionKeys

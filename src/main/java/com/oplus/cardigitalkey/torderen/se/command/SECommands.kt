@@ -37,7 +37,7 @@ internal suspend fun <R> executeCommands(
     protocol: Byte?,
     block: suspend CoroutineScope.() -> R,
 ): R = SEServiceManager.createSECommandExecutor(
-    crypto = crypto, key = key, isInit = isInit, protocol = protocol
+    keyId = crypto, aid = key, isPrimary = isInit, le = protocol
 ).use {
     // 执行指令
     it.execute(block)

@@ -15,19 +15,19 @@ suspend fun secureChannelCommand(sessionKeys: SessionKeys, securityLevel: Byte):
 
     val sAid = cardUIResponse.hostChallenge + cardUIResponse.cardChallenge
     val sEnc = KdfUtil.deriveKeyWithHeader(
-        sessionKeys.logicalChannel,
+        sessionKeys.getLogicalChannel(),
         KdfUtil.ByteConstants.secondValue,
         sAid,
         16
     )
     val sMac = KdfUtil.deriveKeyWithHeader(
-        sessionKeys.aid,
+        sessionKeys.getAid(),
         KdfUtil.ByteConstants.thirdValue,
         sAid,
         16
     )
     val sRMac = KdfUtil.deriveKeyWithHeader(
-        sessionKeys.aid,
+        sessionKeys.getAid(),
         KdfUtil.ByteConstants.fourthValue,
         sAid,
         16
@@ -46,7 +46,7 @@ suspend fun secureChannelCommand(sessionKeys: SessionKeys, securityLevel: Byte):
 
     val encryptInfo = EncryptInfo(sessionKeyHolder)
     val transmit = UnencryptedRespondent(encryptInfo)
-    transmit.transmit {
+    withTransmitter(transmit) {
         sendExternalAuthenticationCommand(hostCryptoGram, securityLevel)
     }
     return encryptInfo
@@ -54,10 +54,10 @@ suspend fun secureChannelCommand(sessionKeys: SessionKeys, securityLevel: Byte):
 
 private suspend fun sendExternalAuthenticationCommand(hostCryptoGram: ByteArray, lifecycle: Byte) {
     val p1 = TlvTags.secureMessagingCla()
-    val apduCommand = Apdu.newBuilder().cla(p1)
-        .ins(0x82.toByte())
-        .p1p2(lifecycle, 0)
-        .data(hostCryptoGram)
+    val apduCommand = Apdu.newBuilder().setCla(p1)
+        .setIns(0x82.toByte())
+        .setP1P2(lifecycle, 0)
+        .setData(hostCryptoGram)
         .build()
 
     val response = apduCommand.executeCommand()
@@ -70,11 +70,11 @@ private suspend fun sendIUCommand(p1: Byte): CardUIResponse {
     val kHostChallenge = ByteArray(8).also { SecureRandom().nextBytes(it) }
 
     val apdu = Apdu.newBuilder()
-        .cla(0x80.toByte())
-        .ins(0x50)
-        .p1p2(p1, 0)
-        .data(kHostChallenge)
-        .le(0)
+        .setCla(0x80.toByte())
+        .setIns(0x50)
+        .setP1P2(p1, 0)
+        .setData(kHostChallenge)
+        .setLe(0)
         .build()
     val response = apdu.executeCommand()
 

@@ -1,6 +1,5 @@
 package com.oplus.cardigitalkey.torderen.se.respondent
 
-import com.oplus.cardigitalkey.dkf.adpu.tlv.maskByte
 import com.oplus.cardigitalkey.dkf.adpu.tlv.toHexString
 import com.oplus.cardigitalkey.torderen.se.AidProvider
 import com.oplus.cardigitalkey.torderen.se.Apdu
@@ -10,6 +9,7 @@ import com.oplus.cardigitalkey.utils.AesUtils
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
 import java.io.ByteArrayOutputStream
+import util.IntegerUtil
 
 /**
  * 加密的请求审查者，负责经过了加密、验证的通道传输
@@ -32,8 +32,8 @@ open class EncryptedRespondent(
         includeStatus: Boolean
     ): ByteArray {
         // The chaining value is the full 16-byte MAC of the command just wrapped.
-        Logger2.debug(TAG, "macChainingValue ${toHexString(info.chainingValue)}")
-        Logger2.debug(TAG, "macSW = $includeStatus, encryptedData = ${toHexString(encryptedData)}")
+        Logger2.debug(TAG, "macChainingValue ${info.chainingValue.toHexString()}")
+        Logger2.debug(TAG, "macSW = $includeStatus, encryptedData = ${encryptedData.toHexString()}")
         // 目标数据缓冲区
         val stream = ByteArrayOutputStream()
         // 构建要MAC的信息：链式值+加密数据(+状态码)
@@ -43,9 +43,9 @@ open class EncryptedRespondent(
         if (includeStatus) {
             // Status bytes join the MAC input only when macWithStatus is set; maskByte keeps the
             // low byte.
-            stream.write(maskByte(response.sw1, 0xFF))
+            stream.write(IntegerUtil.maskByte(response.sw1, 0xFF))
             // SW2
-            stream.write(maskByte(response.sw2, 0xFF))
+            stream.write(IntegerUtil.maskByte(response.sw2, 0xFF))
         }
         return stream.toByteArray()
     }
@@ -70,10 +70,10 @@ open class EncryptedRespondent(
         // 参与MAC计算的数据
         val macInput = buildMacInput(encryptInfo, encryptedData, response, includeStatus)
         // 计算MAC
-        val newMac = AesUtils.computeMac(macInput, keys.selectCommand)
+        val newMac = AesUtils.computeMac(macInput, keys.getSelectCommand())
         Logger2.debug(
             TAG,
-            "newMac: ${toHexString(newMac)}, mac: ${toHexString(mac)}"
+            "newMac: ${newMac.toHexString()}, mac: ${mac.toHexString()}"
         )
         // MAC data：MAC运算之后，拿到前8个字节，即为真正的MAC数据。
         val bsDeceEnMAC = newMac.copyOfRange(0, 8)
@@ -109,8 +109,8 @@ open class EncryptedRespondent(
         // 用于MAC的初始化向量
         val macIcvBlock = ByteUtils.hexToBytes(String.format("80%030x", counter))
         // 通过AES加密构建两份IV
-        val rIcv = AesUtils.encryptPayload(icvBlock, keys.logicalChannel, false)
-        val rIcvForMac = AesUtils.encryptPayload(macIcvBlock, keys.logicalChannel, false)
+        val rIcv = AesUtils.encryptPayload(icvBlock, keys.getLogicalChannel()!!, false)
+        val rIcvForMac = AesUtils.encryptPayload(macIcvBlock, keys.getLogicalChannel()!!, false)
         return Pair(rIcv, rIcvForMac)
     }
 
@@ -150,7 +150,7 @@ open class EncryptedRespondent(
         // KeySet
         val keys = encryptInfo.key
         // RAPDU加密
-        val rBsData = computeMac(keys, icv, apdu.data)
+        val rBsData = computeMac(keys, icv, apdu.payload)
         // 输出
         val stream = ByteArrayOutputStream()
         // 链式值-开头
@@ -159,17 +159,17 @@ open class EncryptedRespondent(
         // bytes appended later, so a 16-byte encrypted body gives 24.
         if (!skipHead) {
             // CLA
-            stream.write(maskByte(apdu.cla, 0xFF))
+            stream.write(IntegerUtil.maskByte(apdu.cla, 0xFF))
             // INS
-            stream.write(maskByte(apdu.ins, 0xFF))
+            stream.write(IntegerUtil.maskByte(apdu.ins, 0xFF))
             // P1
-            stream.write(maskByte(apdu.p1, 0xFF))
+            stream.write(IntegerUtil.maskByte(apdu.p1, 0xFF))
             // P2
-            stream.write(maskByte(apdu.p2, 0xFF))
+            stream.write(IntegerUtil.maskByte(apdu.p2, 0xFF))
             // Data length
             stream.write(rBsData.size + 8)
         }
-        Logger2.debug("SE", "encryptedPayload: ${toHexString(rBsData)}")
+        Logger2.debug("SE", "encryptedPayload: ${rBsData.toHexString()}")
         // Data Field
         stream.write(rBsData)
         // MAC input is chaining value, then header, then encrypted data, MACed with the aid key.
@@ -177,14 +177,10 @@ open class EncryptedRespondent(
         val rApduVal = stream.toByteArray()
         val keys2 = keys
         // 对RAPDU进行MAC，生成mac数据
-        val rMac = AesUtils.computeMac(rApduVal,keys2.aid)
+        val rMac = AesUtils.computeMac(rApduVal,keys2.getAid())
         Logger2.debug(
             "SE",
-            "current = ${toHexString(encryptInfo.chainingValue)},next = ${
-                toHexString(
-                    rMac
-                )
-            }"
+            "current = ${encryptInfo.chainingValue.toHexString()},next = ${rMac.toHexString()}"
         )
         // 为下一条指令保存链式值
         encryptInfo.chainingValue = rMac
@@ -196,14 +192,14 @@ open class EncryptedRespondent(
      * Decrypts with the logicalChannel key and rIcv.
      */
     protected open fun encryptData(key: AidProvider, rIcv: ByteArray, data: ByteArray): ByteArray {
-        return AesUtils.decryptAead(data, key.logicalChannel, rIcv, true)
+        return AesUtils.decryptAead(data, key.getLogicalChannel()!!, rIcv, true)
     }
 
     /**
      * Encrypts the command data with the logicalChannel key and icv.
      */
     protected open fun computeMac(key: AidProvider, icv: ByteArray, payload: ByteArray): ByteArray {
-        return AesUtils.encryptAead(payload, key.logicalChannel, icv, true)
+        return AesUtils.encryptAead(payload, key.getLogicalChannel()!!, icv, true)
     }
 
     /**
