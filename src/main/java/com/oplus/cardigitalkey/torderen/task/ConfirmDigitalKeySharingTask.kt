@@ -89,25 +89,25 @@ internal class ConfirmDigitalKeySharingTask(
      * @param callInfo call info
      * @return boolean
      */
-    override suspend fun preExecute(context: Context, callInfo: CallInfo): Boolean {
+    override suspend fun shouldRun(context: Context, callInfo: CallInfo): Boolean {
 
         Logger.debug(TAG, "$friendlyName, $friendSessionId,$shareId, $brandId $ownerId $wirelessCapabilities")
 
-        vehicleOemId = RusManager.getInstance(AppUtil.getAppContext()).getHandler().getVehicleOemId(ownerId) ?: ""
+        vehicleOemId = RusManager.getInstance(AppUtil.getAppContext()).handler.getOemIdByPackage(ownerId) ?: ""
         if (vehicleOemId.isEmpty()) {
             Logger.error(TAG, "vehicleOemId is isEmpty!")
-            reportErrorCode(callback, 20010)
+            callback.reportErrorCode(20010)
             return false
         }
 
         try {
             // add verify for carmodel vehicleOemId
             if (!checkAuthModelIsValid(context)) {
-                reportErrorCode(callback, 20103)
+                callback.reportErrorCode(20103)
                 return false
             }
 
-            val result = TorderenDigitalKeyService.updateOrInstall()
+            val result = TorderenDigitalKeyService.checkAndInstallTorderenDka()
             Logger.info(TAG, "uopdate or install result: $result")
 
             vehicleOemCaCert = getOemCaCertFromCloud(vehicleOemId)
@@ -120,7 +120,7 @@ internal class ConfirmDigitalKeySharingTask(
             return vehicleOemCaCert.isNotEmpty()
         } catch (e: ApiException) {
             Logger.error(TAG, "preExecute Exception: $e")
-            reportErrorCode(callback, e.errorCode)
+            callback.reportErrorCode(e.errorCode)
             return false
         }
     }
@@ -132,7 +132,7 @@ internal class ConfirmDigitalKeySharingTask(
      */
     private suspend fun isSupportCarControl(context: Context): Int {
         var response: ValidAbilityResponse?
-        val rusResult = RusManager.getInstance(context).getHandler().getAbilityQueryMode(vehicleOemId, ownerId)
+        val rusResult = RusManager.getInstance(context).handler.getTorderenAuthType(vehicleOemId, ownerId)
         if (rusResult != "authModel") {
             response = digitalKeyCloudRepo.getValidAbility(
                 5,
@@ -153,7 +153,7 @@ internal class ConfirmDigitalKeySharingTask(
 
     private suspend fun checkAuthModelIsValid(context: Context): Boolean {
         var response: ValidAbilityResponse?
-        val rusResult = RusManager.getInstance(context).getHandler().getAbilityQueryMode(vehicleOemId, ownerId)
+        val rusResult = RusManager.getInstance(context).handler.getTorderenAuthType(vehicleOemId, ownerId)
         if (rusResult != "authModel") {
             response = digitalKeyCloudRepo.getValidAbility(
                 8,
@@ -248,7 +248,7 @@ internal class ConfirmDigitalKeySharingTask(
         return certInfo
     }
 
-    override suspend fun onExecute(context: Context, callInfo: CallInfo) {
+    override suspend fun doExecute(context: Context, callInfo: CallInfo) {
         try {
             // 第一步：按照指定规则生成数字钥匙ID
             digitalKeyId = DigitalKeyUtil.generateDigitalKeyId(ByteUtils.hexToBytes(vehicleOemId))
@@ -363,12 +363,12 @@ internal class ConfirmDigitalKeySharingTask(
 
         } catch (e: ApiException) {
             Logger.error(TAG, "onExecute:Exception $e")
-            reportErrorCode(callback, e.errorCode)
+            callback.reportErrorCode(e.errorCode)
             deleteCacheData(context)
             DigitalKeyStatistics.KeyStateStatistics.reportKeyInfo(
                 context, vehicleOemId, ByteUtils.toHex(digitalKeyId), digitalKeyBean,
                 2,
-                VehicleSupportType.parser(this.wirelessCapabilities),
+                VehicleSupportType.resolveType(this.wirelessCapabilities),
                 true,
                 -1
             )
@@ -376,7 +376,7 @@ internal class ConfirmDigitalKeySharingTask(
         }
     }
 
-    override suspend fun postExecute(context: Context, callInfo: CallInfo) {
+    override suspend fun cleanup(context: Context, callInfo: CallInfo) {
         try {
             val encodedData = buildSharedKeyTlv()
             val encrytedData = digitalKeyRepo.encryptData(digitalKeyId, encodedData)
@@ -390,7 +390,7 @@ internal class ConfirmDigitalKeySharingTask(
                 encodeTlv,
                 vehicleOemId,
                 ByteUtils.toHex(vehicleId),
-                wirelessCapabilities = VehicleSupportType.parser(wirelessCapabilities),
+                wirelessCapabilities = VehicleSupportType.resolveType(wirelessCapabilities),
                 friendlyName = friendlyName,
                 validityTime = TorderenCloudRepositroy.ValidityTime(startDate, endDate),
                 isActiveControl = isSupportCarControl,
@@ -415,15 +415,15 @@ internal class ConfirmDigitalKeySharingTask(
             DigitalKeyStatistics.KeyStateStatistics.reportKeyInfo(
                 context, vehicleOemId, ByteUtils.toHex(digitalKeyId), digitalKeyBean,
                 2,
-                VehicleSupportType.parser(wirelessCapabilities),
+                VehicleSupportType.resolveType(wirelessCapabilities),
                 true,
                 0
             )
 
             TORDERENBleConnectorManager.startScan(context, digitalKeyId)
 
-            val carBleBean = DigitalKeyUtil.parseCarBleBean(ByteUtils.hexToBytes(digitalKeyBean.oemData))
-            CarLinkManager.registerCarLink(
+            val carBleBean = DigitalKeyUtil.o(ByteUtils.hexToBytes(digitalKeyBean.oemData))
+            CarLinkManager.bindVehicle(
                 context,
                 carBleBean,
                 "TORDEREN",
@@ -431,14 +431,14 @@ internal class ConfirmDigitalKeySharingTask(
             )
 
         } catch (e: ApiException) {
-            reportErrorCode(callback, e.errorCode)
+            callback.reportErrorCode(e.errorCode)
             DigitalKeyStatistics.KeyStateStatistics.reportKeyInfo(
                 context,
                 vehicleOemId,
                 ByteUtils.toHex(digitalKeyId),
                 digitalKeyBean,
                 1,
-                VehicleSupportType.parser(wirelessCapabilities),
+                VehicleSupportType.resolveType(wirelessCapabilities),
                 true,
                 e.errorCode
             )

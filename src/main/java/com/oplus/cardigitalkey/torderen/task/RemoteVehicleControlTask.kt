@@ -5,7 +5,7 @@ import com.oplus.cardigitalkey.dkf.key.DigitalKeyManager
 import com.oplus.cardigitalkey.torderen.core.CallInfo
 import com.oplus.cardigitalkey.torderen.core.executeUa
 import com.oplus.cardigitalkey.torderen.remote.RemoteControlStatusManager
-import com.oplus.cardigitalkey.torderen.remote.RemoteUtils
+import com.oplus.cardigitalkey.torderen.remote.toRemoteFunctions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeout
 import org.torderen.android.digitalkey.RemoteControlFunction
@@ -19,19 +19,20 @@ internal class RemoteVehicleControlTask(
     private val ctrlInfo: Array<String>,
     callback: ResultCallback<List<RemoteControlFunction>>
 ) : AbstractTORDERENCallbackTask<List<RemoteControlFunction>>(callback) {
-    override suspend fun Context.executeTask(
+    override suspend fun doExecute(
+        context: Context,
         scope: CoroutineScope,
         callInfo: CallInfo
     ): List<RemoteControlFunction> {
         // An unknown key id fails with ApiException code 20100 before validation, executeUa or any
         // remote request runs.
-        val digitalKeyDatabean = DigitalKeyManager.getInstance(this).findKeyById(keyId)
+        val digitalKeyDatabean = DigitalKeyManager.getInstance(context).findKeyById(keyId)
             ?: throw ApiException(20100, "digitalKeyData is null")
-        validateDatabean(digitalKeyDatabean)
+        digitalKeyDatabean.checkStatus()
 
         // executeUa runs only for a found and validated key, and always before the remote control
         // request.
-        executeUa(this, digitalKeyDatabean)
+        executeUa(context, digitalKeyDatabean)
 
         // Remote control result is awaited for at most 15 seconds
         val remoteFunctions = withTimeout(15000L) {
@@ -39,14 +40,14 @@ internal class RemoteVehicleControlTask(
             // TimeoutCancellationException and the task fails with no function list.
             val remoteControlFunctions = RemoteControlStatusManager
                 .executeRemoteControl(
-                    this@executeTask,
+                    context,
                     keyId,
                     funcName,
                     controlCode,
                     value, ctrlInfo
                 )
             // Conversion runs inside the timeout, so it counts toward the 15 s limit.
-            RemoteUtils.toRemoteFunctions(remoteControlFunctions)
+            remoteControlFunctions.toRemoteFunctions()
         }
         return remoteFunctions
     }

@@ -8,14 +8,14 @@ import com.oplus.cardigitalkey.dkf.ble.ccc.scan.isIrkSupported
 import com.oplus.cardigitalkey.torderen.core.CallInfo
 import com.oplus.cardigitalkey.rus.RusManager
 import com.oplus.cardigitalkey.utils.Logger2
-import kotlinx.coroutines.j0_2
-import org.torderen.android.digitalkey.c_2
-import org.torderen.android.digitalkey.d_2
+import kotlinx.coroutines.CoroutineScope
+import org.torderen.android.digitalkey.ErrorMessages
+import org.torderen.android.digitalkey.ResultCallback
 
 /**
  * Task for getting service status.
  */
-class ServiceStatusTask(callback: d_2<Unit>) :
+class ServiceStatusTask(callback: ResultCallback<Unit>) :
     AbstractTORDERENCallbackTask<Unit>(callback) {
 
 
@@ -24,7 +24,7 @@ class ServiceStatusTask(callback: d_2<Unit>) :
      * throws, so the caller sees only one code.
      */
     override suspend fun doExecute(
-        context: Context, scope: j0_2?,
+        context: Context, scope: CoroutineScope,
         callInfo: CallInfo
     ) {
         if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_NFC)) {
@@ -34,15 +34,15 @@ class ServiceStatusTask(callback: d_2<Unit>) :
             )
         }
         // IRK scan support is required only when the config limits this caller's package.
-        if (RusManager.getInstance(context).getConfig().whetherLimit(callInfo.packageName) &&
-            !context.isIrkSupported()) {
+        if (RusManager.getInstance(context).handler.isSupportIrkByPackage(callInfo.packageName) &&
+            !isIrkSupported(context)) {
             throw ApiException(
                 20010,
                 "oaf not support Irk scan"
             )
         }
-        val minVersionCode: Int = RusManager.getInstance(AppUtil.getAppContext()).getConfig().
-        getMinVersionCode(callInfo.packageName)
+        val minVersionCode: Int = RusManager.getInstance(AppUtil.getAppContext()).handler.
+        getVersionCodeByPackage(callInfo.packageName)
         // Compares this app's version code with the caller's configured minimum: 120 against a
         // minimum of 130 throws 20011.
         if (AppUtil.getAppVersionCode(context) < minVersionCode) {
@@ -52,7 +52,7 @@ class ServiceStatusTask(callback: d_2<Unit>) :
             )
             throw ApiException(
                 20011,
-                c_2.a(20010)
+                ErrorMessages.getErrorMessage(20011)
             )
         }
         // Consent is checked last, so missing device features are reported before missing consent.

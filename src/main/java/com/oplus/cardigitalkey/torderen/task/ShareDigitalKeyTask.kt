@@ -11,8 +11,7 @@ import com.oplus.cardigitalkey.dkf.key.DigitalKeyUtil
 import com.oplus.cardigitalkey.dkf.key.DigitalKeyUtil.toDateBytes
 import com.oplus.cardigitalkey.dkf.task.net.torderen.TorderenCloudRepositroyImpl
 import com.oplus.cardigitalkey.torderen.core.CallInfo
-import com.oplus.cardigitalkey.utils.ByteUtils.Companion.hexToBytes
-import com.oplus.cardigitalkey.utils.ByteUtils.Companion.toHex
+import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.HashUtil
 import com.oplus.cardigitalkey.utils.Logger2
 import com.oplus.cardigitalkey.utils.TlvTags
@@ -59,19 +58,19 @@ class ShareDigitalKeyTask(
                 val userIdByte = AccountManager.getInstance().getUserId()?.toByteArray()
                 // userHash stays null when getUserId returns null.
                 val userHash = userIdByte?.let { HashUtil.digest(it) }
-                val csrResponse = digitalKeyCloudRepo.getMidCsr(ownerSessionId, userHash.toHex(), keyBytes.toHex(), databean.brandId)
+                val csrResponse = digitalKeyCloudRepo.getMidCsr(ownerSessionId, ByteUtils.toHex(userHash), ByteUtils.toHex(keyBytes), databean.brandId)
                 if (csrResponse == null) {
                     throw ApiException(20012,"csrResponse is null")
                 }
                 val tlvCsr =  TlvElementList(Base64.decode(csrResponse))
-                val signBytes = tlvCsr.elementList.firstOrNull { it.tagBytes.contentEquals(
+                val signBytes = tlvCsr.getElementList().firstOrNull { it.tagBytes.contentEquals(
                     TlvTags.signatureTag()) }?.valueBytes
-                val csrElement = tlvCsr.elementList.firstOrNull { it.tagBytes.contentEquals(
+                val csrElement = tlvCsr.getElementList().firstOrNull { it.tagBytes.contentEquals(
                     TlvTags.csrTag()) }
 
                 if (signBytes == null || csrElement == null) {
                     Logger2.error(TAG, "getMidCsr error! ")
-                    reportErrorCode(callback, -1)
+                    callback.reportErrorCode(-1)
                     throw ApiException(-1)
                 }
                 val vehicleOemCert = digitalKeyCloudRepo.getVehicleOemCert(keyBytes, 22, databean.brandId)
@@ -86,7 +85,7 @@ class ShareDigitalKeyTask(
                 )
                 if (verifyRawSignature.not()) {
                     Logger2.error(TAG, "verify failed! ")
-                    reportErrorCode(callback, -1)
+                    callback.reportErrorCode(-1)
                     throw ApiException(-1)
                 }
                 // Sharing starts now, and both the stop time and the key expiry come from endDate.
@@ -101,13 +100,13 @@ class ShareDigitalKeyTask(
                         sharingStartTime = startDate.toDateBytes(),
                         sharingStopTime = endDate.toDateBytes(),
                         sharingLevel = keyLevel,
-                        sharingPrivilege = keyPrivilege.hexToBytes(),
+                        sharingPrivilege = ByteUtils.hexToBytes(keyPrivilege),
                         keyExpiry = endDate.toDateBytes(),
-                        phoneNonce = csrElement.rawValue!!
+                        phoneNonce = csrElement.valueBytes!!
                     )
                 );
                 val intermediateCert = requestOmaTask.requestIntermediateCert();
-                val sharedId = digitalKeyCloudRepo.putMidCert(ownerSessionId, userHash.toHex(),friendlyName, Base64.encode(intermediateCert), keyBytes.toHex(), databean.brandId)
+                val sharedId = digitalKeyCloudRepo.putMidCert(ownerSessionId, ByteUtils.toHex(userHash),friendlyName, Base64.encode(intermediateCert), ByteUtils.toHex(keyBytes), databean.brandId)
                 Logger2.debug(TAG, "sharedId: $sharedId")
 
                 // release is reached only after a successful upload; failures leave through the
@@ -119,18 +118,18 @@ class ShareDigitalKeyTask(
                 val userHash = userIdByte?.let { HashUtil.digest(it) }
                 // endDate is sent as LocalDateTime.toString text here, while the owner path
                 // encodes it with toDateBytes.
-                val sarResponse = digitalKeyCloudRepo.getSar(ownerSessionId, userHash.toHex(), keyId.toHex(), friendlyName, endDate.toString(), keyPrivilege, keyBytes.toHex(), databean.brandId)
+                val sarResponse = digitalKeyCloudRepo.getSar(ownerSessionId, ByteUtils.toHex(userHash), ByteUtils.toHex(keyId), friendlyName, endDate.toString(), keyPrivilege, ByteUtils.toHex(keyBytes), databean.brandId)
                 val tlvSar =  TlvElementList(Base64.decode(sarResponse))
-                val signBytes = tlvSar.elementList.firstOrNull { it.tagBytes.contentEquals(
+                val signBytes = tlvSar.getElementList().firstOrNull { it.tagBytes.contentEquals(
                     TlvTags.signatureTag()) }?.valueBytes
-                val vIdAndPubExt = tlvSar.elementList.firstOrNull { it.tagBytes.contentEquals(
+                val vIdAndPubExt = tlvSar.getElementList().firstOrNull { it.tagBytes.contentEquals(
                     TlvTags.vehicleIdPublicKeyTag()) }?.encode()
-                val eleSecReg = tlvSar.elementList.firstOrNull { it.tagBytes.contentEquals(
+                val eleSecReg = tlvSar.getElementList().firstOrNull { it.tagBytes.contentEquals(
                     TlvTags.secureRegionTag()) }?.encode()
 
                 if (signBytes == null || vIdAndPubExt == null ||eleSecReg == null) {
                     Logger2.error(TAG, "getMidCsr error! ")
-                    reportErrorCode(callback, -1)
+                    callback.reportErrorCode(-1)
                     throw ApiException(-1)
                 }
                 val vehicleOemCert = digitalKeyCloudRepo.getVehicleOemCert(DigitalKeyUtil.toKeyBytes(keyId), 21, databean.brandId)
@@ -142,11 +141,11 @@ class ShareDigitalKeyTask(
                 )
                 if (verifyRawSignature.not()) {
                     Logger2.error(TAG, "verify failed! ")
-                    reportErrorCode(callback, -1)
+                    callback.reportErrorCode(-1)
                     throw ApiException(-1)
                 }
                 val attestation = SharingAttestationOmaTask(AppUtil.getAppContext(), vIdAndPubExt).generateAttestation()
-                val sharedId = digitalKeyCloudRepo.putSharingAttestation(ownerSessionId, userHash.toHex(), Base64.encode(attestation), keyBytes.toHex(), databean.brandId)
+                val sharedId = digitalKeyCloudRepo.putSharingAttestation(ownerSessionId, ByteUtils.toHex(userHash), Base64.encode(attestation), ByteUtils.toHex(keyBytes), databean.brandId)
                 Logger2.error(TAG, "sharedId: $sharedId")
 
                 callback.onResult(sharedId)
@@ -157,7 +156,7 @@ class ShareDigitalKeyTask(
             // Only ApiException is caught; every one is reported to the callback and rethrown
             // carrying only its error code.
             Logger2.error(TAG, "Exception ${e} ")
-            reportErrorCode(callback, e.errorCode)
+            callback.reportErrorCode(e.errorCode)
             throw ApiException(e.errorCode)
         }
     }
