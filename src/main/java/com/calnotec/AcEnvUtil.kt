@@ -1,17 +1,19 @@
 package com.calnotec
 
 import android.content.Context
-import appinfo.AppVersionUtil
+import appversion.AppVersionUtil
 import cache.SpCache
 import com.google.gson.GsonBuilder
 import com.platform.usercenter.account.ams.apis.beans.AcEnvInfo
 import com.platform.usercenter.account.ams.ipc.BasicInfoBean
+import com.platform.usercenter.account.ams.ipc.IpcRequest
+import com.platform.usercenter.common.util.AcRequestHelper
 import com.platform.usercenter.common.util.AcLogUtil
 import java.nio.charset.StandardCharsets
 
 object AcEnvUtil {
 
-    private val gson by lazy { GsonBuilder().c().create() }
+    private val gson by lazy { GsonBuilder().create() }
 
     /**
      * Returns AcEnvInfo as JSON, or an empty string if building or serializing it throws. The size
@@ -47,7 +49,7 @@ object AcEnvUtil {
         return res
     }
 
-    var pkgVersion: String? = null
+    private var pkgVersion: String? = null
 
     fun getPkgVersion(): String {
         // An empty version string is stored but still counts as unset, so the next call asks
@@ -62,6 +64,17 @@ object AcEnvUtil {
 
     fun getBasicInfo(): BasicInfoBean {
         return BasicInfoBean(getPkgName2(), getPkgVersion(), "1.0.4.1")
+    }
+
+    /**
+     * 账号中心的登录状态：1 已登录，2 未登录，0 未知（账号中心无应答）
+     */
+    fun isAccountLogin(context: Context): Int {
+        val request = IpcRequest()
+        request.requestType = AcRequestHelper.REQUEST_LOGIN_STATUS
+        request.basicInfo = gson.toJson(getBasicInfo())
+        val response = AcRequestHelper.requestIpcSync(context, request, Int::class.java)
+        return if (response.isSuccess()) response.data ?: 0 else 0
     }
 
 }

@@ -30,7 +30,7 @@ abstract class AcOldAccountClient : IAcAccountClient {
      */
     override fun getH5Token(callback: AcCallback<AcApiResponse<AcAccountToken>>) {
         AcLogUtil.i(logTag, "getH5Token")
-        OldAccountClient.Holder.instance.getAccountTokenAsync(callback)
+        OldAccountClient.getInstance().getAccountTokenAsync(callback)
     }
 
     /**
@@ -38,7 +38,7 @@ abstract class AcOldAccountClient : IAcAccountClient {
      */
     override fun getSdkToken(callback: AcCallback<AcApiResponse<AcAccountToken>>) {
         AcLogUtil.i(logTag, "getSdkToken")
-        OldAccountClient.Holder.instance.getAccountTokenAsync(callback)
+        OldAccountClient.getInstance().getAccountTokenAsync(callback)
     }
 
     override fun switchEnv(envType: Int, overseaOp: Boolean?): Boolean {
@@ -52,9 +52,9 @@ abstract class AcOldAccountClient : IAcAccountClient {
                 OverseaFlags.isOversea &&
                 AppVersionUtil.getVersionCode(context, PackageInfoUtil.getPackageName()) >= 82800
             AcLogUtil.i(logTag, "set isOverseaOp $isOverseaOp")
-            AcNetworkManager.getInstance().setDefaultEnv(envType, isOverseaOp)
+            AcNetworkManager.instance.setDefaultEnv(envType, isOverseaOp)
         } else {
-            AcNetworkManager.getInstance().setDefaultEnv(envType, overseaOp)
+            AcNetworkManager.instance.setDefaultEnv(envType, overseaOp)
         }
 
         // Codes 1 to 4 select a test, dev or pre environment; any other value, including 0 or a

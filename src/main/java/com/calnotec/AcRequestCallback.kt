@@ -12,10 +12,10 @@ import retrofit2.Response
 class AcRequestCallback(private val tag: String, private val callback: (Any?) -> Unit) : Callback<Any?> {
 
     override fun onFailure(call: Call<Any?>, t: Throwable) {
-        AcRequestHelper.onRetrofitFailure(t, call, tag, callback)
+        AcRequestHelper.onRetrofitFailure<Any?>(t, call, tag, callback)
     }
 
     override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
-        AcRequestHelper.onRetrofitResponse(response, call, tag, callback)
+        AcRequestHelper.onRetrofitResponse<Any?>(response, call, tag, callback)
     }
 }

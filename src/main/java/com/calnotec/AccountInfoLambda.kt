@@ -20,7 +20,7 @@ internal class AccountInfoLambda internal constructor(private val traceId: Strin
         AcLogUtil.i("AcOldAccountClient", "realGetAccountInfo, isLogin? $isLogin，traceId: $traceId")
         if (!isLogin) {
             innerCallback.call(
-                AcApiResponse(
+                AcApiResponse<Any>(
                     ResponseEnum.ERROR_NOT_AUTH.code, ResponseEnum.ERROR_NOT_AUTH.remark
                 )
             )

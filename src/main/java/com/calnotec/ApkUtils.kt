@@ -18,7 +18,7 @@ object ApkUtils {
         if (appContext == null) {
             appContext = context.applicationContext
             (appContext as Application).registerActivityLifecycleCallbacks(
-                AppStateHolder.ForegroundMonitor.instance.lifecycleCallbacks
+                ForegroundMonitor.getInstance().lifecycleCallbacks
             )
             AcLogUtil.i("AcProcessForegroundMonitor", "register")
             AcLogUtil.i("AcApkUtils", "initContext")

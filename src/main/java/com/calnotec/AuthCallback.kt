@@ -117,11 +117,11 @@ class AuthCallback(
         if (simpleCode == ResponseEnum.REMOTE_SERVICE_DEAD.code) {
             // Triggered by the mapped code, not the raw one. Without a registered uploader the
             // upload is skipped with only an error log.
-            val pkgName: String = AppInfo.getPkgName2()
-            val pkgVersion: String = AppInfo.getPkgVersion()
+            val pkgName: String = AcEnvUtil.getPkgName2()
+            val pkgVersion: String = AcEnvUtil.getPkgVersion()
             val timeMillis = System.currentTimeMillis()
             val msg = response.msg ?: ""
-            val traceUploader: ITraceUploader? = AcAccountManager.getTraceUploader()
+            val traceUploader: ITraceUploader? = AcAccountManager.traceUploader
             if (traceUploader == null) {
                 AcLogUtil.e(
                     "TraceHelper",

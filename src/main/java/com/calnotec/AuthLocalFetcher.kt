@@ -1,6 +1,9 @@
 package com.calnotec
 
+import android.content.Context
 import com.platform.usercenter.account.ams.apis.beans.AcApiResponse
+import com.platform.usercenter.account.ams.ipc.IpcRequest
+import json.JsonUtil
 import com.platform.usercenter.account.ams.ipc.AuthResponse
 import com.platform.usercenter.account.ams.ipc.ResponseEnum
 import com.platform.usercenter.common.util.AcLogUtil
@@ -28,5 +31,33 @@ class AuthLocalFetcher {
             response = AcApiResponse(ResponseEnum.ERROR_NOT_AUTH.code, ResponseEnum.ERROR_NOT_AUTH.remark)
         }
         return response
+    }
+
+    /**
+     * Asks the account app to sign in for appId (showing its page when isShowPage and needed);
+     * AuthCallback checks and caches the answer before callback gets it.
+     */
+    fun loginAc(
+        context: Context,
+        traceId: String,
+        appId: String,
+        appKey: String,
+        isShowPage: Boolean,
+        callback: (AcApiResponse<AuthResponse>) -> Unit
+    ) {
+        val request = IpcRequest()
+        request.requestType = AcRequestHelper.REQUEST_AUTH
+        request.basicInfo = JsonUtil.toJson(AcEnvUtil.getBasicInfo())
+        request.paramsJson = JsonUtil.toJson(mapOf("appId" to appId, "appKey" to appKey, "isShowPage" to isShowPage))
+        request.traceId = traceId
+        val authCallback = AuthCallback(traceId, appId, appKey, callback)
+        AcRequestHelper.requestIpc(context, request, AuthResponse::class.java, traceId, isShowPage) {
+            authCallback.call(it)
+        }
+    }
+
+    fun clearAll(appId: String) {
+        val context = AcRequestHelper.appContext ?: return
+        AcRequestHelper.clearCache(context, "AuthLocal", appId)
     }
 }

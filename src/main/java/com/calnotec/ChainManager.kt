@@ -44,9 +44,9 @@ object ChainManager {
    * Runs on the dispatcher so the store reads, trimming and upload stay off the caller's thread.
    */
   fun addChainAsync(traceId: String, chainStr: String, needUpload: Boolean) {
-    TaskRunner.dispatcher.execute {
-      val context = AppContextHolder.appContext!!
-      val sp = SpManager.instance.getSp(context = context, name = TAG_SP)
+    TaskRunner.dispatcher.runOnSingleThread {
+      val context = ApkUtils.appContext!!
+      val sp = SpManager.getSp(context = context, fileName = TAG_SP)
 
       // 首次进入时，从本地缓存读取要上传的数据record
       loadCachedChains(sp)
@@ -62,7 +62,7 @@ object ChainManager {
         val trimCount = chainList.size - MAX_CACHE_SIZE
         for (i in 1..trimCount) {
           val cacheStr = chainList.removeAt(0)
-          val chain = JsonHelper.instance.stringToClass(cacheStr, Chain::class.java)
+          val chain = AcJsonUtils.stringToClass(cacheStr, Chain::class.java)
           if (chain != null) {
             sp.remove(chain.traceId)
           }
@@ -83,9 +83,9 @@ object ChainManager {
   }
 
   fun checkUploadAsync() {
-    TaskRunner.dispatcher.execute {
-      val context = AppContextHolder.appContext!!
-      val sp = SpManager.instance.getSp(context = context, name = TAG_SP)
+    TaskRunner.dispatcher.runOnSingleThread {
+      val context = ApkUtils.appContext!!
+      val sp = SpManager.getSp(context = context, fileName = TAG_SP)
       loadCachedChains(sp)
       if(shouldUpload(context, false)){
         AcLogUtil.i(TAG, "checkUpload -> upload")
@@ -94,14 +94,14 @@ object ChainManager {
     }
   }
 
-  private fun loadCachedChains(sp: SpStore) {
+  private fun loadCachedChains(sp: SpWrapper) {
     // Loads only when the in-memory list is empty, so the store is read once per process unless an
     // upload cleared it.
     if (chainList.isEmpty()) {
 
       val cacheRecords: MutableList<Chain> = mutableListOf()
       var all = try {
-        sp.prefs.all
+        sp.sp.all
       } catch (t: Throwable) {
         AcLogUtil.e("AcSpUtils", "getAll error: $t")
         null
@@ -109,7 +109,7 @@ object ChainManager {
       if (all != null) {
         for (obj in all.values) {
           if (obj is String) {
-            JsonHelper.instance.stringToClass(obj, Chain::class.java)?.let { cacheRecords.add(it) }
+            AcJsonUtils.stringToClass(obj, Chain::class.java)?.let { cacheRecords.add(it) }
           }
         }
       } else {
@@ -128,7 +128,7 @@ object ChainManager {
   }
 
   private fun shouldUpload(context: Context, needUploadNow: Boolean): Boolean {
-    val spConfig = SpManager.instance.getPlainSp(context = context, name = TAG_SP_CONFIG)
+    val spConfig = SpManager.getPlainSp(context = context, fileName = TAG_SP_CONFIG)
     val now = System.currentTimeMillis()
     if (preFailTime == -1L) {
       preFailTime = spConfig[SP_KEY_UPLOAD_FAIL_TIME, -1L] as Long
@@ -194,7 +194,7 @@ object ChainManager {
 
   private var preFailTime: Long = -1L
 
-  private fun uploadChains(sp: SpStore, context: Context, onFail: () -> Unit) {
+  private fun uploadChains(sp: SpWrapper, context: Context, onFail: () -> Unit) {
     if (chainList.isEmpty()) {
       AcLogUtil.e(TAG, "uploadChains failed, chainStrList is empty")
       return
@@ -204,27 +204,27 @@ object ChainManager {
     val pkgName = context.packageName
     // Signs with the same timestamp sent in the request.
     val sign = SignUtil.sign("v1.0,$pkgName,$now")
-    val service = AcRequestHelper.createService(null, BootstrapDispatcher::class.java)
+    val service = AcRequestHelper.createService(null, LogUploadApi::class.java)
     val call =
       service.uploadLog(
         timestamp = now,
-        nonce = nonce,
-        pkgName = pkgName,
+        random = nonce,
+        pkg = pkgName,
         sign = sign,
-        chains = chainList
+        body = chainList
       )
 
     AcLogUtil.i(TAG, "uploadChains at $now")
     AcRequestHelper.execute(call) { v ->
       val spConfig =
-        SpManager.instance.getPlainSp(context = context, name = TAG_SP_CONFIG)
-      if (v.isSuccess) {
+        SpManager.getPlainSp(context = context, fileName = TAG_SP_CONFIG)
+      if (v.isSuccess()) {
         // 上报成功
         AcLogUtil.i(TAG, "uploadChains success")
         lastUploadTime = System.currentTimeMillis()
         spConfig.put(SP_KEY_UPLOAD_TIME, lastUploadTime)
         chainList.clear()
-        sp.clear(context)
+        sp.clear2(context)
       }else{
         // 上报失败
         AcLogUtil.e(TAG, "uploadChains error: code ${v.code}, msg ${v.msg}")

@@ -15,9 +15,9 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 
-internal class Forwarder(private val appId: String) : InterceptorChain() {
+internal class Forwarder(private val appId: String) : AcOldAccountClient() {
 
-    private val asyncManager = AsyncRequestManager("AcInnerAccountClient", appId)
+    private val asyncManager = RequestCallback("AcInnerAccountClient", appId)
 
     init {
         // The timeout comes from the config once, when this object is built. Config changes made
@@ -25,6 +25,7 @@ internal class Forwarder(private val appId: String) : InterceptorChain() {
         asyncManager.setTimeoutMillis(AcAccountManager.getConfig(appId).timeout)
     }
 
+    @get:JvmName("lazyTokenCache")
     private val tokenCache by lazy {
         AuthLocalFetcher()
     }
@@ -43,7 +44,7 @@ internal class Forwarder(private val appId: String) : InterceptorChain() {
 
     override fun getAccountInfo(callback: AcCallback<AcApiResponse<AcAccountInfo>>) {
         // Runs before each request, as in getAccountToken after its result.
-        ChainManager.instance.checkUploadAsync()
+        ChainManager.checkUploadAsync()
         val traceId = TraceUtil.generateTraceId()
         asyncManager.executeAsync(
             REQUEST_ACCOUNT_INFO,
@@ -67,7 +68,7 @@ internal class Forwarder(private val appId: String) : InterceptorChain() {
         )
         // This blocks on a latch, so it refuses to run on the main thread and returns an error
         // code instead.
-        if (ThreadPools.dispatcher.isMainThread()) {
+        if (TaskRunner.dispatcher.isMainThread()) {
             AcLogUtil.e(TAG, "getAccountToken error: main thread")
             return AcApiResponse(
                 ResponseEnum.GET_TOKEN_IN_MAIN_ERROR.code,
@@ -107,7 +108,7 @@ internal class Forwarder(private val appId: String) : InterceptorChain() {
             TAG,
             "getAccountToken response on ${Thread.currentThread().id}, code: ${acApiResponse.code}, appId: $appId"
         )
-        ChainManager.instance.checkUploadAsync()
+        ChainManager.checkUploadAsync()
         return acApiResponse
     }
 
@@ -268,7 +269,7 @@ internal class Forwarder(private val appId: String) : InterceptorChain() {
         val startTime = System.currentTimeMillis()
         val traceId = TraceUtil.generateTraceId()
         val config = AcAccountManager.getConfig(appId)
-        val chain = ChainManager.instance.createChain(traceId, appId, "0")
+        val chain = ChainManager.createChain(traceId, appId, "0")
         val loginCallback = object : AcCallback<AcApiResponse<AcAccountToken>> {
             override fun call(response: AcApiResponse<AcAccountToken>) {
                 val endTime = System.currentTimeMillis()
@@ -299,7 +300,7 @@ internal class Forwarder(private val appId: String) : InterceptorChain() {
                 )
                 // The chain is removed once the response arrives. The second argument is true only
                 // when the response failed.
-                ChainManager.instance.removeChain(traceId, !response.isSuccess())
+                ChainManager.removeChain(traceId, !response.isSuccess())
                 callback.call(response)
             }
         }
@@ -357,7 +358,7 @@ internal class Forwarder(private val appId: String) : InterceptorChain() {
     ) {
         val traceId = TraceUtil.generateTraceId()
         val config = AcAccountManager.getConfig(appId)
-        val chain = ChainManager.instance.createChain(traceId, appId, "0")
+        val chain = ChainManager.createChain(traceId, appId, "0")
         val startTime = System.currentTimeMillis()
         val refreshCallback = object : AcCallback<AcApiResponse<AcAccountToken>> {
             override fun call(response: AcApiResponse<AcAccountToken>) {
@@ -386,7 +387,7 @@ internal class Forwarder(private val appId: String) : InterceptorChain() {
                     } ?: emptyMap<String, Any?>()).toString(),
                     response.isSuccess()
                 )
-                ChainManager.instance.removeChain(traceId, !response.isSuccess())
+                ChainManager.removeChain(traceId, !response.isSuccess())
                 callback.call(response)
             }
         }

@@ -24,7 +24,7 @@ class OldAccountClient private constructor() : AcOldAccountClient() {
      * Every asynchronous request goes through this manager, and its timeoutMillis also bounds the
      * blocking wait in getAccountToken.
      */
-    private val requestClient: AsyncRequestManager = AsyncRequestManager(
+    private val requestClient: RequestCallback = RequestCallback(
         "AcOldAccountClient", ""
     )
     /**
@@ -35,9 +35,9 @@ class OldAccountClient private constructor() : AcOldAccountClient() {
     override fun getAccountInfo(callback: AcCallback<AcApiResponse<AcAccountInfo>>) {
         // On the main thread the request moves to the pool first. Otherwise it runs on the calling
         // thread. Each path makes its own traceId.
-        if (ThreadPools.dispatcher.isMainThread) {
+        if (TaskRunner.dispatcher.isMainThread()) {
             AcLogUtil.i("AcOldAccountClient", "run getAccountInfo on new thread")
-            ThreadPools.dispatcher.runOnPool { getAccountInfoInBackground(this, callback) }
+            TaskRunner.dispatcher.runOnPool { getAccountInfoInBackground(this, callback) }
         } else {
             val traceId = TraceUtil.generateTraceId()
             requestClient.executeAsync("REQUEST_GET_USER_INFO", traceId, callback, AccountInfoLambda(traceId))
@@ -52,12 +52,12 @@ class OldAccountClient private constructor() : AcOldAccountClient() {
     override fun getAccountToken(): AcApiResponse<AcAccountToken> {
         // A blocking wait is refused on the main thread, and GET_TOKEN_IN_MAIN_ERROR is returned
         // at once.
-        return if (ThreadPools.dispatcher.isMainThread) {
+        return if (TaskRunner.dispatcher.isMainThread()) {
             AcLogUtil.e("AcOldAccountClient", "getAccountToken error: main thread")
             AcApiResponse(ResponseEnum.GET_TOKEN_IN_MAIN_ERROR.code, ResponseEnum.GET_TOKEN_IN_MAIN_ERROR.remark, null)
         } else {
             // 非主线程调用通过计数器实现同步
-            val timeout = requestClient.timeoutMillis
+            val timeout = requestClient.getTimeoutMillis()
             val countDownLatch = CountDownLatch(1)
             val data = Ref.ObjectRef<AcApiResponse<AcAccountToken>>()
             try {
@@ -187,7 +187,7 @@ class OldAccountClient private constructor() : AcOldAccountClient() {
             if (!ForegroundMonitor.getInstance().isForeground) {
                 AcLogUtil.e("AcOldAccountClient", "refreshToken failed, app is in background，traceId: $traceId")
                 innerCallback.call(
-                    AcApiResponse(
+                    AcApiResponse<Any>(
                         ResponseEnum.ERROR_JUMP_IN_BACKGROUND.code,
                         "Can't refresh token in background"
                     )
@@ -198,7 +198,7 @@ class OldAccountClient private constructor() : AcOldAccountClient() {
             AcLogUtil.i("AcOldAccountClient", "refreshToken, isLogin? $isLogin，traceId: $traceId")
             if (!isLogin) {
                 innerCallback.call(
-                    AcApiResponse(
+                    AcApiResponse<Any>(
                         ResponseEnum.ERROR_NOT_AUTH.code, ResponseEnum.ERROR_NOT_AUTH.remark
                     )
                 )

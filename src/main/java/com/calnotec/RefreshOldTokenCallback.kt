@@ -7,12 +7,12 @@ import com.platform.usercenter.common.util.AcLogUtil
 /**
  * 用于监听刷新token的callback回调
  */
-class RefreshOldTokenCallback : AcCallback<Any> {
+class RefreshOldTokenCallback : AcCallback<Any?> {
     /**
      * The cast throws if response is not an AcApiResponse; only the code and whether data is null
      * are logged.
      */
-    override fun call(response: Any) {
+    override fun call(response: Any?) {
         (response as AcApiResponse<*>).run {
             AcLogUtil.i(
                 "AcRefreshTokenApi",

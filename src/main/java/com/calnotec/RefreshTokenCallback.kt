@@ -34,7 +34,7 @@ class RefreshTokenCallback(
         // Both timestamps are taken at the same moment. The last argument lists the tokens, or
         // "{token=empty}" when data has no v3TokenResp, or "{}" when data is null.
         chain?.add(
-            mutableMapOf(
+            mutableMapOf<String, Any>(
                 "bizAppId" to appId,
                 "bizAppKey" to appKey,
                 "threadId" to Thread.currentThread().id,
@@ -62,7 +62,7 @@ class RefreshTokenCallback(
 
         // Success needs both isSuccess and non-null data. A success code with null data goes to
         // the error branch with the server code.
-        if (originResponse.isSuccess && originResponse.data != null) {
+        if (originResponse.isSuccess() && originResponse.data != null) {
             AcLogUtil.i("AcRefreshTokenApi", "refresh token success")
             // Without v3TokenResp, the cached authCache is returned unchanged.
             val data: AuthResponse = originResponse.data.v3TokenResp?.let {

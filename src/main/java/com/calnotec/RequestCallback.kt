@@ -13,6 +13,8 @@ class RequestCallback(private val tag: String, private val baseAppId: String) {
      * Default 30000 ms, that is 30 seconds.
      */
     private var timeoutMillis: Long = 30000 //超时时间
+
+    fun getTimeoutMillis() = timeoutMillis
     /**
      * Per methodId, the start time of the running request; no entry means none is running.
      */
@@ -20,7 +22,7 @@ class RequestCallback(private val tag: String, private val baseAppId: String) {
     private val pendingCallbacks = HashMap<String, ArrayList<AcInnerCallbackWrapper>>()
 
     //只用返回对象，错误类型全部放到AcApiResponse中，所以可以不用设置泛型
-    private val timeoutCallbacks = HashMap<String, AcCallback<Any>?>()
+    private val timeoutCallbacks = HashMap<String, AcCallback<Any?>?>()
 
     fun setTimeoutMillis(timeoutMillis: Long) {
         this.timeoutMillis = timeoutMillis
@@ -33,7 +35,7 @@ class RequestCallback(private val tag: String, private val baseAppId: String) {
         methodId: String,
         traceId: String,
         callback: AcCallback<AcApiResponse<T>>,
-        run: (AcCallback<Any>) -> Unit
+        run: (AcCallback<Any?>) -> Unit
     ) {
         val currentTime = System.currentTimeMillis()
         // On the first call for a methodId, the start time is stored but the local value stays 0,
@@ -80,7 +82,7 @@ class RequestCallback(private val tag: String, private val baseAppId: String) {
 
         // The unchecked cast lets one list hold callbacks of any T; each one receives the shared
         // response.
-        val innerCallback = AcInnerCallbackWrapper(traceId, callback as AcCallback<Any>)
+        val innerCallback = AcInnerCallbackWrapper(traceId, callback as AcCallback<Any?>)
         pendingCallbacks[methodId]?.run {
             add(innerCallback)
         } ?: run {
@@ -109,7 +111,7 @@ class RequestCallback(private val tag: String, private val baseAppId: String) {
         methodId: String,
         traceId: String,
         callback: AcCallback<AcApiResponse<T>>,
-        run: (AcCallback<Any>) -> Unit
+        run: (AcCallback<Any?>) -> Unit
     ) {
         AcLogUtil.i(tag, "executeAsync $methodId , appId: $baseAppId, traceId: $traceId")
 
@@ -120,7 +122,7 @@ class RequestCallback(private val tag: String, private val baseAppId: String) {
         }
     }
 
-    private fun onRequestFinish(traceId: String, methodId: String, response: Any) {
+    private fun onRequestFinish(traceId: String, methodId: String, response: Any?) {
         AcLogUtil.i(
             tag,
             "requestFinish response traceId:$traceId $methodId on ${Thread.currentThread().id}" +
@@ -133,7 +135,7 @@ class RequestCallback(private val tag: String, private val baseAppId: String) {
         }
     }
 
-    private fun dispatchResponse(methodId: String, response: Any) {
+    private fun dispatchResponse(methodId: String, response: Any?) {
         response as AcApiResponse<*>
         AcLogUtil.i(
             tag,
@@ -159,8 +161,8 @@ class RequestCallback(private val tag: String, private val baseAppId: String) {
         lastStartTimes.remove(methodId)
     }
 
-    private inner class RequestFinishCallback(private val traceId: String, private val methodId: String) : AcCallback<Any> {
-        override fun call(response: Any) {
+    private inner class RequestFinishCallback(private val traceId: String, private val methodId: String) : AcCallback<Any?> {
+        override fun call(response: Any?) {
             onRequestFinish(traceId, methodId, response)
         }
     }

@@ -17,7 +17,7 @@ object SpManager {
         HashMap<String, SpWrapper>()
     }
 
-    fun getPlainSp(fileName: String, context: Context): SpWrapper? =
+    fun getPlainSp(fileName: String, context: Context): SpWrapper =
             spCache[fileName] ?: context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
                 .run {
                     SpWrapper(this, false, fileName).also { spCache[fileName] = it }
@@ -49,6 +49,6 @@ object SpManager {
      * Encrypted storage is preferred; plain storage is used only when the encrypted one cannot be
      * created.
      */
-    fun getSp(fileName: String, context: Context): SpWrapper? = getEncryptedSp(fileName, context)
+    fun getSp(fileName: String, context: Context): SpWrapper = getEncryptedSp(fileName, context)
             ?: getPlainSp(fileName, context)
 }

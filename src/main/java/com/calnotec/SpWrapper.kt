@@ -18,7 +18,7 @@ class SpWrapper(
     /**
      * 获取当前的值（不存在时返回[defValue]）
      */
-    fun <T> get(key: String, defValue: T): T = sp.let { pref ->
+    operator fun <T> get(key: String, defValue: T): T = sp.let { pref ->
         try {
             // The type of defValue picks the getter; any other type returns defValue unread. A
             // stored value of a different type throws, and the catch returns defValue.

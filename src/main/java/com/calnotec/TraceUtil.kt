@@ -17,8 +17,8 @@ object TraceUtil {
   fun buildBaseParams(): Map<String, Any> {
     return mapOf(
       "threadId" to Thread.currentThread().id,
-      "pkgName" to AppInfo.instance.pkgName2,
-      "appVersion" to AppInfo.instance.pkgVersion,
+      "pkgName" to AcEnvUtil.getPkgName2(),
+      "appVersion" to AcEnvUtil.getPkgVersion(),
       "sdkVersion" to "1.0.4.1"
     )
   }
@@ -35,7 +35,7 @@ object TraceUtil {
       "bizAppId" to bizAppId,
       "bizAppKey" to bizAppKey,
       "threadId" to Thread.currentThread().id,
-      "pkgName" to AppInfo.instance.pkgName2,
+      "pkgName" to AcEnvUtil.getPkgName2(),
 
       "code" to response.code,
       "msg" to (response.msg ?: "")

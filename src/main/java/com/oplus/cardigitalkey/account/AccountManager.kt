@@ -239,7 +239,7 @@ class AccountManager private constructor() : ILogoutCallback {
             }
 
             // Any response that is still unsuccessful after these steps gives null.
-            if (!accountToken.isSuccess) {
+            if (!accountToken.isSuccess()) {
                 return null
             }
 

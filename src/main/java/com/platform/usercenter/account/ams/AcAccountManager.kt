@@ -1,15 +1,18 @@
 package com.platform.usercenter.account.ams
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.IntentFilter
 import android.content.Intent
 import androidx.annotation.Keep
 import com.calnotec.InterceptorRegistry
 import com.calnotec.LatchResultSink
-import com.calnotec.RequestInterceptor
+import com.calnotec.OldAccountClient
 import com.calnotec.TaskRunner
 import com.heytap.usercenter.accountsdk.AccountAgent
 import com.heytap.usercenter.accountsdk.AccountAgentClient
 import com.heytap.usercenter.accountsdk.AccountSDKConfig
+import com.heytap.usercenter.accountsdk.UserCenterService
 import com.heytap.usercenter.accountsdk.helper.AccountHelper
 import com.platform.usercenter.account.ams.apis.AcCallback
 import com.platform.usercenter.account.ams.apis.beans.AcAccountToken
@@ -82,6 +85,7 @@ object AcAccountManager {
             appContext = context.applicationContext
             AcRequestHelper.init2(context)
             initInMain(context,config.timeout)
+            registerLogoutReceiver(context.applicationContext)
         }
         AcLogUtil.i(TAG, "init by appId: ${config.appId}")
         // Calling init again with the same appId replaces its config.
@@ -103,15 +107,15 @@ object AcAccountManager {
                     AccountAgentClient.get().init(accountSdkConfig)
                 }
                 AcLogUtil.i(TAG, "init in main thread finish")
-                submitter.submit(null)
+                submitter.onResult(null)
             }
             // 已在主线程则直接执行，否则投递到主线程
-            if (TaskRunner.isMainThread()) {
+            if (TaskRunner.dispatcher.isMainThread()) {
                 // Must run inline here: posting to the main thread and then awaiting on it would
                 // block forever.
                 runnable.run()
             } else {
-                TaskRunner.Holder.mainHandler.value.post(runnable)
+                TaskRunner.mainHandler.post(runnable)
             }
             if (time == 0L) {
                 latch.await()
@@ -131,7 +135,7 @@ object AcAccountManager {
     @JvmStatic
     fun refreshOldToken(callback: AcCallback<AcApiResponse<AcAccountToken>?>) {
         AcLogUtil.i(TAG, "refreshOldToken")
-        RequestInterceptor.oldClient.refreshToken(callback)
+        OldAccountClient.getInstance().refreshToken(callback)
     }
 
     @JvmStatic
@@ -162,4 +166,17 @@ object AcAccountManager {
      * Duplicates are allowed; each unregister removes a single entry.
      */
     internal val logoutCallbacks = ArrayList<ILogoutCallback>()
+
+    /**
+     * The account app broadcasts its logout; every registered callback hears it once.
+     */
+    private fun registerLogoutReceiver(context: Context) {
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(ctx: Context, intent: Intent) {
+                AcLogUtil.i(TAG, "account logout, callbacks: ${logoutCallbacks.size}")
+                logoutCallbacks.toList().forEach { it.onLogout() }
+            }
+        }
+        context.registerReceiver(receiver, IntentFilter(UserCenterService.ACTION_LOGOUT), Context.RECEIVER_EXPORTED)
+    }
 }

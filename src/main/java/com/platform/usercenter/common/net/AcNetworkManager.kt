@@ -2,7 +2,6 @@ package com.platform.usercenter.common.net
 
 import android.text.TextUtils
 import androidx.annotation.Keep
-import codec.StringDecoder
 import com.platform.usercenter.account.ams.ipc.AuthResponse
 import com.platform.usercenter.common.util.AcLogUtil
 import com.platform.usercenter.common.util.AcRequestHelper
@@ -136,13 +135,16 @@ class AcNetworkManager private constructor() {
     companion object {
         private const val TAG = "AcNetworkManager"
 
-        private val SERVER_RELEASE_URL = StringDecoder.decode("", 8)
-        private val SERVER_OPS_RELEASE_URL = StringDecoder.decode("", 8)
-        private val SERVER_OPS_US_TEST_URL = StringDecoder.decode("", 8)
-        private val SERVER_OPS_IN_TEST_URL = StringDecoder.decode("", 8)
-        private val SERVER_TEST1_URL = StringDecoder.decode("", 8)
-        private val SERVER_TEST3_URL = StringDecoder.decode("", 8)
-        private val SERVER_DEV_URL = StringDecoder.decode("", 8)
+        // The server addresses are hidden strings, emptied in this tree; a cached AuthResponse.host
+        // or a baseUrl passed to getNetworkModule gives the address instead.
+
+        private val SERVER_RELEASE_URL = ""
+        private val SERVER_OPS_RELEASE_URL = ""
+        private val SERVER_OPS_US_TEST_URL = ""
+        private val SERVER_OPS_IN_TEST_URL = ""
+        private val SERVER_TEST1_URL = ""
+        private val SERVER_TEST3_URL = ""
+        private val SERVER_DEV_URL = ""
 
         @JvmStatic
         val instance: AcNetworkManager

@@ -2,7 +2,7 @@ package com.platform.usercenter.common.util
 
 import android.util.Log
 import androidx.annotation.Keep
-import sysprop.SystemProperties
+import android.os.SystemProperties
 
 @Keep
 object AcLogUtil {

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.annotation.Keep
 import com.calnotec.SpManager
-import com.calnotec.SpStore
+import com.calnotec.SpWrapper
 import com.platform.usercenter.common.util.AcLogUtil
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.read
@@ -80,10 +80,10 @@ class AcAccountSdkInitProvider : ContentProvider() {
         }
         var isSaveSuccess = false
 
-        val spStore: SpStore? = if (extras.getBoolean(EXTRA_SP_MUST_ENCRYPTED, false)) {
-            SpManager.instance.getEncryptedSp(fileName, context!!)
+        val spStore: SpWrapper? = if (extras.getBoolean(EXTRA_SP_MUST_ENCRYPTED, false)) {
+            SpManager.getEncryptedSp(fileName, context!!)
         } else {
-            SpManager.instance.getSp(fileName, context!!)
+            SpManager.getSp(fileName, context!!)
         }
         if (spStore != null) {
             isSaveSuccess = spStore.put(key, value)
@@ -104,9 +104,9 @@ class AcAccountSdkInitProvider : ContentProvider() {
         }
         try {
             val spStore = if (extras?.getBoolean(EXTRA_SP_MUST_ENCRYPTED, false) != true) {
-                SpManager.instance.getSp(fileName, ctx)
+                SpManager.getSp(fileName, ctx)
             } else {
-                SpManager.instance.getEncryptedSp(fileName, ctx)
+                SpManager.getEncryptedSp(fileName, ctx)
             }
             val key = extras?.getString(EXTRA_SP_KEY)
             val clearResult = spStore?.let { clearSp ->
@@ -138,9 +138,9 @@ class AcAccountSdkInitProvider : ContentProvider() {
         val isLoadSuccess = false
         val ctx = context!!
         val spStore = if (extras.getBoolean(EXTRA_SP_MUST_ENCRYPTED, false)) {
-            SpManager.instance.getEncryptedSp(fileName, ctx)
+            SpManager.getEncryptedSp(fileName, ctx)
         } else {
-            SpManager.instance.getSp(fileName, ctx)
+            SpManager.getSp(fileName, ctx)
         }
         if (spStore != null) {
             result = spStore.get(key, "")

@@ -1,7 +1,7 @@
 package com.platform.usercenter.account.ams.trace
 
 import androidx.annotation.Keep
-import com.calnotec.AppInfo
+import com.calnotec.AcEnvUtil
 import com.google.gson.Gson
 import com.platform.usercenter.common.util.AcLogUtil
 
@@ -11,7 +11,7 @@ class Chain constructor(
     val businessId: String,
     @Transient val logParentId: String = "0"
 ) {
-    private val list = ArrayList<Map<String, Any>>()
+    private val list = ArrayList<Map<String, Any?>>()
 
     val timestamp = System.currentTimeMillis()
 
@@ -25,7 +25,7 @@ class Chain constructor(
     var curLogSpanId: String = ""
 
     fun add(
-        map: MutableMap<String, Any>,
+        params: Map<String, Any?>,
         startMillis: Long,
         endMillis: Long,
         methodId: String,
@@ -34,6 +34,7 @@ class Chain constructor(
         responseBody: String?,
         isSuccess: Boolean? = null
     ) {
+        val map = HashMap(params)
         curLogId++
         val logSpanId = if (logParentId == "0") {
             curLogId.toString()
@@ -49,7 +50,7 @@ class Chain constructor(
         eventId?.let { map["eventId"] = it }
         requestBody?.let { map["requestBody"] = it }
         responseBody?.let { map["responseBody"] = it }
-        map["appVersion"] = AppInfo.instance.getPkgVersion()
+        map["appVersion"] = AcEnvUtil.getPkgVersion()
         map["sdkVersion"] = "1.0.4.1"
         isSuccess?.let {
             map["_result"] = if (isSuccess) RESULT_SUCCESS else RESULT_FAIL
