@@ -5,10 +5,8 @@ import com.google.gson.GsonBuilder;
 import com.heytap.okhttp.extension.HeyConfig;
 import com.oplus.modularkit.request.GlobalAppState;
 import com.oplus.modularkit.request.app.AppEnv;
-import com.oplus.modularkit.request.netrequest.interceptor.CloudLoggingInterceptor;
 
 import config.CloudConfig;
-import converter.GsonConverters;
 import header.DefaultCloudConfig;
 import com.oplus.cardigitalkey.utils.Logger2;
 
@@ -29,8 +27,10 @@ import javax.net.ssl.X509TrustManager;
 import okhttp3.EventListener;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public final class ApiClient {
     EventListener.Factory eventListenerFactory;
@@ -120,15 +120,15 @@ public final class ApiClient {
     /**
      * 创建日志拦截器
      */
-    private CloudLoggingInterceptor createLoggingInterceptor() {
-        CloudLoggingInterceptor loggingInterceptor = new CloudLoggingInterceptor((s) -> {
+    private HttpLoggingInterceptor createLoggingInterceptor() {
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor((s) -> {
             ApiClient.this.logNetwork(s);
         });
         // Full bodies are logged in every environment except RELEASE, which logs at BASIC.
         if (!AppEnv.RELEASE.equals(GlobalAppState.getAppConfig().getAppEnv())) {
-            loggingInterceptor.setLevel(CloudLoggingInterceptor.Level.BODY);
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         } else {
-            loggingInterceptor.setLevel(CloudLoggingInterceptor.Level.BASIC);
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
         }
         return loggingInterceptor;
     }
@@ -155,7 +155,7 @@ public final class ApiClient {
 
     private Gson createGson() {
         GsonBuilder gsonBuilder = new GsonBuilder();
-        return gsonBuilder.b();
+        return gsonBuilder.create();
     }
 
     private Retrofit.Builder createRetrofitBuilder(Gson gson) {
@@ -163,18 +163,18 @@ public final class ApiClient {
         if (this.configRef != null && this.configRef.get() != null) {
             ClientConfig clientConfig = this.configRef.get();
             if (clientConfig.getCallAdapterFactory() != null) {
-                retrofitBuilder.b(clientConfig.getCallAdapterFactory());
+                retrofitBuilder.addCallAdapterFactory(clientConfig.getCallAdapterFactory());
             }
 
             // Config-supplied factories reach the builder before GsonConverters, and Retrofit
             // consults factories in registration order.
             if (clientConfig.getConverterFactory() != null) {
-                retrofitBuilder.a(clientConfig.getConverterFactory());
+                retrofitBuilder.addConverterFactory(clientConfig.getConverterFactory());
             }
         }
 
-        GsonConverters gsonConverterFactory = GsonConverters.create(gson);
-        retrofitBuilder.b(gsonConverterFactory);
+        GsonConverterFactory gsonConverterFactory = GsonConverterFactory.create(gson);
+        retrofitBuilder.addConverterFactory(gsonConverterFactory);
         // Retrofit rejects a base URL whose path does not end in '/'.
         retrofitBuilder.baseUrl(this.baseUrl);
         return retrofitBuilder;
@@ -228,7 +228,9 @@ public final class ApiClient {
         }
         ClientConfig clientConfig = this.configRef.get();
         if (this.heyConfigBuilder != null) {
-            okHttpClientBuilder.config(this.heyConfigBuilder.build(GlobalAppState.getContext()));
+            // config(HeyConfig) is an API of HeyTap's own OkHttp build; the served OkHttp has none,
+            // so the config is built and only logged.
+            logNetwork("HeyConfig " + this.heyConfigBuilder.build(GlobalAppState.getContext()) + " not applied");
         }
 
         // Custom TLS requires the builder flag on, the config not disabling it, and all three
@@ -269,7 +271,7 @@ public final class ApiClient {
             Retrofit.Builder retrofitBuilder = this.createRetrofitBuilder(gson);
             // Shares the cached OkHttp client, building it first if needed.
             retrofitBuilder.client(this.getOkHttpClient());
-            this.retrofit = retrofitBuilder.e();
+            this.retrofit = retrofitBuilder.build();
         }
 
         return this.retrofit;

@@ -53,7 +53,7 @@ public class HeaderInterceptor extends BaseInterceptor {
      */
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
-        Request original = chain.a();
+        Request original = chain.request();
         // Requests excluded by shouldIntercept go on untouched.
         if (!shouldIntercept(original)) {
             Logger2.info("HeaderInterceptor", "no need intercept");
@@ -77,9 +77,9 @@ public class HeaderInterceptor extends BaseInterceptor {
                     // trimmed and the value is trimmed, then formatted.
                     if (!StringUtils.isEmpty(key) && !StringUtils.isEmpty(value)) {
                         String newValue = DeviceUtils.formatHeaderValue(value.trim());
-                        original = original.h()
-                                .a(key.trim(), newValue)
-                                .b();
+                        original = original.newBuilder()
+                                .addHeader(key.trim(), newValue)
+                                .build();
                     }
                 }
             }

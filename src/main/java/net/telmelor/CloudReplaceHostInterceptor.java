@@ -24,7 +24,7 @@ public class CloudReplaceHostInterceptor extends BaseInterceptor {
         if (GlobalAppState.getHostConfig() == null) {
             return null;
         }
-        return GlobalAppState.getHostConfig().getDefaultUrl();
+        return GlobalAppState.getHostConfig().getDefault();
     }
 
     /**
@@ -45,7 +45,7 @@ public class CloudReplaceHostInterceptor extends BaseInterceptor {
         }
 
         String region = GlobalAppState.getAppConfig().getRegion();
-        return GlobalAppState.getHostConfig().getRegionUrl(region);
+        return GlobalAppState.getHostConfig().getHost(region);
     }
 
     private boolean needsHostReplace(Request request) {
@@ -57,9 +57,9 @@ public class CloudReplaceHostInterceptor extends BaseInterceptor {
         if (!TextUtils.isEmpty(url)) {
             // Any exception is logged and yields null, so intercept sends the request unchanged.
             try {
-                HttpUrl httpUrl = HttpUrl.m(url);
+                HttpUrl httpUrl = HttpUrl.parse(url);
                 if (httpUrl != null) {
-                    return httpUrl.i();
+                    return httpUrl.host();
                 }
             } catch (Exception e) {
                 Logger2.info("CloudReplaceHostInterceptor", "exception = " + e.getMessage());
@@ -75,9 +75,9 @@ public class CloudReplaceHostInterceptor extends BaseInterceptor {
                 return "http";
             }
             try {
-                HttpUrl httpUrl = HttpUrl.m(url);
+                HttpUrl httpUrl = HttpUrl.parse(url);
                 if (httpUrl != null) {
-                    return httpUrl.s();
+                    return httpUrl.scheme();
                 }
             } catch (Exception e) {
                 Logger2.info("CloudReplaceHostInterceptor", "exception = " + e.getMessage());
@@ -117,7 +117,7 @@ public class CloudReplaceHostInterceptor extends BaseInterceptor {
 
         HttpUrl oldHttpUrl = request.url();
         // Built from the old URL, so every part not set here carries over.
-        HttpUrl newHttpUrl = oldHttpUrl.newBuilder().q(scheme).g(host).build();
+        HttpUrl newHttpUrl = oldHttpUrl.newBuilder().scheme(scheme).host(host).build();
         Logger2.info("CloudReplaceHostInterceptor", "final url = " + newHttpUrl.toString());
 
         return chain.proceed(request.newBuilder().url(newHttpUrl).build());

@@ -62,7 +62,7 @@ public class HostConfigManager {
    */
   public static void init() {
     // This needs the context from GlobalAppState, so it must run after initConfig().
-    String hostConfigContent = PreferenceUtils.getString(GlobalAppState.getContext(),
+    String hostConfigContent = PreferenceUtils.getString3(GlobalAppState.getContext(),
         "key_host_config");
     if (TextUtils.isEmpty(hostConfigContent)) {
       Logger2.debug("HostConfigManager", "init, hostConfigContent is null or empty");
@@ -83,7 +83,7 @@ public class HostConfigManager {
     }
     // The default of 0 means no success was ever recorded. The elapsed time is then huge, so the
     // cache counts as expired.
-    long previousSuccessTime = PreferenceUtils.getLong(GlobalAppState.getContext(),
+    long previousSuccessTime = PreferenceUtils.getLong3(GlobalAppState.getContext(),
         "key_pre_success_time", 0L);
     //unit: minute
     long minutes = (System.currentTimeMillis() - previousSuccessTime) / (60 * 1000L);
@@ -146,9 +146,9 @@ public class HostConfigManager {
     }
     Gson gson = new Gson();
     String content = gson.toJson(response);
-    PreferenceUtils.putString(GlobalAppState.getContext(),
+    PreferenceUtils.putString3(GlobalAppState.getContext(),
         "key_host_config", content);
-    PreferenceUtils.putLong(GlobalAppState.getContext(),
+    PreferenceUtils.putLong3(GlobalAppState.getContext(),
         "key_pre_success_time", System.currentTimeMillis());
   }
 }

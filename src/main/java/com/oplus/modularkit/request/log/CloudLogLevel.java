@@ -1,0 +1,7 @@
+package com.oplus.modularkit.request.log;
+
+/**
+ * Handed to AppConfig by the business and kept there; the network module reads nothing from it.
+ */
+public interface CloudLogLevel {
+}
