@@ -34,9 +34,9 @@ public final class AppUtil {
     public static Boolean acquireChannelLock(String str) {
         try {
             Context appContext = getAppContext();
-            DKFApplication.Companion companion = DKFApplication.companion;
-            DigitalKeyStatistics.DigitalKeyMessageStatistics.reportKeyMessage(appContext, "", "", str + " channelLock.acquire() " + companion.getChannelLock().availablePermits());
-            return Boolean.valueOf(companion.getChannelLock().tryAcquire(5000L, TimeUnit.MILLISECONDS));
+            DKFApplication.Companion companion = DKFApplication.Companion;
+            DigitalKeyStatistics.DigitalKeyMessageStatistics.reportKeyMessage(appContext, "", "", str + " channelLock.acquire() " + companion.getSemaphore().availablePermits());
+            return Boolean.valueOf(companion.getSemaphore().tryAcquire(5000L, TimeUnit.MILLISECONDS));
         } catch (Exception e) {
             DigitalKeyStatistics.DigitalKeyMessageStatistics.reportKeyMessage(getAppContext(), "", "", str + e.getMessage());
             return Boolean.FALSE;
@@ -119,10 +119,10 @@ public final class AppUtil {
 
     public static void releaseChannelLock(String str) {
         try {
-            DKFApplication.Companion companion = DKFApplication.companion;
-            if (companion.getChannelLock().availablePermits() < 1) {
-                companion.getChannelLock().release();
-                DigitalKeyStatistics.DigitalKeyMessageStatistics.reportKeyMessage(getAppContext(), "", "", str + " channelLock.release() " + companion.getChannelLock().availablePermits());
+            DKFApplication.Companion companion = DKFApplication.Companion;
+            if (companion.getSemaphore().availablePermits() < 1) {
+                companion.getSemaphore().release();
+                DigitalKeyStatistics.DigitalKeyMessageStatistics.reportKeyMessage(getAppContext(), "", "", str + " channelLock.release() " + companion.getSemaphore().availablePermits());
             }
         } catch (Exception e) {
             DigitalKeyStatistics.DigitalKeyMessageStatistics.reportKeyMessage(getAppContext(), "", "", str + e.getMessage());

@@ -54,7 +54,7 @@ class AccountManager private constructor() : ILogoutCallback {
 
     val token: String?
         get() {
-            Logger2.debug(TAG, "getDeviceId")
+            Logger2.debug(TAG, "getToken")
 
             // updateAndGet may run this lambda more than once if another thread changes tokenRef
             // at the same time, so the fetch can repeat. A null result is stored as null, so the
