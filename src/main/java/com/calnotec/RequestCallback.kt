@@ -41,7 +41,7 @@ class RequestCallback(private val tag: String, private val baseAppId: String) {
         // On the first call for a methodId, the start time is stored but the local value stays 0,
         // so this call starts the request.
         var tmpLastStartTime = lastStartTimes[methodId]
-        tmpLastStartTime ?: run {
+        tmpLastStartTime ?: kotlin.run { // the stdlib run, not the parameter run
             tmpLastStartTime = 0
             lastStartTimes[methodId] = currentTime
         }
@@ -85,7 +85,7 @@ class RequestCallback(private val tag: String, private val baseAppId: String) {
         val innerCallback = AcInnerCallbackWrapper(traceId, callback as AcCallback<Any?>)
         pendingCallbacks[methodId]?.run {
             add(innerCallback)
-        } ?: run {
+        } ?: kotlin.run {
             pendingCallbacks[methodId] = ArrayList<AcInnerCallbackWrapper>().apply {
                 add(innerCallback)
             }

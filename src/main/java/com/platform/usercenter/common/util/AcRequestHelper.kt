@@ -73,12 +73,13 @@ object AcRequestHelper {
     }
 
     /**
-     * Cache file fileName, key fileName + key, e.g. "AuthLocal" + appId.
+     * Cache file fileName, key fileName + key, e.g. "AuthLocal" + appId; encrypted where the device
+     * can, plain otherwise (SpManager.getSp).
      */
     fun <T> loadCache(fileName: String, key: String, clazz: Class<T>): T? {
         val context = appContext ?: return null
         return try {
-            withProvider(context, LoadCacheAction(fileName, clazz, fileName + key, true))
+            withProvider(context, LoadCacheAction(fileName, clazz, fileName + key, false))
         } catch (e: Throwable) {
             AcLogUtil.e(TAG, "load cache $fileName error: $e")
             null
@@ -92,7 +93,7 @@ object AcRequestHelper {
         try {
             withProvider(
                 context,
-                SaveCacheAction(res, "AuthLocal", msg, "AuthLocal$appId", JsonUtil.toJson(authResponse), true)
+                SaveCacheAction(res, "AuthLocal", msg, "AuthLocal$appId", JsonUtil.toJson(authResponse), false)
             )
         } catch (e: Throwable) {
             msg.element = "write AuthLocal error: $e"
@@ -102,7 +103,7 @@ object AcRequestHelper {
     }
 
     fun clearCache(context: Context, fileName: String, key: String?): Boolean = try {
-        withProvider(context, ClearCacheAction(fileName, key?.let { fileName + it }, true))
+        withProvider(context, ClearCacheAction(fileName, key?.let { fileName + it }, false))
     } catch (e: Throwable) {
         AcLogUtil.e(TAG, "clear cache $fileName error: $e")
         false
