@@ -354,7 +354,7 @@ class AccountManager private constructor() : ILogoutCallback {
          * dispatcher thread and the caches.
          */
         @Synchronized
-        fun getOrCreateInstance(): AccountManager {
+        fun getInstance(): AccountManager {
             if (instance == null) {
                 instance = AccountManager()
             }
