@@ -4,12 +4,12 @@ import android.content.Context
 import android.net.ConnectivityManager
 import com.privinor.utils.RequestBean
 import com.google.gson.Gson
+import com.jalrovik.utils.AppUtil
 import com.google.gson.reflect.TypeToken
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.dkf.key.DigitalKeyUtil
 import com.oplus.cardigitalkey.dkf.task.net.BasicNetTask
 import com.oplus.cardigitalkey.dkf.task.net.GetScp03SenderNetTask
-import com.oplus.cardigitalkey.dkf.test.TestDigitalKeyApiManager
 import com.oplus.cardigitalkey.torderen.data.ResponseResult
 import com.oplus.cardigitalkey.torderen.remote.QueryVehicleStatus
 import com.oplus.cardigitalkey.torderen.remote.RemotePushVehicleStatusInfo
@@ -34,19 +34,11 @@ import kotlin.coroutines.resumeWithException
 import kotlin.time.measureTimedValue
 
 fun getWalletUrl(): String {
-    return if (TestDigitalKeyApiManager.instance.isTestEnvironment()) {
-        "https://wallet-api-test.example"
-    } else {
-        "https://wallet-api.example"
-    }
+    return RusManager.getInstance(AppUtil.getAppContext()).handler.getWalletUrl()
 }
 
 fun getCarControlUrl(): String {
-    return if (TestDigitalKeyApiManager.instance.isTestEnvironment()) {
-        "https://vehicle-api-test.example/"
-    } else {
-        "https://vehicle-api.example/"
-    }
+    return RusManager.getInstance(AppUtil.getAppContext()).handler.getCarControlUrl()
 }
 
 /**
@@ -103,7 +95,7 @@ suspend inline fun <reified T> postResult(
 
             val call = client.newCall(request)
             val measureTimedValue = measureTimedValue {
-                Logger2.logDebugLong("Network", "url = $url")
+                Logger2.debugLong("Network", "url = $url")
                 suspendCancellableCoroutine<Response> { cont ->
                     cont.invokeOnCancellation {
                         call.cancel()
@@ -137,7 +129,7 @@ suspend inline fun <reified T> postResult(
                 throw ApiException(20012, "response body is null")
             }
 
-            Logger2.logDebugLong("Network", "url = $url, duration = $duration")
+            Logger2.debugLong("Network", "url = $url, duration = $duration")
 
             val typeToken = object : TypeToken<ResponseResult<T>>() {}
             gson.fromJson(responseJson, typeToken)
@@ -166,10 +158,10 @@ suspend inline fun <reified T> postCarLinkCloud(context: Context, uri: String, r
             } else {
                 "${getCarControlUrl()}/$uri"
             }
-            Logger2.logError("Network", "postCarLinkCloud: $url")
+            Logger2.error("Network", "postCarLinkCloud: $url")
             // The encrypted bean only feeds the header interceptor; the body sent below is the
             // plain request map.
-            val signRequestBean = RequestBean.toEncryptRequestBean(requestBean)
+            val signRequestBean = RequestBean.encryptBody(requestBean)
 
 
             // A client is built per call because its interceptor is bound to this request's signed
@@ -184,7 +176,7 @@ suspend inline fun <reified T> postCarLinkCloud(context: Context, uri: String, r
 
             val call = credentialClient.newCall(request)
             val measureTimedValue = measureTimedValue {
-                Logger2.logDebugLong("Network", "url = $url")
+                Logger2.debugLong("Network", "url = $url")
                 suspendCancellableCoroutine<Response> { cont ->
                     cont.invokeOnCancellation {
                         call.cancel()
@@ -211,7 +203,7 @@ suspend inline fun <reified T> postCarLinkCloud(context: Context, uri: String, r
                 throw ApiException(20012, "response body is null")
             }
 
-            Logger2.logDebugLong("Network", "url = $url, duration = $duration")
+            Logger2.debugLong("Network", "url = $url, duration = $duration")
 
             val typeToken = object : TypeToken<ResponseResult<T>>() {}
             val result = gson.fromJson(responseJson, typeToken)
@@ -226,7 +218,7 @@ suspend fun queryPushVehicleStatus(context: Context, keyId: String,  expireTime:
     // The app version is looked up by the unsigned key id, while the request still sends the
     // original keyId.
     val unsingedDeviceKeyId = DigitalKeyUtil.getUnsignedDeviceKeyId(keyId)
-    val torderenAppVersion = RusManager.getInstance(context).getAppVersionConfig().getTorderenAppVersion(unsingedDeviceKeyId)
+    val torderenAppVersion = RusManager.getInstance(context).handler.getRemoteVersion(unsingedDeviceKeyId)
     val requestBean = hashMapOf<String, Any?>(
         "keyId" to keyId,
         "version" to torderenAppVersion
@@ -244,7 +236,7 @@ suspend fun queryPushVehicleStatus(context: Context, keyId: String,  expireTime:
 
 suspend fun remoteControl(context: Context, keyId: String, expireTime: String, remoteControlRequestData: String, sign: String, vehicleBrandId: String): ResponseResult<Any> {
     val unsingedDeviceKeyId = DigitalKeyUtil.getUnsignedDeviceKeyId(keyId)
-    val torderenAppVersion = RusManager.getInstance(context).getAppVersionConfig().getTorderenAppVersion(unsingedDeviceKeyId)
+    val torderenAppVersion = RusManager.getInstance(context).handler.getRemoteVersion(unsingedDeviceKeyId)
     val requestBean = hashMapOf<String, Any?>(
         "keyId" to keyId,
         "expireTime" to expireTime,
@@ -258,7 +250,7 @@ suspend fun remoteControl(context: Context, keyId: String, expireTime: String, r
 
 suspend fun queryVehicleStatus(context: Context, keyId: String, expireTime: String, vehicleBrandId: String): ResponseResult<QueryVehicleStatus> {
     val unsingedDeviceKeyId = DigitalKeyUtil.getUnsignedDeviceKeyId(keyId)
-    val torderenAppVersion = RusManager.getInstance(context).getAppVersionConfig().getTorderenAppVersion(unsingedDeviceKeyId)
+    val torderenAppVersion = RusManager.getInstance(context).handler.getRemoteVersion(unsingedDeviceKeyId)
     val requestBean = hashMapOf<String, Any?>(
         "keyId" to keyId,
         "expireTime" to expireTime,

@@ -7,7 +7,7 @@ import com.oplus.cardigitalkey.dkf.key.DigitalKeyUtil
 import com.oplus.cardigitalkey.dkf.storage2.TorderenDkDatabean
 import com.oplus.cardigitalkey.torderen.network.remoteControl
 import com.oplus.cardigitalkey.torderen.task.ApiException
-import com.oplus.cardigitalkey.utils.BytesConverter
+import com.oplus.cardigitalkey.utils.HashUtil
 import com.oplus.cardigitalkey.utils.Logger2
 import oma.SignOmaTask
 import java.time.LocalDateTime
@@ -58,14 +58,14 @@ internal object RemoteControlStatusManager {
         val counter = Math.max(0L, TimeUnit.MILLISECONDS.toSeconds(nowMillis - startMillis)).toInt()
         val version = DigitalKeyUtil.getTimestamp(keyData, context)
         val vehicleStatusJson = ControlFunctionStatusFactory.create(paramName, paramId, paramType, paramValue)
-        val remoteControlRequestData = RemoteControlRequestData(VehicleStatus(statusType = 0, vehicleStatusList = mutableListOf(vehicleStatusJson)), ExtraInfo(counter, version))
+        val remoteControlRequestData = RemoteControlRequestData(VehicleStatus(version = 0, vehicleStatusList = mutableListOf(vehicleStatusJson)), ExtraInfo(counter, version))
         Logger2.debugLong("ControlStatusManager", "remoteControlRequestData: $remoteControlRequestData")
         val remoteControlRequestDataJson = RemoteUtils.gson.toJson(remoteControlRequestData)
         Logger2.debugLong("ControlStatusManager", "remoteControlRequestDataJson: $remoteControlRequestDataJson")
         // Serialized once, so the signed bytes (JSON under tag 0x54) match the JSON string sent to
         // the server.
         val signRequestTLV = TLV.createObjectFrom(0x54 to TLV.createValue(remoteControlRequestDataJson.toByteArray()))
-        val sdkRequestBytes = BytesConverter.convert(signRequestTLV.asByteArray())
+        val sdkRequestBytes = HashUtil.digest(signRequestTLV.asByteArray())
         val sign = SignOmaTask(context, keyId, sdkRequestBytes).sign() ?: run {
             throw ApiException(-1, "sign is null")
         }
