@@ -193,7 +193,7 @@ public class HeaderUtils {
         headerMap.put(IMEI, imei);
         headerMap.put(SN, sn);
         headerMap.put(CPLC, ByteUtils.Companion.toHex(ConfigUtil.ConfigHelper.getCplc()));
-        headerMap.put(X_TOKEN, AccountManager.Companion.getOrCreateInstance().getToken());
+        headerMap.put(X_TOKEN, AccountManager.Companion.getInstance().getToken());
         if (OcsTool.get().ls()) {
             try {
                 String appid = "103";

@@ -228,7 +228,7 @@ internal class ConfirmDigitalKeySharingTask(
         } else {
             digitalKeyRepo.decryptData(digitalKeyId, ByteUtils.hexToBytes(sharedCsrResponse!!.bleIrk))
         }
-        val userID = AccountManager.getInstance().getUserId()
+        val userID = AccountManager.getInstance().userId
         val decryptedBroadcastKey =
             digitalKeyRepo.decryptData(digitalKeyId, ByteUtils.hexToBytes(sharedCsrResponse!!.bleBroadcastKey))
         return DigitalKeyUtil.buildOemData(1, userID, decryptedBroadcastKey, hasColon, bleData, false)
@@ -265,7 +265,7 @@ internal class ConfirmDigitalKeySharingTask(
                 Logger.error(TAG, "")
                 throw ApiException(30003)
             }
-            val userId = AccountManager.getInstance().getUserId()
+            val userId = AccountManager.getInstance().userId
             val userIdHash = userId?.let { HashUtil.digest(it.toByteArray()) }
 
             sharedCsrResponse = digitalKeyCloudRepo.signSharedKey(

@@ -56,7 +56,7 @@ class ShareDigitalKeyTask(
             // Owners get a cloud CSR, verify it and upload an intermediate certificate; other
             // callers get a cloud SAR, verify it and upload an attestation.
             if (DigitalKeyUtil.isOwner(keyId, context)){
-                val userIdByte = AccountManager.getInstance().getUserId()?.toByteArray()
+                val userIdByte = AccountManager.getInstance().userId?.toByteArray()
                 // userHash stays null when getUserId returns null.
                 val userHash = userIdByte?.let { HashUtil.digest(it) }
                 val csrResponse = digitalKeyCloudRepo.getMidCsr(ownerSessionId, userHash.toHex(), keyBytes.toHex(), databean.brandId)
@@ -115,7 +115,7 @@ class ShareDigitalKeyTask(
                 callback.onResult(sharedId)
                 release()
             }else{
-                val userIdByte = AccountManager.getInstance().getUserId()?.toByteArray()
+                val userIdByte = AccountManager.getInstance().userId?.toByteArray()
                 val userHash = userIdByte?.let { HashUtil.digest(it) }
                 // endDate is sent as LocalDateTime.toString text here, while the owner path
                 // encodes it with toDateBytes.

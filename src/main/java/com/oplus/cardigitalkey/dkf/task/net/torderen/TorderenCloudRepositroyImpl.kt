@@ -401,8 +401,8 @@ object TorderenCloudRepositroyImpl : TorderenCloudRepositroy {
         )
         // The cached account id is tried first, then a silent login. If both yield null, error
         // 30004 is thrown before any request is built.
-        val ssoId = AccountManager.getOrCreateInstance().userId
-            ?: AccountManager.getOrCreateInstance().loginSilently()
+        val ssoId = AccountManager.getInstance().userId
+            ?: AccountManager.getInstance().loginSilently()
             ?: throw ApiException(30004, "User not logged in")
         val context = AppUtil.getAppContext()
         // The two maps differ only in startDate and endDate. Any new field has to be added to both
