@@ -2,12 +2,12 @@ package com.calnotec
 
 import android.content.Context
 import com.platform.usercenter.account.ams.apis.beans.AcApiResponse
-import com.platform.usercenter.account.ams.ipc.IpcRequest
-import json.JsonUtil
 import com.platform.usercenter.account.ams.ipc.AuthResponse
+import com.platform.usercenter.account.ams.ipc.IpcRequest
 import com.platform.usercenter.account.ams.ipc.ResponseEnum
 import com.platform.usercenter.common.util.AcLogUtil
 import com.platform.usercenter.common.util.AcRequestHelper
+import json.JsonUtil
 
 /**
  * 读取本地缓存的鉴权结果，无缓存时返回未鉴权
