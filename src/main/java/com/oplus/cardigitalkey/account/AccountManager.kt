@@ -54,7 +54,7 @@ class AccountManager private constructor() : ILogoutCallback {
 
     val token: String?
         get() {
-            Logger2.debug(TAG, "getDeviceId")
+            Logger2.debug(TAG, "getToken")
 
             // updateAndGet may run this lambda more than once if another thread changes tokenRef
             // at the same time, so the fetch can repeat. A null result is stored as null, so the
@@ -239,7 +239,7 @@ class AccountManager private constructor() : ILogoutCallback {
             }
 
             // Any response that is still unsuccessful after these steps gives null.
-            if (!accountToken.isSuccess) {
+            if (!accountToken.isSuccess()) {
                 return null
             }
 
@@ -354,7 +354,7 @@ class AccountManager private constructor() : ILogoutCallback {
          * dispatcher thread and the caches.
          */
         @Synchronized
-        fun getOrCreateInstance(): AccountManager {
+        fun getInstance(): AccountManager {
             if (instance == null) {
                 instance = AccountManager()
             }
