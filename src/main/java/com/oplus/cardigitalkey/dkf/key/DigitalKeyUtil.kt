@@ -121,9 +121,9 @@ object DigitalKeyUtil {
     fun buildOemData(
         version: Int,
         userId: String?,
-        staticPasscode: ByteArray,
+        staticPasscode: ByteArray?,
         usesMacAddress: Boolean,
-        bleData: ByteArray,
+        bleData: ByteArray?,
         bleDisabled: Boolean
     ): ByteArray {
         val header = ByteArray(HEADER_LENGTH)
@@ -133,7 +133,7 @@ object DigitalKeyUtil {
         header[POS_KEY_INDEX] = 0
         header[POS_PASSIVE_ENTRY] = 0xFF.toByte()
         header[POS_ADDRESS_TYPE] = (if (usesMacAddress) 1 else 0).toByte()
-        return header + lv(bleData) + lv(staticPasscode) + lv((userId ?: "").toByteArray())
+        return header + lv(bleData ?: ByteArray(0)) + lv(staticPasscode ?: ByteArray(0)) + lv((userId ?: "").toByteArray())
     }
 
     private fun lv(value: ByteArray): ByteArray = byteArrayOf(value.size.toByte()) + value

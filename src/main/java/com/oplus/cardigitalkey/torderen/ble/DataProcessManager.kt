@@ -45,7 +45,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
      */
     private val jobsByDevice = hashMapOf<String, Job>()
 
-    private val digitalKeyDbRepo by lazy(DigitalKeyDbRepoInitializer())
+    private val digitalKeyDbRepo by lazy(DigitalKeyDbRepoInitializer)
 
     /**
      * Each supported feature sets one bit: 0x01 BLE, 0x02 CS, 0x04 UWB; for example BLE plus UWB

@@ -35,6 +35,7 @@ import oma.SetOemDataOmaTask
 import org.torderen.android.digitalkey.DigitalKeyData
 import org.torderen.android.digitalkey.ResultCallback
 import java.security.cert.X509Certificate
+import java.security.KeyPairGenerator
 import java.util.Locale
 
 /**
@@ -228,7 +229,7 @@ internal class ConfirmDigitalKeySharingTask(
         } else {
             digitalKeyRepo.decryptData(digitalKeyId, ByteUtils.hexToBytes(sharedCsrResponse!!.bleIrk))
         }
-        val userID = AccountManager.getInstance().getUserId()
+        val userID = AccountManager.getInstance().userId
         val decryptedBroadcastKey =
             digitalKeyRepo.decryptData(digitalKeyId, ByteUtils.hexToBytes(sharedCsrResponse!!.bleBroadcastKey))
         return DigitalKeyUtil.buildOemData(1, userID, decryptedBroadcastKey, hasColon, bleData, false)
@@ -245,7 +246,7 @@ internal class ConfirmDigitalKeySharingTask(
     private suspend fun getOemCaCertFromCloud(vehicleOemId: String): ByteArray {
         Logger.info(TAG, "getOemCaCertFromCloud")
         val certInfo = digitalKeyCloudRepo.getVehicleOemCert(ByteUtils.hexToBytes(vehicleOemId), 21, brandId)
-        return certInfo
+        return certInfo ?: ByteArray(0)
     }
 
     override suspend fun doExecute(context: Context, callInfo: CallInfo) {
@@ -257,15 +258,15 @@ internal class ConfirmDigitalKeySharingTask(
                 digitalKeyId,
                 ByteUtils.hexToBytes(friendSessionId),
                 friendlyName,
-                null,
+                ByteArray(0),
                 2,
-                null
+                KeyPairGenerator.getInstance("EC").genKeyPair()
             )
             if (csr.isEmpty()) {
                 Logger.error(TAG, "")
                 throw ApiException(30003)
             }
-            val userId = AccountManager.getInstance().getUserId()
+            val userId = AccountManager.getInstance().userId
             val userIdHash = userId?.let { HashUtil.digest(it.toByteArray()) }
 
             sharedCsrResponse = digitalKeyCloudRepo.signSharedKey(
@@ -315,7 +316,7 @@ internal class ConfirmDigitalKeySharingTask(
                     Base64.decode(sharedKeyInfo.midShareCert),
                     Base64.decode(sharedKeyInfo.sharedDkCert),
                     Base64.decode(sharedKeyInfo.vehicleCert),
-                    headerTlv = friendlyName.toByteArray(),
+                    friendlyName.toByteArray(),
                     vehicleId,
                     encodeCert
                 )
@@ -334,7 +335,7 @@ internal class ConfirmDigitalKeySharingTask(
                     byteArrayOf(),
                     Base64.decode(sharedKeyInfo.sharedDkCert),
                     Base64.decode(sharedKeyInfo.vehicleCert),
-                    headerTlv = friendlyName.toByteArray(),
+                    friendlyName.toByteArray(),
                     vehicleId,
                     encodeCert
                 )
@@ -380,7 +381,7 @@ internal class ConfirmDigitalKeySharingTask(
         try {
             val encodedData = buildSharedKeyTlv()
             val encrytedData = digitalKeyRepo.encryptData(digitalKeyId, encodedData)
-            val fullData = encodedData + TlvElement(TlvTags.tag9E, encrytedData).encode()
+            val fullData = encodedData + TlvElement(TlvTags.tag9E, encrytedData!!).encode()
             val encodeTlv = Base64.encode(fullData)
             val isSupportCarControl = isSupportCarControl(context)
             val vehicleIconURL = DigitalKeyUtil.getVehicleIconUrl(brandId, digitalKeyBean.imageUrl, authModel)

@@ -31,6 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import oma.SetOemDataOmaTask
 import org.torderen.android.digitalkey.DigitalKeyData
 import org.torderen.android.digitalkey.ResultCallback
+import java.security.KeyPairGenerator
 import java.util.Locale
 
 /**
@@ -80,10 +81,10 @@ internal class CreateDigitalKeyTask(
                 friendlyName,
                 vehicleId,
                 1,
-                null
+                KeyPairGenerator.getInstance("EC").genKeyPair()
             )
             if (csr.isEmpty()) throw ApiException(30003)
-            val userId = AccountManager.getInstance().getUserId()
+            val userId = AccountManager.getInstance().userId
             val userIdHash = userId?.let { HashUtil.digest(it.toByteArray()) }
             val response = digitalKeyCloudRepo.sign(
                 context, sessionId, ByteUtils.toHex(userIdHash), csr, oemIdHex, brandId
@@ -98,12 +99,12 @@ internal class CreateDigitalKeyTask(
                 byteArrayOf(),
                 Base64.decode(response.ownerDkCert),
                 Base64.decode(response.vehicleCert),
-                headerTlv = friendlyName.toByteArray(),
+                friendlyName.toByteArray(),
                 vehicleId,
                 DigitalKeyUtil.getCertExtension(ownerCert.encoded, "")
             )
             val oemData = generateOemData(digitalKeyId, response, userId)
-            SetOemDataOmaTask(AppUtil.getAppContext(), digitalKeyId, oemData, Scp03Executors.getExecutor()).setOemData()
+            SetOemDataOmaTask(AppUtil.getAppContext(), digitalKeyId, oemData, Scp03Executors.createTorderenExecutor()).setOemData()
 
             val bean = TorderenDkDatabean().apply {
                 keyId = ByteUtils.toHex(digitalKeyId)
@@ -153,7 +154,7 @@ internal class CreateDigitalKeyTask(
             ).encode() + TlvElement(tag9D, ByteUtils.hexToBytes(sessionId)).encode()
         }
         val signature = digitalKeyRepo.encryptData(digitalKeyId, data)
-        val attestation = Base64.encode(data + TlvElement(TlvTags.tag9E, signature).encode())
+        val attestation = Base64.encode(data + TlvElement(TlvTags.tag9E, signature!!).encode())
         val response = digitalKeyCloudRepo.trackKey(
             ByteUtils.toHex(digitalKeyId).uppercase(Locale.ROOT),
             KeyType.OWNER,

@@ -25,6 +25,6 @@ class KeyExistsTask(
         // A missing key throws 20100 rather than returning false.
         digitalKey ?: throw ApiException(20100, "key not exist!")
         // Returns false when Bluetooth permissions are missing, even if the key exists.
-        return context.hasBluetoothPermissions()
+        return hasBluetoothPermissions(context)
     }
 }

@@ -118,7 +118,7 @@ internal class ManageKeyTask(
         val tbsBytes = tag4.encode() + tag5.encode()
         // The signature is made with the managed key's id, not the random one.
         val signBytes = digitalKeyRepo.encryptData(this.keyId, tbsBytes)
-        val dataToCloud = tbsBytes + TlvElement(byteArrayOf(0x9E.toByte()), signBytes).encode()
+        val dataToCloud = tbsBytes + TlvElement(byteArrayOf(0x9E.toByte()), signBytes!!).encode()
         Logger2.debug(TAG, "generateDKAttestation data: ${ByteUtils.toHex(dataToCloud)} ")
         return Base64.encode(dataToCloud)
     }

@@ -28,6 +28,6 @@ internal class RequestSignatureTask(
         // Data is wrapped in a TLV element with tag 0x56; encryptData receives the encoded TLV,
         // not the raw bytes.
         val tlvData = TlvElement(byteArrayOf(0x56), data)
-        return digitalKeyRepo.encryptData(keyId, tlvData.encode())
+        return digitalKeyRepo.encryptData(keyId, tlvData.encode())!!
     }
 }

@@ -55,7 +55,7 @@ class ShareDigitalKeyTask(
             // Owners get a cloud CSR, verify it and upload an intermediate certificate; other
             // callers get a cloud SAR, verify it and upload an attestation.
             if (DigitalKeyUtil.isOwner(keyId, context)){
-                val userIdByte = AccountManager.getInstance().getUserId()?.toByteArray()
+                val userIdByte = AccountManager.getInstance().userId?.toByteArray()
                 // userHash stays null when getUserId returns null.
                 val userHash = userIdByte?.let { HashUtil.digest(it) }
                 val csrResponse = digitalKeyCloudRepo.getMidCsr(ownerSessionId, ByteUtils.toHex(userHash), ByteUtils.toHex(keyBytes), databean.brandId)
@@ -74,7 +74,7 @@ class ShareDigitalKeyTask(
                     throw ApiException(-1)
                 }
                 val vehicleOemCert = digitalKeyCloudRepo.getVehicleOemCert(keyBytes, 22, databean.brandId)
-                val vehicleCert = CertificateHelper.decodeCertificate(vehicleOemCert)
+                val vehicleCert = CertificateHelper.decodeCertificate(vehicleOemCert!!)
                 // The signature covers the whole encoded CSR element (tag, length and value), not
                 // just its value. It must verify against the vehicle OEM certificate before the
                 // secure element is asked for anything.
@@ -95,14 +95,14 @@ class ShareDigitalKeyTask(
                 // handle that.
                 val requestOmaTask = SharingRequestOmaTask(
                     AppUtil.getAppContext(), SharingRequestOmaTask.SharingRequestData(
-                        keySharingType = 1, 
-                        digitalKeyId = keyId,
-                        sharingStartTime = startDate.toDateBytes(),
-                        sharingStopTime = endDate.toDateBytes(),
-                        sharingLevel = keyLevel,
-                        sharingPrivilege = ByteUtils.hexToBytes(keyPrivilege),
-                        keyExpiry = endDate.toDateBytes(),
-                        phoneNonce = csrElement.valueBytes!!
+                        sharerType = 1, 
+                        ownerKeyId = keyId,
+                        notBefore = startDate.toDateBytes(),
+                        notAfter = endDate.toDateBytes(),
+                        maxSharingNum = keyLevel,
+                        friendAccess = ByteUtils.hexToBytes(keyPrivilege),
+                        sharingEnd = endDate.toDateBytes(),
+                        intermediateCertCsr = csrElement.valueBytes!!
                     )
                 );
                 val intermediateCert = requestOmaTask.requestIntermediateCert();
@@ -114,7 +114,7 @@ class ShareDigitalKeyTask(
                 callback.onResult(sharedId)
                 release()
             }else{
-                val userIdByte = AccountManager.getInstance().getUserId()?.toByteArray()
+                val userIdByte = AccountManager.getInstance().userId?.toByteArray()
                 val userHash = userIdByte?.let { HashUtil.digest(it) }
                 // endDate is sent as LocalDateTime.toString text here, while the owner path
                 // encodes it with toDateBytes.
@@ -133,7 +133,7 @@ class ShareDigitalKeyTask(
                     throw ApiException(-1)
                 }
                 val vehicleOemCert = digitalKeyCloudRepo.getVehicleOemCert(DigitalKeyUtil.toKeyBytes(keyId), 21, databean.brandId)
-                val vehicleCert = CertificateHelper.decodeCertificate(vehicleOemCert)
+                val vehicleCert = CertificateHelper.decodeCertificate(vehicleOemCert!!)
                 val verifyRawSignature = CertificateHelper.verifyRawSignature(
                     vIdAndPubExt + eleSecReg,
                     signBytes,

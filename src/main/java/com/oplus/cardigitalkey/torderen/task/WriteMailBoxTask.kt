@@ -3,7 +3,7 @@ package com.oplus.cardigitalkey.torderen.task
 import android.content.Context
 import com.jalrovik.utils.AppUtil
 import com.oplus.cardigitalkey.dkf.key.DigitalKeyManager
-import com.oplus.cardigitalkey.dkf.storage2.IDigitalKeyRepo
+import com.oplus.cardigitalkey.dkf.storage2.TorderenDigitalKeyRepo
 import com.oplus.cardigitalkey.dkf.storage2.TorderenDigitalKeyRepoFactory
 import com.oplus.cardigitalkey.dkf.storage2.OperateType
 import com.oplus.cardigitalkey.torderen.core.CallInfo
@@ -24,7 +24,7 @@ class WriteMailBoxTask(
     /**
      * Created on first use with the application context, not the context given to doExecute.
      */
-    private val digitalKeyRepo: IDigitalKeyRepo by lazy {
+    private val digitalKeyRepo: TorderenDigitalKeyRepo by lazy {
         TorderenDigitalKeyRepoFactory.createRepo(AppUtil.getAppContext(), OperateType.DB)
     }
     
