@@ -74,7 +74,7 @@ class ShareDigitalKeyTask(
                     throw ApiException(-1)
                 }
                 val vehicleOemCert = digitalKeyCloudRepo.getVehicleOemCert(keyBytes, 22, databean.brandId)
-                val vehicleCert = CertificateHelper.decodeCertificate(vehicleOemCert)
+                val vehicleCert = CertificateHelper.decodeCertificate(vehicleOemCert!!)
                 // The signature covers the whole encoded CSR element (tag, length and value), not
                 // just its value. It must verify against the vehicle OEM certificate before the
                 // secure element is asked for anything.
@@ -95,14 +95,14 @@ class ShareDigitalKeyTask(
                 // handle that.
                 val requestOmaTask = SharingRequestOmaTask(
                     AppUtil.getAppContext(), SharingRequestOmaTask.SharingRequestData(
-                        keySharingType = 1, 
-                        digitalKeyId = keyId,
-                        sharingStartTime = startDate.toDateBytes(),
-                        sharingStopTime = endDate.toDateBytes(),
-                        sharingLevel = keyLevel,
-                        sharingPrivilege = ByteUtils.hexToBytes(keyPrivilege),
-                        keyExpiry = endDate.toDateBytes(),
-                        phoneNonce = csrElement.valueBytes!!
+                        sharerType = 1, 
+                        ownerKeyId = keyId,
+                        notBefore = startDate.toDateBytes(),
+                        notAfter = endDate.toDateBytes(),
+                        maxSharingNum = keyLevel,
+                        friendAccess = ByteUtils.hexToBytes(keyPrivilege),
+                        sharingEnd = endDate.toDateBytes(),
+                        intermediateCertCsr = csrElement.valueBytes!!
                     )
                 );
                 val intermediateCert = requestOmaTask.requestIntermediateCert();
@@ -133,7 +133,7 @@ class ShareDigitalKeyTask(
                     throw ApiException(-1)
                 }
                 val vehicleOemCert = digitalKeyCloudRepo.getVehicleOemCert(DigitalKeyUtil.toKeyBytes(keyId), 21, databean.brandId)
-                val vehicleCert = CertificateHelper.decodeCertificate(vehicleOemCert)
+                val vehicleCert = CertificateHelper.decodeCertificate(vehicleOemCert!!)
                 val verifyRawSignature = CertificateHelper.verifyRawSignature(
                     vIdAndPubExt + eleSecReg,
                     signBytes,
