@@ -83,7 +83,7 @@ internal class CreateDigitalKeyTask(
                 null
             )
             if (csr.isEmpty()) throw ApiException(30003)
-            val userId = AccountManager.getInstance().getUserId()
+            val userId = AccountManager.getInstance().userId
             val userIdHash = userId?.let { HashUtil.digest(it.toByteArray()) }
             val response = digitalKeyCloudRepo.sign(
                 context, sessionId, ByteUtils.toHex(userIdHash), csr, oemIdHex, brandId
