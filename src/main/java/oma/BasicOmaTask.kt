@@ -12,7 +12,7 @@ import com.oplus.cardigitalkey.utils.TlvTags
  */
 open class BasicOmaTask(
     private val context: Context,
-    callback: Scp03Executors.Scp03Sender?
+    callback: Scp03Executors.Scp03Sender? = null
 ) {
     /**
      * Like sessionService, this stays null when the channel lock was not taken.
@@ -45,7 +45,7 @@ open class BasicOmaTask(
      * @return channel to talk with OMA
      */
     fun getChannel(): Channel? {
-        return sessionService?.channel
+        return sessionService?.currentChannel
     }
 
     /**

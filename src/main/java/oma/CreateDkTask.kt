@@ -113,7 +113,7 @@ class CreateDkTask(private val context: Context,
          * 0x01 on continuations, then 0x00.
          */
         fun send(): ExecuteResult {
-            val scp03TransData = transmit3(byteArrayOf(TlvTags.cla(),
+            val scp03TransData = transmit(byteArrayOf(TlvTags.cla(),
                 0xE0.toByte(),
                 if (firstAttempt) 0x00 else 0x01,
                 0x00),

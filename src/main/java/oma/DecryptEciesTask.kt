@@ -80,7 +80,7 @@ class DecryptEciesTask (private val context: Context,
 
         fun send(): ExecuteResult {
             // send decrypt apdu
-            val scp03TransData = transmit3(
+            val scp03TransData = transmit(
                 byteArrayOf(
                     TlvTags.cla(),
                     0xA1.toByte(), 0x00, 0x00

@@ -30,7 +30,7 @@ class DeleteDkTask(
         }
         Logger2.instance.info(TAG, "DeleteDk for keyId: ${ByteUtils.toHex(keyId)}")
 
-        val executor = DeleteDkExecutor(channel, keyId, callback)
+        val executor = DeleteDkExecutor(getChannel(), keyId, callback)
         val result = executor.execute()
         if (result.result != 0) {
             Logger2.instance.logError(

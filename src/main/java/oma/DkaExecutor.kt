@@ -61,7 +61,7 @@ abstract class DkaExecutor(protected val callback: Scp03Sender?, var channel: Ch
                 } else {
                     // Any other length goes to processResponse for decryption before being
                     // returned.
-                    callback.processResponse(encryptedResponse, decryptData = true, hasSw = false)
+                    callback.processResponse(encryptedResponse, isErrorResponse = false, isRmac = true)
                 }
                 Logger2.instance.logDebug(
                     TAG,
@@ -87,7 +87,7 @@ abstract class DkaExecutor(protected val callback: Scp03Sender?, var channel: Ch
                 val response = channel!!.transmit(finalCommandWithLe)
                 Logger2.instance.logDebug(
                     TAG,
-                    "command: ${toHexString(finalCommandWithLe)} => result: " + toHexString(response)
+                    "command: ${finalCommandWithLe.toHexString()} => result: " + response.toHexString()
                 )
                 response
             }
@@ -124,5 +124,9 @@ abstract class DkaExecutor(protected val callback: Scp03Sender?, var channel: Ch
         private val fallbackResponse = ByteUtils.intsToBytes(0x6a, 0x82)
 
         const val TAG = "TorderenDkaExecutor"
+
+        // result codes of ExecuteResult
+        const val SUCCESS = 0
+        const val ADAPTER_NOT_MATCH = 1
     }
 }

@@ -31,7 +31,7 @@ class EnableDkTask(private var context: Context, private var keyId: ByteArray, p
         // The keyId is wrapped in a TLV under keyIdTag here, whereas the delete command sends the
         // raw keyId.
         val keyIdTlv = TlvElement(TlvTags.keyIdTag(), keyId).encode()
-        val executor = EnableDkExecutor(channel, keyIdTlv, enable)
+        val executor = EnableDkExecutor(getChannel(), keyIdTlv, enable)
         val result = executor.execute()
         if (result.result != 0) {
             Logger2.instance.logError(TAG, "enable dk failed with ${ByteUtils.toHex(result.data)}")

@@ -83,7 +83,7 @@ class ListAllDkTask(private var context: Context) : BasicOmaTask(context, null) 
         }
         Logger2.instance.info(TAG, "ListAllDk")
 
-        val executor = ListAllDkExecutor(channel)
+        val executor = ListAllDkExecutor(getChannel())
         val result = executor.execute()
         if (result.result != 0) {
             Logger2.instance.logError(TAG, "List all dk failed with ${ByteUtils.toHex(result.data)}")
@@ -98,7 +98,7 @@ class ListAllDkTask(private var context: Context) : BasicOmaTask(context, null) 
         val allKeyInfo = TlvElementList(allKeyInfoRaw)
         val keyInfoList = mutableListOf<KeyInfo>()
         // Each top-level TLV element describes one key, and list order follows response order.
-        allKeyInfo.elementList.forEach {
+        allKeyInfo.elements.forEach {
             val keyInfo = parseKeyInfo(it)
             keyInfoList.add(keyInfo)
         }

@@ -79,7 +79,7 @@ class ListDkOmaTask(private val context: Context, private val keyId: ByteArray) 
         val result =
             ListDkExecutor(
                 command,
-                channel
+                getChannel()
             ).execute()
 
         if (result.result != 0) {

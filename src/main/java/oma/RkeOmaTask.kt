@@ -51,7 +51,7 @@ class RkeOmaTask(
                     TlvElement(TlvTags.rkeCommandTag, rkeCommand).encode() +
                     TlvElement(TlvTags.vehicleRandomTag, vehicleRandom).encode()
         val result =
-            RkeExecutor(channel, command).execute()
+            RkeExecutor(getChannel(), command).execute()
 
         if (result.result != 0) {
             Logger2.e(

@@ -49,7 +49,7 @@ class SetOemDataOmaTask(
 
         val result =
             SetOemDataExecutor(
-                channel,
+                getChannel(),
                 command,
                 listener
             ).execute()
@@ -74,7 +74,7 @@ class SetOemDataOmaTask(
             // CLA INS P1 P2; length and payload are appended by transmit3
             val command =
                 byteArrayOf(TlvTags.cla, 0x7E.toByte(), 0x00, 0x00)
-            val commandResponse = transmit3(command, payload, 0)
+            val commandResponse = transmit(command, payload, 0)
 
             val sw = commandResponse.copyOfRange(
                 commandResponse.size - 2, commandResponse.size

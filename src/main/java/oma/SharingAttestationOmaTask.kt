@@ -13,13 +13,13 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import org.bouncycastle.asn1.b0_2
-import org.bouncycastle.asn1.f1_2
-import org.bouncycastle.asn1.j1_2
-import org.bouncycastle.asn1.p1_2
-import org.bouncycastle.asn1.p_2
-import org.bouncycastle.asn1.t1_2
-import org.bouncycastle.asn1.g_2
+import org.bouncycastle.asn1.ASN1Primitive
+import org.bouncycastle.asn1.DERBitString
+import org.bouncycastle.asn1.DERGeneralizedTime
+import org.bouncycastle.asn1.DEROctetString
+import org.bouncycastle.asn1.ASN1Integer
+import org.bouncycastle.asn1.DERSequence
+import org.bouncycastle.asn1.ASN1EncodableVector
 
 class SharingAttestationOmaTask(private val context: Context, private val sharingAttestationRequest: ByteArray) {
 
@@ -32,12 +32,12 @@ class SharingAttestationOmaTask(private val context: Context, private val sharin
             val tlvs = TlvElementList(sharingAttestationRequest)
             // Only the first top-level element is read. An empty list throws here, and the catch
             // below turns that into null.
-            val sharingAttestationReq = tlvs.elementList.first()
+            val sharingAttestationReq = tlvs.elements.first()
 
             // Searches direct children only. If a tag appears more than once, the first match
             // wins.
             fun findChildValue(tag: ByteArray): ByteArray? {
-                return sharingAttestationReq.children?.elementList?.find { it.tagBytes.contentEquals(tag) }?.value
+                return sharingAttestationReq.children?.elements?.find { it.tagBytes.contentEquals(tag) }?.value
             }
 
             val keyId = findChildValue(TlvTags.keyIdTag())
@@ -78,10 +78,10 @@ class SharingAttestationOmaTask(private val context: Context, private val sharin
     }
 
     private fun encodeTbsData(keyId: ByteArray, intermediateCert: ByteArray, friendAccess: ByteArray, sharingEnd: ByteArray): ByteArray {
-        val seq = g_2()
-        seq.a(p1_2(keyId))
-        seq.a(p1_2(intermediateCert))
-        seq.a(p1_2(friendAccess))
+        val seq = ASN1EncodableVector()
+        seq.add(DEROctetString(keyId))
+        seq.add(DEROctetString(intermediateCert))
+        seq.add(DEROctetString(friendAccess))
         
         // Input format: "yyyyMMddHHmmss'Z'"
         val sharingEndStr = String(sharingEnd)
@@ -90,17 +90,17 @@ class SharingAttestationOmaTask(private val context: Context, private val sharin
         val sdf = SimpleDateFormat("yyyyMMddHHmmss'Z'", Locale.US)
         sdf.timeZone = TimeZone.getTimeZone("UTC")
         val date = sdf.parse(sharingEndStr) ?: Date()
-        seq.a(j1_2(date))
+        seq.add(DERGeneralizedTime(date))
         
-        val der = t1_2(seq)
+        val der = DERSequence(seq)
         return der.encoded
     }
 
     private fun encodeAttestation(tbsData: ByteArray, signature: ByteArray): ByteArray {
-        val seq = g_2()
-        seq.a(b0_2.C(tbsData))
-        seq.a(f1_2(signature, 0))
-        val der = t1_2(seq)
+        val seq = ASN1EncodableVector()
+        seq.add(ASN1Primitive.fromByteArray(tbsData))
+        seq.add(DERBitString(signature, 0))
+        val der = DERSequence(seq)
         return der.encoded
     }
 
@@ -120,10 +120,10 @@ class SharingAttestationOmaTask(private val context: Context, private val sharin
         val r1 = BigInteger(1, part1)
         val r2 = BigInteger(1, part2)
         
-        val seq = g_2()
-        seq.a(p_2(r1))
-        seq.a(p_2(r2))
-        val der = t1_2(seq)
+        val seq = ASN1EncodableVector()
+        seq.add(ASN1Integer(r1))
+        seq.add(ASN1Integer(r2))
+        val der = DERSequence(seq)
         return der.encoded
     }
 }

@@ -23,7 +23,7 @@ class SharingRequestOmaTask(context: Context, sharingRequestData: SharingRequest
 
     private val requestData:SharingRequestData = sharingRequestData
     fun requestIntermediateCert(): ByteArray? {
-        if (!isReady) {
+        if (!isReady()) {
             Logger2.error(TAG, "Init Failed")
             release()
             return null
@@ -47,7 +47,7 @@ class SharingRequestOmaTask(context: Context, sharingRequestData: SharingRequest
             leftSize -= dataValidSize
             Logger2.error(TAG, "dataSent: $dataSent, datasize: $dataValidSize ")
             val result = SharingRequestCommand(
-                channel,
+                getChannel(),
                 isLastFrame,
                 blockNum,
                 requestPayload.copyOfRange(dataSent, dataSent + dataValidSize)

@@ -27,7 +27,7 @@ class SignOmaTask(private val context: Context, private val digitalKeyId: ByteAr
     }
 
     fun sign(): ByteArray? {
-        if (!isReady) {
+        if (!isReady()) {
             Logger2.error(TAG, "Init Failed")
             release()
             return null
@@ -47,9 +47,9 @@ class SignOmaTask(private val context: Context, private val digitalKeyId: ByteAr
         val keyIdTlv = TlvElement(TlvTags.keyIdTag(), digitalKeyId)
         val hashTlv = TlvElement(TlvTags.hashTag(), hash)
         val requestPayload = keyIdTlv.encode() + hashTlv.encode()
-        Logger2.debug(TAG, "request: ${toHexString(requestPayload)}")
+        Logger2.debug(TAG, "request: ${requestPayload.toHexString()}")
 
-        val result = SignCommand(channel ,requestPayload) .transmit()
+        val result = SignCommand(getChannel() ,requestPayload) .transmit()
 
         if (result.result != DkaExecutor.SUCCESS) {
             Logger2.error(
@@ -62,7 +62,7 @@ class SignOmaTask(private val context: Context, private val digitalKeyId: ByteAr
         // The channel is released before parsing, which uses only the response bytes already
         // returned.
         release()
-        Logger2.debug(TAG, "TlvElement: ${toHexString(result.data)}")
+        Logger2.debug(TAG, "TlvElement: ${result.data.toHexString()}")
         // parse Sign response
         val signElement = TlvElement(result.data.copyOfRange(0, result.data.size - 2), 0)
         val signature = signElement.value

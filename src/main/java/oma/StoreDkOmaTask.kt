@@ -28,7 +28,7 @@ class StoreDkOmaTask(
      * Every exit path calls release(), so the task is single-use whether it succeeds or fails.
      */
     fun storeDk(): Boolean {
-        if (!isReady) {
+        if (!isReady()) {
             Logger2.error(TAG, "Init Failed")
             release()
             return false
@@ -57,7 +57,7 @@ class StoreDkOmaTask(
             }
 
             val result = StoreDkChunk(
-                channel,
+                getChannel(),
                 nextSequence,
                 isLast,
                 payload.copyOfRange(offset, end),

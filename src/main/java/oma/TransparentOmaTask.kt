@@ -18,11 +18,11 @@ class TransparentOmaTask(private val seService: CarKeySeService, private val com
             return null
         }
         Logger2.info(TAG, "command apdu = ${ByteUtils.toHex(commandApdu)}")
-        val result = TransparentApduTask(seService.channel,commandApdu).transmitResponse()
+        val result = TransparentApduTask(seService.currentChannel,commandApdu).transmitResponse()
         Logger2.info(TAG, "response = ${ByteUtils.toHex(result.data)}")
         // The semaphore is released only after a transmit. The uninitialized path returns without
         // releasing it.
-        seService.operationSemaphore.release()
+        seService.semaphore.release()
         return result.data
     }
 

@@ -1,7 +1,7 @@
 package apdu.exec
 
 import android.se.omapi.Channel
-import scp03.Scp03Executor
+import app.carkey.provider.Scp03Executor
 import app.carkey.provider.Scp03Executors.Scp03Sender
 import com.oplus.cardigitalkey.dkf.adpu.tlv.toHexString
 import com.oplus.cardigitalkey.utils.ByteUtils
@@ -31,11 +31,11 @@ internal class CreateSecureChannelExec(mScp03Sender: Scp03Sender, channel: Chann
             // is 0, Lc is 8, then the 8-byte host challenge and Le 0. The total is 14 bytes.
             val iu: ByteArray = ByteUtils.intsToBytes(
                 0x80, 0x50,
-                scp03Session!!.getSenderKeyVersion(),
+                session!!.getSenderKeyVersion(),
                 0x00,
                 0x08
             ) + hostChallenge + 0x00.toByte()
-            Logger2.debugApdu(TAG, "iuCommand: " + toHexString(iu))
+            Logger2.debugApdu(TAG, "iuCommand: " + iu.toHexString())
             val iuResponse: ByteArray = channel!!.transmit(iu)
             Logger2.debugApdu(TAG, "i-u command = " + ByteUtils.toHex(iu))
             Logger2.debugApdu(TAG, "i-u response = " + ByteUtils.toHex(iuResponse))
@@ -48,21 +48,21 @@ internal class CreateSecureChannelExec(mScp03Sender: Scp03Sender, channel: Chann
             // card challenge.
             val receiveData = hostChallenge + cardChallenge
             //calculate session key（SCPSessionKey）：Enc Key + Mac Key + Rmac Key(SCP03 SCPSessionKey)
-            val session = scp03Session as Scp03Executor
-            val encKeyDef = (scp03Session as Scp03Executor).encKey
+            val session = this.session as Scp03Executor
+            val encKeyDef = (session as Scp03Executor).encKey
             // Three 16-byte session keys are derived from the same context with different
             // constants. The encryption key comes from encKey. Both MAC keys come from macKey.
             val sessionEncKey = KdfUtil.deriveKeyWithHeader(
                 encKeyDef,
-                KdfUtil.ByteConstants.secondValue, receiveData, 16
+                KdfUtil.ByteConstants.getSecondValue(), receiveData, 16
             )
             val sessionMacKey = KdfUtil.deriveKeyWithHeader(
-                (scp03Session as Scp03Executor).macKey,
-                KdfUtil.ByteConstants.thirdValue, receiveData, 16
+                (session as Scp03Executor).macKey,
+                KdfUtil.ByteConstants.getThirdValue(), receiveData, 16
             )
             val sessionRmacKey = KdfUtil.deriveKeyWithHeader(
-                (scp03Session as Scp03Executor).macKey,
-                KdfUtil.ByteConstants.fourthValue, receiveData, 16
+                (session as Scp03Executor).macKey,
+                KdfUtil.ByteConstants.getFourthValue(), receiveData, 16
             )
             Logger2.debugApdu(TAG, "session keys derived")
             // The session keys are installed before the EXTERNAL AUTHENTICATE below is
@@ -72,7 +72,7 @@ internal class CreateSecureChannelExec(mScp03Sender: Scp03Sender, channel: Chann
             // static key.
             val hostCryptogramValue = KdfUtil.deriveKeyWithHeader(
                 sessionMacKey,
-                KdfUtil.ByteConstants.firstValue, receiveData, 8
+                KdfUtil.ByteConstants.getFirstValue(), receiveData, 8
             )
             Logger2.debugApdu(TAG, "hostCryptoGram = " + ByteUtils.toHex(hostCryptogramValue))
             // secondAid selects 0x11. Both firstAid and any other AID select 0x33.

@@ -7,7 +7,7 @@ import com.oplus.cardigitalkey.utils.TlvTags
 internal class DataExec: DkaExecutor {
     private var data: ByteArray
 
-    constructor(data: ByteArray, session: Scp03Sender, channel: Channel) : super(session, channel) {
+    constructor(data: ByteArray, session: Scp03Sender?, channel: Channel?) : super(session, channel) {
         this.data = data
     }
 

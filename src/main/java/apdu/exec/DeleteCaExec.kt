@@ -7,14 +7,14 @@ import com.oplus.cardigitalkey.dkf.adpu.tlv.TlvElementList
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
 import com.oplus.cardigitalkey.utils.TlvTags
-import org.bouncycastle.asn1.s1_2
+import org.bouncycastle.asn1.DERUTF8String
 
 /**
  *
  * 删除证书颁发instance
  */
 internal class DeleteCaExec(
-    private val mInstanceCaIdentifier: s1_2,
+    private val mInstanceCaIdentifier: DERUTF8String,
     scp03Sender: Scp03Sender?,
     channel: Channel?
 ) : DkaExecutor(scp03Sender, channel) {
@@ -22,7 +22,7 @@ internal class DeleteCaExec(
         val tlv = TlvElementList()
         // The CA identifier bytes are wrapped in a single TLV with tag 0x42 and sent with INS
         // 0x3A.
-        tlv.add(TlvElement(ByteUtils.intsToBytes(0x42), mInstanceCaIdentifier.B()))
+        tlv.add(TlvElement(ByteUtils.intsToBytes(0x42), mInstanceCaIdentifier.encoded))
         Logger2.debugApdu(TAG, tlv.toString())
         val data = transmit2(
             TlvTags.cla,

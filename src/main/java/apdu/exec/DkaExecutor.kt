@@ -12,7 +12,7 @@ import java.io.IOException
  * 包含加解密服务和指令执行框架。
  *
  */
-internal abstract class DkaExecutor(
+abstract class DkaExecutor(
     val session: Scp03Sender?,
     var channel: Channel?
 ) {
@@ -22,6 +22,9 @@ internal abstract class DkaExecutor(
      * @param result APDU命令执行结果，0：成功，1：失败。
      */
     data class ExecuteResult(val data: ByteArray, val result: Int) {}
+
+    /** The one command of this executor; executors that send several name theirs. */
+    open fun execute(): ExecuteResult = throw UnsupportedOperationException()
 
     /**
      * 使用安全信道传输明文指令APDU。
@@ -34,7 +37,7 @@ internal abstract class DkaExecutor(
      * @param encryptPayload 表明是否加密data，默认值为true，表明加密data。
      * @return 如果执行返回成功，则封装成功信息后，正常返回，如果失败，则直接返回失败信息。
      */
-    fun transmit(
+    fun transmit2(
         cla: Byte,
         ins: Byte,
         p1: Byte,
@@ -60,10 +63,10 @@ internal abstract class DkaExecutor(
             Logger2.debug(
                 "DkaExecutor",
                 "force,DKAExecutor encryptPayload=$encryptPayload")
-            // With a session the command is wrapped by session.encrypt and the reply unwrapped;
+            // With a session the command is wrapped by session.genCommand and the reply unwrapped;
             // without one, the APDU is sent as built below.
             if (session != null) {
-                val apdu = session.encrypt(
+                val apdu = session.genCommand(
                     byteArrayOf(cla, ins, p1, p2),
                     data,
                     le,
@@ -73,12 +76,8 @@ internal abstract class DkaExecutor(
                 Logger2.debug(
                     "DkaExecutor",
                     "apdu: ${
-                        toHexString(
-                            apdu
-                        )
-                    }, apduResponse: ${toHexString(
-                        encryptedResponse
-                    )}"
+                        apdu.toHexString()
+                    }, apduResponse: ${encryptedResponse.toHexString()}"
                 )
                 Logger2.debug(
                     "DkaExecutor",
@@ -89,7 +88,7 @@ internal abstract class DkaExecutor(
                 val response = if (encryptedResponse.size == 65535) {
                     ByteUtils.copyRange(encryptedResponse, 0, 1)
                 } else if (encryptedResponse.size != 2) {
-                    session.decrypt(encryptedResponse)
+                    session.processResponse(encryptedResponse)
                 } else {
                     encryptedResponse
                 }

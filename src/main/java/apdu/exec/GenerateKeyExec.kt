@@ -9,7 +9,7 @@ internal class GenerateKeyExec: DkaExecutor {
     private var keyId: ByteArray
     private var extraData: ByteArray?
 
-    constructor(channel: Channel, keyId: ByteArray, extraData: ByteArray?, session: Scp03Sender) : super(session, channel) {
+    constructor(channel: Channel?, keyId: ByteArray, extraData: ByteArray?, session: Scp03Sender?) : super(session, channel) {
         this.keyId = keyId
         this.extraData = extraData
     }

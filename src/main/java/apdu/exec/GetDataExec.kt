@@ -6,12 +6,12 @@ import com.oplus.cardigitalkey.utils.ClaUtil
 /**
  * 获取自定义数据内容。
  */
-internal class GetDataExec(private val dataTag: Byte, channel: Channel) : DkaExecutor(null, channel) {
+internal class GetDataExec(private val dataTag: Byte, channel: Channel?) : DkaExecutor(null, channel) {
     /**
      * 发送get data命令。
      * @return 如果执行成功，则封装成功信息后正常返回，如果执行失败，则直接返回失败信息。
      */
-    fun getData(): ExecuteResult {
+    override fun execute(): ExecuteResult {
         // Tag 0x41 is read with the secure CLA and P1P2 DF01. Every other tag uses the standard
         // CLA with P1 00 and the tag as P2.
         if (dataTag == 0x41.toByte()) {

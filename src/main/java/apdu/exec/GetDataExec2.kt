@@ -10,7 +10,7 @@ internal class GetDataExec2: DkaExecutor {
     private val p2: Byte
     private val payload: ByteArray?
 
-    constructor(session: Scp03Sender, channel: Channel, p1: Byte, p2: Byte, payload: ByteArray? = null) : super(session, channel) {
+    constructor(session: Scp03Sender?, channel: Channel?, p1: Byte, p2: Byte, payload: ByteArray? = null) : super(session, channel) {
         this.p1 = p1
         this.p2 = p2
         this.payload= payload

@@ -14,12 +14,12 @@ internal class GetPrivateDataExec(private val keyId: ByteArray, private val offs
     channel
 ) {
 
-    fun getPrivateData(): ExecuteResult {
+    override fun execute(): ExecuteResult {
         Logger2.debug("GetPrivateDataExec",
             "GetPrivateDataExec 1 -- enter length=$length, offset=$offset keyId=" + ByteUtils.toHex(keyId)
         )
         val boxRequest = TlvElementList(
-            listOf(
+            mutableListOf(
                 TlvElement(ByteUtils.hexToBytes("50"), keyId),
                 TlvElement(ByteUtils.hexToBytes("80"), ByteUtils.intToBytes(length, 1))
             )
@@ -30,7 +30,7 @@ internal class GetPrivateDataExec(private val keyId: ByteArray, private val offs
         val p1: Byte = (offset/256%256).toByte()
         val p2: Byte = (offset%256).toByte()
         // This uses the session when one is given, and asks with Le 0.
-        val response = transmit(ClaUtil.claStandard(), 0x78.toByte(), p1, p2, boxRequestBytes, 0.toByte(), true)
+        val response = transmit2(ClaUtil.claStandard(), 0x78.toByte(), p1, p2, boxRequestBytes, 0.toByte(), true)
         Logger2.debug("GetPrivateDataExec", "GetPrivateDataExec 3 -- enter response.size=" + response!!.size)
         val responseLength = response.size
         return if (response.size > 1 && response[responseLength - 2] == 0x90.toByte()

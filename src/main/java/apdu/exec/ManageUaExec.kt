@@ -16,11 +16,11 @@ internal class ManageUaExec(private val uaStatus: Int, sender: Scp03Sender?, cha
      * 发送ManageUA 命令，使能或关闭UA。
      * @return 如果执行成功，则封装成功信息后正常返回，如果执行失败，则直接返回失败信息。
      */
-    fun manageUa(): ExecuteResult {
+    override fun execute(): ExecuteResult {
         Logger2.debug("ManageUaExec", "ManageUaExec mUaStatus = $uaStatus")
         // Tag 0x80 carries the requested UA status as its value.
         val uaLhv = TlvElement(ByteUtils.intsToBytes(0x80), ByteUtils.intsToBytes(uaStatus))
-        val response = transmit(
+        val response = transmit2(
             ClaUtil.claStandard(), 0xA0.toByte(), 0x00.toByte(), 0x00.toByte(), data = uaLhv.encode(),
             le = 0x0.toByte(), encryptPayload = true
         )

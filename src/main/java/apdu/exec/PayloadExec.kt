@@ -12,7 +12,7 @@ internal class PayloadExec: DkaExecutor {
         private val TAG = PayloadExec::class.java.simpleName
     }
 
-    constructor(session: Scp03Sender, channel: Channel, commandApdu: ByteArray): super(session, channel) {
+    constructor(session: Scp03Sender?, channel: Channel?, commandApdu: ByteArray): super(session, channel) {
         this.commandApdu = commandApdu
     }
 

@@ -18,7 +18,7 @@ internal class ReadBufferExec: DkaExecutor {
         private const val TAG = "ReadBufferExec"
     }
 
-    constructor(size: Int, session: Scp03Sender, channel: Channel) : super(session, channel) {
+    constructor(size: Int, session: Scp03Sender?, channel: Channel?) : super(session, channel) {
         mSize = size
     }
 

@@ -14,8 +14,8 @@ internal class SetConfidentialDataExec: DkaExecutor {
     constructor(
         keyId: ByteArray,
         offset: ByteArray,
-        channel: Channel,
-        session: Scp03Sender
+        channel: Channel?,
+        session: Scp03Sender?
     ) : super(session, channel) {
         this.keyId = keyId
         this.offset = offset

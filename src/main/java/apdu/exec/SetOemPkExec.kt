@@ -10,7 +10,7 @@ import com.oplus.cardigitalkey.utils.TlvTags
 internal class SetOemPkExec: DkaExecutor {
     private var deviceOemPk: ByteArray
 
-    constructor(deviceOemPk: ByteArray, session: Scp03Sender, channel: Channel) : super(session, channel) {
+    constructor(deviceOemPk: ByteArray, session: Scp03Sender?, channel: Channel?) : super(session, channel) {
         this.deviceOemPk = deviceOemPk
     }
 

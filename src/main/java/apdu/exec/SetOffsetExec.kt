@@ -11,8 +11,8 @@ internal class SetOffsetExec: DkaExecutor {
     constructor (
         keyId: ByteArray?,
         offset: ByteArray,
-        session: Scp03Sender,
-        channel: Channel
+        session: Scp03Sender?,
+        channel: Channel?
     ) : super(session, channel) {
         this.keyId = keyId
         this.offset = offset

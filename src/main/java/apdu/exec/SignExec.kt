@@ -13,7 +13,7 @@ internal class SignExec: DkaExecutor {
     private var keyId: ByteArray
     private var keyIndex: Byte
 
-    constructor(arbitrary: ByteArray, keyId: ByteArray, keyIndex: Byte, session: Scp03Sender, channel: Channel) : super(session, channel) {
+    constructor(arbitrary: ByteArray, keyId: ByteArray, keyIndex: Byte, session: Scp03Sender?, channel: Channel?) : super(session, channel) {
         this.arbitrary = arbitrary
         this.keyId = keyId
         this.keyIndex = keyIndex
@@ -25,7 +25,7 @@ internal class SignExec: DkaExecutor {
      */
     override fun execute(): ExecuteResult {
         val dataToSign: ByteArray = TlvElementList(
-            listOf(
+            mutableListOf(
                 TlvElement(ByteUtils.hexToBytes("50"), keyId),
                 TlvElement(ByteUtils.hexToBytes("58"), arbitrary)
             )

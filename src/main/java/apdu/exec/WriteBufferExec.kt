@@ -9,7 +9,7 @@ import com.oplus.cardigitalkey.utils.TlvTags
  */
 internal class WriteBufferExec: DkaExecutor {
     private var buffer: ByteArray
-    constructor(buffer: ByteArray, session: Scp03Sender, channel: Channel) : super(session, channel) {
+    constructor(buffer: ByteArray, session: Scp03Sender?, channel: Channel?) : super(session, channel) {
         this.buffer = buffer
     }
 

@@ -2,7 +2,7 @@ package app.cardkey.task
 
 import android.content.Context
 import apdu.exec.ActivateAidExec
-import apdu.BaseExec.ExecuteResult
+import apdu.exec.DkaExecutor.ExecuteResult
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
 import com.oplus.cardigitalkey.utils.TlvTags

@@ -1,7 +1,7 @@
 package app.cardkey.task
 
 import android.content.Context
-import apdu.BaseExec.ExecuteResult
+import apdu.exec.DkaExecutor.ExecuteResult
 import apdu.exec.ForwardDataExec
 import apdu.exec.ManageUaExec
 import apdu.exec.ReadBufferExec
@@ -46,7 +46,7 @@ class AuthorizeTask(
             return null
         }
         // The three certificates were checked non-null above, so these !! cannot throw.
-        val elements = listOfNotNull(
+        val elements = mutableListOf(
             TlvElement(
                 ByteUtils.intsToBytes(0x7F, 0x20),
                 dialog.externalCaCert!!.encoded
@@ -96,7 +96,7 @@ class AuthorizeTask(
             return null
         }
 
-        val elements2 = listOfNotNull(
+        val elements2 = mutableListOf(
             TlvElement(
                 ByteUtils.intsToBytes(0x50), dialog.endpoint!!.keyId!!
             )

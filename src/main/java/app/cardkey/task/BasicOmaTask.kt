@@ -51,7 +51,7 @@ open class BasicOmaTask {
     }
 
     val channel: Channel?
-        get() = manager?.channel
+        get() = manager?.currentChannel
 
     // 1 when there is no manager
     val state: Int

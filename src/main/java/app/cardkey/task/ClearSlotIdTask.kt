@@ -2,7 +2,7 @@ package app.cardkey.task
 
 import android.content.Context
 import app.carkey.provider.Scp03Executors
-import apdu.exec.ApduExec
+import apdu.exec.DkaExecutor
 import apdu.exec.GetPrivateDataExec
 import apdu.exec.SetOffsetExec
 import com.oplus.cardigitalkey.dkf.adpu.tlv.TlvElement
@@ -55,7 +55,7 @@ class ClearSlotIdTask(private var endpoint: CarKeyEndpoint, private var slotId: 
         }
 
         // get slot id bitmap first
-        val slotIdBitmapResponse: ApduExec.Response = GetPrivateDataExec(endpoint.keyId!!,
+        val slotIdBitmapResponse: DkaExecutor.ExecuteResult = GetPrivateDataExec(endpoint.keyId!!,
             ByteUtils.bytesToUnsignedInt(slotIdBitmapIndex), 1, callback, channel).execute()
         // Nothing has been written yet, so a failure here leaves the card unchanged.
         if (slotIdBitmapResponse.result != 0) {
@@ -69,7 +69,7 @@ class ClearSlotIdTask(private var endpoint: CarKeyEndpoint, private var slotId: 
 
         // set to bytes
         val clearFriendSlotTlvElements = TlvElementList(
-            listOf(
+            mutableListOf(
                 TlvElement(ByteUtils.hexToBytes("50"), endpoint.keyId!!),
                 TlvElement(ByteUtils.hexToBytes("4B"), byteArrayOf(newSlotIdBitmap))
             )
@@ -103,7 +103,7 @@ class ClearSlotIdTask(private var endpoint: CarKeyEndpoint, private var slotId: 
 
         // set signaling bit
         val clearFriendSignalingElements = TlvElementList(
-            listOf(
+            mutableListOf(
                 TlvElement(ByteUtils.hexToBytes("50"), endpoint.keyId!!),
                 TlvElement(ByteUtils.hexToBytes("4B"), byteArrayOf(newSignalingBitMap.toByte()))
             )

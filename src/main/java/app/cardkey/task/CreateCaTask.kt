@@ -2,7 +2,7 @@ package app.cardkey.task
 
 import android.content.Context
 import app.carkey.provider.Scp03Executors
-import apdu.exec.ApduExec
+import apdu.exec.DkaExecutor
 import apdu.exec.CreateCaExec
 import apdu.exec.ReadBufferExec
 import apdu.exec.WriteBufferExec
@@ -15,7 +15,7 @@ import com.oplus.cardigitalkey.utils.Logger2
 import java.io.ByteArrayInputStream
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
-import org.bouncycastle.asn1.s1_2
+import org.bouncycastle.asn1.DERUTF8String
 
 /**
  * create instance CA and have it signed by the device OEM CA.
@@ -37,9 +37,9 @@ class CreateCaTask(private var vehicleOemName: String, context: Context, callbac
         var csr = ByteArray(0)
         // Always empty, so prepending it only copies the sliced data.
         val csrWithOutTag7F4E = ByteArray(0)
-        val createCaResponse: ApduExec.Response
+        val createCaResponse: DkaExecutor.ExecuteResult
 
-        val vehicleOemNameDerUtf8 = s1_2(vehicleOemName).B()
+        val vehicleOemNameDerUtf8 = DERUTF8String(vehicleOemName).encoded
 
         val createCaTlv = TlvElementList()
         // The same tag 0x42 list is reused unchanged for the step-6 command.

@@ -22,8 +22,8 @@ import java.security.cert.X509Certificate
 import java.security.interfaces.ECPublicKey
 import org.bouncycastle.asn1.ASN1OctetString
 import org.bouncycastle.asn1.ASN1Sequence
-import org.bouncycastle.asn1.o_2
-import org.bouncycastle.asn1.u_2
+import org.bouncycastle.asn1.ASN1InputStream
+import org.bouncycastle.asn1.ASN1ObjectIdentifier
 
 class CreateEndpointTask(private var endpointData: CarKeyEndpoint,
                          context: Context,
@@ -159,13 +159,13 @@ class CreateEndpointTask(private var endpointData: CarKeyEndpoint,
         var cert: X509Certificate
         try {
             cert = CertificateHelper.parseCertificate(execute.data)
-            val oid = u_2("1.3.6.1.4.1.41577.5.4").I()
-            val keySlotVenderExt = cert.getExtensionValue(oid.F())
-            val keySlotASN1Stream = o_2(ByteArrayInputStream(keySlotVenderExt))
-            val keySlotDEROctetStr = keySlotASN1Stream.G() as ASN1OctetString
-            val venderSeq = o_2(ByteArrayInputStream(keySlotDEROctetStr.D())).G() as ASN1Sequence
+            val oid = ASN1ObjectIdentifier("1.3.6.1.4.1.41577.5.4").intern()
+            val keySlotVenderExt = cert.getExtensionValue(oid.id)
+            val keySlotASN1Stream = ASN1InputStream(ByteArrayInputStream(keySlotVenderExt))
+            val keySlotDEROctetStr = keySlotASN1Stream.readObject() as ASN1OctetString
+            val venderSeq = ASN1InputStream(ByteArrayInputStream(keySlotDEROctetStr.octets)).readObject() as ASN1Sequence
             val keySlotV = venderSeq.getObjectAt(6) as ASN1OctetString
-            endpointData.endpointConfiguration.initKeySlot = keySlotV.D()
+            endpointData.endpointConfiguration.initKeySlot = keySlotV.octets
             Logger2.debug(TAG, "digitalkey cert is " + ByteUtils.toHex(cert.encoded))
             Logger2.debug(TAG, "digitalkey cert is $cert")
         } catch (e: Exception) {

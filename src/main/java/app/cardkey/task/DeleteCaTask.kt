@@ -4,7 +4,7 @@ import android.content.Context
 import apdu.exec.DeleteCaExec
 import app.carkey.provider.Scp03Executors.Scp03Sender
 import com.oplus.cardigitalkey.utils.Logger2
-import org.bouncycastle.asn1.s1_2
+import org.bouncycastle.asn1.DERUTF8String
 
 class DeleteCaTask(private var vehicleOemName: String, context: Context, callback: Scp03Sender?) :
     BasicOmaTask(context, callback) {
@@ -13,7 +13,7 @@ class DeleteCaTask(private var vehicleOemName: String, context: Context, callbac
             Logger2.error(TAG, "Init Failed")
             return false
         }
-        val vehicleOemNameIdentifier = s1_2(vehicleOemName)
+        val vehicleOemNameIdentifier = DERUTF8String(vehicleOemName)
         Logger2.debug(TAG, "DeleteCaTask is start")
         val exec = DeleteCaExec(vehicleOemNameIdentifier, callback, channel!!)
         val result = exec.execute()

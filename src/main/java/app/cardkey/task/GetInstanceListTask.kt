@@ -13,7 +13,7 @@ import java.nio.ByteBuffer
  */
 internal class GetInstanceListTask(
     context: Context,
-    callback: Scp03Executors.Scp03Sender
+    callback: Scp03Executors.Scp03Sender?
 ) : BasicOmaTask(context, callback) {
 
     companion object {

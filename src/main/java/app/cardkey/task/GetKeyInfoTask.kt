@@ -23,7 +23,7 @@ import org.bouncycastle.asn1.ASN1Sequence
 internal class GetKeyInfoTask(
     private val keyId: ByteArray,
     context: Context,
-    callback: Scp03Executors.Scp03Sender
+    callback: Scp03Executors.Scp03Sender?
 ) : BasicOmaTask(context, callback) {
 
     companion object {
@@ -108,7 +108,7 @@ internal class GetKeyInfoTask(
         Logger.debug(TAG, "vehicleOemName name is ${cert.subjectDN.name}")
         // Unless this check on the subject name passes with "CN=DIGK.OWNR", the role becomes
         // SHARED.
-        if (!kotlin.text.n_2.H(cert.subjectDN.name, "CN=DIGK.OWNR", false)) {
+        if (!cert.subjectDN.name.contains("CN=DIGK.OWNR", false)) {
             key.role = "SHARED"
         }
         Logger.debug(TAG, "issuerDN.name is ${cert.issuerDN.name}")
@@ -120,7 +120,7 @@ internal class GetKeyInfoTask(
         // getExtensionValue returns the value still wrapped in a DER OCTET STRING, hence the
         // two-level parse below. An absent extension gives null, which throws inside the try and
         // returns null.
-        val bytes = cert.getExtensionValue(ASN1ObjectIdentifier("1.3.6.1.4.1.41577.5.4").I().F())
+        val bytes = cert.getExtensionValue(ASN1ObjectIdentifier("1.3.6.1.4.1.41577.5.4").intern().id)
 
         try {
             val octs = ASN1InputStream(ByteArrayInputStream(bytes)).readObject() as ASN1OctetString

@@ -15,7 +15,7 @@ import com.oplus.cardigitalkey.utils.Logger
 internal class GetOpaqueDataTask(
     private val endpoint: CarKeyEndpoint,
     context: Context,
-    callback: Scp03Executors.Scp03Sender
+    callback: Scp03Executors.Scp03Sender?
 ) : BasicOmaTask(context, callback) {
 
     companion object {

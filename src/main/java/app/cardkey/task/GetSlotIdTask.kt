@@ -17,7 +17,7 @@ internal class GetSlotIdTask(
     private val endpoint: CarKeyEndpoint,
     private val slotIndex: Int,
     context: Context,
-    callback: Scp03Executors.Scp03Sender
+    callback: Scp03Executors.Scp03Sender?
 ) : BasicOmaTask(context, callback) {
 
     companion object {

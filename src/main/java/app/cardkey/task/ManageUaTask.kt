@@ -12,7 +12,7 @@ import com.oplus.cardigitalkey.utils.Logger
 internal class ManageUaTask(
     private val action: Int,
     context: Context,
-    callback: Scp03Executors.Scp03Sender
+    callback: Scp03Executors.Scp03Sender?
 ) : BasicOmaTask(context, callback) {
 
     companion object {

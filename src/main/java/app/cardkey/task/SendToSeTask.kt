@@ -27,19 +27,19 @@ internal class SendToSeTask(
      */
     fun send(): ByteArray? {
         // Returns before the exchange without touching operationSemaphore.
-        if (!seService.isInitialized()) {
+        if (!seService.isInitialized) {
             Logger.error(TAG, "Init Failed")
             return null
         }
         Logger.debug(TAG, "command apdu = ${ByteUtils.toHex(commandApdu)}")
         val payloadExec = PayloadExec(
-            null, seService.channel, commandApdu
+            null, seService.currentChannel, commandApdu
         )
         val payloadResult = payloadExec.execute()
         Logger.debug(TAG, "response = ${ByteUtils.toHex(payloadResult.data)}")
         // Released only after an exchange has run, whatever its result. The early return above
         // leaves it held.
-        seService.operationSemaphore.release()
+        seService.semaphore.release()
         // Raw response bytes, with no check of the exec result.
         return payloadResult.data
     }

@@ -26,7 +26,7 @@ class SetConfidentialDataTask(
     {
         // Every path after a successful init calls deInit before returning; the init-failed path
         // returns without it.
-        if (!initialized)
+        if (!isInitialized)
         {
             Logger2.error(TAG, "Init Failed")
             return false

@@ -22,7 +22,7 @@ class SetUpEndpointTask(
      */
     fun setUpEndpoint(): ByteArray?
     {
-        if (!initialized)
+        if (!isInitialized)
         {
             Logger2.error(TAG, "Init Failed")
             return null

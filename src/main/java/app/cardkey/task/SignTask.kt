@@ -24,7 +24,7 @@ class SignTask(
      */
     fun sign(): DkaExecutor.ExecuteResult?
     {
-        if (!initialized)
+        if (!isInitialized)
         {
             Logger2.error(TAG, "Init Failed")
             return null

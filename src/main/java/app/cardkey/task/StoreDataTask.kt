@@ -20,7 +20,7 @@ class StoreDataTask(
      */
     fun storeData(): Boolean
     {
-        if (!initialized)
+        if (!isInitialized)
         {
             return false
         }

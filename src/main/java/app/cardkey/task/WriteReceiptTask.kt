@@ -26,7 +26,7 @@ class WriteReceiptTask(
 
     fun writeReceipt():Boolean
     {
-        if (!initialized)
+        if (!isInitialized)
         {
             Logger2.debug(TAG, "Init Failed")
             return false
@@ -58,7 +58,7 @@ class WriteReceiptTask(
                     sentBytes + sendStep
                 )
             )
-            val sendData = TlvElementList(listOf(keyIdTlv, sendDataTlv)).encode()
+            val sendData = TlvElementList(mutableListOf(keyIdTlv, sendDataTlv)).encode()
             // Each chunk lands at the base offset plus the bytes already sent, encoded in two
             // bytes.
             val curOffset = ByteUtils.intToBytes(sentBytes + keyAttOffsetInt, 2)
@@ -96,7 +96,7 @@ class WriteReceiptTask(
         // The bitmap is written back as read with only 0x08 ORed in, so other bits stay unchanged.
         val keyIdTlv = TlvElement(ByteUtils.hexToBytes("50"), keyId)
         val sendDataTlv = TlvElement(ByteUtils.hexToBytes("4B"), byteArrayOf(curBitmap))
-        val sendData = (TlvElementList(listOf(keyIdTlv, sendDataTlv)).encode())
+        val sendData = (TlvElementList(mutableListOf(keyIdTlv, sendDataTlv)).encode())
         val bitmapOffsetBytes = ByteUtils.intToBytes(bitmapOffset, 2)
 
         val getSetOffsetExecuteResult = SetOffsetExec(

@@ -1,14 +1,14 @@
 package app.carkey.crypto
 
 import android.annotation.SuppressLint
-import certgen.CertificateBuilder
+import org.bouncycastle.cert.X509v3CertificateBuilder
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
-import curves.P256Curve
-import ecmath.EcPoint
-import ecspec.EcParameterSpec
-import ecspec.EcPrivateKeySpec
-import ecspec.EcPublicKeySpec
+import org.bouncycastle.math.ec.custom.sec.SecP256R1Curve
+import org.bouncycastle.math.ec.ECPoint
+import org.bouncycastle.jce.spec.ECParameterSpec
+import org.bouncycastle.jce.spec.ECPrivateKeySpec
+import org.bouncycastle.jce.spec.ECPublicKeySpec
 import java.io.ByteArrayInputStream
 import java.io.StringWriter
 import java.math.BigInteger
@@ -27,29 +27,28 @@ import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.PKCS8EncodedKeySpec
 import java.security.spec.X509EncodedKeySpec
-import kdf.HkdfGenerator
-import kdfparams.HkdfParameters
-import namedcurves.NamedCurveParameters
-import namedcurves.NamedCurves
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator
+import org.bouncycastle.crypto.params.HKDFParameters
+import org.bouncycastle.asn1.x9.X9ECParameters
 import org.bouncycastle.asn1.ASN1EncodableVector
 import org.bouncycastle.asn1.ASN1Integer
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.asn1.ASN1Sequence
-import org.bouncycastle.asn1.t1_2
+import org.bouncycastle.asn1.DERSequence
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils
-import org.bouncycastle.crypto.digests.a0_2
+import org.bouncycastle.crypto.digests.SHA256Digest
 import org.bouncycastle.jce.ECNamedCurveTable
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
-import pem.PemWriter
-import pkcs.Attribute
-import pkcs.PkcsObjectIds
-import pkcs10.CsrParser
-import pkcs10jca.RequestBuilder
-import x500.X500Name
-import x509.Extension
-import x509.Extensions
-import x509.SubjectPublicKey
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter
+import org.bouncycastle.asn1.pkcs.Attribute
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
+import org.bouncycastle.pkcs.PKCS10CertificationRequest
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.Extension
+import org.bouncycastle.asn1.x509.Extensions
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
 
 /**
  * Handles certificate and PKI operations.
@@ -78,11 +77,11 @@ class CertificateHelper {
          * @return 32-byte derived key
          */
         fun deriveKey(sk: ByteArray, info: ByteArray): ByteArray {
-            val hkdf = HkdfGenerator(
-                a0_2()
+            val hkdf = HKDFBytesGenerator(
+                SHA256Digest()
             )
             // No salt
-            hkdf.init(HkdfParameters(sk, null, info))
+            hkdf.init(HKDFParameters(sk, null, info))
             // The output is always 32 bytes, whatever the length of sk. The salt is null, as the
             // init call shows.
             val key = ByteArray(32)
@@ -139,7 +138,7 @@ class CertificateHelper {
             Logger2.debug(TAG, "generateCSR: keyId:$idKey, sessionId $sessionIdkey")
 
             // Use PKCS10CertificationRequestBuilder
-            val csrBuilder = RequestBuilder(subject, keyPair?.public)
+            val csrBuilder = JcaPKCS10CertificationRequestBuilder(subject, keyPair?.public)
 
             // Signer algorithm: "SHA256withECDSA"
             val signerName = "SHA256withECDSA"
@@ -175,8 +174,8 @@ class CertificateHelper {
                 )
             )
             csrBuilder.addAttribute(
-                PkcsObjectIds.extensionRequest,
-                t1_2(extensionsGenerator)
+                PKCSObjectIdentifiers.pkcs_9_at_extensionRequest,
+                DERSequence(extensionsGenerator)
             )
 
 
@@ -185,7 +184,7 @@ class CertificateHelper {
 
             // attributes[0] exists because the extensionRequest attribute was added above. This
             // block only logs the extensions and does not change the returned CSR.
-            val attributes = pkcs10Csr.getAttributes(PkcsObjectIds.extensionRequest)
+            val attributes = pkcs10Csr.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest)
             val myCsrExt = Extensions.getInstance(ASN1Sequence.getInstance(attributes[0].attributeValues[0]))
                 // Iterate over all Extensions
                 val extensionParseObjlist: Array<ASN1ObjectIdentifier> = myCsrExt.extensionOIDs
@@ -247,7 +246,7 @@ class CertificateHelper {
                 val encodedPublicKey = publicKey.getEncoded()
                 val spiltsize = encodedPublicKey.size
                 Logger2.debug(TAG, "encodedPublicKey: size: " + spiltsize + " " + ByteUtils.toHex(encodedPublicKey))
-                val subjectPublicKeyInfo = SubjectPublicKey.getInstance(encodedPublicKey)
+                val subjectPublicKeyInfo = SubjectPublicKeyInfo.getInstance(encodedPublicKey)
                 val ecPoint = subjectPublicKeyInfo.publicKeyData
                 val ecPointBytes = ecPoint.octets
                 Logger2.debug(TAG, "ecPointBytes: " + ByteUtils.toHex(ecPointBytes))
@@ -285,7 +284,7 @@ class CertificateHelper {
         fun decodeEcPrivateKey(privKey: ByteArray): ECPrivateKey{
             val keyFactory = KeyFactory.getInstance("EC")
             // The hex round-trip with radix 16 reads privKey as an unsigned big-endian scalar.
-            val keySpec = EcPrivateKeySpec(
+            val keySpec = ECPrivateKeySpec(
                 BigInteger(ByteUtils.toHex(privKey), 16),
                 getCurveParameters()
             )
@@ -310,8 +309,8 @@ class CertificateHelper {
         /**
          * Get ECPublicKey from ECPoint
          */
-        fun buildEcPublicKey(pubKey: EcPoint ): ECPublicKey {
-            val keySpec = EcPublicKeySpec(pubKey, getCurveParameters())
+        fun buildEcPublicKey(pubKey: ECPoint ): ECPublicKey {
+            val keySpec = ECPublicKeySpec(pubKey, getCurveParameters())
             val keyFactory = KeyFactory.getInstance("EC")
             val ecPublicKey = keyFactory.generatePublic(keySpec) as ECPublicKey
             return ecPublicKey
@@ -321,7 +320,7 @@ class CertificateHelper {
          * Decode ECPublicKey from an encoded EC point byte array
          */
         fun decodeEcPublicKeyPoint(publicKeyByteArray: ByteArray): ECPublicKey {
-            val publicKey: EcPoint = P256Curve().decodePoint(publicKeyByteArray)
+            val publicKey: ECPoint = SecP256R1Curve().decodePoint(publicKeyByteArray)
             val ecPublicKey = buildEcPublicKey(publicKey)
             return ecPublicKey
         }
@@ -361,11 +360,11 @@ class CertificateHelper {
             val ff = id.intern()
             // Parse CSR
             val csrBytes = csrData
-            val csr = CsrParser(csrBytes)
+            val csr = PKCS10CertificationRequest(csrBytes)
 
             Logger2.debug(TAG,"Instance ca csr = $csr")
             csr.subjectPublicKeyInfo
-            val attributes = csr.getAttributes(PkcsObjectIds.extensionRequest)
+            val attributes = csr.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest)
             // attributes[0] throws when the CSR carries no extensionRequest attribute. The
             // requested extensions are only counted and logged. The issued certificate carries
             // only the extensions added below.
@@ -398,7 +397,7 @@ class CertificateHelper {
             val endDate = mcalendar.time// +2 year from now
             // The issuer name is copied from the CA certificate's encoded subject. This keeps it
             // byte-identical, which lets the chain link by name.
-            val certBuilder = CertificateBuilder(
+            val certBuilder = X509v3CertificateBuilder(
                 X500Name.getInstance(caCertificate.subjectX500Principal.encoded),
                 // Issuer is the device oem ca(caCertificate).
                 fSerial,
@@ -430,12 +429,12 @@ class CertificateHelper {
                         ByteUtils.hexToBytes("03020204")
                     )
                 )
-                .addExtensionValue(
+                .addExtension(
                     Extension.authorityKeyIdentifier,
                     false,
                     JcaX509ExtensionUtils().createAuthorityKeyIdentifier(caCertificate)
                 )
-                .addExtensionValue(
+                .addExtension(
                     Extension.subjectKeyIdentifier,
                     false,
                     JcaX509ExtensionUtils().createSubjectKeyIdentifier(csr.subjectPublicKeyInfo)
@@ -472,8 +471,8 @@ class CertificateHelper {
             val derSignature = sig.sign()
 
             val asn1 = ASN1Sequence.getInstance(derSignature)
-            val r = (asn1.getObjectAt(0) as ASN1Integer).E()
-            val s = (asn1.getObjectAt(1) as ASN1Integer).E()
+            val r = (asn1.getObjectAt(0) as ASN1Integer).value
+            val s = (asn1.getObjectAt(1) as ASN1Integer).value
 
             // %064X left-pads each value to 64 hex digits (32 bytes). Because r and s are below
             // the P-256 group order, each fits in 32 bytes. The result is therefore always 64
@@ -556,7 +555,7 @@ class CertificateHelper {
             val vector = ASN1EncodableVector()
             vector.add(ASN1Integer(r))
             vector.add(ASN1Integer(s))
-            val seq = t1_2(vector)
+            val seq = DERSequence(vector)
             val derSignature = seq.encoded
 
             // Verify with certificate public key
@@ -574,7 +573,7 @@ class CertificateHelper {
          */
         fun certificateToPem(cert: X509Certificate): String {
             val writer = StringWriter()
-            val pemWriter = PemWriter(writer)
+            val pemWriter = JcaPEMWriter(writer)
             pemWriter.writeObject(cert)
             pemWriter.flush()
             // Closing a StringWriter has no effect, so its contents can still be read after close.
@@ -585,10 +584,10 @@ class CertificateHelper {
         /**
          * Create ECParameterSpec for secp256r1
          */
-        private fun getCurveParameters(): EcParameterSpec {
-            val h : NamedCurveParameters  = NamedCurves.getByName("secp256r1")
+        private fun getCurveParameters(): ECParameterSpec {
+            val h : X9ECParameters  = org.bouncycastle.asn1.x9.ECNamedCurveTable.getByName("secp256r1")
             // The curve seed is passed along with the domain parameters.
-            return EcParameterSpec(h.curve, h.g, h.n, h.h, h.seed)
+            return ECParameterSpec(h.curve, h.g, h.n, h.h, h.seed)
         }
     }
 }

@@ -1,14 +1,10 @@
 package app.carkey.crypto
 
 import android.annotation.SuppressLint
-import com.oplus.cardigitalkey.dkf.security.epc.InsecureCurveException
-import com.oplus.cardigitalkey.dkf.security.epc.NotOnMotherException
-import ecc.EcCurve
 import ecc.EcKeyPair
-import ecc.KeyMaterialProvider
-import ecc.MotherSender
 import java.math.BigInteger
 import java.security.SecureRandom
+import org.bouncycastle.math.ec.custom.sec.SecP256R1Curve
 
 /**
  * Provides utility methods for Elliptic Curve Cryptography (ECC) operations:
@@ -57,22 +53,21 @@ class EcdhHelper {
             val X_Point = BigInteger(1, x_others)
             val Y_Point = BigInteger(1, y_others)
             try {
-                val secCurve = EcCurve(KeyMaterialProvider())
-                val sender = MotherSender(secCurve, X_Point, Y_Point)
-                val sk = sender.multiply(BigInteger(1, sCurcTask))
+                val secCurve = SecP256R1Curve()
+                val sender = secCurve.validatePoint(X_Point, Y_Point)
+                val sk = sender.multiply(BigInteger(1, sCurcTask)).normalize()
                 // The X coordinate is positive, so toByteArray returns 33 bytes when its top bit
                 // is set. The leading 0x00 sign byte is skipped. When X is below 2^248 it has
                 // fewer than 32 bytes and is returned unpadded, so the result length can vary.
-                val encodedSk = sk.x.toByteArray()
+                val encodedSk = sk.affineXCoord.toBigInteger().toByteArray()
                 if (encodedSk.size > 32) {
                     val trimmedSk = ByteArray(32)
                     System.arraycopy(encodedSk, 1, trimmedSk, 0, 32)
                     return trimmedSk
                 }
                 return encodedSk
-            } catch (e: NotOnMotherException) {
-                e.printStackTrace()
-            } catch (e: InsecureCurveException) {
+            } catch (e: IllegalArgumentException) {
+                // the other party's point is not on the curve
                 e.printStackTrace()
             }
             return null
@@ -92,11 +87,10 @@ class EcdhHelper {
         fun derivePublicPoint(sCurcTask: ByteArray): EcKeyPair? {
             val mCurcTask = BigInteger(1, sCurcTask)
             try {
-                val secCurve = EcCurve(KeyMaterialProvider())
-                val receiver = MotherSender(secCurve.parameters.generator, secCurve)
-                val point = receiver.multiply(mCurcTask)
+                val receiver = org.bouncycastle.asn1.sec.SECNamedCurves.getByName("secp256r1").g
+                val point = receiver.multiply(mCurcTask).normalize()
                 val ecPublicKeyInfo = EcKeyPair()
-                val encodedPoint = point.x.toByteArray()
+                val encodedPoint = point.affineXCoord.toBigInteger().toByteArray()
                 // Trimming follows the same rule as in computeSharedSecret: a 33-byte value loses
                 // its leading sign byte. A value shorter than 32 bytes is stored unpadded, and the
                 // same applies to Y.
@@ -107,7 +101,7 @@ class EcdhHelper {
                 } else {
                     ecPublicKeyInfo.setX(encodedPoint)
                 }
-                val encodedY = point.y.toByteArray()
+                val encodedY = point.affineYCoord.toBigInteger().toByteArray()
                 if (encodedY.size > 32) {
                     val trimmedY = ByteArray(32)
                     System.arraycopy(encodedY, 1, trimmedY, 0, 32)
@@ -116,7 +110,8 @@ class EcdhHelper {
                     ecPublicKeyInfo.setY(encodedY)
                 }
                 return ecPublicKeyInfo
-            } catch (e: InsecureCurveException) {
+            } catch (e: IllegalArgumentException) {
+                // a zero or out-of-range private value
                 e.printStackTrace()
             }
             return null

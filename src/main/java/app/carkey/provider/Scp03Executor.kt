@@ -4,8 +4,9 @@ import com.oplus.cardigitalkey.utils.AesUtils
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.LogUtil
 import java.security.MessageDigest
-import macs.CmacMac
-import params.KeyParam
+import org.bouncycastle.crypto.engines.AESEngine
+import org.bouncycastle.crypto.macs.CMac
+import org.bouncycastle.crypto.params.KeyParameter
 import app.carkey.provider.Scp03Executors.Scp03Receiver
 import app.carkey.provider.Scp03Executors.Scp03Sender
 
@@ -39,9 +40,9 @@ abstract class Scp03Executor(
      * needs all 16.
      */
     fun computeMac(data: ByteArray): ByteArray {
-        val cmac = CmacMac(org.bouncycastle.crypto.engines.a_2())
+        val cmac = CMac(AESEngine())
         val result = ByteArray(16)
-        cmac.init(KeyParam(this.macKey))
+        cmac.init(KeyParameter(this.macKey))
         cmac.update(data, 0, data.size)
         cmac.doFinal(result, 0)
         return result
@@ -51,9 +52,9 @@ abstract class Scp03Executor(
      * Same as computeMac but under rmacKey, used for response MACs.
      */
     fun computeRmac(data: ByteArray): ByteArray {
-        val cmac = CmacMac(org.bouncycastle.crypto.engines.a_2())
+        val cmac = CMac(AESEngine())
         val result = ByteArray(16)
-        cmac.init(KeyParam(this.rmacKey))
+        cmac.init(KeyParameter(this.rmacKey))
         cmac.update(data, 0, data.size)
         cmac.doFinal(result, 0)
         return result

@@ -29,7 +29,7 @@ class Scp03Executors {
          * Outside TORDEREN user mode this uses the built-in local keys. In user mode it returns the
          * sender produced by the network task for "torderen".
          */
-        fun createTorderenExecutor(): Scp03Sender {
+        fun createTorderenExecutor(): Scp03Sender? {
             return if (!ConfigUtil.isTorderenUserMode()) {
                 LogUtil.debug("BasicScp03Executor", "debug mode, use local torderen scp03")
                 Scp03Defaults.createSender()
@@ -42,7 +42,7 @@ class Scp03Executors {
         /**
          * Same choice as above, keyed on the CCC user-mode flag and the "ccc" network request.
          */
-        fun createCccExecutor(): Scp03Sender {
+        fun createCccExecutor(): Scp03Sender? {
             return if (!ConfigUtil.isCccUserMode()) {
                 LogUtil.debug("BasicScp03Executor", "debug mode, use local ccc scp03")
                 Scp03Defaults.createSender()

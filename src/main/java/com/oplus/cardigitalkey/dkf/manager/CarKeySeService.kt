@@ -190,7 +190,7 @@ class CarKeySeService(context: Context, callback: Scp03Sender?, aid: ByteArray?,
                                 // gives errorCode 5.
                                 val config = CreateSecureChannelExec(callback!!, currentChannel!!, aid!!)
                                 val exec = config.execute()
-                                if (exec.statusCode() != 0) {
+                                if (exec.result != 0) {
                                     deInit()
                                     errorCode = 5
                                     return false
@@ -292,6 +292,10 @@ class CarKeySeService(context: Context, callback: Scp03Sender?, aid: ByteArray?,
 
     companion object {
         private val dkaSemaphore = Semaphore(1, true)
+
+        /** A new service on every call, like the constructor. */
+        fun getInstance(context: Context, callback: Scp03Sender?, aid: ByteArray?, isRaw: Boolean): CarKeySeService =
+            CarKeySeService(context, callback, aid, isRaw)
     }
 
     init {

@@ -1,14 +1,14 @@
 package com.oplus.cardigitalkey.dkf.security.epc;
 
-import mother.MotherSender;
+import org.bouncycastle.math.ec.ECPoint;
 
 /**
- * Checked exception that keeps the MotherSender given at construction. It is not checked for null.
+ * Checked exception that keeps the off-curve point given at construction. It is not checked for null.
  */
 public class NotOnMotherException extends Exception {
-    private MotherSender sender;
+    private ECPoint sender;
 
-    public NotOnMotherException(MotherSender sender) {
+    public NotOnMotherException(ECPoint sender) {
         this.sender = sender;
     }
 
@@ -16,7 +16,7 @@ public class NotOnMotherException extends Exception {
         return "NotOnMother";
     }
 
-    public MotherSender getSource() {
+    public ECPoint getSource() {
         return this.sender;
     }
 }

@@ -1,0 +1,26 @@
+package com.android.se;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.se.omapi.ISecureElementService;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Replaces Robolectric's own shadow of ISecureElementService.Stub (which answers from canned mock
+ * applets): asInterface hands SEService the service object bound for it, here the stand-in
+ * SecureElementService that SeStandIn installs.
+ */
+@Implements(value = ISecureElementService.Stub.class, isInAndroidSdk = false)
+public class ShadowSecureElementServiceStub {
+
+    public ShadowSecureElementServiceStub() {
+    }
+
+    @Implementation
+    protected static ISecureElementService asInterface(IBinder binder) {
+        if (binder == null) return null;
+        IInterface local = binder.queryLocalInterface(ISecureElementService.Stub.DESCRIPTOR);
+        return local instanceof ISecureElementService ? (ISecureElementService) local : null;
+    }
+}
