@@ -1,7 +1,7 @@
 package com.oplus.cardigitalkey.dkf.ca.tee
 
-import cadata.CaDataStruct
-import com.oplus.cardigitalkey.utils.HexUtils
+import com.oplus.cardigitalkey.dkf.storage2.CaDataStruct
+import com.ralvelor.uwb.HexUtils
 import com.oplus.cardigitalkey.utils.LogUtil
 import vendor.oplus.hardware.digitalkey.IInvokeCmdCB
 
@@ -29,12 +29,12 @@ abstract class InvokeCaCallback : IInvokeCmdCB.Stub() {
         // null.
         if (!responseType.contentEquals(byteArrayOf(0x00, 0x00, 0x00, 0x00))) {
             // 返回值有问题需要明确信息。
-            LogUtil.e(TAG, "Get CA data: ${HexUtils.bytesToHexString(outputData)}")
+            LogUtil.error(TAG, "Get CA data: ${HexUtils.bytesToHex(outputData)}")
             return null
         }
         val result = CaDataStruct(outputData, byteOrderLe)
-        // A zero return code alone is not enough; the parsed struct must also pass isValid.
-        if (!result.isValid()) {
+        // A zero return code alone is not enough; the parsed struct's header must also be zero.
+        if (!result.isHeaderZero()) {
             return null
         }
         return result
