@@ -7,18 +7,34 @@ import com.oplus.cardigitalkey.utils.TlvTags
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Puts the secure-element stand-in behind the real android.se.omapi.SEService for a test. */
+/**
+ * The phone's secure element in a test: the stand-in card with the DKA and the second maker's
+ * applet at the app's AIDs, reached through the real android.se.omapi.SEService.
+ */
 object SeStandIn {
-    fun install(): EmbeddedSecureElement {
-        val se = EmbeddedSecureElement()
+    private var current: EmbeddedSecureElement? = null
+
+    /** This test's card, made on first use; ShadowSecureElementServiceStub drops it after the test. */
+    fun secureElement(): EmbeddedSecureElement = current ?: EmbeddedSecureElement().also { se ->
         se.install(TlvTags.getPersoAppletId(), DkaApplet(se))
         se.install(TlvTags.appletAid(), TorderenApplet())
+        current = se
+    }
+
+    fun service(): ISecureElementService = SecureElementService(secureElement())
+
+    /** Binds SEService to the card with onServiceConnected called inline, so no looper has to run. */
+    fun install(): EmbeddedSecureElement {
         val component = ComponentName("com.android.se", "com.android.se.SecureElementService")
         val app = shadowOf(RuntimeEnvironment.getApplication())
         app.setComponentNameAndServiceForBindServiceForIntent(
-            Intent(ISecureElementService::class.java.name).setComponent(component), component, SecureElementService(se)
+            Intent(ISecureElementService::class.java.name).setComponent(component), component, service().asBinder()
         )
         app.setBindServiceCallsOnServiceConnectedDirectly(true)
-        return se
+        return secureElement()
+    }
+
+    fun reset() {
+        current = null
     }
 }

@@ -5,11 +5,12 @@ import android.os.IInterface;
 import android.se.omapi.ISecureElementService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 /**
  * Replaces Robolectric's own shadow of ISecureElementService.Stub (which answers from canned mock
- * applets): asInterface hands SEService the service object bound for it, here the stand-in
- * SecureElementService that SeStandIn installs.
+ * applets): asInterface hands SEService the service bound for it, and when nothing was bound
+ * (Robolectric's default binding) the phone's secure-element stand-in of SeStandIn.
  */
 @Implements(value = ISecureElementService.Stub.class, isInAndroidSdk = false)
 public class ShadowSecureElementServiceStub {
@@ -19,8 +20,13 @@ public class ShadowSecureElementServiceStub {
 
     @Implementation
     protected static ISecureElementService asInterface(IBinder binder) {
-        if (binder == null) return null;
+        if (binder == null) return SeStandIn.INSTANCE.service();
         IInterface local = binder.queryLocalInterface(ISecureElementService.Stub.DESCRIPTOR);
         return local instanceof ISecureElementService ? (ISecureElementService) local : null;
+    }
+
+    @Resetter
+    public static void reset() {
+        SeStandIn.INSTANCE.reset();
     }
 }
