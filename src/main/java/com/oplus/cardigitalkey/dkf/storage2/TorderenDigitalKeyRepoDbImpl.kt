@@ -1,6 +1,5 @@
 package com.oplus.cardigitalkey.dkf.storage2
 
-import ae.i0_2
 import android.content.Context
 import apdu.StatusWords
 import com.oplus.cardigitalkey.utils.TlvTags
@@ -22,7 +21,7 @@ import com.oplus.cardigitalkey.utils.Logger2
 import com.oplus.cardigitalkey.utils.RawResourceUtil
 import com.oplus.cardigitalkey.utils.ToastUtil
 import app.carkey.crypto.CertificateHelper
-import dc.c_2
+import org.bouncycastle.asn1.x500.X500Name
 import crypto.ecies.EciesDecryptor
 import oma.RkeOmaTask
 import org.bouncycastle.operator.OperatorCreationException
@@ -33,8 +32,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantLock
 import javax.crypto.KeyAgreement
 import kotlin.concurrent.withLock
-import xd.e_2
-import xd.i_2
+import org.bouncycastle.math.ec.ECCurve
+import org.bouncycastle.math.ec.ECPoint
+import org.bouncycastle.math.ec.custom.sec.SecP256R1Curve
 
 class TorderenDigitalKeyRepoDbImpl(val context: Context) :
     TorderenDigitalKeyRepo {
@@ -112,10 +112,10 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
         return true
     }
 
-    override suspend fun sendSecureApdu(apdu: Apdu, keyId: ByteArray): ByteArray {
+    override suspend fun sendSecureApdu(apdu: Apdu, keyId: ByteArray?): ByteArray {
         if(apdu.p1 == 1.toByte()) {
             Logger2.error("TorderenDigitalKeyRepoDbImpl", "认证失败 ")
-            return ApduResponse.notFound.toBytes();
+            return ApduResponse.REFERENCED_DATA_NOT_FOUND.toBytes();
         }else if (apdu.p1 == 0.toByte()){
             val p2 = apdu.p2
             if (p2 == 1.toByte()){
@@ -128,7 +128,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
             }
         }
 
-        return ApduResponse.success.toBytes();
+        return ApduResponse.SUCCESS.toBytes();
     }
 
     @Throws(ApiException::class)
@@ -215,7 +215,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
         )
         val value = HashUtil.digest(digitalKeyStateTlv.encode() + keyStatusTlv.encode())
 
-        return signData(digitalKeyId, value)
+        return encryptData(digitalKeyId, value)
     }
 
     override suspend fun verifyStatus(digitalKeyId: ByteArray): Boolean {
@@ -264,7 +264,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
           return oemCaCertDao?.getOemCaCerts()?.find { it.oemId == oemId && it.brandId == brandId }?.vehicleOemCaCert ?: byteArrayOf()
     }
 
-    override suspend fun personalizeKey(digitalKeyId: ByteArray, sessionId: ByteArray, vehicleOemCert: ByteArray, ownerDkCert: ByteArray, issureDkCert: ByteArray, privateKey: PrivateKey?, vehicleOemCaCert: ByteArray, vehicleIdHash: ByteArray, ): Boolean {
+    override suspend fun personalizeKey(digitalKeyId: ByteArray, sessionId: ByteArray, vehicleOemCert: ByteArray, ownerDkCert: ByteArray, issureDkCert: ByteArray, privateKey: PrivateKey, vehicleOemCaCert: ByteArray, vehicleIdHash: ByteArray, ): Boolean {
         Logger2.debug("TorderenDigitalKeyRepoDbImpl", "storeDigitalKeyCert digitalKeyID: ${ByteUtils.toHex(digitalKeyId)} ")
         val bean = TorderenDkCertbean()
         bean.digitalKeyId = ByteUtils.toHex(digitalKeyId);
@@ -276,7 +276,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
         return true
     }
 
-    private fun saveKPersistent(kPersistent: ByteArray, digitalKeyId: ByteArray) {
+    private fun saveKPersistent(kPersistent: ByteArray, digitalKeyId: ByteArray?) {
         Logger2.debug("TorderenDigitalKeyRepoDbImpl","saveKpersistent")
         var item =  digitalKeyCertDao?.getAllCerts()?.find { it.digitalKeyId == ByteUtils.toHex(digitalKeyId) }
         item?.kPersistent = ByteUtils.toHex(kPersistent)
@@ -284,11 +284,11 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
 
     }
 
-    override suspend fun sendEncryptedApdu(apdu: Apdu, keyId: ByteArray): ByteArray {
+    override suspend fun sendEncryptedApdu(apdu: Apdu, keyId: ByteArray?): ByteArray {
         return   ByteUtils.hexToBytes("5a0202009000");
     }
 
-    override suspend fun sendApdu(apdu: Apdu, keyId: ByteArray): ByteArray {
+    override suspend fun sendApdu(apdu: Apdu, keyId: ByteArray?): ByteArray {
         var item =  digitalKeyCertDao?.getAllCerts()?.first { it.digitalKeyId == ByteUtils.toHex(keyId) }
         if (item == null) {
             Logger2.error("TorderenDigitalKeyRepoDbImpl", "dkData is null ")
@@ -298,14 +298,14 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
     }
 
     @Throws(OperatorCreationException::class)
-    override suspend fun generateCsr(digitalKeyId: ByteArray, sessionId: ByteArray, vc: String?, signature: ByteArray, option: Int, keyPair: KeyPair): String {
+    override suspend fun generateCsr(digitalKeyId: ByteArray, sessionId: ByteArray, vc: String, signature: ByteArray, option: Int, keyPair: KeyPair): String {
         Logger2.debug("TorderenDigitalKeyRepoDbImpl", "createDigitalKey digitalKeyId: ${ByteUtils.toHex(digitalKeyId)} sessionID: ${ByteUtils.toHex(sessionId)}")
         // 生成CSR
         val DN_NAME =
             "CN=SAMPLE_DK_CERT, OU=Organizational Unit, O=Organization, L=Sample City, ST=Sample State, C=China"
         val csr = CertificateHelper.generateCsr(
             keyPair,
-            c_2(DN_NAME),
+            X500Name(DN_NAME),
             digitalKeyId,
             sessionId
         )
@@ -316,9 +316,9 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
         return Base64.encode(tlvElement.encode())
     }
 
-    override suspend fun sendRawApdu(apdu: Apdu, sessionKey: ByteArray): ByteArray {
+    override suspend fun sendRawApdu(apdu: Apdu, sessionKey: ByteArray?): ByteArray {
         var mode =  apdu.p1;
-        var data = TlvElementList(apdu.data)
+        var data = TlvElementList(apdu.payload)
         vehicleId = data.getElementList().first { it.tagBytes.contentEquals(TlvTags.tag83) }.value ?: byteArrayOf()
 
         peerEphemeralKey = data.getElementList().first { it.tagBytes.contentEquals(TlvTags.tag81) }.value ?: byteArrayOf()
@@ -357,13 +357,13 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
 
         return certtag.encode()+fastsupport.encode()+keyid.encode()+response
     }
-    override suspend fun sendManagedApdu(apdu: Apdu, keyId: ByteArray): ByteArray {
+    override suspend fun sendManagedApdu(apdu: Apdu, keyId: ByteArray?): ByteArray {
         val ex = ePublicKey.copyOfRange(1, 33);
         val epk = peerEphemeralKey.copyOfRange(1, 33);
         val ePk = eKeyPair.private
 
-        val factory: e_2 = i0_2()
-        val ecPoint: i_2 = factory.k(peerEphemeralKey)
+        val factory: ECCurve = SecP256R1Curve()
+        val ecPoint: ECPoint = factory.decodePoint(peerEphemeralKey)
         val remotePublicKey = CertificateHelper.buildEcPublicKey(ecPoint)
         val ka: KeyAgreement = KeyAgreement.getInstance("ECDH")
         ka.init(ePk)
@@ -386,7 +386,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
 
         val enninfo = a1.encode()+a2.encode()+a3.encode()+a4.encode();
         var com = AppUtil.getAppContext()
-        var mHostSigningKey = CertificateHelper.decodePkcs8PrivateKey(RawResourceUtil.readRawResource(R.raw.digital_key_private_key, com))
+        var mHostSigningKey = CertificateHelper.decodePkcs8PrivateKey(RawResourceUtil.readRawResource(R.raw.digital_key_private_key, com)!!)
 
         val signData = CertificateHelper.signEcdsaRaw(HashUtil.digest(enninfo), mHostSigningKey)
 
@@ -402,7 +402,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
         return bytes+sBytes.copyOfRange(0,8)+response
     }
 
-    override suspend fun decryptDataWithEcies(digitalKeyId: ByteArray?,sessionid : ByteArray): ByteArray?{
+    override suspend fun decryptData(digitalKeyId: ByteArray,sessionid : ByteArray): ByteArray?{
         val digitalKeyIdHex = ByteUtils.toHex(digitalKeyId)
         val item = findCertByKeyId(digitalKeyIdHex)
         if (item == null) {
@@ -412,8 +412,8 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
         var pk  =ByteUtils.hexToBytes(item.privateKey);
         return  ByteUtils.hexToBytes(EciesDecryptor.decrypt(digitalKeyId,ByteUtils.toHex(sessionid),pk));
     }
-    override suspend fun signData(
-        digitalKeyId: ByteArray?,
+    override suspend fun encryptData(
+        digitalKeyId: ByteArray,
         inputData: ByteArray
     ): ByteArray?{
         Logger2.debug("TorderenDigitalKeyRepoDbImpl","signData digitalKeyId: ${ByteUtils.toHex(digitalKeyId)}")
