@@ -229,7 +229,7 @@ class FriendSharingFlow(
                     stateMachine?.let { UpdateMailboxTask(dialog).execute(it.buildCommand(5, 255)) }
                     // Deletion runs only when the endpoint has a keyId, but the endpoint itself
                     // must be non-null.
-                    dialog.endpoint!!.keyId?.let { DeleteEndpointTask(it, AppUtil.getAppContext(), Scp03Executors.createSender()).execute() }
+                    dialog.endpoint!!.keyId?.let { DeleteEndpointTask(it, AppUtil.getAppContext(), Scp03Executors.createCccExecutor()).execute() }
                     CarKeyEndpointManager.removeEndpoint(ByteUtils.toHex(dialog.endpoint!!.endpointConfiguration.vehicleIdentifier))
                     onSharingResult(50001, 1)
                 }

@@ -24,7 +24,7 @@ class Scp03Executors {
         fun genResponse(payload: ByteArray?, statusWord: ByteArray, isEncryptPayload: Boolean = true): ByteArray
     }
 
-    companion object {
+    companion object factory {
         /**
          * Outside TORDEREN user mode this uses the built-in local keys. In user mode it returns the
          * sender produced by the network task for "torderen".

@@ -63,7 +63,7 @@ class CarKeySharingDialogManager {
                     dialog.endpoint!!.keyId?.apply {
                         // The endpoint record below is keyed by the hex form of its vehicle
                         // identifier.
-                        DeleteEndpointTask(this, AppUtil.getAppContext(), Scp03Executors.getDefault()).execute()
+                        DeleteEndpointTask(this, AppUtil.getAppContext(), Scp03Executors.createCccExecutor()).execute()
                         // 删除carkeyendpoint
                         CarKeyEndpointManager.deleteByVehicleIdentifier(ByteUtils.toHex(dialog.endpoint!!.endpointConfiguration.vehicleIdentifier))
                     }

@@ -62,7 +62,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
             this.vehicleId = vehicleId
         }
 
-        val csrBytes = CreateDkOmaTask.getInstance(AppUtil.getAppContext(), keyInfo, Scp03Executors.create()).createDk()
+        val csrBytes = CreateDkOmaTask.getInstance(AppUtil.getAppContext(), keyInfo, Scp03Executors.createTorderenExecutor()).createDk()
         // The SE's raw CSR is wrapped in a TLV under csrTag, then Base64 encoded. An empty string
         // means the SE returned no CSR.
         val csr = csrBytes?.let { TlvElement(DkTlvTags.csrTag, it) }
@@ -115,7 +115,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
             this.vehiclePk = CertificateHelper.extractEcPoint(vehicleCert.publicKey)
         }
 
-        return StoreDkOmaTask.getInstance(AppUtil.getAppContext(), keyInfo, Scp03Executors.create()).storeDk()
+        return StoreDkOmaTask.getInstance(AppUtil.getAppContext(), keyInfo, Scp03Executors.createTorderenExecutor()).storeDk()
     }
 
     override suspend fun verifyVehicleCert(
@@ -148,7 +148,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
             this.vehiclePk = CertificateHelper.extractEcPoint(vehicleCert.publicKey)
         }
 
-        return StoreDkOmaTask.getInstance(AppUtil.getAppContext(), keyInfo, Scp03Executors.create()).storeDk()
+        return StoreDkOmaTask.getInstance(AppUtil.getAppContext(), keyInfo, Scp03Executors.createTorderenExecutor()).storeDk()
     }
 
     override suspend fun checkCardState(digitalKeyId: ByteArray): Boolean {
@@ -165,7 +165,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
 
         DigitalKeyManager.getInstance(AppUtil.getAppContext()).saveDigitalKeyData(listOf(keyInfo))
 
-        return SetOemDataOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.create()).setOemData()
+        return SetOemDataOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.createTorderenExecutor()).setOemData()
     }
 
     override suspend fun verifyResponse(digitalKeyId: ByteArray): Boolean {
@@ -179,7 +179,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
 
         DigitalKeyManager.getInstance(AppUtil.getAppContext()).saveDigitalKeyData(listOf(keyInfo))
 
-        return SetOemDataOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.create()).setOemData()
+        return SetOemDataOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.createTorderenExecutor()).setOemData()
     }
 
     override suspend fun verifyStatus(digitalKeyId: ByteArray): Boolean {
@@ -228,7 +228,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
 
         DigitalKeyManager.getInstance(AppUtil.getAppContext()).saveDigitalKeyData(listOf(keyInfo))
 
-        return SetOemDataOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.create()).setOemData()
+        return SetOemDataOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.createTorderenExecutor()).setOemData()
     }
 
     override suspend fun validateKey(digitalKeyId: ByteArray): Boolean {
@@ -242,7 +242,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
 
         DigitalKeyManager.getInstance(AppUtil.getAppContext()).saveDigitalKeyData(listOf(keyInfo))
 
-        return SetOemDataOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.create()).setOemData()
+        return SetOemDataOmaTask.getInstance(AppUtil.getAppContext(), digitalKeyId, ByteUtils.hexToBytes(keyInfo.oemData), Scp03Executors.createTorderenExecutor()).setOemData()
     }
 
     override suspend fun encryptData(digitalKeyId: ByteArray, data: ByteArray): ByteArray {
@@ -263,7 +263,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
             salt,
             EciesDecryptor.getKdfLabel(),
             ciphertext,
-            Scp03Executors.create()
+            Scp03Executors.createTorderenExecutor()
         ).decryptEcies() ?: ByteArray(0)
     }
 

@@ -521,7 +521,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                     val validSlotId = shuffleSlotIds(intArrayOf(0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07))
                     for (i in validSlotId) {
                         Logger2.d(TAG, "Try slot id num: $i")
-                        val getSlotIdTask = GetSlotIdTask(mEndpoint!!, i, AppUtil.getAppContext(), Scp03Executors.createSender())
+                        val getSlotIdTask = GetSlotIdTask(mEndpoint!!, i, AppUtil.getAppContext(), Scp03Executors.createCccExecutor())
                         val getSlotIdResult = getSlotIdTask.getSlotId()
                         if (getSlotIdResult.getResult() == 1) {
                             Logger2.e(TAG, "get slot id failed")
@@ -1228,7 +1228,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 val clearSlotIdTask = ClearSlotIdTask(
                     mEndpoint!!,
                     mSharingDialog.friendSlotIdIndex!!,
-                    AppUtil.getAppContext(), Scp03Executors.createSender()
+                    AppUtil.getAppContext(), Scp03Executors.createCccExecutor()
                 )
                 if (!clearSlotIdTask.clearSlotId()) {
                     Logger2.e(TAG, "clear slot id failed")
@@ -1263,7 +1263,7 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
                 return
             }
             val authorizeTask =
-                AuthorizeTask(mSharingDialog, AppUtil.getAppContext(), Scp03Executors.createSender())
+                AuthorizeTask(mSharingDialog, AppUtil.getAppContext(), Scp03Executors.createCccExecutor())
             val authorizeResult = authorizeTask.authorize()
             if (authorizeResult == null) {
                 Logger2.e(TAG, "authorize failed")

@@ -60,12 +60,12 @@ class InitDataFlowResultCallback(private val machine: CarKeyStateMachine) : Base
                 val task = DeleteEndpointTask(
                     keyId,
                     machine.context,
-                    Scp03Executors.newSender()
+                    Scp03Executors.createCccExecutor()
                 )
                 task.execute()
             }
             val endpoints =
-                GetDigitalKeyListTask(machine.context, Scp03Executors.newSender())
+                GetDigitalKeyListTask(machine.context, Scp03Executors.createCccExecutor())
                     .getDigitalKeyList()
             // Only a null key list deactivates the applet. A non-null list leaves it active.
             if (endpoints == null) {

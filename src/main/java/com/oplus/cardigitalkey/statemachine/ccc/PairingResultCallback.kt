@@ -175,12 +175,12 @@ class PairingResultCallback(private val machine: CarKeyStateMachine) : BaseFlow.
                     val task = DeleteEndpointTask(
                         keyId,
                         machine.context,
-                        Scp03Executors.newSender()
+                        Scp03Executors.createCccExecutor()
                     )
                     task.execute()
                 }
                 val endpoints =
-                    GetDigitalKeyListTask(machine.context, Scp03Executors.newSender())
+                    GetDigitalKeyListTask(machine.context, Scp03Executors.createCccExecutor())
                         .getDigitalKeyList()
                 if (endpoints == null) {
                     Logger2.logDebug(

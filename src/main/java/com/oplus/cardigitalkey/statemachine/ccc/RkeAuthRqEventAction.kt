@@ -22,7 +22,7 @@ internal class RkeAuthRqEventAction(
             machine.endpoint.keyId!!,
             machine.context,
             0,
-            Scp03Executors.newSender()
+            Scp03Executors.createCccExecutor()
         )
 
         val signTaskResult = signTask.sign()

@@ -344,7 +344,7 @@ internal class ConfirmDigitalKeySharingTask(
                 AppUtil.getAppContext(),
                 digitalKeyId,
                 data,
-                Scp03Executors.getExecutor()
+                Scp03Executors.createTorderenExecutor()
             ).setOemData()
 
             digitalKeyBean.apply {

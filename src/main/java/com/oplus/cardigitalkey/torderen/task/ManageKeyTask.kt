@@ -305,7 +305,7 @@ internal class ManageKeyTask(
         // With no local record, or an active key, the key is deleted from the SE and reported with
         // DEVICE_CLOUD, whatever requestFrom is.
         return if (databean == null || isKeyActive(this.keyId)) {
-            DeleteDkTask(AppUtil.getAppContext(), this.keyId, Scp03Executors.newExecutor())
+            DeleteDkTask(AppUtil.getAppContext(), this.keyId, Scp03Executors.createTorderenExecutor())
                 .deleteDk()
             manageDigitalKeyToCloud(
                 keyId,

@@ -41,7 +41,7 @@ class UpdateKeyOemDataTask(
             AppUtil.getAppContext(),
             keyId,
             ByteUtils.hexToBytes(digitalKey.oemData),
-            Scp03Executors.createSender()
+            Scp03Executors.createTorderenExecutor()
         ).setOemData()
         DigitalKeyManager.getInstance(AppUtil.getAppContext()).saveDigitalKeyData(listOf(digitalKey))
     }
