@@ -40,9 +40,17 @@ class EmbeddedSecureElement {
         keySets[0x30] = test to test
     }
 
+    /** Executable modules the card carries, by module AID: INSTALL makes applet instances of them. */
+    private val modules = LinkedHashMap<String, () -> Applet>()
+
     @Synchronized
     fun install(aid: ByteArray, applet: Applet) {
         applets[hex(aid)] = applet
+    }
+
+    @Synchronized
+    fun addModule(moduleAid: ByteArray, make: () -> Applet) {
+        modules[hex(moduleAid)] = make
     }
 
     @Synchronized
@@ -205,6 +213,8 @@ class EmbeddedSecureElement {
     inner class IssuerSecurityDomain : Applet() {
         override fun process(apdu: Apdu): Reply {
             if (apdu.ins == 0xF0) return setStatus(apdu)
+            if (apdu.ins == 0xE6) return install(apdu)
+            if (apdu.ins == 0xE4) return delete(apdu)
             if (apdu.ins != 0xCA) throw IsoException(0x6D00)
             return when (apdu.p1p2) {
                 0x9F7F -> Reply(Tlv.encode(0x9F7F, cplc))
@@ -212,6 +222,34 @@ class EmbeddedSecureElement {
                 else -> throw IsoException(0x6A88)
             }
         }
+    }
+
+    /**
+     * GP INSTALL: P1 02 (for load) is taken as is; P1 0C (for install and make selectable) makes
+     * an instance of a module the card carries under the application AID, which must be free.
+     */
+    private fun install(apdu: Apdu): Reply {
+        if (apdu.p1 == 0x02) return Reply(ByteArray(0))
+        if (apdu.p1 != 0x0C) throw IsoException(0x6A86)
+        val d = apdu.data
+        var i = 0
+        fun lv(): ByteArray { val n = d[i].toInt() and 0xFF; val v = d.copyOfRange(i + 1, i + 1 + n); i += 1 + n; return v }
+        lv()
+        val module = lv()
+        val aid = lv()
+        val make = synchronized(this) { modules[hex(module)] } ?: throw IsoException(0x6A88)
+        synchronized(this) {
+            if (applets.containsKey(hex(aid))) throw IsoException(0x6A80)
+            applets[hex(aid)] = make()
+        }
+        return Reply(ByteArray(0))
+    }
+
+    /** GP DELETE of the application 4F names, with its state. */
+    private fun delete(apdu: Apdu): Reply {
+        val aid = Tlv.find(Tlv.parse(apdu.data), 0x4F) ?: throw IsoException(0x6A80)
+        synchronized(this) { applets.remove(hex(aid)) } ?: throw IsoException(0x6A88)
+        return Reply(ByteArray(0))
     }
 
     /** SET STATUS P1 01: P2 01/00 switches the contactless availability of the applet 4F names. */

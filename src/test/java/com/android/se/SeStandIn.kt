@@ -13,9 +13,13 @@ import org.robolectric.Shadows.shadowOf
  */
 object SeStandIn {
     private var current: EmbeddedSecureElement? = null
+    private var owner: Any? = null
 
-    /** This test's card, made on first use; ShadowSecureElementServiceStub drops it after the test. */
-    fun secureElement(): EmbeddedSecureElement = current ?: EmbeddedSecureElement().also { se ->
+    /** This test's card: made on first use in each test (each test has its own Application). */
+    fun secureElement(): EmbeddedSecureElement = current?.takeIf { owner === RuntimeEnvironment.getApplication() } ?: EmbeddedSecureElement().also { se ->
+        owner = RuntimeEnvironment.getApplication()
+        se.addModule(TlvTags.getPersoAppletId()) { DkaApplet(se) }
+        se.addModule(TlvTags.appletAid()) { TorderenApplet() }
         se.install(TlvTags.getPersoAppletId(), DkaApplet(se))
         se.install(TlvTags.appletAid(), TorderenApplet())
         current = se
@@ -32,9 +36,5 @@ object SeStandIn {
         )
         app.setBindServiceCallsOnServiceConnectedDirectly(true)
         return secureElement()
-    }
-
-    fun reset() {
-        current = null
     }
 }

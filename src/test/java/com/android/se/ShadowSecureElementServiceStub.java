@@ -5,7 +5,6 @@ import android.os.IInterface;
 import android.se.omapi.ISecureElementService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Replaces Robolectric's own shadow of ISecureElementService.Stub (which answers from canned mock
@@ -23,10 +22,5 @@ public class ShadowSecureElementServiceStub {
         if (binder == null) return SeStandIn.INSTANCE.service();
         IInterface local = binder.queryLocalInterface(ISecureElementService.Stub.DESCRIPTOR);
         return local instanceof ISecureElementService ? (ISecureElementService) local : null;
-    }
-
-    @Resetter
-    public static void reset() {
-        SeStandIn.INSTANCE.reset();
     }
 }
