@@ -5,6 +5,7 @@ import app.carkey.provider.Scp03Defaults
 import com.android.se.CardCrypto
 import com.android.se.EmbeddedSecureElement
 import com.android.se.SeStandIn
+import com.oplus.cardigitalkey.dkf.manager.CarKeySeService
 import com.oplus.cardigitalkey.utils.ConfigUtil
 import com.oplus.cardigitalkey.utils.TlvTags
 import org.junit.Assert.assertArrayEquals
@@ -51,5 +52,12 @@ class SeTasksTest {
         assertTrue(se.applet(TlvTags.appletAid())!!.contactlessActive)
         assertTrue(ActivationTask(TlvTags.appletAid(), context, Scp03Defaults.createSender()).deactivate())
         assertFalse(se.applet(TlvTags.appletAid())!!.contactlessActive)
+    }
+
+    @Test
+    fun rawApdusPassThroughToTheApplet() {
+        val service = CarKeySeService(context, null, TlvTags.getPersoAppletId(), false)
+        assertArrayEquals(CardCrypto.unhex("4003030B019000"), SendToSeTask(service, CardCrypto.unhex("00CA004000")).send())
+        service.deInit()
     }
 }
