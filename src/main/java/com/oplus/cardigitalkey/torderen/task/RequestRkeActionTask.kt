@@ -28,7 +28,7 @@ class RequestRkeActionTask(
         executeUa(context, digitalKeyData)
     }
 
-    override suspend fun executeTask(
+    override suspend fun executeWithConnection(
         connectionController: BleConnectionController,
         context: Context,
         callInfo: CallInfo,
@@ -40,7 +40,7 @@ class RequestRkeActionTask(
         // Observers receive the controller's received data together with the response's function
         // id, action and status.
         VehicleStatusObservableManager.notifyExecutionStatus(
-            connectionController.getReceivedData(),
+            connectionController.receivedData,
             rkeActionRsp.functionId,
             rkeActionRsp.action,
             rkeActionRsp.status
