@@ -345,7 +345,7 @@ internal class ConfirmDigitalKeySharingTask(
                 AppUtil.getAppContext(),
                 digitalKeyId,
                 data,
-                Scp03Executors.getExecutor()
+                Scp03Executors.createTorderenExecutor()
             ).setOemData()
 
             digitalKeyBean.apply {
