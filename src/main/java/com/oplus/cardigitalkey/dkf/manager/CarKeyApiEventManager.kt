@@ -13,6 +13,7 @@ import app.carkey.flow.OwnerSharingFlow
 import app.carkey.provider.Scp03Executors
 import app.cardkey.task.DeleteEndpointTask
 import app.cardkey.task.TerminateDigitalKeyTask
+import com.oplus.cardigitalkey.dkf.adpu.tlv.TlvElement
 import com.oplus.cardigitalkey.dkf.ble.ccc.CarKeyBleConnectionManager
 import com.oplus.cardigitalkey.dkf.callback.CarKeyCallback
 import com.oplus.cardigitalkey.dkf.callback.CarKeyEventCallback
@@ -295,7 +296,8 @@ object CarKeyApiEventManager {
      */
     private fun terminate(endpoint: CarKeyEndpoint): Int {
         val keyId = endpoint.keyId ?: return ERROR_KEY_NOT_FOUND
-        val result = TerminateDigitalKeyTask(keyId, context, Scp03Executors.createCccExecutor()).terminateDigitalKey()
+        val result = TerminateDigitalKeyTask(TlvElement(byteArrayOf(0x50), keyId).encode(), context,
+            Scp03Executors.createCccExecutor()).terminateDigitalKey()
         if (result == null || result.result != 0) return ERROR_SE
         if (!ManageKeyNetTask().execute(keyId, null, ManageKeyNetTask.ACT_TERMINATE, ByteUtils.toHex(result.data),
                 null, null, null, null)) {
