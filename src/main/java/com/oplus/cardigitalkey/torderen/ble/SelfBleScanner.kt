@@ -21,7 +21,7 @@ class SelfBleScanner : BleScanner {
 
     @SuppressLint("MissingPermission")
     override suspend fun findScanResult(context: Context, keyId: ByteArray): ScanResult? {
-        val bluetoothManager = context.getSystemService(BluetoothManager::class.java)
+        val bluetoothManager = context.getSystemService(BluetoothManager::class.java)!!
         val irk = BleKeyUtils.getIrk(context, keyId)
         val bondedDeviceList = bluetoothManager.adapter.bondedDevices
         // A bonded device that resolves with the IRK is handed to OAFBleScanManager. This class

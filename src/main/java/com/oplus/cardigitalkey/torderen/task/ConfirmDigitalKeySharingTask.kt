@@ -35,6 +35,7 @@ import oma.SetOemDataOmaTask
 import org.torderen.android.digitalkey.DigitalKeyData
 import org.torderen.android.digitalkey.ResultCallback
 import java.security.cert.X509Certificate
+import java.security.KeyPairGenerator
 import java.util.Locale
 
 /**
@@ -89,25 +90,25 @@ internal class ConfirmDigitalKeySharingTask(
      * @param callInfo call info
      * @return boolean
      */
-    override suspend fun preExecute(context: Context, callInfo: CallInfo): Boolean {
+    override suspend fun shouldRun(context: Context, callInfo: CallInfo): Boolean {
 
         Logger.debug(TAG, "$friendlyName, $friendSessionId,$shareId, $brandId $ownerId $wirelessCapabilities")
 
-        vehicleOemId = RusManager.getInstance(AppUtil.getAppContext()).getHandler().getVehicleOemId(ownerId) ?: ""
+        vehicleOemId = RusManager.getInstance(AppUtil.getAppContext()).handler.getOemIdByPackage(ownerId) ?: ""
         if (vehicleOemId.isEmpty()) {
             Logger.error(TAG, "vehicleOemId is isEmpty!")
-            reportErrorCode(callback, 20010)
+            callback.reportErrorCode(20010)
             return false
         }
 
         try {
             // add verify for carmodel vehicleOemId
             if (!checkAuthModelIsValid(context)) {
-                reportErrorCode(callback, 20103)
+                callback.reportErrorCode(20103)
                 return false
             }
 
-            val result = TorderenDigitalKeyService.updateOrInstall()
+            val result = TorderenDigitalKeyService.checkAndInstallTorderenDka()
             Logger.info(TAG, "uopdate or install result: $result")
 
             vehicleOemCaCert = getOemCaCertFromCloud(vehicleOemId)
@@ -120,7 +121,7 @@ internal class ConfirmDigitalKeySharingTask(
             return vehicleOemCaCert.isNotEmpty()
         } catch (e: ApiException) {
             Logger.error(TAG, "preExecute Exception: $e")
-            reportErrorCode(callback, e.errorCode)
+            callback.reportErrorCode(e.errorCode)
             return false
         }
     }
@@ -132,7 +133,7 @@ internal class ConfirmDigitalKeySharingTask(
      */
     private suspend fun isSupportCarControl(context: Context): Int {
         var response: ValidAbilityResponse?
-        val rusResult = RusManager.getInstance(context).getHandler().getAbilityQueryMode(vehicleOemId, ownerId)
+        val rusResult = RusManager.getInstance(context).handler.getTorderenAuthType(vehicleOemId, ownerId)
         if (rusResult != "authModel") {
             response = digitalKeyCloudRepo.getValidAbility(
                 5,
@@ -153,7 +154,7 @@ internal class ConfirmDigitalKeySharingTask(
 
     private suspend fun checkAuthModelIsValid(context: Context): Boolean {
         var response: ValidAbilityResponse?
-        val rusResult = RusManager.getInstance(context).getHandler().getAbilityQueryMode(vehicleOemId, ownerId)
+        val rusResult = RusManager.getInstance(context).handler.getTorderenAuthType(vehicleOemId, ownerId)
         if (rusResult != "authModel") {
             response = digitalKeyCloudRepo.getValidAbility(
                 8,
@@ -228,7 +229,7 @@ internal class ConfirmDigitalKeySharingTask(
         } else {
             digitalKeyRepo.decryptData(digitalKeyId, ByteUtils.hexToBytes(sharedCsrResponse!!.bleIrk))
         }
-        val userID = AccountManager.getInstance().getUserId()
+        val userID = AccountManager.getInstance().userId
         val decryptedBroadcastKey =
             digitalKeyRepo.decryptData(digitalKeyId, ByteUtils.hexToBytes(sharedCsrResponse!!.bleBroadcastKey))
         return DigitalKeyUtil.buildOemData(1, userID, decryptedBroadcastKey, hasColon, bleData, false)
@@ -245,10 +246,10 @@ internal class ConfirmDigitalKeySharingTask(
     private suspend fun getOemCaCertFromCloud(vehicleOemId: String): ByteArray {
         Logger.info(TAG, "getOemCaCertFromCloud")
         val certInfo = digitalKeyCloudRepo.getVehicleOemCert(ByteUtils.hexToBytes(vehicleOemId), 21, brandId)
-        return certInfo
+        return certInfo ?: ByteArray(0)
     }
 
-    override suspend fun onExecute(context: Context, callInfo: CallInfo) {
+    override suspend fun doExecute(context: Context, callInfo: CallInfo) {
         try {
             // 第一步：按照指定规则生成数字钥匙ID
             digitalKeyId = DigitalKeyUtil.generateDigitalKeyId(ByteUtils.hexToBytes(vehicleOemId))
@@ -257,15 +258,15 @@ internal class ConfirmDigitalKeySharingTask(
                 digitalKeyId,
                 ByteUtils.hexToBytes(friendSessionId),
                 friendlyName,
-                null,
+                ByteArray(0),
                 2,
-                null
+                KeyPairGenerator.getInstance("EC").genKeyPair()
             )
             if (csr.isEmpty()) {
                 Logger.error(TAG, "")
                 throw ApiException(30003)
             }
-            val userId = AccountManager.getInstance().getUserId()
+            val userId = AccountManager.getInstance().userId
             val userIdHash = userId?.let { HashUtil.digest(it.toByteArray()) }
 
             sharedCsrResponse = digitalKeyCloudRepo.signSharedKey(
@@ -315,7 +316,7 @@ internal class ConfirmDigitalKeySharingTask(
                     Base64.decode(sharedKeyInfo.midShareCert),
                     Base64.decode(sharedKeyInfo.sharedDkCert),
                     Base64.decode(sharedKeyInfo.vehicleCert),
-                    headerTlv = friendlyName.toByteArray(),
+                    friendlyName.toByteArray(),
                     vehicleId,
                     encodeCert
                 )
@@ -334,7 +335,7 @@ internal class ConfirmDigitalKeySharingTask(
                     byteArrayOf(),
                     Base64.decode(sharedKeyInfo.sharedDkCert),
                     Base64.decode(sharedKeyInfo.vehicleCert),
-                    headerTlv = friendlyName.toByteArray(),
+                    friendlyName.toByteArray(),
                     vehicleId,
                     encodeCert
                 )
@@ -344,7 +345,7 @@ internal class ConfirmDigitalKeySharingTask(
                 AppUtil.getAppContext(),
                 digitalKeyId,
                 data,
-                Scp03Executors.getExecutor()
+                Scp03Executors.createTorderenExecutor()
             ).setOemData()
 
             digitalKeyBean.apply {
@@ -363,12 +364,12 @@ internal class ConfirmDigitalKeySharingTask(
 
         } catch (e: ApiException) {
             Logger.error(TAG, "onExecute:Exception $e")
-            reportErrorCode(callback, e.errorCode)
+            callback.reportErrorCode(e.errorCode)
             deleteCacheData(context)
             DigitalKeyStatistics.KeyStateStatistics.reportKeyInfo(
                 context, vehicleOemId, ByteUtils.toHex(digitalKeyId), digitalKeyBean,
                 2,
-                VehicleSupportType.parser(this.wirelessCapabilities),
+                VehicleSupportType.resolveType(this.wirelessCapabilities),
                 true,
                 -1
             )
@@ -376,11 +377,11 @@ internal class ConfirmDigitalKeySharingTask(
         }
     }
 
-    override suspend fun postExecute(context: Context, callInfo: CallInfo) {
+    override suspend fun cleanup(context: Context, callInfo: CallInfo) {
         try {
             val encodedData = buildSharedKeyTlv()
             val encrytedData = digitalKeyRepo.encryptData(digitalKeyId, encodedData)
-            val fullData = encodedData + TlvElement(TlvTags.tag9E, encrytedData).encode()
+            val fullData = encodedData + TlvElement(TlvTags.tag9E, encrytedData!!).encode()
             val encodeTlv = Base64.encode(fullData)
             val isSupportCarControl = isSupportCarControl(context)
             val vehicleIconURL = DigitalKeyUtil.getVehicleIconUrl(brandId, digitalKeyBean.imageUrl, authModel)
@@ -390,7 +391,7 @@ internal class ConfirmDigitalKeySharingTask(
                 encodeTlv,
                 vehicleOemId,
                 ByteUtils.toHex(vehicleId),
-                wirelessCapabilities = VehicleSupportType.parser(wirelessCapabilities),
+                wirelessCapabilities = VehicleSupportType.resolveType(wirelessCapabilities),
                 friendlyName = friendlyName,
                 validityTime = TorderenCloudRepositroy.ValidityTime(startDate, endDate),
                 isActiveControl = isSupportCarControl,
@@ -415,15 +416,15 @@ internal class ConfirmDigitalKeySharingTask(
             DigitalKeyStatistics.KeyStateStatistics.reportKeyInfo(
                 context, vehicleOemId, ByteUtils.toHex(digitalKeyId), digitalKeyBean,
                 2,
-                VehicleSupportType.parser(wirelessCapabilities),
+                VehicleSupportType.resolveType(wirelessCapabilities),
                 true,
                 0
             )
 
             TORDERENBleConnectorManager.startScan(context, digitalKeyId)
 
-            val carBleBean = DigitalKeyUtil.parseCarBleBean(ByteUtils.hexToBytes(digitalKeyBean.oemData))
-            CarLinkManager.registerCarLink(
+            val carBleBean = DigitalKeyUtil.o(ByteUtils.hexToBytes(digitalKeyBean.oemData))
+            CarLinkManager.bindVehicle(
                 context,
                 carBleBean,
                 "TORDEREN",
@@ -431,14 +432,14 @@ internal class ConfirmDigitalKeySharingTask(
             )
 
         } catch (e: ApiException) {
-            reportErrorCode(callback, e.errorCode)
+            callback.reportErrorCode(e.errorCode)
             DigitalKeyStatistics.KeyStateStatistics.reportKeyInfo(
                 context,
                 vehicleOemId,
                 ByteUtils.toHex(digitalKeyId),
                 digitalKeyBean,
                 1,
-                VehicleSupportType.parser(wirelessCapabilities),
+                VehicleSupportType.resolveType(wirelessCapabilities),
                 true,
                 e.errorCode
             )

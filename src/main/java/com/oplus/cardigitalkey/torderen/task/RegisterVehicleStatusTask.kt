@@ -2,7 +2,7 @@ package com.oplus.cardigitalkey.torderen.task
 
 import android.content.Context
 import com.oplus.cardigitalkey.torderen.ble.BleConnectionController
-import com.oplus.cardigitalkey.torderen.ble.rke.subscribeVehicleStatus
+import com.oplus.cardigitalkey.torderen.ble.rke.subscriptionVehicleStatus
 import com.oplus.cardigitalkey.torderen.ble.rke.unsubscribeVehicleStatus
 import com.oplus.cardigitalkey.torderen.core.CallInfo
 import kotlinx.coroutines.CoroutineScope
@@ -14,7 +14,7 @@ internal class RegisterVehicleStatusTask(
     callback: ResultCallback<Unit>
 ) : AbstractTORDERENBleTask<Unit>(keyId, callback) {
 
-    override suspend fun executeTask(
+    override suspend fun executeWithConnection(
         connector: BleConnectionController,
         context: Context,
         callInfo: CallInfo,
@@ -23,7 +23,7 @@ internal class RegisterVehicleStatusTask(
         // The same task serves both directions: true subscribes the connector to vehicle status,
         // false unsubscribes it.
         if (enable) {
-            connector.subscribeVehicleStatus()
+            connector.subscriptionVehicleStatus()
         } else {
             connector.unsubscribeVehicleStatus()
         }
