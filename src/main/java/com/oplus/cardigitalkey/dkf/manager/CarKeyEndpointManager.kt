@@ -102,19 +102,38 @@ object CarKeyEndpointManager {
         }
     }
 
-    fun findByVehicleId(vehicleId: String): CarKeyEndpoint? = synchronized(endpoints) { endpoints[vehicleId.uppercase()] ?: endpoints[vehicleId] }
+    /**
+     * The entries of the vehicle: stored under its id, or stored earlier under another id (a key
+     * being created learns its vehicle identifier during pairing).
+     */
+    private fun keysOf(vehicleId: String): List<String> = endpoints.filter { (key, endpoint) ->
+        key.equals(vehicleId, true) || ByteUtils.toHex(endpoint.endpointConfiguration.vehicleIdentifier).equals(vehicleId, true)
+    }.keys.toList()
 
+    fun findByVehicleId(vehicleId: String): CarKeyEndpoint? = synchronized(endpoints) {
+        keysOf(vehicleId).firstOrNull()?.let { endpoints[it] }
+    }
+
+    /** Files the endpoint (and its machine) under its current vehicle identifier. */
     fun updateEndpoint(endpoint: CarKeyEndpoint) {
         synchronized(endpoints) {
-            endpoints[ByteUtils.toHex(endpoint.endpointConfiguration.vehicleIdentifier)] = endpoint
+            val vehicleId = ByteUtils.toHex(endpoint.endpointConfiguration.vehicleIdentifier)
+            val oldKey = endpoints.entries.firstOrNull { it.value === endpoint }?.key
+            if (oldKey != null && oldKey != vehicleId) {
+                endpoints.remove(oldKey)
+                stateMachines.remove(oldKey)?.let { stateMachines[vehicleId] = it }
+            }
+            endpoints[vehicleId] = endpoint
         }
     }
 
     /** Drops the endpoint of the vehicle and ends its state machine. */
     fun removeEndpoint(vehicleId: String) {
         synchronized(endpoints) {
-            endpoints.remove(vehicleId)
-            stateMachines.remove(vehicleId)?.quit()
+            keysOf(vehicleId).forEach {
+                endpoints.remove(it)
+                stateMachines.remove(it)?.quit()
+            }
         }
     }
 
