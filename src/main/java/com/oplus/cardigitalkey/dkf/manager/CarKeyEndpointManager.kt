@@ -43,13 +43,16 @@ object CarKeyEndpointManager {
     fun init(context: Context) {
         if (this.context != null) return
         this.context = context.applicationContext
-        handlerThread = HandlerThread(TAG).also { it.start() }
+        handlerThread = HandlerThread(TAG).also {
+            it.isDaemon = true
+            it.start()
+        }
     }
 
     /** Loads the keys stored in the SE on a worker thread. */
     fun start() {
         val ctx = context ?: return
-        thread(name = "$TAG-load") { loadEndpoints(ctx) }
+        thread(name = "$TAG-load", isDaemon = true) { loadEndpoints(ctx) }
     }
 
     /**
