@@ -6,6 +6,7 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -15,6 +16,7 @@ import com.oplus.cardigitalkey.TorderenDigitalKeyService
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.dkf.key.DigitalKeyManager
 import com.oplus.cardigitalkey.dkf.storage2.TorderenDkDatabean
+import com.oplus.cardigitalkey.dkf.test.TestDigitalKeyApiManager
 import com.oplus.cardigitalkey.rus.RusManager
 import com.oplus.cardigitalkey.utils.ByteUtils
 import org.junit.Assert.assertEquals
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
 import org.torderen.android.digitalkey.DigitalKeyData
+import standin.server.WalletCloudServer
 import org.torderen.android.digitalkey.IDigitalKeyCallback
 import org.torderen.android.digitalkey.IDigitalKeyFrameworkClient
 import java.util.concurrent.CountDownLatch
@@ -86,7 +89,12 @@ class TorderenDigitalKeyServiceTest {
                 done.countDown()
             }
         })
-        assertTrue("no reply to $method", done.await(20, TimeUnit.SECONDS))
+        // The main looper runs while waiting: the account SDK starts on it.
+        val end = System.currentTimeMillis() + 20_000
+        while (!done.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue("no reply to $method", done.count == 0L)
         return reply!!
     }
 
@@ -130,5 +138,29 @@ class TorderenDigitalKeyServiceTest {
         assertEquals(1, keys(null))
         assertEquals(1, keys("0a01"))
         assertEquals(0, keys("0B02"))
+    }
+
+    @Test
+    fun manageKeySuspendsAKeyHeldOnlyInTheCloud() {
+        val app = RuntimeEnvironment.getApplication()
+        val wallet = WalletCloudServer().apply { start() }
+        try {
+            StatementHelper.setAgreeUserStatement(app, true)
+            TestDigitalKeyApiManager.instance.setTestConfig(TestDigitalKeyApiManager.TestConfig(walletUrl = wallet.url("wallet")))
+            wallet.keys["0A01"] = WalletCloudServer.Key(mapOf("keyId" to "0A01"))
+            callerApp("com.example.caller", granted = true)
+            fun manage(keyId: String, action: String) = request("DigitalKeyFramework.manageKey", Bundle().apply {
+                putByteArray("keyId", ByteUtils.hexToBytes(keyId))
+                putString("action", action)
+                putString("requestFrom", "DEVICE_REMOTE")
+            }).getInt("code")
+            assertEquals(0, manage("0A01", "SUSPEND"))
+            assertEquals("SUSPENDED", wallet.keys["0A01"]!!.status)
+            // A key the cloud does not know cannot be suspended.
+            assertEquals(-1, manage("0C03", "SUSPEND"))
+        } finally {
+            wallet.shutdown()
+            TestDigitalKeyApiManager.instance.setTestConfig(null)
+        }
     }
 }
