@@ -156,10 +156,10 @@ class QueryCertNetTask : BasicNetTask() {
             // root certificate. result stays null, so this call returns null even when that
             // succeeds.
             if (type == CertType.CERT_DEVICE_ENC_CA) {
-                val ca = CertificateHelper.parseRootCertificate(certHex)
+                val ca = CertificateHelper.parseCertificate(certHex)
                 ConfigureManager.setRootCertificate(ca)
                 // TrackKeyNetTask reads the device encryption key from ConfigureManager.getPublicKey().
-                ConfigureManager.setPublicKey(ca?.publicKey as? java.security.interfaces.ECPublicKey)
+                ConfigureManager.setPublicKey(ca.publicKey as? java.security.interfaces.ECPublicKey)
             } else {
                 val cf: CertificateFactory =
                     CertificateFactory.getInstance("X.509")
@@ -293,7 +293,7 @@ class QueryCertNetTask : BasicNetTask() {
                 )
                 val certHex = ByteUtils.hexToBytes(queryCertResponse.data[i].certificateString)
                 // CERT_DEVICE_ENC_CA is not parsed as X.509. Its raw bytes are passed to
-                // CertificateHelper.parseRootCertificate below.
+                // CertificateHelper.parseCertificate below.
                 if (CertType.CERT_DEVICE_ENC_CA != queryCertResponse.data[i].type) {
                     try {
                         val cf = CertificateFactory.getInstance("X.509")
@@ -326,10 +326,10 @@ class QueryCertNetTask : BasicNetTask() {
                         publicData.mInstanceCa = cert
                     }
                     CertType.CERT_DEVICE_ENC_CA -> {
-                        val ca = CertificateHelper.parseRootCertificate(certHex)
+                        val ca = CertificateHelper.parseCertificate(certHex)
                         ConfigureManager.setRootCertificate(ca)
                         // TrackKeyNetTask reads the device encryption key from ConfigureManager.getPublicKey().
-                        ConfigureManager.setPublicKey(ca?.publicKey as? java.security.interfaces.ECPublicKey)
+                        ConfigureManager.setPublicKey(ca.publicKey as? java.security.interfaces.ECPublicKey)
                     }
                     else -> {
                     }
