@@ -292,7 +292,7 @@ class QueryCertNetTask : BasicNetTask() {
                     "response.data certificateString " + queryCertResponse.data[i].certificateString
                 )
                 val certHex = ByteUtils.hexToBytes(queryCertResponse.data[i].certificateString)
-                // CERT_DEVICE_ENC_CA is not parsed as X.509. Its raw bytes are passed to
+                // CERT_DEVICE_ENC_CA is not parsed here. Its raw bytes are passed to
                 // CertificateHelper.parseCertificate below.
                 if (CertType.CERT_DEVICE_ENC_CA != queryCertResponse.data[i].type) {
                     try {
