@@ -200,7 +200,9 @@ class OemTsmServer(
             else -> key["status"]
         }
         key["status"] = status
-        return ok(mapOf("responseHeader" to mapOf("statusCode" to "200", "subStatusCode" to "", "statusMessage" to "OK"), "status" to status))
+        // The answer carries the key's status as a number: 1 active, 2 suspended, 3 terminated.
+        val code = when (status) { "ACTIVE" -> 1; "SUSPENDED" -> 2; else -> 3 }
+        return ok(mapOf("responseHeader" to mapOf("statusCode" to "200", "subStatusCode" to "", "statusMessage" to "OK"), "status" to code))
     }
 
     private fun queryCarKey(b: Map<String, Any?>): Reply {
