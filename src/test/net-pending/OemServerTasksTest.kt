@@ -27,6 +27,7 @@ class OemServerTasksTest {
     @Before
     fun setUp() {
         AppUtil.setContext(ctx)
+        CarKeyConfigureManager.getInstance(ctx)
         server = OemTsmServer(certs = mapOf(QueryCertNetTask.CertType.CERT_DEVICE_OEM_CA to deviceOemCa))
         server.start()
         TestDigitalKeyApiManager.instance.setTestConfig(TestDigitalKeyApiManager.TestConfig(oemServerUrl = server.url()))

@@ -1,9 +1,10 @@
 package com.oplus.cardigitalkey.dkf.task.net.torderen
 
+import com.heytap.usercenter.accountsdk.UserCenterService
 import com.jalrovik.utils.AppUtil
+import com.oplus.cardigitalkey.account.AccountManager
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.dkf.test.TestDigitalKeyApiManager
-import com.oplus.cardigitalkey.torderen.data.KeyType
 import com.oplus.cardigitalkey.torderen.task.ApiException
 import com.oplus.cardigitalkey.utils.ConfigUtil
 import kotlinx.coroutines.runBlocking
@@ -33,6 +34,9 @@ class WalletCloudRepositoryTest {
         AppUtil.setContext(ctx)
         ConfigUtil.setCplc(ByteArray(42) { it.toByte() })
         StatementHelper.setAgreeUserStatement(ctx, true)
+        // signed in, so the requests carry a token
+        AccountManager.getInstance().initSdk()
+        UserCenterService.signIn("4200001234")
         TestDigitalKeyApiManager.instance.setTestConfig(
             TestDigitalKeyApiManager.TestConfig(walletUrl = wallet.url("wallet"), carControlUrl = carControl.url()))
     }
@@ -44,12 +48,14 @@ class WalletCloudRepositoryTest {
     }
 
     @Test
-    fun trackedKeyIsListedAndSynced() = runBlocking {
-        val tracked = repo.trackKey("0A0B", KeyType.OWNER, "att", "EXED", "01", wirelessCapabilities = 1,
-            friendlyName = "My car", isActiveControl = 1, carPlusModelPicLink = "", brandId = "B1", ownerId = null)
-        assertEquals("B1/01", tracked!!.vehicleProfile!!.vehicleModel)
+    fun keyTheCloudHoldsIsListedSyncedAndUpdated() = runBlocking {
+        wallet.keys["0A0B"] = WalletCloudServer.Key(mapOf("keyName" to "My car", "vehicleBrandId" to "B1", "vehicleId" to "01"))
         assertEquals(listOf("0A0B" to "ACTIVE"), repo.getCarKeyStatus(ctx)!!.map { it.keyId to it.status })
-        assertEquals(1, repo.getSyncKeyInfo(ctx, "0a0b")!!.keyStatus)
+        val sync = repo.getSyncKeyInfo(ctx, "0a0b")!!
+        assertEquals(1, sync.keyStatus)
+        assertEquals("B1/01", sync.vehicleProfile!!.vehicleModel)
+        assertEquals(true, repo.updateKeyInfo("0A0B", 2))
+        assertEquals(2.0, wallet.keys.getValue("0A0B").carControl)
         // an unknown key comes back as the cloud's error, with no data
         assertEquals(null, repo.getSyncKeyInfo(ctx, "FFFF"))
     }
