@@ -70,6 +70,13 @@ class CertificateHelper {
         }
 
         /**
+         * The device encryption root CA from the cloud's certificate list; null when the bytes are
+         * no X.509 certificate.
+         */
+        fun parseRootCertificate(certificateBytes: ByteArray): X509Certificate? =
+            try { decodeCertificate(certificateBytes) } catch (e: java.security.cert.CertificateException) { null }
+
+        /**
          * Derive key using HKDF
          *
          * @param sk   Shared secret (IKM)

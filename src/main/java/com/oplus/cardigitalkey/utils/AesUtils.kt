@@ -370,6 +370,10 @@ class AesUtils {
             padding: Boolean
         ): ByteArray = processBlocks(payload, kenc, true, padding)
 
+        /** AES (padded) under kenc, then AES-CMAC of the ciphertext under kMac appended: ciphertext || MAC. */
+        fun encryptPayload(payload: ByteArray, kenc: ByteArray, kMac: ByteArray): ByteArray =
+            encryptPayload(payload, kenc, true).let { it + computeMac(it, kMac) }
+
         fun encryptAead(
             payload: ByteArray,
             kenc: ByteArray,

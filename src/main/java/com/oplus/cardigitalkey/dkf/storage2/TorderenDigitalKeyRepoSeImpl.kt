@@ -286,7 +286,7 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
         }
         seService.openChannel(TlvTags.DEFAULT_AID, false)
         // Returns an empty array when no channel was opened or it has no select response.
-        return seService.channel?.selectResponse ?: ByteArray(0)
+        return seService.currentChannel?.selectResponse ?: ByteArray(0)
     }
 
     override suspend fun sendApdu(apdu: Apdu, digitalKeyId: ByteArray?): ByteArray {

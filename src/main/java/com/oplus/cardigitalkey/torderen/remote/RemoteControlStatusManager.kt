@@ -49,7 +49,7 @@ internal object RemoteControlStatusManager {
             throw ApiException(20100, "digitalKeyData is null")
         }
         val assistant = getAssistant(keyId, keyData)
-        val remoteStartDate = DigitalKeyUtil.parseLocalDateTime(keyData.getStartDate())
+        val remoteStartDate = DigitalKeyUtil.parseLocalDateTime(keyData.startDate)
         val nowMillis = System.currentTimeMillis()
         val startMillis = remoteStartDate.localDateTimeToMillis()
 
@@ -78,7 +78,7 @@ internal object RemoteControlStatusManager {
             timestamp,
             remoteControlRequestDataJson,
             RemoteUtils.bytesToString(sign),
-            keyData.getBrandId()
+            keyData.brandId
         )
         RemoteUtils.checkResult(response)
 

@@ -12,6 +12,6 @@ internal object OemCertDaoInitializer : () -> TorderenVehicleOemCaStore? {
     override fun invoke(): TorderenVehicleOemCaStore? {
         val context = AppUtil.getAppContext()
         val dataBase = DkfDataBase.getInstance(context)
-        return dataBase?.getDkfDao()
+        return dataBase?.dkfDao
     }
 }
