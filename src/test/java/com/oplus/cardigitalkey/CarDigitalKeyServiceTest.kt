@@ -1,0 +1,111 @@
+package com.oplus.cardigitalkey
+
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Binder
+import android.os.IBinder
+import android.os.Looper
+import android.os.Parcel
+import com.oplus.cardigitalkey.dkf.manager.CarKeyEndpointManager
+import com.oplus.cardigitalkey.dkf.storage.CarKeyEndpoint
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBinder
+import org.solrafen.android.ccc.digitalkey.DigitalKeyData
+import org.solrafen.android.ccc.digitalkey.DigitalKeySharingSession
+import org.solrafen.android.ccc.digitalkey.DigitalKeySignatureResult
+import org.solrafen.android.ccc.digitalkey.IDigitalKeyCallback
+import org.solrafen.android.ccc.digitalkey.IDigitalKeyFramework
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** CarDigitalKeyService called through its binder as a client app (the wallet) would. */
+@RunWith(RobolectricTestRunner::class)
+class CarDigitalKeyServiceTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val uid = 10123
+    private val read = "org.solrafen.android.digitalkey.permission.DIGITAL_KEY_READ"
+
+    /** A binder of another process: every call and every answer crosses a Parcel. */
+    private fun remote(target: IBinder) = object : Binder() {
+        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) =
+            target.transact(code, data, reply, flags)
+    }
+
+    /** Installs the calling app with the permissions it was granted, binds the service, and calls as that app. */
+    private fun bindAs(pkg: String, vararg granted: String): IDigitalKeyFramework {
+        val pm = shadowOf(ctx.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            requestedPermissions = arrayOf(*granted)
+            requestedPermissionsFlags = IntArray(granted.size) { PackageInfo.REQUESTED_PERMISSION_GRANTED }
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; this.uid = this@CarDigitalKeyServiceTest.uid }
+        })
+        pm.setNameForUid(uid, pkg)
+        ShadowBinder.setCallingUid(uid)
+        val service = Robolectric.buildService(CarDigitalKeyService::class.java).create().bind().get()
+        return IDigitalKeyFramework.Stub.asInterface(remote(service.onBind(Intent())))
+    }
+
+    private class Answers : IDigitalKeyCallback.Stub() {
+        val got = LinkedBlockingQueue<String>()
+        fun next(): String {
+            repeat(500) {
+                got.poll(20, TimeUnit.MILLISECONDS)?.let { return it }
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            return "timeout"
+        }
+        override fun onBooleanResult(value: Boolean) { got += "bool $value" }
+        override fun onStringListResult(list: MutableList<String>?) { got += "list $list" }
+        override fun onDigitalKeyDataResult(data: DigitalKeyData?) { got += "data ${data?.vehicleId} ${data?.status}" }
+        override fun onRemoteError(errorCode: Int) { got += "error $errorCode" }
+        override fun onVoidResult() { got += "void" }
+        override fun onIntegerResult(value: Int) { got += "int $value" }
+        override fun onByteListResult(bytes: ByteArray?) {}
+        override fun onDigitalKeySharingSessionResult(s: DigitalKeySharingSession?) {}
+        override fun onDigitalKeySignatureResult(r: DigitalKeySignatureResult?) {}
+        override fun onIntListResult(values: IntArray?) {}
+    }
+
+    private fun IDigitalKeyFramework.ask(call: IDigitalKeyFramework.(IDigitalKeyCallback) -> Unit): String {
+        val answers = Answers()
+        call(IDigitalKeyCallback.Stub.asInterface(remote(answers)))
+        return answers.next()
+    }
+
+    @After
+    fun tearDown() {
+        ShadowBinder.reset()
+        CarKeyEndpointManager.endpoints.clear()
+    }
+
+    @Test
+    fun deviceCheckAnswersAndAnAppWithoutThePermissionIsRefused() {
+        shadowOf(ctx.packageManager).setSystemFeature("android.hardware.nfc.hce", true)
+        assertEquals("bool true", bindAs("com.jalrovik.wallet", read).ask { isSupportedByDevice(it) })
+        val refused = bindAs("com.jalrovik.wallet")
+        assertThrows(SecurityException::class.java) { refused.ask { isSupportedByDevice(it) } }
+    }
+
+    @Test
+    fun storedKeysAreListedAndReadThroughTheBinder() {
+        CarKeyEndpointManager.endpoints["0102"] = CarKeyEndpoint("owner").apply {
+            keyId = byteArrayOf(0x0A, 0x0B)
+            endpointConfiguration.vehicleIdentifier = byteArrayOf(1, 2)
+            status = "STATUS_ACTIVE"
+        }
+        val service = bindAs("com.jalrovik.wallet", read)
+        assertEquals("list [0a0b]", service.ask { listDigitalKeyIds(it) })
+        assertEquals("data 0102 STATUS_ACTIVE", service.ask { getDigitalKey("0A0B", it) })
+        assertEquals("error 30003", service.ask { getDigitalKey("FFFF", it) })
+    }
+}
