@@ -1,0 +1,56 @@
+package launch
+
+import android.content.Intent
+import com.heytap.usercenter.accountsdk.UserCenterService
+import com.oplus.cardigitalkey.CarDigitalKeyService
+import com.oplus.cardigitalkey.TorderenDigitalKeyService
+import com.oplus.cardigitalkey.dkf.test.TestDigitalKeyApiManager
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.server.CarControlCloudServer
+import standin.server.OemTsmServer
+import standin.server.RelayMailboxServer
+import standin.server.WalletCloudServer
+import kotlin.system.exitProcess
+
+/**
+ * The app's start under Robolectric (the README's start command), no test: Robolectric creates
+ * DKFApplication from the manifest; this starts the server stand-ins on 127.0.0.1, points the
+ * test config at them, signs a user in on the sign-in stand-in, binds both services and prints
+ * what it started. The secure-element stand-in is the OMAPI service shadow of robolectric.properties.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        println("started ${app.javaClass.name} (${app.packageName})")
+        val oem = OemTsmServer().start()
+        val relay = RelayMailboxServer().start()
+        val wallet = WalletCloudServer().start()
+        val carControl = CarControlCloudServer().start()
+        TestDigitalKeyApiManager.getInstance().setTestConfig(
+            TestDigitalKeyApiManager.TestConfig(oem.url(), relay.url(), wallet.url(), carControl.url())
+        )
+        println("servers: OEM/TSM ${oem.url()}, relay ${relay.url()}, wallet ${wallet.url()}, car control ${carControl.url()}")
+        println("signed in: ssoid ${UserCenterService.signIn("4200001234").ssoid}")
+        for (service in listOf(CarDigitalKeyService::class.java, TorderenDigitalKeyService::class.java)) {
+            val binder = Robolectric.buildService(service).create().get().onBind(Intent())
+            println("bound ${service.simpleName}: ${binder?.interfaceDescriptor}")
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(AppStart::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
