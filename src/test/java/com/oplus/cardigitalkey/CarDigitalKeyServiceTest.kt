@@ -20,9 +20,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
 import org.solrafen.android.ccc.digitalkey.DigitalKeyData
+import org.solrafen.android.ccc.digitalkey.DigitalKeyEventCallback
 import org.solrafen.android.ccc.digitalkey.DigitalKeySharingSession
 import org.solrafen.android.ccc.digitalkey.DigitalKeySignatureResult
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyCallback
+import org.solrafen.android.ccc.digitalkey.IDigitalKeyEventCallback
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyFramework
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -96,16 +98,36 @@ class CarDigitalKeyServiceTest {
         assertThrows(SecurityException::class.java) { refused.ask { isSupportedByDevice(it) } }
     }
 
-    @Test
-    fun storedKeysAreListedAndReadThroughTheBinder() {
+    private fun storeKey() {
         CarKeyEndpointManager.endpoints["0102"] = CarKeyEndpoint("owner").apply {
             keyId = byteArrayOf(0x0A, 0x0B)
             endpointConfiguration.vehicleIdentifier = byteArrayOf(1, 2)
             status = "STATUS_ACTIVE"
         }
+    }
+
+    @Test
+    fun storedKeysAreListedAndReadThroughTheBinder() {
+        storeKey()
         val service = bindAs("com.jalrovik.wallet", read)
         assertEquals("list [0a0b]", service.ask { listDigitalKeyIds(it) })
         assertEquals("data 0102 STATUS_ACTIVE", service.ask { getDigitalKey("0A0B", it) })
         assertEquals("error 30003", service.ask { getDigitalKey("FFFF", it) })
+    }
+
+    @Test
+    fun anAppRegisteredForKeyEventsHearsTheNewUaPolicy() {
+        storeKey()
+        val service = bindAs("com.jalrovik.wallet", read, "org.solrafen.android.digitalkey.permission.DIGITAL_KEY_WRITE")
+        val events = LinkedBlockingQueue<String>()
+        val listener = object : DigitalKeyEventCallback() {
+            override fun onUserAuthenticationPolicyChanged(newPolicy: String) { events += newPolicy }
+            override fun onVehicleNotificationReceived(notification: ByteArray?) {}
+            override fun onStatusChanged(status: String?) {}
+            override fun onProprietaryDataChanged() {}
+        }
+        service.registerDigitalKeyEventCallback("0A0B", IDigitalKeyEventCallback.Stub.asInterface(remote(listener)))
+        assertEquals("void", service.ask { setUserAuthenticationPolicy("0A0B", "BIOMETRIC", it) })
+        assertEquals("BIOMETRIC", events.poll(5, TimeUnit.SECONDS))
     }
 }
