@@ -2,6 +2,7 @@ package com.android.se
 
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import android.se.omapi.ISecureElementService
 import com.oplus.cardigitalkey.utils.TlvTags
 import org.robolectric.RuntimeEnvironment
@@ -26,6 +27,22 @@ object SeStandIn {
     }
 
     fun service(): ISecureElementService = SecureElementService(secureElement())
+
+    /**
+     * Runs the main looper until no other thread works on a card (at most 30 s): each test's app
+     * start reads the CPLC and loads the keys in the background, and would race the test's commands.
+     */
+    fun awaitIdle() {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline && Thread.getAllStackTraces().any { (thread, stack) ->
+                thread !== Thread.currentThread() && stack.any {
+                    it.className.startsWith("app.cardkey.task.") || it.className.contains("CarKeyEndpointManager") || it.className.contains("CarKeySeService")
+                }
+            }) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
 
     /** Binds SEService to the card with onServiceConnected called inline, so no looper has to run. */
     fun install(): EmbeddedSecureElement {

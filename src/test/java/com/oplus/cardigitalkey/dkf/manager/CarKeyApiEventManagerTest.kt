@@ -95,10 +95,22 @@ class CarKeyApiEventManagerTest {
         }
     }
 
+    /** Runs the main looper until [done] holds (at most 30 s: the loading is slow under load). */
+    private fun await(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
     @Before
     fun setUp() {
         AppUtil.setContext(ctx)
         ShadowLog.stream = System.out
+        // a late loading (app start, earlier test) would add keys of another card after the test's own
+        SeStandIn.awaitIdle()
+        CarKeyEndpointManager.reset()
         ConfigUtil.flagC = true // the SE stand-in's built-in SCP03 keys
         se = SeStandIn.install()
         server.start()
@@ -119,11 +131,9 @@ class CarKeyApiEventManagerTest {
     private fun startWith(vararg vehicleIds: String): List<String> {
         val ids = storeKeys(*vehicleIds)
         CarKeyApiEventManager.init(ctx)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (CarKeyEndpointManager.endpoints.size < ids.size && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        // each stored key has its endpoint (a count would take stale ones), and the loading is over
+        await { ids.all { CarKeyEndpointManager.findEndpoint(it) != null } }
+        SeStandIn.awaitIdle()
         return ids
     }
 

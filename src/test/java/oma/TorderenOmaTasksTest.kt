@@ -26,6 +26,7 @@ class TorderenOmaTasksTest {
 
     @Before
     fun setUp() {
+        SeStandIn.awaitIdle()
         SeStandIn.install()
         AppUtil.setContext(context)
     }

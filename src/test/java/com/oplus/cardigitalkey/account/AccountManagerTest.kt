@@ -23,11 +23,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The account SDK keeps its state per process (the first init wins), so its cases share one test.
+ * Its own instrumentation config gives it a sandbox of its own (a fresh "process"): the app's
+ * start in other tests inits the SDK once they agreed to the user statement.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.oplus.cardigitalkey.account"])
 class AccountManagerTest {
 
     private fun token(client: IAcAccountClient): AcApiResponse<AcAccountToken> {

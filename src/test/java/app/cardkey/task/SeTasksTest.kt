@@ -25,6 +25,7 @@ class SeTasksTest {
 
     @Before
     fun setUp() {
+        SeStandIn.awaitIdle()
         se = SeStandIn.install()
     }
 
