@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import standin.keystore.AndroidKeyStoreStandIn
 import standin.server.OemTsmServer
 
 /** The CCC OEM/TSM tasks against the key server's stand-in on 127.0.0.1. */
@@ -28,6 +29,7 @@ class OemServerTasksTest {
     fun setUp() {
         AppUtil.setContext(ctx)
         CarKeyConfigureManager.getInstance(ctx)
+        AndroidKeyStoreStandIn.install()
         server = OemTsmServer(certs = mapOf(QueryCertNetTask.CertType.CERT_DEVICE_OEM_CA to deviceOemCa))
         server.start()
         TestDigitalKeyApiManager.instance.setTestConfig(TestDigitalKeyApiManager.TestConfig(oemServerUrl = server.url()))
