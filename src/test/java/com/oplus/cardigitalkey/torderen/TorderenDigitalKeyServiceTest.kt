@@ -146,6 +146,10 @@ class TorderenDigitalKeyServiceTest {
         val wallet = WalletCloudServer().apply { start() }
         try {
             StatementHelper.setAgreeUserStatement(app, true)
+            // The user granted this app Bluetooth, so no permission screen is asked for.
+            shadowOf(app).grantPermissions(
+                "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_PRIVILEGED"
+            )
             TestDigitalKeyApiManager.instance.setTestConfig(TestDigitalKeyApiManager.TestConfig(walletUrl = wallet.url("wallet")))
             wallet.keys["0A01"] = WalletCloudServer.Key(mapOf("keyId" to "0A01"))
             callerApp("com.example.caller", granted = true)
