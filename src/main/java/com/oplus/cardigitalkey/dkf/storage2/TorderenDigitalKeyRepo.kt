@@ -62,13 +62,13 @@ interface TorderenDigitalKeyRepo {
     suspend fun validateKey(data: ByteArray): Boolean
 
     /**
-     * data may be null, and a null response is part of the contract, so callers must check it.
+     * data may be null; the response is never null (an empty array when there is nothing).
      */
-    suspend fun sendApdu(applet: Apdu, data: ByteArray?): ByteArray?
-    suspend fun sendRawApdu(applet: Apdu, data: ByteArray?): ByteArray?
-    suspend fun sendSecureApdu(applet: Apdu, data: ByteArray?): ByteArray?
-    suspend fun sendEncryptedApdu(applet: Apdu, data: ByteArray?): ByteArray?
-    suspend fun sendManagedApdu(applet: Apdu, data: ByteArray?): ByteArray?
+    suspend fun sendApdu(applet: Apdu, data: ByteArray?): ByteArray
+    suspend fun sendRawApdu(applet: Apdu, data: ByteArray?): ByteArray
+    suspend fun sendSecureApdu(applet: Apdu, data: ByteArray?): ByteArray
+    suspend fun sendEncryptedApdu(applet: Apdu, data: ByteArray?): ByteArray
+    suspend fun sendManagedApdu(applet: Apdu, data: ByteArray?): ByteArray
 
     // 数据解密
     suspend fun decryptData(data: ByteArray, aesKey: ByteArray): ByteArray?

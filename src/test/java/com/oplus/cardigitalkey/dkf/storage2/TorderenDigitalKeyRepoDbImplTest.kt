@@ -2,8 +2,10 @@ package com.oplus.cardigitalkey.dkf.storage2
 
 import com.jalrovik.utils.AppUtil
 import com.oplus.cardigitalkey.torderen.se.Apdu
+import com.oplus.cardigitalkey.torderen.se.transmitter.DBTransmitter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,11 +28,16 @@ class TorderenDigitalKeyRepoDbImplTest {
         val repo = TorderenDigitalKeyRepoFactory.createRepo(app, OperateType.DB)
         val keyId = byteArrayOf(0x11, 0x22)
         val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-        val ownerCert = byteArrayOf(0x30, 0x03, 0x02, 0x01, 0x05)
+        val ownerCert = ByteArray(450) { it.toByte() }
 
         assertTrue(repo.personalizeKey(keyId, byteArrayOf(1), byteArrayOf(2), ownerCert, byteArrayOf(3), pair.private, byteArrayOf(4), byteArrayOf(5)))
         // GET DK CERT answers the stored owner certificate
         assertArrayEquals(ownerCert, repo.sendApdu(Apdu(0x80.toByte(), 0x84.toByte(), 0, 0, ByteArray(0), 0), keyId))
+
+        // the car's GET DK CERT through the transmitter reaches this emulation: 200 bytes, more to come
+        val first = DBTransmitter(keyId).transmit(Apdu(0x80.toByte(), 0x84.toByte(), 0, 0, ByteArray(0), 0))
+        assertEquals(0x61.toByte(), first.sw1)
+        assertArrayEquals(ownerCert.copyOf(200), first.data)
 
         // the stored private key signs for the key (r || s over SHA-256)
         val raw = repo.encryptData(keyId, "tbs".toByteArray())!!
