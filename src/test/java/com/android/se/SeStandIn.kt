@@ -30,7 +30,8 @@ object SeStandIn {
 
     /**
      * Runs the main looper until no other thread works on a card (at most 30 s): each test's app
-     * start reads the CPLC and loads the keys in the background, and would race the test's commands.
+     * start reads the CPLC and loads the keys (asking for the account token) in the background, and
+     * would race the test's commands and settings.
      */
     fun awaitIdle() {
         val deadline = System.currentTimeMillis() + 30_000

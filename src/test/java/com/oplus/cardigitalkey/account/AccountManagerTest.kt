@@ -3,6 +3,7 @@ package com.oplus.cardigitalkey.account
 import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
 import android.os.Looper
+import com.android.se.SeStandIn
 import com.heytap.usercenter.accountsdk.UserCenterService
 import com.jalrovik.utils.AppUtil
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
@@ -23,15 +24,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * The account SDK keeps its state per process (the first init wins), so its cases share one test.
- * Its own instrumentation config gives it a sandbox of its own (a fresh "process"): the app's
- * start in other tests inits the SDK once they agreed to the user statement.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.oplus.cardigitalkey.account"])
 class AccountManagerTest {
 
     private fun token(client: IAcAccountClient): AcApiResponse<AcAccountToken> {
@@ -44,6 +41,8 @@ class AccountManagerTest {
     fun signedInUserGivesIdAndTokenAndLogoutTakesThemAway() {
         val app = RuntimeEnvironment.getApplication()
         AppUtil.setContext(app)
+        // the app start's key loading asks for the token too: done before the statement is agreed
+        SeStandIn.awaitIdle()
         val account = AccountManager.getInstance()
         // the SDK stays untouched until the user statement is agreed
         assertFalse(account.initSdk())

@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
+import com.android.se.SeStandIn
 import com.jalrovik.utils.AppUtil
 import com.oplus.cardigitalkey.TorderenDigitalKeyService
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
@@ -42,6 +43,8 @@ class TorderenDigitalKeyServiceTest {
     @Before
     fun appStart() {
         AppUtil.setContext(RuntimeEnvironment.getApplication())
+        // the app start's key loading asks for the account token: done before the statement is agreed
+        SeStandIn.awaitIdle()
     }
 
     /** The app that calls the service: its uid, package and whether it holds the BLE permission. */
