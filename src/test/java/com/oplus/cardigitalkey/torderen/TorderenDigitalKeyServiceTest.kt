@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
 import com.jalrovik.utils.AppUtil
+import com.oplus.cardigitalkey.account.AccountManager
 import com.oplus.cardigitalkey.TorderenDigitalKeyService
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.dkf.key.DigitalKeyManager
@@ -42,6 +43,17 @@ class TorderenDigitalKeyServiceTest {
     @Before
     fun appStart() {
         AppUtil.setContext(RuntimeEnvironment.getApplication())
+    }
+
+    /**
+     * The user agrees in StatementActivity, which also starts the account SDK on the main thread.
+     * Otherwise app-start network work starts it on the account thread, which then waits up to 30 s
+     * for a main-thread post that Robolectric drops when the test ends, and the next test's token
+     * fetch queues behind it.
+     */
+    private fun agreeStatement() {
+        StatementHelper.setAgreeUserStatement(RuntimeEnvironment.getApplication(), true)
+        AccountManager.getInstance().initSdk()
     }
 
     /** The app that calls the service: its uid, package and whether it holds the BLE permission. */
@@ -105,7 +117,7 @@ class TorderenDigitalKeyServiceTest {
         callerApp("com.example.caller", granted = true)
         // The user has not agreed to the statement yet.
         assertEquals(20022, request("DigitalKeyFramework.getServiceStatus").getInt("code"))
-        StatementHelper.setAgreeUserStatement(app, true)
+        agreeStatement()
         val reply = request("DigitalKeyFramework.getServiceStatus")
         assertEquals(reply.toString(), 0, reply.getInt("code"))
     }
@@ -145,7 +157,7 @@ class TorderenDigitalKeyServiceTest {
         val app = RuntimeEnvironment.getApplication()
         val wallet = WalletCloudServer().apply { start() }
         try {
-            StatementHelper.setAgreeUserStatement(app, true)
+            agreeStatement()
             // The user granted this app Bluetooth, so no permission screen is asked for.
             shadowOf(app).grantPermissions(
                 "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_PRIVILEGED"
