@@ -7,7 +7,20 @@ import android.os.Binder
 import android.os.IBinder
 import android.os.Looper
 import android.os.Parcel
+import com.android.se.Apdu
+import com.android.se.CardCrypto
+import com.android.se.DkaApplet
+import com.android.se.SeStandIn
+import com.android.se.Tlv
+import com.jalrovik.utils.AppUtil
+import com.oplus.cardigitalkey.dkf.manager.CarKeyApiEventManager
 import com.oplus.cardigitalkey.dkf.manager.CarKeyEndpointManager
+import com.oplus.cardigitalkey.dkf.test.TestDigitalKeyApiManager
+import com.oplus.cardigitalkey.utils.ConfigUtil
+import com.oplus.cardigitalkey.utils.TlvTags
+import org.bouncycastle.asn1.DERUTF8String
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest
 import com.oplus.cardigitalkey.dkf.storage.CarKeyEndpoint
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +39,7 @@ import org.solrafen.android.ccc.digitalkey.DigitalKeySignatureResult
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyCallback
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyEventCallback
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyFramework
+import standin.server.OemTsmServer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -35,6 +49,9 @@ class CarDigitalKeyServiceTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val uid = 10123
     private val read = "org.solrafen.android.digitalkey.permission.DIGITAL_KEY_READ"
+    private val write = "org.solrafen.android.digitalkey.permission.DIGITAL_KEY_WRITE"
+    private val privileged = "org.solrafen.android.digitalkey.permission.DIGITAL_KEY_PRIVILEGED"
+    private val server = OemTsmServer()
 
     /** A binder of another process: every call and every answer crosses a Parcel. */
     private fun remote(target: IBinder) = object : Binder() {
@@ -88,6 +105,12 @@ class CarDigitalKeyServiceTest {
     fun tearDown() {
         ShadowBinder.reset()
         CarKeyEndpointManager.endpoints.clear()
+        if (ConfigUtil.flagC) {
+            server.shutdown()
+            TestDigitalKeyApiManager.instance.setTestConfig(null)
+            ConfigUtil.flagC = false
+            CarKeyEndpointManager.reset()
+        }
     }
 
     @Test
@@ -129,5 +152,57 @@ class CarDigitalKeyServiceTest {
         service.registerDigitalKeyEventCallback("0A0B", IDigitalKeyEventCallback.Stub.asInterface(remote(listener)))
         assertEquals("void", service.ask { setUserAuthenticationPolicy("0A0B", "BIOMETRIC", it) })
         assertEquals("BIOMETRIC", events.poll(5, TimeUnit.SECONDS))
+    }
+
+    /** Stores one key for vehicle 0102 in the SE stand-in's DKA (as CarKeyApiEventManagerTest does) and loads it; gives its id. */
+    private fun storeKeyOnSe(): String {
+        AppUtil.setContext(ctx)
+        SeStandIn.awaitIdle()
+        CarKeyEndpointManager.reset()
+        ConfigUtil.flagC = true
+        val se = SeStandIn.install()
+        server.start()
+        TestDigitalKeyApiManager.instance.setTestConfig(TestDigitalKeyApiManager.TestConfig(oemServerUrl = server.url()))
+        fun dka(ins: Int, p1: Int = 0, p2: Int = 0, data: ByteArray = ByteArray(0)) =
+            (se.applet(TlvTags.getPersoAppletId()) as DkaApplet).process(Apdu(0x80, ins, p1, p2, data, null)).data
+        fun readBuffer(reply: ByteArray): ByteArray {
+            val length = ((reply[0].toInt() and 0xFF) shl 8) or (reply[1].toInt() and 0xFF)
+            var out = ByteArray(0)
+            while (out.size < length) out += dka(0xB0, out.size shr 8, out.size and 0xFF, Tlv.encode(0x80, byteArrayOf(minOf(255, length - out.size).toByte())))
+            return out
+        }
+        val oem = CardCrypto.newP256()
+        dka(0xE2, 0x88, 0, byteArrayOf(0x30, 0, 65) + CardCrypto.point(oem.public))
+        val csr = readBuffer(dka(0x38, 1, 0, Tlv.encode(0x42, DERUTF8String("BMW1").encoded)))
+        val instanceKey = JcaPKCS10CertificationRequest(csr.copyOfRange(5, csr.size)).publicKey
+        dka(0xD0, 0, 0, Tlv.encode(0x7F22, CardCrypto.issue(X500Name("CN=DeviceOemCa"), oem.private, X500Name("CN=BMW1"), instanceKey, 5, emptyList()).encoded))
+        dka(0x38, 2)
+        val vehicleCa = CardCrypto.issue(X500Name("CN=VehicleOemCa"), oem.private, X500Name("CN=VehicleOemCa"), oem.public, 5, emptyList())
+        dka(0xD0, 0, 0, Tlv.encode(0x7F4A, Tlv.encode(0x4D, byteArrayOf(1, 2))) + Tlv.encode(0x7F28, vehicleCa.encoded))
+        val id = CardCrypto.hex(CardCrypto.keyId(java.security.cert.CertificateFactory.getInstance("X.509")
+            .generateCertificate(readBuffer(dka(0x70)).inputStream()).publicKey)).lowercase()
+        CarKeyApiEventManager.init(ctx)
+        repeat(1500) { if (CarKeyEndpointManager.findEndpoint(id) == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        SeStandIn.awaitIdle()
+        return id
+    }
+
+    @Test
+    fun aPrivilegedAppTerminatesAKeyAndItIsNoLongerListed() {
+        val id = storeKeyOnSe()
+        server.keys[id] = mutableMapOf("status" to "ACTIVE")
+        assertThrows(SecurityException::class.java) { bindAs("com.jalrovik.wallet", read, write).ask { terminateDigitalKey(id, it) } }
+        val service = bindAs("com.jalrovik.wallet", read, privileged)
+        assertEquals("list [$id]", service.ask { listDigitalKeyIds(it) })
+        assertEquals("void", service.ask { terminateDigitalKey(id, it) })
+        assertEquals("TERMINATED", server.keys[id]!!["status"])
+        assertEquals("list []", service.ask { listDigitalKeyIds(it) })
+    }
+
+    @Test
+    fun sharingSessionsAreListedOnlyForAPrivilegedApp() {
+        assertEquals("list []", bindAs("com.jalrovik.wallet", read, privileged).ask { listSharingSessionIds(it) })
+        val refused = bindAs("com.jalrovik.wallet", read, write)
+        assertThrows(SecurityException::class.java) { refused.ask { listSharingSessionIds(it) } }
     }
 }
