@@ -205,4 +205,13 @@ class CarDigitalKeyServiceTest {
         val refused = bindAs("com.jalrovik.wallet", read, write)
         assertThrows(SecurityException::class.java) { refused.ask { listSharingSessionIds(it) } }
     }
+
+    @Test
+    fun withoutAGracePeriodTheCheckPassesAndALockedDeviceComesFirst() {
+        storeKey()
+        val service = bindAs("com.jalrovik.wallet", read)
+        assertEquals("int 0", service.ask { checkUserAuthenticationGracePeriod("0A0B", it) })
+        shadowOf(ctx.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(true)
+        assertEquals("int 1", service.ask { checkUserAuthenticationGracePeriod("0A0B", it) })
+    }
 }
