@@ -5,6 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import android.se.omapi.ISecureElementService
 import com.oplus.cardigitalkey.utils.TlvTags
+import org.bouncycastle.asn1.DERUTF8String
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -54,5 +57,35 @@ object SeStandIn {
         )
         app.setBindServiceCallsOnServiceConnectedDirectly(true)
         return secureElement()
+    }
+
+    /**
+     * Stores a key for each vehicle in [se]'s DKA, as the pairing would: instance CA "BMW1" certified
+     * by a device OEM CA, then the endpoints. Returns their key ids (lower-case hex).
+     */
+    fun storeKeys(se: EmbeddedSecureElement, vararg vehicleIds: String): List<String> {
+        fun dka(ins: Int, p1: Int = 0, p2: Int = 0, data: ByteArray = ByteArray(0)) =
+            (se.applet(TlvTags.getPersoAppletId()) as DkaApplet).process(Apdu(0x80, ins, p1, p2, data, null)).data
+        fun readBuffer(lengthReply: ByteArray): ByteArray {
+            val length = ((lengthReply[0].toInt() and 0xFF) shl 8) or (lengthReply[1].toInt() and 0xFF)
+            var out = ByteArray(0)
+            while (out.size < length) {
+                out += dka(0xB0, out.size shr 8, out.size and 0xFF, Tlv.encode(0x80, byteArrayOf(minOf(255, length - out.size).toByte())))
+            }
+            return out
+        }
+        val oem = CardCrypto.newP256()
+        dka(0xE2, 0x88, 0, byteArrayOf(0x30, 0, 65) + CardCrypto.point(oem.public))
+        val csr = readBuffer(dka(0x38, 1, 0, Tlv.encode(0x42, DERUTF8String("BMW1").encoded)))
+        val instanceKey = JcaPKCS10CertificationRequest(csr.copyOfRange(5, csr.size)).publicKey
+        dka(0xD0, 0, 0, Tlv.encode(0x7F22, CardCrypto.issue(X500Name("CN=DeviceOemCa"), oem.private, X500Name("CN=BMW1"), instanceKey, 5, emptyList()).encoded))
+        dka(0x38, 2)
+        val vehicleCa = CardCrypto.issue(X500Name("CN=VehicleOemCa"), oem.private, X500Name("CN=VehicleOemCa"), oem.public, 5, emptyList())
+        return vehicleIds.map { vin ->
+            dka(0xD0, 0, 0, Tlv.encode(0x7F4A, Tlv.encode(0x4D, CardCrypto.unhex(vin))) + Tlv.encode(0x7F28, vehicleCa.encoded))
+            val cert = readBuffer(dka(0x70))
+            CardCrypto.hex(CardCrypto.keyId(java.security.cert.CertificateFactory.getInstance("X.509")
+                .generateCertificate(cert.inputStream()).publicKey)).lowercase()
+        }
     }
 }

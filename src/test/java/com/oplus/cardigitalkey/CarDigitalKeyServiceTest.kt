@@ -7,20 +7,12 @@ import android.os.Binder
 import android.os.IBinder
 import android.os.Looper
 import android.os.Parcel
-import com.android.se.Apdu
-import com.android.se.CardCrypto
-import com.android.se.DkaApplet
 import com.android.se.SeStandIn
-import com.android.se.Tlv
 import com.jalrovik.utils.AppUtil
 import com.oplus.cardigitalkey.dkf.manager.CarKeyApiEventManager
 import com.oplus.cardigitalkey.dkf.manager.CarKeyEndpointManager
 import com.oplus.cardigitalkey.dkf.test.TestDigitalKeyApiManager
 import com.oplus.cardigitalkey.utils.ConfigUtil
-import com.oplus.cardigitalkey.utils.TlvTags
-import org.bouncycastle.asn1.DERUTF8String
-import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest
 import com.oplus.cardigitalkey.dkf.storage.CarKeyEndpoint
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -154,7 +146,7 @@ class CarDigitalKeyServiceTest {
         assertEquals("BIOMETRIC", events.poll(5, TimeUnit.SECONDS))
     }
 
-    /** Stores one key for vehicle 0102 in the SE stand-in's DKA (as CarKeyApiEventManagerTest does) and loads it; gives its id. */
+    /** Stores one key for vehicle 0102 in the SE stand-in's DKA and loads it; gives its id. */
     private fun storeKeyOnSe(): String {
         AppUtil.setContext(ctx)
         SeStandIn.awaitIdle()
@@ -163,24 +155,7 @@ class CarDigitalKeyServiceTest {
         val se = SeStandIn.install()
         server.start()
         TestDigitalKeyApiManager.instance.setTestConfig(TestDigitalKeyApiManager.TestConfig(oemServerUrl = server.url()))
-        fun dka(ins: Int, p1: Int = 0, p2: Int = 0, data: ByteArray = ByteArray(0)) =
-            (se.applet(TlvTags.getPersoAppletId()) as DkaApplet).process(Apdu(0x80, ins, p1, p2, data, null)).data
-        fun readBuffer(reply: ByteArray): ByteArray {
-            val length = ((reply[0].toInt() and 0xFF) shl 8) or (reply[1].toInt() and 0xFF)
-            var out = ByteArray(0)
-            while (out.size < length) out += dka(0xB0, out.size shr 8, out.size and 0xFF, Tlv.encode(0x80, byteArrayOf(minOf(255, length - out.size).toByte())))
-            return out
-        }
-        val oem = CardCrypto.newP256()
-        dka(0xE2, 0x88, 0, byteArrayOf(0x30, 0, 65) + CardCrypto.point(oem.public))
-        val csr = readBuffer(dka(0x38, 1, 0, Tlv.encode(0x42, DERUTF8String("BMW1").encoded)))
-        val instanceKey = JcaPKCS10CertificationRequest(csr.copyOfRange(5, csr.size)).publicKey
-        dka(0xD0, 0, 0, Tlv.encode(0x7F22, CardCrypto.issue(X500Name("CN=DeviceOemCa"), oem.private, X500Name("CN=BMW1"), instanceKey, 5, emptyList()).encoded))
-        dka(0x38, 2)
-        val vehicleCa = CardCrypto.issue(X500Name("CN=VehicleOemCa"), oem.private, X500Name("CN=VehicleOemCa"), oem.public, 5, emptyList())
-        dka(0xD0, 0, 0, Tlv.encode(0x7F4A, Tlv.encode(0x4D, byteArrayOf(1, 2))) + Tlv.encode(0x7F28, vehicleCa.encoded))
-        val id = CardCrypto.hex(CardCrypto.keyId(java.security.cert.CertificateFactory.getInstance("X.509")
-            .generateCertificate(readBuffer(dka(0x70)).inputStream()).publicKey)).lowercase()
+        val id = SeStandIn.storeKeys(se, "0102").single()
         CarKeyApiEventManager.init(ctx)
         repeat(1500) { if (CarKeyEndpointManager.findEndpoint(id) == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
         SeStandIn.awaitIdle()

@@ -1,19 +1,11 @@
 package com.oplus.cardigitalkey.dkf.manager
 
 import android.os.Looper
-import com.android.se.Apdu
-import com.android.se.CardCrypto
-import com.android.se.DkaApplet
 import com.android.se.EmbeddedSecureElement
 import com.android.se.SeStandIn
-import com.android.se.Tlv
 import com.jalrovik.utils.AppUtil
 import com.oplus.cardigitalkey.dkf.test.TestDigitalKeyApiManager
 import com.oplus.cardigitalkey.utils.ConfigUtil
-import com.oplus.cardigitalkey.utils.TlvTags
-import org.bouncycastle.asn1.DERUTF8String
-import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -66,35 +58,6 @@ class CarKeyApiEventManagerTest {
         override fun onIntegerResult(value: Int) {}
     }
 
-    private fun dka(ins: Int, p1: Int = 0, p2: Int = 0, data: ByteArray = ByteArray(0)) =
-        (se.applet(TlvTags.getPersoAppletId()) as DkaApplet).process(Apdu(0x80, ins, p1, p2, data, null)).data
-
-    private fun readBuffer(lengthReply: ByteArray): ByteArray {
-        val length = ((lengthReply[0].toInt() and 0xFF) shl 8) or (lengthReply[1].toInt() and 0xFF)
-        var out = ByteArray(0)
-        while (out.size < length) {
-            out += dka(0xB0, out.size shr 8, out.size and 0xFF, Tlv.encode(0x80, byteArrayOf(minOf(255, length - out.size).toByte())))
-        }
-        return out
-    }
-
-    /** Stores a key for each vehicle in the DKA: instance CA "BMW1" certified by a device OEM CA, then the endpoints. */
-    private fun storeKeys(vararg vehicleIds: String): List<String> {
-        val oem = CardCrypto.newP256()
-        dka(0xE2, 0x88, 0, byteArrayOf(0x30, 0, 65) + CardCrypto.point(oem.public))
-        val csr = readBuffer(dka(0x38, 1, 0, Tlv.encode(0x42, DERUTF8String("BMW1").encoded)))
-        val instanceKey = JcaPKCS10CertificationRequest(csr.copyOfRange(5, csr.size)).publicKey
-        dka(0xD0, 0, 0, Tlv.encode(0x7F22, CardCrypto.issue(X500Name("CN=DeviceOemCa"), oem.private, X500Name("CN=BMW1"), instanceKey, 5, emptyList()).encoded))
-        dka(0x38, 2)
-        val vehicleCa = CardCrypto.issue(X500Name("CN=VehicleOemCa"), oem.private, X500Name("CN=VehicleOemCa"), oem.public, 5, emptyList())
-        return vehicleIds.map { vin ->
-            dka(0xD0, 0, 0, Tlv.encode(0x7F4A, Tlv.encode(0x4D, CardCrypto.unhex(vin))) + Tlv.encode(0x7F28, vehicleCa.encoded))
-            val cert = readBuffer(dka(0x70))
-            CardCrypto.hex(CardCrypto.keyId(java.security.cert.CertificateFactory.getInstance("X.509")
-                .generateCertificate(cert.inputStream()).publicKey)).lowercase()
-        }
-    }
-
     /** Runs the main looper until [done] holds (at most 30 s: the loading is slow under load). */
     private fun await(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
@@ -129,7 +92,7 @@ class CarKeyApiEventManagerTest {
     }
 
     private fun startWith(vararg vehicleIds: String): List<String> {
-        val ids = storeKeys(*vehicleIds)
+        val ids = SeStandIn.storeKeys(se, *vehicleIds)
         CarKeyApiEventManager.init(ctx)
         // each stored key has its endpoint (a count would take stale ones), and the loading is over
         await { ids.all { CarKeyEndpointManager.findEndpoint(it) != null } }
