@@ -37,6 +37,8 @@ class DkaApplet(private val se: EmbeddedSecureElement, private val version: Byte
         var extra: ByteArray = ByteArray(0)
         var terminated = false
         var signCounter = 0L
+        var vehicleId = ByteArray(0)
+        var vehiclePk: ByteArray? = null
     }
 
     private val instances = LinkedHashMap<String, Instance>()
@@ -66,6 +68,10 @@ class DkaApplet(private val se: EmbeddedSecureElement, private val version: Byte
         0xD0 -> writeBuffer(apdu)
         0xE2 -> storeOemPk(apdu)
         0xF0 -> se.setStatus(apdu)
+        0x80 -> auth0(apdu)
+        0x81 -> auth1(apdu)
+        0xC9 -> exchange(apdu)
+        0x3C -> controlFlow(apdu)
         else -> throw IsoException(0x6D00)
     }
 
@@ -146,6 +152,8 @@ class DkaApplet(private val se: EmbeddedSecureElement, private val version: Byte
         ep.slot = Tlv.deepFind(inside, 0x4E) ?: CardCrypto.randomBytes(8)
         ep.vehicleCert = Tlv.find(items, 0x7F4B)
         val vehicleId = Tlv.deepFind(inside, 0x4D) ?: ByteArray(8)
+        ep.vehicleId = vehicleId
+        ep.vehiclePk = Tlv.deepFind(inside, 0x5B)
         val info = ASN1EncodableVector()
         listOf(
             ep.keyId, vehicleId, inst.name.toByteArray(), CardCrypto.sha256(vehicleCa),
@@ -283,6 +291,70 @@ class DkaApplet(private val se: EmbeddedSecureElement, private val version: Byte
         return Reply(ByteArray(0))
     }
 
+    /** A vehicle reader's contactless transaction with one endpoint. */
+    private class Transaction(val ep: Endpoint, val vehicleEph: ByteArray, val txId: ByteArray) {
+        val eph: KeyPair = CardCrypto.newP256()
+        var authenticated = false
+
+        /** What each side signs: vehicle id, both ephemeral x coordinates, transaction id, usage. */
+        fun authData(usage: String) = ep.vehicleId + CardCrypto.point(eph.public).copyOfRange(1, 33) +
+            vehicleEph.copyOfRange(1, 33) + txId + CardCrypto.unhex(usage)
+    }
+
+    private var transaction: Transaction? = null
+
+    /** AUTH0 (contactless only): 4D vehicle id, 87 vehicle ephemeral key, 4C transaction id; answers 86, the endpoint's ephemeral key. */
+    private fun auth0(a: Apdu): Reply {
+        if (!contactlessActive) throw IsoException(0x6985)
+        val items = Tlv.parse(a.data)
+        val vehicleId = Tlv.find(items, 0x4D) ?: throw IsoException(0x6A80)
+        val ep = endpoints.values.lastOrNull { it.vehicleId.contentEquals(vehicleId) && !it.terminated } ?: throw IsoException(0x6A88)
+        val vehicleEph = Tlv.find(items, 0x87)?.takeIf { it.size == 65 } ?: throw IsoException(0x6A80)
+        val t = Transaction(ep, vehicleEph, Tlv.find(items, 0x4C) ?: throw IsoException(0x6A80))
+        transaction = t
+        return Reply(Tlv.encode(0x86, CardCrypto.point(t.eph.public)))
+    }
+
+    /** AUTH1: 9E the vehicle's signature, checked with the endpoint's vehicle key; answers 9E, the endpoint's signature. */
+    private fun auth1(a: Apdu): Reply {
+        val t = transaction ?: throw IsoException(0x6985)
+        val sig = Tlv.find(Tlv.parse(a.data), 0x9E)?.takeIf { it.size == 64 } ?: throw IsoException(0x6A80)
+        val verifier = java.security.Signature.getInstance("SHA256withECDSA")
+        verifier.initVerify(CardCrypto.publicKey(t.ep.vehiclePk ?: throw IsoException(0x6985)))
+        verifier.update(t.authData(VEHICLE_USAGE))
+        val der = DERSequence(arrayOf(org.bouncycastle.asn1.ASN1Integer(java.math.BigInteger(1, sig.copyOfRange(0, 32))),
+            org.bouncycastle.asn1.ASN1Integer(java.math.BigInteger(1, sig.copyOfRange(32, 64))))).encoded
+        if (!verifier.verify(der)) {
+            transaction = null
+            throw IsoException(0x6982)
+        }
+        t.authenticated = true
+        return Reply(Tlv.encode(0x9E, CardCrypto.signRaw(t.ep.keys.private, t.authData(DEVICE_USAGE))))
+    }
+
+    private fun authenticated(): Transaction = transaction?.takeIf { it.authenticated } ?: throw IsoException(0x6982)
+
+    /** EXCHANGE after AUTH1: reads 80 n bytes of the private mailbox at offset P1P2. */
+    private fun exchange(a: Apdu): Reply {
+        val ep = authenticated().ep
+        val n = (Tlv.find(Tlv.parse(a.data), 0x80) ?: throw IsoException(0x6A80))[0].toInt() and 0xFF
+        if (a.p1p2 + n > ep.privateMailbox.size) throw IsoException(0x6B00)
+        return Reply(ep.privateMailbox.copyOfRange(a.p1p2, a.p1p2 + n))
+    }
+
+    /**
+     * CONTROL FLOW after AUTH1 ends the transaction; the phone hears it as an HCI transaction
+     * event: 7F60 { 81 code 0E, A0 { 50 key id, 4D vehicle id }, 8E P1 P2 }.
+     */
+    private fun controlFlow(a: Apdu): Reply {
+        val ep = authenticated().ep
+        transaction = null
+        val event = Tlv.encode(0x81, byteArrayOf(0x0E)) + Tlv.encode(0xA0, Tlv.encode(0x50, ep.keyId) + Tlv.encode(0x4D, ep.vehicleId)) +
+            Tlv.encode(0x8E, byteArrayOf(a.p1.toByte(), a.p2.toByte()))
+        se.transactionEvent(this, Tlv.encode(0x7F60, event))
+        return Reply(ByteArray(0))
+    }
+
     private fun parseCert(der: ByteArray): X509Certificate = try {
         CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(der)) as X509Certificate
     } catch (e: Exception) {
@@ -293,5 +365,7 @@ class DkaApplet(private val se: EmbeddedSecureElement, private val version: Byte
         const val MAX_INSTANCES = 5
         const val MAILBOX_SIZE = 512
         const val ENDPOINT_INFO_OID = "1.3.6.1.4.1.41577.5.4"
+        const val VEHICLE_USAGE = "415D9569"
+        const val DEVICE_USAGE = "4E887B4C"
     }
 }

@@ -40,6 +40,14 @@ class EmbeddedSecureElement {
         keySets[0x30] = test to test
     }
 
+    /** The HCI link to the phone's NFC controller: EVT_TRANSACTION with the applet's AID and the event data. */
+    var hciListener: ((ByteArray, ByteArray) -> Unit)? = null
+
+    fun transactionEvent(applet: Applet, data: ByteArray) {
+        val aid = synchronized(this) { applets.entries.firstOrNull { it.value === applet }?.key } ?: return
+        hciListener?.invoke(unhex(aid), data)
+    }
+
     /** Executable modules the card carries, by module AID: INSTALL makes applet instances of them. */
     private val modules = LinkedHashMap<String, () -> Applet>()
 

@@ -112,7 +112,7 @@ class CarDigitalKeyService : Service() {
                     AppUtil.getAppContext(),
                     TlvTags.aid
                 ).select()
-            ) else "9000"
+            ).takeLast(4) else "9000"
             Logger2.info(TAG, "Select DKA result = $result")
             // 6A82: the applet was not found in the SE
             return if (result.equals("6A82", true)) {

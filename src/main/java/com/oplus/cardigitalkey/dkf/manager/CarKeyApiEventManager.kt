@@ -230,10 +230,12 @@ object CarKeyApiEventManager {
         val endpoint = CarKeyEndpoint("OWNER")
         endpoint.pairingPassword = password
         endpoint.vehicleBrandId = brandId
+        endpoint.vehicleOemName = brandId
+        endpoint.friendlyName = identifier
         endpoint.mSsoid = ssoid
         endpoint.mPairingType = if (device == null) 1 else 2
         endpoint.mDevice = device
-        CarKeyEndpointManager.addEndpoint(endpoint, record, BaseFlow.ResultCode.failure, identifier)
+        CarKeyEndpointManager.addEndpoint(endpoint, record, BaseFlow.ResultCode.failure, appName)
     }
 
     fun cancelCreateKey(appName: String, callback: IDigitalKeyCallback) {

@@ -48,7 +48,7 @@ class OpControlFlowProcessor(routingId: Int) : ApduProcessor(routingId) {
                 // to the final success response.
                 if (apdu.p2.toInt() == 0x01) {
                     Logger2.debug(TAG, "key creation data transmitted to device")
-                    return if (mState != null && mState.isInPhaseTwoCreate()) {
+                    return if (mState != null && mState.isInPhaseTwoBefore()) {
                         ApduResponse(ApduResponses.success(), 0)
                     } else {
                         Logger2.error(TAG, "phase wrong")
