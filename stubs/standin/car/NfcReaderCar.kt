@@ -121,7 +121,8 @@ class NfcReaderCar(
 
     private fun selectFramework(field: NfcField) {
         val reply = command(field, byteArrayOf(0, 0xA4.toByte(), 4, 0), DKF_AID)
-        if (Tlv.find(Tlv.parse(reply), 0x5A) == null) throw Refused("not the framework")
+        // D4 02: the framework is ready to pair (00 when the phone is not pairing)
+        if (Tlv.find(Tlv.parse(reply), 0xD4)?.contentEquals(byteArrayOf(2)) != true) throw Refused("framework not pairing")
     }
 
     private fun pake(field: NfcField) {
