@@ -88,4 +88,17 @@ object SeStandIn {
                 .generateCertificate(cert.inputStream()).publicKey)).lowercase()
         }
     }
+
+    /** The endpoint certificate [se]'s DKA holds for the key (VIEW 02 00, then the buffer), as the car got it. */
+    fun endpointCert(se: EmbeddedSecureElement, keyId: String): ByteArray {
+        val dka = se.applet(TlvTags.getPersoAppletId()) as DkaApplet
+        val lengthReply = dka.process(Apdu(0x80, 0x76, 2, 0, Tlv.encode(0x50, CardCrypto.unhex(keyId)), null)).data
+        val length = ((lengthReply[0].toInt() and 0xFF) shl 8) or (lengthReply[1].toInt() and 0xFF)
+        var out = ByteArray(0)
+        while (out.size < length) {
+            val n = minOf(255, length - out.size)
+            out += dka.process(Apdu(0x80, 0xB0, out.size shr 8, out.size and 0xFF, Tlv.encode(0x80, byteArrayOf(n.toByte())), null)).data
+        }
+        return out
+    }
 }

@@ -14,6 +14,7 @@ import com.oplus.cardigitalkey.dkf.callback.CarKeyCallback
 import com.oplus.cardigitalkey.dkf.storage.CarKeyEndpoint
 import com.oplus.cardigitalkey.dkf.storage.CarKeyInactiveEndpointHelper
 import com.oplus.cardigitalkey.dkf.storage.CarKeyUnTrackEndpointHelper
+import com.oplus.cardigitalkey.dkf.storage.CarkeyRkeDataHelper
 import com.oplus.cardigitalkey.statemachine.ccc.CarKeyStateMachine
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
@@ -72,6 +73,14 @@ object CarKeyEndpointManager {
             info.vehicleName?.let { endpoint.endpointConfiguration.vehicleIdentifier = ByteUtils.hexToBytes(it) }
             endpoint.vehicleOemName = info.issuerCode
             endpoint.mPreferred = CarKeyConfigureManager.getDigitalKeyId().equals(keyId, true)
+            // the car's BLE identity and keys that CreateEndpointTask saved at pairing
+            CarkeyRkeDataHelper[endpoint.keyId!!]?.let { ble ->
+                endpoint.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.apply {
+                    mPeerBleIrk = ble.peerBleIrk; mBleAddress = ble.address?.let { ByteUtils.toHex(it) }
+                    mBleIntroKey = ble.kBleIntro; mBleOobKey = ble.kBleMaster
+                }
+                endpoint.endpointConfiguration.initKeySlot = ble.initKeySlot
+            }
             endpoint.status = when {
                 CarKeyInactiveEndpointHelper.getEndpointByKeyId(keyId).keyTrackingResponse != null -> "STATUS_INACTIVE_TRACKED"
                 keyId.uppercase() in untracked -> "STATUS_UNTRACKED"

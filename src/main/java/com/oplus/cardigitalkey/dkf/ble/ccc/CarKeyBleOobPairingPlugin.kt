@@ -233,9 +233,9 @@ class CarKeyBleOobPairingPlugin constructor(
         }
     }
 
-    override fun onConnected(carKeyBleConnection: CarKeyBleConnection) {
-        super.onConnected(carKeyBleConnection)
-        // A new connection fails any pairing still marked by bond_tag with code 10. It also
+    override fun onDisconnected(carKeyBleConnection: CarKeyBleConnection) {
+        super.onDisconnected(carKeyBleConnection)
+        // A lost connection fails any pairing still marked by bond_tag with code 10. It also
         // force-closes an SE helper left on the connection.
         notifyPairingError(carKeyBleConnection, 10)
         closeSeService(carKeyBleConnection)
@@ -308,10 +308,6 @@ class CarKeyBleOobPairingPlugin constructor(
         configuration: CarKeyBleConfiguration
     ) {
         super.onConfigured(connection, configuration)
-    }
-
-    override fun onDisconnected(connection: CarKeyBleConnection) {
-        super.onDisconnected(connection)
     }
 
     override fun onReadyChanged(connection: CarKeyBleConnection, ready: Boolean) {

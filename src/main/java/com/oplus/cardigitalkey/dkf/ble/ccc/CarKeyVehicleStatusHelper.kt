@@ -79,8 +79,8 @@ class CarKeyVehicleStatusHelper : CarKeyBleConnectionLifecycle, PluginRegistrar,
         BroadcastUtils.sendVehicleConnectionStatusBroadcast(AppUtil.getAppContext(), digitalKeyId, isConnected)
     }
 
-    override fun onConnected(carKeyBleConnection: CarKeyBleConnection) {
-        super.onConnected(carKeyBleConnection)
+    override fun onDisconnected(carKeyBleConnection: CarKeyBleConnection) {
+        super.onDisconnected(carKeyBleConnection)
         var status = 2
         val isBondState = carKeyBleConnection.isBonded
         if (isBondState) {

@@ -1,0 +1,135 @@
+// Stand-in for the car's side of the CCC digital-key BLE link: its GATT server's PSM service (the
+// characteristic the phone reads the L2CAP PSM from, big-endian) and the L2CAP channel, with frames
+// [msgHeader][payloadHeader][len BE16][data]. It advertises under a resolvable private address made
+// from its IRK (AES-128, javax.crypto). It answers from its own state: OEM app messages (4/16) both
+// ways; RKE: a request (3/17, class 05, 7F70 function/action) gets a fresh challenge (5/20), the
+// signed reply (5/21, 7F2D) must carry SHA-256(challenge || function || action) and the key's ECDSA
+// signature over 41 || 92 || 5D, verified with the public key of the endpoint certificate the car
+// holds; the action then runs on the car's functions and 3/17 class 04 7F71 {80 function,
+// 81 action, 82 status} reports it (status 0 carried out, 0x0A refused).
+package standin.car
+
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
+import com.android.se.Tlv
+import org.bouncycastle.asn1.ASN1Integer
+import org.bouncycastle.asn1.DERSequence
+import java.io.DataInputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.math.BigInteger
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.security.Signature
+import java.security.cert.CertificateFactory
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.LinkedBlockingQueue
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
+import kotlin.concurrent.thread
+
+class BleCar(endpointCertificate: ByteArray, val psm: Int = 0x0081) {
+    val irk: ByteArray = random(16)
+    val address: String = resolvableAddress()
+
+    /** RKE function id → the last action the car carried out. */
+    val functions = ConcurrentHashMap<Int, Int>()
+
+    /** OEM app messages the phone sent. */
+    val oemMessages = LinkedBlockingQueue<ByteArray>()
+
+    private val endpointKey = CertificateFactory.getInstance("X.509")
+        .generateCertificate(endpointCertificate.inputStream()).publicKey
+    @Volatile private var toPhone: OutputStream? = null
+
+    /** The open RKE request: challenge, function, action. */
+    private var pending: Triple<ByteArray, Int, Int>? = null
+
+    fun gattService() = BluetoothGattService(PSM_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+        addCharacteristic(BluetoothGattCharacteristic(PSM_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_READ,
+            BluetoothGattCharacteristic.PERMISSION_READ).apply { value = byteArrayOf((psm shr 8).toByte(), psm.toByte()) })
+    }
+
+    /** The phone opened the L2CAP channel: its frames are read on the car's thread until it hangs up. */
+    fun accept(fromPhone: InputStream, toPhone: OutputStream) {
+        this.toPhone = toPhone
+        thread(isDaemon = true, name = "BleCar") {
+            val input = DataInputStream(fromPhone)
+            try {
+                while (true) {
+                    val header = input.read()
+                    if (header < 0) break
+                    val payload = input.readUnsignedByte()
+                    receive(header, payload, ByteArray(input.readUnsignedShort()).also { input.readFully(it) })
+                }
+            } catch (e: IOException) {
+            }
+            toPhone.close()
+        }
+    }
+
+    fun sendOemMessage(data: ByteArray) = send(4, 16, data)
+
+    @Synchronized
+    private fun send(header: Int, payload: Int, data: ByteArray) {
+        toPhone!!.write(byteArrayOf(header.toByte(), payload.toByte()) + u16(data.size) + data)
+        toPhone!!.flush()
+    }
+
+    private fun receive(header: Int, payload: Int, data: ByteArray) {
+        if (header == 4 && payload == 16) {
+            oemMessages.add(data)
+        } else if (header == 3 && payload == 17 && data.firstOrNull() == CLASS_RKE_REQUEST) {
+            val request = Tlv.parse(Tlv.find(Tlv.parse(data.copyOfRange(1, data.size)), 0x7F70) ?: return)
+            val challenge = random(16)
+            pending = Triple(challenge, number(Tlv.find(request, 0x80)), number(Tlv.find(request, 0x81)))
+            send(5, 20, challenge)
+        } else if (header == 5 && payload == 21) {
+            val (challenge, function, action) = pending ?: return
+            pending = null
+            val signed = Tlv.parse(Tlv.find(Tlv.parse(data), 0x7F2D) ?: ByteArray(0))
+            val ok = verify(signed, sha256(challenge + u16(function) + action.toByte()))
+            if (ok) functions[function] = action
+            val status = Tlv.encode(0x80, u16(function)) + Tlv.encode(0x81, byteArrayOf(action.toByte())) +
+                Tlv.encode(0x82, byteArrayOf(if (ok) 0 else REFUSED))
+            send(3, 17, byteArrayOf(CLASS_VEHICLE_STATUS) + Tlv.encode(0x7F71, status))
+        }
+    }
+
+    private fun verify(signed: List<Tlv>, token: ByteArray): Boolean {
+        val digest = Tlv.find(signed, 0x5D)
+        val rs = Tlv.find(signed, 0x9E)
+        if (!token.contentEquals(Tlv.find(signed, 0x58)) || !sha256(token).contentEquals(digest) || rs?.size != 64) return false
+        val der = DERSequence(arrayOf(ASN1Integer(BigInteger(1, rs.copyOf(32))), ASN1Integer(BigInteger(1, rs.copyOfRange(32, 64))))).encoded
+        return Signature.getInstance("SHA256withECDSA").run {
+            initVerify(endpointKey)
+            update((Tlv.find(signed, 0x41) ?: return false) + (Tlv.find(signed, 0x92) ?: return false) + digest!!)
+            verify(der)
+        }
+    }
+
+    /** prand (top bits 01) || AES-128(IRK, 0…0 || prand)'s last three bytes, as AA:BB:CC:DD:EE:FF. */
+    private fun resolvableAddress(): String {
+        val prand = random(3).also { it[0] = (it[0].toInt() and 0x3F or 0x40).toByte() }
+        val hash = Cipher.getInstance("AES/ECB/NoPadding").run {
+            init(Cipher.ENCRYPT_MODE, SecretKeySpec(irk, "AES"))
+            doFinal(ByteArray(13) + prand)
+        }.copyOfRange(13, 16)
+        return (prand + hash).joinToString(":") { "%02X".format(it) }
+    }
+
+    companion object {
+        val PSM_SERVICE: UUID = UUID.fromString("0000FFF5-0000-1000-8000-00805F9B34FB")
+        val PSM_CHARACTERISTIC: UUID = UUID.fromString("D3B5A130-9E23-4B3A-8BE4-6B1EE5F980A3")
+        private const val CLASS_VEHICLE_STATUS: Byte = 4
+        private const val CLASS_RKE_REQUEST: Byte = 5
+        private const val REFUSED: Byte = 0x0A
+
+        private fun random(n: Int) = ByteArray(n).also { SecureRandom().nextBytes(it) }
+        private fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b)
+        private fun u16(n: Int) = byteArrayOf((n shr 8).toByte(), n.toByte())
+        private fun number(b: ByteArray?) = b!!.fold(0) { acc, x -> (acc shl 8) or (x.toInt() and 0xFF) }
+    }
+}
