@@ -20,6 +20,9 @@ import com.oplus.cardigitalkey.utils.BleUtil
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -96,11 +99,19 @@ object OAFBleScanManager : TORDERENApiDigitalKeyFramework.ApiInitializer {
         true
     }
 
-    suspend fun scanBluetoothDevice(context: Context, keyId: ByteArray): ScanResult {
+    suspend fun scanBluetoothDevice(context: Context, keyId: ByteArray): ScanResult = coroutineScope {
+        // Waits before the discovery starts, so a result reported while registering is not lost
+        // (its own auto-connect would then connect the car and leave this waiter hanging).
+        val found = async(start = CoroutineStart.UNDISPATCHED) { waitScanResult(keyId) }
         // retry the registration once
         if (!(registerScanKey(context, keyId) || registerScanKey(context, keyId))) {
+            found.cancel()
             throw ApiException(30001, "oaf register failed")
         }
+        found.await()
+    }
+
+    private suspend fun waitScanResult(keyId: ByteArray): ScanResult {
         // Suspends until notifyScanResult resumes this continuation for the same key.
         return suspendCancellableCoroutine { cont ->
             cont.invokeOnCancellation {
