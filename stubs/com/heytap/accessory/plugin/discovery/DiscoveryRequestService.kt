@@ -2,8 +2,9 @@
  * Stand-in for the accessory discovery service (package com.heytap.accessory, action
  * com.heytap.accessory.plugin.discovery.action.RQSERVICE) that DiscoveryClient binds. It keeps the
  * scan filters each app id registers; while discovery runs for a filter it scans what advertises in
- * range every 200 ms and reports each advertisement the filter matches to the plugin's provider:
- * call() with the extras oplus_car_link_plugin_key_app_id / _scan_result / _filter_id.
+ * range every 200 ms (by address, or by resolving it with the filter's IRK) and reports each
+ * advertisement the filter matches to the plugin's provider: call() with the extras
+ * oplus_car_link_plugin_key_app_id / _scan_result / _filter_id.
  */
 package com.heytap.accessory.plugin.discovery
 
@@ -16,6 +17,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
 
 class DiscoveryRequestService(private val context: Context, private val providerAuthority: String) : IDiscoveryRequest.Stub() {
     /** Something in range: its advertisement, or null while it does not advertise. */
@@ -39,7 +42,7 @@ class DiscoveryRequestService(private val context: Context, private val provider
             val filter = filters[request] ?: continue
             for (advertiser in inRange) {
                 val result = advertiser.advertisement() ?: continue
-                if (!filter.matches(result)) continue
+                if (!matches(filter, result)) continue
                 context.contentResolver.call(Uri.parse("content://$providerAuthority"), "onDeviceFound", null, Bundle().apply {
                     putString("oplus_car_link_plugin_key_app_id", request.first)
                     putParcelable("oplus_car_link_plugin_key_scan_result", result)
@@ -47,6 +50,15 @@ class DiscoveryRequestService(private val context: Context, private val provider
                 })
             }
         }
+    }
+
+    /** A filter with an IRK takes each address that resolves with it (ah: AES-128 of prand, as in BLE's RPA); else ScanFilter.matches. */
+    private fun matches(filter: ScanFilter, result: ScanResult): Boolean {
+        val irk = filter.irk ?: return filter.matches(result)
+        val address = result.device.address.split(":").map { it.toInt(16).toByte() }.toByteArray()
+        val block = Cipher.getInstance("AES/ECB/NoPadding").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(irk, "AES")) }
+            .doFinal(ByteArray(13) + address.copyOfRange(0, 3))
+        return block.copyOfRange(13, 16).contentEquals(address.copyOfRange(3, 6))
     }
 
     override fun registerDeathListener(remoteMessenger: RemoteMessenger?, iDeathListener: IDeathListener?) {}
