@@ -48,6 +48,7 @@ class TorderenApplet(private val version: ByteArray = byteArrayOf(0x01, 0x02, 0x
         0x86 -> rke(apdu)
         0x85 -> sharingRequest(apdu)
         0x87 -> sign(apdu)
+        0xA1 -> decryptEcies(apdu)
         else -> throw IsoException(0x6D00)
     }
 
@@ -165,6 +166,30 @@ class TorderenApplet(private val version: ByteArray = byteArrayOf(0x01, 0x02, 0x
         val hash = Tlv.find(items, tag(TlvTags.hashTag())) ?: throw IsoException(0x6A80)
         if (hash.size != 32) throw IsoException(0x6A80)
         return Reply(Tlv.encode(tag(TlvTags.signatureTag()), CardCrypto.signRaw(key.keys.private, hash, prehashed = true)))
+    }
+
+    /**
+     * ECIES to the key: cypher = sender's ephemeral P-256 point (65) || AES-128-GCM text and tag;
+     * key and IV (16 + 12) are HKDF-SHA256 of the ECDH secret with the sent salt (32) and info.
+     */
+    private fun decryptEcies(a: Apdu): Reply {
+        val items = Tlv.parse(a.data)
+        val key = key(items)
+        val salt = Tlv.find(items, tag(TlvTags.saltTag())) ?: throw IsoException(0x6A80)
+        val info = Tlv.find(items, tag(TlvTags.infoTag())) ?: throw IsoException(0x6A80)
+        val cypher = Tlv.find(items, tag(TlvTags.cypherTag())) ?: throw IsoException(0x6A80)
+        if (salt.size != 32 || cypher.size < 65 + 16) throw IsoException(0x6A80)
+        val agreement = javax.crypto.KeyAgreement.getInstance("ECDH")
+        agreement.init(key.keys.private)
+        agreement.doPhase(CardCrypto.publicKey(cypher.copyOfRange(0, 65)), true)
+        val okm = ByteArray(28)
+        org.bouncycastle.crypto.generators.HKDFBytesGenerator(org.bouncycastle.crypto.digests.SHA256Digest()).apply {
+            init(org.bouncycastle.crypto.params.HKDFParameters(agreement.generateSecret(), salt, info))
+            generateBytes(okm, 0, okm.size)
+        }
+        val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, javax.crypto.spec.SecretKeySpec(okm, 0, 16, "AES"), javax.crypto.spec.GCMParameterSpec(128, okm, 16, 12))
+        return try { Reply(cipher.doFinal(cypher, 65, cypher.size - 65)) } catch (e: java.security.GeneralSecurityException) { throw IsoException(0x6982) }
     }
 
     companion object {

@@ -102,8 +102,8 @@ object DigitalKeyUtil {
         return if (key != null) key.keyType == 1 else origin(keyId) == ORIGIN_OWNER
     }
 
-    /** The key id as the bytes sent to the cloud (a copy; an absent id gives an empty array). */
-    fun toKeyBytes(keyId: ByteArray?): ByteArray = keyId?.copyOf() ?: ByteArray(0)
+    /** The vehicle OEM id of a key, as the sharing calls send it to the cloud (an absent id gives an empty array). */
+    fun toKeyBytes(keyId: ByteArray?): ByteArray = keyId?.let { getVehicleOemId(it) } ?: ByteArray(0)
 
     /** The id the whitelist knows a connected key by: its vehicle OEM id. */
     fun toKeyId(receivedData: ByteArray): ByteArray = getVehicleOemId(receivedData)

@@ -65,9 +65,8 @@ internal class CreateDigitalKeyTask(
         if (DigitalKeyManager.getInstance(context).findKeyByVehicleIdIgnoreCase(vehicleId) != null) {
             throw ApiException(-1, "vehicle already has a key")
         }
-        if (!TorderenDigitalKeyService.checkAndInstallTorderenDka()) {
-            throw ApiException(-1, "applet not ready")
-        }
+        // As in ConfirmDigitalKeySharingTask, only logged: the check also answers false for an applet with no newer version.
+        Logger2.info(TAG, "update or install result: ${TorderenDigitalKeyService.checkAndInstallTorderenDka()}")
         // The OEM's CA certificate checks the owner certificate the cloud signs below.
         val oemCaCert = digitalKeyCloudRepo.getVehicleOemCert(vehicleOemId, 21, brandId)
             ?: throw ApiException(20012, "no vehicle OEM CA certificate")
