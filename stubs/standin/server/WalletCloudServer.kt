@@ -58,8 +58,8 @@ class WalletCloudServer(
     val sessions = mutableMapOf<String, Vehicle>()
     /** Shares being made (by the owner's session id) and offered (by share id). */
     val shares = mutableMapOf<String, Share>()
-    /** The owner certificates issued by op-sign, by key id (upper-case hex). */
-    val owners = mutableMapOf<String, X509Certificate>()
+    /** The key certificates issued by op-sign and share-cert-sign, and their car, by key id (upper-case hex). */
+    val keyCerts = mutableMapOf<String, Pair<X509Certificate, Vehicle>>()
     private val oems = mutableMapOf<String, Oem>()
 
     fun oem(id: String): Oem = synchronized(oems) { oems.getOrPut(id.uppercase()) { Oem(id.uppercase()) } }
@@ -132,7 +132,7 @@ class WalletCloudServer(
             val csr = csr(b.str("ownerDkCsrAttestation")) ?: return fail(40001, "bad CSR")
             val oem = oem(vehicle.oemId)
             val cert = CardCrypto.issue(X500Name(oem.caCert.subjectX500Principal.name), oem.ca.private, csr.subject, csr.publicKey, 1, emptyList())
-            owners[CardCrypto.hex(keyIdOf(csr))] = cert
+            keyCerts[CardCrypto.hex(keyIdOf(csr))] = cert to vehicle
             ok(keyData(vehicle, csr, "ownerDkCert" to cert))
         }
         "key/v1/share/get-mid-crs" -> {
@@ -147,7 +147,7 @@ class WalletCloudServer(
             val der = Tlv.find(Tlv.parse(Base64.getDecoder().decode(b.str("midShareCert"))), 0x7F4C) ?: return fail(40001, "no certificate")
             val cert = java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(der.inputStream()) as X509Certificate
             if (cert.publicKey != share.midKeys.public) return fail(40001, "certificate is not for the share's key")
-            if (owners.values.none { verifies(cert, it.publicKey) }) return fail(40003, "certificate not issued by an owner key")
+            if (keyCerts.values.none { verifies(cert, it.first.publicKey) }) return fail(40003, "certificate not issued by a key")
             val shareId = CardCrypto.hex(CardCrypto.randomBytes(8))
             share.midCert = cert
             shares.remove(b.str("sessionId"))
@@ -159,7 +159,42 @@ class WalletCloudServer(
             val midCert = share.midCert ?: return fail(40004, "share not offered")
             val csr = csr(b.str("sharedDkCsrAttestation")) ?: return fail(40001, "bad CSR")
             val cert = CardCrypto.issue(X500Name(midCert.subjectX500Principal.name), share.midKeys.private, csr.subject, csr.publicKey, 1, emptyList())
+            keyCerts[CardCrypto.hex(keyIdOf(csr))] = cert to share.vehicle
             ok(keyData(share.vehicle, csr, "sharedDkCert" to cert) + ("midShareCert" to b64(midCert.encoded)))
+        }
+        "key/v1/share/get-attestation-request" -> {
+            // A key that is not the owner's shares on: the cloud certifies the share's intermediate key
+            // and asks the sharer's key to attest it (7F49), for the car's secure region (7F4A), signed by the OEM CA.
+            val keyId = b.str("keyId")?.uppercase() ?: return fail(40001, "keyId missing")
+            val vehicle = keyCerts[keyId]?.second ?: return fail(40004, "key $keyId unknown")
+            val oem = oem(vehicle.oemId)
+            val share = Share(vehicle).apply {
+                midCert = CardCrypto.issue(X500Name(oem.caCert.subjectX500Principal.name), oem.ca.private, X500Name("CN=Share ${b.str("sessionId")}"), midKeys.public, 1, emptyList())
+            }
+            shares[b.str("sessionId") ?: return fail(40001, "sessionId missing")] = share
+            val end = java.time.LocalDateTime.parse(b.str("endDate")).format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss'Z'"))
+            val request = Tlv.encode(0x7F49, Tlv.encode(0x89, CardCrypto.unhex(keyId)) + Tlv.encode(0x7F4C, share.midCert!!.encoded) +
+                Tlv.encode(0x97, CardCrypto.unhex(b.str("keyPrivilege") ?: "")) + Tlv.encode(0x98, end.toByteArray()))
+            val region = Tlv.encode(0x7F4A, Tlv.encode(0x80, CardCrypto.unhex(vehicle.oemId)))
+            ok(mapOf("sharingAttestationRequest" to b64(request + region + Tlv.encode(0x9E, CardCrypto.signRaw(oem.ca.private, request + region)))))
+        }
+        "key/v1/share/put-attestation" -> {
+            // SEQUENCE { tbs SEQUENCE { keyId, intermediate certificate, access, end }, BIT STRING signature by the key }
+            val share = shares[b.str("sessionId")] ?: return fail(40004, "no share requested in this session")
+            val attestation = org.bouncycastle.asn1.ASN1Sequence.getInstance(Base64.getDecoder().decode(b.str("sharingAttestation")))
+            val tbs = org.bouncycastle.asn1.ASN1Sequence.getInstance(attestation.getObjectAt(0))
+            val keyId = CardCrypto.hex(ASN1OctetString.getInstance(tbs.getObjectAt(0)).octets)
+            val keyCert = keyCerts[keyId]?.first ?: return fail(40004, "key $keyId unknown")
+            if (!ASN1OctetString.getInstance(tbs.getObjectAt(1)).octets.contentEquals(share.midCert!!.encoded)) return fail(40001, "not the share's certificate")
+            val valid = java.security.Signature.getInstance("SHA256withECDSA").run {
+                initVerify(keyCert.publicKey); update(tbs.encoded)
+                verify(org.bouncycastle.asn1.DERBitString.getInstance(attestation.getObjectAt(1)).octets)
+            }
+            if (!valid) return fail(40003, "attestation not signed by the key")
+            val shareId = CardCrypto.hex(CardCrypto.randomBytes(8))
+            shares.remove(b.str("sessionId"))
+            shares[shareId] = share
+            ok(mapOf("shareId" to shareId))
         }
         else -> null
     } }

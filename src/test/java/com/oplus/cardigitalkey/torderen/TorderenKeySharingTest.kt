@@ -70,7 +70,7 @@ class TorderenKeySharingTest {
         assertEquals(created.toString(), 0, created.getInt("code"))
         assertNotNull(created.getParcelable<DigitalKeyData>("data"))
         // The cloud signed the applet's key and tracks it; the key is stored with the car's BLE address the applet decrypted.
-        val keyId = wallet.owners.keys.single()
+        val keyId = wallet.keyCerts.keys.single()
         assertTrue(wallet.keys.containsKey(keyId))
         val key = DigitalKeyManager.getInstance(RuntimeEnvironment.getApplication()).findKeyById(keyId)!!
         assertEquals(1, key.keyType)
@@ -84,15 +84,16 @@ class TorderenKeySharingTest {
         assertEquals(shared.toString(), 0, shared.getInt("code"))
         // The owner's applet certified the cloud's intermediate key, and the share is offered under the id returned.
         val share = wallet.shares[shared.getString("data")]!!
-        share.midCert!!.verify(wallet.owners[keyId]!!.publicKey)
+        share.midCert!!.verify(wallet.keyCerts[keyId]!!.first.publicKey)
     }
 
     @Test
     fun friendConfirmsASharing() {
-        val carControl = CarControlCloudServer(mapOf(("45584544-B1" to "M1") to setOf(5, 8))).apply { start() }
+        val carControl = CarControlCloudServer(mapOf(("45584544-B2" to "M1") to setOf(5, 8))).apply { start() }
         try {
             signedInCaller(oem, wallet.url("wallet"), carControl.url())
             wallet.sessions["0D0E"] = vehicle
+            // Another brand than the owner test's: the app keeps the OEM CA certificates it fetched by OEM and brand.
             // The owner's phone has offered a share: the cloud's intermediate key, certified by the owner's key.
             val owner = CardCrypto.newP256()
             wallet.shares["5A5A"] = WalletCloudServer.Share(vehicle).apply {
@@ -100,7 +101,7 @@ class TorderenKeySharingTest {
             }
             fun confirm(shareId: String) = request("DigitalKeyFramework.confirmDigitalKeySharing", Bundle().apply {
                 putString("friendlyName", "from owner"); putString("friendSessionId", "0D0E"); putString("shareId", shareId)
-                putString("brandId", "B1"); putStringArrayList("wirelessCapabilities", arrayListOf("BLE"))
+                putString("brandId", "B2"); putStringArrayList("wirelessCapabilities", arrayListOf("BLE"))
                 putString("authedModel", "M1"); putString("thirdPartyPackageName", PACKAGE)
             })
             val reply = confirm("5A5A")
@@ -111,6 +112,14 @@ class TorderenKeySharingTest {
             assertEquals(2, key.keyType)
             assertTrue(key.vehicleId, key.vehicleId.equals(ByteUtils.toHex(vehicle.vehicleId.toByteArray()), true))
             assertTrue(key.oemData, key.oemData.contains(CardCrypto.hex(vehicle.broadcastKey), true))
+            // The friend's key shares on: its applet attests the cloud's sharing request, and a share is offered.
+            val shared = request("DigitalKeyFramework.shareDigitalKey", Bundle().apply {
+                putByteArray("keyId", ByteUtils.hexToBytes(keyId)); putString("friendlyName", "friend of friend")
+                putSerializable("endDate", LocalDateTime.now().plusDays(7)); putString("keyPrivilege", "01")
+                putInt("shareableKeys", 0); putString("ownerSessionId", "0D0F")
+            })
+            assertEquals(shared.toString(), 0, shared.getInt("code"))
+            assertEquals(vehicle, wallet.shares[shared.getString("data")]!!.vehicle)
         } finally {
             carControl.shutdown()
         }
