@@ -44,7 +44,7 @@ class AppWhiteListRusHandlerTest {
         assertEquals("http://127.0.0.1:8080", handler.getOemServerUrl())
         assertEquals("http://127.0.0.1:8080/relay-server/ccc/v1/m", handler.getRelayServerUrl())
         assertEquals("BMW1", handler.getOemIdByName("BMW"))
-        assertTrue(handler.isTorderenEnabled("exed"))
+        assertTrue(handler.isTorderenEnabled("45584544"))
         assertEquals(1, handler.getRemoteVersion("unknown"))
         // a DKF_CCC_CREATE_KEY element is a DKF_CCC_ one too
         assertEquals(2, handler.getCccSignaturesByPackage("com.example.carkeytest").size +

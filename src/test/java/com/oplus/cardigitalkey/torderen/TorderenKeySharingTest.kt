@@ -5,8 +5,11 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.Looper
+import com.android.se.Apdu
 import com.android.se.CardCrypto
 import com.android.se.SeStandIn
+import com.android.se.Tlv
+import com.android.se.TorderenApplet
 import com.heytap.usercenter.accountsdk.UserCenterService
 import com.jalrovik.utils.AppUtil
 import com.oplus.cardigitalkey.TorderenDigitalKeyService
@@ -16,6 +19,7 @@ import com.oplus.cardigitalkey.dkf.key.DigitalKeyManager
 import com.oplus.cardigitalkey.dkf.manager.CarKeyConfigureManager
 import com.oplus.cardigitalkey.dkf.test.TestDigitalKeyApiManager
 import com.oplus.cardigitalkey.utils.ByteUtils
+import com.oplus.cardigitalkey.utils.TlvTags
 import org.bouncycastle.asn1.x500.X500Name
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,6 +78,8 @@ class TorderenKeySharingTest {
         assertTrue(wallet.keys.containsKey(keyId))
         val key = DigitalKeyManager.getInstance(RuntimeEnvironment.getApplication()).findKeyById(keyId)!!
         assertEquals(1, key.keyType)
+        val applet = SeStandIn.secureElement().applet(TlvTags.appletAid()) as TorderenApplet
+        assertEquals(0x9000, applet.process(Apdu(0x80, 0x80, 1, 0, Tlv.encode(0x89, ByteUtils.hexToBytes(keyId)), null)).sw)
         assertTrue(key.oemData, key.oemData.contains(CardCrypto.hex(vehicle.bleAddress), true))
 
         val shared = request("DigitalKeyFramework.shareDigitalKey", Bundle().apply {
