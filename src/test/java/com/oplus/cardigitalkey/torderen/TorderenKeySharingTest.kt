@@ -110,6 +110,9 @@ class TorderenKeySharingTest {
                 putString("brandId", "B2"); putStringArrayList("wirelessCapabilities", arrayListOf("BLE"))
                 putString("authedModel", "M1"); putString("thirdPartyPackageName", PACKAGE)
             })
+            // A share the cloud does not know is refused, and nothing of the key is kept.
+            assertEquals(20012, confirm("0000").getInt("code"))
+            assertTrue(DigitalKeyManager.getInstance(RuntimeEnvironment.getApplication()).getAllDigitalKeyData(PACKAGE).none { it.keyType == 2 })
             val reply = confirm("5A5A")
             assertEquals(reply.toString(), 0, reply.getInt("code"))
             assertNotNull(reply.getParcelable<DigitalKeyData>("data"))
