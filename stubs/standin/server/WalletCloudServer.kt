@@ -3,7 +3,8 @@
 // track-key are kept in memory; the queries, key management, events and vehicle status calls
 // answer from that registry. For the cars it is given (by the session the car maker opened) it
 // holds each OEM's CA and auth keys: it signs owner CSRs (op-sign), makes the intermediate CSR of a
-// share and takes its certificate from the owner's key, signs the friend's CSR with it, and
+// share and takes its certificate from the owner's key (or, for a key that is not the owner's,
+// certifies it itself and takes that key's attestation), signs the friend's CSR with it, and
 // encrypts the car's BLE data to each key (ECIES, as the applet decrypts). Remote control keeps
 // the functions each key set and answers status queries with them and the counter sent.
 package standin.server
@@ -62,7 +63,7 @@ class WalletCloudServer(
     val keyCerts = mutableMapOf<String, Pair<X509Certificate, Vehicle>>()
     private val oems = mutableMapOf<String, Oem>()
 
-    fun oem(id: String): Oem = synchronized(oems) { oems.getOrPut(id.uppercase()) { Oem(id.uppercase()) } }
+    private fun oem(id: String): Oem = synchronized(oems) { oems.getOrPut(id.uppercase()) { Oem(id.uppercase()) } }
 
     override fun route(call: Call): Reply {
         val b = call.body
