@@ -2,6 +2,8 @@ package com.oplus.cardigitalkey.statemachine.ccc
 
 import android.os.Looper
 import android.os.Message
+import app.carkey.flow.BaseFlow
+import app.carkey.flow.CarKeyInitFlow
 import app.carkey.flow.FriendSharingFlow
 import app.carkey.provider.Scp03Executors
 import app.cardkey.task.CreateEncryptionKeyTask
@@ -20,10 +22,12 @@ import com.oplus.cardigitalkey.dkf.storage.CarKeyEndpoint
 import com.oplus.cardigitalkey.dkf.storage.CarKeySharingDialog
 import com.oplus.cardigitalkey.dkf.storage.ProvisionInfo
 import com.oplus.cardigitalkey.dkf.task.net.sharing.ReadSecureContentFromMailboxTask
+import com.oplus.cardigitalkey.dkf.task.net.sharing.RetrieveTokenTask
 import com.oplus.cardigitalkey.dkf.task.net.sharing.UpdateMailboxTask
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
 import com.oplus.cardigitalkey.utils.TlvTags
+import org.bouncycastle.asn1.ASN1IA5String
 import statemachine.BaseState
 
 /**
@@ -121,6 +125,8 @@ class CarKeySharingFriendStateMachine(val flow: FriendSharingFlow, looper: Loope
             Logger2.debug(TAG, "InitState enter")
             DigitalKeyStatistics.setPhase("PHASE_FRIEND_INIT")
             val data = readMailbox() ?: return
+            // The friend's own notification token, which every mailbox update carries.
+            dialog.token = RetrieveTokenTask(dialog).execute() ?: return fail(50001)
             val generic = data.content.genericSharingData
             if (generic.sharingDataType != ProvisionInfo.SHARING_KEY_CREATION_REQUEST) {
                 DigitalKeyStatistics.setPostInitCode("CODE_OWNER_UPLOAD_DATA_WRONG")
@@ -134,6 +140,10 @@ class CarKeySharingFriendStateMachine(val flow: FriendSharingFlow, looper: Loope
             for (element in request.children?.getElementList() ?: emptyList<TlvElement>()) {
                 if (element.tag.contentEquals(ByteUtils.intsToBytes(0x7F, 0x27))) {
                     CarKeyEndpointManager.parseEndpointCreationData(element, endpoint)
+                }
+                // Routing information "x.y.<vehicle OEM>", as the owner builds it from the vehicle certificate.
+                if (element.tag.contentEquals(ByteUtils.intsToBytes(0x59))) {
+                    endpoint.vehicleOemName = ASN1IA5String.getInstance(element.value).string.split(".").last()
                 }
             }
             dialog.endpoint = endpoint
@@ -172,7 +182,14 @@ class CarKeySharingFriendStateMachine(val flow: FriendSharingFlow, looper: Loope
             // A wallet too old ends the flow, which releases this machine.
             if (flow.getStateMachine() == null) return
             val endpoint = dialog.endpoint ?: return fail(50001)
-            if (endpoint.keyId == null &&
+            // A phone new to this vehicle OEM first sets up its instance CA, as the owner's pairing does.
+            var initCode = 0
+            if (endpoint.keyId == null && ConfigureManager.getVehicleCaByType(endpoint.vehicleOemName ?: "", 1) == null) {
+                CarKeyInitFlow(object : BaseFlow.Callback {
+                    override fun onEnd(code: Int, map: Map<Any?, Any?>?) { initCode = code }
+                }, dialog.appName, endpoint)
+            }
+            if (initCode != 0 || endpoint.keyId == null &&
                 !CreateEndpointTask(endpoint, AppUtil.getAppContext(), Scp03Executors.createCccExecutor()).execute()) {
                 DigitalKeyStatistics.setPostInitCode("CODE_FRIEND_CREATE_ENDPOINT_FAIL")
                 UpdateMailboxTask(dialog).execute(buildCommand(5, 5))

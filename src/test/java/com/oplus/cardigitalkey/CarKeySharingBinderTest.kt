@@ -1,0 +1,214 @@
+package com.oplus.cardigitalkey
+
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.os.Binder
+import android.os.IBinder
+import android.os.Looper
+import android.os.Parcel
+import com.android.se.EmbeddedSecureElement
+import com.android.se.SeStandIn
+import com.jalrovik.utils.AppUtil
+import com.oplus.cardigitalkey.dkf.manager.CarKeyApiEventManager
+import com.oplus.cardigitalkey.dkf.manager.CarKeyEndpointManager
+import com.oplus.cardigitalkey.dkf.test.TestDigitalKeyApiManager
+import com.oplus.cardigitalkey.utils.ConfigUtil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBinder
+import org.solrafen.android.ccc.digitalkey.DigitalKeyAccessProfile
+import org.solrafen.android.ccc.digitalkey.DigitalKeyData
+import org.solrafen.android.ccc.digitalkey.DigitalKeySharingSession
+import org.solrafen.android.ccc.digitalkey.DigitalKeySignatureResult
+import org.solrafen.android.ccc.digitalkey.IDigitalKeyCallback
+import org.solrafen.android.ccc.digitalkey.IDigitalKeyFramework
+import org.solrafen.android.ccc.digitalkey.KeyConfigurationData
+import standin.server.OemTsmServer
+import standin.server.RelayMailboxServer
+import com.android.se.Apdu
+import com.android.se.DkaApplet
+import com.android.se.Tlv
+import com.oplus.cardigitalkey.dkf.activity.StatementHelper
+import com.oplus.cardigitalkey.utils.TlvTags
+import org.bouncycastle.asn1.ASN1UTF8String
+import org.bouncycastle.util.encoders.Base64
+import org.bouncycastle.util.encoders.Hex
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import java.security.KeyFactory
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
+import java.security.spec.PKCS8EncodedKeySpec
+import java.time.LocalDateTime
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** Key sharing through CarDigitalKeyService's binder, as the wallet app calls it, on the SE and relay stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class CarKeySharingBinderTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val uid = 10123
+    private val wallet = "com.jalrovik.wallet"
+    private val perm = "org.solrafen.android.digitalkey.permission.DIGITAL_KEY_"
+    private lateinit var se: EmbeddedSecureElement
+    private fun raw(id: Int) = ctx.resources.openRawResource(id).readBytes()
+    /** The OEM server with the test PKI: the Device OEM CA signs instance CAs and all certificates are served. */
+    private val server = OemTsmServer(
+        CertificateFactory.getInstance("X.509").generateCertificate(raw(R.raw.device_oem_ca).inputStream()) as X509Certificate,
+        KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(raw(R.raw.device_oem_ca_private_key))),
+        mapOf(0 to raw(R.raw.device_oem_ca), 1 to raw(R.raw.vehicle_oem_ca), 2 to raw(R.raw.device_oem_ca_signed_by_vehicle_oem_ca),
+            3 to raw(R.raw.vehicle_enc_cert_signed_by_vehicle_oem_ca), 4 to raw(R.raw.vehicle_sig_cert_signed_by_vehicle_oem_ca), 9 to raw(R.raw.device_oem_ca)))
+    private val relay = RelayMailboxServer()
+
+    /** A binder of another process: every call and every answer crosses a Parcel. */
+    private fun remote(target: IBinder) = object : Binder() {
+        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) = target.transact(code, data, reply, flags)
+    }
+
+    /** The wallet (version 1) installed with the given permissions; the service bound as it. */
+    private fun bind(vararg granted: String): IDigitalKeyFramework {
+        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
+            packageName = wallet
+            longVersionCode = 1
+            requestedPermissions = granted.map { perm + it }.toTypedArray()
+            requestedPermissionsFlags = IntArray(granted.size) { PackageInfo.REQUESTED_PERMISSION_GRANTED }
+            applicationInfo = ApplicationInfo().apply { packageName = wallet; uid = this@CarKeySharingBinderTest.uid }
+        })
+        shadowOf(ctx.packageManager).setNameForUid(uid, wallet)
+        ShadowBinder.setCallingUid(uid)
+        val service = Robolectric.buildService(CarDigitalKeyService::class.java).create().bind().get()
+        return IDigitalKeyFramework.Stub.asInterface(remote(service.onBind(Intent())))
+    }
+
+    /** The app's callback: records each answer as text, keeps the sessions. */
+    private class Answers : IDigitalKeyCallback.Stub() {
+        val got = LinkedBlockingQueue<String>()
+        var session: DigitalKeySharingSession? = null
+        fun next(): String {
+            val deadline = System.currentTimeMillis() + 30_000
+            while (System.currentTimeMillis() < deadline) {
+                got.poll(20, TimeUnit.MILLISECONDS)?.let { return it }
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            return "timeout"
+        }
+        override fun onDigitalKeySharingSessionResult(s: DigitalKeySharingSession?) { session = s; got += "session ${s?.status}" }
+        override fun onVoidResult() { got += "void" }
+        override fun onRemoteError(errorCode: Int) { got += "error $errorCode" }
+        override fun onStringListResult(list: MutableList<String>?) { got += "list $list" }
+        override fun onDigitalKeyDataResult(data: DigitalKeyData?) {}
+        override fun onBooleanResult(value: Boolean) {}
+        override fun onByteListResult(bytes: ByteArray?) {}
+        override fun onDigitalKeySignatureResult(r: DigitalKeySignatureResult?) {}
+        override fun onIntListResult(values: IntArray?) {}
+        override fun onIntegerResult(value: Int) {}
+    }
+
+    @Before
+    fun setUp() {
+        AppUtil.setContext(ctx)
+        SeStandIn.awaitIdle()
+        CarKeyEndpointManager.reset()
+        ConfigUtil.flagC = true
+        ConfigUtil.flagE = false // certificates from the OEM server
+        se = SeStandIn.install()
+        server.start()
+        relay.start()
+        TestDigitalKeyApiManager.instance.setTestConfig(
+            TestDigitalKeyApiManager.TestConfig(oemServerUrl = server.url(), relayServerUrl = relay.relayUrl))
+    }
+
+    @After
+    fun tearDown() {
+        ShadowBinder.reset()
+        server.shutdown()
+        relay.shutdown()
+        TestDigitalKeyApiManager.instance.setTestConfig(null)
+        ConfigUtil.flagC = false
+        ConfigUtil.flagE = true
+        CarKeyEndpointManager.reset()
+    }
+
+    /** A key for vehicle 0102.. on the card, loaded by the app; gives its id. */
+    private fun ownerKey(): String {
+        val id = SeStandIn.storeKeys(se, "0102030405060708").single()
+        CarKeyApiEventManager.init(ctx)
+        val deadline = System.currentTimeMillis() + 30_000
+        while (CarKeyEndpointManager.findEndpoint(id) == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
+        SeStandIn.awaitIdle()
+        return id
+    }
+
+    private val config = KeyConfigurationData().apply {
+        digitalKeyAccessProfile = DigitalKeyAccessProfile().apply { standardAccessProfile = 1 }
+        notBeforeTime = LocalDateTime.now()
+        notAfterTime = notBeforeTime.plusDays(1)
+        friendName = "friend"
+    }
+
+    /** The owner shares the key through the binder; gives the owner's callback once the mailbox exists. */
+    private fun share(service: IDigitalKeyFramework, pin: Boolean): Answers {
+        val owner = Answers()
+        service.requestDigitalKeySharingWithPin(ownerKey(), config, pin, owner)
+        assertEquals("session STATUS_SHARING_SESSION_GENERATED", owner.next())
+        assertEquals("session STATUS_SHARING_SESSION_CREATE", owner.next())
+        return owner
+    }
+
+    @Test
+    fun theOwnerSharesAKeyAndTheAppGetsTheSharingUrl() {
+        val owner = share(bind("READ", "PRIVILEGED"), pin = false)
+        val mailbox = relay.mailboxes.keys.single()
+        val url = owner.session!!.sharingURL.toString()
+        assertTrue(url, url.startsWith("${relay.relayUrl}/$mailbox?v=c#"))
+        assertEquals(mailbox, owner.session!!.mailboxId)
+    }
+
+    /** What the app wrote to the mailbox (PUT) under the link's secret: the JSON of each update. */
+    private fun mailboxUpdates(url: String): List<String> {
+        val secret = Base64.decode(url.substringAfter('#'))
+        return synchronized(relay.calls) { relay.calls.filter { it.method == "PUT" } }.map { call ->
+            val data = Base64.decode((call.body["payload"] as Map<*, *>)["data"] as String)
+            val gcm = Cipher.getInstance("AES/GCM/NoPadding")
+            gcm.init(Cipher.DECRYPT_MODE, SecretKeySpec(secret, "AES"), GCMParameterSpec(128, data, 0, 12))
+            ASN1UTF8String.getInstance(gcm.doFinal(data, 12, data.size - 12)).string
+        }
+    }
+
+    /** The DKA's live keys (VIEW 0000: a flag and the 20-byte key id each), lower-case hex. */
+    private fun keysOnCard(): List<String> {
+        val dka = se.applet(TlvTags.getPersoAppletId()) as DkaApplet
+        val len = dka.process(Apdu(0x80, 0x76, 0, 0, ByteArray(0), null)).data
+        val list = dka.process(Apdu(0x80, 0xB0, 0, 0, Tlv.encode(0x80, byteArrayOf(len[1])), null)).data
+        return list.toList().chunked(21).filter { it[0] == 1.toByte() }.map { Hex.toHexString(it.drop(1).toByteArray()) }
+    }
+
+    @Test
+    fun theFriendRedeemsTheLinkAndSendsItsSigningRequest() {
+        val service = bind("READ", "WRITE", "PRIVILEGED")
+        val url = share(service, pin = false).session!!.sharingURL.toString()
+        StatementHelper.setAgreeUserStatement(ctx, true)
+        val friend = Answers()
+        service.redeemSharingSession(Uri.parse(url), friend)
+        assertEquals("session STATUS_SHARING_SESSION_REDEEMED", friend.next())
+        assertEquals("session STATUS_SHARING_SESSION_SIGN", friend.next())
+        // the friend's key is a new endpoint on the card, and its signing request (type 2) is in the mailbox
+        val key = friend.session!!.acceptedDigitalKeyId
+        assertTrue(keysOnCard().contains(key))
+        val request = mailboxUpdates(url).single { it.contains("\"sharingDataType\":2") }
+        assertTrue(request, request.contains("\"sharingData\":\"7f30") && request.contains(key!!))
+    }
+}
