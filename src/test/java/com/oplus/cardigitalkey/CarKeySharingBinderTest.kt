@@ -159,10 +159,11 @@ class CarKeySharingBinderTest {
         friendName = "friend"
     }
 
-    /** The owner shares the key through the binder; gives the owner's callback once the mailbox exists. */
-    private fun share(service: IDigitalKeyFramework, pin: Boolean): Answers {
+    /** The owner shares the key through the binder (with a device PIN or without); gives the owner's callback once the mailbox exists. */
+    private fun share(service: IDigitalKeyFramework, pin: Boolean? = null): Answers {
         val owner = Answers()
-        service.requestDigitalKeySharingWithPin(ownerKey(), config, pin, owner)
+        if (pin == null) service.requestDigitalKeySharing(ownerKey(), config, owner)
+        else service.requestDigitalKeySharingWithPin(ownerKey(), config, pin, owner)
         assertEquals("session STATUS_SHARING_SESSION_GENERATED", owner.next())
         assertEquals("session STATUS_SHARING_SESSION_CREATE", owner.next())
         return owner
@@ -170,7 +171,7 @@ class CarKeySharingBinderTest {
 
     @Test
     fun theOwnerSharesAKeyAndTheAppGetsTheSharingUrl() {
-        val owner = share(bind("READ", "PRIVILEGED"), pin = false)
+        val owner = share(bind("READ", "PRIVILEGED"))
         val mailbox = relay.mailboxes.keys.single()
         val url = owner.session!!.sharingURL.toString()
         assertTrue(url, url.startsWith("${relay.relayUrl}/$mailbox?v=c#"))
@@ -199,7 +200,7 @@ class CarKeySharingBinderTest {
     @Test
     fun theFriendRedeemsTheLinkAndSendsItsSigningRequest() {
         val service = bind("READ", "WRITE", "PRIVILEGED")
-        val url = share(service, pin = false).session!!.sharingURL.toString()
+        val url = share(service).session!!.sharingURL.toString()
         StatementHelper.setAgreeUserStatement(ctx, true)
         val friend = Answers()
         service.redeemSharingSession(Uri.parse(url), friend)
@@ -210,5 +211,31 @@ class CarKeySharingBinderTest {
         assertTrue(keysOnCard().contains(key))
         val request = mailboxUpdates(url).single { it.contains("\"sharingDataType\":2") }
         assertTrue(request, request.contains("\"sharingData\":\"7f30") && request.contains(key!!))
+    }
+
+    @Test
+    fun theFriendGivesThePinThenCancelsAndTheOwnerHearsIt() {
+        val service = bind("READ", "WRITE", "PRIVILEGED")
+        val shared = share(service, pin = true).session!!
+        val pin = shared.sharingPassword!!
+        StatementHelper.setAgreeUserStatement(ctx, true)
+        val friend = Answers()
+        service.acceptSharingSession(Uri.parse(shared.sharingURL.toString()), "ssoid", true, friend)
+        assertEquals("session STATUS_SHARING_SESSION_REDEEMED", friend.next())
+        val mailbox = shared.mailboxId
+        // the app hands over the PIN the user typed: the friend signs with it
+        assertEquals("void", Answers().also { service.writeSharingData(mailbox, pin, it) }.next())
+        assertEquals("session STATUS_SHARING_SESSION_SIGN", friend.next())
+        val key = friend.session!!.acceptedDigitalKeyId!!
+        assertTrue(mailboxUpdates(shared.sharingURL.toString()).single { it.contains("\"sharingDataType\":2") }.contains(pin))
+        assertEquals("void", Answers().also { service.notifyMailboxUpdated(mailbox, it) }.next())
+        // cancelled: the friend's key leaves the card, the owner finds a friend cancel (type 5) in the mailbox
+        val cancel = Answers()
+        service.cancelSharingSession(shared.sessionId, cancel)
+        assertEquals("error 50010", friend.next())
+        assertEquals("void", cancel.next())
+        assertTrue(!keysOnCard().contains(key))
+        assertTrue(mailboxUpdates(shared.sharingURL.toString()).last().contains("\"sharingDataType\":5"))
+        assertEquals("error 30003", Answers().also { service.notifyMailboxDeleted(mailbox, it) }.next())
     }
 }

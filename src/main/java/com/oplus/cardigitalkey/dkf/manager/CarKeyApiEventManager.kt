@@ -422,7 +422,7 @@ object CarKeyApiEventManager {
         dialog.session.keyConfigurationData = config
         if (dialog.session.sessionId == null) dialog.session.sessionId = java.util.UUID.randomUUID().toString()
         addSharingCallback(SHARING_OWNER, dialog.session.sessionId, appName, callback)
-        OwnerSharingFlow(dialog, context, appName)
+        dialog.flow = OwnerSharingFlow(dialog, context, appName)
     }
 
     fun redeemSharingSession(sharingUrl: Uri, appName: String, callback: IDigitalKeyCallback) {
@@ -435,7 +435,7 @@ object CarKeyApiEventManager {
             ?: return callback.onRemoteError(ERROR_KEY_NOT_FOUND)
         dialog.needPin = needPin
         addSharingCallback(SHARING_FRIEND, dialog.mailboxId, appName, callback)
-        FriendSharingFlow(context, dialog, dialog.mailboxId, appName)
+        dialog.flow = FriendSharingFlow(context, dialog, dialog.mailboxId, appName)
     }
 
     fun cancelSharingSession(sessionId: String, appName: String, callback: IDigitalKeyCallback) {
