@@ -85,16 +85,28 @@ class OemTsmServer(
         val d = BigInteger(1, ByteArray(32).also { random.nextBytes(it) }).mod(curve.n)
         val server = curve.g.multiply(d).normalize()
         val shared = BigIntegers.asUnsignedByteArray(device.multiply(d).normalize().affineXCoord.toBigInteger())
-        val name = cplc + (b.str("aid") ?: "")
-        val keySet = ssdKeys.getOrPut(name) {
-            mapOf("key1" to derive(name, 1), "key2" to derive(name, 2), "key3" to derive(name, 3), "keySetVersion" to 0x30)
-        }
+        val keySet = ssdKey(cplc + (b.str("aid") ?: ""))
         val iv = ByteArray(8).also { random.nextBytes(it) }
         val data = ccm(shared.copyOfRange(0, 16), iv, gson.toJson(keySet).toByteArray())
         return ok(mapOf(
             "pkxServer" to Hex.toHexString(BigIntegers.asUnsignedByteArray(32, server.affineXCoord.toBigInteger())),
             "pkyServer" to Hex.toHexString(BigIntegers.asUnsignedByteArray(32, server.affineYCoord.toBigInteger())),
             "encryptedData" to Hex.toHexString(data), "iv" to Hex.toHexString(iv)))
+    }
+
+    private fun ssdKey(name: String): Map<String, Any> = ssdKeys.getOrPut(name) {
+        mapOf("key1" to derive(name, 1), "key2" to derive(name, 2), "key3" to derive(name, 3), "keySetVersion" to 0x30)
+    }
+
+    /** PUT KEY of the SSD's key set (ENC, MAC, DEK = key1..3, each with its AES check value), as query-ssd-key hands it out. */
+    private fun putKey(keySet: Map<String, Any>): String {
+        val kvn = "%02X".format(keySet["keySetVersion"] as Int)
+        val body = kvn + (1..3).joinToString("") { i ->
+            val key = Hex.decode(keySet["key$i"] as String)
+            val c = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding").apply { init(javax.crypto.Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES")) }
+            "881110" + Hex.toHexString(key).uppercase() + "03" + Hex.toHexString(c.doFinal(ByteArray(16) { 1 }).copyOf(3)).uppercase()
+        }
+        return "80D8" + kvn + "81" + lv(body)
     }
 
     private fun derive(name: String, i: Int): String {
@@ -113,17 +125,19 @@ class OemTsmServer(
 
     /** The script for an action: SELECT the ISD, then the action's own command. */
     private fun scriptInit(b: Map<String, Any?>): Reply {
-        b.str("cplc")?.takeIf { it.isNotEmpty() } ?: return fail(400, "cplc missing")
+        val cplc = b.str("cplc")?.takeIf { it.isNotEmpty() } ?: return fail(400, "cplc missing")
         val aid = b.str("aid") ?: "A000000809434343444B417631"
         val isd = "A000000151000000"
         val action = when (b.str("actionType")) {
-            "CREATE_SSD" -> "80E60C00" + lv("00" + lv(aid) + lv(aid) + "01" + "00" + "02C900" + "00")
+            // the new SSD gets the key set query-ssd-key hands out for this card (and aid)
+            "CREATE_SSD" -> "80E60C00" + lv("00" + lv(aid) + lv(aid) + "01" + "00" + "02C900" + "00") +
+                "|" + putKey(ssdKey(cplc + (b.str("aid") ?: "")))
             "DELETE" -> "80E40080" + lv("4F" + lv(aid))
             "UPGRADE" -> "80E60200" + lv(lv(aid) + "00" + "00" + "00" + "00")
             else -> return fail(400, "actionType unknown")
         }
-        val commands = listOf("00A40400" + lv(isd), action).mapIndexed { i, apdu ->
-            mapOf("index" to "${i + 1}", "command" to apdu, "checker" to "9000$", "result" to "")
+        val commands = (listOf("00A40400" + lv(isd)) + action.split("|")).mapIndexed { i, apdu ->
+            mapOf("index" to "${i + 1}", "command" to apdu, "checker" to ".*9000", "result" to "")
         }
         val session = UUID.randomUUID().toString()
         sessions[session] = commands

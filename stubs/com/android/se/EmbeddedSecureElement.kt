@@ -215,6 +215,7 @@ class EmbeddedSecureElement {
             if (apdu.ins == 0xF0) return setStatus(apdu)
             if (apdu.ins == 0xE6) return install(apdu)
             if (apdu.ins == 0xE4) return delete(apdu)
+            if (apdu.ins == 0xD8) return putKey(apdu)
             if (apdu.ins != 0xCA) throw IsoException(0x6D00)
             return when (apdu.p1p2) {
                 0x9F7F -> Reply(Tlv.encode(0x9F7F, cplc))
@@ -242,6 +243,23 @@ class EmbeddedSecureElement {
             if (applets.containsKey(hex(aid))) throw IsoException(0x6A80)
             applets[hex(aid)] = make()
         }
+        return Reply(ByteArray(0))
+    }
+
+    /**
+     * GP PUT KEY (as the TSM sends it to a new SSD): new KVN, then ENC, MAC, DEK as 88 10 key with
+     * their 3-byte check values (AES over 16 x 01); the set replaces the one of that version.
+     */
+    private fun putKey(apdu: Apdu): Reply {
+        val d = apdu.data
+        val keys = (0 until 3).map { k ->
+            val at = 1 + k * 23
+            if (d[at] != 0x88.toByte() || d[at + 1] != 0x11.toByte() || d[at + 2] != 0x10.toByte()) throw IsoException(0x6A80)
+            val key = d.copyOfRange(at + 3, at + 19)
+            if (!CardCrypto.aesEcb(key, ByteArray(16) { 1 }).copyOf(3).contentEquals(d.copyOfRange(at + 20, at + 23))) throw IsoException(0x6982)
+            key
+        }
+        putKeySet(d[0].toInt() and 0xFF, keys[0], keys[1])
         return Reply(ByteArray(0))
     }
 
