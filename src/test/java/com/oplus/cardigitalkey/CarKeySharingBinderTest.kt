@@ -214,6 +214,16 @@ class CarKeySharingBinderTest {
     }
 
     @Test
+    fun aLinkWhoseMailboxIsGoneIsRefused() {
+        val service = bind("READ", "WRITE", "PRIVILEGED")
+        val url = share(service).session!!.sharingURL.toString()
+        relay.mailboxes.clear() // expired on the relay
+        val friend = Answers()
+        service.redeemSharingSession(Uri.parse(url), friend)
+        assertEquals("error 50007", friend.next())
+    }
+
+    @Test
     fun theFriendGivesThePinThenCancelsAndTheOwnerHearsIt() {
         val service = bind("READ", "WRITE", "PRIVILEGED")
         val shared = share(service, pin = true).session!!
