@@ -214,10 +214,13 @@ class CarKeySharingBinderTest {
     }
 
     @Test
-    fun aLinkWhoseMailboxIsGoneIsRefused() {
+    fun aMailboxGoneFromTheRelayEndsTheOwnersSessionAndRefusesTheLink() {
         val service = bind("READ", "WRITE", "PRIVILEGED")
-        val url = share(service).session!!.sharingURL.toString()
-        relay.mailboxes.clear() // expired on the relay
+        val owner = share(service)
+        val url = owner.session!!.sharingURL.toString()
+        relay.mailboxes.clear() // expired on the relay, which tells the app
+        assertEquals("void", Answers().also { service.notifyMailboxDeleted(owner.session!!.mailboxId, it) }.next())
+        assertEquals("error 50007", owner.next())
         val friend = Answers()
         service.redeemSharingSession(Uri.parse(url), friend)
         assertEquals("error 50007", friend.next())
