@@ -105,8 +105,8 @@ class CarDigitalKeyService : Service() {
             // not queried again while that flag stays set.
             val semHasDka = CarKeyConfigureManager.isDkaInstalled()
 
-            // The SELECT response (FCI and status word) is turned into hex. The branches below compare
-            // it case-insensitively, so "6a82" and "6A82" match alike; success is its trailing 9000.
+            // The SELECT response's status word is turned into hex. The branches below compare it
+            // case-insensitively, so "6a82" and "6A82" match alike.
             var result = if (!semHasDka) ByteUtils.toHex(
                 SelectTask(
                     AppUtil.getAppContext(),
@@ -251,7 +251,7 @@ class CarDigitalKeyService : Service() {
                 CarKeyConfigureManager.saveDkaInstallStatus(true)
                 setCallbackDone(false)
                 true
-            } else if (result.endsWith("9000", true)) {
+            } else if (result.equals("9000", true)) {
                 Logger2.debug(TAG, "DKA have existed in SE! check whether upgrade")
                 setCallbackDone(true)
                 // The installed flag is written only when the 9000 came from a real SELECT. The
