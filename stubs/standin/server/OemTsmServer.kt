@@ -94,7 +94,8 @@ class OemTsmServer(
             "encryptedData" to Hex.toHexString(data), "iv" to Hex.toHexString(iv)))
     }
 
-    private fun ssdKey(name: String): Map<String, Any> = ssdKeys.getOrPut(name) {
+    /** CPLC and aid are hex in either case (query-ssd-key and script-init spell the aid differently). */
+    private fun ssdKey(name: String): Map<String, Any> = ssdKeys.entries.firstOrNull { it.key.equals(name, true) }?.value ?: ssdKeys.getOrPut(name) {
         mapOf("key1" to derive(name, 1), "key2" to derive(name, 2), "key3" to derive(name, 3), "keySetVersion" to 0x30)
     }
 

@@ -241,7 +241,8 @@ class WalletCloudServer(
         return CardCrypto.hex(CardCrypto.point(eph.public) + cipher.doFinal(plain))
     }
 
-    private fun statusCode(key: Key) = when (key.status) { "ACTIVE" -> 1; "SUSPENDED" -> 2; else -> 3 }
+    /** In the key's own status numbers, as the app stores them (KeyInfo: 3 activated, 4 suspended, 5 terminated). */
+    private fun statusCode(key: Key) = when (key.status) { "ACTIVE" -> 3; "SUSPENDED" -> 4; else -> 5 }
 
     private fun profile(request: Map<String, Any?>) = mapOf(
         "vehicleModel" to (request.str("vehicleBrandId") ?: "") + "/" + (request.str("vehicleId") ?: ""),

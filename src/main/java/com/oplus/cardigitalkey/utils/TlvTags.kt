@@ -143,9 +143,10 @@ object TlvTags {
     @get:JvmName("aidValue")
     val aid: ByteArray get() = cccDkaAid.copyOf()
 
-    fun aid(): ByteArray = cccDkaAid.copyOf()
+    // Only the TSM install / update of the second maker's applet sends these.
+    fun aid(): ByteArray = torderenAppletAid.copyOf()
 
-    fun getAid(): ByteArray = cccDkaAid.copyOf()
+    fun getAid(): ByteArray = torderenAppletAid.copyOf()
 
     val seAid: ByteArray get() = cccDkaAid.copyOf()
 

@@ -82,11 +82,11 @@ object OAFBleScanManager : TORDERENApiDigitalKeyFramework.ApiInitializer {
     /**
      * unregister oaf before scan the bluetooth device.
      */
-    suspend fun prepareScanKey(context: Context, keyId: ByteArray) = if (DigitalKeyUtil.isLocalKey(keyId)) {
+    suspend fun prepareScanKey(context: Context, keyId: ByteArray) = if (!DigitalKeyUtil.isLocalKey(keyId)) {
         // unregister oaf devices before discovery
         if (!OplusDiscoverManager.getInstance(context).stopOafDiscovery(ByteUtils.toHex(keyId))) {
             // Steps run in order (stop discovery, unregister, validate) and stop at the first
-            // failure. Non-local keys return true untouched.
+            // failure. Local (OEM) keys, which registerScanKey never registers, return true untouched.
             false
         } else {
             if (!OplusDiscoverManager.getInstance(context).unregisterOafDiscovery(ByteUtils.toHex(keyId))) {

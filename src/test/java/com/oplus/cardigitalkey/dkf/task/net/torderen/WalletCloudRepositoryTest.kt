@@ -52,7 +52,7 @@ class WalletCloudRepositoryTest {
         wallet.keys["0A0B"] = WalletCloudServer.Key(mapOf("keyName" to "My car", "vehicleBrandId" to "B1", "vehicleId" to "01"))
         assertEquals(listOf("0A0B" to "ACTIVE"), repo.getCarKeyStatus(ctx)!!.map { it.keyId to it.status })
         val sync = repo.getSyncKeyInfo(ctx, "0a0b")!!
-        assertEquals(1, sync.keyStatus)
+        assertEquals(3, sync.keyStatus)
         assertEquals("B1/01", sync.vehicleProfile!!.vehicleModel)
         assertEquals(true, repo.updateKeyInfo("0A0B", 2))
         assertEquals(2.0, wallet.keys.getValue("0A0B").carControl)
