@@ -47,6 +47,9 @@ class OemTsmServer(
     val ssdKeys = mutableMapOf<String, Map<String, Any>>()
     /** Open TSM sessions: id to the commands last sent. */
     private val sessions = mutableMapOf<String, List<Map<String, String>>>()
+    private val sessionActions = mutableMapOf<String, String>()
+    /** The scripts cards ran to the end: "actionType aid" (the aid in upper case). */
+    val scriptsRun = mutableListOf<String>()
     /** Keys registered by track_key, by keyID: the request and its status. */
     val keys = mutableMapOf<String, MutableMap<String, Any?>>()
     val uploadedCerts = mutableListOf<Map<String, Any?>>()
@@ -142,6 +145,7 @@ class OemTsmServer(
         }
         val session = UUID.randomUUID().toString()
         sessions[session] = commands
+        sessionActions[session] = b.str("actionType") + " " + aid.uppercase()
         return ok(mapOf("session" to session, "nextStep" to "1", "commands" to commands))
     }
 
@@ -155,7 +159,8 @@ class OemTsmServer(
             val r = results.firstOrNull { it["index"] == cmd["index"] }?.get("result")?.toString() ?: ""
             Regex(cmd.getValue("checker"), RegexOption.IGNORE_CASE).containsMatchIn(r)
         }
-        return if (matched) ok(mapOf("session" to session, "nextStep" to "EOF", "commands" to emptyList<Any>()))
+        val action = sessionActions.remove(session)
+        return if (matched) ok(mapOf("session" to session, "nextStep" to "EOF", "commands" to emptyList<Any>())).also { scriptsRun.add(action!!) }
         else fail(500, "script step failed")
     }
 

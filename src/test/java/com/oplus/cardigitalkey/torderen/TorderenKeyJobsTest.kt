@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import com.android.se.Apdu
+import com.android.se.CardCrypto
 import com.android.se.SeStandIn
 import com.android.se.Tlv
 import com.android.se.TorderenApplet
@@ -82,7 +83,7 @@ class TorderenKeyJobsTest {
         assertEquals(4, key.status)
         assertEquals("0102", key.vehicleProprietaryData)
         val profile = call(keyId, "getVehicleProfile").getString("data")!!
-        assertTrue(profile, profile.contains("\"shareLimit\":5"))
+        assertTrue(profile, profile.contains("\"vehicleModel\":\"B$made/"))
     }
 
     @Test
@@ -128,9 +129,17 @@ class TorderenKeyJobsTest {
         assertEquals(0x9000, se.isd.process(Apdu(0x80, 0xE4, 0, 0x80, Tlv.encode(0x4F, TlvTags.appletAid()), null)).sw)
         CarKeyConfigureManager.saveTorderenInstallStatus(false)
         val keyId = ownerKey()
+        assertEquals(listOf("CREATE_SSD " + CardCrypto.hex(TlvTags.appletAid())), oem.scriptsRun)
         assertTrue(CarKeyConfigureManager.isTorderenInstalled())
         val applet = se.applet(TlvTags.appletAid()) as TorderenApplet
         assertEquals(0x9000, applet.process(Apdu(0x80, 0x80, 1, 0, Tlv.encode(0x89, keyId), null)).sw)
+    }
+
+    @Test
+    fun olderAppletIsUpgradedThroughTheTsm() {
+        SeStandIn.secureElement().install(TlvTags.appletAid(), TorderenApplet(byteArrayOf(1, 0, 0)))
+        ownerKey()
+        assertEquals(listOf("UPGRADE " + CardCrypto.hex(TlvTags.appletAid())), oem.scriptsRun)
     }
 
     // The key DB outlives a test: each test's car is another, and of another brand, as each test's cloud has its own OEM CA.
