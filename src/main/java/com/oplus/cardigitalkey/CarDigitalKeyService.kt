@@ -855,6 +855,7 @@ class CarDigitalKeyService : Service() {
                 "org.solrafen.android.digitalkey.permission.DIGITAL_KEY_READ",
                 packageName
             )
+            CarKeyApiEventManager.getSignature(digitalKeyId, arbitrary_data, DigitalKeyCallbackWrapper("getSignature", callback))
         }
 
 
