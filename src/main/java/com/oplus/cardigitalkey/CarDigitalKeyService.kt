@@ -855,7 +855,6 @@ class CarDigitalKeyService : Service() {
                 "org.solrafen.android.digitalkey.permission.DIGITAL_KEY_READ",
                 packageName
             )
-            CarKeyApiEventManager.getSignature(digitalKeyId, arbitrary_data, DigitalKeyCallbackWrapper("getSignature", callback))
         }
 
 

@@ -17,10 +17,7 @@ import com.oplus.cardigitalkey.dkf.manager.CarKeyEndpointManager
 import com.oplus.cardigitalkey.dkf.storage.CarKeyEndpoint
 import com.oplus.cardigitalkey.dkf.test.TestDigitalKeyApiManager
 import com.oplus.cardigitalkey.utils.ConfigUtil
-import org.bouncycastle.asn1.ASN1Integer
-import org.bouncycastle.asn1.DERSequence
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,10 +38,7 @@ import org.solrafen.android.ccc.digitalkey.IDigitalKeyFramework
 import org.solrafen.android.ccc.digitalkey.KeyConfigurationData
 import standin.server.OemTsmServer
 import standin.server.RelayMailboxServer
-import java.math.BigInteger
 import java.security.KeyFactory
-import java.security.MessageDigest
-import java.security.Signature
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.security.spec.PKCS8EncodedKeySpec
@@ -91,7 +85,6 @@ class CarKeyManagementBinderTest {
     private class Answers : IDigitalKeyEventCallback.Stub() {
         val got = LinkedBlockingQueue<String>()
         var session: DigitalKeySharingSession? = null
-        var signature: DigitalKeySignatureResult? = null
         fun next(): String {
             val deadline = System.currentTimeMillis() + 30_000
             while (System.currentTimeMillis() < deadline) {
@@ -109,7 +102,7 @@ class CarKeyManagementBinderTest {
             override fun onIntegerResult(value: Int) { got += "int $value" }
             override fun onByteListResult(bytes: ByteArray?) {}
             override fun onDigitalKeySharingSessionResult(s: DigitalKeySharingSession?) { session = s; got += "session ${s?.status}" }
-            override fun onDigitalKeySignatureResult(r: DigitalKeySignatureResult?) { signature = r; got += "signature" }
+            override fun onDigitalKeySignatureResult(r: DigitalKeySignatureResult?) {}
             override fun onIntListResult(values: IntArray?) {}
         }.let { remote(it) })
         val events: IDigitalKeyEventCallback get() = IDigitalKeyEventCallback.Stub.asInterface(remote(this))
@@ -256,19 +249,9 @@ class CarKeyManagementBinderTest {
     }
 
     @Test
-    fun theSignatureVerifiesWithTheKeysEndpointCertificate() {
+    fun authorizationsAndPermissionsAnswerWithoutAScreen() {
         val (id) = keysOnSe("0102030405060708")
         val service = wallet("READ", "PRIVILEGED")
-        val data = "challenge".toByteArray()
-        val answer = Answers().apply { service.getSignature(id, data, callback); assertEquals("signature", next()) }.signature!!
-        val fields = answer.signatureDataFields
-        // 41 01 p1, 92 07 counter, 5D 20 digest of the data; signed: their values
-        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(data), fields.copyOfRange(fields.size - 32, fields.size))
-        val signed = fields.copyOfRange(2, 3) + fields.copyOfRange(5, 12) + fields.copyOfRange(14, 46)
-        val rs = answer.signatureResponse
-        val der = DERSequence(arrayOf(ASN1Integer(BigInteger(1, rs.copyOf(32))), ASN1Integer(BigInteger(1, rs.copyOfRange(32, 64))))).encoded
-        val cert = CertificateFactory.getInstance("X.509").generateCertificate(SeStandIn.endpointCert(se, id).inputStream())
-        assertTrue(Signature.getInstance("SHA256withECDSA").apply { initVerify(cert.publicKey); update(signed) }.verify(der))
         assertEquals("bool true", ask { service.checkAuthorizations(id, it.callback) })
         assertEquals("bool false", ask { service.requestPermissions(it.callback) })
         assertEquals("bool true", ask { service.openBluetooth(id, it.callback) })

@@ -12,10 +12,8 @@ import app.carkey.flow.FriendSharingFlow
 import app.carkey.flow.OwnerSharingFlow
 import app.carkey.provider.Scp03Executors
 import app.cardkey.task.DeleteEndpointTask
-import app.cardkey.task.SignTask
 import app.cardkey.task.TerminateDigitalKeyTask
 import com.oplus.cardigitalkey.dkf.adpu.tlv.TlvElement
-import com.oplus.cardigitalkey.dkf.adpu.tlv.TlvElementList
 import com.oplus.cardigitalkey.dkf.ble.ccc.CarKeyBleConnectionManager
 import com.oplus.cardigitalkey.dkf.callback.CarKeyCallback
 import com.oplus.cardigitalkey.dkf.callback.CarKeyEventCallback
@@ -31,7 +29,6 @@ import com.oplus.cardigitalkey.utils.ConfigUtil
 import com.oplus.cardigitalkey.utils.Logger2
 import message.CarKeyMessageFormat
 import org.solrafen.android.ccc.digitalkey.DigitalKeySharingSession
-import org.solrafen.android.ccc.digitalkey.DigitalKeySignatureResult
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyCallback
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyEventCallback
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyRkeCallback
@@ -362,18 +359,6 @@ object CarKeyApiEventManager {
         val endpoint = CarKeyEndpointManager.findEndpoint(digitalKeyId)
             ?: return callback.onRemoteError(ERROR_KEY_NOT_FOUND)
         callback.onBooleanResult(endpoint.status == "STATUS_ACTIVE")
-    }
-
-    /** Signs the app's data with the key in the SE: the data fields (41, 92, 5D) and the 9E signature over them. */
-    fun getSignature(digitalKeyId: String, data: ByteArray, callback: IDigitalKeyCallback) {
-        val keyId = CarKeyEndpointManager.findEndpoint(digitalKeyId)?.keyId
-            ?: return callback.onRemoteError(ERROR_KEY_NOT_FOUND)
-        thread {
-            val result = SignTask(data, keyId, context, 1, Scp03Executors.createCccExecutor()).sign()
-            if (result == null || result.result != 0) return@thread callback.onRemoteError(ERROR_SE)
-            val (sig, fields) = TlvElementList(result.data).getElementList().partition { it.tag contentEquals byteArrayOf(0x9E.toByte()) }
-            callback.onDigitalKeySignatureResult(DigitalKeySignatureResult(TlvElementList(fields.toMutableList()).encode(), sig.firstOrNull()?.value, null))
-        }
     }
 
     fun setDigitalKeyPreferred(digitalKeyId: String?, preferred: Boolean, callback: IDigitalKeyEventCallback) {

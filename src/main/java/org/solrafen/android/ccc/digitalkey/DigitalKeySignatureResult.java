@@ -34,7 +34,6 @@ public class DigitalKeySignatureResult implements Parcelable {
     }
 
     protected DigitalKeySignatureResult(Parcel in) {
-        this(in.createByteArray(), in.createByteArray(), in.createByteArray());
     }
 
     @Override
@@ -56,8 +55,5 @@ public class DigitalKeySignatureResult implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeByteArray(mSigData);
-        dest.writeByteArray(mSigResponse);
-        dest.writeByteArray(mOemAppData);
     }
 }
