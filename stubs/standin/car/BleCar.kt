@@ -6,7 +6,8 @@
 // signed reply (5/21, 7F2D) must carry SHA-256(challenge || function || action) and the key's ECDSA
 // signature over 41 || 92 || 5D, verified with the public key of the endpoint certificate the car
 // holds; the action then runs on the car's functions and 3/17 class 04 7F71 {80 function,
-// 81 action, 82 status} reports it (status 0 carried out, 0x0A refused).
+// 81 action, 82 status} reports it (status 0 carried out, 0x0A refused); an enduring function's action is
+// held for the phone's continue or stop. Function statuses it reports from its own state (see control).
 package standin.car
 
 import android.bluetooth.BluetoothGattCharacteristic
@@ -36,6 +37,10 @@ class BleCar(endpointCertificate: ByteArray, val psm: Int = 0x0081) {
 
     /** RKE function id → the last action the car carried out. */
     val functions = ConcurrentHashMap<Int, Int>()
+
+    /** Functions whose actions the car holds until the phone continues or stops them (a window moving, say). */
+    val enduring: MutableSet<Int> = ConcurrentHashMap.newKeySet()
+    @Volatile private var held: Pair<Int, Int>? = null
 
     /** OEM app messages the phone sent. */
     val oemMessages = LinkedBlockingQueue<ByteArray>()
@@ -82,7 +87,7 @@ class BleCar(endpointCertificate: ByteArray, val psm: Int = 0x0081) {
         if (header == 4 && payload == 16) {
             oemMessages.add(data)
         } else if (header == 3 && payload == 17 && data.firstOrNull() == CLASS_RKE_REQUEST) {
-            val request = Tlv.parse(Tlv.find(Tlv.parse(data.copyOfRange(1, data.size)), 0x7F70) ?: return)
+            val request = Tlv.parse(Tlv.find(Tlv.parse(data.copyOfRange(1, data.size)), 0x7F70) ?: return control(Tlv.parse(data.copyOfRange(1, data.size))))
             val challenge = random(16)
             pending = Triple(challenge, number(Tlv.find(request, 0x80)), number(Tlv.find(request, 0x81)))
             send(5, 20, challenge)
@@ -91,6 +96,7 @@ class BleCar(endpointCertificate: ByteArray, val psm: Int = 0x0081) {
             pending = null
             val signed = Tlv.parse(Tlv.find(Tlv.parse(data), 0x7F2D) ?: ByteArray(0))
             val ok = verify(signed, sha256(challenge + u16(function) + action.toByte()))
+            if (ok && function in enduring) return hold(function, action)
             if (ok) functions[function] = action
             val status = Tlv.encode(0x80, u16(function)) + Tlv.encode(0x81, byteArrayOf(action.toByte())) +
                 Tlv.encode(0x82, byteArrayOf(if (ok) 0 else REFUSED))
@@ -110,6 +116,48 @@ class BleCar(endpointCertificate: ByteArray, val psm: Int = 0x0081) {
         }
     }
 
+    /**
+     * The phone's other RKE requests (class 05), answered in class 04: a status request (7F74: 86 for all, or
+     * 30 {80 id ...}) and a subscription (7F73: 30 {84 first, 85 last} ...) get 7F72 {30 {A0 {80 id, 83 status}}}
+     * of the functions the car knows, the subscription also 5F78 00 (subscribed); 7F76 continue / 7F77 stop end
+     * the held action: carried out (status 0) or stopped (4).
+     */
+    private fun control(request: List<Tlv>) {
+        val inner = { tag: Int -> Tlv.find(request, tag)?.let { Tlv.parse(it) } }
+        inner(0x7F74)?.let { q ->
+            val ids = Tlv.find(q, 0x30)?.let { Tlv.parse(it).map { id -> number(id.value) } }
+            report(if (Tlv.find(q, 0x86) != null) functions.keys else ids.orEmpty(), ByteArray(0))
+        }
+        inner(0x7F73)?.let { q ->
+            val ranges = q.filter { it.tag == 0x30 }.map { Tlv.parse(it.value).let { r -> number(Tlv.find(r, 0x84))..number(Tlv.find(r, 0x85)) } }
+            report(functions.keys.filter { id -> ranges.any { id in it } }, Tlv.encode(0x5F78, byteArrayOf(0)))
+        }
+        val end = inner(0x7F76) ?: inner(0x7F77) ?: return
+        val (function, action) = held?.takeIf { it.first == number(Tlv.find(end, 0x80)) } ?: return
+        held = null
+        val carriedOut = Tlv.find(request, 0x7F76) != null
+        if (carriedOut) functions[function] = action
+        executionStatus(function, action, if (carriedOut) 0 else STOPPED)
+    }
+
+    private fun report(ids: Collection<Int>, tail: ByteArray) {
+        val entries = ids.sorted().mapNotNull { id ->
+            functions[id]?.let { Tlv.encode(0xA0, Tlv.encode(0x80, u16(id)) + Tlv.encode(0x83, byteArrayOf(it.toByte()))) }
+        }.fold(ByteArray(0), ByteArray::plus)
+        send(3, 17, byteArrayOf(CLASS_VEHICLE_STATUS) + (if (entries.isEmpty()) entries else Tlv.encode(0x7F72, Tlv.encode(0x30, entries))) + tail)
+    }
+
+    /** An enduring action waits for the phone's continue or stop: 7F71 status 1 and 7F75 {80, 81, 87 seconds it waits}. */
+    private fun hold(function: Int, action: Int) {
+        held = function to action
+        executionStatus(function, action, 1, Tlv.encode(0x7F75, Tlv.encode(0x80, u16(function)) +
+            Tlv.encode(0x81, byteArrayOf(action.toByte())) + Tlv.encode(0x87, byteArrayOf(30))))
+    }
+
+    private fun executionStatus(function: Int, action: Int, status: Int, more: ByteArray = ByteArray(0)) = send(3, 17,
+        byteArrayOf(CLASS_VEHICLE_STATUS) + Tlv.encode(0x7F71, Tlv.encode(0x80, u16(function)) +
+            Tlv.encode(0x81, byteArrayOf(action.toByte())) + Tlv.encode(0x82, byteArrayOf(status.toByte()))) + more)
+
     /** prand (top bits 01) || AES-128(IRK, 0…0 || prand)'s last three bytes, as AA:BB:CC:DD:EE:FF. */
     private fun resolvableAddress(): String {
         val prand = random(3).also { it[0] = (it[0].toInt() and 0x3F or 0x40).toByte() }
@@ -126,6 +174,7 @@ class BleCar(endpointCertificate: ByteArray, val psm: Int = 0x0081) {
         private const val CLASS_VEHICLE_STATUS: Byte = 4
         private const val CLASS_RKE_REQUEST: Byte = 5
         private const val REFUSED: Byte = 0x0A
+        private const val STOPPED = 4
 
         private fun random(n: Int) = ByteArray(n).also { SecureRandom().nextBytes(it) }
         private fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b)

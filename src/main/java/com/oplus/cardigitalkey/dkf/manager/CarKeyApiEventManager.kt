@@ -25,6 +25,7 @@ import com.oplus.cardigitalkey.dkf.storage.CarKeyEndpointSettingHelper
 import com.oplus.cardigitalkey.dkf.task.net.ManageKeyNetTask
 import com.oplus.cardigitalkey.statemachine.ccc.CarKeyRkeStateMachine
 import com.oplus.cardigitalkey.utils.ByteUtils
+import com.oplus.cardigitalkey.utils.CardApduBuilder
 import com.oplus.cardigitalkey.utils.ConfigUtil
 import com.oplus.cardigitalkey.utils.Logger2
 import message.CarKeyMessageFormat
@@ -578,12 +579,12 @@ object CarKeyApiEventManager {
         connection.sendRkeRequest(request)
     }
 
-    /** The current status of the functions (all of them with allStatus), from the key's session. */
+    /** Asks the car for the status of the functions (all of them with allStatus): its 7F72 reaches the RKE callbacks. */
     fun requestRkeStatus(appName: String, digitalKeyId: String, statusIds: IntArray, allStatus: Boolean, callback: IDigitalKeyCallback) {
-        val session = CarKeySessionManager.instance.findAndCreateSessionByDigitalKeyId(digitalKeyId)
-        val ids = if (allStatus) (0..0x600).toList() else statusIds.toList()
-        val statuses = ids.map { session.getVehicleFunction(it) }.filter { it.status >= 0 }
-        callback.onIntListResult(statuses.flatMap { listOf(it.id, it.status) }.toIntArray())
+        val connection = CarKeyBleConnectionManager.getInstance().getConnection(digitalKeyId)
+        if (connection == null || !connection.isReady()) return callback.onRemoteError(ERROR_VEHICLE_NOT_CONNECTED)
+        connection.sendMessage(CardApduBuilder.buildFunctionIdsCommand(allStatus, statusIds))
+        callback.onVoidResult()
     }
 
     fun changeRkeStatusSubscription(appName: String, digitalKeyId: String, excludeIds: IntArray, includeIds: IntArray,
