@@ -147,7 +147,7 @@ class BleCar(endpointCertificate: ByteArray, val psm: Int = 0x0081) {
         send(3, 17, byteArrayOf(CLASS_VEHICLE_STATUS) + (if (entries.isEmpty()) entries else Tlv.encode(0x7F72, Tlv.encode(0x30, entries))) + tail)
     }
 
-    /** An enduring action waits for the phone's continue or stop: 7F71 status 1 and 7F75 {80, 81, 87 seconds it waits}. */
+    /** An enduring action waits for the phone's continue or stop: 7F71 status 1 and 7F75 {80, 81, 87 arbitrary data}. */
     private fun hold(function: Int, action: Int) {
         held = function to action
         executionStatus(function, action, 1, Tlv.encode(0x7F75, Tlv.encode(0x80, u16(function)) +
