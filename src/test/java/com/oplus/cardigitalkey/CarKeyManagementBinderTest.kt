@@ -243,7 +243,8 @@ class CarKeyManagementBinderTest {
         fun puts() = synchronized(relay.calls) { relay.calls.count { it.method == "PUT" } }
         val written = puts()
         assertEquals("void", ask { service.cancelSharingSessionByMailboxId(mailbox, it.callback) })
-        assertEquals(written + 1, puts()) // the owner's cancel, in the mailbox for the friend
+        repeat(250) { if (puts() == written) Thread.sleep(20) } // the owner's cancel goes to the mailbox after the answer
+        assertEquals(written + 1, puts())
         assertEquals("list []", ask { service.listSharingMailboxIds(it.callback) })
         assertEquals("error 30003", ask { service.getSharingSessionByMailboxId(mailbox, it.callback) })
     }
