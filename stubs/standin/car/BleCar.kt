@@ -7,6 +7,14 @@
 // signature over 41 || 92 || 5D, verified with the public key of the endpoint certificate the car
 // holds; the action then runs on the car's functions and 3/17 class 04 7F71 {80 function,
 // 81 action, 82 status} reports it (status 0 carried out, 0x0A refused).
+// Owner pairing: when the phone reports the link up (3/17 class 01, 04) the car's reader
+// ([pairing], an NfcReaderCar) runs over the link as a ReaderLink: the framework's APDUs as 0/11
+// (answers 0/12), after a SELECT of another applet the SE's as 1/11 (answers 1/12); the end of
+// such an SE contact is 3/17 class 01, 00. Before its first SE contact the car tells it is ready
+// (3/17 class 01, 01) and sends its LE OOB data (5/15: address, confirmation, random under AES-CCM
+// with the first-approach key), then awaits the bond. When the phone answers the end of that
+// contact with BLE ready (01, 02), UWB ranging would come next, which this car does not play:
+// its pairing ends there. RKE trusts the key the pairing made.
 package standin.car
 
 import android.bluetooth.BluetoothGattCharacteristic
@@ -14,6 +22,10 @@ import android.bluetooth.BluetoothGattService
 import com.android.se.Tlv
 import org.bouncycastle.asn1.ASN1Integer
 import org.bouncycastle.asn1.DERSequence
+import org.bouncycastle.crypto.engines.AESEngine
+import org.bouncycastle.crypto.modes.CCMBlockCipher
+import org.bouncycastle.crypto.params.AEADParameters
+import org.bouncycastle.crypto.params.KeyParameter
 import java.io.DataInputStream
 import java.io.IOException
 import java.io.InputStream
@@ -25,12 +37,14 @@ import java.security.Signature
 import java.security.cert.CertificateFactory
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 import kotlin.concurrent.thread
 
-class BleCar(endpointCertificate: ByteArray, val psm: Int = 0x0081) {
+class BleCar(endpointCertificate: ByteArray?, val psm: Int = 0x0081, val pairing: NfcReaderCar? = null) : ReaderLink {
     val irk: ByteArray = random(16)
     val address: String = resolvableAddress()
 
@@ -40,9 +54,23 @@ class BleCar(endpointCertificate: ByteArray, val psm: Int = 0x0081) {
     /** OEM app messages the phone sent. */
     val oemMessages = LinkedBlockingQueue<ByteArray>()
 
-    private val endpointKey = CertificateFactory.getInstance("X.509")
-        .generateCertificate(endpointCertificate.inputStream()).publicKey
+    private val endpointKey by lazy {
+        endpointCertificate?.let { CertificateFactory.getInstance("X.509").generateCertificate(it.inputStream()).publicKey }
+            ?: pairing!!.endpointCert!!.publicKey
+    }
     @Volatile private var toPhone: OutputStream? = null
+
+    /** The pairing's message type (0 framework, 1 SE) and the phone's answers. */
+    private var channel = 0
+    private val answers = LinkedBlockingQueue<ByteArray>()
+
+    /** The pairing's end, once over: "" or its failure. */
+    val paired = LinkedBlockingQueue<String>()
+
+    /** Counted down by the link layer once the phone bonded with the car. */
+    val bonded = CountDownLatch(1)
+    private var approached = false
+    private val bleReady = LinkedBlockingQueue<Boolean>()
 
     /** The open RKE request: challenge, function, action. */
     private var pending: Triple<ByteArray, Int, Int>? = null
@@ -78,8 +106,51 @@ class BleCar(endpointCertificate: ByteArray, val psm: Int = 0x0081) {
         toPhone!!.flush()
     }
 
+    override fun transceive(apdu: ByteArray): ByteArray {
+        if (apdu.size > 5 && apdu[1] == 0xA4.toByte() && apdu[2] == 4.toByte()) {
+            channel = if (apdu.copyOfRange(5, apdu.size).contentEquals(NfcReaderCar.DKF_AID)) 0 else 1
+            if (channel == 1 && !approached) firstApproach()
+        }
+        answers.clear()
+        send(channel, 11, apdu)
+        return answers.poll(30, TimeUnit.SECONDS) ?: byteArrayOf(0x6F, 0)
+    }
+
+    override fun off() {
+        if (channel == 1) {
+            send(3, 17, byteArrayOf(1, 0))
+            if (bleReady.poll(5, TimeUnit.SECONDS) != null) throw IllegalStateException("BLE ready: UWB ranging is next")
+        }
+        channel = 0
+    }
+
+    private fun firstApproach() {
+        approached = true
+        send(3, 17, byteArrayOf(1, 1))
+        val addressBytes = address.split(":").map { it.toInt(16).toByte() }.toByteArray()
+        val oobRandom = random(16)
+        val salt = random(8)
+        val plain = addressBytes + sha256(addressBytes + 1 + oobRandom).copyOf(16) + oobRandom
+        val ccm = CCMBlockCipher.newInstance(AESEngine.newInstance())
+        ccm.init(true, AEADParameters(KeyParameter(pairing!!.firstApproachKey()), 32, salt))
+        val sealed = ByteArray(ccm.getOutputSize(plain.size)).also { ccm.doFinal(it, ccm.processBytes(plain, 0, plain.size, it, 0)) }
+        send(5, 15, sealed.copyOf(38) + salt + sealed.copyOfRange(38, 42))
+        bonded.await(10, TimeUnit.SECONDS)
+    }
+
     private fun receive(header: Int, payload: Int, data: ByteArray) {
-        if (header == 4 && payload == 16) {
+        if (payload == 12) {
+            answers.add(data)
+        } else if (header == 3 && payload == 17 && data.contentEquals(byteArrayOf(1, 4)) && pairing != null) {
+            val reader = pairing
+            thread(isDaemon = true, name = "BleCar pairing") {
+                paired.add(runCatching { reader.pair(this) }.exceptionOrNull()?.toString() ?: "")
+            }
+        } else if (header == 3 && payload == 17 && data.contentEquals(byteArrayOf(1, 2))) {
+            bleReady.add(true)
+        } else if (header == 3 && payload == 17 && data.firstOrNull() == 1.toByte()) {
+            answers.add(byteArrayOf(0x6F, 0)) // the phone cannot take the command now
+        } else if (header == 4 && payload == 16) {
             oemMessages.add(data)
         } else if (header == 3 && payload == 17 && data.firstOrNull() == CLASS_RKE_REQUEST) {
             val request = Tlv.parse(Tlv.find(Tlv.parse(data.copyOfRange(1, data.size)), 0x7F70) ?: return)

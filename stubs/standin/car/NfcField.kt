@@ -22,7 +22,7 @@ class NfcField(
     /** The HCE service's processCommandApdu and onDeactivated. */
     private val hce: (ByteArray) -> ByteArray?,
     private val hceDeactivated: (Int) -> Unit,
-) {
+) : ReaderLink {
     private var hceActive = false
     private var channel: EmbeddedSecureElement.LogicalChannel? = null
 
@@ -41,7 +41,7 @@ class NfcField(
 
     /** One command from the reader and the answer it gets. */
     @Synchronized
-    fun transceive(apdu: ByteArray): ByteArray {
+    override fun transceive(apdu: ByteArray): ByteArray {
         if (apdu.size > 5 && apdu[0] == 0.toByte() && apdu[1] == 0xA4.toByte() && apdu[2] == 4.toByte()) {
             val aid = apdu.copyOfRange(5, 5 + (apdu[4].toInt() and 0xFF))
             closeChannel()
@@ -60,7 +60,7 @@ class NfcField(
 
     /** The reader's field drops. */
     @Synchronized
-    fun off() {
+    override fun off() {
         leaveHce(HostApduService.DEACTIVATION_LINK_LOSS)
         closeChannel()
     }

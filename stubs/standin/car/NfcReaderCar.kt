@@ -1,6 +1,6 @@
 /*
- * Stand-in for the car in NFC owner pairing: the vehicle and its NFC reader, met through the
- * phone's NFC field (NfcField). It plays the vehicle's side from its own state with real crypto:
+ * Stand-in for the car in owner pairing: the vehicle and its reader, met through the phone's NFC
+ * field (NfcField) or through the BLE link (BleCar), both a ReaderLink. It plays the vehicle's side from its own state with real crypto:
  * SELECT of the Digital Key Framework, the Telnoza2+ (SPAKE2+) PAKE as verifier (it keeps w0 and
  * L = w1·G of the pairing password, computes Y, checks the phone's evidence and sends its own),
  * then SCP03 as host under the keys the PAKE gave: WRITE DATA of its endpoint creation data and
@@ -30,6 +30,12 @@ import java.security.Signature
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 
+/** What the car's reader speaks through: one command and its answer, and the end of a contact. */
+interface ReaderLink {
+    fun transceive(apdu: ByteArray): ByteArray
+    fun off()
+}
+
 class NfcReaderCar(
     password: String,
     private val vehicleOemCa: X509Certificate,
@@ -56,6 +62,10 @@ class NfcReaderCar(
     private val counter = ByteArray(16)
     private var chain = ByteArray(16)
 
+    /** The BLE OOB master key the PAKE gave (system keys 80..96). */
+    var bleOobMaster = ByteArray(0)
+        private set
+
     /** The phone's key certificate, once the chain is verified. */
     var endpointCert: X509Certificate? = null
         private set
@@ -69,7 +79,7 @@ class NfcReaderCar(
     }
 
     /** Runs the owner pairing through [field] until the phone activated the key, or throws. */
-    fun pair(field: NfcField, timeoutMs: Long = 90_000) {
+    fun pair(field: ReaderLink, timeoutMs: Long = 90_000) {
         val deadline = System.currentTimeMillis() + timeoutMs
         // Phase two, before creation: the phone's framework over HCE (retried until it listens)
         retry(deadline) { selectFramework(field) }
@@ -119,13 +129,13 @@ class NfcReaderCar(
         }
     }
 
-    private fun selectFramework(field: NfcField) {
+    private fun selectFramework(field: ReaderLink) {
         val reply = command(field, byteArrayOf(0, 0xA4.toByte(), 4, 0), DKF_AID)
         // D4 02: the framework is ready to pair (00 when the phone is not pairing)
         if (Tlv.find(Tlv.parse(reply), 0xD4)?.contentEquals(byteArrayOf(2)) != true) throw Refused("framework not pairing")
     }
 
-    private fun pake(field: NfcField) {
+    private fun pake(field: ReaderLink) {
         val scrypt = Tlv.encode(0xC0, salt) + Tlv.encode(0xC1, byteArrayOf(0, 0, (SCRYPT_N shr 8).toByte(), SCRYPT_N.toByte())) +
             Tlv.encode(0xC2, u16(SCRYPT_R)) + Tlv.encode(0xC3, u16(SCRYPT_P))
         val versions = Tlv.encode(0x5B, VERSION) + Tlv.encode(0x5C, VERSION)
@@ -139,7 +149,7 @@ class NfcReaderCar(
         val k = CardCrypto.sha256(prefix + pointX.getEncoded(false) + prefix + pointY.getEncoded(false) + prefix +
             pointV.getEncoded(false) + prefix + pointW.getEncoded(false) + CardCrypto.unhex("2000000000000000") + CardCrypto.fixed(w0))
         val ck = hkdf(k.copyOfRange(0, 16), "ConfirmationKeys".toByteArray() + versions, 32)
-        val system = hkdf(k.copyOfRange(16, 32), "SystemKeys".toByteArray(), 64)
+        val system = hkdf(k.copyOfRange(16, 32), "SystemKeys".toByteArray(), 96)
         val m1 = CardCrypto.cmac(ck.copyOfRange(0, 16), pointX.getEncoded(false))
         val verify = command(field, byteArrayOf(0x80.toByte(), 0x32, 0, 0), Tlv.encode(0x52, pointY.getEncoded(false)) + Tlv.encode(0x57, m1))
         val m2 = Tlv.find(Tlv.parse(verify), 0x58) ?: throw Refused("no device evidence")
@@ -147,7 +157,11 @@ class NfcReaderCar(
         kEnc = system.copyOfRange(0, 16)
         kMac = system.copyOfRange(16, 32)
         kRmac = system.copyOfRange(32, 48)
+        bleOobMaster = system.copyOfRange(80, 96)
     }
+
+    /** The key of the car's BLE OOB data in the first approach: HKDF of the OOB master key over the key slot. */
+    fun firstApproachKey() = hkdf(bleOobMaster, slot, 16)
 
     private fun hkdf(ikm: ByteArray, info: ByteArray, n: Int): ByteArray =
         ByteArray(n).also { HKDFBytesGenerator(SHA256Digest()).apply { init(HKDFParameters(ikm, null, info)) }.generateBytes(it, 0, n) }
@@ -171,7 +185,7 @@ class NfcReaderCar(
     private fun long4(v: Long) = byteArrayOf((v shr 24).toByte(), (v shr 16).toByte(), (v shr 8).toByte(), v.toByte())
 
     /** WRITE DATA in blocks of 200 bytes, P1 80 on the last. */
-    private fun writeData(field: NfcField, data: ByteArray) {
+    private fun writeData(field: ReaderLink, data: ByteArray) {
         var at = 0
         while (at < data.size) {
             val end = minOf(at + 200, data.size)
@@ -181,7 +195,7 @@ class NfcReaderCar(
     }
 
     /** GET DATA of a tag, with GET RESPONSE while the phone has more (61xx). */
-    private fun getData(field: NfcField, tag: Int): ByteArray {
+    private fun getData(field: ReaderLink, tag: Int): ByteArray {
         var (data, sw) = secureSw(field, byteArrayOf(0x84.toByte(), 0xCA.toByte(), 0, 0), u16(tag))
         while (sw shr 8 == 0x61) {
             val next = secureSw(field, byteArrayOf(0x84.toByte(), 0xC0.toByte(), 0, 0), ByteArray(0))
@@ -195,14 +209,14 @@ class NfcReaderCar(
     private fun cert(der: ByteArray): X509Certificate =
         CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(der)) as X509Certificate
 
-    private fun secure(field: NfcField, header: ByteArray, data: ByteArray): ByteArray {
+    private fun secure(field: ReaderLink, header: ByteArray, data: ByteArray): ByteArray {
         val (reply, sw) = secureSw(field, header, data)
         if (sw != 0x9000) throw Refused("%s: %04X".format(CardCrypto.hex(header), sw))
         return reply
     }
 
     /** An SCP03 command (C-MAC, C-DEC) and its answer (R-MAC, R-ENC checked and deciphered). */
-    private fun secureSw(field: NfcField, header: ByteArray, data: ByteArray): Pair<ByteArray, Int> {
+    private fun secureSw(field: ReaderLink, header: ByteArray, data: ByteArray): Pair<ByteArray, Int> {
         var i = 15
         while (i >= 0) { counter[i] = (counter[i] + 1).toByte(); if (counter[i] != 0.toByte()) break; i-- }
         val enc = if (data.isEmpty()) data else CardCrypto.aesCbc(true, kEnc, CardCrypto.aesEcb(kEnc, counter), CardCrypto.pad(data))
@@ -220,13 +234,13 @@ class NfcReaderCar(
         return (CardCrypto.unpad(CardCrypto.aesCbc(false, kEnc, icv, body)) ?: throw Refused("padding wrong")) to sw
     }
 
-    private fun plain(field: NfcField, apdu: ByteArray) {
+    private fun plain(field: ReaderLink, apdu: ByteArray) {
         val sw = sw(field.transceive(apdu))
         if (sw != 0x9000) throw Refused("%s: %04X".format(CardCrypto.hex(apdu), sw))
     }
 
     /** A plain command with data; the answer's data when it ends 9000. */
-    private fun command(field: NfcField, header: ByteArray, data: ByteArray): ByteArray {
+    private fun command(field: ReaderLink, header: ByteArray, data: ByteArray): ByteArray {
         val reply = field.transceive(header + byteArrayOf(data.size.toByte()) + data)
         if (sw(reply) != 0x9000) throw Refused("%s: %04X".format(CardCrypto.hex(header), sw(reply)))
         return reply.copyOfRange(0, reply.size - 2)
@@ -240,7 +254,7 @@ class NfcReaderCar(
      * applet, AUTH0 with a fresh ephemeral key, AUTH1 signed by the vehicle key, the phone's
      * signature checked against its key certificate, then [body].
      */
-    private fun transaction(field: NfcField, body: () -> Unit) {
+    private fun transaction(field: ReaderLink, body: () -> Unit) {
         try {
             command(field, byteArrayOf(0, 0xA4.toByte(), 4, 0), DKA_AID)
             val eph = CardCrypto.newP256()
@@ -259,7 +273,7 @@ class NfcReaderCar(
         }
     }
 
-    private fun control(field: NfcField, p1: Byte, p2: Byte) = plain(field, byteArrayOf(0x80.toByte(), 0x3C, p1, p2))
+    private fun control(field: ReaderLink, p1: Byte, p2: Byte) = plain(field, byteArrayOf(0x80.toByte(), 0x3C, p1, p2))
 
     private fun verify(key: PublicKey, data: ByteArray, rs: ByteArray): Boolean {
         val der = org.bouncycastle.asn1.DERSequence(arrayOf(

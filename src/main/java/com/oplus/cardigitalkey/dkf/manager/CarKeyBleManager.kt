@@ -133,7 +133,8 @@ class CarKeyBleManager private constructor(appContext: Context?) {
                         override fun onFailure(code: Int) {
                             LogUtil.error(TAG, "connect failed $code")
                             setConnecting(false)
-                            handlePairing(device, BluetoothAdapter.STATE_DISCONNECTED)
+                            // A bonding that fails on an open link leaves the link to the pairing.
+                            if (!isDeviceConnected(device)) handlePairing(device, BluetoothAdapter.STATE_DISCONNECTED)
                         }
                     })
             }
@@ -313,11 +314,21 @@ class CarKeyBleManager private constructor(appContext: Context?) {
             override fun intercept(chain: MessageInterceptorChain, carKeyBleConnection: CarKeyBleConnection,
                                    carKeyMessageFormat: CarKeyMessageFormat, carKeyBleMessageReceiverCallback: MessageReceiverCallback) {
                 val device = carKeyBleConnection.getDevice()
-                if (connectionList.contains(carKeyBleConnection) && CarKeyEndpointManager.getStateMachineByDevice(device) != null) {
+                // The car's OOB bonding data (5/15) is the OOB pairing plugin's.
+                if (carKeyMessageFormat.type.toInt() != 5 && connectionList.contains(carKeyBleConnection) &&
+                    CarKeyEndpointManager.getStateMachineByDevice(device) != null) {
                     sendOobPairingData(device, CarKeyMessageFormat.classToByteArray(carKeyMessageFormat))
                 } else {
                     chain.proceed(carKeyMessageFormat, carKeyBleMessageReceiverCallback)
                 }
+            }
+
+            /** The L2CAP link is up: the pairing runs on it before and while the car is bonded. */
+            override fun onConnected(connection: CarKeyBleConnection) {
+                if (CarKeyEndpointManager.getStateMachineByDevice(connection.getDevice()) == null) return
+                setConnecting(false)
+                onSocketConnected(connection)
+                handlePairing(connection.getDevice(), BluetoothAdapter.STATE_CONNECTED)
             }
 
             override fun onDisconnected(connection: CarKeyBleConnection) {

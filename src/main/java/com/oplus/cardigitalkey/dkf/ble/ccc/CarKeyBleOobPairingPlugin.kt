@@ -51,13 +51,17 @@ class CarKeyBleOobPairingPlugin constructor(
     class DefaultOobDataConverter : OobDataConverter {
         companion object
 
+        /** The key of the link; a pairing link is keyed by the car's address, its key is the pairing one. */
+        private fun endpointOf(connection: CarKeyBleConnection) = CarKeyEndpointManager.getEndpoint(connection.getConfigKey())
+            ?: CarKeyEndpointManager.getStateMachineByDevice(connection.getDevice())?.endpoint
+
         private fun getInitKeySlot(connection: CarKeyBleConnection): ByteArray {
             val keySlot = if (TestDigitalKeyApiManager.getInstance().hasTestConfig(connection.getConfigKey())) {
                 TestDigitalKeyApiManager.getInstance().getInitKeySlot(connection.getConfigKey())
             } else {
                 // This throws NullPointerException when the endpoint or its initKeySlot is
                 // missing. The catch blocks in the callers turn that into error code 2 or 3.
-                CarKeyEndpointManager.getEndpoint(connection.getConfigKey())?.endpointConfiguration?.initKeySlot!!
+                endpointOf(connection)?.endpointConfiguration?.initKeySlot!!
             }
             // A 6-byte slot is widened to 8 bytes by prefixing two zero bytes. Slots of any other
             // size are used unchanged.
@@ -71,7 +75,7 @@ class CarKeyBleOobPairingPlugin constructor(
             return if (TestDigitalKeyApiManager.getInstance().hasTestConfig(connection.getConfigKey())) {
                 TestDigitalKeyApiManager.getInstance().getBleOobKey(connection.getConfigKey())
             } else {
-                CarKeyEndpointManager.getEndpoint(connection.getConfigKey())
+                endpointOf(connection)
                     ?.deviceConfiguration
                     ?.wirelessCapConfiguration
                     ?.mWccConfiguration
@@ -83,7 +87,7 @@ class CarKeyBleOobPairingPlugin constructor(
             return if (TestDigitalKeyApiManager.getInstance().hasTestConfig(connection.getConfigKey())) {
                 TestDigitalKeyApiManager.getInstance().getBleIntroKey(connection.getConfigKey())
             } else {
-                CarKeyEndpointManager.getEndpoint(connection.getConfigKey())?.deviceConfiguration
+                endpointOf(connection)?.deviceConfiguration
                     ?.wirelessCapConfiguration
                     ?.mWccConfiguration
                     ?.mBleIntroKey!!
@@ -100,7 +104,7 @@ class CarKeyBleOobPairingPlugin constructor(
             // Only endpoints of type "OWNER" use the key derived from bleOobKey and keySlot. Any
             // other type, or a missing endpoint, uses bleOobKey directly. toOobMessage applies the
             // same rule, and the two must stay in step.
-            if (CarKeyEndpointManager.getEndpoint(carKeyBleConnection.getConfigKey())?.type == "OWNER") {
+            if (endpointOf(carKeyBleConnection)?.type == "OWNER") {
                 shortTermKeyUK1 = hkdf(bleOobKey, keySlot)
             }
             // The message data is read as 38 bytes of E1, then an 8-byte salt, then a 4-byte check
@@ -140,7 +144,7 @@ class CarKeyBleOobPairingPlugin constructor(
             val keySlot = getInitKeySlot(carKeyBleConnection)
             val bleOobKey = getBleOobKey(carKeyBleConnection)
             val bleIntroKey = getBleIntroKey(carKeyBleConnection)
-            val shortTermKeyUK1 = if (CarKeyEndpointManager.getEndpoint(carKeyBleConnection.getConfigKey())?.type == "OWNER") {
+            val shortTermKeyUK1 = if (endpointOf(carKeyBleConnection)?.type == "OWNER") {
                 hkdf(bleOobKey, keySlot)
             } else {
                 bleOobKey
