@@ -20,6 +20,7 @@ import com.heytap.usercenter.accountsdk.UserCenterService
 import com.jalrovik.utils.AppUtil
 import com.oplus.cardigitalkey.account.AccountManager
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
+import com.oplus.cardigitalkey.dkf.manager.CarKeyBleManager
 import com.oplus.cardigitalkey.dkf.manager.CarKeyEndpointManager
 import com.oplus.cardigitalkey.dkf.manager.ConfigureManager
 import com.oplus.cardigitalkey.dkf.test.TestDigitalKeyApiManager
@@ -28,6 +29,7 @@ import com.oplus.cardigitalkey.utils.ConfigUtil
 import com.oplus.cardigitalkey.utils.TlvTags
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -216,13 +218,16 @@ class CarKeyBlePairingTest {
 
     @Test
     fun cancellingWhileTheCarIsAwaitedStopsThePairingAndLeavesNoKey() {
-        val (_, answers, service) = createKeyBle(null)
-        until { answers.got.isNotEmpty() }
+        val (car, answers, service) = createKeyBle(null)
+        val device = ctx.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(car.address)
+        until { CarKeyBleManager.isDeviceConnected(device) }
         val cancel = Answers()
         service.cancelCreateKey(cancel)
+        // the caller is told, the pairing and its link are gone, no key anywhere
         assertEquals(listOf("void"), cancel.got)
-        assertEquals("error 30004", answers.got.last())
+        assertEquals(listOf("status STATUS_CREATE_INIT_OVER", "error 30004"), answers.got)
         assertNull(CarKeyEndpointManager.findPairingMachine())
+        assertFalse(CarKeyBleManager.isDeviceConnected(device))
         assertEquals("", keysInTheSe())
         assertEquals(emptySet<String>(), server.keys.keys)
     }

@@ -10,6 +10,7 @@ import android.os.IBinder
 import app.carkey.flow.BaseFlow
 import app.carkey.flow.FriendSharingFlow
 import app.carkey.flow.OwnerSharingFlow
+import app.carkey.flow.PairingFlow
 import app.carkey.provider.Scp03Executors
 import app.cardkey.task.DeleteEndpointTask
 import app.cardkey.task.TerminateDigitalKeyTask
@@ -246,6 +247,8 @@ object CarKeyApiEventManager {
         }
         findCallback(appName, ID_CREATE_KEY)?.notifyRemoteError(ERROR_IN_PROGRESS)
         removeCallback(appName, ID_CREATE_KEY)
+        // the pairing flow stops without a result: its link, timer and pairing machine
+        (machine.endpoint.mCurrentFlow as? PairingFlow)?.resetStateMachine()
         CarKeyEndpointManager.removeEndpoint(ByteUtils.toHex(machine.endpoint.endpointConfiguration.vehicleIdentifier))
         setInProgress(false)
         callback.onVoidResult()
