@@ -1,6 +1,7 @@
 /*
  * Stand-in for the car in owner pairing: the vehicle and its reader, met through the phone's NFC
- * field (NfcField) or through the BLE link (BleCar), both a ReaderLink. It plays the vehicle's side from its own state with real crypto:
+ * field (NfcField) or the BLE link (BleCar), each a ReaderLink. It plays the vehicle's side from
+ * its own state with real crypto:
  * SELECT of the Digital Key Framework, the Telnoza2+ (SPAKE2+) PAKE as verifier (it keeps w0 and
  * L = w1·G of the pairing password, computes Y, checks the phone's evidence and sends its own),
  * then SCP03 as host under the keys the PAKE gave: WRITE DATA of its endpoint creation data and
@@ -63,8 +64,7 @@ class NfcReaderCar(
     private var chain = ByteArray(16)
 
     /** The BLE OOB master key the PAKE gave (system keys 80..96). */
-    var bleOobMaster = ByteArray(0)
-        private set
+    private var bleOobMaster = ByteArray(0)
 
     /** The phone's key certificate, once the chain is verified. */
     var endpointCert: X509Certificate? = null
