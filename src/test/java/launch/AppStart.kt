@@ -48,6 +48,7 @@ class AppStart {
             val binder = Robolectric.buildService(service).create().get().onBind(Intent())
             println("bound ${service.simpleName}: ${binder?.interfaceDescriptor}")
         }
+        SeStandIn.awaitIdle() // the start's key load and CPLC read, before the app is torn down
         val hce = Robolectric.buildService(ApduEventService::class.java).create().get()
         NfcField(app, SeStandIn.secureElement(), listOf(TlvTags.dkfAid()), { hce.processCommandApdu(it, null) }, { hce.onDeactivated(it) })
         println("NFC field: ${hce.javaClass.simpleName} (HCE) and eSE1, for a car's reader (standin.car.NfcReaderCar)")
