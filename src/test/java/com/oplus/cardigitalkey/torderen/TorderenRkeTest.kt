@@ -1,130 +1,27 @@
 package com.oplus.cardigitalkey.torderen
 
-import android.bluetooth.BluetoothAdapter
-import android.content.ComponentName
-import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.os.Bundle
-import android.os.Looper
-import app.carkey.provider.Scp03Defaults
-import com.android.se.SeStandIn
-import com.heytap.accessory.plugin.discovery.DiscoveryRequestService
-import com.jalrovik.utils.AppUtil
-import com.oplus.cardigitalkey.TorderenDigitalKeyService
-import com.oplus.cardigitalkey.account.AccountManager
-import com.oplus.cardigitalkey.dkf.activity.StatementHelper
-import com.oplus.cardigitalkey.dkf.key.DigitalKeyManager
-import com.oplus.cardigitalkey.dkf.key.DigitalKeyUtil
-import com.oplus.cardigitalkey.dkf.storage2.TorderenDkDatabean
-import com.oplus.cardigitalkey.torderen.data.KeyInfo
-import com.oplus.cardigitalkey.utils.ByteUtils
-import com.oplus.cardigitalkey.utils.ConfigUtil
-import oma.CreateDkTask
-import oma.EnableDkTask
-import oma.StoreDkOmaTask
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBinder
-import org.torderen.android.digitalkey.IDigitalKeyCallback
-import org.torderen.android.digitalkey.IDigitalKeyFrameworkClient
-import standin.car.TorderenCar
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class TorderenRkeTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    /** The owner's key of a car found by its MAC address: created in the SE and kept in the key DB, as the pairing leaves it. */
-    private fun ownerKey(mac: String): Pair<ByteArray, java.security.PublicKey> {
-        val keyId = DigitalKeyUtil.generateOwnerKeyId(byteArrayOf(0x0A, 0x0B))
-        val info = KeyInfo(digitalKeyId = keyId, sessionId = ByteArray(16) { 7 }, keyType = KeyInfo.KEY_TYPE_OWNER,
-            certName = "DK-OWNER".toByteArray(), keyName = "car".toByteArray(), vehicleId = ByteArray(8) { 1 },
-            vehicleOemId = byteArrayOf(0x0A, 0x0B), keyAccess = ByteArray(4) { 3 }, vehiclePk = ByteArray(65) { 4 },
-            notBefore = "20260101000000Z".toByteArray(), notAfter = "20300101000000Z".toByteArray(), ownerCert = ByteArray(400) { 5 })
-        val csr = JcaPKCS10CertificationRequest(CreateDkTask(app, info, Scp03Defaults.createSender()).createDk()!!)
-        assertTrue(StoreDkOmaTask(app, info, Scp03Defaults.createSender()).storeDk() && EnableDkTask(app, keyId, true).enableDk())
-        DigitalKeyManager.getInstance(app).saveDigitalKeyData(listOf(TorderenDkDatabean().apply {
-            this.keyId = ByteUtils.toHex(keyId); friendlyName = "car"; vehicleOemId = "0A0B"; status = 3; keyType = 1
-            startDate = "2026-01-01 00:00:00"; endDate = "2030-01-01 00:00:00"
-            oemData = ByteUtils.toHex(DigitalKeyUtil.buildOemData(1, "4200001234", ByteArray(16), true, ByteUtils.hexToBytes(mac.replace(":", "")), false))
-        }))
-        return keyId to csr.publicKey
-    }
-
-    private fun request(method: String, params: Bundle): Bundle {
-        val service = Robolectric.buildService(TorderenDigitalKeyService::class.java).create().get()
-        val client = IDigitalKeyFrameworkClient.Stub.asInterface(service.onBind(Intent("org.torderen.android.digitalkey.action.BIND_TORDEREN_SERVICE")))
-        val done = CountDownLatch(1)
-        var reply: Bundle? = null
-        client.request(method, params, object : IDigitalKeyCallback.Stub() {
-            override fun onResult(result: Bundle) {
-                reply = result
-                done.countDown()
-            }
-        })
-        val end = System.currentTimeMillis() + 30_000
-        while (!done.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
-        return reply ?: throw AssertionError("no reply to $method")
-    }
-
     @Test
     fun rkeActionIsSignedByTheKeyAndDoneByTheCar() {
-        AppUtil.setContext(app)
-        SeStandIn.awaitIdle()
-        ConfigUtil.flagC = true // the SE stand-in's built-in SCP03 keys
-        SeStandIn.install()
-        StatementHelper.setAgreeUserStatement(app, true)
-        AccountManager.getInstance().initSdk()
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_PRIVILEGED")
-        // The calling app, holding the BLE permission.
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.example.caller"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.example.caller"; uid = 10123 }
-            requestedPermissions = arrayOf("com.oppo.permission.safe.BLUETOOTH")
-            requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
-        })
-        shadowOf(app.packageManager).setNameForUid(10123, "com.example.caller")
-        ShadowBinder.setCallingUid(10123)
-
-        // The car, bonded with the phone, advertising in range of the accessory discovery service.
-        val car = TorderenCar("A4:C1:38:00:12:34")
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        shadowOf(adapter).setBondedDevices(setOf(car.device))
-        shadowOf(car.device).setGattConnectionInterceptor { gatt ->
-            val g = shadowOf(gatt)
-            val service = car.service()
-            g.addDiscoverableService(service)
-            service.characteristics.forEach { g.allowCharacteristicNotification(it) }
-            g.gattCallback = car.link(gatt, g.gattCallback)
-            g.notifyConnection(car.device.address)
-        }
-        val discovery = DiscoveryRequestService(app, "com.oplus.cardigitalkey.OplusPluginProvider")
-        discovery.inRange += DiscoveryRequestService.Advertiser { car.advertisement() }
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent("com.heytap.accessory.plugin.discovery.action.RQSERVICE").setPackage("com.heytap.accessory"),
-            ComponentName("com.heytap.accessory", "com.heytap.accessory.discovery.DiscoveryService"), discovery
-        )
-
-        val (keyId, publicKey) = ownerKey("A4:C1:38:00:12:34")
+        val rig = TorderenCarRig("A4:C1:38:00:12:34")
+        val car = rig.car
+        val (keyId, publicKey) = rig.ownerKey("A4:C1:38:00:12:34")
         val unlock = Bundle().apply { putByteArray("keyId", keyId); putInt("functionId", 0x0101); putInt("actionId", 1) }
         // The car does not know this key yet: it refuses the signed command.
-        assertEquals(20014, request("DigitalKeyFramework.requestRkeAction", unlock).getInt("code"))
+        assertEquals(20014, rig.request("DigitalKeyFramework.requestRkeAction", unlock).getInt("code"))
         car.addKey(keyId, publicKey)
-        val reply = request("DigitalKeyFramework.requestRkeAction", unlock)
+        val reply = rig.request("DigitalKeyFramework.requestRkeAction", unlock)
         assertEquals(reply.toString(), 0, reply.getInt("code"))
         assertEquals(1, car.functions[0x0101])
         // Over the same link, the car reports that function's state.
-        assertEquals(0, request("DigitalKeyFramework.requestVehicleStatus", Bundle().apply {
+        assertEquals(0, rig.request("DigitalKeyFramework.requestVehicleStatus", Bundle().apply {
             putByteArray("keyId", keyId); putIntArray("entityIds", intArrayOf(0x0101)); putBoolean("requestAll", false)
         }).getInt("code"))
     }

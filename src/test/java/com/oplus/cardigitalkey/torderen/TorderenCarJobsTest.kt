@@ -1,0 +1,48 @@
+package com.oplus.cardigitalkey.torderen
+
+import android.os.Bundle
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.torderen.android.digitalkey.IKeyStatusChangeListener
+import org.torderen.android.digitalkey.IVehicleStatusListener
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class TorderenCarJobsTest {
+    /** What a caller's vehicle listener hears, one line per callback. */
+    private class Heard : IVehicleStatusListener.Stub() {
+        val events = CopyOnWriteArrayList<String>()
+        override fun onBleAuthStatusChange(keyId: ByteArray, status: Int) { events += "auth $status" }
+        override fun onConsecutiveRkeConfirmation(keyId: ByteArray, value: Int, keyNo: Int, spaceType: Int, nonce: ByteArray?) { events += "consecutive $value $keyNo $spaceType" }
+        override fun onExecutionStatus(keyId: ByteArray, functionId: Int, status: Int, action: Int) { events += "execution $functionId $status $action" }
+        override fun onFunctionStatus(keyId: ByteArray, functionId: Int, status: Int) { events += "function $functionId $status" }
+        override fun onConnectionStateChange(keyId: ByteArray, isConnected: Boolean) { events += "connected $isConnected" }
+        override fun onCustomEvent(keyId: ByteArray, content: ByteArray) { events += "custom" }
+    }
+
+    @Test
+    fun callersHearTheCarAndTheirKeyUntilTheyUnregister() {
+        val rig = TorderenCarRig("A4:C1:38:00:12:35")
+        val (keyId, publicKey) = rig.ownerKey("A4:C1:38:00:12:35")
+        rig.car.addKey(keyId, publicKey)
+        fun call(method: String, more: Bundle.() -> Unit = {}) =
+            rig.request("DigitalKeyFramework.$method", Bundle().apply { putByteArray("keyId", keyId); more() })
+                .also { assertEquals(it.toString(), 0, it.getInt("code")) }
+        val status = { call("requestVehicleStatus") { putIntArray("entityIds", intArrayOf(0x0101)); putBoolean("requestAll", false) } }
+
+        val heard = Heard()
+        call("registerVehicleStatusListener") { putBinder("vehicleStatusListener", heard) }
+        call("requestRkeAction") { putInt("functionId", 0x0101); putInt("actionId", 1) }
+        status()
+        // The RKE's outcome, and the car's status report from its own state.
+        assertTrue(heard.events.toString(), rig.awaitUntil { "execution 257 1 0" in heard.events && "function 257 1" in heard.events })
+        call("unregisterVehicleStatusListener")
+        val before = heard.events.size
+        status()
+        assertFalse(heard.events.toString(), rig.awaitUntil { heard.events.size > before })
+    }
+}
