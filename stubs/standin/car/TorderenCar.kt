@@ -6,7 +6,7 @@
  * 57 command, 9E signature, 9C applet random}, checked against the public key of the keys it holds;
  * RKE 7F70{80 function, 81 action} applied to its functions and answered 7F72{80, 81, 89} with the
  * next random (7F2C{8A}); status 7F74 answered 7F77{30{A0{8C function, 89 state}..}} from its functions. A refused command is
- * answered with status 5FFF. It advertises while no phone is connected; a test hands it each GATT
+ * answered with status 5FFF. It keeps the passive entry state the phone sends (type 7, 53{1 off, 0 on}). It advertises while no phone is connected; a test hands it each GATT
  * connection the phone opens (link).
  */
 package standin.car
@@ -41,6 +41,8 @@ class TorderenCar(address: String) {
 
     /** Function id to its state (the last action applied). */
     val functions = HashMap<Int, Int>()
+    /** The passive entry state the phone last sent (1 off, 0 on), null before any. */
+    var passiveEntryOff: Int? = null
     private var random: ByteArray? = null
     private var link: Link? = null
     private val air = Executors.newSingleThreadScheduledExecutor { Thread(it, "torderen-car").apply { isDaemon = true } }
@@ -100,6 +102,7 @@ class TorderenCar(address: String) {
     }
 
     private fun onMessage(link: Link, type: Int, data: ByteArray) {
+        if (type == 7) passiveEntryOff = Tlv.find(Tlv.parse(data), 0x53)?.firstOrNull()?.toInt()
         if (type != 2) return
         val items = Tlv.parse(data)
         if (items.any { it.tag == 0x8B }) {

@@ -44,5 +44,22 @@ class TorderenCarJobsTest {
         val before = heard.events.size
         status()
         assertFalse(heard.events.toString(), rig.awaitUntil { heard.events.size > before })
+
+        // The connected car's group: link, BLE auth status, passive entry told to the car and kept on the key.
+        assertTrue(call("queryVehicleConnectionStatus").getBoolean("data"))
+        assertEquals(0, call("getKeyBleAuthStatus").getInt("data"))
+        val notes = CopyOnWriteArrayList<Bundle>()
+        call("registerKeyChangeEventListener") { putBinder("keyStatusChangeListener", object : IKeyStatusChangeListener.Stub() {
+            override fun onNotify(data: Bundle) { notes += data }
+        }) }
+        call("setKeyPassiveEntryStatus") { putBoolean("passiveEntryStatus", false) }
+        assertTrue(rig.awaitUntil { rig.car.passiveEntryOff == 1 && notes.size == 1 })
+        assertTrue(notes[0].containsKey("data"))
+        assertEquals(1, call("getKeyPassiveEntryStatus").getInt("data"))
+        call("unregisterKeyChangeEventListener")
+        call("setKeyPassiveEntryStatus") { putBoolean("passiveEntryStatus", true) }
+        assertTrue(rig.awaitUntil { rig.car.passiveEntryOff == 0 })
+        assertEquals(2, call("getKeyPassiveEntryStatus").getInt("data"))
+        assertEquals(1, notes.size)
     }
 }
