@@ -5,7 +5,7 @@
  * fresh vehicle random for each signed command (8B -> 7F2B{8A}); the signed wrapper 7F2D{89 keyId,
  * 57 command, 9E signature, 9C applet random}, checked against the public key of the keys it holds;
  * RKE 7F70{80 function, 81 action} applied to its functions and answered 7F72{80, 81, 89} with the
- * next random (7F2C{8A}); status 7F74 answered 7F77{30{A0{8C function, 89 state}..}} from its functions. A refused command is
+ * next random (7F2C{8A}); consecutive RKE 7F76{80, 81, 88 data}, sent unsigned, applied and answered 7F72{80, 81, 89, 88}; status 7F74 answered 7F77{30{A0{8C function, 89 state}..}} from its functions. A refused command is
  * answered with status 5FFF. It keeps the passive entry state the phone sends (type 7, 53{1 off, 0 on}). It advertises while no phone is connected; a test hands it each GATT
  * connection the phone opens (link).
  */
@@ -108,6 +108,13 @@ class TorderenCar(address: String) {
         if (items.any { it.tag == 0x8B }) {
             link.notify(2, OK, Tlv.encode(0x7F2B, Tlv.encode(0x8A, nextRandom())))
             return
+        }
+        Tlv.find(items, 0x7F76)?.let { Tlv.parse(it) }?.let { fields ->
+            val function = int(Tlv.find(fields, 0x80))
+            val action = int(Tlv.find(fields, 0x81))
+            functions[function] = action
+            return link.notify(2, OK, Tlv.encode(0x7F72, Tlv.encode(0x80, u16(function)) + Tlv.encode(0x81, byteArrayOf(action.toByte())) +
+                Tlv.encode(0x89, byteArrayOf(0)) + Tlv.encode(0x88, Tlv.find(fields, 0x88) ?: ByteArray(0))))
         }
         val signed = Tlv.find(items, 0x7F2D)?.let { Tlv.parse(it) } ?: return link.notify(2, REFUSED, ByteArray(0))
         val challenge = random

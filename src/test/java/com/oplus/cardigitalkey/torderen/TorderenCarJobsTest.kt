@@ -39,11 +39,15 @@ class TorderenCarJobsTest {
         call("requestRkeAction") { putInt("functionId", 0x0101); putInt("actionId", 1) }
         status()
         // The RKE's outcome, and the car's status report from its own state.
-        assertTrue(heard.events.toString(), rig.awaitUntil { "execution 257 1 0" in heard.events && "function 257 1" in heard.events })
+        assertTrue(rig.awaitUntil { "execution 257 1 0" in heard.events && "function 257 1" in heard.events })
+        // A consecutive RKE goes unsigned; the car's confirmation reaches the listener.
+        call("consecutiveRkeAction") { putInt("functionId", 0x0102); putInt("actionId", 2); putByteArray("data", byteArrayOf(9)) }
+        assertEquals(2, rig.car.functions[0x0102])
+        assertTrue(rig.awaitUntil { "consecutive 258 2 0" in heard.events })
         call("unregisterVehicleStatusListener")
         val before = heard.events.size
         status()
-        assertFalse(heard.events.toString(), rig.awaitUntil { heard.events.size > before })
+        assertFalse(rig.awaitUntil { heard.events.size > before })
 
         // The connected car's group: link, BLE auth status, passive entry told to the car and kept on the key.
         assertTrue(call("queryVehicleConnectionStatus").getBoolean("data"))
