@@ -6,7 +6,8 @@
  * 57 command, 9E signature, 9C applet random}, checked against the public key of the keys it holds;
  * RKE 7F70{80 function, 81 action} applied to its functions and answered 7F72{80, 81, 89} with the
  * next random (7F2C{8A}); consecutive RKE 7F76{80, 81, 88 data}, sent unsigned, applied and answered 7F72{80, 81, 89, 88}; status 7F74 answered 7F77{30{A0{8C function, 89 state}..}} from its functions. A refused command is
- * answered with status 5FFF. It keeps the passive entry state the phone sends (type 7, 53{1 off, 0 on}). It advertises while no phone is connected; a test hands it each GATT
+ * answered with status 5FFF. It keeps the passive entry state the phone sends (type 7, 53{1 off, 0 on}) and can
+ * send an event of its own (type 1, 80 type, 81 data). It advertises while no phone is connected; a test hands it each GATT
  * connection the phone opens (link).
  */
 package standin.car
@@ -49,6 +50,11 @@ class TorderenCar(address: String) {
 
     fun addKey(keyId: ByteArray, publicKey: PublicKey) {
         keys[hex(keyId)] = publicKey
+    }
+
+    /** Tells the connected phone of an event of its own (type 1: 80 event type, 81 event data). */
+    fun sendEvent(eventType: Int, data: ByteArray) {
+        link?.notify(1, OK, Tlv.encode(0x80, byteArrayOf(eventType.toByte())) + Tlv.encode(0x81, data))
     }
 
     /** What it advertises (its service uuid), or null while a phone is connected. */

@@ -21,7 +21,7 @@ class TorderenCarJobsTest {
         override fun onExecutionStatus(keyId: ByteArray, functionId: Int, status: Int, action: Int) { events += "execution $functionId $status $action" }
         override fun onFunctionStatus(keyId: ByteArray, functionId: Int, status: Int) { events += "function $functionId $status" }
         override fun onConnectionStateChange(keyId: ByteArray, isConnected: Boolean) { events += "connected $isConnected" }
-        override fun onCustomEvent(keyId: ByteArray, content: ByteArray) { events += "custom" }
+        override fun onCustomEvent(keyId: ByteArray, content: ByteArray) { events += "custom " + content.joinToString("") { "%02x".format(it) } }
     }
 
     @Test
@@ -44,6 +44,9 @@ class TorderenCarJobsTest {
         call("consecutiveRkeAction") { putInt("functionId", 0x0102); putInt("actionId", 2); putByteArray("data", byteArrayOf(9)) }
         assertEquals(2, rig.car.functions[0x0102])
         assertTrue(rig.awaitUntil { "consecutive 258 2 0" in heard.events })
+        // An event of the car's own (type 255) reaches the listener as a custom event.
+        rig.car.sendEvent(0xFF, byteArrayOf(1, 2))
+        assertTrue(rig.awaitUntil { "custom 0102" in heard.events })
         call("unregisterVehicleStatusListener")
         val before = heard.events.size
         status()
