@@ -5,8 +5,9 @@
  * fresh vehicle random for each signed command (8B -> 7F2B{8A}); the signed wrapper 7F2D{89 keyId,
  * 57 command, 9E signature, 9C applet random}, checked against the public key of the keys it holds;
  * RKE 7F70{80 function, 81 action} applied to its functions and answered 7F72{80, 81, 89} with the
- * next random (7F2C{8A}); status 7F74 answered 7F77{30{A0{8C function, 89 state}..}} from its functions. A refused command is
- * answered with status 5FFF. It advertises while no phone is connected; a test hands it each GATT
+ * next random (7F2C{8A}); consecutive RKE 7F76{80, 81, 88 data}, sent unsigned, applied and answered 7F72{80, 81, 89, 88}; status 7F74 answered 7F77{30{A0{8C function, 89 state}..}} from its functions. A refused command is
+ * answered with status 5FFF. It keeps the passive entry state the phone sends (type 7, 53{1 off, 0 on}) and can
+ * send an event of its own (type 1, 80 type, 81 data). It advertises while no phone is connected; a test hands it each GATT
  * connection the phone opens (link).
  */
 package standin.car
@@ -41,12 +42,19 @@ class TorderenCar(address: String) {
 
     /** Function id to its state (the last action applied). */
     val functions = HashMap<Int, Int>()
+    /** The passive entry state the phone last sent (1 off, 0 on), null before any. */
+    var passiveEntryOff: Int? = null
     private var random: ByteArray? = null
     private var link: Link? = null
     private val air = Executors.newSingleThreadScheduledExecutor { Thread(it, "torderen-car").apply { isDaemon = true } }
 
     fun addKey(keyId: ByteArray, publicKey: PublicKey) {
         keys[hex(keyId)] = publicKey
+    }
+
+    /** Tells the connected phone of an event of its own (type 1: 80 event type, 81 event data). */
+    fun sendEvent(eventType: Int, data: ByteArray) {
+        link?.notify(1, OK, Tlv.encode(0x80, byteArrayOf(eventType.toByte())) + Tlv.encode(0x81, data))
     }
 
     /** What it advertises (its service uuid), or null while a phone is connected. */
@@ -100,11 +108,19 @@ class TorderenCar(address: String) {
     }
 
     private fun onMessage(link: Link, type: Int, data: ByteArray) {
+        if (type == 7) passiveEntryOff = Tlv.find(Tlv.parse(data), 0x53)?.firstOrNull()?.toInt()
         if (type != 2) return
         val items = Tlv.parse(data)
         if (items.any { it.tag == 0x8B }) {
             link.notify(2, OK, Tlv.encode(0x7F2B, Tlv.encode(0x8A, nextRandom())))
             return
+        }
+        Tlv.find(items, 0x7F76)?.let { Tlv.parse(it) }?.let { fields ->
+            val function = int(Tlv.find(fields, 0x80))
+            val action = int(Tlv.find(fields, 0x81))
+            functions[function] = action
+            return link.notify(2, OK, Tlv.encode(0x7F72, Tlv.encode(0x80, u16(function)) + Tlv.encode(0x81, byteArrayOf(action.toByte())) +
+                Tlv.encode(0x89, byteArrayOf(0)) + Tlv.encode(0x88, Tlv.find(fields, 0x88) ?: ByteArray(0))))
         }
         val signed = Tlv.find(items, 0x7F2D)?.let { Tlv.parse(it) } ?: return link.notify(2, REFUSED, ByteArray(0))
         val challenge = random
