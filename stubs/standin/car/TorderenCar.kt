@@ -5,9 +5,11 @@
  * fresh vehicle random for each signed command (8B -> 7F2B{8A}); the signed wrapper 7F2D{89 keyId,
  * 57 command, 9E signature, 9C applet random}, checked against the public key of the keys it holds;
  * RKE 7F70{80 function, 81 action} applied to its functions and answered 7F72{80, 81, 89} with the
- * next random (7F2C{8A}); status 7F74 answered 7F77{30{A0{8C function, 89 state}..}} from its functions. A refused command is
- * answered with status 5FFF. It advertises while no phone is connected; a test hands it each GATT
- * connection the phone opens (link).
+ * next random (7F2C{8A}); a consecutive action 7F76{80, 81, 88}, unsigned, applied alike and answered 7F72;
+ * proprietary data (type 3) answered 80{function id, state..}; passive entry status (type 7, 53); status 7F74 answered 7F77{30{A0{8C function, 89 state}..}} from its functions. A refused command is
+ * answered with status 5FFF. It advertises while no phone is connected (while unbonded, with its PIN
+ * sealed in AD 0x7F) and bonds with a phone that enters that PIN; a test hands it each GATT
+ * connection the phone opens (link) and the radio's bond state (bondWhenAsked).
  */
 package standin.car
 
@@ -21,19 +23,25 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.content.Context
+import android.content.Intent
 import com.android.se.Tlv
 import org.bouncycastle.asn1.ASN1Encodable
 import org.bouncycastle.asn1.ASN1Integer
 import org.bouncycastle.asn1.DERSequence
 import java.math.BigInteger
+import java.nio.ByteBuffer
+import java.security.MessageDigest
 import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.Signature
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
 
-class TorderenCar(address: String) {
+class TorderenCar(address: String, private val passcode: ByteArray = ByteArray(16)) {
     val device: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
 
     /** The keys the car accepts (hex key id to the key's public key), as it learnt them from their certificates. */
@@ -42,6 +50,9 @@ class TorderenCar(address: String) {
     /** Function id to its state (the last action applied). */
     val functions = HashMap<Int, Int>()
     private var random: ByteArray? = null
+
+    /** Passive entry as the phone last set it (status 53: 1 off, 0 on). */
+    var passiveEntryOff: Boolean? = null
     private var link: Link? = null
     private val air = Executors.newSingleThreadScheduledExecutor { Thread(it, "torderen-car").apply { isDaemon = true } }
 
@@ -49,10 +60,53 @@ class TorderenCar(address: String) {
         keys[hex(keyId)] = publicKey
     }
 
-    /** What it advertises (its service uuid), or null while a phone is connected. */
+    /** The PIN it wants for a bond, and whether a phone has bonded with it. */
+    private val pin = SecureRandom().nextInt(1_000_000)
+    var bonded = false
+    private var counter = 0
+
+    /**
+     * What it advertises (its service uuid and, while unbonded, AD 0x7F: a counter and its PIN
+     * encrypted under its static passcode), or null while a phone is connected.
+     */
     fun advertisement(): ScanResult? = if (link != null) null else ScanResult(
-        device, ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6, 3, 3, 0xD1.toByte(), 0xFC.toByte())), -60, System.nanoTime()
+        device, ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6, 3, 3, 0xD1.toByte(), 0xFC.toByte()) +
+            if (bonded) ByteArray(0) else byteArrayOf(9, 0x7F) + sealedPin()), -60, System.nanoTime()
     )
+
+    /** 4-byte counter || the PIN (4 bytes) under AES-CTR, key the passcode, nonce SHA-256(counter)[0..12], block counter from 0. */
+    private fun sealedPin(): ByteArray {
+        val count = ByteBuffer.allocate(4).putInt(++counter).array()
+        val block = MessageDigest.getInstance("SHA-256").digest(count).copyOf(12) + ByteArray(4)
+        val stream = Cipher.getInstance("AES/ECB/NoPadding").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(passcode, "AES")) }.doFinal(block)
+        return count + ByteBuffer.allocate(4).putInt(pin).array().mapIndexed { i, b -> (b.toInt() xor stream[i].toInt()).toByte() }
+    }
+
+    /**
+     * Bonding as the phone's Bluetooth stack plays it with the car: once the phone asks for a bond
+     * (the radio shows [bondState] bonded without the car), the stack moves to bonding and asks the
+     * app for the PIN (ACTION_PAIRING_REQUEST); the bond is made if the PIN the phone entered is the
+     * car's, else dropped. The test hands in its radio's bond state and the PIN the phone set.
+     */
+    fun bondWhenAsked(context: Context, bondState: () -> Int, setBondState: (Int) -> Unit, enteredPin: () -> ByteArray?) {
+        fun broadcast(action: String, from: Int, to: Int, ordered: Boolean) {
+            setBondState(to)
+            val intent = Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, from).putExtra(BluetoothDevice.EXTRA_BOND_STATE, to)
+            if (ordered) context.sendOrderedBroadcast(intent, null) else context.sendBroadcast(intent)
+        }
+        Thread {
+            while (bondState() != BluetoothDevice.BOND_BONDED) Thread.sleep(20)
+            Thread.sleep(30)
+            broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING, false)
+            broadcast(BluetoothDevice.ACTION_PAIRING_REQUEST, BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING, true)
+            val end = System.currentTimeMillis() + 10_000
+            while (enteredPin() == null && System.currentTimeMillis() < end) Thread.sleep(20)
+            bonded = enteredPin()?.let { String(it) } == "%06d".format(pin)
+            broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothDevice.BOND_BONDING,
+                if (bonded) BluetoothDevice.BOND_BONDED else BluetoothDevice.BOND_NONE, false)
+        }.apply { isDaemon = true }.start()
+    }
 
     /** Its GATT service, as the phone discovers it. */
     fun service() = BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
@@ -100,8 +154,14 @@ class TorderenCar(address: String) {
     }
 
     private fun onMessage(link: Link, type: Int, data: ByteArray) {
-        if (type != 2) return
+        when (type) {
+            3 -> return link.notify(3, OK, Tlv.encode(0x80, states()))
+            7 -> return Tlv.find(Tlv.parse(data), 0x53)?.let { passiveEntryOff = it[0].toInt() == 1 } ?: Unit
+            2 -> Unit
+            else -> return
+        }
         val items = Tlv.parse(data)
+        Tlv.find(items, 0x7F76)?.let { return link.notify(2, OK, Tlv.encode(0x7F72, apply(Tlv.parse(it)))) }
         if (items.any { it.tag == 0x8B }) {
             link.notify(2, OK, Tlv.encode(0x7F2B, Tlv.encode(0x8A, nextRandom())))
             return
@@ -119,13 +179,7 @@ class TorderenCar(address: String) {
         val request = Tlv.parse(command).firstOrNull() ?: return link.notify(2, REFUSED, ByteArray(0))
         val fields = request.children()
         when (request.tag) {
-            0x7F70 -> {
-                val function = int(Tlv.find(fields, 0x80))
-                val action = int(Tlv.find(fields, 0x81))
-                functions[function] = action
-                link.notify(2, OK, Tlv.encode(0x7F72, Tlv.encode(0x80, u16(function)) + Tlv.encode(0x81, byteArrayOf(action.toByte())) +
-                    Tlv.encode(0x89, byteArrayOf(0))) + Tlv.encode(0x7F2C, Tlv.encode(0x8A, nextRandom())))
-            }
+            0x7F70 -> link.notify(2, OK, Tlv.encode(0x7F72, apply(fields)) + Tlv.encode(0x7F2C, Tlv.encode(0x8A, nextRandom())))
             0x7F74 -> {
                 val asked = Tlv.find(fields, 0x30)?.let { list -> Tlv.parse(list).map { int(it.value) } } ?: emptyList()
                 val reported = if (fields.any { it.tag == 0x86 }) functions.keys.toList() else asked
@@ -137,6 +191,17 @@ class TorderenCar(address: String) {
             else -> link.notify(2, REFUSED, ByteArray(0))
         }
     }
+
+    /** Applies an RKE action 80 function, 81 action and tells what it did: 80, 81, 89 step status. */
+    private fun apply(fields: List<Tlv>): ByteArray {
+        val function = int(Tlv.find(fields, 0x80))
+        val action = int(Tlv.find(fields, 0x81))
+        functions[function] = action
+        return Tlv.encode(0x80, u16(function)) + Tlv.encode(0x81, byteArrayOf(action.toByte())) + Tlv.encode(0x89, byteArrayOf(0))
+    }
+
+    /** Its proprietary data: each function id with its state. */
+    private fun states() = functions.entries.fold(ByteArray(0)) { acc, (f, s) -> acc + u16(f) + s.toByte() }
 
     private fun nextRandom() = ByteArray(8).also { SecureRandom().nextBytes(it); random = it }
 

@@ -31,7 +31,7 @@ class ConsecutiveRkeActionTask(
         VehicleStatusObservableManager.notifyConsecutiveRkeConfirmation(
             keyId = bleController.receivedData,
             functionId = response.functionId,
-            actionId = response.functionId,
+            actionId = response.action,
             statusId = response.status,
             proprietaryData = response.customData
         )

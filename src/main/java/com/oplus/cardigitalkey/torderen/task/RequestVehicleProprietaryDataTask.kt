@@ -57,11 +57,11 @@ class RequestVehicleProprietaryDataTask(
 
     override fun onDataReceived(data: ByteArray) {
         Logger2.debug(TAG, "notifyReceivedProprietaryData")
+        proprietaryData = data
         continuation?.resume(Unit)
         // Cleared so a second notification does not resume the same continuation twice, which
         // would throw.
         continuation = null
-        proprietaryData = data
     }
 
     /**
