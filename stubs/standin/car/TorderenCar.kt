@@ -98,10 +98,10 @@ class TorderenCar(address: String, private val passcode: ByteArray = ByteArray(1
         Thread {
             while (bondState() != BluetoothDevice.BOND_BONDED) Thread.sleep(20)
             Thread.sleep(30)
-            broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING, false)
             broadcast(BluetoothDevice.ACTION_PAIRING_REQUEST, BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING, true)
             val end = System.currentTimeMillis() + 10_000
             while (enteredPin() == null && System.currentTimeMillis() < end) Thread.sleep(20)
+            Thread.sleep(50)
             bonded = enteredPin()?.let { String(it) } == "%06d".format(pin)
             broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothDevice.BOND_BONDING,
                 if (bonded) BluetoothDevice.BOND_BONDED else BluetoothDevice.BOND_NONE, false)

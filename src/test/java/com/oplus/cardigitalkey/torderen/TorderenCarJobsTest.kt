@@ -42,11 +42,11 @@ import standin.car.TorderenCar
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-@RunWith(RobolectricTestRunner::class)
-class TorderenCarJobsTest {
-    private val app get() = RuntimeEnvironment.getApplication()
+/** The app, the caller and the car over Robolectric's Bluetooth, for the car jobs' tests. */
+abstract class TorderenCarRig {
+    protected val app get() = RuntimeEnvironment.getApplication()
 
-    private fun request(method: String, params: Bundle): Bundle {
+    protected fun request(method: String, params: Bundle): Bundle {
         val service = Robolectric.buildService(TorderenDigitalKeyService::class.java).create().get()
         val client = IDigitalKeyFrameworkClient.Stub.asInterface(service.onBind(Intent("org.torderen.android.digitalkey.action.BIND_TORDEREN_SERVICE")))
         val done = CountDownLatch(1)
@@ -60,15 +60,15 @@ class TorderenCarJobsTest {
     }
 
     /** Waits (idling the main looper) until the check holds, for what reaches the car or a listener after the reply. */
-    private fun eventually(check: () -> Boolean) {
+    protected fun eventually(check: () -> Boolean) {
         val end = System.currentTimeMillis() + 5_000
         while (!check() && System.currentTimeMillis() < end) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
     }
 
-    private fun ok(method: String, params: Bundle) = request(method, params).also { assertEquals(it.toString(), 0, it.getInt("code")) }
+    protected fun ok(method: String, params: Bundle) = request(method, params).also { assertEquals(it.toString(), 0, it.getInt("code")) }
 
     /** The app, the SE, a caller holding the BLE permission, and the car in range (as TorderenRkeTest joins them). */
-    private fun carInRange(mac: String): TorderenCar {
+    protected fun carInRange(mac: String, passcode: ByteArray = ByteArray(16)): TorderenCar {
         AppUtil.setContext(app)
         SeStandIn.awaitIdle()
         ConfigUtil.flagC = true
@@ -84,7 +84,7 @@ class TorderenCarJobsTest {
         })
         shadowOf(app.packageManager).setNameForUid(10123, "com.example.caller")
         ShadowBinder.setCallingUid(10123)
-        val car = TorderenCar(mac)
+        val car = TorderenCar(mac, passcode)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(car.device).setGattConnectionInterceptor { gatt ->
             val g = shadowOf(gatt)
@@ -103,8 +103,8 @@ class TorderenCarJobsTest {
         return car
     }
 
-    /** The owner's key of the car, in the SE and the key DB; the car knows it. */
-    private fun ownerKey(car: TorderenCar): ByteArray {
+    /** The owner's key of the car (static passcode [passcode]), in the SE and the key DB; the car knows it. */
+    protected fun ownerKey(car: TorderenCar, passcode: ByteArray = ByteArray(16)): ByteArray {
         val keyId = DigitalKeyUtil.generateOwnerKeyId(byteArrayOf(0x0A, 0x0B))
         val info = KeyInfo(digitalKeyId = keyId, sessionId = ByteArray(16) { 7 }, keyType = KeyInfo.KEY_TYPE_OWNER,
             certName = "DK-OWNER".toByteArray(), keyName = "car".toByteArray(), vehicleId = ByteArray(8) { 1 },
@@ -115,21 +115,26 @@ class TorderenCarJobsTest {
         DigitalKeyManager.getInstance(app).saveDigitalKeyData(listOf(TorderenDkDatabean().apply {
             this.keyId = ByteUtils.toHex(keyId); friendlyName = "car"; vehicleOemId = "0A0B"; status = 3; keyType = 1
             startDate = "2026-01-01 00:00:00"; endDate = "2030-01-01 00:00:00"
-            oemData = ByteUtils.toHex(DigitalKeyUtil.buildOemData(1, "4200001234", ByteArray(16), true, ByteUtils.hexToBytes(car.device.address.replace(":", "")), false))
+            oemData = ByteUtils.toHex(DigitalKeyUtil.buildOemData(1, "4200001234", passcode, true, ByteUtils.hexToBytes(car.device.address.replace(":", "")), false))
         }))
         car.addKey(keyId, csr.publicKey)
         return keyId
     }
+
+    protected fun Bundle.put(vararg more: Pair<String, Any>) = apply {
+        more.forEach { (k, v) -> when (v) { is Int -> putInt(k, v); is Boolean -> putBoolean(k, v); is ByteArray -> putByteArray(k, v); else -> putBinder(k, v as android.os.IBinder) } }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class TorderenCarJobsTest : TorderenCarRig() {
 
     @Test
     fun carJobsAndTheirListeners() {
         val car = carInRange("A4:C1:38:00:12:35")
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(car.device))
         val keyId = ownerKey(car)
-        fun key(vararg more: Pair<String, Any>) = Bundle().apply {
-            putByteArray("keyId", keyId)
-            more.forEach { (k, v) -> when (v) { is Int -> putInt(k, v); is Boolean -> putBoolean(k, v); is ByteArray -> putByteArray(k, v); else -> putBinder(k, v as android.os.IBinder) } }
-        }
+        fun key(vararg more: Pair<String, Any>) = Bundle().put("keyId" to keyId, *more)
         val confirmations = mutableListOf<String>()
         val vehicleListener = object : IVehicleStatusListener.Stub() {
             override fun onBleAuthStatusChange(keyId: ByteArray, status: Int) {}
