@@ -1,6 +1,7 @@
 package com.oplus.cardigitalkey.torderen
 
 import android.os.Bundle
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,6 +56,8 @@ class TorderenCarJobsTest {
         // The connected car's group: link, BLE auth status, passive entry told to the car and kept on the key.
         assertTrue(call("queryVehicleConnectionStatus").getBoolean("data"))
         assertEquals(0, call("getKeyBleAuthStatus").getInt("data"))
+        // Proprietary data: the car's function states (0x0101 → 1, 0x0102 → 2).
+        assertArrayEquals(byteArrayOf(1, 1, 1, 1, 2, 2), call("requestVehicleProprietaryData") { putByteArray("data", byteArrayOf(3)) }.getByteArray("data"))
         val notes = CopyOnWriteArrayList<Bundle>()
         call("registerKeyChangeEventListener") { putBinder("keyStatusChangeListener", object : IKeyStatusChangeListener.Stub() {
             override fun onNotify(data: Bundle) { notes += data }

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
 
 /** The SE, a calling app with the BLE permission, and a TORDEREN car bonded with the phone and in range of the discovery service. */
 class TorderenCarRig(mac: String) {
-    private val app: Application = RuntimeEnvironment.getApplication()
+    val app: Application = RuntimeEnvironment.getApplication()
     val car: TorderenCar
 
     init {

@@ -42,7 +42,7 @@ object CarKeyEndpointManager {
 
     @Synchronized
     fun init(context: Context) {
-        if (this.context != null) return
+        if (this.context != null && handlerThread?.isAlive == true) return
         this.context = context.applicationContext
         handlerThread = HandlerThread(TAG).also {
             it.isDaemon = true
