@@ -8,24 +8,15 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Parcel
 import android.provider.Settings
-import com.android.se.EmbeddedSecureElement
-import com.android.se.SeStandIn
-import com.jalrovik.utils.AppUtil
-import com.oplus.cardigitalkey.dkf.manager.CarKeyApiEventManager
 import com.oplus.cardigitalkey.dkf.manager.CarKeyConfigureManager
 import com.oplus.cardigitalkey.dkf.manager.CarKeyEndpointManager
 import com.oplus.cardigitalkey.dkf.storage.CarKeyEndpoint
-import com.oplus.cardigitalkey.dkf.test.TestDigitalKeyApiManager
-import com.oplus.cardigitalkey.utils.ConfigUtil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
 import org.solrafen.android.ccc.digitalkey.DigitalKeyAccessProfile
@@ -36,35 +27,13 @@ import org.solrafen.android.ccc.digitalkey.IDigitalKeyCallback
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyEventCallback
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyFramework
 import org.solrafen.android.ccc.digitalkey.KeyConfigurationData
-import standin.server.OemTsmServer
-import standin.server.RelayMailboxServer
-import java.security.KeyFactory
-import java.security.cert.CertificateFactory
-import java.security.cert.X509Certificate
-import java.security.spec.PKCS8EncodedKeySpec
 import java.time.LocalDateTime
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** Device check, key lifecycle, policies, sessions by mailbox and signatures through CarDigitalKeyService's binder. */
+/** Device check, key lifecycle, policies, sessions by mailbox, authorizations and permissions through CarDigitalKeyService's binder. */
 @RunWith(RobolectricTestRunner::class)
-class CarKeyManagementBinderTest {
-    private val ctx = RuntimeEnvironment.getApplication()
-    private val uid = 10123
-    private val perm = "org.solrafen.android.digitalkey.permission.DIGITAL_KEY_"
-    private lateinit var se: EmbeddedSecureElement
-    private fun raw(id: Int) = ctx.resources.openRawResource(id).readBytes()
-    private val server = OemTsmServer(
-        CertificateFactory.getInstance("X.509").generateCertificate(raw(R.raw.device_oem_ca).inputStream()) as X509Certificate,
-        KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(raw(R.raw.device_oem_ca_private_key))),
-        mapOf(0 to raw(R.raw.device_oem_ca), 1 to raw(R.raw.vehicle_oem_ca), 2 to raw(R.raw.device_oem_ca_signed_by_vehicle_oem_ca),
-            3 to raw(R.raw.vehicle_enc_cert_signed_by_vehicle_oem_ca), 4 to raw(R.raw.vehicle_sig_cert_signed_by_vehicle_oem_ca), 9 to raw(R.raw.device_oem_ca)))
-    private val relay = RelayMailboxServer()
-
-    private fun remote(target: IBinder) = object : Binder() {
-        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) = target.transact(code, data, reply, flags)
-    }
-
+class CarKeyManagementBinderTest : CarKeyServersBase() {
     /** [pkg] installed with the given permissions; the service bound as it. */
     private fun bind(pkg: String, vararg granted: String): IDigitalKeyFramework {
         shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
@@ -126,43 +95,9 @@ class CarKeyManagementBinderTest {
 
     private fun ask(call: (Answers) -> Unit) = Answers().also(call).next()
 
-    @Before
-    fun setUp() {
-        AppUtil.setContext(ctx)
-        SeStandIn.awaitIdle()
-        CarKeyEndpointManager.reset()
-        ConfigUtil.flagC = true
-        ConfigUtil.flagE = false
-        se = SeStandIn.install()
-        server.start()
-        relay.start()
-        TestDigitalKeyApiManager.instance.setTestConfig(
-            TestDigitalKeyApiManager.TestConfig(oemServerUrl = server.url(), relayServerUrl = relay.relayUrl))
-    }
-
-    @After
-    fun tearDown() {
-        ShadowBinder.reset()
-        server.shutdown()
-        relay.shutdown()
-        TestDigitalKeyApiManager.instance.setTestConfig(null)
-        ConfigUtil.flagC = false
-        ConfigUtil.flagE = true
-        CarKeyEndpointManager.reset()
-    }
-
     /** Keys for the vehicles on the card, loaded by the app; gives their ids, each tracked on the server. */
-    private fun keysOnSe(vararg vins: String): List<String> {
-        val ids = SeStandIn.storeKeys(se, *vins)
-        CarKeyApiEventManager.init(ctx)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (ids.any { CarKeyEndpointManager.findEndpoint(it) == null } && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-        SeStandIn.awaitIdle()
-        ids.forEach { server.keys[it] = mutableMapOf("status" to "ACTIVE") }
-        return ids
-    }
+    private fun keysOnSe(vararg vins: String): List<String> =
+        loadKeys(*vins).onEach { server.keys[it] = mutableMapOf("status" to "ACTIVE") }
 
     @Test
     fun theDeviceTheKeyAndTheConfigAnswerTheCapabilityChecks() {

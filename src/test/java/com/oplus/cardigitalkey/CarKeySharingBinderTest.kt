@@ -4,26 +4,13 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
-import android.os.Binder
-import android.os.IBinder
 import android.os.Looper
-import android.os.Parcel
-import com.android.se.EmbeddedSecureElement
-import com.android.se.SeStandIn
-import com.jalrovik.utils.AppUtil
-import com.oplus.cardigitalkey.dkf.manager.CarKeyApiEventManager
-import com.oplus.cardigitalkey.dkf.manager.CarKeyEndpointManager
-import com.oplus.cardigitalkey.dkf.test.TestDigitalKeyApiManager
-import com.oplus.cardigitalkey.utils.ConfigUtil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
 import org.solrafen.android.ccc.digitalkey.DigitalKeyAccessProfile
@@ -33,8 +20,6 @@ import org.solrafen.android.ccc.digitalkey.DigitalKeySignatureResult
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyCallback
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyFramework
 import org.solrafen.android.ccc.digitalkey.KeyConfigurationData
-import standin.server.OemTsmServer
-import standin.server.RelayMailboxServer
 import com.android.se.Apdu
 import com.android.se.DkaApplet
 import com.android.se.Tlv
@@ -46,36 +31,14 @@ import org.bouncycastle.util.encoders.Hex
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import java.security.KeyFactory
-import java.security.cert.CertificateFactory
-import java.security.cert.X509Certificate
-import java.security.spec.PKCS8EncodedKeySpec
 import java.time.LocalDateTime
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /** Key sharing through CarDigitalKeyService's binder, as the wallet app calls it, on the SE and relay stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-class CarKeySharingBinderTest {
-    private val ctx = RuntimeEnvironment.getApplication()
-    private val uid = 10123
+class CarKeySharingBinderTest : CarKeyServersBase() {
     private val wallet = "com.jalrovik.wallet"
-    private val perm = "org.solrafen.android.digitalkey.permission.DIGITAL_KEY_"
-    private lateinit var se: EmbeddedSecureElement
-    private fun raw(id: Int) = ctx.resources.openRawResource(id).readBytes()
-    /** The OEM server with the test PKI: the Device OEM CA signs instance CAs and all certificates are served. */
-    private val server = OemTsmServer(
-        CertificateFactory.getInstance("X.509").generateCertificate(raw(R.raw.device_oem_ca).inputStream()) as X509Certificate,
-        KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(raw(R.raw.device_oem_ca_private_key))),
-        mapOf(0 to raw(R.raw.device_oem_ca), 1 to raw(R.raw.vehicle_oem_ca), 2 to raw(R.raw.device_oem_ca_signed_by_vehicle_oem_ca),
-            3 to raw(R.raw.vehicle_enc_cert_signed_by_vehicle_oem_ca), 4 to raw(R.raw.vehicle_sig_cert_signed_by_vehicle_oem_ca), 9 to raw(R.raw.device_oem_ca)))
-    private val relay = RelayMailboxServer()
-
-    /** A binder of another process: every call and every answer crosses a Parcel. */
-    private fun remote(target: IBinder) = object : Binder() {
-        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) = target.transact(code, data, reply, flags)
-    }
-
     /** The wallet (version 1) installed with the given permissions; the service bound as it. */
     private fun bind(vararg granted: String): IDigitalKeyFramework {
         shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
@@ -115,42 +78,8 @@ class CarKeySharingBinderTest {
         override fun onIntegerResult(value: Int) {}
     }
 
-    @Before
-    fun setUp() {
-        AppUtil.setContext(ctx)
-        SeStandIn.awaitIdle()
-        CarKeyEndpointManager.reset()
-        ConfigUtil.flagC = true
-        ConfigUtil.flagE = false // certificates from the OEM server
-        se = SeStandIn.install()
-        server.start()
-        relay.start()
-        TestDigitalKeyApiManager.instance.setTestConfig(
-            TestDigitalKeyApiManager.TestConfig(oemServerUrl = server.url(), relayServerUrl = relay.relayUrl))
-    }
-
-    @After
-    fun tearDown() {
-        ShadowBinder.reset()
-        server.shutdown()
-        relay.shutdown()
-        TestDigitalKeyApiManager.instance.setTestConfig(null)
-        ConfigUtil.flagC = false
-        ConfigUtil.flagE = true
-        CarKeyEndpointManager.reset()
-    }
-
     /** A key for vehicle 0102.. on the card, loaded by the app; gives its id. */
-    private fun ownerKey(): String {
-        val id = SeStandIn.storeKeys(se, "0102030405060708").single()
-        CarKeyApiEventManager.init(ctx)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (CarKeyEndpointManager.findEndpoint(id) == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-        SeStandIn.awaitIdle()
-        return id
-    }
+    private fun ownerKey(): String = loadKeys("0102030405060708").single()
 
     private val config = KeyConfigurationData().apply {
         digitalKeyAccessProfile = DigitalKeyAccessProfile().apply { standardAccessProfile = 1 }
