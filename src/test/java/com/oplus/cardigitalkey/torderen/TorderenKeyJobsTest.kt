@@ -87,6 +87,22 @@ class TorderenKeyJobsTest {
     }
 
     @Test
+    fun suspendDisablesTheKeyInTheSeAndResumeEnablesIt() {
+        val keyId = ownerKey()
+        val applet = SeStandIn.secureElement().applet(TlvTags.appletAid()) as TorderenApplet
+        fun seStatus() = Tlv.deepFind(Tlv.parse(applet.process(Apdu(0x80, 0x80, 1, 0, Tlv.encode(0x89, keyId), null)).data), 0x88)!![0].toInt()
+        // The stored status is what getDigitalKeyInfo hands out.
+        fun status() = DigitalKeyManager.getInstance(app).findKeyById(keyId)!!.status
+        fun manage(action: String) = call(keyId, "manageKey") { putString("action", action); putString("requestFrom", "DEVICE_LOCAL") }
+        manage("SUSPEND")
+        assertEquals("SUSPENDED", wallet.keys[ByteUtils.toHex(keyId).uppercase()]!!.status)
+        assertEquals(listOf(4, 4), listOf(seStatus(), status()))
+        manage("RESUME")
+        assertEquals("ACTIVE", wallet.keys[ByteUtils.toHex(keyId).uppercase()]!!.status)
+        assertEquals(listOf(3, 3), listOf(seStatus(), status()))
+    }
+
+    @Test
     fun uaAndBleFlagsAreKeptInTheKeysOemData() {
         val keyId = ownerKey()
         fun ua() = call(keyId, "getKeyUAEnabled") { putInt("type", 1) }.getInt("data")

@@ -14,6 +14,7 @@ import com.oplus.cardigitalkey.dkf.storage2.OperateType
 import com.oplus.cardigitalkey.dkf.task.net.torderen.TorderenCloudRepositroyImpl
 import com.oplus.cardigitalkey.torderen.ble.TORDERENBleConnectorManager
 import com.oplus.cardigitalkey.torderen.core.CallInfo
+import com.oplus.cardigitalkey.torderen.data.KeyInfo
 import com.oplus.cardigitalkey.torderen.data.ManageKeyAction
 import com.oplus.cardigitalkey.torderen.data.ManageKeyRequestFrom
 import com.oplus.cardigitalkey.utils.ByteUtils
@@ -214,9 +215,9 @@ internal class ManageKeyTask(
 
     private suspend fun resumeKeyFromLocal(keyId: ByteArray): Boolean {
         removeDiscoverKey(keyId)
-        // The key is resumed in DigitalKeyManager only when verifyMac succeeds. Discovery has
-        // already started either way.
-        return if (digitalKeyRepo.verifyMac(keyId)) {
+        // The key is resumed in DigitalKeyManager only when verifyStatus (which activates it)
+        // succeeds. Discovery has already started either way.
+        return if (digitalKeyRepo.verifyStatus(keyId)) {
             DigitalKeyManager.getInstance(AppUtil.getAppContext()).resumeKey(keyId)
             true
         } else {
@@ -288,13 +289,15 @@ internal class ManageKeyTask(
     }
 
     /**
-     * The BLE link is dropped and the key cleared from DigitalKeyManager before verifyStatus runs.
-     * The return value is the result of verifyStatus.
+     * The BLE link is dropped and the key stored suspended and cleared from DigitalKeyManager's
+     * memory before verifyMac (which suspends it) runs. The return value is the result of verifyMac.
      */
     private suspend fun releaseKey(keyId: ByteArray): Boolean {
         disconnectKey(keyId)
-        DigitalKeyManager.getInstance(AppUtil.getAppContext()).clearKey(keyId)
-        return digitalKeyRepo.verifyStatus(keyId)
+        val manager = DigitalKeyManager.getInstance(AppUtil.getAppContext())
+        manager.findKeyById(keyId)?.let { it.status = KeyInfo.STATUS_SUSPENDED; manager.saveDigitalKeyData(listOf(it)) }
+        manager.clearKey(keyId)
+        return digitalKeyRepo.verifyMac(keyId)
     }
 
     private suspend fun terminateKey(
