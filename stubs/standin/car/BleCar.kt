@@ -7,7 +7,8 @@
 // signature over 41 || 92 || 5D, verified with the public key of the endpoint certificate the car
 // holds; the action then runs on the car's functions and 3/17 class 04 7F71 {80 function,
 // 81 action, 82 status} reports it (status 0 carried out, 0x0A refused); an enduring function's action is
-// held for the phone's continue or stop. Function statuses it reports from its own state (see control).
+// held for the phone's continue or stop. Function statuses it reports from its own state (see control),
+// unasked too when one changes on the car (changeFunction).
 // Owner pairing: when the phone reports the link up (3/17 class 01, 04) the car's reader
 // ([pairing], an NfcReaderCar) runs over the link as a ReaderLink: the framework's APDUs as 0/11
 // (answers 0/12), after a SELECT of another applet the SE's as 1/11 (answers 1/12); the end of
@@ -104,6 +105,12 @@ class BleCar(endpointCertificate: ByteArray?, val psm: Int = 0x0081, val pairing
     }
 
     fun sendOemMessage(data: ByteArray) = send(4, 16, data)
+
+    /** A function changed on the car itself (a door opened by hand, say): the car tells the phone as in [report]. */
+    fun changeFunction(function: Int, status: Int) {
+        functions[function] = status
+        report(listOf(function), ByteArray(0))
+    }
 
     @Synchronized
     private fun send(header: Int, payload: Int, data: ByteArray) {

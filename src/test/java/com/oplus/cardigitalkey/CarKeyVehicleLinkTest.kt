@@ -1,10 +1,13 @@
 package com.oplus.cardigitalkey
 
+import android.os.Looper
 import com.oplus.cardigitalkey.utils.ByteUtils
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.solrafen.android.ccc.digitalkey.DigitalKeyEventCallback
 import org.solrafen.android.ccc.digitalkey.DigitalKeyRkeCallback
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyEventCallback
@@ -19,15 +22,7 @@ class CarKeyVehicleLinkTest : CarLinkBase() {
     @Test
     fun theAppConnectsToTheCarReadsItsStatusAndExchangesOemMessages() {
         val (id, car, service) = keyAndCar(0)
-        val events = LinkedBlockingQueue<String>()
-        service.registerDigitalKeyEventCallback(id, IDigitalKeyEventCallback.Stub.asInterface(remote(object : DigitalKeyEventCallback() {
-            override fun onVehicleConnectionStatusUpdated(status: Boolean) { events += "connected $status" }
-            override fun onVehicleOemAppMessageReceived(oemData: ByteArray) { events += "oem ${ByteUtils.toHex(oemData)}" }
-            override fun onVehicleNotificationReceived(notification: ByteArray?) {}
-            override fun onStatusChanged(status: String?) {}
-            override fun onProprietaryDataChanged() {}
-            override fun onUserAuthenticationPolicyChanged(newPolicy: String?) {}
-        })))
+        val events = eventsOf(id, service)
         service.registerVehicleStatus(id, IVehicleStatusCallback.Stub.asInterface(remote(object : IVehicleStatusCallback.Stub() {
             override fun onVehicleStatusChange(vehicleInfo: String, changeType: Int) { events += "status $changeType" }
         })))
@@ -42,6 +37,38 @@ class CarKeyVehicleLinkTest : CarLinkBase() {
         assertEquals("void", service.ask { disconnectVehicle(id, it) })
         assertEquals("status 1", events.next())
         assertEquals("connected false", events.next())
+    }
+
+    /** Registers the app's event callback for the key; gives what it hears. */
+    private fun eventsOf(id: String, service: IDigitalKeyFramework) = LinkedBlockingQueue<String>().also { events ->
+        service.registerDigitalKeyEventCallback(id, IDigitalKeyEventCallback.Stub.asInterface(remote(object : DigitalKeyEventCallback() {
+            override fun onVehicleConnectionStatusUpdated(status: Boolean) { events += "connected $status" }
+            override fun onVehicleOemAppMessageReceived(oemData: ByteArray) { events += "oem ${ByteUtils.toHex(oemData)}" }
+            override fun onVehicleNotificationReceived(notification: ByteArray?) { events += "notification ${ByteUtils.toHex(notification)}" }
+            override fun onStatusChanged(status: String?) {}
+            override fun onProprietaryDataChanged() {}
+            override fun onUserAuthenticationPolicyChanged(newPolicy: String?) {}
+        })))
+    }
+
+    @Test
+    fun theCarsNotificationsReachTheRegisteredEventCallbackAndTheBroadcast() {
+        val (id, car, service) = keyAndCar(0)
+        val events = eventsOf(id, service)
+        assertEquals("void", service.ask { connectVehicle(id, it) })
+        assertEquals("connected true", events.next())
+        car.changeFunction(0x101, 1)
+        car.changeFunction(0x101, 2)
+        assertEquals("notification 7f720b3009a00780020101830101", events.next())
+        assertEquals("notification 7f720b3009a00780020101830102", events.next())
+        service.unregisterDigitalKeyEventCallback(id)
+        car.changeFunction(0x101, 3)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val broadcasts = { app.broadcastIntents.filter { it.action == "org.solrafen.android.digitalkey.action.NOTIFICATION_FROM_VEHICLE" } }
+        repeat(1000) { if (broadcasts().size < 3) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        assertEquals("7f720b3009a00780020101830103",
+            ByteUtils.toHex(broadcasts().last().getByteArrayExtra("org.solrafen.android.digitalkey.extra.DIGITAL_KEY_VEHICLE_NOTIFICATION")))
+        assertNull(events.poll())
     }
 
     /** Connects, then asks for function 0x0101 action 1; gives what the app's RKE callback heard. */

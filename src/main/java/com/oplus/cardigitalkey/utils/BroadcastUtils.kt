@@ -143,6 +143,16 @@ object BroadcastUtils {
         postBroadcast(context, ingent)
     }
     /**
+     *发送车端通知给三方应用
+     * extra DIGITAL_KEY_ID, DIGITAL_KEY_VEHICLE_NOTIFICATION
+     */
+    fun sendVehicleNotificationBroadcast(context: Context, digitalKeyId: String, notification: ByteArray) {
+        val intent = Intent("org.solrafen.android.digitalkey.action.NOTIFICATION_FROM_VEHICLE")
+        intent.putExtra("org.solrafen.android.digitalkey.extra.DIGITAL_KEY_ID", digitalKeyId)
+        intent.putExtra("org.solrafen.android.digitalkey.extra.DIGITAL_KEY_VEHICLE_NOTIFICATION", notification)
+        postBroadcast(context, intent)
+    }
+    /**
      * 反注册蓝牙广播接收器
      */
     fun unregister(context: Context) {

@@ -8,8 +8,11 @@ import com.oplus.cardigitalkey.dkf.ble.ccc.MessageInterceptor
 import com.oplus.cardigitalkey.dkf.ble.ccc.MessageInterceptorChain
 import com.oplus.cardigitalkey.dkf.ble.ccc.MessageReceiverCallback
 import com.oplus.cardigitalkey.dkf.ble.ccc.PluginRegistrar
+import com.oplus.cardigitalkey.dkf.manager.CarKeyApiEventManager
+import com.oplus.cardigitalkey.utils.BroadcastUtils
 import com.oplus.cardigitalkey.utils.Logger
 import message.CarKeyMessageFormat
+import message.CarKeyRkeEvent
 
 /**
  * Added to each BLE configuration, it feeds connection lifecycle into sessions and takes RKE
@@ -63,6 +66,12 @@ class CarKeySessionPlugin(
             17,
             carKeyMessageFormat
         )
+        // A vehicle status change (class 4) is also the car's notification, for the key's event
+        // callbacks and the broadcast.
+        CarKeyRkeEvent.parse(carKeyMessageFormat.data)?.takeIf { carKeyMessageFormat.payloadHeader.toInt() == 17 && it.category.toInt() == 4 }?.let { event ->
+            CarKeyApiEventManager.foreachDigitalKeyEventCallback(carKeyBleConnection.getConfigKey()) { callback.onVehicleNotificationReceivedInternal(event.subCode) }
+            BroadcastUtils.sendVehicleNotificationBroadcast(context, carKeyBleConnection.getConfigKey(), event.subCode)
+        }
         carKeyBleMessageReceiverCallback.onMessageReceived(carKeyBleConnection, this, carKeyMessageFormat)
     }
 
