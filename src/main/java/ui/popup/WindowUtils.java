@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import app.resource.LayoutIds;
+import com.oplus.cardigitalkey.R;
 
 public class WindowUtils {
 
@@ -145,7 +145,7 @@ public class WindowUtils {
      */
     public static void applyElevation(View view, int elevationId, int strokeColorSpot) {
         // The stroke size is read in px from resources and passed on.
-        int wrappedStrokeId = view.getResources().getDimensionPixelOffset(LayoutIds.elevationStroke);
+        int wrappedStrokeId = view.getResources().getDimensionPixelOffset(R.dimen.elevation_stroke);
         setElevationShadow(view, elevationId, strokeColorSpot, wrappedStrokeId);
     }
 
