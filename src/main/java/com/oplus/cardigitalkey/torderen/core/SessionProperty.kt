@@ -15,7 +15,7 @@ sealed class SessionProperty<T> : PropertyAccessor<Session2, T> {
          * 获取对应的 key
          */
         internal inline val SessionProperty<*>.key: DelegatedSessionKey<*> get() =
-            (this as? SessionReadOnlyProperty<*>?)?.key ?: throw NullPointerException()
+            (this as? SessionReadOnlyProperty<*>?)?.sessionKey ?: throw NullPointerException()
     }
 
 }

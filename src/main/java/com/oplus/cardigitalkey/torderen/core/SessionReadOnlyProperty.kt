@@ -7,7 +7,7 @@ import kotlin.reflect.KProperty
  * Caches the delegate's value in the session, so it is computed at most once per Session2.
  */
 class SessionReadOnlyProperty<T : Any>(
-    private val sessionKey: DelegatedSessionKey<T>,
+    internal val sessionKey: DelegatedSessionKey<T>,
 ) : PropertyGetter<Session2, T> {
 
     override fun getValue(thisRef: Session2, property: KProperty<*>): T {

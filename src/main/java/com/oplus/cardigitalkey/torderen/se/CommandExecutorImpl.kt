@@ -4,7 +4,7 @@ import com.oplus.cardigitalkey.torderen.se.respondent.EncryptInfo
 import kotlinx.coroutines.CoroutineScope
 
 internal class CommandExecutorImpl() : CommandExecutor2 {
-    private val respondent: EncryptInfo
+    internal val respondent: EncryptInfo
         get() {
             TODO()
         }

@@ -11,13 +11,13 @@ abstract class AbstractStateMachineTORDERENTask : AbstractTORDERENTask() {
      * Base start work runs before the state machine starts; on finish, base cleanup runs before
      * the machine is finished.
      */
-    override suspend fun onStart(context: Context, callInfo: CallInfo) {
-        super.onStart(context, callInfo)
+    override suspend fun prepare(context: Context, callInfo: CallInfo) {
+        super.prepare(context, callInfo)
         getStateMachine().start()
     }
 
-    override suspend fun onFinish(context: Context, callInfo: CallInfo) {
-        super.onFinish(context, callInfo)
+    override suspend fun cleanup(context: Context, callInfo: CallInfo) {
+        super.cleanup(context, callInfo)
         getStateMachine().finish()
     }
 }

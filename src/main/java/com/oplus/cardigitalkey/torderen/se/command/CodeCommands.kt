@@ -4,7 +4,7 @@ import com.oplus.cardigitalkey.torderen.se.Apdu
 import com.oplus.cardigitalkey.torderen.se.ApduResponse
 import com.oplus.cardigitalkey.torderen.task.ApiException
 import com.oplus.cardigitalkey.utils.ByteUtils
-import com.oplus.cardigitalkey.utils.CommandUtil
+import com.oplus.cardigitalkey.utils.ClaUtil
 import com.oplus.cardigitalkey.utils.ConfigUtil
 
 /**
@@ -14,7 +14,7 @@ import com.oplus.cardigitalkey.utils.ConfigUtil
 internal suspend fun executeGetCPlcCommand(): CPlcInfo {
     // GET DATA (INS CA)，P1P2 为 CPLC 标签 9F7F
     val apdu = Apdu.newBuilder()
-        .setCla(CommandUtil.getCla())
+        .setCla(ClaUtil.claProprietary())
         .setIns(0xCA.toByte())
         .setP1P2(0x9F.toByte(), 0x7F)
         .build()
@@ -34,7 +34,7 @@ internal suspend fun executeGetCPlcCommand(): CPlcInfo {
         when {
             icVendor.equals("354647", ignoreCase = true) -> ConfigUtil.CHIPSET_TYPE.NXP_SN100
             icVendor.equals("355834", ignoreCase = true) -> ConfigUtil.CHIPSET_TYPE.NXP_SN110
-            CPlcInfo.isSn220(icVendor) -> ConfigUtil.CHIPSET_TYPE.NXP_SN220
+            CPlcInfo.isKnownCPlc(icVendor) -> ConfigUtil.CHIPSET_TYPE.NXP_SN220
             else -> ConfigUtil.CHIPSET_TYPE.TMS_THN31S
         }
 
@@ -51,7 +51,7 @@ internal suspend fun executeGetCPlcCommand(): CPlcInfo {
  */
 internal fun checkResponseStatus(apduResponse: ApduResponse) {
     // Any status other than success throws ApiException with code -1 and the status word in hex.
-    if (apduResponse.statusWord != ApduResponse.success.statusWord) {
+    if (apduResponse.statusWord != ApduResponse.SUCCESS.statusWord) {
         throw ApiException(-1, "statusWords code is 0x" + apduResponse.statusWord.toString(16))
     }
 }

@@ -11,7 +11,7 @@ class ExecuteTORDERENCommandsLambda(
     override suspend fun invoke(p1: CoroutineScope): Any {
         // Always opens an executor with isInit true and no protocol. use closes it even when block
         // throws.
-        return executeCommands(SEServiceManager.keyBytes, keyId, true, null,
+        return executeCommands(SEServiceManager.getKeyBytes(), keyId, true, null,
             ExecuteTORDERENCommandsInnerLambda(secureChannel, block)
         )
     }

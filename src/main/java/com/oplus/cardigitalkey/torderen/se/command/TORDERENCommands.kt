@@ -26,7 +26,7 @@ private suspend fun sendApduWithData(p1: Byte, data: ByteArray): ApduResponse {
         .setData(data)
         .setLe(0)
         .build()
-    return executeCommand(leString)
+    return leString.executeCommand()
 }
 
 /**
@@ -41,7 +41,7 @@ suspend fun executeCreateDkCommand(
 ): ByteArray {
     val dataObject = TLV.createObjectFrom(
         0x89 to TLV.createValue(dkf),
-        0x62 to TLV.createValue(dkNumber.toByte()),
+        0x62 to TLV.createValueFromBytes(dkNumber.toByte()),
         0x60 to TLV.createValue(rootPublicKey),
         0x61 to TLV.createValue(keyIdentifier)
     )
@@ -53,14 +53,14 @@ suspend fun executeCreateDkCommand(
 
     var response: ApduResponse = sendApduWithData(0x00.toByte(), data)
     ByteArrayOutputStream().use { output ->
-        while (response.getSw() == 0x6310) {
-            output.write(response.getData())
+        while (response.statusWord == 0x6310) {
+            output.write(response.data)
             response = sendApduWithData(0x01.toByte(), data)
         }
         // The status is checked only after the loop, so a failure after some 6310 parts throws,
         // and the parts already read are dropped.
         checkResponseStatus(response)
-        output.write(response.getData())
+        output.write(response.data)
         return output.toByteArray()
     }
 }
@@ -72,7 +72,7 @@ suspend fun executeDeleteDKCommand(dkIdentifier: ByteArray) {
         .setP1P2(0x00, 0x00)
         .setData(dkIdentifier)
         .build()
-    val response = executeCommand(leString)
+    val response = leString.executeCommand()
     checkResponseStatus(response)
     Logger2.debug("SE", "DELETE DK: " + dkIdentifier.toHexString())
 }
@@ -85,7 +85,7 @@ suspend fun executeEnableDKCommand(dkIdentifier: ByteArray, suspend: Boolean) {
         .setData(TLV.createObjectFrom(0x89 to TLV.createValue(dkIdentifier)).asByteArray())
         .setLe(0)
         .build()
-    val response = executeCommand(apdu)
+    val response = apdu.executeCommand()
     checkResponseStatus(response)
 }
 
@@ -101,7 +101,7 @@ suspend fun executeListDKCommand(collaboratorId: ByteArray?): List<DigitalKeyInf
     }
     val apdu = builder.setLe(0).build()
 
-    val responseBytes = getAllResponseBytes { executeCommand(apdu) }
+    val responseBytes = getAllResponseBytes { apdu.executeCommand() }
     return parseDigitalKeys(responseBytes)
 }
 
@@ -115,7 +115,7 @@ suspend fun executeGetDigitalKeyByKeyIdCommand(keyIdentifier: ByteArray): Digita
         .setLe(0)
         .build()
 
-    val responseBytes = getAllResponseBytes { executeCommand(apdu) }
+    val responseBytes = getAllResponseBytes { apdu.executeCommand() }
     val result = parseDigitalKeys(responseBytes)
     // first() throws NoSuchElementException when the response holds no key, including an empty
     // response.
@@ -184,7 +184,7 @@ private suspend fun sendGetResponseCommand(le: Byte): ApduResponse {
         .setP1P2(0x00, 0x00)
         .setLe(le)
         .build()
-    return executeCommand(request)
+    return request.executeCommand()
 }
 
 private suspend fun sendStoreDkChunk(p1: Byte, p2: Byte, data: ByteArray): ApduResponse {
@@ -195,7 +195,7 @@ private suspend fun sendStoreDkChunk(p1: Byte, p2: Byte, data: ByteArray): ApduR
         .setData(data)
         .setLe(0)
         .build()
-    return executeCommand(request)
+    return request.executeCommand()
 }
 
 /**
@@ -204,15 +204,15 @@ private suspend fun sendStoreDkChunk(p1: Byte, p2: Byte, data: ByteArray): ApduR
 suspend fun getAllResponseBytes(block: suspend () -> ApduResponse): ByteArray = withContext(Dispatchers.IO) {
     var response = block()
     ByteArrayOutputStream().use { output ->
-        while (response.getSw1() == 0x61) {
-            output.write(response.getData())
+        while (response.sw1 == 0x61.toByte()) {
+            output.write(response.data)
             // Le for the next GET RESPONSE is SW2 capped at 239. SW=6120 asks for 0x20 bytes, and
             // SW=61FF asks for 0xEF. SW2=00 stays 0.
-            val le = minOf(response.getSw2().maskByte(0xFF), 0xEF).toByte()
+            val le = minOf(response.sw2.maskByte(0xFF), 0xEF).toByte()
             response = sendGetResponseCommand(le)
         }
         checkResponseStatus(response)
-        output.write(response.getData())
+        output.write(response.data)
         output.toByteArray()
     }
 }
@@ -263,9 +263,9 @@ suspend fun executeRkeCommand(
         .setData(requestTlv.asByteArray())
         .setLe(0)
         .build()
-    val response = executeCommand(request)
+    val response = request.executeCommand()
     checkResponseStatus(response)
-    val rkeAndRke3Tlv = TLV.parse(response.getData())
+    val rkeAndRke3Tlv = TLV.parse(response.data)
     val invocationCounter = rkeAndRke3Tlv.getAsByteArray(0x9E)
     val rke3Response = rkeAndRke3Tlv.getAsByteArray(0x9E)
     return RkeResponse(invocationCounter, rke3Response)
@@ -292,9 +292,9 @@ suspend fun executeSignCommand(
         .setData(requestTlv.asByteArray())
         .setLe(0)
         .build()
-    val response = executeCommand(request)
+    val response = request.executeCommand()
     checkResponseStatus(response)
-    val rkeSignatureTlv = TLV.parse(response.getData())
+    val rkeSignatureTlv = TLV.parse(response.data)
     val rkeSignature = rkeSignatureTlv.getAsByteArray(0x9E)
     return rkeSignature
 }
