@@ -1,15 +1,15 @@
 package app.provider
 
 import android.net.Uri
-import com.oplus.nearx.track.internal.common.content.TrackConfig
+import com.jalrovik.utils.AppUtil
 
 class BalanceEventProviderUris() {
     companion object {
         /**
-         * Read once, when the companion is first used; TrackConfig must already hold a context by
+         * Read once, when the companion is first used; AppUtil must already hold the app context by
          * then.
          */
-        private val packageName = TrackConfig.Companion.getContext().packageName
+        private val packageName = AppUtil.getAppContext().packageName
         private val authority = "$packageName.Track.BalanceEventProvider"
 
         @JvmStatic

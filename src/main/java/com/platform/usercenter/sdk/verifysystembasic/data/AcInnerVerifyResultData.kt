@@ -3,7 +3,7 @@ package com.platform.usercenter.sdk.verifysystembasic.data
 import android.os.Parcel
 import android.os.Parcelable
 
-import com.platform.usercenter.basic.annotation.Keep
+import androidx.annotation.Keep
 
 @Keep
 data class AcInnerVerifyResultData(
