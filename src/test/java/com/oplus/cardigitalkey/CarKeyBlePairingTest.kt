@@ -203,17 +203,18 @@ class CarKeyBlePairingTest {
     }
 
     @Test
-    fun theCarPairsAnOwnerKeyOverBleAndBondsUntilUwbRangingIsDue() {
+    fun theCarPairsAnOwnerKeyOverBleThatEndsActiveInTheSeAndTheCloud() {
         val (car, answers) = createKeyBle("482913")
-        until { car.paired.isNotEmpty() || answers.got.any { it.startsWith("error") } }
-        // the key is made and its chain verified by the car, the car's OOB data bonded the phone,
-        // the SE contact over BLE ended in the phone's BLE ready; UWB ranging would come next
-        assertEquals("java.lang.IllegalStateException: BLE ready: UWB ranging is next", car.paired.poll())
-        assertEquals(listOf("CREATE_INIT_OVER", "CREATE_PHASE_TWO_BEFORE", "CREATE_PHASE_TWO", "CREATE_PHASE_TWO_AFTER")
-            .map { "status STATUS_$it" }, answers.got)
+        until { answers.got.any { it == "status STATUS_ACTIVE" || it.startsWith("error") } }
+        // the key is made and its chain verified by the car, the car's OOB data bonded the phone;
+        // a phone without UWB does no fast pairing: the key goes on to tracking and activation
+        assertEquals("", car.paired.poll(30, TimeUnit.SECONDS))
+        assertEquals(listOf("CREATE_INIT_OVER", "CREATE_PHASE_TWO_BEFORE", "CREATE_PHASE_TWO", "CREATE_PHASE_TWO_AFTER",
+            "CREATE_PHASE_THREE", "CREATE_PHASE_FOUR", "CREATE_PHASE_OVER", "ACTIVE").map { "status STATUS_$it" }, answers.got)
         assertEquals(0L, car.bonded.count)
         val keyId = CardCrypto.hex(CardCrypto.keyId(car.pairing!!.endpointCert!!.publicKey))
         assertEquals("01$keyId", keysInTheSe())
+        assertEquals("ACTIVE", server.keys[keyId.lowercase()]?.get("status"))
     }
 
     @Test

@@ -54,6 +54,7 @@ class CarKeyManagementBinderTest : CarKeyServersBase() {
     private class Answers : IDigitalKeyEventCallback.Stub() {
         val got = LinkedBlockingQueue<String>()
         var session: DigitalKeySharingSession? = null
+        var key: DigitalKeyData? = null
         fun next(): String {
             val deadline = System.currentTimeMillis() + 30_000
             while (System.currentTimeMillis() < deadline) {
@@ -65,7 +66,7 @@ class CarKeyManagementBinderTest : CarKeyServersBase() {
         val callback: IDigitalKeyCallback = IDigitalKeyCallback.Stub.asInterface(object : IDigitalKeyCallback.Stub() {
             override fun onBooleanResult(value: Boolean) { got += "bool $value" }
             override fun onStringListResult(list: MutableList<String>?) { got += "list $list" }
-            override fun onDigitalKeyDataResult(data: DigitalKeyData?) { got += "data ${data?.status}" }
+            override fun onDigitalKeyDataResult(data: DigitalKeyData?) { key = data; got += "data ${data?.status}" }
             override fun onRemoteError(errorCode: Int) { got += "error $errorCode" }
             override fun onVoidResult() { got += "void" }
             override fun onIntegerResult(value: Int) { got += "int $value" }
@@ -156,6 +157,10 @@ class CarKeyManagementBinderTest : CarKeyServersBase() {
         Settings.Global.putInt(ctx.contentResolver, "os.carlink.ccc.rke", 1)
         assertEquals("void", ask { service.setUserAuthenticationGracePeriod(id, 60, it.callback) })
         assertEquals("int 2", ask { service.checkUserAuthenticationGracePeriod(id, it.callback) })
+        // the key reads it back, and it goes to the server after the answer
+        assertEquals(60L, Answers().apply { service.getDigitalKey(id, callback); next() }.key!!.userAuthenticationGracePeriod)
+        repeat(250) { if (server.keys[id]!!["userAuthorizationGracePeriod"] == null) Thread.sleep(20) }
+        assertEquals(60.0, server.keys[id]!!["userAuthorizationGracePeriod"])
     }
 
     @Test

@@ -58,6 +58,7 @@ import kotlin.concurrent.thread
 class CarKeyOwnerPairingTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private lateinit var server: OemTsmServer
+    private lateinit var service: IDigitalKeyFramework
 
     private fun raw(id: Int) = ctx.resources.openRawResource(id).readBytes()
     private fun x509(der: ByteArray) = CertificateFactory.getInstance("X.509").generateCertificate(der.inputStream()) as X509Certificate
@@ -69,7 +70,7 @@ class CarKeyOwnerPairingTest {
         override fun onDigitalKeyDataResult(data: DigitalKeyData?) { got += "status ${data?.status}" }
         override fun onRemoteError(errorCode: Int) { got += "error $errorCode" }
         override fun onBooleanResult(value: Boolean) {}
-        override fun onStringListResult(list: MutableList<String>?) {}
+        override fun onStringListResult(list: MutableList<String>?) { got += "list $list" }
         override fun onVoidResult() {}
         override fun onIntegerResult(value: Int) {}
         override fun onByteListResult(bytes: ByteArray?) {}
@@ -130,7 +131,7 @@ class CarKeyOwnerPairingTest {
     }
 
     /**
-     * The wallet, holding the PRIVILEGED permission, asks the service for a key with [password];
+     * The wallet, holding the PRIVILEGED and READ permissions, asks the service for a key with [password];
      * then the car knowing [carPassword] taps the phone's NFC until it is done. Gives the car and
      * what the wallet heard, once it heard a final result.
      */
@@ -139,16 +140,16 @@ class CarKeyOwnerPairingTest {
         val uid = 10123
         shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.jalrovik.wallet"
-            requestedPermissions = arrayOf("org.solrafen.android.digitalkey.permission.DIGITAL_KEY_PRIVILEGED")
-            requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
+            requestedPermissions = arrayOf("PRIVILEGED", "READ").map { "org.solrafen.android.digitalkey.permission.DIGITAL_KEY_$it" }.toTypedArray()
+            requestedPermissionsFlags = IntArray(2) { PackageInfo.REQUESTED_PERMISSION_GRANTED }
             signatures = arrayOf(Signature(WALLET_CERT))
             applicationInfo = ApplicationInfo().apply { packageName = "com.jalrovik.wallet"; this.uid = uid }
         })
         shadowOf(ctx.packageManager).setNameForUid(uid, "com.jalrovik.wallet")
         ShadowBinder.setCallingUid(uid)
-        val binder = Robolectric.buildService(CarDigitalKeyService::class.java).create().bind().get().onBind(Intent())
+        service = IDigitalKeyFramework.Stub.asInterface(Robolectric.buildService(CarDigitalKeyService::class.java).create().bind().get().onBind(Intent()))
         val answers = Answers()
-        IDigitalKeyFramework.Stub.asInterface(binder).createDigitalKey(password, "My car", "BMW1", "4200001234", answers)
+        service.createDigitalKey(password, "My car", "BMW1", "4200001234", answers)
 
         val hce = Robolectric.buildService(ApduEventService::class.java).create().get()
         val field = NfcField(ctx, se, listOf(TlvTags.dkfAid()), { hce.processCommandApdu(it, null) }, { hce.onDeactivated(it) })
@@ -179,6 +180,17 @@ class CarKeyOwnerPairingTest {
         assertEquals("01$keyId", keysInTheSe())
         assertEquals("ACTIVE", server.keys[keyId.lowercase()]?.get("status"))
         assertEquals("STATUS_ACTIVE", CarKeyEndpointManager.findEndpoint(keyId)?.status)
+    }
+
+    @Test
+    fun aSecondCarsPairingKeepsTheFirstCarsKey() {
+        val (carA) = pair("482913", "482913")
+        val (carB, answers) = pair("482913", "482913")
+        assertEquals("status STATUS_ACTIVE", answers.got.last())
+        // both keys are listed and each reads back active
+        val ids = listOf(carA, carB).map { CardCrypto.hex(CardCrypto.keyId(it.endpointCert!!.publicKey)).lowercase() }
+        assertEquals(listOf("list $ids"), Answers().also { service.listDigitalKeyIds(it) }.got)
+        ids.forEach { assertEquals(listOf("status STATUS_ACTIVE"), Answers().also { a -> service.getDigitalKey(it, a) }.got) }
     }
 
     @Test

@@ -70,8 +70,8 @@ class ConfigUtil {
 
         fun useServerKeys(): Boolean = !flagC
 
-        // flagB: key card tap
-        fun isFastPairingEnabled(): Boolean = flagB
+        // fast pairing hands the new key on to UWB ranging, so it needs a phone with UWB
+        fun isFastPairingEnabled(): Boolean = uwbSupported
 
         // flagD: car key, with its BLE keys
         fun isKbleEnabled(): Boolean = flagD

@@ -199,6 +199,7 @@ object CarKeyEndpointManager {
         data.notAfterTime = config.notAfter?.let { ByteUtils.toHex(it) }
         data.vehicleId = ByteUtils.toHex(config.vehicleIdentifier)
         data.userAuthPolicy = endpoint.authPolicy
+        data.userAuthenticationGracePeriod = data.digitalKeyId?.let { CarKeyUAManager.getOrCreateInstance(context!!).getCarKeySettings(it).userAuthorizationGracePeriod } ?: 0
         data.keyType = endpoint.type
         data.vehicleOemId = endpoint.vehicleOemName
         data.vehicleBrandId = endpoint.vehicleBrandId

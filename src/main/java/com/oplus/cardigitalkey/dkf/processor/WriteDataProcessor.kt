@@ -272,6 +272,8 @@ class WriteDataProcessor(type: Int) : ApduProcessor(type) {
                     return buildDefaultResponse(endpoint,
                         "writeData", ApduResponses.dataNotFound())
                 }
+                // The key being made is filed under the vehicle it now knows, so a later pairing keeps it.
+                CarKeyEndpointManager.updateEndpoint(endpoint)
             }
             Logger2.debug("WriteDataProcessor", "mLastCommand = $command")
         } else if ((endpoint.mCurrentFlow as PairingFlow).stateMachine?.isInPhaseTwoAfter() == true) {
