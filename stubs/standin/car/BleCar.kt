@@ -52,6 +52,9 @@ class BleCar(endpointCertificate: ByteArray?, val psm: Int = 0x0081, val pairing
     /** RKE function id → the last action the car carried out. */
     val functions = ConcurrentHashMap<Int, Int>()
 
+    /** RKE function id → the proprietary data the car sends with that function's status (C0). */
+    val proprietaryData = ConcurrentHashMap<Int, ByteArray>()
+
     /** Functions whose actions the car holds until the phone continues or stops them (a window moving, say). */
     val enduring: MutableSet<Int> = ConcurrentHashMap.newKeySet()
     @Volatile private var held: Pair<Int, Int>? = null
@@ -189,7 +192,7 @@ class BleCar(endpointCertificate: ByteArray?, val psm: Int = 0x0081, val pairing
 
     /**
      * The phone's other RKE requests (class 05), answered in class 04: a status request (7F74: 86 for all, or
-     * 30 {80 id ...}) and a subscription (7F73: 30 {84 first, 85 last} ...) get 7F72 {30 {A0 {80 id, 83 status}}}
+     * 30 {80 id ...}) and a subscription (7F73: 30 {84 first, 85 last} ...) get 7F72 {30 {A0 {80 id, 83 status, C0 data if any}}}
      * of the functions the car knows, the subscription also 5F78 00 (subscribed); 7F76 continue / 7F77 stop end
      * the held action: carried out (status 0) or stopped (4).
      */
@@ -213,7 +216,8 @@ class BleCar(endpointCertificate: ByteArray?, val psm: Int = 0x0081, val pairing
 
     private fun report(ids: Collection<Int>, tail: ByteArray) {
         val entries = ids.sorted().mapNotNull { id ->
-            functions[id]?.let { Tlv.encode(0xA0, Tlv.encode(0x80, u16(id)) + Tlv.encode(0x83, byteArrayOf(it.toByte()))) }
+            functions[id]?.let { Tlv.encode(0xA0, Tlv.encode(0x80, u16(id)) + Tlv.encode(0x83, byteArrayOf(it.toByte())) +
+                (proprietaryData[id]?.let { data -> Tlv.encode(0xC0, data) } ?: ByteArray(0))) }
         }.fold(ByteArray(0), ByteArray::plus)
         send(3, 17, byteArrayOf(CLASS_VEHICLE_STATUS) + (if (entries.isEmpty()) entries else Tlv.encode(0x7F72, Tlv.encode(0x30, entries))) + tail)
     }

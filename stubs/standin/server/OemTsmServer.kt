@@ -1,9 +1,12 @@
 // Stand-in for the CCC OEM/TSM key server (BasicNetTask's host, the RUS whitelist's OEM_server_URL):
 // SCP03 key delivery over ECDH P-256 + AES-128-CCM, the TSM script session, the certificate
 // service with the test PKI it is given, and the key registry (track, manage, query, grace period,
-// sharing records). Every answer is computed from the request and the state earlier requests left.
+// sharing records; an owner's termination of a friend key only when an owner key signed it). Every
+// answer is computed from the request and the state earlier requests left.
 package standin.server
 
+import com.android.se.CardCrypto
+import com.android.se.Tlv
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.BasicConstraints
 import org.bouncycastle.asn1.x509.Extension
@@ -11,33 +14,43 @@ import org.bouncycastle.asn1.x509.KeyUsage
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.X509v3CertificateBuilder
 import org.bouncycastle.crypto.engines.AESEngine
+import org.bouncycastle.crypto.macs.CMac
 import org.bouncycastle.crypto.modes.CCMBlockCipher
+import org.bouncycastle.crypto.paddings.ISO7816d4Padding
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher
 import org.bouncycastle.crypto.params.AEADParameters
 import org.bouncycastle.crypto.params.KeyParameter
 import org.bouncycastle.jce.ECNamedCurveTable
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder
 import org.bouncycastle.pkcs.PKCS10CertificationRequest
 import org.bouncycastle.util.BigIntegers
+import org.bouncycastle.util.encoders.Base64
 import org.bouncycastle.util.encoders.Hex
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.SecureRandom
+import java.security.Signature
+import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Date
 import java.util.UUID
+import javax.crypto.KeyAgreement
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
 /**
  * @param deviceOemCa the Device OEM CA that signs instance CAs (sign-cer), with [deviceOemCaKey].
  * @param certs the certificates query-cer serves, by QueryCertNetTask.CertType code.
+ * @param vehicleEncKey the key of the vehicle OEM encryption certificate (type 3), which opens an owner's termination request.
  */
 class OemTsmServer(
     private val deviceOemCa: X509Certificate? = null,
     private val deviceOemCaKey: PrivateKey? = null,
     private val certs: Map<Int, ByteArray> = emptyMap(),
+    private val vehicleEncKey: PrivateKey? = null,
 ) : JsonServer() {
     private val random = SecureRandom()
     private val master = ByteArray(32).also { random.nextBytes(it) }
@@ -213,6 +226,10 @@ class OemTsmServer(
     private fun manageKey(b: Map<String, Any?>): Reply {
         val keyId = b.str("keyID") ?: return fail(400, "keyID missing")
         val key = keys[keyId] ?: return ok(mapOf("responseHeader" to mapOf("statusCode" to "404", "subStatusCode" to "", "statusMessage" to "key not tracked")))
+        @Suppress("UNCHECKED_CAST")
+        val ownerRequest = b["deviceRemoteTerminationRequest"] as? Map<String, Any?>
+        if (ownerRequest != null && !signedByOwner(keyId, ownerRequest))
+            return ok(mapOf("responseHeader" to mapOf("statusCode" to "403", "subStatusCode" to "", "statusMessage" to "not signed by an owner key")))
         val status = when (b.str("action")) {
             "TERMINATE", "TERMINATE_OWNER" -> "TERMINATED"
             "SUSPEND" -> "SUSPENDED"
@@ -224,6 +241,40 @@ class OemTsmServer(
         val code = when (status) { "ACTIVE" -> 1; "SUSPENDED" -> 2; else -> 3 }
         return ok(mapOf("responseHeader" to mapOf("statusCode" to "200", "subStatusCode" to "", "statusMessage" to "OK"), "status" to code))
     }
+
+    /**
+     * Opens an owner's termination request (ECDH of the sender's ephemeral key with [vehicleEncKey], keys from
+     * SHA-256(secret || 00000001 || ephemeral || vehicle point), AES with ISO 7816-4 padding, then AES-CMAC) and
+     * checks its 7F40: 50 names [keyId], 58 and 5D are SHA-256 of that 50, and 9E signs 41 || 92 || 5D under the
+     * endpoint certificate uploaded (upload-cer) for a key tracked as OWNER.
+     */
+    private fun signedByOwner(keyId: String, request: Map<String, Any?>): Boolean {
+        val ephemeral = Hex.decode(request.str("ephemeralPublicKey") ?: return false)
+        val secret = KeyAgreement.getInstance("ECDH").run {
+            init(vehicleEncKey ?: return false); doPhase(CardCrypto.publicKey(ephemeral), true); generateSecret()
+        }
+        val vehiclePoint = CardCrypto.point(x509(certs.getValue(3)).publicKey)
+        val km = CardCrypto.sha256(secret + byteArrayOf(0, 0, 0, 1) + ephemeral + vehiclePoint)
+        val data = Base64.decode(request.str("data") ?: return false)
+        val sealed = data.copyOf(data.size - 16)
+        val mac = CMac(AESEngine.newInstance()).run { init(KeyParameter(km.copyOfRange(16, 32))); update(sealed, 0, sealed.size); ByteArray(16).also { doFinal(it, 0) } }
+        if (!mac.contentEquals(data.copyOfRange(data.size - 16, data.size))) return false
+        val aes = PaddedBufferedBlockCipher(AESEngine.newInstance(), ISO7816d4Padding()).apply { init(false, KeyParameter(km.copyOf(16))) }
+        val out = ByteArray(aes.getOutputSize(sealed.size))
+        val n = aes.processBytes(sealed, 0, sealed.size, out, 0)
+        val plain = out.copyOf(n + aes.doFinal(out, n))
+        val fields = Tlv.parse(Tlv.find(Tlv.parse(plain), 0x7F40) ?: return false)
+        val named = Tlv.find(fields, 0x50) ?: return false
+        val digest = Tlv.find(fields, 0x5D)
+        if (!Hex.toHexString(named).equals(keyId, true) || !CardCrypto.sha256(Tlv.encode(0x50, named)).let { it.contentEquals(digest) && it.contentEquals(Tlv.find(fields, 0x58)) }) return false
+        val rs = Tlv.find(fields, 0x9E)?.takeIf { it.size == 64 } ?: return false
+        val signed = (Tlv.find(fields, 0x41) ?: return false) + (Tlv.find(fields, 0x92) ?: return false) + digest!!
+        return uploadedCerts.filter { it["certificateName"] == "endpoint_cert" }.map { x509(Hex.decode(it.str("certificateHexString"))) }
+            .filter { cert -> keys.any { (id, k) -> id.equals(CardCrypto.hex(CardCrypto.keyId(cert.publicKey)), true) && k["keyType"] == "OWNER" } }
+            .any { cert -> Signature.getInstance("SHA256withPLAIN-ECDSA", BouncyCastleProvider()).run { initVerify(cert.publicKey); update(signed); verify(rs) } }
+    }
+
+    private fun x509(der: ByteArray) = CertificateFactory.getInstance("X.509").generateCertificate(der.inputStream()) as X509Certificate
 
     private fun queryCarKey(b: Map<String, Any?>): Reply {
         val keyId = b.str("keyId")

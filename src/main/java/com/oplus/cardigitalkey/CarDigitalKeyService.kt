@@ -855,6 +855,12 @@ class CarDigitalKeyService : Service() {
                 "org.solrafen.android.digitalkey.permission.DIGITAL_KEY_READ",
                 packageName
             )
+            CarKeyApiEventManager.getSignature(
+                digitalKeyId,
+                arbitrary_data,
+                packageName,
+                DigitalKeyCallbackWrapper("getSignature", callback)
+            )
         }
 
 
@@ -910,6 +916,11 @@ class CarDigitalKeyService : Service() {
                 AppUtil.getAppContext(),
                 "org.solrafen.android.digitalkey.permission.DIGITAL_KEY_READ",
                 packageName
+            )
+            CarKeyApiEventManager.getVehicleProprietaryData(
+                digitalKeyId,
+                packageName,
+                DigitalKeyCallbackWrapper("getVehicleProprietaryData", callback)
             )
         }
 

@@ -75,6 +75,20 @@ class CarKeyRkeStatusTest : CarLinkBase() {
     }
 
     @Test
+    fun theAppReadsTheProprietaryDataTheCarLastSent() {
+        val (id, car, service) = keyAndCar(0)
+        car.functions[0x101] = 1
+        car.proprietaryData[0x101] = byteArrayOf(0x0A, 0x0B)
+        service.registerRkeCallback(id, rkeCallback)
+        assertEquals("sub 3", rke.next())
+        assertEquals("void", service.ask { connectVehicle(id, it) })
+        assertEquals("void", service.ask { requestRkeAllStatus(id, it) })
+        assertEquals("status 257 1", rke.next())
+        assertEquals("bytes 0a0b", service.ask { getVehicleProprietaryData(id, it) })
+        assertEquals("error 30003", service.ask { getVehicleProprietaryData("0a0b", it) })
+    }
+
+    @Test
     fun theAppReadsTheConnectionStatusAndPassesDataThroughToTheCar() {
         val (id, car, service) = keyAndCar(0)
         service.registerDigitalKeyEventCallback(id, eventCallback)

@@ -30,12 +30,13 @@ abstract class CarKeyServersBase {
     protected val perm = "org.solrafen.android.digitalkey.permission.DIGITAL_KEY_"
     protected lateinit var se: EmbeddedSecureElement
     protected fun raw(id: Int) = ctx.resources.openRawResource(id).readBytes()
-    /** The OEM server with the test PKI: the Device OEM CA signs instance CAs and all certificates are served. */
+    /** The OEM server with the test PKI: the Device OEM CA signs instance CAs, all certificates are served, the vehicle encryption key opens what is sealed to it. */
     protected val server = OemTsmServer(
         CertificateFactory.getInstance("X.509").generateCertificate(raw(R.raw.device_oem_ca).inputStream()) as X509Certificate,
         KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(raw(R.raw.device_oem_ca_private_key))),
         mapOf(0 to raw(R.raw.device_oem_ca), 1 to raw(R.raw.vehicle_oem_ca), 2 to raw(R.raw.device_oem_ca_signed_by_vehicle_oem_ca),
-            3 to raw(R.raw.vehicle_enc_cert_signed_by_vehicle_oem_ca), 4 to raw(R.raw.vehicle_sig_cert_signed_by_vehicle_oem_ca), 9 to raw(R.raw.device_oem_ca)))
+            3 to raw(R.raw.vehicle_enc_cert_signed_by_vehicle_oem_ca), 4 to raw(R.raw.vehicle_sig_cert_signed_by_vehicle_oem_ca), 9 to raw(R.raw.device_oem_ca)),
+        KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(javaClass.getResourceAsStream("/pki/vehicle_enc_private_key.der")!!.readBytes())))
     protected val relay = RelayMailboxServer()
 
     /** A binder of another process: every call and every answer crosses a Parcel. */
@@ -50,6 +51,9 @@ abstract class CarKeyServersBase {
         CarKeyEndpointManager.reset()
         ConfigUtil.flagC = true
         ConfigUtil.flagE = false // certificates from the OEM server
+        // as on a phone, whose platform "BC" the app's start replaces with BouncyCastle, first in line
+        java.security.Security.removeProvider("BC")
+        java.security.Security.insertProviderAt(org.bouncycastle.jce.provider.BouncyCastleProvider(), 1)
         se = SeStandIn.install()
         server.start()
         relay.start()

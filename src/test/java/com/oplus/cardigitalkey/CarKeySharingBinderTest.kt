@@ -22,6 +22,7 @@ import org.solrafen.android.ccc.digitalkey.IDigitalKeyFramework
 import org.solrafen.android.ccc.digitalkey.KeyConfigurationData
 import com.android.se.Apdu
 import com.android.se.DkaApplet
+import com.android.se.SeStandIn
 import com.android.se.Tlv
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.utils.TlvTags
@@ -124,6 +125,24 @@ class CarKeySharingBinderTest : CarKeyServersBase() {
         val len = dka.process(Apdu(0x80, 0x76, 0, 0, ByteArray(0), null)).data
         val list = dka.process(Apdu(0x80, 0xB0, 0, 0, Tlv.encode(0x80, byteArrayOf(len[1])), null)).data
         return list.toList().chunked(21).filter { it[0] == 1.toByte() }.map { Hex.toHexString(it.drop(1).toByteArray()) }
+    }
+
+    @Test
+    fun theOwnerTerminatesAKeyItSharedOnceTheCloudKnowsTheOwnersCertificate() {
+        val service = bind("READ", "WRITE")
+        val owner = ownerKey()
+        val friend = "ab".repeat(20)
+        // as the owner's and the friend's tracking left them in the cloud
+        server.keys[owner] = mutableMapOf("keyType" to "OWNER", "status" to "ACTIVE")
+        server.keys[friend] = mutableMapOf("keyType" to "FRIEND", "status" to "ACTIVE")
+        assertEquals("error 30017", Answers().also { service.terminateSharedDigitalKey(owner, friend, it) }.next())
+        // the cloud got the signed request and refused it: no owner key's certificate verifies the signature
+        assertTrue(server.calls.any { it.path.endsWith("manager_key") && it.body["deviceRemoteTerminationRequest"] != null })
+        assertEquals("ACTIVE", server.keys[friend]!!["status"])
+        // the owner's pairing uploaded its endpoint certificate: the signature checks out
+        server.uploadedCerts += mapOf("certificateName" to "endpoint_cert", "certificateHexString" to Hex.toHexString(SeStandIn.endpointCert(se, owner)))
+        assertEquals("void", Answers().also { service.terminateSharedDigitalKey(owner, friend, it) }.next())
+        assertEquals("TERMINATED", server.keys[friend]!!["status"])
     }
 
     @Test

@@ -1,9 +1,14 @@
 package com.oplus.cardigitalkey
 
+import com.android.se.CardCrypto
+import com.android.se.SeStandIn
+import com.android.se.Tlv
 import com.oplus.cardigitalkey.utils.ByteUtils
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.solrafen.android.ccc.digitalkey.DigitalKeyEventCallback
 import org.solrafen.android.ccc.digitalkey.DigitalKeyRkeCallback
@@ -11,6 +16,8 @@ import org.solrafen.android.ccc.digitalkey.IDigitalKeyEventCallback
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyFramework
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyRkeCallback
 import org.solrafen.android.ccc.digitalkey.IVehicleStatusCallback
+import java.security.Signature
+import java.security.cert.CertificateFactory
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -42,6 +49,23 @@ class CarKeyVehicleLinkTest : CarLinkBase() {
         assertEquals("void", service.ask { disconnectVehicle(id, it) })
         assertEquals("status 1", events.next())
         assertEquals("connected false", events.next())
+    }
+
+    @Test
+    fun theAppGetsASignatureOfItsDataThatTheKeysEndpointCertificateVerifies() {
+        val (id, _, service) = keyAndCar(0)
+        val (data, answer) = service.ask { getSignature(id, byteArrayOf(1, 2, 3), it) }!!.split(" ").drop(1).map(ByteUtils::hexToBytes)
+        assertArrayEquals(byteArrayOf(1, 2, 3), data)
+        // the SE's answer: 41 key index, 92 counter, 5D SHA-256 of the data, 9E the signature (r || s) over the first three
+        val fields = Tlv.parse(answer)
+        assertArrayEquals(CardCrypto.sha256(data), Tlv.find(fields, 0x5D))
+        val cert = CertificateFactory.getInstance("X.509").generateCertificate(SeStandIn.endpointCert(SeStandIn.secureElement(), id).inputStream())
+        assertTrue(Signature.getInstance("SHA256withPLAIN-ECDSA", BouncyCastleProvider()).run {
+            initVerify(cert.publicKey)
+            update(Tlv.find(fields, 0x41)!! + Tlv.find(fields, 0x92)!! + Tlv.find(fields, 0x5D)!!)
+            verify(Tlv.find(fields, 0x9E))
+        })
+        assertEquals("error 30003", service.ask { getSignature("0a0b", byteArrayOf(1), it) })
     }
 
     /** Connects, then asks for function 0x0101 action 1; gives what the app's RKE callback heard. */

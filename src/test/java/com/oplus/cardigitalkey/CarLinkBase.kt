@@ -95,9 +95,11 @@ abstract class CarLinkBase {
         override fun onBooleanResult(value: Boolean) { got += "bool $value" }
         override fun onStringListResult(list: MutableList<String>?) {}
         override fun onDigitalKeyDataResult(data: DigitalKeyData?) {}
-        override fun onByteListResult(bytes: ByteArray?) {}
+        override fun onByteListResult(bytes: ByteArray?) { got += "bytes ${ByteUtils.toHex(bytes)}" }
         override fun onDigitalKeySharingSessionResult(s: DigitalKeySharingSession?) {}
-        override fun onDigitalKeySignatureResult(r: DigitalKeySignatureResult?) {}
+        override fun onDigitalKeySignatureResult(r: DigitalKeySignatureResult?) {
+            got += "signature ${ByteUtils.toHex(r?.signatureDataFields)} ${ByteUtils.toHex(r?.signatureResponse)}"
+        }
         override fun onIntListResult(values: IntArray?) {}
     }
 

@@ -13,6 +13,7 @@ import app.carkey.flow.OwnerSharingFlow
 import app.carkey.flow.PairingFlow
 import app.carkey.provider.Scp03Executors
 import app.cardkey.task.DeleteEndpointTask
+import app.cardkey.task.SignTask
 import app.cardkey.task.TerminateDigitalKeyTask
 import com.oplus.cardigitalkey.dkf.adpu.tlv.TlvElement
 import com.oplus.cardigitalkey.dkf.ble.ccc.CarKeyBleConnectionManager
@@ -31,6 +32,7 @@ import com.oplus.cardigitalkey.utils.ConfigUtil
 import com.oplus.cardigitalkey.utils.Logger2
 import message.CarKeyMessageFormat
 import org.solrafen.android.ccc.digitalkey.DigitalKeySharingSession
+import org.solrafen.android.ccc.digitalkey.DigitalKeySignatureResult
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyCallback
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyEventCallback
 import org.solrafen.android.ccc.digitalkey.IDigitalKeyRkeCallback
@@ -270,6 +272,23 @@ object CarKeyApiEventManager {
         callback.onDigitalKeyDataResult(CarKeyEndpointManager.buildDigitalKeyData(endpoint))
     }
 
+    /** Signs [data] in the SE with the key: answers the data and the SE's 41, 92, 5D (SHA-256 of it) and 9E, the signature over the first three. */
+    fun getSignature(digitalKeyId: String, data: ByteArray, appName: String, callback: IDigitalKeyCallback) {
+        val endpoint = CarKeyEndpointManager.findEndpoint(digitalKeyId)
+            ?: return callback.onRemoteError(ERROR_KEY_NOT_FOUND)
+        thread {
+            val result = SignTask(data, endpoint.keyId!!, context, 1, Scp03Executors.createCccExecutor()).sign()
+            if (result == null || result.result != 0) callback.onRemoteError(ERROR_SE)
+            else callback.onDigitalKeySignatureResult(DigitalKeySignatureResult(data, result.data, null))
+        }
+    }
+
+    /** The proprietary data the car last sent with a function status (kept by the key's CarKeySession). */
+    fun getVehicleProprietaryData(digitalKeyId: String, appName: String, callback: IDigitalKeyCallback) {
+        CarKeyEndpointManager.findEndpoint(digitalKeyId) ?: return callback.onRemoteError(ERROR_KEY_NOT_FOUND)
+        callback.onByteListResult(CarKeySessionManager.instance.findAndCreateSessionByDigitalKeyId(digitalKeyId).proprietaryData)
+    }
+
     // ---- key lifecycle ----
 
     fun terminateDigitalKey(digitalKeyId: String, appName: String, callback: IDigitalKeyCallback) {
@@ -289,8 +308,11 @@ object CarKeyApiEventManager {
         val owner = CarKeyEndpointManager.findEndpoint(ownerKeyId)
             ?: return callback.onRemoteError(ERROR_KEY_NOT_FOUND)
         thread {
+            // The request names the friend key (50) and is signed in the SE with the owner key (key index 1, as 41 says)
+            val unsigned = TlvElement(byteArrayOf(0x50), ByteUtils.hexToBytes(friendKeyId)).encode()
+            val signed = SignTask(unsigned, owner.keyId!!, context, 1, Scp03Executors.createCccExecutor()).sign()?.takeIf { it.result == 0 }?.data
             val ok = ManageKeyNetTask().execute(ByteUtils.hexToBytes(friendKeyId), null, ManageKeyNetTask.ACT_OWNER_TERMINATE,
-                null, null, owner.vehicleOemName, owner.keyId, null)
+                null, null, owner.vehicleOemName, unsigned, signed)
             if (ok) owner.mSharedKeyList.removeAll { it.keyId.equals(friendKeyId, true) }
             callback.deliver(if (ok) 0 else ERROR_CLOUD)
         }

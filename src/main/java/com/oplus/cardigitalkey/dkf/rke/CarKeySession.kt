@@ -39,6 +39,11 @@ class CarKeySession(
     private val vehicleFunctions: MutableMap<Int, VehicleFunction> =
         Collections.synchronizedMap(HashMap<Int, VehicleFunction>())
 
+    /** The proprietary data the car last sent with a function status. */
+    @Volatile
+    var proprietaryData: ByteArray? = null
+        private set
+
     private fun postToHandler(runnable: Runnable) {
         handler.post(runnable)
     }
@@ -128,6 +133,7 @@ class CarKeySession(
             val vehicleFunction: VehicleFunction = getVehicleFunction(functionId)
             vehicleFunction.status = status
             vehicleFunction.proprietaryData = data
+            if (data != null) proprietaryData = data
         }
     }
 

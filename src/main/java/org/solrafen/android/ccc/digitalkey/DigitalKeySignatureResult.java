@@ -34,6 +34,9 @@ public class DigitalKeySignatureResult implements Parcelable {
     }
 
     protected DigitalKeySignatureResult(Parcel in) {
+        this.mSigData = in.createByteArray();
+        this.mSigResponse = in.createByteArray();
+        this.mOemAppData = in.createByteArray();
     }
 
     @Override
@@ -55,5 +58,8 @@ public class DigitalKeySignatureResult implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeByteArray(this.mSigData);
+        dest.writeByteArray(this.mSigResponse);
+        dest.writeByteArray(this.mOemAppData);
     }
 }
