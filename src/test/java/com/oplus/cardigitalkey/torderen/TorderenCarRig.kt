@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
+import org.robolectric.shadows.ShadowSystemProperties
 import org.torderen.android.digitalkey.IDigitalKeyCallback
 import org.torderen.android.digitalkey.IDigitalKeyFrameworkClient
 import standin.car.TorderenCar
@@ -70,12 +71,25 @@ class TorderenCarRig(mac: String) {
             g.gattCallback = car.link(gatt, g.gattCallback)
             g.notifyConnection(car.device.address)
         }
-        val discovery = DiscoveryRequestService(app, "com.oplus.cardigitalkey.OplusPluginProvider")
-        discovery.inRange += DiscoveryRequestService.Advertiser { car.advertisement() }
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent("com.heytap.accessory.plugin.discovery.action.RQSERVICE").setPackage("com.heytap.accessory"),
-            ComponentName("com.heytap.accessory", "com.heytap.accessory.discovery.DiscoveryService"), discovery
-        )
+        accessoryHost(app).inRange += DiscoveryRequestService.Advertiser { car.advertisement() }
+    }
+
+    companion object {
+        /** The phone's part: the accessory app (its discovery service, IRK scan in its meta-data) and the Bluetooth stack's IRK properties. */
+        fun accessoryHost(app: Application): DiscoveryRequestService {
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = "com.heytap.accessory"
+                applicationInfo = ApplicationInfo().apply { packageName = "com.heytap.accessory"; metaData = Bundle().apply { putInt("ptc_support_irk", 1) } }
+            })
+            ShadowSystemProperties.override("persist.sys.bluetooth.le_conn_evt_report_peer_rpa", "true")
+            ShadowSystemProperties.override("persist.sys.bluetooth_irk_scan_to_id_addr", "true")
+            val discovery = DiscoveryRequestService(app, "com.oplus.cardigitalkey.OplusPluginProvider")
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                Intent("com.heytap.accessory.plugin.discovery.action.RQSERVICE").setPackage("com.heytap.accessory"),
+                ComponentName("com.heytap.accessory", "com.heytap.accessory.discovery.DiscoveryService"), discovery
+            )
+            return discovery
+        }
     }
 
     /** The owner's key of the car found by its MAC address: created in the SE and kept in the key DB, as the pairing leaves it. */

@@ -21,6 +21,7 @@ import com.oplus.cardigitalkey.dkf.storage2.TorderenDkDatabean
 import com.oplus.cardigitalkey.dkf.test.TestDigitalKeyApiManager
 import com.oplus.cardigitalkey.rus.RusManager
 import com.oplus.cardigitalkey.utils.ByteUtils
+import launch.AppStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -121,6 +122,15 @@ class TorderenDigitalKeyServiceTest {
         // The user has not agreed to the statement yet.
         assertEquals(20022, request("DigitalKeyFramework.getServiceStatus").getInt("code"))
         agreeStatement()
+        val reply = request("DigitalKeyFramework.getServiceStatus")
+        assertEquals(reply.toString(), 0, reply.getInt("code"))
+    }
+
+    @Test
+    fun serviceStatusFromTheStartForACallerThatNeedsIrkScan() {
+        AppStart().start() // the phone's accessory app and Bluetooth stack, as the README's start puts them
+        agreeStatement()
+        callerApp("com.example.carkeytest", granted = true) // the shipped whitelist asks IRK scan for it
         val reply = request("DigitalKeyFramework.getServiceStatus")
         assertEquals(reply.toString(), 0, reply.getInt("code"))
     }
