@@ -228,7 +228,8 @@ class OemTsmServer(
     private fun queryCarKey(b: Map<String, Any?>): Reply {
         val keyId = b.str("keyId")
         return ok(keys.filterKeys { keyId == null || it.equals(keyId, true) }.map { (id, k) ->
-            mapOf("keyId" to id, "status" to k["status"], "keyType" to k["keyType"], "vehicleOemName" to k["autoMakerName"],
+            // the cloud's word for an active key is SUC
+            mapOf("keyId" to id, "status" to (if (k["status"] == "ACTIVE") "SUC" else k["status"]), "keyType" to k["keyType"], "vehicleOemName" to k["autoMakerName"],
                 "userAuthorizationGracePeriod" to k["userAuthorizationGracePeriod"])
         })
     }

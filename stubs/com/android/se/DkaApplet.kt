@@ -226,13 +226,13 @@ class DkaApplet(private val se: EmbeddedSecureElement, private val version: Byte
         return Reply(ByteArray(0))
     }
 
-    /** A fresh encryption key, attested by the endpoint key: 7F2C { 5F49 point, 9E signature }. */
+    /** A fresh encryption key, attested by the endpoint key: 7F26 { 5F49 point, 9E signature }. */
     private fun createEncryptionKey(a: Apdu): Reply {
         val ep = endpoint(a.data)
         val keys = CardCrypto.newP256()
         ep.encryptionKeys = keys
         val point = CardCrypto.point(keys.public)
-        return length(Tlv.encode(0x7F2C, Tlv.encode(0x5F49, point) + Tlv.encode(0x9E, CardCrypto.signRaw(ep.keys.private, point))))
+        return length(Tlv.encode(0x7F26, Tlv.encode(0x5F49, point) + Tlv.encode(0x9E, CardCrypto.signRaw(ep.keys.private, point))))
     }
 
     /**
@@ -253,8 +253,11 @@ class DkaApplet(private val se: EmbeddedSecureElement, private val version: Byte
 
     /**
      * Authorizes a friend's key (needs user authentication, MANAGE UA 1). The buffer holds 7F20
-     * external CA, 7F22 friend instance CA, 7F24 friend endpoint certificate; the result is the
-     * owner's attestation 7F2B { 50 friend key id, 58 entitlement, 9E signature }.
+     * external CA, 7F22 friend instance CA, 7F24 friend endpoint certificate, [7F26 the friend's
+     * encryption key 5F49]. The result is 9E the owner's signature over the friend's certificate
+     * and the entitlement 58; when the command asks for an immobilizer token (4A offset, length
+     * in this key's confidential mailbox), also 4A the token enciphered to the friend's encryption
+     * key and 97 the ephemeral public key agreed with it.
      */
     private fun forward(a: Apdu): Reply {
         if (!uaActive) throw IsoException(0x6982)
@@ -262,9 +265,17 @@ class DkaApplet(private val se: EmbeddedSecureElement, private val version: Byte
         val items = Tlv.parse(buffer)
         val friend = parseCert(Tlv.find(items, 0x7F24) ?: throw IsoException(0x6A80))
         val entitlement = Tlv.find(Tlv.parse(a.data), 0x58) ?: throw IsoException(0x6A80)
-        val signature = CardCrypto.signRaw(ep.keys.private, friend.encoded + entitlement)
-        val body = Tlv.encode(0x50, CardCrypto.keyId(friend.publicKey)) + Tlv.encode(0x58, entitlement) + Tlv.encode(0x9E, signature)
-        return length(Tlv.encode(0x7F2B, body))
+        var reply = Tlv.encode(0x9E, CardCrypto.signRaw(ep.keys.private, friend.encoded + entitlement))
+        Tlv.find(Tlv.parse(a.data), 0x4A)?.let { at ->
+            val encryptionKey = Tlv.find(Tlv.parse(Tlv.find(items, 0x7F26) ?: throw IsoException(0x6A80)), 0x5F49) ?: throw IsoException(0x6A80)
+            val offset = ((at[0].toInt() and 0xFF) shl 8) or (at[1].toInt() and 0xFF)
+            val token = ep.confidentialMailbox.copyOfRange(offset, offset + (((at[2].toInt() and 0xFF) shl 8) or (at[3].toInt() and 0xFF)))
+            val eph = CardCrypto.newP256()
+            val agreed = javax.crypto.KeyAgreement.getInstance("ECDH").apply { init(eph.private); doPhase(CardCrypto.publicKey(encryptionKey), true) }.generateSecret()
+            reply += Tlv.encode(0x4A, CardCrypto.aesCbc(true, CardCrypto.sha256(agreed).copyOf(16), ByteArray(16), CardCrypto.pad(token))) +
+                Tlv.encode(0x97, CardCrypto.point(eph.public))
+        }
+        return length(reply)
     }
 
     private fun readBuffer(a: Apdu): Reply {

@@ -205,8 +205,8 @@ class CarKeySharingFriendStateMachine(val flow: FriendSharingFlow, looper: Loope
             publicData?.mSignedDeviceOemCa?.let { list.add(TlvElement(ByteUtils.intsToBytes(0x7F, 0x20), it.encoded)) }
             publicData?.mInstanceCa?.let { list.add(TlvElement(ByteUtils.intsToBytes(0x7F, 0x22), it.encoded)) }
             endpoint.endpointCert?.let { list.add(TlvElement(ByteUtils.intsToBytes(0x7F, 0x24), it)) }
-            // Mode 0 (tokens retrieved from the owner) needs the encryption attestation.
-            if (endpoint.deviceConfiguration.sharingConfiguration.tokenRetrievalConfig?.toInt() == 0) {
+            // Mode 0 (tokens retrieved from the owner; unset reads as 0, as the owner reads it) needs the encryption attestation.
+            if ((endpoint.deviceConfiguration.sharingConfiguration.tokenRetrievalConfig?.toInt() ?: 0) == 0) {
                 CreateEncryptionKeyTask(endpoint.keyId!!, AppUtil.getAppContext(), Scp03Executors.createCccExecutor())
                     .createEncryptionKey()?.let { list.add(TlvElement(it, 0)) }
             }

@@ -31,7 +31,6 @@ import org.bouncycastle.asn1.ASN1Encoding
 import org.bouncycastle.asn1.ASN1Enumerated
 import org.bouncycastle.asn1.ASN1Integer
 import org.bouncycastle.asn1.ASN1OutputStream
-import org.bouncycastle.asn1.ASN1Primitive
 import org.bouncycastle.asn1.DERGeneralizedTime
 import org.bouncycastle.asn1.DERIA5String
 import org.bouncycastle.asn1.DEROctetString
@@ -1484,7 +1483,8 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
             try {
                 val baos = ByteArrayOutputStream()
                 val sd = ASN1OutputStream.create(baos, ASN1Encoding.DER)
-                sd.writeObject(ASN1Primitive.fromByteArray(dialog.keyConfiguration!!))
+                // The key configuration is a run of DER objects (buildKeyConfiguration), written as it is.
+                baos.write(dialog.keyConfiguration!!)
                 // The fields written depend on the friend mode. Modes 0 and 2 include the slot id;
                 // modes 1 and 3 include the vehicle identifier instead. The seed and the TRUE
                 // marker are written only when a sharing password length is configured; otherwise
