@@ -5,7 +5,9 @@
  * SELECT of the Digital Key Framework, the Telnoza2+ (SPAKE2+) PAKE as verifier (it keeps w0 and
  * L = w1·G of the pairing password, computes Y, checks the phone's evidence and sends its own),
  * then SCP03 as host under the keys the PAKE gave: WRITE DATA of its endpoint creation data and
- * the vehicle certificate it issues itself under the vehicle OEM CA, the OP CONTROL FLOW steps,
+ * the vehicle certificate it issues itself under the vehicle OEM CA (named "V.<vehicle id>.EU.<maker>",
+ * whose last three parts route a friend's key) and, as the key that certifies friends' phones (49),
+ * the vehicle OEM CA's, the friend slot bitmap's place in the mailbox, the OP CONTROL FLOW steps,
  * GET DATA / GET RESPONSE of the phone's certificate chain, which it verifies. After the key is
  * made it runs contactless transactions with the key in the phone's secure element (AUTH0,
  * AUTH1, EXCHANGE, CONTROL FLOW): the first approach, then, once the phone has written the key
@@ -172,11 +174,12 @@ class NfcReaderCar(
         val config = Tlv.encode(0x4D, vehicleId) + Tlv.encode(0x4F, CardCrypto.randomBytes(8)) + Tlv.encode(0x46, byteArrayOf(1)) +
             Tlv.encode(0x47, byteArrayOf(0)) + Tlv.encode(0x5C, VERSION) + Tlv.encode(0x5B, CardCrypto.point(vehicleKeys.public)) +
             Tlv.encode(0x51, long4(now)) + Tlv.encode(0x52, long4(now + 5 * 365 * 86_400L)) +
-            Tlv.encode(0x4A, u16(MAILBOX)) + Tlv.encode(0x4B, u16(MAILBOX)) + Tlv.encode(0x4E, slot)
+            Tlv.encode(0x4A, u16(MAILBOX)) + Tlv.encode(0x4B, u16(MAILBOX)) + Tlv.encode(0x4E, slot) +
+            Tlv.encode(0x49, CardCrypto.point(vehicleOemCa.publicKey))
         val vehicleCert = CardCrypto.issue(X500Name.getInstance(vehicleOemCa.subjectX500Principal.encoded), vehicleOemCaKey,
-            X500Name("CN=Vehicle ${CardCrypto.hex(vehicleId)}"), vehicleKeys.public, 5, emptyList())
+            X500Name("CN=V.${CardCrypto.hex(vehicleId)}.EU.$MAKER"), vehicleKeys.public, 5, emptyList())
         val mapping = Tlv.encode(0x41, u16(0)) + Tlv.encode(0x42, u16(BITMAP_OFFSET)) + Tlv.encode(0x43, u16(MAILBOX)) +
-            Tlv.encode(0x83, u16(RECEIPT_OFFSET))
+            Tlv.encode(0x80, u16(SLOT_BITMAP_OFFSET)) + Tlv.encode(0x83, u16(RECEIPT_OFFSET))
         val device = Tlv.encode(0x5F50, Tlv.encode(0x80, byteArrayOf(1))) + Tlv.encode(0x5F51, Tlv.encode(0x83, byteArrayOf(4)) + Tlv.encode(0x84, byteArrayOf(0)))
         return Tlv.encode(0x7F4A, config) + Tlv.encode(0x7F4B, vehicleCert.encoded) + Tlv.encode(0x7F4D, mapping) +
             Tlv.encode(0x7F4E, device) + Tlv.encode(0x5F5F, byteArrayOf(0))
@@ -292,7 +295,10 @@ class NfcReaderCar(
         private const val SCRYPT_P = 1
         private val VERSION = byteArrayOf(1, 0)
         private const val MAILBOX = 512
+        /** The car's maker, last in the routing name of its certificate, as the wallet names it when it asks for the key. */
+        private const val MAKER = "BMW1"
         private const val BITMAP_OFFSET = 0
+        private const val SLOT_BITMAP_OFFSET = 1
         private const val RECEIPT_OFFSET = 16
         val DKF_AID: ByteArray = CardCrypto.unhex("A000000809434343444B467631")
         val DKA_AID: ByteArray = CardCrypto.unhex("A000000809434343444B417631")

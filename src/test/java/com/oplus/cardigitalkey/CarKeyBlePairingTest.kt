@@ -132,7 +132,7 @@ class CarKeyBlePairingTest {
             3 to raw(R.raw.vehicle_enc_cert_signed_by_vehicle_oem_ca), 4 to raw(R.raw.vehicle_sig_cert_signed_by_vehicle_oem_ca),
             9 to deviceOemCa))
         server.start()
-        Robolectric.setupContentProvider(CarKeyOwnerPairingTest.RusProvider::class.java, "com.oplus.romupdate.provider")
+        Robolectric.setupContentProvider(CarKeyServersBase.RusProvider::class.java, "com.oplus.romupdate.provider")
         RusManager.getInstance(ctx).handler.onConfigUpdated()
         TestDigitalKeyApiManager.instance.setTestConfig(TestDigitalKeyApiManager.TestConfig(oemServerUrl = server.url()))
         TestDigitalKeyApiManager.instance.isRealDevice = true // the car bonds out of band

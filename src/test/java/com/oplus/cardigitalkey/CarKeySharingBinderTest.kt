@@ -25,9 +25,6 @@ import com.android.se.DkaApplet
 import com.android.se.SeStandIn
 import com.android.se.Tlv
 import com.android.se.CardCrypto
-import com.oplus.cardigitalkey.dkf.manager.CarKeyEndpointManager
-import org.bouncycastle.asn1.x500.X500Name
-import java.security.cert.CertificateFactory
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.utils.TlvTags
 import org.bouncycastle.asn1.ASN1UTF8String
@@ -165,38 +162,18 @@ class CarKeySharingBinderTest : CarKeyServersBase() {
         assertTrue(request, request.contains("\"sharingData\":\"7f30") && request.contains(key!!))
     }
 
-    /**
-     * What the car wrote at the owner's pairing, kept on the key (tracked in the cloud): its data with the vehicle OEM CA
-     * as the key that certifies friends' phones (49), no token retrieval mode, no activation. Its maker (the routing
-     * name in its certificate) is not the owner's instance CA (BMW1): the friend's phone, on this same card, makes its own.
-     */
-    private fun carDataOn(keyId: String) {
-        server.keys[keyId] = mutableMapOf("status" to "ACTIVE")
-        val ca = CertificateFactory.getInstance("X.509").generateCertificate(raw(R.raw.vehicle_oem_ca).inputStream()).publicKey
-        val vehicle = CardCrypto.newP256()
-        val cert = CardCrypto.issue(X500Name("CN=V.OEM2.CHE.OEM2"), vehicle.private, X500Name("CN=V.OEM2.CHE.OEM2"), vehicle.public, 5, emptyList())
-        val config = Tlv.encode(0x4D, CardCrypto.unhex("0102030405060708")) + Tlv.encode(0x5C, byteArrayOf(1, 0)) + Tlv.encode(0x5B, CardCrypto.point(vehicle.public)) +
-            Tlv.encode(0x51, "20220623073432Z".toByteArray()) + Tlv.encode(0x52, "99991231235959Z".toByteArray()) + Tlv.encode(0x49, CardCrypto.point(ca))
-        // 7F4D: immobilizer token length 41, friend slot bitmap at 80
-        CarKeyEndpointManager.findEndpoint(keyId)!!.apply {
-            mWriteDataPayloadBeforeCreate = Tlv.encode(0x7F4A, config) + Tlv.encode(0x7F4B, cert.encoded) + Tlv.encode(0x7F4D, Tlv.encode(0x41, byteArrayOf(0, 16)) +
-                Tlv.encode(0x80, byteArrayOf(0, 0x10))) + Tlv.encode(0x7F4E, Tlv.encode(0x5F50, Tlv.encode(0x80, byteArrayOf(1)))) + Tlv.encode(0x5F5F, byteArrayOf(0))
-            mDkaProtocolVersions = byteArrayOf(1, 1, 1, 0)
-            mLongTermSharedSecret = CardCrypto.randomBytes(16)
-        }
-    }
-
     @Test
     fun theOwnerSignsTheFriendsRequestAndTheFriendsKeyIsActive() {
-        val service = bind("READ", "WRITE", "PRIVILEGED")
+        // the owner's key: paired over NFC with the stand-in car, as a new user does
+        val paired = Answers()
+        val (car, service) = pair("482913", "482913", paired) { paired.got.any { it == "key STATUS_ACTIVE" || it.startsWith("error") } }
         val owner = Answers()
-        service.requestDigitalKeySharing(ownerKey().also { carDataOn(it) }, config, owner)
+        service.requestDigitalKeySharing(CardCrypto.hex(CardCrypto.keyId(car.endpointCert!!.publicKey)).lowercase(), config, owner)
         assertEquals("session STATUS_SHARING_SESSION_GENERATED", owner.next())
         assertEquals("session STATUS_SHARING_SESSION_CREATE", owner.next())
         // two phones in one app: the friend's reaches the mailbox by a second id on the relay, so each side's session has its own
         val mailbox = owner.session!!.mailboxId
         val friendsMailbox = java.util.UUID.randomUUID().toString().also { relay.mailboxes[it] = relay.mailboxes.getValue(mailbox) }
-        StatementHelper.setAgreeUserStatement(ctx, true)
         val friend = Answers()
         service.redeemSharingSession(Uri.parse(owner.session!!.sharingURL.toString().replace(mailbox, friendsMailbox)), friend)
         assertEquals("session STATUS_SHARING_SESSION_REDEEMED", friend.next())
