@@ -14,7 +14,6 @@ import org.bouncycastle.asn1.x509.KeyUsage
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.X509v3CertificateBuilder
 import org.bouncycastle.crypto.engines.AESEngine
-import org.bouncycastle.crypto.macs.CMac
 import org.bouncycastle.crypto.modes.CCMBlockCipher
 import org.bouncycastle.crypto.paddings.ISO7816d4Padding
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher
@@ -257,8 +256,7 @@ class OemTsmServer(
         val km = CardCrypto.sha256(secret + byteArrayOf(0, 0, 0, 1) + ephemeral + vehiclePoint)
         val data = Base64.decode(request.str("data") ?: return false)
         val sealed = data.copyOf(data.size - 16)
-        val mac = CMac(AESEngine.newInstance()).run { init(KeyParameter(km.copyOfRange(16, 32))); update(sealed, 0, sealed.size); ByteArray(16).also { doFinal(it, 0) } }
-        if (!mac.contentEquals(data.copyOfRange(data.size - 16, data.size))) return false
+        if (!CardCrypto.cmac(km.copyOfRange(16, 32), sealed).contentEquals(data.copyOfRange(data.size - 16, data.size))) return false
         val aes = PaddedBufferedBlockCipher(AESEngine.newInstance(), ISO7816d4Padding()).apply { init(false, KeyParameter(km.copyOf(16))) }
         val out = ByteArray(aes.getOutputSize(sealed.size))
         val n = aes.processBytes(sealed, 0, sealed.size, out, 0)

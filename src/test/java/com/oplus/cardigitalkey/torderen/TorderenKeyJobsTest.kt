@@ -1,14 +1,11 @@
 package com.oplus.cardigitalkey.torderen
 
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Bundle
 import com.android.se.Apdu
 import com.android.se.CardCrypto
 import com.android.se.SeStandIn
 import com.android.se.Tlv
 import com.android.se.TorderenApplet
-import com.heytap.accessory.plugin.discovery.DiscoveryRequestService
 import com.oplus.cardigitalkey.dkf.key.DigitalKeyManager
 import com.oplus.cardigitalkey.dkf.manager.CarKeyConfigureManager
 import com.oplus.cardigitalkey.dkf.test.TestDigitalKeyApiManager
@@ -26,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.server.OemTsmServer
 import standin.server.WalletCloudServer
 import java.security.Signature
@@ -42,11 +38,7 @@ class TorderenKeyJobsTest {
     fun setUp() {
         signedInCaller(oem, wallet.url("wallet"))
         // The accessory discovery service the car's key is registered with (bound once, by the first test's first request).
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent("com.heytap.accessory.plugin.discovery.action.RQSERVICE").setPackage("com.heytap.accessory"),
-            ComponentName("com.heytap.accessory", "com.heytap.accessory.discovery.DiscoveryService"),
-            DiscoveryRequestService(app, "com.oplus.cardigitalkey.OplusPluginProvider")
-        )
+        TorderenCarRig.accessoryHost(app)
     }
 
     @After
