@@ -130,18 +130,18 @@ class CarKeySharingBinderTest : CarKeyServersBase() {
 
     @Test
     fun theOwnerTerminatesAKeyItSharedOnceTheCloudKnowsTheOwnersCertificate() {
-        val service = bind("READ", "WRITE")
-        val owner = ownerKey()
         val friend = "ab".repeat(20)
-        // as the owner's and the friend's tracking left them in the cloud
-        server.keys[owner] = mutableMapOf("keyType" to "OWNER", "status" to "ACTIVE")
         server.keys[friend] = mutableMapOf("keyType" to "FRIEND", "status" to "ACTIVE")
-        assertEquals("error 30017", Answers().also { service.terminateSharedDigitalKey(owner, friend, it) }.next())
-        // the cloud got the signed request and refused it: no owner key's certificate verifies the signature
+        // an owner key loaded from the card, whose certificate the cloud lacks: the cloud gets the signed request and refuses it
+        val unknown = ownerKey()
+        server.keys[unknown] = mutableMapOf("keyType" to "OWNER", "status" to "ACTIVE")
+        assertEquals("error 30017", Answers().also { bind("READ", "WRITE").terminateSharedDigitalKey(unknown, friend, it) }.next())
         assertTrue(server.calls.any { it.path.endsWith("manager_key") && it.body["deviceRemoteTerminationRequest"] != null })
         assertEquals("ACTIVE", server.keys[friend]!!["status"])
-        // the owner's pairing uploaded its endpoint certificate: the signature checks out
-        server.uploadedCerts += mapOf("certificateName" to "endpoint_cert", "certificateHexString" to Hex.toHexString(SeStandIn.endpointCert(se, owner)))
+        // an owner key paired over NFC with the stand-in car: its pairing uploaded the endpoint certificate, so the signature checks out
+        val paired = Answers()
+        val (car, service) = pair("615204", "615204", paired) { paired.got.any { it == "key STATUS_ACTIVE" || it.startsWith("error") } }
+        val owner = CardCrypto.hex(CardCrypto.keyId(car.endpointCert!!.publicKey)).lowercase()
         assertEquals("void", Answers().also { service.terminateSharedDigitalKey(owner, friend, it) }.next())
         assertEquals("TERMINATED", server.keys[friend]!!["status"])
     }

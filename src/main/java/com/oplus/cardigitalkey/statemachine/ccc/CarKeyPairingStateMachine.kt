@@ -1265,6 +1265,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
                 // null when no wait was started.
                 resetLatch?.countDown()
             }
+            PhaseFourHandlePairingEnterAction(this@CarKeyPairingStateMachine)()
             // Listening stays off (mask 0) while the SE tasks run; every exit path below restores
             // mask 7.
             NfcUtil.invokeSetABFListenTechMask(AppUtil.getAppContext(), 0)
