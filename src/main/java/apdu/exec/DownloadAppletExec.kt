@@ -109,8 +109,10 @@ internal class DownloadAppletExec(private val context: Context) : a_2 {
             semaphore.acquire()
         } catch (e: SemsException) {
             e.printStackTrace()
+            return 15
         } catch (e: IOException) {
             e.printStackTrace()
+            return 15
         }
         semaphore.acquire()
         // Gives back a permit, so the next execute starts with one again.
