@@ -29,7 +29,7 @@ internal class SetConfidentialDataExec: DkaExecutor {
         Logger2.instance.debug("SetConfidentialDataExec","SetConfidentialDataExec")
         val data = TlvElement(ByteUtils.intsToBytes(0x50), keyId).encode()
         val response = transmit2(TlvTags.cla, 0x7C.toByte(), offset[0], offset[1], data)
-        val respStatus: Boolean = (response[response.size - 2] == 0x90.toByte() && response[response.size - 1] == 0x00.toByte())
+        val respStatus: Boolean = (response.size >= 2 && response[response.size - 2] == 0x90.toByte() && response[response.size - 1] == 0x00.toByte())
         val ret: Int = if (respStatus) {
             0
         } else {
