@@ -160,6 +160,9 @@ class CreateCaTask(private var vehicleOemName: String, context: Context, callbac
                 resultNxpDKA509 = cf.generateCertificate(ByteArrayInputStreamOfCardkeyCert) as X509Certificate
             } catch (e: Exception) {
                 e.printStackTrace()
+                Logger2.error(TAG, "generateCertificate Failed!")
+                this.deInit()
+                return null
             }
 
             Logger2.debug(TAG, "generateCertificate instance CA(x509): " + ByteUtils.toHex(resultNxpDKA509!!.encoded))
