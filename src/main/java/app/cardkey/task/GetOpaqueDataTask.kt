@@ -57,7 +57,7 @@ internal class GetOpaqueDataTask(
                 // pointing past the end makes copyOfRange throw.
                 if (it.size >= 4) {
                     // byte 2 holds the length of the opaque data that follows
-                    val dataLen = it[2]
+                    val dataLen = it[2].toInt() and 0xFF
                     deInit()
                     return it.copyOfRange(3, 3 + dataLen)
                 }
