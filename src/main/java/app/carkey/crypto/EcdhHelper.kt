@@ -58,14 +58,16 @@ class EcdhHelper {
                 val sk = sender.multiply(BigInteger(1, sCurcTask)).normalize()
                 // The X coordinate is positive, so toByteArray returns 33 bytes when its top bit
                 // is set. The leading 0x00 sign byte is skipped. When X is below 2^248 it has
-                // fewer than 32 bytes and is returned unpadded, so the result length can vary.
+                // fewer than 32 bytes and is left-padded with zeros, so the result is always 32 bytes.
                 val encodedSk = sk.affineXCoord.toBigInteger().toByteArray()
                 if (encodedSk.size > 32) {
                     val trimmedSk = ByteArray(32)
                     System.arraycopy(encodedSk, 1, trimmedSk, 0, 32)
                     return trimmedSk
                 }
-                return encodedSk
+                val paddedSk = ByteArray(32)
+                System.arraycopy(encodedSk, 0, paddedSk, 32 - encodedSk.size, encodedSk.size)
+                return paddedSk
             } catch (e: IllegalArgumentException) {
                 // the other party's point is not on the curve
                 e.printStackTrace()
@@ -92,14 +94,16 @@ class EcdhHelper {
                 val ecPublicKeyInfo = EcKeyPair()
                 val encodedPoint = point.affineXCoord.toBigInteger().toByteArray()
                 // Trimming follows the same rule as in computeSharedSecret: a 33-byte value loses
-                // its leading sign byte. A value shorter than 32 bytes is stored unpadded, and the
-                // same applies to Y.
+                // its leading sign byte. A value shorter than 32 bytes is left-padded with zeros, and
+                // the same applies to Y.
                 if (encodedPoint.size > 32) {
                     val trimmedPoint = ByteArray(32)
                     System.arraycopy(encodedPoint, 1, trimmedPoint, 0, 32)
                     ecPublicKeyInfo.setX(trimmedPoint)
                 } else {
-                    ecPublicKeyInfo.setX(encodedPoint)
+                    val paddedPoint = ByteArray(32)
+                    System.arraycopy(encodedPoint, 0, paddedPoint, 32 - encodedPoint.size, encodedPoint.size)
+                    ecPublicKeyInfo.setX(paddedPoint)
                 }
                 val encodedY = point.affineYCoord.toBigInteger().toByteArray()
                 if (encodedY.size > 32) {
@@ -107,7 +111,9 @@ class EcdhHelper {
                     System.arraycopy(encodedY, 1, trimmedY, 0, 32)
                     ecPublicKeyInfo.setY(trimmedY)
                 } else {
-                    ecPublicKeyInfo.setY(encodedY)
+                    val paddedY = ByteArray(32)
+                    System.arraycopy(encodedY, 0, paddedY, 32 - encodedY.size, encodedY.size)
+                    ecPublicKeyInfo.setY(paddedY)
                 }
                 return ecPublicKeyInfo
             } catch (e: IllegalArgumentException) {
