@@ -124,7 +124,9 @@ class CarKeyInitFlow(
 
             // This is checked before DeleteCaTask, so hitting the limit leaves existing instances
             // untouched.
-            if (ConfigureManager.getOemNames().size == 5) {
+            if (!ConfigureManager.getOemNames().contains(publicKeyData.mVehicleOem)
+                && ConfigureManager.getOemNames().size == 5
+            ) {
                 Logger2.error(TAG, "instance limit exceeded")
                 DigitalKeyStatistics.setPostInitCode("CODE_INSTANCE_LIMIT_EXCEEDED")
                 mResultCallback.onEnd(21018)
