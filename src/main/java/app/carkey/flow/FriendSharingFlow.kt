@@ -155,7 +155,7 @@ class FriendSharingFlow(
         }
         Logger2.info(TAG, "cancelFlow, current state ${machine.getStateName()}")
         dialog.cancelledByFriend = true
-        stateMachine!!.sendCancel(4205)
+        machine.sendCancel(4205)
         // Missing values are reported as empty strings.
         DigitalKeyStatistics.KeySharingStatistics.reportCancelSharing(
             AppUtil.getAppContext(),
@@ -173,7 +173,7 @@ class FriendSharingFlow(
             // Release happens under the machine's own lock, and afterwards getStateMachine returns
             // null.
             synchronized(it) {
-                stateMachine!!.release()
+                stateMachine?.release()
                 stateMachine = null
             }
         }
@@ -207,10 +207,8 @@ class FriendSharingFlow(
 
     fun startSharingTimer() {
         Logger2.info(TAG, "startSharingTimer")
-        if (sharingTask != null) {
-            stopSharingTimer()
-            sharingTimer = Timer()
-        }
+        stopSharingTimer()
+        sharingTimer = Timer()
         sharingTask = object : TimerTask() {
             override fun run() {
                 Logger2.error(TAG, "Sharing timer triggered, reset sharing task and exit")
