@@ -52,6 +52,7 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
     }
 
     // (Re)starts the 60 second pairing timeout, replacing any pending one
+    @Synchronized
     private fun startPairingTimer() {
         Logger2.info("CarKeyPairingFlow", "startPairingTimer")
         if (timeoutTask != null) {
@@ -263,12 +264,14 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
         Logger2.info("CarKeyPairingFlow", "Failed, reset state machine")
         CarKeyBleManager.Companion.disconnect(endpoint.mDevice)
         // A fresh Timer lets a later startPairingTimer schedule again.
-        timer.cancel()
-        if (timeoutTask != null) {
-            timeoutTask!!.cancel()
+        synchronized(this) {
+            timer.cancel()
+            if (timeoutTask != null) {
+                timeoutTask!!.cancel()
+            }
+            timeoutTask = null
+            timer = Timer()
         }
-        timeoutTask = null
-        timer = Timer()
         releaseStateMachine()
         mResultCallback.onEnd(err)
     }
@@ -279,12 +282,14 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
     fun resetStateMachine() {
         Logger2.info("CarKeyPairingFlow", "reset state machine")
         CarKeyBleManager.Companion.disconnect(endpoint.mDevice)
-        timer.cancel()
-        if (timeoutTask != null) {
-            timeoutTask!!.cancel()
+        synchronized(this) {
+            timer.cancel()
+            if (timeoutTask != null) {
+                timeoutTask!!.cancel()
+            }
+            timeoutTask = null
+            timer = Timer()
         }
-        timeoutTask = null
-        timer = Timer()
         releaseStateMachine()
     }
 }
