@@ -68,8 +68,8 @@ class MultiplePermissionBootstrapInterceptor :
         input: Array<String>,
         result: Map<String, Boolean>?
     ): Boolean {
-        // With no launch result, the current grants are checked. An empty result map counts as
-        // success, and otherwise every requested permission must have been granted.
+        // With no launch result or an empty result map, the current grants are checked, and
+        // otherwise every requested permission must have been granted.
         return if (result == null) {
             input.all {
                 ContextCompat.checkSelfPermission(
@@ -78,7 +78,12 @@ class MultiplePermissionBootstrapInterceptor :
                 ) == PackageManager.PERMISSION_GRANTED
             }
         } else if (result.isEmpty()) {
-            true
+            input.all {
+                ContextCompat.checkSelfPermission(
+                    appCompatActivity,
+                    it
+                ) == PackageManager.PERMISSION_GRANTED
+            }
         } else {
             result.all { it.value }
         }
