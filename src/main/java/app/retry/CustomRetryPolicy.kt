@@ -84,6 +84,7 @@ class CustomRetryPolicy(
         return params!!.toMap()
     }
 
+    @Synchronized
     override fun onTagChanged(tag: String) {
         // Repeating the same tag does not restart the schedule.
         if (recordTag != tag) {
@@ -96,6 +97,7 @@ class CustomRetryPolicy(
         return retryIntervalSeconds * 1000
     }
 
+    @Synchronized
     override fun reset() {
         remainingRetries = retryCount
     }
@@ -148,7 +150,7 @@ class CustomRetryPolicy(
      */
     private fun scheduleTask(): ScheduledFuture<*> {
         val task = Runnable {
-            if (!scheduler!!.isShutdown) {
+            if (!scheduler!!.isShutdown) synchronized(this@CustomRetryPolicy) {
                 netConnected = deviceInfo!!.G()
                 if (Thread.currentThread().isInterrupted) {
                     cloudConfigCtrl?.I()?.log("CustomPolicyTAG", "custom retry policy exception")
