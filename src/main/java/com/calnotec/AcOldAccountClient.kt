@@ -43,6 +43,7 @@ abstract class AcOldAccountClient : IAcAccountClient {
 
     override fun switchEnv(envType: Int, overseaOp: Boolean?): Boolean {
         AcLogUtil.i(logTag, "switchEnv to $envType , $overseaOp")
+        var resolvedOverseaOp = overseaOp
         // A null overseaOp means the flag is derived here. && short-circuits, so the package
         // version is read only when the network is up and the oversea flag is set.
         if (null == overseaOp) {
@@ -52,6 +53,7 @@ abstract class AcOldAccountClient : IAcAccountClient {
                 OverseaFlags.isOversea &&
                 AppVersionUtil.getVersionCode(context, PackageInfoUtil.getPackageName()) >= 82800
             AcLogUtil.i(logTag, "set isOverseaOp $isOverseaOp")
+            resolvedOverseaOp = isOverseaOp
             AcNetworkManager.instance.setDefaultEnv(envType, isOverseaOp)
         } else {
             AcNetworkManager.instance.setDefaultEnv(envType, overseaOp)
@@ -69,7 +71,7 @@ abstract class AcOldAccountClient : IAcAccountClient {
         AcLogUtil.i("AcOldAccountClient", "switchEnv to $envNew, isOpOverSea: $overseaOp")
         // The new config is built from the current one, so only env and the oversea setting change
         // before re-init.
-        val config = AccountAgentClient.get().config.newBuilder().env(envNew).setOverseaOp(overseaOp).create()
+        val config = AccountAgentClient.get().config.newBuilder().env(envNew).setOverseaOp(resolvedOverseaOp).create()
         AccountAgentClient.get().init(config)
         // Returns false on every path, whatever environment was applied.
         return false
