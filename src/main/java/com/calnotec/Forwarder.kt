@@ -292,8 +292,8 @@ internal class Forwarder(private val appId: String) : AcOldAccountClient() {
                     null,
                     (response.data?.let {
                         mapOf<String, Any?>(
-                            "at" to it.accessToken,
-                            "dd" to it.deviceId,
+                            "at" to !it.accessToken.isNullOrEmpty(),
+                            "dd" to !it.deviceId.isNullOrEmpty(),
                         )
                     } ?: emptyMap<String, Any?>()).toString(),
                     response.isSuccess()
@@ -381,8 +381,8 @@ internal class Forwarder(private val appId: String) : AcOldAccountClient() {
                     null,
                     (response.data?.let {
                         mapOf<String, Any?>(
-                            "at" to it.accessToken,
-                            "dd" to it.deviceId,
+                            "at" to !it.accessToken.isNullOrEmpty(),
+                            "dd" to !it.deviceId.isNullOrEmpty(),
                         )
                     } ?: emptyMap<String, Any?>()).toString(),
                     response.isSuccess()
