@@ -58,13 +58,13 @@ class RequestCallback(private val tag: String, private val baseAppId: String) {
             // start lies after now because the clock moved back.
             AcLogUtil.e(tag, "onAsyncTimeout, methodId: $methodId, appId: $baseAppId")
 
-            // The timeout is not delivered here: onRequestFinish queues dispatchResponse behind
-            // this task on the same thread.
+            // The timeout is delivered here, so the waiting callbacks get it before this call
+            // starts a new request.
             timeoutCallbacks.remove(methodId)?.run {
                 ResponseEnum.ERROR_REQUEST_TIMEOUT.also {
                     AcApiResponse<Any>(it.code, it.remark)
                         .let { response ->
-                        call(response)
+                        dispatchResponse(methodId, response)
                     }
                 }
             }
@@ -95,8 +95,8 @@ class RequestCallback(private val tag: String, private val baseAppId: String) {
         if (isExecuting) {
             return
         }
-        // The request gets RequestFinishCallback, so both a finished request and a timeout go
-        // through onRequestFinish.
+        // The request gets RequestFinishCallback, so a finished request is dispatched only while
+        // its callback is still the current one for this methodId.
         RequestFinishCallback(traceId, methodId).also { callback ->
             timeoutCallbacks[methodId] = callback
             // The request body runs on the pool, off the scheduler thread.
@@ -122,7 +122,7 @@ class RequestCallback(private val tag: String, private val baseAppId: String) {
         }
     }
 
-    private fun onRequestFinish(traceId: String, methodId: String, response: Any?) {
+    private fun onRequestFinish(traceId: String, methodId: String, response: Any?, callback: AcCallback<Any?>) {
         AcLogUtil.i(
             tag,
             "requestFinish response traceId:$traceId $methodId on ${Thread.currentThread().id}" +
@@ -131,7 +131,9 @@ class RequestCallback(private val tag: String, private val baseAppId: String) {
         // The response may arrive on any thread; dispatching is moved back to the scheduler
         // thread.
         TaskRunner.schedulerExecutor.execute {
-            dispatchResponse(methodId, response)
+            if (timeoutCallbacks[methodId] === callback) {
+                dispatchResponse(methodId, response)
+            }
         }
     }
 
@@ -163,7 +165,7 @@ class RequestCallback(private val tag: String, private val baseAppId: String) {
 
     private inner class RequestFinishCallback(private val traceId: String, private val methodId: String) : AcCallback<Any?> {
         override fun call(response: Any?) {
-            onRequestFinish(traceId, methodId, response)
+            onRequestFinish(traceId, methodId, response, this)
         }
     }
 }
