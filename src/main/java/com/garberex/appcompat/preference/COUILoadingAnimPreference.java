@@ -30,5 +30,6 @@ public class COUILoadingAnimPreference extends COUIPreference {
         this.animEnabled = attributesArray.getBoolean(AttrIds.ANIM_ENABLED, false);
         this.animResId = attributesArray.getResourceId(AttrIds.ANIM_RES_ID, 0);
         this.animAutoStart = attributesArray.getBoolean(AttrIds.ANIM_AUTO_START, false);
+        attributesArray.recycle();
     }
 }
