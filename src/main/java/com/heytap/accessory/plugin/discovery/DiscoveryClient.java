@@ -28,6 +28,8 @@ public class DiscoveryClient implements IDiscoveryRequest {
 
         @Override // android.content.ServiceConnection
         public void onServiceDisconnected(ComponentName componentName) {
+            DiscoveryClient.this.service = null;
+            DiscoveryClient.this.registered = false;
             if (DiscoveryClient.this.listener != null) {
                 DiscoveryClient.this.listener.onDisconnected();
             }
