@@ -1,8 +1,8 @@
 package com.jalrovik.utils;
 
 import android.annotation.SuppressLint;
-import android.app.UiModeManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -68,8 +68,8 @@ public class DeviceUtil {
         if (context == null) {
             return false;
         }
-        UiModeManager mode = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-        return mode != null && mode.getNightMode() == UiModeManager.MODE_NIGHT_YES;
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
     }
 
     /**
