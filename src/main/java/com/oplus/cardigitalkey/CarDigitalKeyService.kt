@@ -75,6 +75,7 @@ class CarDigitalKeyService : Service() {
          * Null means no wait is armed. In that state waitForChannel returns true at once instead
          * of blocking.
          */
+        @Volatile
         private var latch: CountDownLatch? = null
 
         /**
@@ -247,6 +248,8 @@ class CarDigitalKeyService : Service() {
                 val result1 = storeDataTask.storeData()
                 if (!result1) {
                     Logger2.error(TAG, "Store device oem ca cert pk failed.")
+                    setCallbackDone(false)
+                    return false
                 }
                 CarKeyConfigureManager.saveDkaInstallStatus(true)
                 setCallbackDone(false)
@@ -300,7 +303,7 @@ class CarDigitalKeyService : Service() {
             return try {
                 var result = true
                 latch?.takeIf { it != null }?.let {
-                    result = latch?.await(60000, TimeUnit.MILLISECONDS) ?: false
+                    result = it.await(60000, TimeUnit.MILLISECONDS)
                     Logger2.debug(TAG, "check channel $result")
                     setCallbackDone(false)
                     // The latch is dropped after one wait, so each resetLatch supports exactly one
