@@ -21,7 +21,7 @@ class HexTextCallbackAdapter(
         if (e == null || message == null) {
             callback.onRemoteError(21012)
         } else {
-            callback.onRemoteError(message.toInt())
+            callback.onRemoteError(message.toIntOrNull() ?: 21012)
         }
     }
 }
