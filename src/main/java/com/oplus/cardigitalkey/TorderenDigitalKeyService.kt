@@ -123,9 +123,9 @@ class TorderenDigitalKeyService : Service() {
             val selectResult = ByteUtils.toHex(SelectTask(selectContext, selectAppletAid).select())
             Logger2.debug("TorderenDigitalKeyService", "updateDck Select DKA result = $selectResult")
 
-            // The match ignores case and scans the whole hex response, not only its last two
-            // bytes. 6A82 is tested before 9000.
-            if (selectResult.contains("6A82", true) || !isDkaReady()) {
+            // The match ignores case and reads the status word from the last two bytes of the
+            // hex response. 6A82 is tested before 9000.
+            if (selectResult.endsWith("6A82", true) || !isDkaReady()) {
                 // Installing needs a network. Without one, the saved status is forced to false.
                 if (!hasNetworkConnection()) {
                     Logger2.error("TorderenDigitalKeyService", "updateDck network is not connected")
@@ -161,7 +161,7 @@ class TorderenDigitalKeyService : Service() {
                         return false
                     }
                 }
-            } else if (selectResult.contains("9000", true)) {
+            } else if (selectResult.endsWith("9000", true)) {
                 Logger2.debug(
                     "TorderenDigitalKeyService",
                     "updateDck DKA have existed in SE! check whether upgrade"
