@@ -179,19 +179,21 @@ class AccountManager private constructor() : ILogoutCallback {
         Logger2.info(TAG, "initSdk ${initialized.get()}")
 
         // compareAndSet lets only the first caller that has accepted the statement run the SDK
-        // setup; later callers return true without setting it up again.
-        if (initialized.compareAndSet(false, true)) {
-            SdkAgent.init(AppUtil.getAppContext()) { response ->
-                Logger2.debug(TAG, "SdkAgent init  ${response.code} ${response.message}")
+        // setup; later callers wait for it to finish and return true without setting it up again.
+        synchronized(initialized) {
+            if (initialized.compareAndSet(false, true)) {
+                SdkAgent.init(AppUtil.getAppContext()) { response ->
+                    Logger2.debug(TAG, "SdkAgent init  ${response.code} ${response.message}")
+                }
+
+                val config = AcAccountConfig.Builder()
+                    .setAppId(appId)
+                    .setAppKey(appKey)
+                    .create()
+
+                AcAccountManager.init(AppUtil.getAppContext(), config)
+                AcAccountManager.registerLogoutCallback(this)
             }
-
-            val config = AcAccountConfig.Builder()
-                .setAppId(appId)
-                .setAppKey(appKey)
-                .create()
-
-            AcAccountManager.init(AppUtil.getAppContext(), config)
-            AcAccountManager.registerLogoutCallback(this)
         }
 
         return true
