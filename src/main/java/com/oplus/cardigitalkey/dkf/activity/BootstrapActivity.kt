@@ -136,13 +136,17 @@ class BootstrapActivity : AppCompatActivity() {
             // The activity finishes before the stored callback runs, so that callback does not run
             // with this screen still showing.
             context.finish()
-            pendingInterceptor?.onSuccess(interceptor, request, response)
+            val callback = pendingInterceptor
+            pendingInterceptor = null
+            callback?.onSuccess(interceptor, request, response)
         }
 
         override fun onError(request: BootstrapRequest, error: Throwable) {
             Logger2.error("-BootstrapActivity-", "onError", error)
             context.finish()
-            pendingInterceptor?.onError(request, error)
+            val callback = pendingInterceptor
+            pendingInterceptor = null
+            callback?.onError(request, error)
         }
     }
 }
