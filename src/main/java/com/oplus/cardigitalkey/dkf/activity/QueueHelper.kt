@@ -33,8 +33,8 @@ class QueueHelper private constructor() {
         taskChannel.trySend(task)
         // A worker is started only when none is recorded, so queued tasks run one at a time in
         // send order.
-        currentJob.updateAndGet { job ->
-            job ?: executeTask()
+        synchronized(currentJob) {
+            if (currentJob.get() == null) currentJob.set(executeTask())
         }
     }
 
@@ -42,15 +42,21 @@ class QueueHelper private constructor() {
         return scope.launch {
             Logger2.debug("QueueHelper", "executeTask")
             while (true) {
-                if (taskChannel.isEmpty) {
+                // Clearing the reference lets the next enqueue start a new worker.
+                val idle = synchronized(currentJob) {
+                    taskChannel.isEmpty.also { if (it) currentJob.set(null) }
+                }
+                if (idle) {
                     Logger2.debug("QueueHelper", "executeTask end")
-                    // Clearing the reference lets the next enqueue start a new worker.
-                    currentJob.set(null)
                     break
                 }
                 Logger2.debug("QueueHelper", "executeTask task: ${taskChannel.isEmpty}")
                 val task = taskChannel.receive()
-                task()
+                try {
+                    task()
+                } catch (e: Exception) {
+                    Logger2.debug("QueueHelper", "executeTask task failed: $e")
+                }
             }
         }
     }
