@@ -336,7 +336,7 @@ class StatementActivity : AppCompatActivity() {
                 )
                 // On denial, this offers Settings in a non-cancelable dialog. Its key listener
                 // consumes every key and finishes when back is released.
-                b_2(this).o(R.string.settings_dialog_title)
+                statementDialog = b_2(this).o(R.string.settings_dialog_title)
                     .g(R.string.settings_dialog_message).m(R.string.settings_dialog_positive_button) { _, _ ->
                         openSettings()
                     }.i(R.string.settings_dialog_negative_button) { _, _ ->
