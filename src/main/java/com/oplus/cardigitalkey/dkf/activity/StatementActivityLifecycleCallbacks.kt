@@ -33,7 +33,7 @@ class StatementActivityLifecycleCallbacks private constructor() :
                 it.finish()
             }
             if (deltaTime > 0) {
-                Thread.sleep(200L)
+                Thread.sleep(deltaTime)
             }
         }
     }
