@@ -31,6 +31,7 @@ class UABootstrapInterceptor : BootstrapInterceptor, LifecycleEventObserver {
     private var cancellationSignal: CancellationSignal? = null
     private var biometricPrompt: BiometricPrompt? = null
     private var timeoutFuture: ScheduledFuture<*>? = null
+    private var authCallback: AuthCallback? = null
     /**
      * The prompt callbacks and the timeout both run on this one thread, so they never run at the
      * same time.
@@ -67,7 +68,9 @@ class UABootstrapInterceptor : BootstrapInterceptor, LifecycleEventObserver {
         BroadcastUtils.register(activity.applicationContext)
 
         val cancellationSignal = CancellationSignal()
-        biometricPrompt.authenticate(cancellationSignal, executor, AuthCallback(this, request, callback))
+        val authCallback = AuthCallback(this, request, callback)
+        biometricPrompt.authenticate(cancellationSignal, executor, authCallback)
+        this.authCallback = authCallback
         this.cancellationSignal = cancellationSignal
         // Give up on the prompt after a minute
         timeoutFuture = executor.schedule(Runnable { release() }, 60, TimeUnit.SECONDS)
@@ -87,6 +90,8 @@ class UABootstrapInterceptor : BootstrapInterceptor, LifecycleEventObserver {
      * afterwards.
      */
     private fun release() {
+        authCallback?.onAuthenticationError(BiometricPrompt.BIOMETRIC_ERROR_CANCELED, "released")
+        authCallback = null
         cancellationSignal?.cancel()
         cancellationSignal = null
         biometricPrompt = null
@@ -121,24 +126,17 @@ class UABootstrapInterceptor : BootstrapInterceptor, LifecycleEventObserver {
         }
 
         /**
-         * A single failed attempt ends the request with an error, and so does any help message.
+         * A failed attempt or a help message does not end the request; the prompt stays open for
+         * another try.
          */
         override fun onAuthenticationFailed() {
             super.onAuthenticationFailed()
-            if (completed.compareAndSet(false, true)) {
-                callback?.onError(request, BootstrapExceptions.BootstrapUaException(request))
-                interceptor = null
-                callback = null
-            }
+            Logger2.debug(TAG, "onAuthenticationFailed")
         }
 
         override fun onAuthenticationHelp(helpCode: Int, helpString: CharSequence) {
             super.onAuthenticationHelp(helpCode, helpString)
-            if (completed.compareAndSet(false, true)) {
-                callback?.onError(request, BootstrapExceptions.BootstrapUaException(request))
-                interceptor = null
-                callback = null
-            }
+            Logger2.debug(TAG, "onAuthenticationHelp: $helpCode, $helpString")
         }
 
         override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
@@ -148,6 +146,7 @@ class UABootstrapInterceptor : BootstrapInterceptor, LifecycleEventObserver {
                 // still set.
                 val interceptor = interceptor
                 if (interceptor != null) {
+                    interceptor.timeoutFuture?.cancel(false)
                     callback?.onSuccess(interceptor, request, BootstrapResponse())
                 }
                 this.interceptor = null
