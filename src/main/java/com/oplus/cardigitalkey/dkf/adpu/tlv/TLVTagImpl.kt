@@ -44,7 +44,7 @@ internal data class TLVTagImpl(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
 
-        other as TLVTag
+        if (other !is TLVTag) return false
 
         if (!tagBytes.contentEquals(other.asByteArray())) return false
 
