@@ -294,6 +294,8 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
                         // Blocks until onBondStateChanged sees a bonded-to-none transition or the
                         // 5-second timeout fires, whichever comes first.
                         bondLatchRef.get()?.await()
+                        timeoutTask?.cancel(false)
+                        timeoutTask = null
                         Logger2.debug("BleKt", "saveRemoveBondTag")
                     } else {
                         // Nothing to wait for, so release the latch at once; otherwise the await
@@ -316,9 +318,10 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
             }
         }
         Logger2.debug("BleKt", "firstRemoveBond: await $digitalKeyId count = ${bondLatchRef.get()?.count.toString()}")
-        bondLatchRef.get()?.await()
+        val latch = bondLatchRef.get()
+        latch?.await()
         // Clearing the reference lets the next call install a fresh latch.
-        bondLatchRef.set(null)
+        bondLatchRef.compareAndSet(latch, null)
         Logger2.debug("BleKt", "firstRemoveBond: end $digitalKeyId")
     }
 }
