@@ -44,11 +44,13 @@ class BluetoothNormalPairingPlugin : PluginRegistrar, PairingInitiator, CarKeyBl
             connectionCallback.onSuccess(carKeyBleConnection)
         } else {
             carKeyBleConnection.putExtra("bond_tag", true)
-            // The callback is stored so the bond-state handler can complete it later; createBond's
-            // return value only decides the log line.
+            // The callback is stored so the bond-state handler can complete it later; if createBond
+            // returns false the pairing fails at once with code 4.
             carKeyBleConnection.putExtra("connection_callback", connectionCallback)
             if (carKeyBleConnection.getDevice().createBond()) {
                 Logger2.debug(TAG, "createBond true")
+            } else {
+                notifyPairingError(carKeyBleConnection, 4)
             }
         }
     }
