@@ -285,8 +285,8 @@ class CarKeyBleConnection private constructor(
                         Logger2.debug(TAG, "createInsecureL2capChannel ${psm}")
                         device.createInsecureL2capChannel(psm)
                     }
-                    socket.connect()
                     this.socket = socket
+                    socket.connect()
                     this.source = socket.inputStream.source().buffer()
                     helper.startPairing(this, connectionGattCallback)
                     // Polling starts only after the socket and source are stored and pairing has
@@ -433,6 +433,8 @@ class CarKeyBleConnection private constructor(
                 )
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     fail(7)
+                    gatt.disconnect()
+                    gatt.close()
                     return@runIfPermitted
                 }
                 if (characteristic.uuid == BleUtil.getPsmCharacteristicUuid()) {
@@ -485,8 +487,11 @@ class CarKeyBleConnection private constructor(
                             Logger2.debug(TAG, "onServicesDiscovered: read $read")
                         } ?: run {
                         fail(7)
+                        gatt.disconnect()
+                        gatt.close()
                     }
                 } else {
+                    fail(7)
                     gatt.disconnect()
                     gatt.close()
                 }
