@@ -26,15 +26,19 @@ class CarKeyBleConnectionHelper {
     fun addDigitalKeyCallback(digitalKeyId: String, digitalKeyCallback: IDigitalKeyCallback): DigitalKeyCallback<Void> {
         // A second request for the same key id joins the pending callback and shares the timeout
         // started by the first request.
-        val connectionDigitalKeyCallback = connectionCallbacks.computeIfAbsent(digitalKeyId) {
-            ConnectionDigitalKeyCallback(scheduledExecutorService, digitalKeyId)
+        synchronized(connectionCallbacks) {
+            val connectionDigitalKeyCallback = connectionCallbacks.computeIfAbsent(digitalKeyId) {
+                ConnectionDigitalKeyCallback(scheduledExecutorService, digitalKeyId)
+            }
+            connectionDigitalKeyCallback.addDigitalKeyCallback(digitalKeyCallback)
+            return connectionDigitalKeyCallback
         }
-        connectionDigitalKeyCallback.addDigitalKeyCallback(digitalKeyCallback)
-        return connectionDigitalKeyCallback
     }
 
     private fun removeConnectionCallback(callback: ConnectionDigitalKeyCallback) {
-        connectionCallbacks.values.remove(callback)
+        synchronized(connectionCallbacks) {
+            connectionCallbacks.values.remove(callback)
+        }
     }
 
     inner class ConnectionDigitalKeyCallback(
@@ -57,6 +61,7 @@ class CarKeyBleConnectionHelper {
         }
 
         override fun onResult(result: Void?) {
+            removeConnectionCallback(this)
             scheduledExecutorService.execute {
                 Logger2.debug(TAG, "onResult: count -> ${callbacks.size}")
                 for (callback in callbacks) {
@@ -67,6 +72,7 @@ class CarKeyBleConnectionHelper {
         }
 
         override fun onError(error: Throwable) {
+            removeConnectionCallback(this)
             scheduledExecutorService.execute {
                 Logger2.warn(TAG, "onError: count -> ${callbacks.size}", error)
                 // The error message is parsed as the numeric code passed to listeners; a null
