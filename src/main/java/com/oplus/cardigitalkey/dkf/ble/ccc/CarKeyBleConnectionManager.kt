@@ -334,7 +334,7 @@ class CarKeyBleConnectionManager {
         }
         // Only one connection is kept per digitalKeyId. An existing entry is reused even if irk or
         // device differ, and createConnection runs only when the key is absent.
-        val connection = synchronized(connections) {
+        val connection = runOnHandlerThread {
             connections.getOrPut(digitalKeyId) {
                 createConnection(digitalKeyId, irk, device)
             }
