@@ -113,14 +113,14 @@ class CarKeyBleOobPairingPlugin constructor(
             val mEncryptedDataE1 = buffer.readBytes(38)
             val mIntermediateSaltI1 = buffer.readBytes(8)
             val mCheckMacM1 = buffer.readBytes(4)
-            val devicePrivateKeyBytes = Aes128Cipher.deriveKey(
+            val devicePrivateKeyBytes = Aes128Cipher.decrypt(
                 shortTermKeyUK1,
                 mIntermediateSaltI1,
                 mEncryptedDataE1 + mCheckMacM1,
                 32
             )!!
             val e1Buffer = ByteBuffer.wrap(devicePrivateKeyBytes)
-            // The derived bytes are split 6/16/16, so deriveKey must return at least 38 bytes. A
+            // The decrypted bytes are split 6/16/16, so decrypt must return at least 38 bytes. A
             // 0x01 byte is appended to the 6 address bytes, which gives a 7-byte address.
             return OobData(
                 e1Buffer.readBytes(6) + 1,
