@@ -1,6 +1,7 @@
 package com.oplus.cardigitalkey.dkf.ble.ccc
 
 import android.os.IBinder
+import java.util.concurrent.ConcurrentHashMap
 import com.jalrovik.utils.AppUtil
 import com.oplus.cardigitalkey.dkf.manager.CarKeyApiEventManager
 import com.oplus.cardigitalkey.utils.BroadcastUtils
@@ -51,7 +52,7 @@ class CarKeyVehicleStatusHelper : CarKeyBleConnectionLifecycle, PluginRegistrar,
         }
     }
 
-    private val callbackRecords = HashMap<String, VehicleStatusCallbackRecord>()
+    private val callbackRecords = ConcurrentHashMap<String, VehicleStatusCallbackRecord>()
 
     private fun releaseRecord(record: VehicleStatusCallbackRecord) {
         record.release()
