@@ -8,6 +8,11 @@ import com.oplus.cardigitalkey.dkf.ble.ccc.scan.CCCBleScanException
 import com.oplus.cardigitalkey.utils.Logger2
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import java.util.WeakHashMap
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -17,12 +22,12 @@ import kotlinx.coroutines.withTimeout
 /**
  * A replay of 1 keeps the latest result, so callers arriving after an attempt still get it.
  */
-private val connectionResults by lazy { MutableSharedFlow<Result<Unit>>(1) }
+private val connectionResults by lazy { WeakHashMap<CarKeyBleConnection, MutableSharedFlow<Result<Unit>>>() }
 
 /**
- * Every connection shares this single flag and result flow.
+ * Each connection has its own flag and result flow.
  */
-private val connecting by lazy { MutableStateFlow(false) }
+private val connecting by lazy { WeakHashMap<CarKeyBleConnection, MutableStateFlow<Boolean>>() }
 
 fun CarKeyBleConnection.disconnect() {
     // Clearing the cached result makes the next connect start a new attempt.
@@ -60,17 +65,21 @@ suspend fun CarKeyBleConnection.connect(context: Context) {
         }
         // Cleared before emitting so a caller woken by the result can start another attempt.
         getConnectingState(this).value = false
-        getConnectionResults(this).emit(result)
+        val cancelled = result.exceptionOrNull() is CancellationException && !currentCoroutineContext().isActive
+        getConnectionResults(this).emit(
+            if (cancelled) Result.failure(IllegalStateException("Connect attempt cancelled", result.exceptionOrNull())) else result
+        )
+        currentCoroutineContext().ensureActive()
     }
     // Suspends until a result exists; a failure is rethrown to every waiter.
     getConnectionResults(this).first().getOrThrow()
 }
 
 private fun getConnectingState(connection: CarKeyBleConnection): MutableStateFlow<Boolean> =
-    connecting
+    synchronized(connecting) { connecting.getOrPut(connection) { MutableStateFlow(false) } }
 
 private fun getConnectionResults(connection: CarKeyBleConnection): MutableSharedFlow<Result<Unit>> =
-    connectionResults
+    synchronized(connectionResults) { connectionResults.getOrPut(connection) { MutableSharedFlow(1) } }
 
 private fun CarKeyBleConnection.needsReconnect(): Boolean {
     // Reconnect when not ready, when no result is cached, or when the last result failed.
