@@ -5,6 +5,7 @@ import android.content.Context
 import com.oplus.cardigitalkey.utils.Logger2
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -19,7 +20,7 @@ internal class CCCBleScannerWrapper(
 ) : CCCBleScanner {
 
     /**
-     * Running scan job; null or inactive means the next caller must start a new one.
+     * Running scan job; null, completed or cancelled means the next caller must start a new one.
      */
     private val jobFlow = MutableStateFlow<Job?>(null)
     /**
@@ -36,8 +37,8 @@ internal class CCCBleScannerWrapper(
             while (true) {
                 val prev = jobFlow.value
                 // Start a scan only when none is active; otherwise join the running job.
-                val job = if (prev == null || !prev.isActive) {
-                    scope.launch {
+                val job = if (prev == null || prev.isCompleted || prev.isCancelled) {
+                    scope.launch(start = CoroutineStart.LAZY) {
                         val result = runCatching {
                             scanner.scan(context, digitalKeyId)
                         }
@@ -48,8 +49,8 @@ internal class CCCBleScannerWrapper(
                                 c.resumeWith(result)
                             }
                             continuations.clear()
+                            jobFlow.value = null
                         }
-                        jobFlow.value = null
                     }
                 } else {
                     prev
@@ -58,6 +59,7 @@ internal class CCCBleScannerWrapper(
                 // If another caller changed the job first, loop and re-read it so callers converge
                 // on one job.
                 if (jobFlow.compareAndSet(prev, job)) {
+                    job.start()
                     continuation.invokeOnCancellation {
                         synchronized(continuations) {
                             continuations.remove(continuation)
@@ -73,6 +75,9 @@ internal class CCCBleScannerWrapper(
                         }
                     }
                     break
+                }
+                if (job !== prev) {
+                    job.cancel()
                 }
             }
         }
