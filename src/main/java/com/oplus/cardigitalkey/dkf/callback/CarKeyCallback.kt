@@ -87,11 +87,9 @@ class CarKeyCallback(
 
     override fun hashCode(): Int {
         var result = callAppName.hashCode()
-        // Each step adds the running total back in. The result is 8*name + 4*recipient + 2*appId +
-        // callback hash, wrapping on Int overflow. For example 1, 0, 2, 0 gives 12.
-        result += (deathRecipient?.hashCode() ?: 0) + result
-        result += appId + result
-        result += (callback?.hashCode() ?: 0) + result
+        // Combines only the app name and app id, the same fields equals compares, wrapping on Int
+        // overflow.
+        result = 31 * result + appId
         return result
     }
 }
