@@ -50,12 +50,11 @@ class CarKeyEventCallback(
     }
 
     override fun hashCode(): Int {
-        // A plain sum, with no doubling. For example, name hash 10, no recipient, appId 3 and
-        // callback hash 0 gives 13.
+        // A plain sum, with no doubling. For example, name hash 10, appId 3 and
+        // key hash 0 gives 13.
         var result = callAppName.hashCode()
-        result += (deathRecipient?.hashCode() ?: 0)
         result += appId
-        result += (callback?.hashCode() ?: 0)
+        result += keyId.hashCode()
         return result
     }
 }
