@@ -79,7 +79,7 @@ class CarKeySharingCallback(
     }
 
     override fun hashCode(): Int {
-        return mCallAppName.hashCode() + deathRecipient.hashCode() + callback.hashCode() + mMailboxId.hashCode() + appId.hashCode()
+        return mCallAppName.hashCode() + mMailboxId.hashCode() + appId.hashCode()
     }
 
     companion object {
