@@ -42,7 +42,7 @@ fun TorderenDkDatabean.toDigitalKeyData():DigitalKeyData{
             this.status,
             ByteUtils.hexToBytes(this.vehicleOemId),
             "",
-            ",",
+            "",
             ""
         )
     }
