@@ -311,6 +311,10 @@ object CarKeyApiEventManager {
             // The request names the friend key (50) and is signed in the SE with the owner key (key index 1, as 41 says)
             val unsigned = TlvElement(byteArrayOf(0x50), ByteUtils.hexToBytes(friendKeyId)).encode()
             val signed = SignTask(unsigned, owner.keyId!!, context, 1, Scp03Executors.createCccExecutor()).sign()?.takeIf { it.result == 0 }?.data
+            if (signed == null) {
+                callback.onRemoteError(ERROR_SE)
+                return@thread
+            }
             val ok = ManageKeyNetTask().execute(ByteUtils.hexToBytes(friendKeyId), null, ManageKeyNetTask.ACT_OWNER_TERMINATE,
                 null, null, owner.vehicleOemName, unsigned, signed)
             if (ok) owner.mSharedKeyList.removeAll { it.keyId.equals(friendKeyId, true) }
@@ -479,7 +483,10 @@ object CarKeyApiEventManager {
         when (val flow = dialog.flow) {
             is OwnerSharingFlow -> flow.cancelFlow()
             is FriendSharingFlow -> flow.cancelFlow()
-            else -> callback.onRemoteError(ERROR_NOT_SUPPORTED)
+            else -> {
+                removeCallback(SHARING_MAILBOX, appName, mailboxId)
+                callback.onRemoteError(ERROR_NOT_SUPPORTED)
+            }
         }
     }
 
@@ -547,7 +554,23 @@ object CarKeyApiEventManager {
     }
 
     fun registerVehicleStatus(appName: String, digitalKeyId: String, callback: IVehicleStatusCallback) {
-        synchronized(lock) { vehicleStatusCallbacks.getOrPut(digitalKeyId.uppercase()) { mutableListOf() }.add(callback) }
+        val key = digitalKeyId.uppercase()
+        val binder = callback.asBinder()
+        val isNew = synchronized(lock) {
+            val list = vehicleStatusCallbacks.getOrPut(key) { mutableListOf() }
+            val known = list.removeAll { it.asBinder() == binder }
+            list.add(callback)
+            !known
+        }
+        if (isNew) {
+            try {
+                binder.linkToDeath(IBinder.DeathRecipient {
+                    synchronized(lock) { vehicleStatusCallbacks[key]?.removeAll { it.asBinder() == binder } }
+                }, 0)
+            } catch (e: android.os.RemoteException) {
+                synchronized(lock) { vehicleStatusCallbacks[key]?.removeAll { it.asBinder() == binder } }
+            }
+        }
         CarKeyBleConnectionManager.getInstance().updateVehicleStatus(digitalKeyId, callback)
     }
 
