@@ -76,7 +76,9 @@ class CarKeyBleManager private constructor(appContext: Context?) {
             LogUtil.debug(TAG, "sendData" + ByteUtils.toHex(data))
             // The data goes to the first connection for this device. If there is none, it is
             // silently dropped.
-            connectionList.firstOrNull { it.getDevice() == device }?.sendBytes(data)
+            synchronized(connectionList) {
+                connectionList.firstOrNull { it.getDevice() == device }
+            }?.sendBytes(data)
         }
 
         /**
@@ -86,8 +88,10 @@ class CarKeyBleManager private constructor(appContext: Context?) {
             if (connection == null) return
             // A connection already in the list is ignored.
             connection.let {
-                if (connectionList.contains(connection)) return
-                connectionList.add(connection)
+                synchronized(connectionList) {
+                    if (connectionList.contains(connection)) return
+                    connectionList.add(connection)
+                }
                 // 从EndpointManager获取设备信息，然后传给Registry
                 synchronized(CarKeyEndpointManager.endpoints) {
                     for (value in CarKeyEndpointManager.endpoints.values) {
@@ -104,7 +108,7 @@ class CarKeyBleManager private constructor(appContext: Context?) {
             }
         }
         fun clearConnections() {
-            connectionList.clear()
+            synchronized(connectionList) { connectionList.clear() }
         }
 
         fun connect(device: BluetoothDevice?, mCarKeyCallback: CarKeyCallback?) {
@@ -116,7 +120,7 @@ class CarKeyBleManager private constructor(appContext: Context?) {
             }
             // For a device that already has a connection, no GATT connect is made and the flag is
             // left unchanged.
-            if (!connectionList.any { it.getDevice() == device }) {
+            if (!isDeviceConnected(device)) {
                 LogUtil.debug(TAG, "connect")
                 // The link (GATT, PSM read, L2CAP socket, frame polling) is the BLE connection
                 // stack's; its result reports the connection state to the device's state machine.
@@ -148,7 +152,7 @@ class CarKeyBleManager private constructor(appContext: Context?) {
         }
 
         fun isDeviceConnected(device: BluetoothDevice): Boolean {
-            return connectionList.any { it.getDevice() == device }
+            return synchronized(connectionList) { connectionList.any { it.getDevice() == device } }
         }
 
         fun disconnect(device: BluetoothDevice?): Boolean {
@@ -170,12 +174,14 @@ class CarKeyBleManager private constructor(appContext: Context?) {
         fun stopConnection(device: BluetoothDevice?) {
             if (device == null) return
             // The explicit iterator lets matching entries be removed during the loop.
-            val iterator = connectionList.iterator()
-            while (iterator.hasNext()) {
-                val connection = iterator.next()
-                if (connection.getDevice() == device) {
-                    connection.disconnect()
-                    iterator.remove()
+            synchronized(connectionList) {
+                val iterator = connectionList.iterator()
+                while (iterator.hasNext()) {
+                    val connection = iterator.next()
+                    if (connection.getDevice() == device) {
+                        connection.disconnect()
+                        iterator.remove()
+                    }
                 }
             }
             // The endpoint is unregistered even when no connection matched.
@@ -277,9 +283,13 @@ class CarKeyBleManager private constructor(appContext: Context?) {
                     oplusBluetoothDevice,
                     BluetoothDevice.TRANSPORT_LE, null, oplusOobData
                 )
-                // Success is reported whenever the reflective call returns without throwing. The
-                // returned value is only logged and never checked.
-                callback.onSuccess()
+                // Failure is reported when the reflective call throws or returns false; otherwise
+                // success is reported.
+                if (result == false) {
+                    callback.onFailure(Exception("createBondOutOfBand returned false"))
+                } else {
+                    callback.onSuccess()
+                }
                 LogUtil.debug(TAG, "success:$result")
             } catch (e: Exception) {
                 callback.onFailure(e)
@@ -315,7 +325,7 @@ class CarKeyBleManager private constructor(appContext: Context?) {
                                    carKeyMessageFormat: CarKeyMessageFormat, carKeyBleMessageReceiverCallback: MessageReceiverCallback) {
                 val device = carKeyBleConnection.getDevice()
                 // The car's OOB bonding data (5/15) is the OOB pairing plugin's.
-                if (carKeyMessageFormat.type.toInt() != 5 && connectionList.contains(carKeyBleConnection) &&
+                if (carKeyMessageFormat.type.toInt() != 5 && synchronized(connectionList) { connectionList.contains(carKeyBleConnection) } &&
                     CarKeyEndpointManager.getStateMachineByDevice(device) != null) {
                     sendOobPairingData(device, CarKeyMessageFormat.classToByteArray(carKeyMessageFormat))
                 } else {
@@ -332,7 +342,7 @@ class CarKeyBleManager private constructor(appContext: Context?) {
             }
 
             override fun onDisconnected(connection: CarKeyBleConnection) {
-                if (connectionList.remove(connection)) {
+                if (synchronized(connectionList) { connectionList.remove(connection) }) {
                     handlePairing(connection.getDevice(), BluetoothAdapter.STATE_DISCONNECTED)
                 }
             }
