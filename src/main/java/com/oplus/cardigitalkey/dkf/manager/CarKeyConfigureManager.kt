@@ -212,13 +212,16 @@ class CarKeyConfigureManager private constructor(context: Context) {
             }
             keySetVersion = getInt(mContext, "digitalKey", "KeySetVersion", -1)
 
-            // This check uses the same empty-array rule for the TORDEREN set. Note that
-            // removeScp03Keys deletes the entries without the _torderen suffix.
+            // This check uses the same empty-array rule for the TORDEREN set, and it removes only
+            // the stored entries with the _torderen suffix.
             if((kencTorderen?.contentEquals(ByteArray(0)) == true)
                 ||(kmacTorderen?.contentEquals(ByteArray(0)) == true)
                 ||(krmacTorderen?.contentEquals(ByteArray(0)) == true)) {
                 Logger2.debug(TAG, "scp03 keys empty, remove")
-                removeScp03Keys()
+                remove(mContext, "digitalKey", "kenc_torderen")
+                remove(mContext, "digitalKey", "kmac_torderen")
+                remove(mContext, "digitalKey", "krmac_torderen")
+                remove(mContext, "digitalKey", "KeySetVersion_torderen")
                 kencTorderen = null
                 kmacTorderen = null
                 krmacTorderen = null
