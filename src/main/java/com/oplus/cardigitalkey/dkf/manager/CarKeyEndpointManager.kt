@@ -133,7 +133,7 @@ object CarKeyEndpointManager {
             val oldKey = endpoints.entries.firstOrNull { it.value === endpoint }?.key
             if (oldKey != null && oldKey != vehicleId) {
                 endpoints.remove(oldKey)
-                stateMachines.remove(oldKey)?.let { stateMachines[vehicleId] = it }
+                stateMachines.remove(oldKey)?.let { moved -> stateMachines.put(vehicleId, moved)?.takeIf { it !== moved }?.quit() }
             }
             endpoints[vehicleId] = endpoint
         }
