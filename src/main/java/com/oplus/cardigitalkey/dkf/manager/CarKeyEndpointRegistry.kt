@@ -38,11 +38,13 @@ class CarKeyEndpointRegistry private constructor(context: Context){
          * Always returns true. An endpoint already present, by equals, is not added twice.
          */
         fun addEndpoint(endPoint: CarKeyEndpoint): Boolean {
-            if (endpoints.contains(endPoint)) {
+            synchronized(endpoints) {
+                if (endpoints.contains(endPoint)) {
+                    return true
+                }
+                endpoints.add(endPoint)
                 return true
             }
-            endpoints.add(endPoint)
-            return true
         }
 
         /**
@@ -50,12 +52,14 @@ class CarKeyEndpointRegistry private constructor(context: Context){
          * matches.
          */
         fun findEndpointById(id: String) : CarKeyEndpoint?{
-            endpoints.forEach { endpoint ->
-                if (ByteUtils.toHex(endpoint.keyId) == id){
-                    return endpoint
+            synchronized(endpoints) {
+                endpoints.forEach { endpoint ->
+                    if (ByteUtils.toHex(endpoint.keyId) == id){
+                        return endpoint
+                    }
                 }
+                return null
             }
-            return null
         }
 
         /**
