@@ -18,7 +18,7 @@ internal class CarKeyFriendActivationInquiry(
     // Retries the resume request once per interval until it succeeds or the thread is interrupted.
     private val inquiryThread = object : Thread() {
         override fun run() {
-            for (i in 0..INQUIRY_TIMES) {
+            for (i in 0 until INQUIRY_TIMES) {
                 if (currentThread().isInterrupted) {
                     break
                 }
