@@ -33,6 +33,7 @@ class CarKeySeService(context: Context, callback: Scp03Sender?, aid: ByteArray?,
     private var channel: Channel? = null
     private var initialized = false
     private var operationSemaphore = Semaphore(1, true)
+    private var deInitReleased = false
     val currentChannel: Channel?
         get() = channel
     var errorCode: Int = 0
@@ -57,17 +58,22 @@ class CarKeySeService(context: Context, callback: Scp03Sender?, aid: ByteArray?,
             seService?.shutdown()
             seService = null
             executor.shutdown()
+            deInitReleased = true
             operationSemaphore.release()
             Logger2.debug("CarKeySeService", "deInit: release dka_sem")
             dkaSemaphore.release()
             Logger2.info("CarKeySeService", "deInit success.")
         } catch (e: Exception) {
             Logger2.exception("CarKeySeService", "deInit: exception occurred", e)
-            // Drops references without retrying the close, so a later call does not reuse a
+            // Still closes what remains and drops references, so a later call does not reuse a
             // half-closed object.
             channel = null
+            runCatching { session?.close() }
             session = null
+            runCatching { seService?.shutdown() }
             seService = null
+            executor.shutdown()
+            deInitReleased = true
             operationSemaphore.release()
             dkaSemaphore.release()
         }
@@ -76,7 +82,9 @@ class CarKeySeService(context: Context, callback: Scp03Sender?, aid: ByteArray?,
     override fun onConnected() {
         initialized = initInternal()
         Logger2.debug("CarKeySeService", "OnConnected: Thread Id " + Thread.currentThread().id + ", is init =  " + initialized)
-        operationSemaphore.release()
+        if (!deInitReleased) {
+            operationSemaphore.release()
+        }
     }
 
     /**
@@ -85,9 +93,11 @@ class CarKeySeService(context: Context, callback: Scp03Sender?, aid: ByteArray?,
      */
     val isInitialized: Boolean
         get() {
-            operationSemaphore.tryAcquire(3, TimeUnit.SECONDS)
+            val acquired = operationSemaphore.tryAcquire(3, TimeUnit.SECONDS)
             Logger2.debug("CarKeySeService", "init: Thread id is " + Thread.currentThread().id + ", is init =  " + initialized)
-            operationSemaphore.release()
+            if (acquired) {
+                operationSemaphore.release()
+            }
             return initialized
         }
 
@@ -218,7 +228,9 @@ class CarKeySeService(context: Context, callback: Scp03Sender?, aid: ByteArray?,
      * semaphores are released.
      */
     fun closeChannel(): Boolean {
-        operationSemaphore.tryAcquire(2, TimeUnit.SECONDS)
+        if (!operationSemaphore.tryAcquire(2, TimeUnit.SECONDS)) {
+            return false
+        }
         Logger2.debug("CarKeySeService", "closeChannel: try close channel! basicc?: " + channel?.isBasicChannel)
         if (channel != null) {
             if (channel!!.isOpen) {
@@ -235,7 +247,9 @@ class CarKeySeService(context: Context, callback: Scp03Sender?, aid: ByteArray?,
      * errorCode holds the reason.
      */
     fun openChannel(aid: ByteArray?, isBasicChannel: Boolean?): Boolean {
-        operationSemaphore.tryAcquire(2, TimeUnit.SECONDS)
+        if (!operationSemaphore.tryAcquire(2, TimeUnit.SECONDS)) {
+            return false
+        }
         Logger2.debug("CarKeySeService", "openChannel: (isbasic?: " + isBasicChannel + ") with AID: " + ByteUtils.toHex(aid))
         openChannelInternal(aid)
         return if (channel == null) {
