@@ -248,7 +248,7 @@ internal class CarKeyUAManager private constructor(context: Context) {
                 Intent.ACTION_SCREEN_ON -> Unit
                 // Screen off zeroes every last execution time, both the cached settings and the
                 // stored ones.
-                Intent.ACTION_SCREEN_OFF -> {
+                Intent.ACTION_SCREEN_OFF -> safeCall {
                     for ((_, setting) in settingsMap) {
                         setting.updateMemoryValueLastExecutionTime(0)
                     }
@@ -257,11 +257,13 @@ internal class CarKeyUAManager private constructor(context: Context) {
 
                 // Unlocking stamps the same current time on every cached and stored setting.
                 Intent.ACTION_USER_PRESENT -> {
-                    nowMillis().let {
-                        for ((_, setting) in settingsMap) {
-                            setting.updateMemoryValueLastExecutionTime(it)
+                    safeCall {
+                        nowMillis().let {
+                            for ((_, setting) in settingsMap) {
+                                setting.updateMemoryValueLastExecutionTime(it)
+                            }
+                            carKeyEndpointSettingHelper.updateAllLastExecutionTime(it)
                         }
-                        carKeyEndpointSettingHelper.updateAllLastExecutionTime(it)
                     }
                     // The receiver's context may be null, so the application context is used
                     // instead.
