@@ -11,6 +11,7 @@ import com.oplus.cardigitalkey.dkf.key.DigitalKeyUtil
 import com.oplus.cardigitalkey.utils.BleUtil
 import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -287,6 +288,7 @@ class OplusDiscoverManager private constructor(private val context: Context) {
         val result = runCatching {
             block(getRequestClient(context))
         }
+        result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
         Logger2.warn(TAG, "$name safeCall ${result.getOrNull()}", result.exceptionOrNull())
         // A failed call is treated as result code 2
         return (result.getOrNull() ?: 2) == 0
@@ -521,6 +523,7 @@ class OplusDiscoverManager private constructor(private val context: Context) {
          * Only the application context is stored, so the static reference holds no Activity.
          */
         @SuppressLint("StaticFieldLeak")
+        @Volatile
         private var instance: OplusDiscoverManager? = null
 
         fun instanceOrNull(): OplusDiscoverManager? = instance
