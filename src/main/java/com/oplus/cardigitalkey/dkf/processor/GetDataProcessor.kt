@@ -76,8 +76,8 @@ class GetDataProcessor(kind: Int) : ApduProcessor(kind) {
 
             responseData = certificate.encoded
             // The check against the type 1 CA is only logged, and the certificate is returned
-            // whatever it gives. The !! throws if no type 1 CA is configured.
-            val result = CertificateHelper.verifyWithCaCertificate(ConfigureManager.getVehicleCaByType(endPoint.vehicleOemName!!, 1)!!, certificate)
+            // whatever it gives. The check is skipped if no type 1 CA is configured.
+            val result = ConfigureManager.getVehicleCaByType(endPoint.vehicleOemName!!, 1)?.let { CertificateHelper.verifyWithCaCertificate(it, certificate) }
 
             Logger2.logDebug(TAG, "Verify 20 = $result")
 
@@ -92,9 +92,9 @@ class GetDataProcessor(kind: Int) : ApduProcessor(kind) {
             }
 
             responseData = certificate2.encoded
-            // The type 2 certificate is checked against the type 3 CA, which throws if that CA is
-            // missing.
-            val result = CertificateHelper.verifyWithCaCertificate(ConfigureManager.getVehicleCaByType(endPoint.vehicleOemName!!, 3)!!, certificate2)
+            // The type 2 certificate is checked against the type 3 CA, and the check is skipped if
+            // that CA is missing.
+            val result = ConfigureManager.getVehicleCaByType(endPoint.vehicleOemName!!, 3)?.let { CertificateHelper.verifyWithCaCertificate(it, certificate2) }
 
             Logger2.logDebug(TAG, "Verify 22 = $result")
 
