@@ -30,7 +30,7 @@ class SeProcessor(routingId: Int, private val seService: CarKeySeService) : Apdu
         val  apdu = Apdu(apduCommand)
         if (!apdu.isValidCase()) {
             val len = apdu.payload?.size
-            Logger2.error(TAG, "command length not right, Lc= $apdu.lc, size =$len")
+            Logger2.error(TAG, "command length not right, Lc= ${apdu.lc}, size =$len")
             return buildDefaultResponse(endPoint, "se", ApduResponses.lengthWrong())
         }
         if (!isSeCommand(apdu)) {
