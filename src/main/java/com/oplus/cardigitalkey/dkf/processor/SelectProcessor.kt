@@ -25,7 +25,7 @@ class SelectProcessor(routingId: Int) : ApduProcessor(routingId) {
         val apdu = Apdu(apduCommand)
         if (!apdu.isValidCase()) {
             val size = apdu.payload?.size
-            Logger2.error(TAG, "command length not right, Lc= $apdu.lc, size =$size")
+            Logger2.error(TAG, "command length not right, Lc= ${apdu.lc}, size =$size")
             DigitalKeyStatistics.setPostInitCode("CODE_COMMAND_LENGTH_WRONG")
             return buildDefaultResponse(endPoint, "select", ApduResponses.lengthWrong())
         }
