@@ -35,7 +35,7 @@ class TelnozaVerifyProcessor(ins: Int) : ApduProcessor(ins) {
         if (!command.isValidCase()) {
             Logger2.error(
                 TAG,
-                "command length not right, Lc= " + command + ".lc, size =" + command.payload.size
+                "command length not right, Lc= " + command.lc + ", size =" + command.payload.size
             );
             DigitalKeyStatistics.setPostInitCode("CODE_COMMAND_LENGTH_WRONG")
             return buildDefaultResponse(
@@ -99,23 +99,23 @@ class TelnozaVerifyProcessor(ins: Int) : ApduProcessor(ins) {
         telnozaTwoEncryptor.deriveSharedKeys()
         telnozaTwoEncryptor.deriveConfirmationKeys()
         telnozaTwoEncryptor.deriveSystemKeys()
-        endPoint.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleOobKey = telnozaTwoEncryptor.getKbleOobMaster()
-        endPoint.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleIntroKey = telnozaTwoEncryptor.getKbleIntro()
-        val keys = telnozaTwoEncryptor.getKeys()
-        // long-term shared secret
-        endPoint.mLongTermSharedSecret = keys[3]
-        // keys[0], keys[1] and keys[2] go to the SCP03 executor in that order.
-        endPoint.mScp03ReceiverExecutor = Scp03Executor.Scp03ReceiverExecutor(
-            keys[0],
-            keys[1],
-            keys[2],
-            0
-        )
         // m1 and m2 are read only after this call.
         telnozaTwoEncryptor.computeConfirmations()
         // A missing 57 tag leaves receivedM null and ends in the same failure as a mismatch. The
         // comparison is byte for byte.
         if (receivedM != null && receivedM.contentEquals(telnozaTwoEncryptor.getM1())) {
+            endPoint.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleOobKey = telnozaTwoEncryptor.getKbleOobMaster()
+            endPoint.deviceConfiguration.wirelessCapConfiguration.mWccConfiguration.mBleIntroKey = telnozaTwoEncryptor.getKbleIntro()
+            val keys = telnozaTwoEncryptor.getKeys()
+            // long-term shared secret
+            endPoint.mLongTermSharedSecret = keys[3]
+            // keys[0], keys[1] and keys[2] go to the SCP03 executor in that order.
+            endPoint.mScp03ReceiverExecutor = Scp03Executor.Scp03ReceiverExecutor(
+                keys[0],
+                keys[1],
+                keys[2],
+                0
+            )
             // The answer is tag 58 holding m2, followed by status word 90 00.
             val data = byteArrayOf() +
                     TlvElement(
