@@ -89,8 +89,8 @@ class WriteDataProcessor(type: Int) : ApduProcessor(type) {
                 "writeData", ApduResponses.commandNotMatch())
         }
 
-        // The buffer is reset only after a sequence is fully accepted. Every early return below
-        // leaves the blocks collected so far in it.
+        // The buffer is reset once the final block of a sequence arrives, before it is parsed,
+        // so a rejected sequence leaves no blocks behind in it.
         endpoint.mWriteDataPayloadBuffer = endpoint.mWriteDataPayloadBuffer + apdu.payload!!
         Logger2.debug("WriteDataProcessor", "WriteData, data received: " + ByteUtils.toHex(endpoint.mWriteDataPayloadBuffer))
         Logger2.debug("WriteDataProcessor", "decrypted command payload= " + ByteUtils.toHex(apdu.payload))
@@ -112,8 +112,10 @@ class WriteDataProcessor(type: Int) : ApduProcessor(type) {
             "WriteDataProcessor",
             "WriteData, whole data received length = " + endpoint.mWriteDataPayloadBuffer.size
         )
+        val wholePayload = endpoint.mWriteDataPayloadBuffer
+        endpoint.mWriteDataPayloadBuffer = ByteArray(0)
         // Parsed from the concatenated buffer, so one element may be split across several blocks.
-        val tlvCommand = TlvElementList(endpoint.mWriteDataPayloadBuffer)
+        val tlvCommand = TlvElementList(wholePayload)
         Logger2.debug("WriteDataProcessor", "tlvCommand = $tlvCommand")
         // 登记前写入
         if (endpoint.mWriteDataForFriend
@@ -122,7 +124,7 @@ class WriteDataProcessor(type: Int) : ApduProcessor(type) {
             DigitalKeyStatistics.setStage("COMMAND_WRITE_DATA_BEFORE_CREATE")
             // The raw before-create payload is kept on the endpoint; after-create data goes to its
             // own field.
-            endpoint.mWriteDataPayloadBeforeCreate = endpoint.mWriteDataPayloadBuffer
+            endpoint.mWriteDataPayloadBeforeCreate = wholePayload
             // Required order is 7F4A, 7F4B, optional 7F4C, 7F4D, 7F4E, then 5F5F, which may
             // repeat. Unrecognized tags are skipped and leave command unchanged. For example, 7F4A
             // 7F4B 7F4D 7F4E 5F5F is accepted, while 7F4B first or 7F4A twice is a data error.
@@ -279,7 +281,7 @@ class WriteDataProcessor(type: Int) : ApduProcessor(type) {
         } else if ((endpoint.mCurrentFlow as PairingFlow).stateMachine?.isInPhaseTwoAfter() == true) {
             Logger2.debug("WriteDataProcessor", "write command after create")
             DigitalKeyStatistics.setStage("COMMAND_WRITE_DATA_AFTER_CREATE")
-            endpoint.mWriteDataPayloadAfterCreate = endpoint.mWriteDataPayloadBuffer
+            endpoint.mWriteDataPayloadAfterCreate = wholePayload
             for (element in tlvCommand.getElementList()) {
                 Logger2.debug("WriteDataProcessor", "command before process = $command")
                 // After create the order is an optional 5F5A, then 5F5F. [5F5F] and [5F5A, 5F5F]
