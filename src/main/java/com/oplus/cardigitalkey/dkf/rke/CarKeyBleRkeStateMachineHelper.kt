@@ -119,13 +119,17 @@ internal class CarKeyBleRkeStateMachineHelper(
                 NfcUtil.invokeSetABFListenTechMask(context, 7)
                 result
             } else {
-                SignTask(
-                    arbitraryData,
-                    ByteUtils.hexToBytes(keyId),
-                    context,
-                    1,
-                    Scp03Executors.createCccExecutor()
-                ).sign()
+                try {
+                    SignTask(
+                        arbitraryData,
+                        ByteUtils.hexToBytes(keyId),
+                        context,
+                        1,
+                        Scp03Executors.createCccExecutor()
+                    ).sign()
+                } finally {
+                    NfcUtil.invokeSetABFListenTechMask(context, 7)
+                }
             }
             // A null execute result returns null without parsing.
             var signData: TLVObject? = null
