@@ -103,7 +103,7 @@ class CarKeySession(
         postToHandler {
             val sessionObserver: CarKeySessionObserver? = observers.firstOrNull { it.appName == appName }
             if (sessionObserver != null) {
-                for (vehicleFunction: VehicleFunction in vehicleFunctions.values) {
+                for (vehicleFunction: VehicleFunction in synchronized(vehicleFunctions) { vehicleFunctions.values.toList() }) {
                     Logger2.logDebug(TAG, "vehicleFunctions:id:${vehicleFunction.id},status:${vehicleFunction.status}")
                     // Replays go through onFunctionStatus, so every observer of that id is
                     // notified again, not only appName.
