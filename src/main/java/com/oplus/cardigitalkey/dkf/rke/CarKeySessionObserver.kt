@@ -66,6 +66,7 @@ class CarKeySessionObserver(
      * Events that arrive after the session closes are dropped without error.
      */
     override fun onSessionClosed(session: CarKeySession) {
+        callback?.asBinder()?.unlinkToDeath(this, 0)
         callback = null
     }
 
