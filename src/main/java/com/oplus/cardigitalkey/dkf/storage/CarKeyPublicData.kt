@@ -23,6 +23,10 @@ class CarKeyPublicData(var mVehicleOem: String) {
         return mVehicleOem == that.mVehicleOem
     }
 
+    override fun hashCode(): Int {
+        return mVehicleOem.hashCode()
+    }
+
     /**
      * Distinct ids, 1 to 5, one for each certificate field of this class.
      */
