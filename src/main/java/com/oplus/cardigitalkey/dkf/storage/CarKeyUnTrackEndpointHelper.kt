@@ -110,8 +110,8 @@ class CarKeyUnTrackEndpointHelper(context: Context) : SQLiteOpenHelper(context, 
                 it.ssoid = endPoint.mSsoid
                 it.endpointCa = ByteUtils.toHex(endPoint.endpointCert)
                 // This is null when the sharing configuration has no token retrieval config. It is
-                // then stored as NULL, but it reads back as 0, because getEndpointByCursor skips
-                // NULL columns and the field defaults to 0.
+                // then stored as NULL and reads back as null, because getEndpointByCursor skips
+                // NULL columns and the field defaults to null.
                 it.tokenRetrievalConfig = endPoint.deviceConfiguration.sharingConfiguration.tokenRetrievalConfig?.toInt()
                 it.encryptionAtt = ByteUtils.toHex(endPoint.encryptionAttestation)
             }
@@ -253,9 +253,10 @@ class CarKeyUnTrackEndpointHelper(context: Context) : SQLiteOpenHelper(context, 
                 // This is read without a NULL check because the schema declares key_identifier as
                 // TEXT PRIMARY KEY NOT NULL.
                 it.keyId = cursor.getString(cursor.getColumnIndex(PRIMARY_KEY_IDENTIFIER))
-                // A NULL column leaves the field at its default: 0 for ints and null for strings.
+                // A NULL column leaves the field at its default: 0 for non-null ints and null for
+                // nullable fields.
                 // Rows created under version 1 have NULL in the two columns added by onUpgrade, so
-                // they load with tokenRetrievalConfig 0 and encryptionAtt null.
+                // they load with tokenRetrievalConfig null and encryptionAtt null.
                 var columnIdx = cursor.getColumnIndex(COLUMN_PAIRING_TYPE)
                 if (!cursor.isNull(columnIdx)) {
                     it.pairingType = cursor.getInt(columnIdx)
@@ -345,8 +346,8 @@ class CarKeyUnTrackEndpointHelper(context: Context) : SQLiteOpenHelper(context, 
     }
 
     /**
-     * Plain row holder mirroring endpoint_data. Int fields default to 0 and String fields to null,
-     * and those defaults are what a NULL column reads back as.
+     * Plain row holder mirroring endpoint_data. Non-null Int fields default to 0 and nullable fields
+     * to null, and those defaults are what a NULL column reads back as.
      */
     class CarKeyUnTrackEndpointData {
         var keyId: String? = null
@@ -366,10 +367,10 @@ class CarKeyUnTrackEndpointHelper(context: Context) : SQLiteOpenHelper(context, 
         var mailContentEndOffset = 0
         var friendName: String? = null
         /**
-         * This defaults to 0 rather than null, so a NULL token column and a stored 0 load
-         * identically.
+         * This defaults to null, so a NULL token column loads as null and stays distinct from a
+         * stored 0.
          */
-        var tokenRetrievalConfig:Int?=0
+        var tokenRetrievalConfig:Int?=null
 
         // encryption attestation
         var encryptionAtt: String? = null
