@@ -28,8 +28,9 @@ class CaDataStruct(data: ByteArray, isOwner: Boolean) {
                 System.arraycopy(data, 0, ownerHeader, 0, ownerHeader!!.size)
                 offset += 4
             } else {
-                header = ByteArray(4)
-                System.arraycopy(data, 0, header, 0, header!!.size)
+                val parsedHeader = ByteArray(4)
+                System.arraycopy(data, 0, parsedHeader, 0, parsedHeader.size)
+                header = parsedHeader
                 offset += 4
             }
             tag = ByteArray(4)
