@@ -25,6 +25,7 @@ abstract class DkfDataBase : RoomDatabase() {
 
         private const val DB_NAME = "DKF.db"
 
+        @Volatile
         private var dkfDataBase: DkfDataBase? = null
 
         private val lock = Object()
