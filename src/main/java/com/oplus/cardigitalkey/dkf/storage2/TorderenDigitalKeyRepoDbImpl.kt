@@ -173,6 +173,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
         }
 
         lock.withLock {
+            loadMailBox(keyId)
             try {
                 // Get or create mailbox data
                 val currentData = mailboxes[digitalKeyIdHex] ?: byteArrayOf()
@@ -289,7 +290,7 @@ class TorderenDigitalKeyRepoDbImpl(val context: Context) :
     }
 
     override suspend fun sendApdu(apdu: Apdu, keyId: ByteArray?): ByteArray {
-        var item =  digitalKeyCertDao?.getAllCerts()?.first { it.digitalKeyId == ByteUtils.toHex(keyId) }
+        var item =  digitalKeyCertDao?.getAllCerts()?.find { it.digitalKeyId == ByteUtils.toHex(keyId) }
         if (item == null) {
             Logger2.error("TorderenDigitalKeyRepoDbImpl", "dkData is null ")
             return byteArrayOf()
