@@ -304,10 +304,10 @@ class TorderenDigitalKeyRepoSeImpl(context: Context) : TorderenDigitalKeyRepo {
             while (rsp?.sw1 == 0x61.toByte()) {
                 // Each chunk is appended in arrival order. The final chunk, the one whose SW1 is
                 // not 0x61, is written after the loop, so the result is all chunks joined.
-                os.write(rsp?.data)
+                rsp?.data?.let { os.write(it) }
                 rsp = TransparentOmaTask(seService, nextRsp.toBytes()).transmitApdu()?.toApduResponse()
             }
-            os.write(rsp?.data)
+            rsp?.data?.let { os.write(it) }
             os.toByteArray()
         }
     }
