@@ -114,6 +114,7 @@ internal class InstallAppletNetTask : BasicNetTask() {
 
                     // 在送出下一个select之前将已打开的逻辑通道关闭
                     if (index != 1) carKeySeService?.closeChannel()
+                    carKeySeService?.deInit()
 
                     //AID长度就在PRE之后的一个字节
                     var aidLen = apdu[4]
