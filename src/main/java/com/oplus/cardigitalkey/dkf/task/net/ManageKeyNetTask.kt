@@ -192,7 +192,7 @@ class ManageKeyNetTask : BasicNetTask() {
         // This runs before the success check, so a status of 1 marks the local endpoint active
         // whatever the header code is.
         if (manageKeyAction == ACT_RESUME) {
-            if (response.data.status == 1) {
+            if (response.data?.status == 1) {
                 Logger2.debug(TAG, "shared key status is already activated")
                 CarKeyEndpointManager.getEndpoint(ByteUtils.toHex(keyId))?.status =
                     "STATUS_ACTIVE"
