@@ -105,7 +105,7 @@ class QueryCertNetTask : BasicNetTask() {
             }
             // Only the first entry of data is used, since the request names a single
             // certificateType.
-            val certBytes = ByteUtils.hexToBytes(resp.data[0].certificateString)
+            val certBytes = ByteUtils.hexToBytes((resp.data?.firstOrNull() ?: return null).certificateString)
             Logger2.debug(
                 TAG,
                 "Certificate query success, cert type = $type,certHex = " + ByteUtils.toHex(certBytes)
@@ -292,6 +292,7 @@ class QueryCertNetTask : BasicNetTask() {
                     "response.data certificateString " + queryCertResponse.data[i].certificateString
                 )
                 val certHex = ByteUtils.hexToBytes(queryCertResponse.data[i].certificateString)
+                cert = null
                 // CERT_DEVICE_ENC_CA is not parsed here. Its raw bytes are passed to
                 // CertificateHelper.parseCertificate below.
                 if (CertType.CERT_DEVICE_ENC_CA != queryCertResponse.data[i].type) {
@@ -326,10 +327,14 @@ class QueryCertNetTask : BasicNetTask() {
                         publicData.mInstanceCa = cert
                     }
                     CertType.CERT_DEVICE_ENC_CA -> {
-                        val ca = CertificateHelper.parseCertificate(certHex)
-                        ConfigureManager.setRootCertificate(ca)
-                        // TrackKeyNetTask reads the device encryption key from ConfigureManager.getPublicKey().
-                        ConfigureManager.setPublicKey(ca.publicKey as? java.security.interfaces.ECPublicKey)
+                        try {
+                            val ca = CertificateHelper.parseCertificate(certHex)
+                            ConfigureManager.setRootCertificate(ca)
+                            // TrackKeyNetTask reads the device encryption key from ConfigureManager.getPublicKey().
+                            ConfigureManager.setPublicKey(ca.publicKey as? java.security.interfaces.ECPublicKey)
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
                     }
                     else -> {
                     }
