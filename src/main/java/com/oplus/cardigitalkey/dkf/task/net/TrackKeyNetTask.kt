@@ -586,7 +586,7 @@ class TrackKeyNetTask : BasicNetTask() {
 
         val requestStr = Gson().toJson(request,
             TrackKeyRequest::class.java)
-        mLogger.infoLong(TAG, "request json = $requestStr, end")
+        if (DBG) mLogger.infoLong(TAG, "request json = $requestStr, end")
 
         val postResult = post(requestStr)
         // An empty body is treated as a failed post and is not parsed.
