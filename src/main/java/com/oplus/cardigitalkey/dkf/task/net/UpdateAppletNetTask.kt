@@ -96,9 +96,11 @@ class UpdateAppletNetTask : BasicNetTask() {
                 if (command.command.startsWith(SELECT_HEAD, true)) {
                     Logger2.debug(TAG, "Select command(will handle with basic ch)")
 
-                    // Close the channel of the previous applet before selecting a new one.
+                    // Close the channel and release the service of the previous applet before
+                    // selecting a new one.
                     if (index != 1) {
                         service?.closeChannel()
+                        service?.deInit()
                     }
 
                     // The AID length byte follows the 4-byte select header
