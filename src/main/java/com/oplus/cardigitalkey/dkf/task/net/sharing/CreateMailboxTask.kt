@@ -122,6 +122,7 @@ class CreateMailboxTask(var mDialog: CarKeySharingDialog) : BasicRelayServerTask
             }
         }
         Logger2.error(TAG, "response null or failed, ${response?.code}")
+        response?.close()
         return null
     }
 
