@@ -27,7 +27,9 @@ class DeleteMailboxTask(var mDialog: CarKeySharingDialog) : BasicRelayServerTask
         val response = httpRequest(tmpStr, mDialog, "DELETE")
         Logger2.debug(TAG, "response code: ${response?.code}")
         // Only status 200 counts as deleted. Any other code, including other 2xx, reports failure.
-        if (response != null && response.code == 200) {
+        val deleted = response != null && response.code == 200
+        response?.close()
+        if (deleted) {
             return true
         }
         Logger2.error(TAG, "response null or failed")
