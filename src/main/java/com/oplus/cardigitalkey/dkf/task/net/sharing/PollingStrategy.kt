@@ -23,6 +23,7 @@ class PollingStrategy(dialog: CarKeySharingDialog, dataType: Int, stateMachine: 
     var mErrorCode: Int
     var mEntryAttempts: Int
     var mPollingResult: Int
+    private var mInterrupted = false
 
     init {
         Logger2.debug(TAG, "polling strategy init")
@@ -134,12 +135,20 @@ class PollingStrategy(dialog: CarKeySharingDialog, dataType: Int, stateMachine: 
     fun interruptPolling() {
         Logger2.info(TAG, "polling interrupt")
         // DUMMY is set before the interrupt so that a loop stopped by it dispatches no event.
-        mPollingResult = PollingResult.DUMMY
+        synchronized(this) {
+            mInterrupted = true
+            mPollingResult = PollingResult.DUMMY
+        }
         mPollingThread.interrupt()
         mRetryTimes = 0
     }
 
     fun onPollingEnd() {
+        synchronized(this) {
+            if (mInterrupted) {
+                mPollingResult = PollingResult.DUMMY
+            }
+        }
         Logger2.info(TAG, "on polling end mPollingResult = $mPollingResult")
         // MAILBOX_NOT_AUTHORIZED reaches else and dispatches nothing.
         when (mPollingResult) {
