@@ -32,6 +32,7 @@ class ReadDisplayInformationFromMailboxTask(mDialog: CarKeySharingDialog) :
         val response :  Response? = httpRequest(requestBodyStr, mDialog, "GET")
         // Any code other than 200 returns null. use closes the response after the body is read,
         // including on the return inside it.
+        response?.takeIf { it.code != 200 }?.close()
         response?.takeIf { it.code == 200 }?.use {
             with(it) {
                 // A missing body becomes "". Gson parses "" to null rather than throwing.
