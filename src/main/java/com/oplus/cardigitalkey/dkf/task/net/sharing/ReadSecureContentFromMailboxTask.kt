@@ -46,6 +46,7 @@ class ReadSecureContentFromMailboxTask(
             }
         }
         Logger2.error(TAG, "response null or failed code = " + response?.code)
+        response?.close()
         // The HTTP code is passed through when a response exists; 500 is used only when there is
         // none.
         return ReadResult(null, response?.code ?: ReadResult.UNKNOWN_CODE)
