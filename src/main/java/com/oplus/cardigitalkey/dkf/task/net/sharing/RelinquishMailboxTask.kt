@@ -36,6 +36,7 @@ class RelinquishMailboxTask(
             "PATCH"
         )
         Logger2.debug(TAG, "response code: " + response?.code)
+        response?.close()
         if (response != null && response.code == 200) {
             return true
         }
