@@ -56,6 +56,7 @@ class RetrieveTokenTask(
             }
         }
         Logger2.error(TAG, "response null or failed, " + response?.code)
+        response?.close()
         return null
     }
 
