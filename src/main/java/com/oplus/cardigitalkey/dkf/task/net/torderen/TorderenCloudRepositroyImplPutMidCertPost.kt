@@ -1,6 +1,7 @@
 package com.oplus.cardigitalkey.dkf.task.net.torderen
 
 import android.content.Context
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.oplus.cardigitalkey.dkf.activity.StatementHelper
 import com.oplus.cardigitalkey.dkf.task.net.torderen.response.PutMidCertResponse
@@ -62,7 +63,7 @@ suspend fun postPutMidCert(
 
             override fun onResponse(call: Call, response: Response) {
                 // The HTTP status is not inspected; any response with a body is parsed.
-                continuation.resume(response)
+                continuation.resume(response) { _: Throwable -> response.close() }
             }
         })
     }
@@ -73,4 +74,6 @@ suspend fun postPutMidCert(
 } catch (e: NullPointerException) {
     // Any NullPointerException along the request is reported as a missing response body
     throw ApiException(20012, "response body is null")
+} catch (e: JsonParseException) {
+    throw ApiException(20012, "response parse failure", e)
 }
