@@ -73,7 +73,7 @@ class TorderenCloudRepositroyImplTrackKeyPost2(
 
                     // Non-2xx responses also arrive here and are parsed without a status check.
                     override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-                        cont.resume(response)
+                        cont.resume(response) { _ -> response.close() }
                     }
                 })
             }
