@@ -77,7 +77,7 @@ class TorderenCloudRepositroyImplUpdateKeyInfoPost1(
                     // Every HTTP status resumes normally, and the body is parsed without checking
                     // the code.
                     override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-                        cont.resume(response)
+                        cont.resume(response) { response.close() }
                     }
                 })
             }
