@@ -143,8 +143,8 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
 
             // URL信息
             if (name?.startsWith("OEM_server_URL") == true) {
-                oemServerUrl = parser.getAttributeValue(null, "URL")
-                relayServerUrl = parser.getAttributeValue(null, "RELAY_SERVER_URL")
+                parser.getAttributeValue(null, "URL")?.let { oemServerUrl = it }
+                parser.getAttributeValue(null, "RELAY_SERVER_URL")?.let { relayServerUrl = it }
                 // The wallet and car-control hosts of the second maker's keys; kept when absent.
                 parser.getAttributeValue(null, "WALLET_URL")?.let { walletUrl = it }
                 parser.getAttributeValue(null, "CAR_CONTROL_URL")?.let { carControlUrl = it }
@@ -184,7 +184,12 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
             Logger.debug(TAG, "parseRemoteData")
             val parser = Xml.newPullParser()
             parser.setInput(StringReader(rusContent))
-            parseData(parser)
+            try {
+                parseData(parser)
+            } catch (e: Exception) {
+                Logger.error(TAG, "parseRemoteData failed " + e.message)
+                loadLocalWhiteList()
+            }
         }
         return rusContent.isNotEmpty()
     }
@@ -206,10 +211,11 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
     private fun loadLocalWhiteList() {
         try {
             Logger.debug(TAG, "parseLocalData")
-            val inputStream: InputStream = mContext.getAssets().open(WHITELIST_ASSETS_FILE_NAME)
-            val parser = Xml.newPullParser()
-            parser.setInput(inputStream, "UTF-8")
-            parseData(parser)
+            mContext.getAssets().open(WHITELIST_ASSETS_FILE_NAME).use { inputStream: InputStream ->
+                val parser = Xml.newPullParser()
+                parser.setInput(inputStream, "UTF-8")
+                parseData(parser)
+            }
         } catch (e: IOException) {
             Logger.error(TAG, "IOException " + e.message)
         }
@@ -254,6 +260,7 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
     /**
      * 查询packageName的对应的versionCode
      */
+    @Synchronized
     fun getVersionCodeByPackage(packageName: String): Int {
         for (whiteListData in torderenWhiteList) {
             if (whiteListData.packageName == packageName) {
@@ -266,6 +273,7 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
     /**
      * 查询oemId对应的remoteVersion，未配置时为1
      */
+    @Synchronized
     fun getRemoteVersion(oemId: String): Int {
         // The OEMID is matched ignoring case here and in isTorderenEnabled, but exactly in every
         // other OEMID lookup.
@@ -326,9 +334,11 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
     }
 
     /** Packages of the car makers' apps the CCC whitelist admits. */
+    @Synchronized
     fun getCccWhitePackages(): List<String> = cccWhiteList.map { it.packageName }
 
     /** OAF scanning is on for a brand the whitelist lists and does not pause. */
+    @Synchronized
     fun isOafScanSupported(oemId: String): Boolean {
         return torderenWhiteList.any { it.OEMID == oemId && !it.pauseOAF }
     }
@@ -336,6 +346,7 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
     /**
      * 查询oemId是否暂停OAF
      */
+    @Synchronized
     fun isPauseOafByOemId(oemId: String): Boolean {
         return torderenWhiteList.any {
             it.OEMID == oemId && it.pauseOAF
@@ -371,6 +382,7 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
     }
 
     // 判断oemId是否开启自动连接
+    @Synchronized
     fun isAutoConnectByOemId(oemId: String): Boolean {
         return cccWhiteList.any {
             it.OEMID == oemId && it.autoConnection
@@ -378,6 +390,7 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
     }
 
     // 判断packageName对应的oemId是否开启自动连接
+    @Synchronized
     fun isAutoConnectByPackage(packageName: String): Boolean {
         return cccWhiteList.find {
             it.packageName == packageName
@@ -456,6 +469,7 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
     /**
      * 判断oemId是否配置了remoteVersion为1
      */
+    @Synchronized
     fun isTorderenEnabled(oemId: String): Boolean {
         // True only for an explicit remoteVersion of 1. An unconfigured value stays null and gives
         // false, although getRemoteVersion reports 1 for it.
