@@ -792,6 +792,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
             if (seService != null) {
                 seService!!.deInit()
                 seService = null
+                seBusy = false
             }
             // Only the low byte of arg2 selects the PDU: 1 stop, 3 RS/RQ, 5 ranging data, 7 reset.
             // Any other value is ignored.
@@ -1101,7 +1102,7 @@ class CarKeyPairingStateMachine private constructor(private val type: Int, val f
             when (msg.what) {
                 4 -> this@CarKeyPairingStateMachine.transitionByCommand(msg.arg1) // 接收到一个就绪消息时状态转移
                 7 -> handleBleApdu(msg.arg2, msg.obj as ByteArray)
-                11 -> step = handleBondStateChange(msg.arg1, step)
+                11 -> step = handleBondStateChange(msg.arg2, step)
                 10 -> this@PhaseThree.handleDkNotify(msg.arg2, msg.obj as ByteArray)
                 8 -> {
                     // An arg2 low byte of 7 is the UWB reset PDU; here it resets UWB and fails the
