@@ -586,9 +586,10 @@ class CarKeySharingOwnerStateMachine(private val mFlow: OwnerSharingFlow, looper
 
             dialog.displayInformation =
                 CarKeySharingDialog.DisplayInformation("Car Key", dialog.endpoint!!.mVehicleModel, " ")
-            // The expiry is notBefore plus 24 hours. The 'Z' is literal text in the pattern, so
-            // the local date-time is written as-is, with no zone conversion.
+            // The expiry is notBefore plus 24 hours. The local date-time is converted from the
+            // device's default zone to UTC, matching the literal 'Z' in the pattern.
             val expirationTimeStamp = dialog.session.keyConfigurationData.notBeforeTime.plusHours(24)
+                .atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC)
             val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
             val expireAt = expirationTimeStamp.format(formatter)
             dialog.mailboxConfiguration = CarKeySharingDialog.MailboxConfiguration(
