@@ -77,6 +77,7 @@ class InitDataFlowResultCallback(private val machine: CarKeyStateMachine) : Base
             }
 
             CarKeyApiEventManager.setInProgress(false)
+            machine.toIdle()
             NfcUtil.invokeSetNfcConfig(AppUtil.getAppContext(), "previous")
 
             if (machine.apiCallback != null) {
