@@ -111,7 +111,7 @@ object TORDERENApiDigitalKeyFramework : KeyManagerBase(), KeyRequestService, Dis
     fun initialize(context: Context) {
         Logger2.d(TAG, "initialize ${initialized.value}")
         // The compare-and-set lets only the first caller run setup. A failure inside is logged,
-        // and the flag stays true.
+        // and the flag is cleared so setup can run again.
         if (initialized.compareAndSet(false, true).not()) return
         kotlin.runCatching {
             initializers.forEach { it.initialize(context) }
@@ -122,7 +122,10 @@ object TORDERENApiDigitalKeyFramework : KeyManagerBase(), KeyRequestService, Dis
             apiDigitalKeyFrameworkDispatcher.registerTasks(context, taskRouter)
             BroadcastUtils.register(context.applicationContext)
             CarKeyUAManager.getOrCreateInstance(context)
-        }.exceptionOrNull()?.let { Logger2.e(TAG, "initialize error: $it") }
+        }.exceptionOrNull()?.let {
+            Logger2.e(TAG, "initialize error: $it")
+            initialized.value = false
+        }
     }
 
     private class TaskRouter : TaskRegistry, DisposableHandle, KeyRequestService {
@@ -185,8 +188,12 @@ object TORDERENApiDigitalKeyFramework : KeyManagerBase(), KeyRequestService, Dis
             } else {
                 val uid = Binder.getCallingUid()
                 // Binder calls are named by their calling uid. If the uid has no package name,
-                // this falls back to the app's own package.
-                context.packageManager.getNameForUid(uid) ?: context.packageName
+                // the request is denied.
+                context.packageManager.getNameForUid(uid) ?: run {
+                    Logger2.e(TAG, "uid $uid has no package name, permission deny")
+                    callback.reportThrowable(ApiException(20021, "No interface permission"))
+                    return
+                }
             }
             val taskInfo = (taskFactories[method] as? TaskFactoryInfo<*>)
             Logger2.d(TAG, "request self = $selfCall, packageName = $packageName -> $method")
