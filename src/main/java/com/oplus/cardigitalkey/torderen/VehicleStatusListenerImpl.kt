@@ -32,7 +32,7 @@ class VehicleStatusListenerImpl(
 
     /**
      * Written from binderDied on a binder thread while handles may be added from other threads.
-     * The copy-on-write set lets dispose iterate without locking and ignores duplicate handles.
+     * The copy-on-write set ignores duplicate handles; dispose and addDisposableHandle share its lock.
      */
     private val disposableHandles = CopyOnWriteArraySet<DisposableHandle>()
 
@@ -58,9 +58,12 @@ class VehicleStatusListenerImpl(
     }
 
     override fun dispose() {
-        // Disposes handles before clearing, so every handle registered so far is released.
-        disposableHandles.forEach { it.dispose() }
-        disposableHandles.clear()
+        // Takes and clears the handles under the lock, then disposes them outside it (a handle
+        // takes its observable's lock), so every handle registered so far is released.
+        val handles = synchronized(disposableHandles) {
+            disposableHandles.toList().also { disposableHandles.clear() }
+        }
+        handles.forEach { it.dispose() }
         binder.unlinkToDeath(this, 0)
     }
 
@@ -71,13 +74,15 @@ class VehicleStatusListenerImpl(
 
     fun addDisposableHandle(disposableHandle: DisposableHandle) {
         Logger2.debug(TAG, "addDisposableHandle: ${binder.isBinderAlive}")
-        if (binder.isBinderAlive) {
-            disposableHandles.add(disposableHandle)
-        } else {
-            // A handle offered after the binder died is released at once, because nothing would
-            // ever dispose it later.
-            disposableHandle.dispose()
+        synchronized(disposableHandles) {
+            if (binder.isBinderAlive) {
+                disposableHandles.add(disposableHandle)
+                return
+            }
         }
+        // A handle offered after the binder died is released at once, because nothing would
+        // ever dispose it later.
+        disposableHandle.dispose()
     }
 
     override fun onBleAuthStatusChange(keyId: ByteArray, status: Int) {
