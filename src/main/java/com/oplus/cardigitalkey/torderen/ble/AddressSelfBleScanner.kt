@@ -54,6 +54,11 @@ class AddressSelfBleScanner : BleScanner {
             val settings =
                 ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build()
             adapter.bluetoothLeScanner.startScan(listOf(scanFilter), settings, callback)
+            continuation.invokeOnCancellation {
+                if (found.compareAndSet(true, false)) {
+                    adapter.bluetoothLeScanner.stopScan(callback)
+                }
+            }
         }
 
     /**
