@@ -19,6 +19,7 @@ import com.oplus.cardigitalkey.utils.Logger2
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
@@ -267,7 +268,7 @@ class BleConnector constructor(
             }
             // Only the caller that moves the state from disconnected to connecting starts the connection
             if (linkState.compareAndSet(0, 1)) {
-                coroutineScope.launch {
+                connectJob = coroutineScope.launch {
                     Logger2.debug(TAG, "connect launch ${result.device}")
                     runCatching {
                         // The 15 s limit covers the GATT connect, the optional pairing and the
@@ -295,6 +296,7 @@ class BleConnector constructor(
                         }
                     }
                         .onSuccess { gattTransceiver ->
+                            if (!isActive) return@launch
                             Logger2.debug(TAG, "onSuccess: ${gattTransceiver.device}")
                             linkState.value = 2
                             for (pendingContinuation in pendingContinuations) {
@@ -312,6 +314,10 @@ class BleConnector constructor(
                         }
                         .onFailure { throwable ->
                             Logger2.error(TAG, "onFailure", throwable)
+                            // A cancelled attempt that a newer one has replaced leaves the state
+                            // and the waiters to it; one cancelled by disconnect() alone still
+                            // resets them.
+                            if (!isActive && connectJob != null) return@launch
                             try {
                                 lifecycleRegistry.notifyLifecycleEvent(LifecycleEvent.CONNECTION_FAILED)
                                 disconnect(0)
