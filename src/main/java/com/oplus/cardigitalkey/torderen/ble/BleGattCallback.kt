@@ -135,13 +135,16 @@ class BleGattCallback(
                 this.connector.disconnect()
             }
             BluetoothProfile.STATE_CONNECTED -> {
-                // Service discovery starts only from onMtuChanged, so it waits for the MTU
-                // exchange to finish.
+                // Service discovery starts from onMtuChanged, so it waits for the MTU
+                // exchange to finish; if the MTU request cannot be sent, discovery starts here.
                 val requestMtu = gatt.requestMtu(265)
                 Logger2.instance.debug(
                     "TORDERENBluetoothGattCallback",
                     "requestMtu: " + requestMtu + " " + 265
                 )
+                if (!requestMtu) {
+                    discoverServices(gatt)
+                }
             }
         }
     }
@@ -181,7 +184,12 @@ class BleGattCallback(
             return
         }
         // Notification is enabled on both the read and the notify characteristic.
-        val gattCharacteristics = gatt.getService(BleConnectionController.serviceUuid.uuid).characteristics.filter {
+        val service = gatt.getService(BleConnectionController.serviceUuid.uuid)
+        if (service == null) {
+            completeWithResult(gatt, Result.failure(ApiException(30001)), state);
+            return
+        }
+        val gattCharacteristics = service.characteristics.filter {
             it.uuid == BleConnectionController.readCharacteristicUuid || it.uuid == BleConnectionController.notifyCharacteristicUuid
         }
         // Boolean `and` does not short-circuit, so every characteristic gets a
