@@ -90,6 +90,9 @@ public class BlePairingHelper : BleScanListener {
 
 
     override fun cancelWaiters() {
+        unbondWaiter?.second?.cancel()
+        unbondWaiter = null
+
         bondWaiter?.second?.cancel()
         bondWaiter = null
 
@@ -190,9 +193,11 @@ public class BlePairingHelper : BleScanListener {
                 unbondWaiter = null
             }
 
-            // A failed bond resumes both waiters normally, so repair and handleAdvertisement
+            // A failed bond resumes all waiters normally, so repair and handleAdvertisement
             // return without an exception. The failure only shows in the statistics result 1.
             previousState == BluetoothDevice.BOND_BONDING && currentState == BluetoothDevice.BOND_NONE -> {
+                pinWaiter?.second?.resume(false)
+                pinWaiter = null
                 pairingDeviceAddresses.remove(bluetoothDevice.address)
                 bondWaiter?.second?.resume(Unit)
                 unbondWaiter?.second?.resume(Unit) //配对失败 解绑bond
