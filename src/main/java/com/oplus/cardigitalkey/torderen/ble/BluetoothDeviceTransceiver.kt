@@ -16,6 +16,8 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.filter
@@ -238,9 +240,10 @@ internal class BluetoothDeviceTransceiver(
             result.onSuccess {
                 Logger2.debug(TAG, "sendMessage $it $msg")
             }
-            // Any exception, including a segment timeout, drops the connection and makes the
-            // result false.
+            // Any exception other than cancellation of the caller, including a segment timeout,
+            // drops the connection and makes the result false.
             result.onFailure {
+                if (it is CancellationException && it !is TimeoutCancellationException) throw it
                 connector.disconnect()
                 Logger2.error(TAG, "sendMessage onFailure ${it.message}")
             }
