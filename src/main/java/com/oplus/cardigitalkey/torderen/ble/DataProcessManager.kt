@@ -29,6 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.launch
 import app.lifecycle.LifecycleObserver
 import app.lifecycle.observe
@@ -77,12 +78,11 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
     private val executorState = MutableStateFlow<ExecutorSession?>(null)
 
     /**
-     * Disposes before nulling so the executor and its observer are released even though the state
-     * is emptied.
+     * Disposes the session it removes so the executor and its observer are released even though
+     * the state is emptied.
      */
     private fun clearCommandExecutor() {
-        executorState.value?.dispose()
-        executorState.value = null
+        executorState.getAndUpdate { null }?.dispose()
     }
 
     private class ExecutorSession(
@@ -139,8 +139,10 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
             // This succeeds only if the state still holds the value read above; an existing open
             // session is kept, whichever key owns it.
             if (executorState.compareAndSet(executorInfo, newInfo)) {
+                if (newInfo !== executorInfo) executorInfo?.dispose()
                 return newInfo
             }
+            if (newInfo !== executorInfo) newInfo.dispose()
         }
     }
 
@@ -243,15 +245,15 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
         }
 
         // two bytes offset followed by one byte length
-        val offset = (value[0].toInt() shl 8) or (value[1].toInt() and 0xFF)
+        val offset = ((value[0].toInt() and 0xFF) shl 8) or (value[1].toInt() and 0xFF)
         // With value 01 02 10 the offset is 258 and the length 16.
         val length = value[2].toInt() and 0xFF
 
         try {
-            // A null slice ends the request without sending any reply.
+            // A null slice ends the request with an error reply.
             val resultData = digitalKeyDbRepo
                 .readFileSlice(f.receivedData, offset, length)
-                ?: return
+                ?: return sendErrorResponse(f)
 
             val builder = TlvElement(byteArrayOf(0x82.toByte()), resultData)
 
@@ -277,7 +279,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
         }
 
         // two bytes offset followed by the data to write
-        val offset = (value[0].toInt() shl 8) or (value[1].toInt() and 0xFF)
+        val offset = ((value[0].toInt() and 0xFF) shl 8) or (value[1].toInt() and 0xFF)
         // Exactly two bytes give an empty write; 00 05 AA BB writes AA BB at offset 5.
         val dataToWrite = if (value.size > 2) value.copyOfRange(2, value.size) else ByteArray(0)
 
