@@ -28,6 +28,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
+import java.util.concurrent.ConcurrentHashMap
 
 object OAFBleScanManager : TORDERENApiDigitalKeyFramework.ApiInitializer {
 
@@ -43,7 +44,7 @@ object OAFBleScanManager : TORDERENApiDigitalKeyFramework.ApiInitializer {
      * Holds at most one waiting scan per key, keyed by the hex of the key id. A newer wait for the
      * same key cancels the older one.
      */
-    private val pendingScans = hashMapOf<String, CancellableContinuation<ScanResult>>()
+    private val pendingScans = ConcurrentHashMap<String, CancellableContinuation<ScanResult>>()
 
     private var lifecycleJob: DisposableHandle? = null
 
