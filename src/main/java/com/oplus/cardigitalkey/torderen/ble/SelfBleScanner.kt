@@ -42,7 +42,7 @@ class SelfBleScanner : BleScanner {
     private suspend fun scanBluetoothDevice(
         bluetoothManager: BluetoothManager,
         irk: ByteArray
-    ) = suspendCancellableCoroutine<ScanResult> {
+    ) = suspendCancellableCoroutine<ScanResult?> {
         val scanFlow = MutableStateFlow(false)
         val scanCallback = SelfBleScanCallback(irk, scanFlow, it, bluetoothManager)
         // An empty filter lets every advertisement through, so the IRK check in the callback does
@@ -63,14 +63,14 @@ class SelfBleScanner : BleScanner {
     private class SelfBleScanCallback(
         private val irk: ByteArray,
         private val found: MutableStateFlow<Boolean>,
-        private val continuation: CancellableContinuation<ScanResult>,
+        private val continuation: CancellableContinuation<ScanResult?>,
         private val bluetoothManager: BluetoothManager,
     ) : ScanCallback() {
         override fun onScanFailed(errorCode: Int) {
             super.onScanFailed(errorCode)
             Logger2.debug("IBleScanner", "onScanFailed: $errorCode")
             if (found.compareAndSet(false, true)) {
-                continuation.cancel()
+                continuation.resume(null)
             }
         }
 
