@@ -98,9 +98,11 @@ object TORDERENBleConnectorManager: Sequence<BleConnectionController>, Lifecycle
      * @return Returns true if a connector matches the device, otherwise false.
      */
     fun isConnectedDevice(device: BluetoothDevice): Boolean {
-        connectors.entries.forEach { entry ->
-            if (entry.value.isSameDevice(device)) {
-                return true
+        synchronized(connectors) {
+            connectors.entries.forEach { entry ->
+                if (entry.value.isSameDevice(device)) {
+                    return true
+                }
             }
         }
         return false
@@ -168,11 +170,13 @@ object TORDERENBleConnectorManager: Sequence<BleConnectionController>, Lifecycle
     }
 
     fun disconnectAll() {
-        connectors.entries.forEach {
-            it.value.disconnect()
+        synchronized(connectors) {
+            connectors.entries.forEach {
+                it.value.disconnect()
+            }
+            // Cleared after disconnecting, so the next lookup for any id creates a fresh connector.
+            connectors.clear()
         }
-        // Cleared after disconnecting, so the next lookup for any id creates a fresh connector.
-        connectors.clear()
     }
 
     fun findConnector(device: BluetoothDevice): BleConnectionController? {
