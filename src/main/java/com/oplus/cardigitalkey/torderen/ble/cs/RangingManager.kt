@@ -104,10 +104,17 @@ object RangingManager {
                         val serviceListener = object : BluetoothProfile.ServiceListener {
                             override fun onServiceConnected(profile: Int, proxy: BluetoothProfile?) {
                                 Logger2.debug("RangingManager", "onServiceConnected profile: $profile, proxy: $proxy ")
-                                // If the caller has already gone, this still runs complete so the
-                                // proxy just handed over gets closed.
+                                // If the caller has already gone, the proxy just handed over is
+                                // closed here.
                                 if(!cont.isActive) {
-                                    complete(false)
+                                    flag.set(true)
+                                    proxy?.let {
+                                        try {
+                                            adapter.closeProfileProxy(BluetoothProfile.HEADSET, it)
+                                        } catch (e: Exception) {
+                                            Logger2.error("RangingManager", "closeProfileProxy error: ${e.message}")
+                                        }
+                                    }
                                     return
                                 }
                                 var result = true
