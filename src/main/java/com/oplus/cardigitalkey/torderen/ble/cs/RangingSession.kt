@@ -43,6 +43,7 @@ class RangingSession(private val device: BluetoothDevice) {
         private const val RANGING_STATE_ACTIVE = 2
         private const val RANGING_STATE_STOPPED = 3
         private const val WAKE_LOCK_TAG = "DKF:CSRangingWakeLock"
+        private val callbackExecutor: Executor = Executors.newSingleThreadExecutor()
     }
 
     /**
@@ -217,7 +218,7 @@ class RangingSession(private val device: BluetoothDevice) {
 
             // 调用startMeasurementSession方法
             // 创建单线程执行器
-            val executor = Executors.newSingleThreadExecutor()
+            val executor = callbackExecutor
             cancellationSignal =
                 Class.forName("android.bluetooth.le.DistanceMeasurementManager").getDeclaredMethod(
                     "startMeasurementSession",
