@@ -161,7 +161,9 @@ internal class VehicleStatusObservableImpl(val session: Session2) : IVehicleStat
     }
 
     override fun dispose() {
-        vehicleStatusListeners.clear()
+        synchronized(vehicleStatusListeners) {
+            vehicleStatusListeners.clear()
+        }
     }
 
     override fun removeKey(keyId: ByteArray) {
