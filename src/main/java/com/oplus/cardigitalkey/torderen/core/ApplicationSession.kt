@@ -1,6 +1,7 @@
 package com.oplus.cardigitalkey.torderen.core
 
 import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.read
 import kotlin.concurrent.write
 
 internal class ApplicationSession(
@@ -20,5 +21,5 @@ internal class ApplicationSession(
         values.getOrPut(key, block) as T
     }
 
-    override fun iterator(): Iterator<Map.Entry<Session2.SessionKey<*>, Any>> = values.iterator()
+    override fun iterator(): Iterator<Map.Entry<Session2.SessionKey<*>, Any>> = lock.read { HashMap(values) }.iterator()
 }
