@@ -19,13 +19,14 @@ internal object RemoteControlStatusManager {
     private val assistantCache = HashMap<String, VehicleControlStatusAssistant>()
 
     /**
-     * Only the year is kept: the calendar starts at epoch 0 in the default time zone, and just the
-     * year is changed.
+     * The calendar starts at epoch 0 in the default time zone, and the date and time fields are set
+     * from this value.
      */
     private fun LocalDateTime.localDateTimeToMillis(): Long {
         val calendar = Calendar.getInstance()
         calendar.time = Date(0) // 初始时间设置为 0 时
-        calendar[Calendar.YEAR] = this.year
+        calendar.set(year, monthValue - 1, dayOfMonth, hour, minute, second)
+        calendar[Calendar.MILLISECOND] = nano / 1_000_000
         Logger2.debug("ControlStatusManager", "localDateTimeToTime $year")
         return calendar.timeInMillis
     }
