@@ -157,10 +157,12 @@ class VehicleControlStatusAssistant(private val keyId: ByteArray, private val di
         } else {
             // Only one counter-less load runs at a time; other callers skip this block and wait at
             // first() for the value it emits.
-            if (loadingState.compareAndSet(false, true)) {
-                // Clearing the replay cache makes waiting callers suspend until this load emits,
-                // instead of reading the previous result.
-                statusFlow.resetReplayCache()
+            // Clearing the replay cache together with setting the flag makes waiting callers
+            // suspend until this load emits, instead of reading the previous result.
+            val isLoader = synchronized(statusFlow) {
+                loadingState.compareAndSet(false, true).also { if (it) statusFlow.resetReplayCache() }
+            }
+            if (isLoader) {
                 // Failures are wrapped so every waiter rethrows the same exception through
                 // getOrThrow, and loadingState is still reset below.
                 val loadResult = try {
