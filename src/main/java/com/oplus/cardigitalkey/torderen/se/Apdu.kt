@@ -72,10 +72,10 @@ class Apdu(
                 setP1P2(byteBuffer.get(), byteBuffer.get())
                 if (byteBuffer.hasRemaining()) {
                     // The fifth byte is read unsigned (0..255). If fewer bytes remain than it
-                    // states, it is Le. For example, 00 B0 00 00 10 gives Le 0x10 and no data.
-                    // Otherwise it is Lc, and that many data bytes follow.
+                    // states, or none remain, it is Le. For example, 00 B0 00 00 10 gives Le 0x10
+                    // and no data. Otherwise it is Lc, and that many data bytes follow.
                     val dataSize = IntegerUtil.maskByte(byteBuffer.get(), 255)
-                    if (byteBuffer.remaining() < dataSize) {
+                    if (byteBuffer.remaining() < dataSize || !byteBuffer.hasRemaining()) {
                         setLe(dataSize.toByte())
                     } else {
                         val dataBytes = ByteArray(dataSize)
