@@ -67,9 +67,14 @@ internal object SEServiceManager : TORDERENApiDigitalKeyFramework.ApiInitializer
         // Suspends until the connection callback on executorService returns the permit.
         onConnectedLatch.acquire()
         // Only the reader named "eSE1" is used; without it creation fails with ApiException(-1).
-        val eSE1 = seService.readers.find { it.name == "eSE1" }
-            ?: throw ApiException(-1, "eSE1 is null")
-        val seSession = eSE1.openSession()
+        val seSession = try {
+            val eSE1 = seService.readers.find { it.name == "eSE1" }
+                ?: throw ApiException(-1, "eSE1 is null")
+            eSE1.openSession()
+        } catch (e: Throwable) {
+            seService.shutdown()
+            throw e
+        }
         return SESessionImpl(seService, seSession, keyId)
     }
 
