@@ -122,7 +122,7 @@ class DBTransmitter(private val aid: ByteArray) : Transmitter {
         Logger2.debug(TAG, "handleGetDkCert size : ${dkCert.size}")
         // Exactly 200 bytes takes the else branch and stores an empty remainder.
         if (dkCert.size < 200) {
-            return ApduResponse.SUCCESS
+            return ApduResponse.create(0x90.toByte(), 0x00, dkCert)
         } else {
             // For example, 450 bytes give 200 now with 61 00 and 250 stored. GET RESPONSE then
             // gives 200 with 61 00, then 50 with 90 00.
