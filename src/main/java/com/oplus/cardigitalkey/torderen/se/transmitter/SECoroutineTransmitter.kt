@@ -40,6 +40,7 @@ class SECoroutineTransmitter(
                         aid.toHexString() + " transmitter is null"
                     )
             }
+            if (old == null) new?.close()
         }
     }
 
