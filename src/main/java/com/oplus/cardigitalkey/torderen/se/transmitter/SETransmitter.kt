@@ -129,7 +129,7 @@ class SETransmitter(
 
     private fun handleCloseData(apdu: Apdu): ByteArray {
         return try {
-            transmitApdu(apdu.toBytes()).apply {
+            channel.transmit(apdu.toBytes()).apply {
                 // The command is forwarded to the SE first; the channel is closed only after that,
                 // and only for the close variants.
                 if (isCloseCommand(apdu)) {
@@ -164,6 +164,9 @@ class SETransmitter(
                     // Each 61 status gets another GET RESPONSE (CLA from ByteUtils, INS C0, Le 00)
                     // until a different status arrives.
                     apduResponse = transmitApdu(apduCmd.toBytes()).toApduResponse()
+                }
+                if (apduResponse.sw1 != 0x90.toByte() || apduResponse.sw2 != 0x00.toByte()) {
+                    return apduResponse.toBytes()
                 }
                 outputStream.write(apduResponse.data)
 
