@@ -29,9 +29,11 @@ abstract class AbstractTORDERENTask() : TorderenTask {
                 }
             }.onFailure {
                 Logger2.error(TAG, "execute fail", it)
-                // A throw from prepare, shouldRun, doExecute or cleanup frees the permit so
-                // execute can finish.
-                release()
+                // A throw from prepare, shouldRun, doExecute or cleanup frees the permit, if not
+                // already freed, so execute can finish.
+                if (semaphore.availablePermits == 0) {
+                    release()
+                }
             }
         }
         job.join()
