@@ -45,6 +45,7 @@ class RequestVehicleProprietaryDataTask(
             byteArrayOf(PRIVATE_DATA_TAG),
             data
         )
+        proprietaryData = null
         bleConnector.setDataListener(this, callInfo.packageName)
         val packet = tlvElement.encode()
         bleConnector.sendVerificationReply(packet)
@@ -57,11 +58,13 @@ class RequestVehicleProprietaryDataTask(
 
     override fun onDataReceived(data: ByteArray) {
         Logger2.debug(TAG, "notifyReceivedProprietaryData")
-        proprietaryData = data
-        continuation?.resume(Unit)
-        // Cleared so a second notification does not resume the same continuation twice, which
-        // would throw.
-        continuation = null
+        synchronized(this) {
+            proprietaryData = data
+            continuation?.resume(Unit)
+            // Cleared so a second notification does not resume the same continuation twice, which
+            // would throw.
+            continuation = null
+        }
     }
 
     /**
@@ -70,9 +73,10 @@ class RequestVehicleProprietaryDataTask(
      */
     private suspend fun waitData() = withTimeoutOrNull(15000L) {
         suspendCancellableCoroutine<Unit> { cont ->
-            continuation?.cancel()
-            continuation = cont
-            proprietaryData = null
+            synchronized(this@RequestVehicleProprietaryDataTask) {
+                continuation?.cancel()
+                if (proprietaryData != null) cont.resume(Unit) else continuation = cont
+            }
         }
     } ?: run {
         continuation?.cancel()
