@@ -70,11 +70,10 @@ class ShareDigitalKeyTask(
 
                 if (signBytes == null || csrElement == null) {
                     Logger2.error(TAG, "getMidCsr error! ")
-                    callback.reportErrorCode(-1)
                     throw ApiException(-1)
                 }
                 val vehicleOemCert = digitalKeyCloudRepo.getVehicleOemCert(keyBytes, 22, databean.brandId)
-                val vehicleCert = CertificateHelper.decodeCertificate(vehicleOemCert!!)
+                val vehicleCert = CertificateHelper.decodeCertificate(vehicleOemCert ?: throw ApiException(-1))
                 // The signature covers the whole encoded CSR element (tag, length and value), not
                 // just its value. It must verify against the vehicle OEM certificate before the
                 // secure element is asked for anything.
@@ -85,14 +84,12 @@ class ShareDigitalKeyTask(
                 )
                 if (verifyRawSignature.not()) {
                     Logger2.error(TAG, "verify failed! ")
-                    callback.reportErrorCode(-1)
                     throw ApiException(-1)
                 }
                 // Sharing starts now, and both the stop time and the key expiry come from endDate.
                 val startDate = LocalDateTime.now()
-                // The CSR element's raw value becomes the phone nonce. The !! throws
-                // NullPointerException if it is absent, and the ApiException catch below does not
-                // handle that.
+                // The CSR element's raw value becomes the phone nonce. An absent one fails with
+                // ApiException(-1).
                 val requestOmaTask = SharingRequestOmaTask(
                     AppUtil.getAppContext(), SharingRequestOmaTask.SharingRequestData(
                         sharerType = 1, 
@@ -102,7 +99,7 @@ class ShareDigitalKeyTask(
                         maxSharingNum = keyLevel,
                         friendAccess = ByteUtils.hexToBytes(keyPrivilege),
                         sharingEnd = endDate.toDateBytes(),
-                        intermediateCertCsr = csrElement.valueBytes!!
+                        intermediateCertCsr = csrElement.valueBytes ?: throw ApiException(-1)
                     )
                 );
                 val intermediateCert = requestOmaTask.requestIntermediateCert();
@@ -129,11 +126,10 @@ class ShareDigitalKeyTask(
 
                 if (signBytes == null || vIdAndPubExt == null ||eleSecReg == null) {
                     Logger2.error(TAG, "getMidCsr error! ")
-                    callback.reportErrorCode(-1)
                     throw ApiException(-1)
                 }
                 val vehicleOemCert = digitalKeyCloudRepo.getVehicleOemCert(DigitalKeyUtil.toKeyBytes(keyId), 21, databean.brandId)
-                val vehicleCert = CertificateHelper.decodeCertificate(vehicleOemCert!!)
+                val vehicleCert = CertificateHelper.decodeCertificate(vehicleOemCert ?: throw ApiException(-1))
                 val verifyRawSignature = CertificateHelper.verifyRawSignature(
                     vIdAndPubExt + eleSecReg,
                     signBytes,
@@ -141,7 +137,6 @@ class ShareDigitalKeyTask(
                 )
                 if (verifyRawSignature.not()) {
                     Logger2.error(TAG, "verify failed! ")
-                    callback.reportErrorCode(-1)
                     throw ApiException(-1)
                 }
                 val attestation = SharingAttestationOmaTask(AppUtil.getAppContext(), vIdAndPubExt).generateAttestation()
