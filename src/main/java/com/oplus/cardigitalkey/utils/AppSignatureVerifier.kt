@@ -84,8 +84,11 @@ object AppSignatureVerifier {
     }
 
     private fun getSignatureHash(context: Context, packageName: String): String? {
-        val packageInfo =
+        val packageInfo = try {
             context.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
+        } catch (e: PackageManager.NameNotFoundException) {
+            return null
+        }
         return firstSignatureHash(packageInfo)
     }
 
