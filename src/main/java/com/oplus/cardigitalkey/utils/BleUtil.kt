@@ -151,7 +151,7 @@ class BleUtil {
         /**
          * Generates a random Private Resolvable Address (RPA) using the provided Identity Resolving Key (IRK).
          *
-         * This function encrypts a random prand (with its two most significant bits set) using the IRK,
+         * This function encrypts a random prand (with its two most significant bits set to 0b01) using the IRK,
          * then uses the resulting prah to create a formatted Bluetooth address string.
          *
          * @param irk The Identity Resolving Key, represented as a byte array.
@@ -161,7 +161,7 @@ class BleUtil {
             // Uses the same layout that verifyResolvableAddress checks: prand goes in block bytes
             // 13..15, and the address is prand followed by encrypted bytes 13..15.
             val rand = Random.nextBytes(3)
-            rand[0] = (rand[0].toInt() or 0xC0).toByte()
+            rand[0] = ((rand[0].toInt() and 0x3F) or 0x40).toByte()
             val test = ByteArray(16) { 0 }
                 .apply {
                     this[13] = rand[0]
@@ -171,7 +171,7 @@ class BleUtil {
             // !! throws when encryptBlock returns null.
             val prah = AesUtils.encryptEcb(test, irk)!!
             // 3 + 3 bytes give 12 hex digits, which are split into six pairs, for example
-            // "C1:02:03:AA:BB:CC". Locale.ROOT keeps the uppercasing independent of the device
+            // "41:02:03:AA:BB:CC". Locale.ROOT keeps the uppercasing independent of the device
             // language.
             return ByteUtils.toHex(rand + prah.copyOfRange(13, 16))
                 .uppercase(Locale.ROOT)
