@@ -101,9 +101,9 @@ class DataStoreUtil private constructor(private val context: Context) {
                 }
 
                 else -> {
-                    // Any other default type is read as a string set; a missing key gives null
-                    // here, not defaultValue.
-                    preference[stringSetPreferencesKey(key)] as T
+                    // Any other default type is read as a string set; a missing key gives
+                    // defaultValue.
+                    (preference[stringSetPreferencesKey(key)] ?: defaultValue) as T
                 }
             }
         }
