@@ -12,6 +12,7 @@ object Logger2 {
      * A smaller value lets more through: debug needs 2 or less, info 3, warn 4, error 5. Only 1 to
      * 3 are ever assigned, so warn and error always print.
      */
+    @Volatile
     private var logLevel: Int
 
     @JvmStatic
