@@ -94,12 +94,12 @@ abstract class BaseControl<T>(protected val productInfo: c_2) {
      * @return Array<String>? 本地资源列表
      */
     private fun loadLocalAssets(context: Context, productId: String): Array<String>? {
-        // Returns null when the folder listing is null. The filter tests the whole track_default
-        // path against the product id with a leading "compass_" removed.
+        // Returns null when the folder listing is null. The filter tests the file name within
+        // track_default against the product id with a leading "compass_" removed.
         return context.assets.list("track_default")?.map {
             "track_default${File.separator}$it"
         }?.filter {
-            it.startsWith(productId.removePrefix("compass_"))
+            it.removePrefix("track_default${File.separator}").startsWith(productId.removePrefix("compass_"))
         }?.toTypedArray()
     }
 
