@@ -178,11 +178,13 @@ object AcRequestHelper {
      * Runs call on the calling thread and hands its outcome to callback once.
      */
     fun <T> execute(call: Call<CoreResponse<T>>, callback: (AcApiResponse<T>) -> Unit) {
-        try {
-            onRetrofitResponse(call.execute(), call, TAG, callback)
+        val response = try {
+            call.execute()
         } catch (t: Throwable) {
             onRetrofitFailure(t, call, TAG, callback)
+            return
         }
+        onRetrofitResponse(response, call, TAG, callback)
     }
 
     fun <T> onRetrofitResponse(response: Response<*>, call: Call<*>, tag: String?, callback: (AcApiResponse<T>) -> Unit) {
