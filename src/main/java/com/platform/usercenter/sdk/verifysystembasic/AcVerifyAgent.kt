@@ -48,7 +48,7 @@ class AcVerifyAgent {
                 // 先通过开放的 ContentProvider 查找账号应用
                 val cloudPackageName = context.packageManager.resolveContentProvider(
                     "com.usercenter.authorities.provider.open",
-                    PackageManager.ComponentInfoFlags.of(0L)
+                    0
                 )?.packageName
 
                 accountPkgName = if (cloudPackageName != null) {
