@@ -55,7 +55,7 @@ data class RequestBean(
         fun encryptBody(body: Map<String, Any?>): EncryptRequestBean {
 
             val bodyString = Gson().toJson(body)
-            Logger2.logDebug(TAG, "body: $bodyString")
+            Logger2.logDebug(TAG, "body length: ${bodyString.length}")
             // A new key is generated on every call, so no two request bodies share an AES key.
             val aesKeyBase64 = AesUtils.generateKey()
             val content = AesUtils.encryptWithAesCtrRaw(aesKeyBase64, bodyString)
