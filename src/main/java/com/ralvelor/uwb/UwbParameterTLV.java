@@ -86,6 +86,11 @@ public final class UwbParameterTLV implements Parcelable {
         return Objects.equals(mType, tlv.mType);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(mType);
+    }
+
     public static final Parcelable.Creator<UwbParameterTLV> CREATOR = new Parcelable.Creator<UwbParameterTLV>() {
         @Override
         public UwbParameterTLV createFromParcel(Parcel in) {
