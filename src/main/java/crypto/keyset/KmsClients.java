@@ -9,6 +9,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class KmsClients {
     private static final CopyOnWriteArrayList<KmsClient> clients = new CopyOnWriteArrayList<>();
 
+    public static void add(KmsClient client) {
+        clients.add(client);
+    }
+
     public static KmsClient getKmsClient(String keyUri) throws GeneralSecurityException {
         // The first client whose supports() returns true wins, so list order decides between
         // overlapping clients.
