@@ -44,7 +44,7 @@ public class CloudHostConfigInterceptor extends BaseInterceptor {
             // Each waiting request gets its own latch and proceeds after at most 20 seconds,
             // whatever the fetch result.
             final CountDownLatch countDownLatch = new CountDownLatch(1);
-            refreshListeners.add(new RefreshListener() {
+            RefreshListener listener = new RefreshListener() {
                 @Override
                 public void onRefresh(boolean successful) {
                     Logger2.debug("CloudHostConfigInterceptor",
@@ -53,7 +53,12 @@ public class CloudHostConfigInterceptor extends BaseInterceptor {
                     refreshListeners.remove(this);
                     countDownLatch.countDown();
                 }
-            });
+            };
+            refreshListeners.add(listener);
+            if (!requesting.get()) {
+                refreshListeners.remove(listener);
+                return;
+            }
             countDownLatch.await(20, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
