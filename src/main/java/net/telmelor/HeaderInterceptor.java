@@ -55,7 +55,7 @@ public class HeaderInterceptor extends BaseInterceptor {
                     // before being added.
                     if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
                         value = DeviceUtils.formatHeaderValue(value.trim());
-                        request = request.newBuilder().a(key.trim(), value).build();
+                        request = request.newBuilder().addHeader(key.trim(), value).build();
                     }
                 }
             }
