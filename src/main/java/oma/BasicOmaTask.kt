@@ -68,8 +68,10 @@ open class BasicOmaTask(
      * Release OMA session service
      */
     fun release() {
+        // without a session the channel lock was never taken by this task
+        val service = sessionService ?: return
         try {
-            sessionService?.deInit()
+            service.deInit()
         } finally {
             // The lock is released even when deInit throws.
             AppUtil.releaseChannelLock("BasicTorderenOmaTask")
