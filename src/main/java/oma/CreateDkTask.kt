@@ -121,9 +121,10 @@ class CreateDkTask(private val context: Context,
                 0.toByte())
 
             return when {
-                // A response shorter than two bytes makes copyOfRange throw. Either companion
+                // A response shorter than two bytes gives result 1. Either companion
                 // status gives result 0 and anything else gives 1; the data always keeps the
                 // status bytes.
+                scp03TransData.size < 2 -> ExecuteResult(scp03TransData.copyOf(), 1)
                 Arrays.equals(scp03TransData.copyOfRange(scp03TransData.size - 2,
                     scp03TransData.size), retryStatus)
                         || Arrays.equals(scp03TransData.copyOfRange(scp03TransData.size - 2,
