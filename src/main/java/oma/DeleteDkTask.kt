@@ -60,6 +60,9 @@ class DeleteDkTask(
                 null
             );
             val size = result.size
+            if (size < 2) {
+                return ExecuteResult(result.copyOf(), 1)
+            }
             // The status word is the last two bytes of the response.
             val status = result.copyOfRange(size - 2, size)
             return if (status.contentEquals(successStatus)) {
