@@ -67,7 +67,7 @@ public class DigitalKeyAccessProfile implements Parcelable {
      * @return Standard Access Profile (Integer)
      */
     public int getStandardAccessProfile() {
-        return type == 0 ? standardAccessProfile : null;
+        return standardAccessProfile;
     }
 
     /**
