@@ -20,6 +20,7 @@ class DigitalKeyServiceClient {
 
   private final Context context;
   private final Intent intent;
+  private ServiceConnection connection;
 
   DigitalKeyServiceClient(Context context, Intent intent) {
     this.context = context;
@@ -31,6 +32,13 @@ class DigitalKeyServiceClient {
       @Override
       public void onServiceConnected(ComponentName name, IBinder binder) {
         listener.onConnected(IDigitalKeyFrameworkClient.Stub.asInterface(binder));
+        // Only the latest served binding is kept: the one before it is unbound once this one is
+        // connected, so a connect still pending is never unbound.
+        ServiceConnection previous = DigitalKeyServiceClient.this.connection;
+        if (previous != null && previous != this) {
+          context.unbindService(previous);
+        }
+        DigitalKeyServiceClient.this.connection = this;
       }
 
       @Override
@@ -39,6 +47,7 @@ class DigitalKeyServiceClient {
       }
     };
     if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+      context.unbindService(connection);
       listener.onDisconnected();
     }
   }
