@@ -50,10 +50,11 @@ class BleCommandExecutor(
             }
         }
         Logger2.debug("BleCommandExecutor", "getLocalControlFlowData ${ByteUtils.toHex(apdu.toBytes())}")
-        // P1 0x01 sets MTU 2 and answers notFound, skipping the auth report. Otherwise MTU becomes
+        // P1 0x01 sets MTU 2, reports the auth result and answers notFound. Otherwise MTU becomes
         // 1 unless P2 is 0x03, and the answer is success.
         if (apdu.p1.toInt() == 0x01){
             TORDERENBleConnectorManager.findConnectorById(keyId)?.setMtu(2)
+            updateAuthResult(apdu)
             return ApduResponse.REFERENCED_DATA_NOT_FOUND.toBytes()
         }
         if (apdu.p2.toInt() != 0x03) {
