@@ -41,7 +41,7 @@ class OwnerSharingFlow(private val sharingDialog: CarKeySharingDialog,
     private fun releaseStateMachine() {
         stateMachine?.let { machine ->
             synchronized(machine) {
-                stateMachine!!.release()
+                stateMachine?.release()
                 stateMachine = null
             }
         }
@@ -91,7 +91,7 @@ class OwnerSharingFlow(private val sharingDialog: CarKeySharingDialog,
         }
         Logger2.info(TAG, "cancelFlow, current state ${machine.getStateName()}")
         sharingDialog.cancelledByOwner = true
-        stateMachine!!.sendCancel(4205)
+        machine.sendCancel(4205)
         DigitalKeyStatistics.KeySharingStatistics.reportCancelSharing(
             AppUtil.getAppContext(),
             "ccc",
