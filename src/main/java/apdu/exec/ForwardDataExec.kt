@@ -22,9 +22,9 @@ class ForwardDataExec(private val data: ByteArray, scp03Sender: Scp03Sender?, ch
             0x32.toByte(), 0x00, 0x00,
             data
         )
-        // A response shorter than two bytes throws here. On 90 00 the status word is stripped. On
+        // A response shorter than two bytes is a failure. On 90 00 the status word is stripped. On
         // failure the full response is kept.
-        return if (response[response.size - 2].toInt() == -112 && response[response.size - 1].toInt() == 0) {
+        return if (response.size > 1 && response[response.size - 2].toInt() == -112 && response[response.size - 1].toInt() == 0) {
             ExecuteResult(response.copyOfRange(0, response.size - 2), 0)
         } else ExecuteResult(response.clone(), 1)
     }
