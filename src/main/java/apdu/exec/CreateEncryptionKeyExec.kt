@@ -27,9 +27,9 @@ internal class CreateEncryptionKeyExec(private val keyId: ByteArray, scp03Sender
             tlv.encode(), 0
         )
         //apdu返回值。最后两位代表状态
-        if (response[response.size - 2].toInt() == -112 && response[response.size - 1].toInt() == 0) {
+        if (response.size > 1 && response[response.size - 2].toInt() == -112 && response[response.size - 1].toInt() == 0) {
             // The returned data has the status word removed. A response shorter than two bytes
-            // throws before this check.
+            // fails below.
             return ExecuteResult(response.copyOfRange(0, response.size - 2), 0)
         }
         Logger2.error(TAG, "CreateEncryptionKeyExec failed")
