@@ -52,9 +52,9 @@ class RefreshTokenCallback(
             (originResponse.data?.let { data ->
                 data.v3TokenResp?.let { resp ->
                     mapOf(
-                        "it" to (resp.idToken ?: ""),
-                        "at" to resp.accessToken,
-                        "rt" to resp.refreshToken
+                        "it" to !resp.idToken.isNullOrEmpty(),
+                        "at" to !resp.accessToken.isNullOrEmpty(),
+                        "rt" to !resp.refreshToken.isNullOrEmpty()
                     )
                 } ?: mapOf("token" to "empty")
             } ?: emptyMap()).toString()
