@@ -8,6 +8,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,6 +27,15 @@ class CryptoHelpersTest {
         val pb = EcdhHelper.derivePublicPoint(b)!!
         assertArrayEquals(EcdhHelper.computeSharedSecret(pb.x, pb.y, a), EcdhHelper.computeSharedSecret(pa.x, pa.y, b))
         assertNull(EcdhHelper.computeSharedSecret(pa.x, pa.x, b))
+    }
+
+    @Test
+    fun ecdhGivesA32ByteXCoordinateBelow2To248() {
+        // 379·G has an X coordinate of 247 bits, which toByteArray gives in 31 bytes.
+        val k = BigInteger.valueOf(379).toByteArray()
+        val g = EcdhHelper.derivePublicPoint(byteArrayOf(1))!!
+        assertEquals(32, EcdhHelper.derivePublicPoint(k)!!.x.size)
+        assertEquals(32, EcdhHelper.computeSharedSecret(g.x, g.y, k)!!.size)
     }
 
     @Test
