@@ -28,6 +28,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import java.util.concurrent.ConcurrentHashMap
 
 object OAFBleScanManager : TORDERENApiDigitalKeyFramework.ApiInitializer {
@@ -132,8 +133,8 @@ object OAFBleScanManager : TORDERENApiDigitalKeyFramework.ApiInitializer {
                 matchOafDevice(context, keyId, device.address)
             }
             if (!found) {
-                // When both matches fail, the caller receives a CancellationException.
-                cont.cancel()
+                // When both matches fail, the caller receives ApiException 30001.
+                cont.resumeWithException(ApiException(30001, "no scan result"))
             } else {
                 cont.invokeOnCancellation {
                     pendingScans.remove(ByteUtils.toHex(keyId), cont)
