@@ -145,6 +145,9 @@ class StoreDkOmaTask(
             val command =
                 byteArrayOf(TlvTags.headerClass, 0xE3.toByte(), isLastByte, sequence.toByte())
             val response = transmit(command, payload, 0)
+            if (response.size < 2) {
+                return ExecuteResult(response.copyOf(), 1)
+            }
             // The last two response bytes are the status word. Only 90 00 counts as success, and
             // the full response, status word included, is returned either way.
             val sw = response.copyOfRange(response.size - 2, response.size)
