@@ -75,6 +75,9 @@ class SetOemDataOmaTask(
             val command =
                 byteArrayOf(TlvTags.cla, 0x7E.toByte(), 0x00, 0x00)
             val commandResponse = transmit(command, payload, 0)
+            if (commandResponse.size < 2) {
+                return ExecuteResult(commandResponse.copyOf(), 1)
+            }
 
             val sw = commandResponse.copyOfRange(
                 commandResponse.size - 2, commandResponse.size
