@@ -88,8 +88,11 @@ class DecryptEciesTask (private val context: Context,
                 data,
                 0.toByte()
             )
-            // Only okStatus gives result 0, and any other ending gives 1. Responses under two
-            // bytes make copyOfRange throw.
+            // Only okStatus gives result 0, and any other ending gives 1, as does a response
+            // under two bytes.
+            if (scp03TransData.size < 2) {
+                return ExecuteResult(scp03TransData.copyOf(), 1)
+            }
             return if (Arrays.equals(
                     scp03TransData.copyOfRange(scp03TransData.size - 2, scp03TransData.size),
                     okStatus
