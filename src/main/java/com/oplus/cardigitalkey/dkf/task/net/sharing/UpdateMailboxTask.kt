@@ -72,6 +72,7 @@ class UpdateMailboxTask(
         // Only a non-null response whose g() is 200 goes on to body parsing.
         if (response == null || response.code != 200) {
             logger.logError(TAG, "response null or failed code = ${response?.code}")
+            response?.close()
             return false
         }
         // use closes the response on every path, including the parse result and the caught
