@@ -11,6 +11,7 @@ import com.oplus.cardigitalkey.utils.ByteUtils
 import com.oplus.cardigitalkey.utils.Logger2
 import converter.DialogConverters
 import java.time.LocalDateTime
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeParseException
 import java.util.UUID
@@ -698,15 +699,14 @@ class SharingDialogHelper(context: Context) : SQLiteOpenHelper(context,
 
         /**
          * Parses a time written as date, 'T', time and a literal 'Z', for example
-         * "yyyy-MM-ddTHH:mm:ssZ". The 'Z' is matched as plain text and the result is a
-         * LocalDateTime, so the value is compared against the device's local clock with no UTC
-         * offset applied. Any text that does not match the pattern returns false, so
+         * "yyyy-MM-ddTHH:mm:ssZ". The time is UTC, as the 'Z' says, so it is compared against the
+         * current UTC time. Any text that does not match the pattern returns false, so
          * getExpiredDialogs treats it as expired.
          */
         private fun isAfterNow(time: String): Boolean {
             val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
             return try {
-                LocalDateTime.parse(time, formatter).isAfter(LocalDateTime.now())
+                LocalDateTime.parse(time, formatter).isAfter(LocalDateTime.now(ZoneOffset.UTC))
             } catch (e: DateTimeParseException) {
                 false
             }
