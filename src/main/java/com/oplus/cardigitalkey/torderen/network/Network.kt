@@ -114,7 +114,7 @@ suspend inline fun <reified T> postResult(
                         // Resumes for any HTTP status; an error status is still parsed as a
                         // ResponseResult.
                         override fun onResponse(call: Call, response: Response) {
-                            cont.resume(response)
+                            cont.resume(response) { response.close() }
                         }
                     })
                 }
@@ -191,7 +191,7 @@ suspend inline fun <reified T> postCarLinkCloud(context: Context, uri: String, r
                         }
 
                         override fun onResponse(call: Call, response: Response) {
-                            cont.resume(response)
+                            cont.resume(response) { response.close() }
                         }
                     })
                 }
