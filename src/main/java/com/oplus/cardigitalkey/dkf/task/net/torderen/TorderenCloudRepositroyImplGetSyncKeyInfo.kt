@@ -72,7 +72,7 @@ private suspend fun TorderenCloudRepositroyImpl.getSyncKeyInfo(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    cont.resume(response)
+                    cont.resume(response) { response.close() }
                 }
             })
         }
