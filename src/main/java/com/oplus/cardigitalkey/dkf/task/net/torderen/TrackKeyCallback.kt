@@ -24,6 +24,6 @@ class TrackKeyCallback(private val continuation: CancellableContinuation<Respons
     }
 
     override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-        continuation.resume(response)
+        continuation.resume(response) { response.close() }
     }
 }
