@@ -74,7 +74,7 @@ private suspend fun manageKeyPost(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    continuation.resume(response)
+                    continuation.resume(response) { response.close() }
                 }
             })
         }
