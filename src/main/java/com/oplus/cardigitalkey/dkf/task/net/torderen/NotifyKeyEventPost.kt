@@ -66,7 +66,7 @@ private suspend fun notifyKeyEventPost(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    continuation.resume(response)
+                    continuation.resume(response) { response.close() }
                 }
             })
         }
