@@ -62,7 +62,7 @@ suspend fun postPutSharingAttestation(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                continuation.resume(response)
+                continuation.resume(response) { response.close() }
             }
         })
     }
