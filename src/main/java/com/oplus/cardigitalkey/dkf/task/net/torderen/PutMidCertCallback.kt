@@ -26,6 +26,6 @@ private class PutMidCertCallback(private val continuation: CancellableContinuati
     }
 
     override fun onResponse(call: Call, response: Response) {
-        continuation.resume(response)
+        continuation.resume(response) { response.close() }
     }
 }
