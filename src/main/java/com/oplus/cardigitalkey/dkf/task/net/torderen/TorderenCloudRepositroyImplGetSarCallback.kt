@@ -19,7 +19,7 @@ private class TorderenCloudRepositroyImplGetSarCallback(private val cont: Cancel
     }
 
     override fun onResponse(call: Call, response: Response) {
-        cont.resume(response)
+        cont.resume(response) { response.close() }
     }
 
 }
