@@ -69,7 +69,7 @@ private suspend inline fun postCarKeyStatus(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    cont.resume(response)
+                    cont.resume(response) { response.close() }
                 }
             })
         }
