@@ -74,7 +74,7 @@ class TorderenCloudRepositroyImplTrackKeyPost1(
                     override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
                         // Any HTTP status resumes here, so error replies are parsed like
                         // successes.
-                        cont.resume(response)
+                        cont.resume(response) { response.close() }
                     }
                 })
             }
