@@ -58,7 +58,7 @@ import okhttp3.Response
             }
 
             override fun onResponse(call: Call, response: Response) {
-                continuation.resume(response)
+                continuation.resume(response) { response.close() }
             }
         })
     }
