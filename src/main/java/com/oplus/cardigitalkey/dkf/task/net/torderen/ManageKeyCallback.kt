@@ -19,6 +19,6 @@ class ManageKeyCallback(private val continuation: CancellableContinuation<Respon
     }
 
     override fun onResponse(call: Call, response: Response) {
-        continuation.resume(response)
+        continuation.resume(response) { response.close() }
     }
 }
