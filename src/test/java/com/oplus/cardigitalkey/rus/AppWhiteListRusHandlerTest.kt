@@ -76,6 +76,22 @@ class AppWhiteListRusHandlerTest {
         assertNull(handler.getCreateKeySignature("p"))
     }
 
+    @Test
+    fun rusUpdateWithoutRelayUrlKeepsTheRelayUrl() {
+        Robolectric.setupContentProvider(RusProvider::class.java, "com.oplus.romupdate.provider")
+        val handler = AppWhiteListRusHandler(context)
+        val receiver = RusBroadcastReceiver().apply { registerHandler("app_dkf_torderen_app_white_list", handler) }
+        delivered = ""
+        handler.loadWhiteList()
+
+        delivered = "<l><OEM_server_URL URL=\"http://127.0.0.1:2\"/></l>"
+        val update = Intent("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS")
+            .putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST", arrayListOf("app_dkf_torderen_app_white_list"))
+        receiver.onReceive(context, update)
+        assertEquals("http://127.0.0.1:2", handler.getOemServerUrl())
+        assertEquals("http://127.0.0.1:8080/relay-server/ccc/v1/m", handler.getRelayServerUrl())
+    }
+
     companion object {
         @Volatile
         var delivered = ""
