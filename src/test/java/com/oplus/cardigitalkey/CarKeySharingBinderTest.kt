@@ -34,6 +34,8 @@ import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -107,6 +109,19 @@ class CarKeySharingBinderTest : CarKeyServersBase() {
         val url = owner.session!!.sharingURL.toString()
         assertTrue(url, url.startsWith("${relay.relayUrl}/$mailbox?v=c#"))
         assertEquals(mailbox, owner.session!!.mailboxId)
+    }
+
+    @Test
+    fun theMailboxExpiresADayAfterNotBeforeWrittenInUtc() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"))
+        try {
+            share(bind("READ", "PRIVILEGED"))
+            val utc = config.notBeforeTime.plusHours(24 - 8)
+            assertEquals(utc.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")), relay.mailboxes.values.single().expiration)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     /** What the app wrote to the mailbox (PUT) under the link's secret: the JSON of each update. */
