@@ -45,7 +45,7 @@ class TelnozaRequestProcessor(ins: Int) : ApduProcessor(ins) {
         if (!command.isValidCase()) {
             Logger2.error(
                 TAG,
-                "command length not right, Lc= " + command + ".lc, size =" + command.payload.size
+                "command length not right, Lc= " + command.lc + ", size =" + command.payload.size
             );
             DigitalKeyStatistics.setPostInitCode("CODE_COMMAND_LENGTH_WRONG")
             return buildDefaultResponse(
