@@ -378,7 +378,7 @@ class CarKeyConfigureManager private constructor(context: Context) {
         fun updateSeProcess() {
             val endpoints = CarKeyEndpointRegistry.getEndpoints()
             var seProcess = false
-            for (endpoint in endpoints) {
+            for (endpoint in synchronized(endpoints) { endpoints.toList() }) {
                 if (endpoint.mIsSeProsse) {
                     seProcess = true
                     break
