@@ -48,4 +48,18 @@ class TorderenDigitalKeyRepoDbImplTest {
         assertTrue(repo.verifySignature(keyId, 2, byteArrayOf(9, 8, 7)))
         assertArrayEquals(byteArrayOf(0, 9, 8), repo.readFileSlice(keyId, 1, 3))
     }
+
+    @Test
+    fun mailboxWriteAfterARestartKeepsTheStoredBytes() = runBlocking {
+        val app = RuntimeEnvironment.getApplication()
+        AppUtil.setContext(app)
+        val keyId = byteArrayOf(0x11, 0x22)
+        assertTrue(TorderenDigitalKeyRepoDbImpl(app).verifySignature(keyId, 2, byteArrayOf(9, 8, 7)))
+        // a new process starts with an empty cache and writes the start of the mailbox
+        val restarted = TorderenDigitalKeyRepoDbImpl(app)
+        assertTrue(restarted.verifySignature(keyId, 0, byteArrayOf(5)))
+        assertArrayEquals(byteArrayOf(5, 0, 9, 8, 7), restarted.readFileSlice(keyId, 0, 5))
+        // a key with no stored certificate gets no answer to GET DK CERT
+        assertArrayEquals(ByteArray(0), restarted.sendApdu(Apdu(0x80.toByte(), 0x84.toByte(), 0, 0, ByteArray(0), 0), byteArrayOf(0x33)))
+    }
 }
