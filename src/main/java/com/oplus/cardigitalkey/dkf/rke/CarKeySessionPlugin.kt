@@ -76,8 +76,8 @@ class CarKeySessionPlugin(
     }
 
 
-    override fun onParametersChanged(connection: CarKeyBleConnection, interval: Int, latency: Int) {
-        super.onParametersChanged(connection, interval, latency)
+    override fun onParametersChanged(connection: CarKeyBleConnection, oldState: Int, newState: Int) {
+        super.onParametersChanged(connection, oldState, newState)
     }
 
     override fun onReadyChanged(carKeyBleConnection: CarKeyBleConnection, ready: Boolean) {

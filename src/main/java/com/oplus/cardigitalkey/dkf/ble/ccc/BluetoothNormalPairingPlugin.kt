@@ -11,22 +11,22 @@ class BluetoothNormalPairingPlugin : PluginRegistrar, PairingInitiator, CarKeyBl
      * Handles a bond state change while a pairing started by this plugin is pending.
      *
      * @param carKeyBleConnection The CarKeyBleConnection whose bond state changed.
-     * @param i The previous bond state.
-     * @param i2 The new bond state.
+     * @param oldState The previous bond state.
+     * @param newState The new bond state.
      */
-    override fun onParametersChanged(carKeyBleConnection: CarKeyBleConnection, i: Int, i2: Int) {
-        super.onParametersChanged(carKeyBleConnection, i, i2)
+    override fun onParametersChanged(carKeyBleConnection: CarKeyBleConnection, oldState: Int, newState: Int) {
+        super.onParametersChanged(carKeyBleConnection, oldState, newState)
         carKeyBleConnection.runOnLooper {
-            Logger2.debug(TAG, "onBluetoothBondStateChanged: $i $i2")
+            Logger2.debug(TAG, "onBluetoothBondStateChanged: $oldState $newState")
             // Bond changes are only acted on while a pairing started by startPairing is pending.
             // 11 to 12 completes it, 11 to 10 fails it with code 4, and any other change leaves it
             // pending.
             if (carKeyBleConnection.getExtra("bond_tag", Boolean::class) ?: false) {
-                if (i == 11 && i2 == 12) {
+                if (oldState == 11 && newState == 12) {
                     // Set before the callback runs so it sees the connection as ready.
                     carKeyBleConnection.setReady(true)
                     notifyPairingSuccess(carKeyBleConnection)
-                } else if (i == 11 && i2 == 10) {
+                } else if (oldState == 11 && newState == 10) {
                     notifyPairingError(carKeyBleConnection, 4)
                 }
             }

@@ -71,8 +71,8 @@ class CarKeyBleConfiguration private constructor(
         private val lifecycles: List<CarKeyBleConnectionLifecycle>
     ) {
 
-        fun notifyParametersChanged(interval: Int, phy: Int) {
-            lifecycles.forEach { it.onParametersChanged(connection, interval, phy) }
+        fun notifyParametersChanged(oldState: Int, newState: Int) {
+            lifecycles.forEach { it.onParametersChanged(connection, oldState, newState) }
         }
 
         fun notifyDisconnected() {

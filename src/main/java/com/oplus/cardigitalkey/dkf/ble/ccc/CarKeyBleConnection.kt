@@ -145,11 +145,11 @@ class CarKeyBleConnection private constructor(
     }
 
     /**
-     * post ints
+     * post bond state change
      */
-    fun postInts(i: Int, i2: Int) {
+    fun postBondStateChanged(oldState: Int, newState: Int) {
         runOnLooper {
-            configuration.connectionLifecycleOwner.notifyParametersChanged(i, i2)
+            configuration.connectionLifecycleOwner.notifyParametersChanged(oldState, newState)
         }
     }
 

@@ -5,7 +5,7 @@ package com.oplus.cardigitalkey.dkf.ble.ccc
  */
 interface CarKeyBleConnectionLifecycle {
     fun onConfigured(connection: CarKeyBleConnection, configuration: CarKeyBleConfiguration) {}
-    fun onParametersChanged(connection: CarKeyBleConnection, interval: Int, phy: Int) {}
+    fun onParametersChanged(connection: CarKeyBleConnection, oldState: Int, newState: Int) {}
     fun onReadyChanged(connection: CarKeyBleConnection, isReady: Boolean) {}
     fun onDisconnected(connection: CarKeyBleConnection) {}
     fun onConnected(connection: CarKeyBleConnection) {}

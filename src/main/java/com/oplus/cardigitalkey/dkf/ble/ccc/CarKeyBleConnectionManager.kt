@@ -100,21 +100,21 @@ class CarKeyBleConnectionManager {
 
     fun onBluetoothBondStateChanged(
         bluetoothDevice: BluetoothDevice,
-        bondState: Int,
-        previousState: Int
+        previousState: Int,
+        newState: Int
     ) {
         runOnHandlerThread {
             val carKeyBleConnection = findConnectionByDevice(bluetoothDevice)
             // The bond change goes to the matching connection, if one exists, and then to every
             // bond listener, even when no connection matched.
-            carKeyBleConnection?.postInts(bondState, previousState)
+            carKeyBleConnection?.postBondStateChanged(previousState, newState)
             // CopyOnWriteArrayList lets addBondStateListener run from any thread while this loop
             // iterates.
             for (bluetoothBondStateChangedListener in bondStateListeners) {
                 bluetoothBondStateChangedListener.onBondStateChanged(
                     bluetoothDevice,
-                    bondState,
-                    previousState
+                    previousState,
+                    newState
                 )
             }
         }
@@ -408,8 +408,8 @@ class CarKeyBleConnectionManager {
     interface BluetoothBondStateListener {
         fun onBondStateChanged(
             bluetoothDevice: BluetoothDevice?,
-            bondState: Int,
-            previousState: Int
+            previousState: Int,
+            newState: Int
         )
     }
 

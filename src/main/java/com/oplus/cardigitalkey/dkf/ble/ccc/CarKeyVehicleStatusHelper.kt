@@ -105,12 +105,12 @@ class CarKeyVehicleStatusHelper : CarKeyBleConnectionLifecycle, PluginRegistrar,
         }
     }
 
-    override fun onParametersChanged(carKeyBleConnection: CarKeyBleConnection, i: Int, i2: Int) {
-        super.onParametersChanged(carKeyBleConnection, i, i2)
+    override fun onParametersChanged(carKeyBleConnection: CarKeyBleConnection, oldState: Int, newState: Int) {
+        super.onParametersChanged(carKeyBleConnection, oldState, newState)
         // Only a change from 12 to 10 reports status 2; all other parameter changes leave the
         // status untouched.
-        if (i == 12) {
-            if (i2 == 10) {
+        if (oldState == 12) {
+            if (newState == 10) {
                 notifyVehicleStatusChange(
                     carKeyBleConnection.getConfigKey(),
                     2
