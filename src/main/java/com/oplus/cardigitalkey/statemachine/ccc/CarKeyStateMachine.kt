@@ -385,13 +385,13 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
             }
         }
 
-        private fun handleBleConnected(bluetoothDevice: BluetoothDevice?, i2: Int) {
+        private fun handleBleConnected(bluetoothDevice: BluetoothDevice?, state: Int) {
             Logger2.debug("CarKeyStateMachine", "handleBleConnected")
             if (bluetoothDevice == null || endpoint.mPairingType == 1) {
                 Logger2.error("CarKeyStateMachine", "handleBleConnected error")
                 return
             }
-            if (i2 == 0 && endpoint.mCurrentFlow != null) {
+            if (state == 0 && endpoint.mCurrentFlow != null) {
                 DigitalKeyStatistics.postInitCode = "CODE_OWNER_ABORTED"
                 (endpoint.mCurrentFlow as PairingFlow).failAndReset(21004)
             }
@@ -944,12 +944,12 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
             resetTriggerActiveTimer()
         }
 
-        private fun handleConnectedStateChange(bluetoothDevice: BluetoothDevice?, i2: Int) {
-            Logger2.debug("CarKeyStateMachine", "handleConnectedStateChangeEvent state is  " + i2)
+        private fun handleConnectedStateChange(bluetoothDevice: BluetoothDevice?, state: Int) {
+            Logger2.debug("CarKeyStateMachine", "handleConnectedStateChangeEvent state is  " + state)
             if (bluetoothDevice == null) {
                 return
             }
-            if (i2 == 0) {
+            if (state == 0) {
                 endpoint.mIsSeProsse = false
                 if (processor != null) {
                     processor?.deInit()

@@ -500,8 +500,8 @@ class CarKeyBleConnection private constructor(
     }
 
     class LoggingMessageCallback : MessageReceiverCallback {
-        override fun onMessageError(carKeyBleConnection: CarKeyBleConnection, carKeyMessageFormat: CarKeyMessageFormat, status: Int) {
-            Logger2.debug(TAG, "handleReceivedData: onError $status")
+        override fun onMessageError(carKeyBleConnection: CarKeyBleConnection, carKeyMessageFormat: CarKeyMessageFormat, errorCode: Int) {
+            Logger2.debug(TAG, "handleReceivedData: onError $errorCode")
         }
 
         override fun onMessageReceived(

@@ -25,7 +25,7 @@ interface MessageReceiverCallback {
      *
      * @param carKeyBleConnection The ble connection of the message.
      * @param carKeyMessageFormat The message format of the message.
-     * @param i The error code.
+     * @param errorCode The error code.
      */
-    fun onMessageError(carKeyBleConnection: CarKeyBleConnection, carKeyMessageFormat: CarKeyMessageFormat, i: Int)
+    fun onMessageError(carKeyBleConnection: CarKeyBleConnection, carKeyMessageFormat: CarKeyMessageFormat, errorCode: Int)
 }
