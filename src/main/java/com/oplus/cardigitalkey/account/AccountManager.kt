@@ -142,9 +142,7 @@ class AccountManager private constructor() : ILogoutCallback {
             } else {
                 // Falls back to the ssoid from the account token when account info has none. This
                 // result is not cached, so every such call fetches again.
-                val ssoid = getSsoid()
-
-                return ssoid
+                return getSsoid()
             }
 
             return ssoid

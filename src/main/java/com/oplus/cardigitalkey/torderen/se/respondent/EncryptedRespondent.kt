@@ -129,8 +129,7 @@ open class EncryptedRespondent(
         // 发送加密后的apdu
         val fCResponse = transmitter.transmit(wrappedCommand)
         // 解密响应数据
-        val verifyAndDecrypt = verifyAndDecrypt(rIcvForMac, fCResponse, macWithStatus)
-        return verifyAndDecrypt
+        return verifyAndDecrypt(rIcvForMac, fCResponse, macWithStatus)
     }
 
     /**
