@@ -80,21 +80,21 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
                 // These optional attributes fall back to their defaults when absent or unparsable,
                 // so a bad value here does not abort the rest of the file.
                 val pauseOaf = try {
-                    val str = parser.getAttributeValue(null, "pauseOAF")
-                    str?.toBoolean() ?: false
+                    val value = parser.getAttributeValue(null, "pauseOAF")
+                    value?.toBoolean() ?: false
                 } catch (e: Throwable) {
                     false
                 }
                 val rssi = try {
-                    val str = parser.getAttributeValue(null, "rssi")
-                    str?.toInt() ?: -90
+                    val value = parser.getAttributeValue(null, "rssi")
+                    value?.toInt() ?: -90
                 } catch (e: Throwable) {
                     -90
                 }
 
                 val supportIrk = try {
-                    val str = parser.getAttributeValue(null, "supportIrk")
-                    str?.toBoolean() ?: false
+                    val value = parser.getAttributeValue(null, "supportIrk")
+                    value?.toBoolean() ?: false
                 } catch (e: Throwable) {
                     false
                 }
@@ -102,8 +102,8 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
                 // Left null when absent or not numeric. getRemoteVersion reads that as 1, but
                 // isTorderenEnabled reads it as false.
                 val remoteVersion = try {
-                    val str = parser.getAttributeValue(null, "remoteVersion")
-                    str?.toInt()
+                    val value = parser.getAttributeValue(null, "remoteVersion")
+                    value?.toInt()
                 } catch (e: Throwable) {
                     null
                 }
@@ -120,8 +120,8 @@ class AppWhiteListRusHandler(private val mContext: Context) : RusBroadcastReceiv
                 val oemId = parser.getAttributeValue(null, "OEMID")
                 val name1 = parser.getAttributeValue(null, "name")
                 val autoConnection = try {
-                    val str = parser.getAttributeValue(null, "autoConnection")
-                    str?.toBoolean() ?: false
+                    val value = parser.getAttributeValue(null, "autoConnection")
+                    value?.toBoolean() ?: false
                 } catch (e: Throwable) {
                     false
                 }

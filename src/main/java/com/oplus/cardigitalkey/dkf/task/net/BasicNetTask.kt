@@ -44,10 +44,10 @@ abstract class BasicNetTask {
         try {
             httpClient.newCall(request).execute()
                 .use {
-                    val str = it.body?.string()?: ""
+                    val responseBody = it.body?.string()?: ""
                     // Logs the whole response body at info level.
-                    Logger2.info(TAG, "request url = ${request.url}, response code: ${it.code}, body = $str, end")
-                    return str
+                    Logger2.info(TAG, "request url = ${request.url}, response code: ${it.code}, body = $responseBody, end")
+                    return responseBody
                 }
         } catch (e: Exception) {
             Logger2.error(TAG, "response", e)
