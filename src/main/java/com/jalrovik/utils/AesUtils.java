@@ -23,20 +23,20 @@ public class AesUtils {
         return Base64.encode(content);
     }
 
-    public static String createKey(String str, int paramInt) {
-        if (str==null)
+    public static String createKey(String key, int length) {
+        if (key==null)
         {
-            str = "";
+            key = "";
         }
-        StringBuilder localStringBuilder = new StringBuilder(paramInt);
-        localStringBuilder.append(str);
-        while (localStringBuilder.length() < paramInt)
+        StringBuilder localStringBuilder = new StringBuilder(length);
+        localStringBuilder.append(key);
+        while (localStringBuilder.length() < length)
         {
             localStringBuilder.append("0");
         }
-        if (localStringBuilder.length() > paramInt)
+        if (localStringBuilder.length() > length)
         {
-            localStringBuilder.setLength(paramInt);
+            localStringBuilder.setLength(length);
         }
         return localStringBuilder.toString();
     }

@@ -31,14 +31,14 @@ public final class AppUtil {
     private static int sAppVersionCode = -1;
     private static String sAppVersionName = "";
 
-    public static Boolean acquireChannelLock(String str) {
+    public static Boolean acquireChannelLock(String tag) {
         try {
             Context appContext = getAppContext();
             DKFApplication.Companion companion = DKFApplication.Companion;
-            DigitalKeyStatistics.DigitalKeyMessageStatistics.reportKeyMessage(appContext, "", "", str + " channelLock.acquire() " + companion.getSemaphore().availablePermits());
+            DigitalKeyStatistics.DigitalKeyMessageStatistics.reportKeyMessage(appContext, "", "", tag + " channelLock.acquire() " + companion.getSemaphore().availablePermits());
             return Boolean.valueOf(companion.getSemaphore().tryAcquire(5000L, TimeUnit.MILLISECONDS));
         } catch (Exception e) {
-            DigitalKeyStatistics.DigitalKeyMessageStatistics.reportKeyMessage(getAppContext(), "", "", str + e.getMessage());
+            DigitalKeyStatistics.DigitalKeyMessageStatistics.reportKeyMessage(getAppContext(), "", "", tag + e.getMessage());
             return Boolean.FALSE;
         }
     }
@@ -117,15 +117,15 @@ public final class AppUtil {
             return 0;
     }
 
-    public static void releaseChannelLock(String str) {
+    public static void releaseChannelLock(String tag) {
         try {
             DKFApplication.Companion companion = DKFApplication.Companion;
             if (companion.getSemaphore().availablePermits() < 1) {
                 companion.getSemaphore().release();
-                DigitalKeyStatistics.DigitalKeyMessageStatistics.reportKeyMessage(getAppContext(), "", "", str + " channelLock.release() " + companion.getSemaphore().availablePermits());
+                DigitalKeyStatistics.DigitalKeyMessageStatistics.reportKeyMessage(getAppContext(), "", "", tag + " channelLock.release() " + companion.getSemaphore().availablePermits());
             }
         } catch (Exception e) {
-            DigitalKeyStatistics.DigitalKeyMessageStatistics.reportKeyMessage(getAppContext(), "", "", str + e.getMessage());
+            DigitalKeyStatistics.DigitalKeyMessageStatistics.reportKeyMessage(getAppContext(), "", "", tag + e.getMessage());
         }
     }
 

@@ -13,9 +13,9 @@ public final class Base64 {
     }
 
     /**
-     * Throws IllegalArgumentException when str is not valid Base64.
+     * Throws IllegalArgumentException when encoded is not valid Base64.
      */
-    public static byte[] decode(String str) {
-        return java.util.Base64.getDecoder().decode(str);
+    public static byte[] decode(String encoded) {
+        return java.util.Base64.getDecoder().decode(encoded);
     }
 }

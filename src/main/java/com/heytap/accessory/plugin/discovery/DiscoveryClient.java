@@ -83,19 +83,18 @@ public class DiscoveryClient implements IDiscoveryRequest {
 
     /**
      * Registers with the service at most once per client, reusing the same messenger and death
-     * listener. The first argument becomes the package name and the second the app id. registered
-     * is set only after the remote call returns, so a call that throws is retried on the next
-     * request.
+     * listener. registered is set only after the remote call returns, so a call that throws is
+     * retried on the next request.
      */
-    private void ensureRegistered(String str, String str2) {
+    private void ensureRegistered(String packageName, String appId) {
         if (this.registered) {
             return;
         }
         if (this.messenger == null) {
             RemoteMessenger remoteMessenger = new RemoteMessenger();
             this.messenger = remoteMessenger;
-            remoteMessenger.setAppId(str2);
-            this.messenger.setPackageName(str);
+            remoteMessenger.setAppId(appId);
+            this.messenger.setPackageName(packageName);
             // Outside an incoming binder call, this returns this process's own id.
             this.messenger.setProcessId(Binder.getCallingPid());
         }
@@ -109,77 +108,77 @@ public class DiscoveryClient implements IDiscoveryRequest {
     }
 
     @Override // com.heytap.accessory.plugin.discovery.IDiscoveryRequest
-    public int registerDiscoveryRequest(String str, String str2, List<RequestInfo> list) {
+    public int registerDiscoveryRequest(String packageName, String appId, List<RequestInfo> list) {
         IDiscoveryRequest iDiscoveryRequest = this.service;
         if (iDiscoveryRequest == null) {
             return 10001;
         }
         // Only this method and pauseDiscovery register the death listener before forwarding.
-        ensureRegistered(str, str2);
-        return this.service.registerDiscoveryRequest(str, str2, list);
+        ensureRegistered(packageName, appId);
+        return this.service.registerDiscoveryRequest(packageName, appId, list);
     }
 
     @Override // com.heytap.accessory.plugin.discovery.IDiscoveryRequest
-    public int unregisterDiscoveryRequest(String str, String str2, List<String> list) {
+    public int unregisterDiscoveryRequest(String packageName, String appId, List<String> list) {
         IDiscoveryRequest iDiscoveryRequest = this.service;
         if (iDiscoveryRequest == null) {
             return 10001;
         }
-        return iDiscoveryRequest.unregisterDiscoveryRequest(str, str2, list);
+        return iDiscoveryRequest.unregisterDiscoveryRequest(packageName, appId, list);
     }
 
     @Override // com.heytap.accessory.plugin.discovery.IDiscoveryRequest
-    public int unregisterDiscoveryRequestWithAppId(String str, String str2) throws RemoteException {
+    public int unregisterDiscoveryRequestWithAppId(String packageName, String appId) throws RemoteException {
         IDiscoveryRequest iDiscoveryRequest = this.service;
         if (iDiscoveryRequest == null) {
             return 10001;
         }
-        return iDiscoveryRequest.unregisterDiscoveryRequestWithAppId(str, str2);
+        return iDiscoveryRequest.unregisterDiscoveryRequestWithAppId(packageName, appId);
     }
 
     @Override // com.heytap.accessory.plugin.discovery.IDiscoveryRequest
-    public int startDiscovery(String str, String str2, List<String> list) {
+    public int startDiscovery(String packageName, String appId, List<String> list) {
         IDiscoveryRequest iDiscoveryRequest = this.service;
         if (iDiscoveryRequest == null) {
             return 10001;
         }
-        return iDiscoveryRequest.startDiscovery(str, str2, list);
+        return iDiscoveryRequest.startDiscovery(packageName, appId, list);
     }
 
     @Override // com.heytap.accessory.plugin.discovery.IDiscoveryRequest
-    public int stopDiscovery(String str, String str2, List<String> list) {
+    public int stopDiscovery(String packageName, String appId, List<String> list) {
         IDiscoveryRequest iDiscoveryRequest = this.service;
         if (iDiscoveryRequest == null) {
             return 10001;
         }
-        return iDiscoveryRequest.stopDiscovery(str, str2, list);
+        return iDiscoveryRequest.stopDiscovery(packageName, appId, list);
     }
 
     @Override // com.heytap.accessory.plugin.discovery.IDiscoveryRequest
-    public int stopDiscoveryWithAppId(String str, String str2) throws RemoteException {
+    public int stopDiscoveryWithAppId(String packageName, String appId) throws RemoteException {
         IDiscoveryRequest iDiscoveryRequest = this.service;
         if (iDiscoveryRequest == null) {
             return 10001;
         }
-        return iDiscoveryRequest.stopDiscoveryWithAppId(str, str2);
+        return iDiscoveryRequest.stopDiscoveryWithAppId(packageName, appId);
     }
 
     @Override // com.heytap.accessory.plugin.discovery.IDiscoveryRequest
-    public int pauseDiscovery(String str, String str2, List<String> list) {
+    public int pauseDiscovery(String packageName, String appId, List<String> list) {
         if (this.service == null) {
             return 10001;
         }
-        ensureRegistered(str, str2);
-        return this.service.pauseDiscovery(str, str2, list);
+        ensureRegistered(packageName, appId);
+        return this.service.pauseDiscovery(packageName, appId, list);
     }
 
     @Override // com.heytap.accessory.plugin.discovery.IDiscoveryRequest
-    public int resumeDiscovery(String str, String str2, List<String> list) {
+    public int resumeDiscovery(String packageName, String appId, List<String> list) {
         IDiscoveryRequest iDiscoveryRequest = this.service;
         if (iDiscoveryRequest == null) {
             return 10001;
         }
-        return iDiscoveryRequest.resumeDiscovery(str, str2, list);
+        return iDiscoveryRequest.resumeDiscovery(packageName, appId, list);
     }
 
     @Override // com.heytap.accessory.plugin.discovery.IDiscoveryRequest

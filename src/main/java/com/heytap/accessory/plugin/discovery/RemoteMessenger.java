@@ -57,16 +57,16 @@ public class RemoteMessenger implements Parcelable {
         this.packageName = parcel.readString();
     }
 
-    public void setAppId(String str) {
-        this.appId = str;
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
-    public void setPackageName(String str) {
-        this.packageName = str;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public void setProcessId(int i) {
-        this.processId = i;
+    public void setProcessId(int processId) {
+        this.processId = processId;
     }
 
     @Override // android.os.Parcelable

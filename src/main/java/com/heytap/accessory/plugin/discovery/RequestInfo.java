@@ -59,12 +59,12 @@ public class RequestInfo implements Parcelable {
         this.extraData = parcel.createByteArray();
     }
 
-    public void setExtraData(byte[] bArr) {
-        this.extraData = bArr;
+    public void setExtraData(byte[] extraData) {
+        this.extraData = extraData;
     }
 
-    public void setFilterId(String str) {
-        this.filterId = str;
+    public void setFilterId(String filterId) {
+        this.filterId = filterId;
     }
 
     public void setScanFilter(ScanFilter scanFilter) {
