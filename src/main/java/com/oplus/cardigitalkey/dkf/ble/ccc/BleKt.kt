@@ -172,7 +172,7 @@ object BleKt : CarKeyBleConnectionManager.BluetoothBondStateListener {
         return bluetoothManager?.adapter?.isEnabled ?: false
     }
 
-    override fun onBondStateChanged(bluetoothDevice: BluetoothDevice?, newState: Int, previousState: Int) {
+    override fun onBondStateChanged(bluetoothDevice: BluetoothDevice?, previousState: Int, newState: Int) {
         Logger2.debug("BleKt", "onBluetoothBondStateChanged: $bluetoothDevice, $previousState, $newState")
         // Any device's transition from bonded to none releases the pending removal; the device is
         // not compared to a key.
