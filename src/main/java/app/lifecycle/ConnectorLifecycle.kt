@@ -27,7 +27,7 @@ internal class ConnectorLifecycle(
     }
 
     fun notifyLifecycleEvent(event: LifecycleEvent) {
-        Logger2.debug("Lifecycle", "notifyLifecycleEvent ${connector.receivedData.toHexString()} currentEvent = ${state.value}, nextEvent = $event")
+        Logger2.debug("Lifecycle", "notifyLifecycleEvent ${connector.keyId.toHexString()} currentEvent = ${state.value}, nextEvent = $event")
         val oldEvent = state.getAndUpdate { event }
         if (oldEvent == event) return
         observers.forEach {

@@ -106,7 +106,7 @@ object DigitalKeyUtil {
     fun toKeyBytes(keyId: ByteArray?): ByteArray = keyId?.let { getVehicleOemId(it) } ?: ByteArray(0)
 
     /** The id the whitelist knows a connected key by: its vehicle OEM id. */
-    fun toKeyId(receivedData: ByteArray): ByteArray = getVehicleOemId(receivedData)
+    fun toKeyId(keyId: ByteArray): ByteArray = getVehicleOemId(keyId)
 
     /** The id under which the key is known to the discovery service: 8 bytes of its SHA-256. */
     fun deriveKeyIdBytes(keyId: ByteArray): ByteArray =

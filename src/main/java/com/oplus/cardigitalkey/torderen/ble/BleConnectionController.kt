@@ -41,5 +41,5 @@ interface BleConnectionController : LifecycleProvider {
     fun setDeviceAddress(deviceAddress: String)
     fun disconnect(status: Int = -1)
     fun closeConnection()
-    val receivedData: ByteArray
+    val keyId: ByteArray
 }

@@ -41,7 +41,7 @@ import app.report.DigitalKeyStatistics
 @SuppressLint("MissingPermission")
 class BleConnector constructor(
     private val coroutineScope: CoroutineScope,
-    private val keyId: ByteArray
+    override val keyId: ByteArray
 ) : BleConnectionController {
     private var rangingSession: RangingSession? = null
 
@@ -172,9 +172,6 @@ class BleConnector constructor(
         this.bluetoothDevice = bluetoothDevice
     }
 
-    override val receivedData: ByteArray
-        get() = keyId
-
     override fun disconnect(reason: Int) {
         // Swapping the state to 0 and reading the old value in one step lets only the first caller
         // that finds a live or pending link run the teardown. Repeat calls, including the one made
@@ -190,8 +187,8 @@ class BleConnector constructor(
             deviceInfo.clear()
             DigitalKeyStatistics.RangingStatistics.reportRangingStart(
                 AppUtil.getAppContext(),
-                ByteUtils.toHex(DigitalKeyUtil.getVehicleId(receivedData)),
-                ByteUtils.toHex(receivedData),
+                ByteUtils.toHex(DigitalKeyUtil.getVehicleId(keyId)),
+                ByteUtils.toHex(keyId),
                 reason
             )
         }
@@ -215,7 +212,7 @@ class BleConnector constructor(
         if (authStatus != status) {
             Logger2.debug(TAG, "setAuthStatus: changed from $authStatus to $status")
             authStatus = status
-            VehicleStatusObservableManager.notifyBleAuthStatusChange(receivedData, status)
+            VehicleStatusObservableManager.notifyBleAuthStatusChange(keyId, status)
         } else {
             Logger2.debug(TAG, "setAuthStatus: value unchanged ($status)")
         }
@@ -287,7 +284,7 @@ class BleConnector constructor(
 
                                 pairingHelper.handleAdvertisement(
                                     context,
-                                    receivedData,
+                                    keyId,
                                     result
                                 )
                             }
@@ -307,8 +304,8 @@ class BleConnector constructor(
 
                             DigitalKeyStatistics.RangingStatistics.reportRangingResult(
                                 context,
-                                ByteUtils.toHex(DigitalKeyUtil.getVehicleId(receivedData)),
-                                ByteUtils.toHex(receivedData),
+                                ByteUtils.toHex(DigitalKeyUtil.getVehicleId(keyId)),
+                                ByteUtils.toHex(keyId),
                                 0
                             )
                         }
@@ -363,8 +360,8 @@ class BleConnector constructor(
         if (connectionStateTemp != 1) {
             DigitalKeyStatistics.RangingStatistics.reportRangingEvent(
                 AppUtil.getAppContext(),
-                ByteUtils.toHex(DigitalKeyUtil.getVehicleId(receivedData)),
-                ByteUtils.toHex(receivedData),
+                ByteUtils.toHex(DigitalKeyUtil.getVehicleId(keyId)),
+                ByteUtils.toHex(keyId),
                 "START_RANGING",
                 "4"
             )

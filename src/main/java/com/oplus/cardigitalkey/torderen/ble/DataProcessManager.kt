@@ -41,7 +41,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
     private const val TAG = "DataProcessManager"
 
     /**
-     * Keyed by the hex of receivedData, since ByteArray keys compare by identity and would never
+     * Keyed by the hex of keyId, since ByteArray keys compare by identity and would never
      * match.
      */
     private val jobsByDevice = hashMapOf<String, Job>()
@@ -108,9 +108,9 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
             ?: throw ApiException(-1, "commandExecutor is null")
         // One executor serves all connections but is bound to a single key; a request from another
         // key fails at once as busy instead of waiting.
-        if (!executorInfo.keyId.contentEquals(f.receivedData)) {
+        if (!executorInfo.keyId.contentEquals(f.keyId)) {
             throw ApiException(
-                -1, "The channel is busy for ${ByteUtils.toHex(f.receivedData)}"
+                -1, "The channel is busy for ${ByteUtils.toHex(f.keyId)}"
             )
         }
         return executorInfo.commandExecutor.execute(block)
@@ -132,7 +132,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
                         clearCommandExecutor()
                     }
                 }
-                ExecutorSession(f.receivedData, newCommandExecutor, jobHandle)
+                ExecutorSession(f.keyId, newCommandExecutor, jobHandle)
             } else {
                 executorInfo
             }
@@ -147,10 +147,10 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
     }
 
     private suspend fun openCommandExecutor(f: BleConnectionController): CommandExecutor2 {
-        val seExecutor = SEServiceManager.createSECommandExecutor(f.receivedData, SEServiceManager.getAid())
+        val seExecutor = SEServiceManager.createSECommandExecutor(f.keyId, SEServiceManager.getAid())
         // The executor is wrapped with a 5000 ms auto-close; once it reports closed, the next
         // request opens a fresh one.
-        return BleCommandExecutor(f.receivedData, seExecutor).withAutoClose(5000L)
+        return BleCommandExecutor(f.keyId, seExecutor).withAutoClose(5000L)
     }
 
     private fun handleDeviceCapability(f: BleConnectionController, value: ByteArray) {
@@ -182,7 +182,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
 
     private fun handleCustomData(f: BleConnectionController, c: BluetoothDataTransferMessage) {
         getWorkScope().launch {
-            val response = handleCustom(f.receivedData, c.data)
+            val response = handleCustom(f.keyId, c.data)
             sendMessage(f, c.type, 0x2000, response)
         }
         Logger2.debug(TAG, "handleCustomData: ${ByteUtils.toHex(c.data)}")
@@ -252,7 +252,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
         try {
             // A null slice ends the request with an error reply.
             val resultData = digitalKeyDbRepo
-                .readFileSlice(f.receivedData, offset, length)
+                .readFileSlice(f.keyId, offset, length)
                 ?: return sendErrorResponse(f)
 
             val builder = TlvElement(byteArrayOf(0x82.toByte()), resultData)
@@ -285,7 +285,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
 
         try {
             val verificationResult = digitalKeyDbRepo
-                .verifySignature(f.receivedData, offset, dataToWrite)
+                .verifySignature(f.keyId, offset, dataToWrite)
             if (verificationResult) {
                 val response = BluetoothDataTransferMessage.getEmptyData()
                 sendMessage(f, 10, 0x2000, response)
@@ -354,8 +354,8 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
             // its payload is not read.
             DigitalKeyStatistics.RangingStatistics.reportRangingEvent(
                 AppUtil.getAppContext(),
-                ByteUtils.toHex(DigitalKeyUtil.getVehicleId(f.receivedData)),
-                ByteUtils.toHex(f.receivedData),
+                ByteUtils.toHex(DigitalKeyUtil.getVehicleId(f.keyId)),
+                ByteUtils.toHex(f.keyId),
                 "START_RANGING",
                 "5"
             )
@@ -386,8 +386,8 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
                 // 上报统计信息
                 DigitalKeyStatistics.RangingStatistics.reportRangingEvent(
                     AppUtil.getAppContext(),
-                    ByteUtils.toHex(DigitalKeyUtil.getVehicleId(f.receivedData)),
-                    ByteUtils.toHex(f.receivedData),
+                    ByteUtils.toHex(DigitalKeyUtil.getVehicleId(f.keyId)),
+                    ByteUtils.toHex(f.keyId),
                     "STOP_RANGING",
                     "0"
                 )
@@ -410,14 +410,14 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
         Logger2.debug(TAG, "eventType.mValue?.toInt(): $eventType")
         when (eventType) {
             0 -> {
-                WalletCorRespondent.getInstance(AppUtil.getAppContext())?.notifyBluetoothKeyUnlockEvent(f.receivedData)
+                WalletCorRespondent.getInstance(AppUtil.getAppContext())?.notifyBluetoothKeyUnlockEvent(f.keyId)
                 f.connectedDevice?.let {
                     RangingManager.instance.clearStartTime(it)
                 }
             }
 
             2 -> {
-                WalletCorRespondent.getInstance(AppUtil.getAppContext())?.notifyBluetoothKeyLockedEvent(f.receivedData)
+                WalletCorRespondent.getInstance(AppUtil.getAppContext())?.notifyBluetoothKeyLockedEvent(f.keyId)
                 f.connectedDevice?.let {
                     RangingManager.instance.clearStartTime(it)
                 }
@@ -430,7 +430,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
                     ?.value
                     ?.let {
                     VehicleStatusObservableManager.notifyCustomEvent(
-                        f.receivedData, it
+                        f.keyId, it
                     )
                 }
             }
@@ -484,7 +484,7 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
                         else -> Unit
                     }
                 }
-                val key = ByteUtils.toHex(receivedData)
+                val key = ByteUtils.toHex(keyId)
                 // A repeated CREATED for the same key replaces the old observer job and cancels
                 // it, so each device has only one handler.
                 val previous = jobsByDevice.put(key, job)

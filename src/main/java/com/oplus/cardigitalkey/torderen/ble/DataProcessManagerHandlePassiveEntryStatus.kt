@@ -17,7 +17,7 @@ internal suspend fun handlePassiveEntryStatus(connector: BleConnectionController
     // Any exception in this block, including a parse failure, becomes status -1 in onFailure.
     runCatching {
         val context = AppUtil.getAppContext()
-        val bleKey = DigitalKeyManager.getInstance(context).findKeyById(connector.receivedData)
+        val bleKey = DigitalKeyManager.getInstance(context).findKeyById(connector.keyId)
             ?: throw ApiException(20100)
         val openState = DigitalKeyUtil.parseOpenState(ByteUtils.hexToBytes(bleKey.oemData))
         return@runCatching openState

@@ -10,9 +10,8 @@ internal suspend fun handleCustomDataBlock(
     message: BluetoothDataTransferMessage,
 ) {
     runCatching {
-        // The reply is built from the data already received on this connection plus this message's
-        // payload.
-        DataProcessManager.runBuildCustomResponse(connector.getReceivedData(), message.data)
+        // The reply is built from this connection's key id plus this message's payload.
+        DataProcessManager.runBuildCustomResponse(connector.getKeyId(), message.data)
     }.onSuccess {
         Logger2.instance.debug("DataProcessManager", "handleCoustomData onSuccess")
         // Same status pair as APDU blocks (0x2000 / 0x5FFF), sent with 0x0004 instead of 0x0000.

@@ -59,7 +59,7 @@ fun BleConnectionController.observe(vararg types: Int, observer: (BluetoothDataT
                 invokeOnCompletion {
                     Logger2.error(
                         "IBluetoothDeviceTransceiver",
-                        "observe error, isConnected = ${isConnected} ${ByteUtils.toHex(receivedData)}",
+                        "observe error, isConnected = ${isConnected} ${ByteUtils.toHex(keyId)}",
                         it
                     )
                 }

@@ -225,21 +225,21 @@ object OAFBleScanManager : TORDERENApiDigitalKeyFramework.ApiInitializer {
         controller: BleConnectionController,
         event: LifecycleEvent
     ) {
-        Logger2.debug("OAFBleScanManager", "observe ${ByteUtils.toHex(controller.receivedData)} => $event")
+        Logger2.debug("OAFBleScanManager", "observe ${ByteUtils.toHex(controller.keyId)} => $event")
         when (event) {
-            LifecycleEvent.CONNECTED -> controller.receivedData.let {
-                val keyId = DigitalKeyUtil.toKeyId(it)
-                // RUS is queried with the derived key id, but discovery is paused and resumed
-                // using the raw received data.
-                val keyRegistered = RusManager.getInstance(context).handler.isPauseOafByOemId(ByteUtils.toHex(keyId))
+            LifecycleEvent.CONNECTED -> controller.keyId.let {
+                val oemId = DigitalKeyUtil.toKeyId(it)
+                // RUS is queried with the derived vehicle OEM id, but discovery is paused and
+                // resumed using the key id itself.
+                val keyRegistered = RusManager.getInstance(context).handler.isPauseOafByOemId(ByteUtils.toHex(oemId))
                 if (keyRegistered) {
                     OplusDiscoverManager.getInstance(context).pauseOafDiscovery(ByteUtils.toHex(it))
                 }
             }
 
-            LifecycleEvent.DISCONNECTED -> controller.receivedData.let {
-                val keyId = DigitalKeyUtil.toKeyId(it)
-                val keyRegistered = RusManager.getInstance(context).handler.isPauseOafByOemId(ByteUtils.toHex(keyId))
+            LifecycleEvent.DISCONNECTED -> controller.keyId.let {
+                val oemId = DigitalKeyUtil.toKeyId(it)
+                val keyRegistered = RusManager.getInstance(context).handler.isPauseOafByOemId(ByteUtils.toHex(oemId))
                 if (keyRegistered) {
                     OplusDiscoverManager.getInstance(context).resumeOafDiscovery(ByteUtils.toHex(it))
                 }

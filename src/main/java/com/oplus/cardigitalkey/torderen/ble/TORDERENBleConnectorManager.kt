@@ -111,7 +111,7 @@ object TORDERENBleConnectorManager: Sequence<BleConnectionController>, Lifecycle
     fun updateDeviceState(bluetoothDevice: BluetoothDevice, event: Int, msg: Int) {
         connectors.values.forEach { connector ->
             if (connector.getBluetoothDevice() == bluetoothDevice) {
-                connector.pairDevice(bluetoothDevice, connector.receivedData, event, msg)
+                connector.pairDevice(bluetoothDevice, connector.keyId, event, msg)
             }
         }
     }
@@ -119,7 +119,7 @@ object TORDERENBleConnectorManager: Sequence<BleConnectionController>, Lifecycle
     fun refreshDevice(bluetoothDevice: BluetoothDevice) {
         connectors.values.forEach { connector ->
             if (connector.getBluetoothDevice() == bluetoothDevice) {
-                connector.pairWithScanResult(bluetoothDevice, connector.receivedData)
+                connector.pairWithScanResult(bluetoothDevice, connector.keyId)
             }
         }
     }

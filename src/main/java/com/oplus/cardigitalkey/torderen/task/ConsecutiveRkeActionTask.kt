@@ -29,7 +29,7 @@ class ConsecutiveRkeActionTask(
         // 1 响应当前Task
         // 2 响应连续RKE的广播
         VehicleStatusObservableManager.notifyConsecutiveRkeConfirmation(
-            keyId = bleController.receivedData,
+            keyId = bleController.keyId,
             functionId = response.functionId,
             actionId = response.action,
             statusId = response.status,

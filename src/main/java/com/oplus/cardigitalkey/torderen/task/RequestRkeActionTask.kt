@@ -37,10 +37,10 @@ class RequestRkeActionTask(
         // Status is published only after the RKE response arrives; if requestRkeAction throws,
         // observers get no notification.
         val rkeActionRsp = connectionController.requestRkeAction(actionCode, actionParam)
-        // Observers receive the controller's received data together with the response's function
+        // Observers receive the controller's key id together with the response's function
         // id, action and status.
         VehicleStatusObservableManager.notifyExecutionStatus(
-            connectionController.receivedData,
+            connectionController.keyId,
             rkeActionRsp.functionId,
             rkeActionRsp.action,
             rkeActionRsp.status

@@ -58,7 +58,7 @@ class SetKeyPassiveEntryStatusTask(
             val appContext = AppUtil.getAppContext()
             val keyDataBean = DigitalKeyManager
                 .getInstance(appContext)
-                .findKeyById(connector.receivedData)
+                .findKeyById(connector.keyId)
                 ?: throw ApiException(20100)
             DigitalKeyUtil.parseOemData(ByteUtils.hexToBytes(keyDataBean.oemData))
 

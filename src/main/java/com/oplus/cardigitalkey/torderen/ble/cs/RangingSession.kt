@@ -63,8 +63,8 @@ class RangingSession(private val device: BluetoothDevice) {
             TORDERENBleConnectorManager.instance.findConnector(device)?.let {
                 DigitalKeyStatistics.RangingStatistics.reportRangingEvent(
                     AppUtil.getAppContext(),
-                    ByteUtils.toHex(DigitalKeyUtil.extractId(it.receivedData)),
-                    ByteUtils.toHex(it.receivedData),
+                    ByteUtils.toHex(DigitalKeyUtil.extractId(it.keyId)),
+                    ByteUtils.toHex(it.keyId),
                     "START_RANGING",
                     "1"
                 )
@@ -137,8 +137,8 @@ class RangingSession(private val device: BluetoothDevice) {
                         TORDERENBleConnectorManager.instance.findConnector(device)?.let {
                             DigitalKeyStatistics.RangingStatistics.reportRangingEvent(
                                 AppUtil.getAppContext(),
-                                ByteUtils.toHex(DigitalKeyUtil.extractId(it.receivedData)),
-                                ByteUtils.toHex(it.receivedData),
+                                ByteUtils.toHex(DigitalKeyUtil.extractId(it.keyId)),
+                                ByteUtils.toHex(it.keyId),
                                 "START_RANGING",
                                 "0"
                             )
@@ -170,8 +170,8 @@ class RangingSession(private val device: BluetoothDevice) {
                                             TORDERENBleConnectorManager.instance.findConnector(device)?.let {
                                                 DigitalKeyStatistics.RangingStatistics.reportRangingEvent(
                                                     AppUtil.getAppContext(),
-                                                    ByteUtils.toHex(DigitalKeyUtil.extractId(it.receivedData)),
-                                                    ByteUtils.toHex(it.receivedData),
+                                                    ByteUtils.toHex(DigitalKeyUtil.extractId(it.keyId)),
+                                                    ByteUtils.toHex(it.keyId),
                                                     "STOP_RANGING",
                                                     "3"
                                                 )
@@ -189,8 +189,8 @@ class RangingSession(private val device: BluetoothDevice) {
                         TORDERENBleConnectorManager.instance.findConnector(device)?.let {
                             DigitalKeyStatistics.RangingStatistics.reportRangingEvent(
                                 AppUtil.getAppContext(),
-                                ByteUtils.toHex(DigitalKeyUtil.extractId(it.receivedData)),
-                                ByteUtils.toHex(it.receivedData),
+                                ByteUtils.toHex(DigitalKeyUtil.extractId(it.keyId)),
+                                ByteUtils.toHex(it.keyId),
                                 "START_RANGING",
                                 args[0].toString()
                             )

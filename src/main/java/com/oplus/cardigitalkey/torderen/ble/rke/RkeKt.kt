@@ -196,11 +196,11 @@ private suspend fun BleConnectionController.senAuthenticationReplyMessage(
     challenge: ByteArray,
     dataTree: TLVObject,
 ) {
-    // The applet signs the received data, the encoded command tree and the vehicle random
+    // The applet signs, for this key id, the encoded command tree and the vehicle random
     // together. The same tree is then sent, so it must not change after signing.
     val signature = sign(challenge, dataTree)
     val newTlvObject = TLV.createObjectFrom(
-        0x89 to TLV.createValue(receivedData),
+        0x89 to TLV.createValue(keyId),
         0x57 to dataTree,
     )
     // The signature (0x9E) and applet random (0x9C) are appended after 0x89 and 0x57.
@@ -241,7 +241,7 @@ private suspend fun BleConnectionController.sign(
     val service =
         TorderenDigitalKeyRepoFactory.createRepo(context, OperateType.APPLET)
     val result = service.buildKeyInfo(
-        receivedData,
+        keyId,
         dataTree.asByteArray(),
         challenge
     )

@@ -44,7 +44,7 @@ object VehicleStatusObservableManager : TORDERENApiDigitalKeyFramework.ApiInitia
     }
 
     /**
-     * Keyed by the hex of receivedData, as written in onLifecycleChanged. Entries are replaced on
+     * Keyed by the hex of keyId, as written in onLifecycleChanged. Entries are replaced on
      * CREATED or cleared in release, not on DISCONNECTED.
      */
     private val jobsByDevice = HashMap<String, Job>()
@@ -56,14 +56,14 @@ object VehicleStatusObservableManager : TORDERENApiDigitalKeyFramework.ApiInitia
         connector.onConnectorEvent(event)
 
     private fun BleConnectionController.onConnectorEvent(event: LifecycleEvent) {
-        Logger2.loge(TAG, "onEvent ${receivedData.toHex()} => $event")
+        Logger2.loge(TAG, "onEvent ${keyId.toHex()} => $event")
         when (event) {
             LifecycleEvent.CREATED -> {
                 // Any exception while handling a message is caught here, so one bad message only
                 // loses its own remaining entries.
                 val job = observe(2) {
                     runCatching {
-                        val key = this@onConnectorEvent.receivedData.toHex()
+                        val key = this@onConnectorEvent.keyId.toHex()
                         val status = it.status.toString(16)
                         Logger2.loge(TAG, "onEvent: $key ${it.type} $status ${it.data.toHex()}")
                         when (it.type) {
@@ -76,15 +76,15 @@ object VehicleStatusObservableManager : TORDERENApiDigitalKeyFramework.ApiInitia
                 }
                 // put returns the job already stored for this device. Cancelling it means a
                 // repeated CREATED leaves only one observer per device.
-                jobsByDevice.put(receivedData.toHex(), job)?.cancel()
+                jobsByDevice.put(keyId.toHex(), job)?.cancel()
             }
 
             LifecycleEvent.CONNECTED -> {
-                notifyConnectionStateChange(receivedData, true)
+                notifyConnectionStateChange(keyId, true)
             }
 
             LifecycleEvent.DISCONNECTED -> {
-                notifyConnectionStateChange(receivedData, false)
+                notifyConnectionStateChange(keyId, false)
             }
 
             else -> {}
@@ -109,7 +109,7 @@ object VehicleStatusObservableManager : TORDERENApiDigitalKeyFramework.ApiInitia
                 it as TLVObject
                 val functionId = it.getAsInt(0x8C)
                 val statusId = it.getAsInt(0x89)
-                notifyFunctionStatus(connection.receivedData, functionId, statusId)
+                notifyFunctionStatus(connection.keyId, functionId, statusId)
             }
     }
 
