@@ -50,15 +50,15 @@ class BleCommandExecutor(
             }
         }
         Logger2.debug("BleCommandExecutor", "getLocalControlFlowData ${ByteUtils.toHex(apdu.toBytes())}")
-        // P1 0x01 sets MTU 2, reports the auth result and answers notFound. Otherwise MTU becomes
-        // 1 unless P2 is 0x03, and the answer is success.
+        // P1 0x01 sets the BLE auth status to 2, reports the auth result and answers notFound.
+        // Otherwise the auth status becomes 1 unless P2 is 0x03, and the answer is success.
         if (apdu.p1.toInt() == 0x01){
-            TORDERENBleConnectorManager.findConnectorById(keyId)?.setMtu(2)
+            TORDERENBleConnectorManager.findConnectorById(keyId)?.setBleAuthStatus(2)
             updateAuthResult(apdu)
             return ApduResponse.REFERENCED_DATA_NOT_FOUND.toBytes()
         }
         if (apdu.p2.toInt() != 0x03) {
-            TORDERENBleConnectorManager.findConnectorById(keyId)?.setMtu(1)
+            TORDERENBleConnectorManager.findConnectorById(keyId)?.setBleAuthStatus(1)
         }
         updateAuthResult(apdu)
         return ApduResponse.SUCCESS.toBytes()

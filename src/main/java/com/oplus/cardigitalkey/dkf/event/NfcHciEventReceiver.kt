@@ -209,19 +209,19 @@ class NfcHciEventReceiver : BroadcastReceiver() {
             }
             if (controlFlowData!![0] == 0x01.toByte()) {
                 if (controlFlowData!![1] == 0x01.toByte()) {
-                    TORDERENBleConnectorManager.findConnectorById(keyId!!)?.setMtu(2)
+                    TORDERENBleConnectorManager.findConnectorById(keyId!!)?.setBleAuthStatus(2)
 
                 } else if (controlFlowData!![1] == 0x02.toByte()) {
-                    TORDERENBleConnectorManager.findConnectorById(keyId!!)?.setMtu(2)
+                    TORDERENBleConnectorManager.findConnectorById(keyId!!)?.setBleAuthStatus(2)
                 }
             }
 
             if (controlFlowData!![0] == 0x00.toByte()) {
                 if (controlFlowData!![1] == 0x01.toByte()) {
-                    TORDERENBleConnectorManager.findConnectorById(keyId!!)?.setMtu(1)
+                    TORDERENBleConnectorManager.findConnectorById(keyId!!)?.setBleAuthStatus(1)
 
                 } else if (controlFlowData!![1] == 0x02.toByte()) {
-                    TORDERENBleConnectorManager.findConnectorById(keyId!!)?.setMtu(1)
+                    TORDERENBleConnectorManager.findConnectorById(keyId!!)?.setBleAuthStatus(1)
                 }
             }
         }

@@ -24,14 +24,14 @@ interface BleConnectionController : LifecycleProvider {
         private val userDescriptionUuid: UUID = UUID.fromString("00002901-0000-1000-8000-00805F9B34FB")
     }
 
-    /** The BLE authentication status the SE last reported (0 none, 1 or 2), see setMtu. */
-    val connectionState: Int
+    /** The BLE authentication status the SE last reported (0 none, 1 or 2), see setBleAuthStatus. */
+    val bleAuthStatus: Int
 
     /** The link state: 0 idle, 1 connecting, 2 connected. */
     fun getMtu(): Int
 
-    /** Stores the BLE authentication status (named as the SE event side calls it). */
-    fun setMtu(status: Int)
+    /** Stores the BLE authentication status. */
+    fun setBleAuthStatus(status: Int)
     fun setNotifyEnabled(enabled: Boolean): Int
     fun setDataListener(channel: BleDataListener, address: String)
     suspend fun requestMtu(enabled: Boolean): Int

@@ -34,7 +34,7 @@ import org.torderen.android.digitalkey.VehicleEventListener
 import app.report.DigitalKeyStatistics
 
 /**
- * Holds one BLE link for the vehicle key keyId. connectionState is 0 when idle, 1 while a connect
+ * Holds one BLE link for the vehicle key keyId. linkState is 0 when idle, 1 while a connect
  * attempt runs and 2 once connected. Callers that arrive during an attempt share it rather than
  * starting another.
  */
@@ -180,7 +180,7 @@ class BleConnector constructor(
         if (state != 0) {
             disconnect()
             lifecycleRegistry.notifyLifecycleEvent(LifecycleEvent.DISCONNECTED)
-            setMtu(0)
+            setBleAuthStatus(0)
             gattFlow.dispose()
             pairingHelper.cancelWaiters()
             resultFlow.resetReplayCache()
@@ -208,7 +208,7 @@ class BleConnector constructor(
         rangingSession?.stopMeasurementSession()
     }
 
-    override fun setMtu(status: Int) {
+    override fun setBleAuthStatus(status: Int) {
         if (authStatus != status) {
             Logger2.debug(TAG, "setAuthStatus: changed from $authStatus to $status")
             authStatus = status
@@ -241,8 +241,8 @@ class BleConnector constructor(
 
     override suspend fun connectToScanResult(context: Context, result: ScanResult) {
         return suspendCancellableCoroutine<Unit> { cont ->
-            setMtu(0)
-            Logger2.debug(TAG, "connect ${getMtu()} $connectionState")
+            setBleAuthStatus(0)
+            Logger2.debug(TAG, "connect ${getMtu()} $bleAuthStatus")
             setBluetoothDevice(result.device)
             val valid = checkBluetoothSwitch(context)
             if (!valid) {
@@ -341,9 +341,9 @@ class BleConnector constructor(
     }
 
     /**
-     * Returns the auth status that setMtu stores, not linkState.
+     * Returns the auth status that setBleAuthStatus stores, not linkState.
      */
-    override val connectionState: Int
+    override val bleAuthStatus: Int
         get() {
             Logger2.debug(TAG, "getAuthStatus ")
             return authStatus
@@ -354,10 +354,9 @@ class BleConnector constructor(
 
     override suspend fun requestMtu(enable: Boolean): Int {
         connectedDevice ?: return 255
-        val connectionStateTemp = connectionState
         // Ranging is prepared only when the auth status is 1. Any other status is reported as an
         // event and returns 255.
-        if (connectionStateTemp != 1) {
+        if (bleAuthStatus != 1) {
             DigitalKeyStatistics.RangingStatistics.reportRangingEvent(
                 AppUtil.getAppContext(),
                 ByteUtils.toHex(DigitalKeyUtil.getVehicleId(keyId)),

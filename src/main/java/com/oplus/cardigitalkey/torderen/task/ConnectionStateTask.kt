@@ -15,7 +15,7 @@ class ConnectionStateTask(
     override suspend fun doExecute(context: Context, scope: CoroutineScope, callInfo: CallInfo): Int {
         // A key with no connector reports STATE_DISCONNECTED rather than an error, so an unknown
         // key looks disconnected.
-        return TORDERENBleConnectorManager.findConnectorById(keyId)?.connectionState
+        return TORDERENBleConnectorManager.findConnectorById(keyId)?.bleAuthStatus
             ?: BluetoothProfile.STATE_DISCONNECTED
     }
     

@@ -28,7 +28,7 @@ internal class RegisterVehicleStatusListenerTask(
         // without waiting for the listener; with no connector for keyId nothing is pushed.
         getTaskWorkScope().launch {
             if (connector != null) {
-                vehicleStatusListener.onBleAuthStatusChange(keyId, connector.connectionState)
+                vehicleStatusListener.onBleAuthStatusChange(keyId, connector.bleAuthStatus)
                 vehicleStatusListener.onConnectionStateChange(keyId, connector.isConnected)
             }
         }
