@@ -28,7 +28,7 @@ interface BleConnectionController : LifecycleProvider {
     val bleAuthStatus: Int
 
     /** The link state: 0 idle, 1 connecting, 2 connected. */
-    fun getMtu(): Int
+    fun getLinkState(): Int
 
     /** Stores the BLE authentication status. */
     fun setBleAuthStatus(status: Int)

@@ -233,16 +233,16 @@ class BleConnector constructor(
     }
 
     /**
-     * Returns the connection state (0, 1 or 2), not an MTU.
+     * Returns the link state (0, 1 or 2).
      */
-    override fun getMtu(): Int {
+    override fun getLinkState(): Int {
         return linkState.value
     }
 
     override suspend fun connectToScanResult(context: Context, result: ScanResult) {
         return suspendCancellableCoroutine<Unit> { cont ->
             setBleAuthStatus(0)
-            Logger2.debug(TAG, "connect ${getMtu()} $bleAuthStatus")
+            Logger2.debug(TAG, "connect ${getLinkState()} $bleAuthStatus")
             setBluetoothDevice(result.device)
             val valid = checkBluetoothSwitch(context)
             if (!valid) {

@@ -176,8 +176,8 @@ internal class BluetoothDeviceTransceiver(
             return
         }
         Logger2.debug(TAG, "emit: $msg")
-        // Messages are dropped while the connector reports an MTU of 0.
-        if (connector.getMtu() == 0)
+        // Messages are dropped while the connector reports a link state of 0 (idle).
+        if (connector.getLinkState() == 0)
         {
             Logger2.debug(TAG, "not connected,ignore ")
             return

@@ -31,7 +31,7 @@ val BleConnectionController.activeConnection: BluetoothDataChannel?
 
 // link state 2 means connected
 val BleConnectionController.isConnected: Boolean
-    get() = getMtu() == 2
+    get() = getLinkState() == 2
 
 /**
  * 监听蓝牙连接中的特定类型数据，同步等待
