@@ -32,14 +32,14 @@ interface BleConnectionController : LifecycleProvider {
 
     /** Stores the BLE authentication status. */
     fun setBleAuthStatus(status: Int)
-    fun setNotifyEnabled(enabled: Boolean): Int
+    fun startMeasurementSession(isPreDiscovery: Boolean): Int
     fun setDataListener(channel: BleDataListener, address: String)
-    suspend fun requestMtu(enabled: Boolean): Int
+    suspend fun preStartCSMeasurementSession(isPreDiscovery: Boolean): Int
     suspend fun connectToScanResult(context: Context, scanResult: ScanResult)
     val connectionFlow: SharedFlow<BluetoothDataChannel>
     val deviceInfo: MutableMap<String, Any?>
     fun setDeviceAddress(deviceAddress: String)
     fun disconnect(status: Int = -1)
-    fun closeConnection()
+    fun stopMeasurementSession()
     val keyId: ByteArray
 }

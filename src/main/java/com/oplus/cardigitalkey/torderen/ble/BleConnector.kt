@@ -201,7 +201,7 @@ class BleConnector constructor(
         listeners.remove(packageName)
     }
 
-    override fun closeConnection() {
+    override fun stopMeasurementSession() {
         // This does nothing when no device is connected.
         connectedDevice ?: return
 
@@ -218,7 +218,7 @@ class BleConnector constructor(
         }
     }
 
-    override fun setNotifyEnabled(enable: Boolean): Int {
+    override fun startMeasurementSession(isPreDiscovery: Boolean): Int {
         // 255 means either no connected device or no session result.
         connectedDevice ?: return 255
 
@@ -228,7 +228,7 @@ class BleConnector constructor(
             rangingSession = RangingManager.getSession(connectedDevice!!)
         }
 
-        return rangingSession?.startMeasurementSession(enable)
+        return rangingSession?.startMeasurementSession(isPreDiscovery)
             ?: 255
     }
 
@@ -352,7 +352,7 @@ class BleConnector constructor(
     override val deviceInfo: MutableMap<String, Any?>
         get() = properties
 
-    override suspend fun requestMtu(enable: Boolean): Int {
+    override suspend fun preStartCSMeasurementSession(isPreDiscovery: Boolean): Int {
         connectedDevice ?: return 255
         // Ranging is prepared only when the auth status is 1. Any other status is reported as an
         // event and returns 255.
@@ -375,7 +375,7 @@ class BleConnector constructor(
         } catch (e: NullPointerException) {
             return 255
         }
-        return rangingSession?.preStartCSMeasurementSession(enable)
+        return rangingSession?.preStartCSMeasurementSession(isPreDiscovery)
             ?: 255
     }
 

@@ -391,8 +391,8 @@ object DataProcessManager : TORDERENApiDigitalKeyFramework.ApiInitializer, Lifec
                     "STOP_RANGING",
                     "0"
                 )
-                // Stopping CS ranging ends the whole connection.
-                f.closeConnection()
+                // Stops only the CS measurement session; the BLE link stays up.
+                f.stopMeasurementSession()
 
             }
         }
