@@ -33,12 +33,12 @@ interface BleConnectionController : LifecycleProvider {
     /** Stores the BLE authentication status. */
     fun setBleAuthStatus(status: Int)
     fun startMeasurementSession(isPreDiscovery: Boolean): Int
-    fun setDataListener(channel: BleDataListener, address: String)
+    fun setDataListener(listener: BleDataListener, packageName: String)
     suspend fun preStartCSMeasurementSession(isPreDiscovery: Boolean): Int
     suspend fun connectToScanResult(context: Context, scanResult: ScanResult)
     val connectionFlow: SharedFlow<BluetoothDataChannel>
     val deviceInfo: MutableMap<String, Any?>
-    fun setDeviceAddress(deviceAddress: String)
+    fun removeDataListener(packageName: String)
     fun disconnect(status: Int = -1)
     fun stopMeasurementSession()
     val keyId: ByteArray

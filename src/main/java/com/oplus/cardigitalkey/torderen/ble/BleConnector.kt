@@ -197,7 +197,7 @@ class BleConnector constructor(
     /**
      * Removes the listener that setDataListener stored under this packageName.
      */
-    override fun setDeviceAddress(packageName: String) {
+    override fun removeDataListener(packageName: String) {
         listeners.remove(packageName)
     }
 

@@ -50,7 +50,7 @@ class RequestVehicleProprietaryDataTask(
         val packet = tlvElement.encode()
         bleConnector.sendVerificationReply(packet)
         waitData()
-        bleConnector.setDeviceAddress(callInfo.packageName)
+        bleConnector.removeDataListener(callInfo.packageName)
         // Both a missing connector and a missing reply raise 20014; a timeout raises 20002
         // instead.
         return proprietaryData ?: throw ApiException(20014)
