@@ -97,10 +97,10 @@ class CarDigitalKeyServiceTest {
     fun tearDown() {
         ShadowBinder.reset()
         CarKeyEndpointManager.endpoints.clear()
-        if (ConfigUtil.flagC) {
+        if (ConfigUtil.testMode) {
             server.shutdown()
             TestDigitalKeyApiManager.instance.setTestConfig(null)
-            ConfigUtil.flagC = false
+            ConfigUtil.testMode = false
             CarKeyEndpointManager.reset()
         }
     }
@@ -151,7 +151,7 @@ class CarDigitalKeyServiceTest {
         AppUtil.setContext(ctx)
         SeStandIn.awaitIdle()
         CarKeyEndpointManager.reset()
-        ConfigUtil.flagC = true
+        ConfigUtil.testMode = true
         val se = SeStandIn.install()
         server.start()
         TestDigitalKeyApiManager.instance.setTestConfig(TestDigitalKeyApiManager.TestConfig(oemServerUrl = server.url()))

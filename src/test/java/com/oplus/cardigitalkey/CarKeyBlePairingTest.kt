@@ -117,8 +117,8 @@ class CarKeyBlePairingTest {
         org.robolectric.shadows.ShadowLog.stream = System.out
         SeStandIn.awaitIdle()
         CarKeyEndpointManager.reset()
-        ConfigUtil.flagC = true
-        ConfigUtil.flagE = false
+        ConfigUtil.testMode = true
+        ConfigUtil.offlineAuth = false
         java.security.Security.removeProvider("BC")
         java.security.Security.insertProviderAt(org.bouncycastle.jce.provider.BouncyCastleProvider(), 1)
         StatementHelper.setAgreeUserStatement(ctx, true)
@@ -145,8 +145,8 @@ class CarKeyBlePairingTest {
         ShadowBinder.reset()
         server.shutdown()
         TestDigitalKeyApiManager.instance.setTestConfig(null)
-        ConfigUtil.flagC = false
-        ConfigUtil.flagE = true
+        ConfigUtil.testMode = false
+        ConfigUtil.offlineAuth = true
         CarKeyEndpointManager.reset()
         ConfigureManager.getPublicDataList().clear()
         CarLink.car = null

@@ -56,7 +56,7 @@ class CarKeyProvisioningTest {
     fun tearDown() {
         server.shutdown()
         TestDigitalKeyApiManager.instance.setTestConfig(null)
-        ConfigUtil.flagE = true
+        ConfigUtil.offlineAuth = true
     }
 
     @Test
@@ -66,7 +66,7 @@ class CarKeyProvisioningTest {
         val card = cardWithoutDka()
         StatementHelper.setAgreeUserStatement(ctx, true)
         AndroidKeyStoreStandIn.install() // where the app keeps the SCP03 keys
-        ConfigUtil.flagE = false // the certificate from the OEM server
+        ConfigUtil.offlineAuth = false // the certificate from the OEM server
         server.start()
         TestDigitalKeyApiManager.instance.setTestConfig(TestDigitalKeyApiManager.TestConfig(oemServerUrl = server.url()))
         assertNull(card.applet(TlvTags.aid))

@@ -73,8 +73,8 @@ abstract class CarKeyServersBase {
         AppUtil.setContext(ctx)
         SeStandIn.awaitIdle()
         CarKeyEndpointManager.reset()
-        ConfigUtil.flagC = true
-        ConfigUtil.flagE = false // certificates from the OEM server
+        ConfigUtil.testMode = true
+        ConfigUtil.offlineAuth = false // certificates from the OEM server
         // as on a phone, whose platform "BC" the app's start replaces with BouncyCastle, first in line
         java.security.Security.removeProvider("BC")
         java.security.Security.insertProviderAt(org.bouncycastle.jce.provider.BouncyCastleProvider(), 1)
@@ -94,8 +94,8 @@ abstract class CarKeyServersBase {
         server.shutdown()
         relay.shutdown()
         TestDigitalKeyApiManager.instance.setTestConfig(null)
-        ConfigUtil.flagC = false
-        ConfigUtil.flagE = true
+        ConfigUtil.testMode = false
+        ConfigUtil.offlineAuth = true
         CarKeyEndpointManager.reset()
         ConfigureManager.getPublicDataList().clear() // the instance CAs made on this test's card
     }

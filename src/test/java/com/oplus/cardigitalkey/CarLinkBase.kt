@@ -123,7 +123,7 @@ abstract class CarLinkBase {
         ShadowBinder.reset()
         server.shutdown()
         TestDigitalKeyApiManager.instance.setTestConfig(null)
-        ConfigUtil.flagC = false
+        ConfigUtil.testMode = false
         CarKeyEndpointManager.reset()
         CarL2capDevice.car = null
     }
@@ -137,7 +137,7 @@ abstract class CarLinkBase {
         AppUtil.setContext(ctx)
         SeStandIn.awaitIdle()
         CarKeyEndpointManager.reset()
-        ConfigUtil.flagC = true
+        ConfigUtil.testMode = true
         val se = SeStandIn.install()
         server.start()
         TestDigitalKeyApiManager.instance.setTestConfig(TestDigitalKeyApiManager.TestConfig(oemServerUrl = server.url()))

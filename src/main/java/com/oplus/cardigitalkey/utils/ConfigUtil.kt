@@ -7,24 +7,24 @@ class ConfigUtil {
     /**
      * @Name ConfigHelper
      * @Description
-     * {flagB 钥匙贴卡}
-     * {flagC 测试模式}
-     * {flagD 车钥匙}
-     * {flagE 无网认证}
-     * {flagF 倒车唤醒}
+     * {keyCardTap 钥匙贴卡}
+     * {testMode 测试模式}
+     * {carKey 车钥匙}
+     * {offlineAuth 无网认证}
+     * {reverseWake 倒车唤醒}
      */
     companion object ConfigHelper {
         /**
          * These flags live in the companion, so one copy is shared by the whole process and reset
          * to these defaults on restart.
          */
-        private var flagB: Boolean = true
-        var flagC: Boolean = false
-        var flagD: Boolean = true // 车钥匙
-        var flagE: Boolean = true // 无网认证
-        var flagF: Boolean = true //倒车唤醒
-        var flagG: Boolean = true //多克隆同传
-        var flagH: Boolean = false //终端授权
+        private var keyCardTap: Boolean = true
+        var testMode: Boolean = false
+        var carKey: Boolean = true // 车钥匙
+        var offlineAuth: Boolean = true // 无网认证
+        var reverseWake: Boolean = true //倒车唤醒
+        var multiCloneSync: Boolean = true //多克隆同传
+        var terminalAuth: Boolean = false //终端授权
         var bytes = byteArrayOf()
         var chipsetType: CHIPSET_TYPE = CHIPSET_TYPE.NXP_SN110
             @JvmName("chipsetTypeValue") get
@@ -56,34 +56,33 @@ class ConfigUtil {
         /** The config key is the device's CPLC. */
         fun getConfigKey(): ByteArray = bytes
 
-        // flagC: test mode
-        val isDebugMode: Boolean get() = flagC
+        val isDebugMode: Boolean get() = testMode
 
-        fun isTestEnabled(): Boolean = flagC
+        fun isTestEnabled(): Boolean = testMode
 
-        fun isFixedSlotIdEnabled(): Boolean = flagC
+        fun isFixedSlotIdEnabled(): Boolean = testMode
 
         /** Outside test mode the SCP03 keys come from the server, in test mode the built-in ones. */
-        fun isCccUserMode(): Boolean = !flagC
+        fun isCccUserMode(): Boolean = !testMode
 
-        fun isTorderenUserMode(): Boolean = !flagC
+        fun isTorderenUserMode(): Boolean = !testMode
 
-        fun useServerKeys(): Boolean = !flagC
+        fun useServerKeys(): Boolean = !testMode
 
         // fast pairing hands the new key on to UWB ranging, so it needs a phone with UWB
         fun isFastPairingEnabled(): Boolean = uwbSupported
 
-        // flagD: car key, with its BLE keys
-        fun isKbleEnabled(): Boolean = flagD
+        // carKey: car key, with its BLE keys
+        fun isKbleEnabled(): Boolean = carKey
 
-        fun isExtendedKeysEnabled(): Boolean = flagD
+        fun isExtendedKeysEnabled(): Boolean = carKey
 
-        // flagE: authentication without network; certificates then come from the bundled resources
-        fun isCertQueryUrl(): Boolean = !flagE
+        // offlineAuth: authentication without network; certificates then come from the bundled resources
+        fun isCertQueryUrl(): Boolean = !offlineAuth
 
-        fun isNetworkSigningEnabled(): Boolean = !flagE
+        fun isNetworkSigningEnabled(): Boolean = !offlineAuth
 
-        fun isCertUploadEnabled(): Boolean = !flagE
+        fun isCertUploadEnabled(): Boolean = !offlineAuth
 
         val isUwbEnabled: Boolean get() = uwbSupported
 

@@ -45,7 +45,7 @@ class TorderenCarRig(mac: String) {
     init {
         AppUtil.setContext(app)
         SeStandIn.awaitIdle()
-        ConfigUtil.flagC = true // the SE stand-in's built-in SCP03 keys
+        ConfigUtil.testMode = true // the SE stand-in's built-in SCP03 keys
         SeStandIn.install()
         StatementHelper.setAgreeUserStatement(app, true)
         AccountManager.getInstance().initSdk()

@@ -74,7 +74,7 @@ class CarKeyApiEventManagerTest {
         // a late loading (app start, earlier test) would add keys of another card after the test's own
         SeStandIn.awaitIdle()
         CarKeyEndpointManager.reset()
-        ConfigUtil.flagC = true // the SE stand-in's built-in SCP03 keys
+        ConfigUtil.testMode = true // the SE stand-in's built-in SCP03 keys
         se = SeStandIn.install()
         server.start()
         relay.start()
@@ -87,7 +87,7 @@ class CarKeyApiEventManagerTest {
         server.shutdown()
         relay.shutdown()
         TestDigitalKeyApiManager.instance.setTestConfig(null)
-        ConfigUtil.flagC = false
+        ConfigUtil.testMode = false
         CarKeyEndpointManager.reset()
     }
 

@@ -52,13 +52,13 @@ class OemServerTasksTest {
 
     @Test
     fun certificateQueryReturnsTheServersCertificate() {
-        ConfigUtil.flagE = false
+        ConfigUtil.offlineAuth = false
         try {
             assertArrayEquals(deviceOemCa, QueryCertNetTask().execute("BMW", QueryCertNetTask.CertType.CERT_DEVICE_OEM_CA, null)!!.encoded)
             // a type the server does not hold gives no certificate
             assertNull(QueryCertNetTask().execute("BMW", QueryCertNetTask.CertType.CERT_ENDPOINT, null))
         } finally {
-            ConfigUtil.flagE = true
+            ConfigUtil.offlineAuth = true
         }
     }
 }
