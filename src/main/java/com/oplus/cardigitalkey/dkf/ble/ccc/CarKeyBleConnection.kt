@@ -22,6 +22,7 @@ import message.CarKeyMessageFormat
 import okio.BufferedSource
 import okio.buffer
 import okio.source
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -89,7 +90,7 @@ class CarKeyBleConnection private constructor(
     private var pollFuture: ScheduledFuture<*>? = null
     private val connected = AtomicBoolean(false)
     private val ready = AtomicBoolean(false)
-    private val extras = HashMap<String, Any>()
+    private val extras = ConcurrentHashMap<String, Any>()
 
     init {
         // Attachment runs on the looper thread. When the instance is built on another thread, it
