@@ -34,6 +34,14 @@ class AppWhiteListRusHandlerTest {
 
     private val context = RuntimeEnvironment.getApplication()
 
+    /** The RUS receiver with the handler registered under its config name, as the app registers it. */
+    private fun receiverFor(handler: AppWhiteListRusHandler) =
+        RusBroadcastReceiver().apply { registerHandler("app_dkf_torderen_app_white_list", handler) }
+
+    /** The RUS service's broadcast that the whitelist config was updated. */
+    private val update = Intent("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS")
+        .putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST", arrayListOf("app_dkf_torderen_app_white_list"))
+
     @After
     fun testModeOff() = TestDigitalKeyApiManager.getInstance().setTestConfig(null)
 
@@ -62,14 +70,12 @@ class AppWhiteListRusHandlerTest {
     fun rusUpdateReplacesListsButKeepsAbsentSettings() {
         Robolectric.setupContentProvider(RusProvider::class.java, "com.oplus.romupdate.provider")
         val handler = AppWhiteListRusHandler(context)
-        val receiver = RusBroadcastReceiver().apply { registerHandler("app_dkf_torderen_app_white_list", handler) }
+        val receiver = receiverFor(handler)
         delivered = "<l><OEM_server_URL URL=\"http://127.0.0.1:2\" RELAY_SERVER_URL=\"http://127.0.0.1:3\"/></l>"
         handler.loadWhiteList()
         assertEquals("", handler.getOemIdByName("BMW"))
 
         delivered = "<l><DKF_CCC_1 OEMID=\"AUDI\" name=\"Audi\" packageName=\"p\" signature=\"s\"/></l>"
-        val update = Intent("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS")
-            .putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST", arrayListOf("app_dkf_torderen_app_white_list"))
         receiver.onReceive(context, update)
         assertEquals("AUDI", handler.getOemIdByName("Audi"))
         assertEquals("http://127.0.0.1:2", handler.getOemServerUrl())
@@ -80,13 +86,11 @@ class AppWhiteListRusHandlerTest {
     fun rusUpdateWithoutRelayUrlKeepsTheRelayUrl() {
         Robolectric.setupContentProvider(RusProvider::class.java, "com.oplus.romupdate.provider")
         val handler = AppWhiteListRusHandler(context)
-        val receiver = RusBroadcastReceiver().apply { registerHandler("app_dkf_torderen_app_white_list", handler) }
+        val receiver = receiverFor(handler)
         delivered = ""
         handler.loadWhiteList()
 
         delivered = "<l><OEM_server_URL URL=\"http://127.0.0.1:2\"/></l>"
-        val update = Intent("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS")
-            .putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST", arrayListOf("app_dkf_torderen_app_white_list"))
         receiver.onReceive(context, update)
         assertEquals("http://127.0.0.1:2", handler.getOemServerUrl())
         assertEquals("http://127.0.0.1:8080/relay-server/ccc/v1/m", handler.getRelayServerUrl())
