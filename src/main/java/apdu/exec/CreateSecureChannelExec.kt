@@ -65,6 +65,11 @@ internal class CreateSecureChannelExec(mScp03Sender: Scp03Sender, channel: Chann
                 KdfUtil.ByteConstants.getFourthValue(), receiveData, 16
             )
             Logger2.debugApdu(TAG, "session keys derived")
+            // The card's cryptogram (bytes 21 to 28, derivation constant 0) must match the one
+            // derived here, or the card is not authenticated and no keys are installed.
+            if (!hostCryptogram.contentEquals(KdfUtil.deriveKeyWithHeader(sessionMacKey, 0x00, receiveData, 8))) {
+                return ExecuteResult(iuResponse, 1)
+            }
             // The session keys are installed before the EXTERNAL AUTHENTICATE below is
             // transmitted.
             session.updateKeys(sessionEncKey, sessionMacKey, sessionRmacKey)
