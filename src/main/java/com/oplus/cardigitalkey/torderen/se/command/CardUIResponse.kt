@@ -3,7 +3,7 @@ package com.oplus.cardigitalkey.torderen.se.command
 class CardUIResponse(
     val hostChallenge: ByteArray,
     val cardChallenge: ByteArray,
-    private val cardCryptogram: ByteArray
+    val cardCryptogram: ByteArray
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -38,6 +38,10 @@ suspend fun secureChannelCommand(sessionKeys: SessionKeys, securityLevel: Byte):
         sAid,
         8
     )
+    // The card is authenticated by its cryptogram (derivation constant 0) before the keys are used.
+    if (!cardUIResponse.cardCryptogram.contentEquals(KdfUtil.deriveKeyWithHeader(sMac, 0x00, sAid, 8))) {
+        throw ApiException(-1, "card cryptogram mismatch")
+    }
     val sessionKeyHolder = SessionKeyHolder(sEnc, sMac, sRMac)
     Logger2.debug(
         "SE",
