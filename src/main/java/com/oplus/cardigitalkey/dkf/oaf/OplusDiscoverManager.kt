@@ -40,7 +40,7 @@ class OplusDiscoverManager private constructor(private val context: Context) {
          */
         lateinit var address: String
 
-        private val requests = mutableListOf<Any>()
+        val requests = mutableListOf<Any>()
 
         constructor(type: Int, keyId: String) {
             this.code = type
@@ -150,10 +150,11 @@ class OplusDiscoverManager private constructor(private val context: Context) {
             while (true) {
                 val event = this.pendingEvents.poll() ?: break
                 when (event.code) {
-                    TYPE_DISCOVERY_REQUEST_REGISTER_ADDRESS -> registerOafDiscoveryWithMacAddress(
+                    // A list event (registerDiscoveryRequests) carries its requests and no address.
+                    TYPE_DISCOVERY_REQUEST_REGISTER_ADDRESS -> if (event.requests.isEmpty()) registerOafDiscoveryWithMacAddress(
                         event.key,
                         event.address
-                    )
+                    ) else registerDiscoveryRequests(event.key, event.requests.filterIsInstance<RequestInfo>())
                     TYPE_DISCOVERY_REQUEST_START_DISCOVERY -> startOafDiscovery(event.key)
                     TYPE_DISCOVERY_REQUEST_STOP_DISCOVERY -> stopOafDiscovery(event.key)
                     TYPE_DISCOVERY_REQUEST_UNREGISTER -> unregisterOafDiscovery(event.key)
