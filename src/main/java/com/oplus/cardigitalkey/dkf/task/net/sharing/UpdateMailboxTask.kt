@@ -35,9 +35,8 @@ class UpdateMailboxTask(
             return false
         }
         val json = Gson().toJson(provisionInfo, ProvisionInfo::class.java)
-        // Every backslash is removed from the JSON, so escape sequences produced by toJson do not
-        // reach the encrypted message.
-        val jsonBytes = json.replace("\\", "")
+        // Sent as toJson wrote it: its escape sequences are part of the JSON values.
+        val jsonBytes = json
         logger.logDebug(TAG, "update mailbox json = $jsonBytes")
         val reqMessageStr = DERUTF8String(jsonBytes).encoded
         logger.infoLong(TAG, "update mailbox hex = ${ByteUtils.toHex(reqMessageStr)}," +
