@@ -40,11 +40,13 @@ internal class BleScannerWrapper(
                     // Failures are caught so every waiter resumes with the same exception instead
                     // of it escaping into the scope.
                     val result = runCatching { scanner.findScanResult(context, keyId) }
+                    // The job is cleared under the same monitor, so a caller that adds itself
+                    // after the waiters are resumed launches a new scan instead of joining this one.
                     synchronized(continuations) {
+                      jobState.value = null
                       continuations.forEach { it.resumeWith(result) }
                       continuations.clear()
                     }
-                    jobState.value = null
                   }
 
           // Update the job state.
