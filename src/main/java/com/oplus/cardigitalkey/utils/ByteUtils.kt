@@ -106,7 +106,7 @@ class ByteUtils {
             return if (str.length % 2 == 0) {
                 Hex.decode(str)
             } else {
-                Hex.decode("$str")
+                Hex.decode("0$str")
             }
         }
 
