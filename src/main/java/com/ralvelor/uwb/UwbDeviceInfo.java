@@ -69,8 +69,8 @@ public class UwbDeviceInfo implements Parcelable {
         // getUciTestMaintenanceVersion, toString and both parcel methods all use this same field.
         mUciMaintenanceTestVersion = UciTestMaintenanceVersion;
         mUciTestMinorVersion = UciTestMinorVersion;
-        HexUtils.reverseInPlace(mDeviceName);
         mDeviceName = DeviceName;
+        HexUtils.reverseInPlace(mDeviceName);
         mMwMajorVersion = MwMajorVersion;
         mMwMinorVersion = MwMinorVersion;
         mFwMajorVersion = FwMajorVersion;
