@@ -21,6 +21,14 @@ class GlobalDomainControl(appId: Long, debug: Boolean) : BaseControl<List<a_2>>(
      */
     override fun getEntityClass(): Class<*> = a_2::class.java
 
+    override fun release() {
+        super.release()
+        runCatching {
+            subscription?.a()
+            subscription = null
+        }
+    }
+
     /**
      * 订阅配置变化
      * @param onChange 配置变化回调函数
