@@ -262,26 +262,17 @@ class PairingFlow(context: Context,  endpoint: CarKeyEndpoint, flowResultCallbac
 
     fun failAndReset(err: Int) {
         Logger2.info("CarKeyPairingFlow", "Failed, reset state machine")
-        CarKeyBleManager.Companion.disconnect(endpoint.mDevice)
-        // A fresh Timer lets a later startPairingTimer schedule again.
-        synchronized(this) {
-            timer.cancel()
-            if (timeoutTask != null) {
-                timeoutTask!!.cancel()
-            }
-            timeoutTask = null
-            timer = Timer()
-        }
-        releaseStateMachine()
+        resetStateMachine()
         mResultCallback.onEnd(err)
     }
 
     /**
-     * Same teardown as failAndReset, but no result is reported.
+     * The teardown failAndReset does, without reporting a result.
      */
     fun resetStateMachine() {
         Logger2.info("CarKeyPairingFlow", "reset state machine")
         CarKeyBleManager.Companion.disconnect(endpoint.mDevice)
+        // A fresh Timer lets a later startPairingTimer schedule again.
         synchronized(this) {
             timer.cancel()
             if (timeoutTask != null) {
