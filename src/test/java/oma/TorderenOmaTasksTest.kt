@@ -4,6 +4,11 @@ import android.content.Context
 import app.carkey.provider.Scp03Defaults
 import com.android.se.SeStandIn
 import com.jalrovik.utils.AppUtil
+import com.oplus.cardigitalkey.DKFApplication
+import com.oplus.cardigitalkey.torderen.se.SESessionImpl
+import com.oplus.cardigitalkey.torderen.se.SEServiceManager
+import com.oplus.cardigitalkey.torderen.se.command.executeGetCPlcCommand
+import com.oplus.cardigitalkey.torderen.task.ApiException
 import com.oplus.cardigitalkey.torderen.data.KeyInfo
 import java.security.MessageDigest
 import java.security.Signature
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.math.BigInteger
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
 class TorderenOmaTasksTest {
@@ -51,5 +57,17 @@ class TorderenOmaTasksTest {
         val der = DERSequence(arrayOf(ASN1Integer(BigInteger(1, rs.copyOf(32))), ASN1Integer(BigInteger(1, rs.copyOfRange(32, 64))))).encoded
         val verifier = Signature.getInstance("SHA256withECDSA").apply { initVerify(csr.publicKey); update("tbs".toByteArray()) }
         assertTrue(verifier.verify(der))
+    }
+
+    @Test
+    fun aChannelThatDoesNotOpenGivesTheChannelLockBack() {
+        SEServiceManager.initialize(context)
+        val failure = runCatching {
+            runBlocking {
+                SEServiceManager.createSECommandExecutor(ByteArray(16), ByteArray(9) { 0x7E }).use { it.execute { executeGetCPlcCommand() } }
+            }
+        }.exceptionOrNull()
+        assertEquals(SESessionImpl.ERROR_ON_OPEN_CHANNEL, (failure as ApiException).errorCode)
+        assertEquals(1, DKFApplication.semaphore.availablePermits())
     }
 }

@@ -44,13 +44,17 @@ class SESessionImpl(
             }
         } catch (e: Exception) {
             // Callers only ever see ApiException: other failures become ERROR_ON_OPEN_CHANNEL and
-            // ApiException passes through unchanged.
+            // ApiException passes through unchanged. The channel lock is given back first.
+            AppUtil.releaseChannelLock(TAG)
             if (e !is ApiException) {
                 throw ApiException(ERROR_ON_OPEN_CHANNEL, "open channel failed")
             } else {
                 throw e
             }
-        } ?: throw ApiException(NULL_CHANNEL, "${aid.toHexString()} channel is null")
+        } ?: run {
+            AppUtil.releaseChannelLock(TAG)
+            throw ApiException(NULL_CHANNEL, "${aid.toHexString()} channel is null")
+        }
         return SETransmitter(this, channel, keyId)
     }
 
