@@ -241,6 +241,7 @@ class CarKeyStateMachine private constructor(context: Context, val endpoint: Car
             Logger2.info("CarKeyStateMachine", "handleInitFlow")
             if (apiCallback == null || identifier == null) {
                 transitionTo(idleState)
+                return
             }
             if ((endpoint.pairingPassword == null || endpoint.friendlyName == null) && apiCallback != null) {
                 DigitalKeyStatistics.postInitCode = "CODE_PWD_OR_FRIENDLY_NAME_MISSED"
