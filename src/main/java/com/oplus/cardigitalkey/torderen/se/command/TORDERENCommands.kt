@@ -267,7 +267,7 @@ suspend fun executeRkeCommand(
     checkResponseStatus(response)
     val rkeAndRke3Tlv = TLV.parse(response.data)
     val invocationCounter = rkeAndRke3Tlv.getAsByteArray(0x9E)
-    val rke3Response = rkeAndRke3Tlv.getAsByteArray(0x9E)
+    val rke3Response = rkeAndRke3Tlv.getAsByteArray(0x9D)
     return RkeResponse(invocationCounter, rke3Response)
 }
 
