@@ -34,9 +34,8 @@ class UpdateMailboxTask(
             logger.logError(TAG, "netWork is disconnected")
             return false
         }
-        val json = Gson().toJson(provisionInfo, ProvisionInfo::class.java)
         // Sent as toJson wrote it: its escape sequences are part of the JSON values.
-        val jsonBytes = json
+        val jsonBytes = Gson().toJson(provisionInfo, ProvisionInfo::class.java)
         logger.logDebug(TAG, "update mailbox json = $jsonBytes")
         val reqMessageStr = DERUTF8String(jsonBytes).encoded
         logger.infoLong(TAG, "update mailbox hex = ${ByteUtils.toHex(reqMessageStr)}," +
